@@ -1,0 +1,7 @@
+package vin.Class;
+
+/**
+ * Holds no fields or methods.
+ */
+public class TableSearchCarichiCampi {
+}

@@ -1,0 +1,184 @@
+package vin.controller;
+
+import java.io.IOException;
+import java.net.URL;
+import java.util.List;
+import java.util.ResourceBundle;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+import javafx.concurrent.Task;
+import javafx.event.EventHandler;
+import javafx.fxml.FXML;
+import javafx.fxml.Initializable;
+import javafx.scene.control.Alert;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
+import javafx.scene.control.cell.PropertyValueFactory;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import vin.Class.ColumnTableSearchVascheGiacenza;
+import vin.Class.Ricerca;
+import vin.Comunicator.Sk1SrvCommunicator;
+import vin.Uility.JsonUtils;
+import vin.Uility.Utility;
+
+public class SearchVascaVenditaController implements Initializable{
+
+    Sk1SrvCommunicator sk1Comm = new Sk1SrvCommunicator();
+    JsonUtils jsonUtil = new JsonUtils();
+    ToastFXMessages toast = new ToastFXMessages();
+    Utility util;
+    
+    String data_select = "";
+    String strCodice = "";
+    String codice = "";
+    String descrizione = "";
+    Double capacita = 0.0;
+    Double residuo = 0.0;
+    Double giacenza = 0.0;
+    int id=0;
+    
+    String codvaso = "";
+    
+    
+    ObservableList<ColumnTableSearchVascheGiacenza> lista=null;
+    
+    @FXML
+    TableView<ColumnTableSearchVascheGiacenza> table;
+    
+    @FXML
+    TableColumn<ColumnTableSearchVascheGiacenza,String> column_codice_vaso;
+    
+    @FXML
+    TableColumn<ColumnTableSearchVascheGiacenza,String> column_descr_vaso;
+
+    @FXML
+    TableColumn<ColumnTableSearchVascheGiacenza,Double> column_capacita;
+    
+    @FXML
+    TableColumn<ColumnTableSearchVascheGiacenza,Double> column_esi;
+    
+    @FXML
+    TableColumn<ColumnTableSearchVascheGiacenza,Integer> column_id;
+    
+    @Override
+    public void initialize(URL url, ResourceBundle rb) {
+        
+        try {
+            util= new Utility();
+            lista = FXCollections.observableArrayList();
+            
+            column_codice_vaso.setCellValueFactory(new PropertyValueFactory<>("column_codice_vaso"));
+            column_descr_vaso.setCellValueFactory(new PropertyValueFactory<>("column_descr_vaso"));
+            column_capacita.setCellValueFactory(new PropertyValueFactory<>("column_capacita"));
+            column_esi.setCellValueFactory(new PropertyValueFactory<>("column_esi"));
+            column_id.setCellValueFactory(new PropertyValueFactory<>("column_id"));
+            
+            table.setOnMousePressed(new EventHandler<MouseEvent>() {
+                @Override
+                public void handle(MouseEvent e) {
+                    if (e.isPrimaryButtonDown()) {
+                        if(e.getClickCount() == 2) {                            
+                            ColumnTableSearchVascheGiacenza f = table.getSelectionModel().getSelectedItem();
+                            codice = f.getColumn_codice_vaso();
+                            descrizione = f.getColumn_descr_vaso();
+                            residuo = f.getColumn_residuo();
+                            capacita = f.getColumn_capacita();
+                            giacenza = f.getColumn_esi();
+                            id = f.getColumn_id();
+                            Stage stage = (Stage) table.getScene().getWindow();
+                            stage.close();
+                        }
+                    }
+                }
+            });
+            
+            
+            
+            Task task = new Task<Void>() {
+                @Override public Void call() {
+                    try {
+                        List<String> check = util.checkLayout();
+                        String layout = check.get(1).toString();
+                        if(layout.equals("Layout Default") || check.equals("")){
+                            table.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+                            table.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
+                            table.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
+                        }else{
+                            if(layout.equals("Layout Chiaro")){
+                                table.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
+                                table.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
+                                table.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                            }else if(layout.equals("Layout Scuro")){
+                                table.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+                                table.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
+                                table.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                            }
+                        }
+                    } catch (JSONException ex) { }
+                    
+                    
+                    return null;
+                }
+            };
+            new Thread(task).start();
+            
+        } catch (IOException ex) {
+            Logger.getLogger("").log(Level.SEVERE, null, ex);
+        }
+    }
+    
+    public void setSearch(String where, String where_key) throws JSONException{
+        JSONArray arrayJson = new Ricerca().giacenzaVasi(where, where_key);
+        
+        lista.clear();
+        for (int i = 0; i < arrayJson.length(); i++) {
+            try {
+                JSONObject record = arrayJson.getJSONObject(i);
+                lista.add(new ColumnTableSearchVascheGiacenza(false,"",record.getInt("id"),record.getString("codice_vaso"),record.getString("descr_vaso"),record.getDouble("residuo"),record.getDouble("giacenza"),0.0,record.getDouble("capacita")));             
+            } catch (JSONException ex) {
+                util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
+                return;
+            }
+        }
+
+        table.setItems(lista);
+        
+    }
+    
+    public void setCodice(String codice){
+        this.strCodice = codice;
+    }
+    
+    public String getCodice(){
+        return this.codice;
+    }
+    public String getDescrizione(){
+        return this.descrizione;
+    }
+    public Double getGiacenza(){
+        return this.giacenza;
+    }
+    
+    public Double getCapacita(){
+        return this.capacita;
+    }
+    public Double getResiduo(){
+        return this.residuo;
+    }
+    public int getID(){
+        return this.id;
+    }
+    
+    public void setCodVaso(String codVaso) {
+        this.codvaso = codVaso;
+    }
+}
