@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import vin.Class.CodiceDescrizioneComboBox;
+import vin.Class.CodiceDescrizione;
 import vin.Class.ColumnTableICQRF;
 import vin.Class.ColumnTableIDescrizione;
 import vin.Class.EditingCellBoolean;
@@ -74,7 +74,7 @@ public class Admin_icqrfController implements Initializable {
     @FXML
     private JFXTextField editText_icqrf;
     @FXML
-    private JFXComboBox<CodiceDescrizioneComboBox> cmbx_codcommittente;
+    private JFXComboBox<CodiceDescrizione> cmbx_codcommittente;
     @FXML
     private TableView<ColumnTableICQRF> table;
     @FXML
@@ -101,7 +101,7 @@ public class Admin_icqrfController implements Initializable {
     ObservableList<ColumnTableICQRF> lista = FXCollections.observableArrayList();
     ObservableList<String> lista_azienda = FXCollections.observableArrayList();
     ObservableList<ColumnTableIDescrizione> lista_sottoaz = FXCollections.observableArrayList();
-    ObservableList<CodiceDescrizioneComboBox> lista_codcommittente = FXCollections.observableArrayList();
+    ObservableList<CodiceDescrizione> lista_codcommittente = FXCollections.observableArrayList();
     ObservableList<ColumnTableIDescrizione> lista_magazzino = FXCollections.observableArrayList();
 
     /**
@@ -173,7 +173,7 @@ public class Admin_icqrfController implements Initializable {
             // the numeric id of the same item instead.
             sotto_az=rt.getColumn_descrizione();
         }
-        CodiceDescrizioneComboBox res=cmbx_codcommittente.getSelectionModel().getSelectedItem();
+        CodiceDescrizione res=cmbx_codcommittente.getSelectionModel().getSelectedItem();
         if(res!=null){
             cod_comm=res.getCodice();
         }
@@ -374,11 +374,11 @@ public class Admin_icqrfController implements Initializable {
         String data_select = FXMLDocumentController.sk1Comm.ServerEsecuteRequest(FXMLDocumentController.GLOBAL_IP, FXMLDocumentController.GLOBAL_PORT, "mxSelectCli#@"+mainObj.toString()+"#@"+azienda+"#@"+sotto_az);
         if (!data_select.contains("#ERR:")) {
             JSONArray arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(data_select);
-            lista_codcommittente.add(new CodiceDescrizioneComboBox("",""));
+            lista_codcommittente.add(new CodiceDescrizione("",""));
             for (int i = 0; i < arrayJson.length(); i++) {
                 try {
                     JSONObject rec = arrayJson.getJSONObject(i);
-                    lista_codcommittente.add(new CodiceDescrizioneComboBox(rec.getString("codice")+"",rec.getString("descrizione")));
+                    lista_codcommittente.add(new CodiceDescrizione(rec.getString("codice")+"",rec.getString("descrizione")));
                 } catch (JSONException ex) {
                     FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR,"ERRORE","",ex.toString());
                 }
@@ -500,12 +500,12 @@ public class Admin_icqrfController implements Initializable {
                     return cell;
                 }
             });
-            cmbx_codcommittente.setCellFactory(new Callback<ListView<CodiceDescrizioneComboBox>, ListCell<CodiceDescrizioneComboBox>>() {
+            cmbx_codcommittente.setCellFactory(new Callback<ListView<CodiceDescrizione>, ListCell<CodiceDescrizione>>() {
                 @Override
-                public ListCell<CodiceDescrizioneComboBox> call(ListView<CodiceDescrizioneComboBox> lista_codcommittente) {
-                    ListCell<CodiceDescrizioneComboBox> cell = new ListCell<CodiceDescrizioneComboBox>() {
+                public ListCell<CodiceDescrizione> call(ListView<CodiceDescrizione> lista_codcommittente) {
+                    ListCell<CodiceDescrizione> cell = new ListCell<CodiceDescrizione>() {
                         @Override
-                        protected void updateItem(CodiceDescrizioneComboBox t, boolean bln) {
+                        protected void updateItem(CodiceDescrizione t, boolean bln) {
                             super.updateItem(t, bln);
                             if (t != null) {
                                 setText(t.getDescrizione());

@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import vin.Class.CodiceDescrizione;
-import vin.Class.ObservableCodiceDescrizione;
+import vin.Class.CodiceDescrizione;
 import vin.Class.PDF;
 import vin.Comunicator.Sk1SrvCommunicator;
 import vin.Uility.JsonUtils;
@@ -45,11 +45,11 @@ public class StampaCartaceaRegistroVinificazioneController implements Initializa
     PDF pdf;
 
     @FXML
-    private ComboBox<ObservableCodiceDescrizione> cmbx_vino;
+    private ComboBox<CodiceDescrizione> cmbx_vino;
     @FXML
-    private ComboBox<ObservableCodiceDescrizione> cmbx_annata;
+    private ComboBox<CodiceDescrizione> cmbx_annata;
     @FXML
-    private ComboBox<ObservableCodiceDescrizione> cmbx_registro;
+    private ComboBox<CodiceDescrizione> cmbx_registro;
     @FXML
     private ComboBox<CodiceDescrizione> cmbx_magazzino;
 
@@ -57,9 +57,9 @@ public class StampaCartaceaRegistroVinificazioneController implements Initializa
     JsonUtils jsonUtil = new JsonUtils();
     ToastFXMessages toast = new ToastFXMessages();
 
-    ObservableList<ObservableCodiceDescrizione> lista_vini;
-    ObservableList<ObservableCodiceDescrizione> lista_registri;
-    ObservableList<ObservableCodiceDescrizione> lista_annate;
+    ObservableList<CodiceDescrizione> lista_vini;
+    ObservableList<CodiceDescrizione> lista_registri;
+    ObservableList<CodiceDescrizione> lista_annate;
     ObservableList<CodiceDescrizione> lista_magazzini;
     Utility util;
 
@@ -111,7 +111,7 @@ public class StampaCartaceaRegistroVinificazioneController implements Initializa
                 JSONArray arrayJson = jsonUtil.strJsonToJSONArray(data_select);
                 for (int i = 0; i < arrayJson.length(); i++) {
                     JSONObject rec = arrayJson.getJSONObject(i);
-                    lista_vini.add(new ObservableCodiceDescrizione(rec.getString("codice"), rec.getString("descrizione")));
+                    lista_vini.add(new CodiceDescrizione(rec.getString("codice"), rec.getString("descrizione")));
                 }
             }
             cmbx_vino.setItems(lista_vini);
@@ -132,7 +132,7 @@ public class StampaCartaceaRegistroVinificazioneController implements Initializa
                     JSONObject rec = arrayJson.getJSONObject(i);
                     // The vintage id comes back as a number and is stored as text, for example 5
                     // becomes "5". The year itself is carried in descrizione.
-                    lista_annate.add(new ObservableCodiceDescrizione(String.valueOf(rec.getInt("codice")), rec.getString("descrizione")));
+                    lista_annate.add(new CodiceDescrizione(String.valueOf(rec.getInt("codice")), rec.getString("descrizione")));
                 }
             }
             cmbx_annata.setItems(lista_annate);
@@ -151,7 +151,7 @@ public class StampaCartaceaRegistroVinificazioneController implements Initializa
                 JSONArray arrayJson = jsonUtil.strJsonToJSONArray(data_select);
                 for (int i = 0; i < arrayJson.length(); i++) {
                     JSONObject rec = arrayJson.getJSONObject(i);
-                    lista_registri.add(new ObservableCodiceDescrizione(rec.getString("codice"), rec.getString("descrizione")));
+                    lista_registri.add(new CodiceDescrizione(rec.getString("codice"), rec.getString("descrizione")));
                 }
             }
             cmbx_registro.setItems(lista_registri);
@@ -180,9 +180,9 @@ public class StampaCartaceaRegistroVinificazioneController implements Initializa
             cmbx_magazzino.setItems(lista_magazzini);
 
             //aggiorna codice e descrizione in base all'elemento selezionato
-            cmbx_vino.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<ObservableCodiceDescrizione>() {
+            cmbx_vino.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<CodiceDescrizione>() {
                 @Override
-                public void changed(ObservableValue<? extends ObservableCodiceDescrizione> arg0, ObservableCodiceDescrizione arg1, ObservableCodiceDescrizione arg2) {
+                public void changed(ObservableValue<? extends CodiceDescrizione> arg0, CodiceDescrizione arg1, CodiceDescrizione arg2) {
                     if (arg2 != null) {
                         codice = arg2.getCodice();
                         descrizione = arg2.getDescrizione();
@@ -192,9 +192,9 @@ public class StampaCartaceaRegistroVinificazioneController implements Initializa
                     }
                 }
             });
-            cmbx_annata.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<ObservableCodiceDescrizione>() {
+            cmbx_annata.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<CodiceDescrizione>() {
                 @Override
-                public void changed(ObservableValue<? extends ObservableCodiceDescrizione> arg0, ObservableCodiceDescrizione arg1, ObservableCodiceDescrizione arg2) {
+                public void changed(ObservableValue<? extends CodiceDescrizione> arg0, CodiceDescrizione arg1, CodiceDescrizione arg2) {
                     if (arg2 != null) {
                         codice = arg2.getCodice();
                         descrizione = arg2.getDescrizione();
@@ -204,9 +204,9 @@ public class StampaCartaceaRegistroVinificazioneController implements Initializa
                     }
                 }
             });
-            cmbx_registro.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<ObservableCodiceDescrizione>() {
+            cmbx_registro.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<CodiceDescrizione>() {
                 @Override
-                public void changed(ObservableValue<? extends ObservableCodiceDescrizione> arg0, ObservableCodiceDescrizione arg1, ObservableCodiceDescrizione arg2) {
+                public void changed(ObservableValue<? extends CodiceDescrizione> arg0, CodiceDescrizione arg1, CodiceDescrizione arg2) {
                     if (arg2 != null) {
                         codice = arg2.getCodice();
                         descrizione = arg2.getDescrizione();
@@ -281,10 +281,10 @@ public class StampaCartaceaRegistroVinificazioneController implements Initializa
         // check also tests getValue() for null.
         String daData = String.valueOf(dtp_dataDa.getValue());
         String aData = String.valueOf(dtp_dataA.getValue());
-        ObservableCodiceDescrizione vino = cmbx_vino.getSelectionModel().getSelectedItem();
+        CodiceDescrizione vino = cmbx_vino.getSelectionModel().getSelectedItem();
         CodiceDescrizione magazzino = cmbx_magazzino.getSelectionModel().getSelectedItem();
-        ObservableCodiceDescrizione annata = cmbx_annata.getSelectionModel().getSelectedItem();
-        ObservableCodiceDescrizione registro = cmbx_registro.getSelectionModel().getSelectedItem();
+        CodiceDescrizione annata = cmbx_annata.getSelectionModel().getSelectedItem();
+        CodiceDescrizione registro = cmbx_registro.getSelectionModel().getSelectedItem();
 
         if (daData.equals("") || dtp_dataDa.getValue() == null) {
             campi_vuoti.add("(da Data) Campo Obbligatorio");

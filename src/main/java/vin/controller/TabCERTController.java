@@ -59,7 +59,6 @@ import org.json.JSONObject;
 import vin.Class.CertificazioneComboBox;
 import vin.Class.CheckBoxTableCell;
 import vin.Class.CodiceDescrizione;
-import vin.Class.CodiceDescrizioneComboBox;
 import vin.Class.ColumnTableOperazioniCantina;
 import vin.Class.ColumnTablePoolCompleta;
 import vin.Class.EditingCellBoolean;
@@ -156,7 +155,7 @@ public class TabCERTController implements Initializable {
     @FXML
     private StackPane stackmaster;
     @FXML
-    public ComboBox<CodiceDescrizioneComboBox> cmbx_entecertificatore;
+    public ComboBox<CodiceDescrizione> cmbx_entecertificatore;
 
     /*LISTA*/
     @FXML
@@ -210,7 +209,7 @@ public class TabCERTController implements Initializable {
     ObservableList<ColumnTablePoolCompleta> lista_2 = FXCollections.observableArrayList();
     ObservableList<CertificazioneComboBox> items = FXCollections.observableArrayList();
     ObservableList<CodiceDescrizione> lista_cmbx_tenorezucchero = FXCollections.observableArrayList();
-    ObservableList<CodiceDescrizioneComboBox> lista_entecertificatore = FXCollections.observableArrayList();
+    ObservableList<CodiceDescrizione> lista_entecertificatore = FXCollections.observableArrayList();
     /**
      * Results of Mexal document creation, one "sigla|serie|numero|yyyyMMdd|tipo|causale|magazzino"
      * string per document. salva fills it and insert_update reads it, so salva must run first.
@@ -1446,7 +1445,7 @@ public class TabCERTController implements Initializable {
             for (int i = 0; i < arrayJson.length(); i++) {
                 try {
                     JSONObject rec = arrayJson.getJSONObject(i);
-                    lista_entecertificatore.add(new CodiceDescrizioneComboBox(rec.getInt("id") + "", rec.getString("descrizione")));
+                    lista_entecertificatore.add(new CodiceDescrizione(rec.getInt("id") + "", rec.getString("descrizione")));
 
                 } catch (JSONException ex) {
                     FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
@@ -1565,7 +1564,7 @@ public class TabCERTController implements Initializable {
         if (tenore != null) {
             tenore_zucchero2 = tenore.getCodice();
         }
-        CodiceDescrizioneComboBox enteSel = cmbx_entecertificatore.getSelectionModel().getSelectedItem();
+        CodiceDescrizione enteSel = cmbx_entecertificatore.getSelectionModel().getSelectedItem();
         if (enteSel != null) {
             ente_cert2 = enteSel.getDescrizione();
         }
@@ -2340,7 +2339,7 @@ public class TabCERTController implements Initializable {
                             } else {
                                 // Built from id and description so the body combo can select the
                                 // matching entry.
-                                CodiceDescrizioneComboBox enteSel = new CodiceDescrizioneComboBox(id_ente + "", ente_cert);
+                                CodiceDescrizione enteSel = new CodiceDescrizione(id_ente + "", ente_cert);
                                 if (enteSel != null) {
                                     cmbx_entecertificatore.getSelectionModel().select(enteSel);
                                 }

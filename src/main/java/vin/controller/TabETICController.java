@@ -75,7 +75,6 @@ import org.json.JSONObject;
 import vin.Class.CertificazioneComboBox;
 import vin.Class.CheckBoxTableCell;
 import vin.Class.CodiceDescrizione;
-import vin.Class.CodiceDescrizioneComboBox;
 import vin.Class.ColumnTableOperazioniCantina;
 import vin.Class.ColumnTablePoolCompleta;
 import vin.Class.EditingCellDoublePool;
@@ -98,7 +97,7 @@ public class TabETICController implements Initializable {
     @FXML
     public TextField editText_prodottodescr1;
     @FXML
-    public ComboBox<CodiceDescrizioneComboBox> cmbx_lotto1;
+    public ComboBox<CodiceDescrizione> cmbx_lotto1;
     @FXML
     public ComboBox<CertificazioneComboBox> cmbx_certificazione1;
     @FXML
@@ -153,7 +152,7 @@ public class TabETICController implements Initializable {
     ObservableList<ColumnTablePoolCompleta> lista_2 = FXCollections.observableArrayList();
     ObservableList<ColumnTablePoolCompleta> lista_1 = FXCollections.observableArrayList();
     ObservableList<CodiceDescrizione> lista_cmbx_tenorezucchero = FXCollections.observableArrayList();
-    ObservableList<CodiceDescrizioneComboBox> items_lotto = FXCollections.observableArrayList();
+    ObservableList<CodiceDescrizione> items_lotto = FXCollections.observableArrayList();
     ObservableList<CertificazioneComboBox> items_cert = FXCollections.observableArrayList();
     @FXML
     public TableView<ColumnTableOperazioniCantina> table_operazioni;
@@ -349,9 +348,9 @@ public class TabETICController implements Initializable {
                         riempiComboBoxCertificazione(codiceWBSsenzaetic);
                         editText_qta1.setText(qta);
                         // The lot is selected by a new item built from the code, so selection
-                        // relies on CodiceDescrizioneComboBox equality with the loaded items.
+                        // relies on CodiceDescrizione equality with the loaded items.
                         if (!lotto.equals("")) {
-                            CodiceDescrizioneComboBox lottoItem = new CodiceDescrizioneComboBox(lotto, lotto);
+                            CodiceDescrizione lottoItem = new CodiceDescrizione(lotto, lotto);
                             cmbx_lotto1.getSelectionModel().select(lottoItem);
                         }
                     }
@@ -463,7 +462,7 @@ public class TabETICController implements Initializable {
             String descr = controller.getDesString();
             // The new carico row takes the lot currently selected on the scarico side, with 0
             // pieces to be typed in the table.
-            CodiceDescrizioneComboBox cd = (CodiceDescrizioneComboBox) cmbx_lotto1.getSelectionModel().getSelectedItem();
+            CodiceDescrizione cd = (CodiceDescrizione) cmbx_lotto1.getSelectionModel().getSelectedItem();
             String lotto = "";
             if (cd != null) {
                 lotto = cd.getDescrizione();
@@ -821,9 +820,9 @@ public class TabETICController implements Initializable {
             util.addTextLimiter(txtArea_note, 250);
             dtp_data.setValue(LocalDate.now());
 
-            cmbx_lotto1.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<CodiceDescrizioneComboBox>() {
-                public void changed(ObservableValue<? extends CodiceDescrizioneComboBox> observable,
-                        CodiceDescrizioneComboBox oldValue, CodiceDescrizioneComboBox newValue) {
+            cmbx_lotto1.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<CodiceDescrizione>() {
+                public void changed(ObservableValue<? extends CodiceDescrizione> observable,
+                        CodiceDescrizione oldValue, CodiceDescrizione newValue) {
 
                     if (newValue != null) {
                         System.out.println(newValue.getDescrizione());
@@ -985,7 +984,7 @@ public class TabETICController implements Initializable {
             JSONArray arrayJson = jsonUtil.strJsonToJSONArray(lotti);
             for (int i = 0; i < arrayJson.length(); i++) {
                 JSONObject rec = arrayJson.getJSONObject(i);
-                items_lotto.add(new CodiceDescrizioneComboBox(rec.getString("cod_lotto"), rec.getString("cod_lotto")));
+                items_lotto.add(new CodiceDescrizione(rec.getString("cod_lotto"), rec.getString("cod_lotto")));
             }
         } else {
             util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", lotti);
@@ -1107,7 +1106,7 @@ public class TabETICController implements Initializable {
             data_ido1 = certSel.getDescrizione();
             ente_cert1 = certSel.getEntecert();
         }
-        CodiceDescrizioneComboBox lottoSel = (CodiceDescrizioneComboBox) cmbx_lotto1.getSelectionModel().getSelectedItem();
+        CodiceDescrizione lottoSel = (CodiceDescrizione) cmbx_lotto1.getSelectionModel().getSelectedItem();
         if (lottoSel != null) {
             lotto1 = lottoSel.getDescrizione();
         }
@@ -1705,7 +1704,7 @@ public class TabETICController implements Initializable {
                             }
                             fillerComboBoxLotto(tipovino_sca);
                             if (id_lotto > 0) {
-                                CodiceDescrizioneComboBox lottoItem = new CodiceDescrizioneComboBox(lotto, lotto);
+                                CodiceDescrizione lottoItem = new CodiceDescrizione(lotto, lotto);
                                 cmbx_lotto1.getSelectionModel().select(lottoItem);
                             } else {
                                 cmbx_lotto1.getSelectionModel().selectFirst();

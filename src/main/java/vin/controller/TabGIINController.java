@@ -57,7 +57,6 @@ import org.json.JSONObject;
 import vin.Class.CertificazioneComboBox;
 import vin.Class.CheckBoxTableCell;
 import vin.Class.CodiceDescrizione;
-import vin.Class.CodiceDescrizioneComboBox;
 import vin.Class.ColumnTableCodiceDescrizione;
 import vin.Class.ColumnTableIdoneitaImb;
 import vin.Class.ColumnTableLottoGiacenza;
@@ -69,7 +68,6 @@ import vin.Class.EditingCellDoubleKgGIIN;
 import vin.Class.EditingCellDoubleLGIIN;
 import vin.Class.EditingCellLottoGiacenza;
 import vin.Class.IdoneitaImbSfuso;
-import vin.Class.ObservableCodiceDescrizione;
 import vin.Uility.Utility;
 
 public class TabGIINController implements Initializable {
@@ -99,7 +97,7 @@ public class TabGIINController implements Initializable {
 	@FXML private HBox box_idoneita_giacenza;
 	@FXML private TextField editText_nprotidoneita_giacenza;
 	@FXML private DatePicker dtp_dataidoneita_giacenza;
-	@FXML public ComboBox<CodiceDescrizioneComboBox> cmbx_entecertificatore;
+	@FXML public ComboBox<CodiceDescrizione> cmbx_entecertificatore;
 	
 	@FXML private VBox box_vasche_giacenza;
 	@FXML private VBox box_lotto_giacenza;
@@ -126,7 +124,7 @@ public class TabGIINController implements Initializable {
 	
 	public ObservableList<IdoneitaImbSfuso> lista_cmbxidoneitaS_taglio = FXCollections.observableArrayList();
 	public ObservableList<IdoneitaImbSfuso> lista_cmbxidoneita_travaso = FXCollections.observableArrayList();
-	public ObservableList<ObservableCodiceDescrizione> lista_cmbxtipogiacenza = FXCollections.observableArrayList();
+	public ObservableList<CodiceDescrizione> lista_cmbxtipogiacenza = FXCollections.observableArrayList();
 	public ObservableList<IdoneitaImbSfuso> lista_cmbx_certificazione_etic = FXCollections.observableArrayList();
 	public ObservableList<ColumnTableIdoneitaImb> lista_idoneita = FXCollections.observableArrayList();
 	public ObservableList<ColumnTablePoolSimple> lista_vasca_giacenza = FXCollections.observableArrayList();
@@ -1485,7 +1483,7 @@ public class TabGIINController implements Initializable {
 			
 			String gg_invecchiamento = this.editText_gginvecchiamento.getText().trim();
 			
-			CodiceDescrizioneComboBox we = cmbx_entecertificatore.getSelectionModel().getSelectedItem();
+			CodiceDescrizione we = cmbx_entecertificatore.getSelectionModel().getSelectedItem();
 			String entecert = "";
 			if(we!=null) {
 				entecert = we.getDescrizione();
@@ -2032,7 +2030,7 @@ public class TabGIINController implements Initializable {
 						if(ente_cert.equals("")) {
 							this.cmbx_entecertificatore.getSelectionModel().selectFirst();
 						}else {
-							CodiceDescrizioneComboBox we = new CodiceDescrizioneComboBox(id_ente+"",ente_cert);
+							CodiceDescrizione we = new CodiceDescrizione(id_ente+"",ente_cert);
 							if(we!=null) {
 								this.cmbx_entecertificatore.getSelectionModel().select(we);
 							}
@@ -2248,7 +2246,7 @@ public class TabGIINController implements Initializable {
 			}
 		}
 		
-		ObservableList<CodiceDescrizioneComboBox> lista_entecertificatore = FXCollections.observableArrayList();
+		ObservableList<CodiceDescrizione> lista_entecertificatore = FXCollections.observableArrayList();
 		
 		private void riempiComboBoxEnteCertificatore() throws JSONException {
 			this.lista_entecertificatore.clear();
@@ -2268,7 +2266,7 @@ public class TabGIINController implements Initializable {
 				for (int i = 0; i < arrayJson.length(); i++) {
 				    try {
 				        JSONObject rec = arrayJson.getJSONObject(i);
-				        this.lista_entecertificatore.add(new CodiceDescrizioneComboBox(rec.getInt("id")+"",rec.getString("descrizione")));
+				        this.lista_entecertificatore.add(new CodiceDescrizione(rec.getInt("id")+"",rec.getString("descrizione")));
 				    } catch (JSONException ex) {
 				    	FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
 				        return;
@@ -2298,7 +2296,7 @@ public class TabGIINController implements Initializable {
 			
 			String num_prot = editText_nprotidoneita_giacenza.getText().trim();
 			
-			CodiceDescrizioneComboBox we = this.cmbx_entecertificatore.getSelectionModel().getSelectedItem();
+			CodiceDescrizione we = this.cmbx_entecertificatore.getSelectionModel().getSelectedItem();
 			String ente_cert = "";
 			if(we!=null) {
 				ente_cert = we.getDescrizione();

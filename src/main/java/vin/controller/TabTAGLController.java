@@ -58,7 +58,6 @@ import org.json.JSONObject;
 import vin.Class.CertificazioneComboBox;
 import vin.Class.CheckBoxTableCell;
 import vin.Class.CodiceDescrizione;
-import vin.Class.CodiceDescrizioneComboBox;
 import vin.Class.ColumnTableOperazioniCantina;
 import vin.Class.ColumnTablePoolCompleta;
 import vin.Class.ComboBoxCell;
@@ -137,7 +136,7 @@ public class TabTAGLController implements Initializable {
     @FXML
     public DatePicker dtp_dataidoneita2;
     @FXML
-    public ComboBox<CodiceDescrizioneComboBox> cmbx_entecertificatore;
+    public ComboBox<CodiceDescrizione> cmbx_entecertificatore;
     //---------------------TABLE VASCHE2---------------------
     @FXML
     private TableView<ColumnTablePoolCompleta> table_vasca2;
@@ -187,7 +186,7 @@ public class TabTAGLController implements Initializable {
     ObservableList<CertificazioneComboBox> items = FXCollections.observableArrayList();
     ObservableList<CodiceDescrizione> lista_cmbx_tenorezucchero = FXCollections.observableArrayList();
 
-    ObservableList<CodiceDescrizioneComboBox> lista_entecertificatore = FXCollections.observableArrayList();
+    ObservableList<CodiceDescrizione> lista_entecertificatore = FXCollections.observableArrayList();
     ObservableList<CodiceDescrizione> lista_entecertificatore2 = FXCollections.observableArrayList();
     List<String> docsMX = null;
     int idRowSelected = 0;
@@ -1013,7 +1012,7 @@ public class TabTAGLController implements Initializable {
             }
             String ente_cert = "";
             CodiceDescrizione enter = null;
-            CodiceDescrizioneComboBox we = cmbx_entecertificatore.getSelectionModel().getSelectedItem();
+            CodiceDescrizione we = cmbx_entecertificatore.getSelectionModel().getSelectedItem();
             if (we != null) {
                 ente_cert = we.getDescrizione();
                 enter = new CodiceDescrizione(we.getCodice(), we.getDescrizione());
@@ -1483,7 +1482,7 @@ public class TabTAGLController implements Initializable {
             for (int i = 0; i < l; i++) {
                 try {
                     JSONObject rec = arrayJson.getJSONObject(i);
-                    this.lista_entecertificatore.add(new CodiceDescrizioneComboBox(rec.getInt("id") + "", rec.getString("descrizione")));
+                    this.lista_entecertificatore.add(new CodiceDescrizione(rec.getInt("id") + "", rec.getString("descrizione")));
                     this.lista_entecertificatore2.add(new CodiceDescrizione(rec.getInt("id") + "", rec.getString("descrizione")));
 
                 } catch (JSONException ex) {
@@ -1577,7 +1576,7 @@ public class TabTAGLController implements Initializable {
             String note = "";
             String ente_cert2 = "";
 
-            CodiceDescrizioneComboBox we = cmbx_entecertificatore.getSelectionModel().getSelectedItem();
+            CodiceDescrizione we = cmbx_entecertificatore.getSelectionModel().getSelectedItem();
 
             if (we != null) {
                 ente_cert2 = we.getDescrizione();
@@ -2209,7 +2208,7 @@ public class TabTAGLController implements Initializable {
 
                                     // A new item is selected, so the combo box shows it only if
                                     // its item type matches equal entries in the list.
-                                    CodiceDescrizioneComboBox we = new CodiceDescrizioneComboBox(id_ente + "", ente_cert);
+                                    CodiceDescrizione we = new CodiceDescrizione(id_ente + "", ente_cert);
                                     if (we != null) {
                                         cmbx_entecertificatore.getSelectionModel().select(we);
                                     }
