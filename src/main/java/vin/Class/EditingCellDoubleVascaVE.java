@@ -8,9 +8,11 @@ import java.util.logging.Logger;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
+import javafx.collections.ObservableList;
 import javafx.event.EventHandler;
 import javafx.scene.control.ContentDisplay;
 import javafx.scene.control.TableCell;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -26,7 +28,9 @@ import vin.controller.ToastFXMessages;
 
 /**
  * Table cell that edits one quantity of a tank row, keeping the paired litre and kilogram column
- * of the same row in step and optionally refusing quantities above the row's stock.
+ * of the same row in step and optionally refusing quantities above the row's stock (or, for a
+ * load, above the tank's free room, residuo x 100 litres). EditingCellDoubleVascaAU/AQ use it for
+ * their screens' tank tables.
  */
 public class EditingCellDoubleVascaVE extends TableCell<ColumnTableGridSearchVasca, Double> {
 
@@ -35,13 +39,21 @@ public class EditingCellDoubleVascaVE extends TableCell<ColumnTableGridSearchVas
     ToastFXMessages tx = new ToastFXMessages();
     Utility util;
     Double esistenza=0.0;
-    TabUSSDController controller=null;
+    TableView<ColumnTablePoolCompleta> table_vasca;
+    ObservableList<ColumnTablePoolCompleta> lista_vasca;
+    boolean carico;
     
     
     public EditingCellDoubleVascaVE(TabUSSDController controller) {
+        this(controller.table_vasca_ve, controller.lista_vasca_ve, false);
+    }
+
+    protected EditingCellDoubleVascaVE(TableView<ColumnTablePoolCompleta> table_vasca, ObservableList<ColumnTablePoolCompleta> lista_vasca, boolean carico) {
         try{
         util = new Utility();
-        this.controller = controller;
+        this.table_vasca = table_vasca;
+        this.lista_vasca = lista_vasca;
+        this.carico = carico;
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -121,7 +133,7 @@ public class EditingCellDoubleVascaVE extends TableCell<ColumnTableGridSearchVas
                 
                     // Enter does not commit directly: moving focus to the table makes the text
                     // field lose focus, and the focus listener below does the commit.
-                    controller.table_vasca_ve.requestFocus();
+                    table_vasca.requestFocus();
                     
                 }
                 else if (t.getCode() == KeyCode.ESCAPE) {
@@ -160,14 +172,14 @@ public class EditingCellDoubleVascaVE extends TableCell<ColumnTableGridSearchVas
                         
                         
                             //Trovare la colonna e calcolo giacenza residua
-                            idx=controller.table_vasca_ve.getSelectionModel().getSelectedIndex();
-                            residuo=controller.lista_vasca_ve.get(idx).getColumn_giacenza(); //attenzione ricontrollare
+                            idx=table_vasca.getSelectionModel().getSelectedIndex();
+                            residuo=carico ? FXMLDocumentController.util.MyMathRound(lista_vasca.get(idx).getColumn_residuo()*100,3) : lista_vasca.get(idx).getColumn_giacenza(); //attenzione ricontrollare
                             colonnaNome = getTableColumn().getText();
                             // Never true here, since the enclosing check already excludes an empty
                             // string.
                             if (val.equals("")) val="0.0";
                      
-                            prodotto=controller.lista_vasca_ve.get(idx).getColumn_prodotto().trim();
+                            prodotto=lista_vasca.get(idx).getColumn_prodotto().trim();
 
                             sian = FXMLDocumentController.ricerca.getSianAnaProdotto(prodotto);
                             
@@ -237,7 +249,7 @@ public class EditingCellDoubleVascaVE extends TableCell<ColumnTableGridSearchVas
                                         commitEdit(Double.parseDouble(val));///attenzione                            
                                     }
                                     else{                                   
-                                    error="La Qta inserita non può essere superiore alla Giacenza.";
+                                    error=carico ? "La Qta inserita non può essere superiore al Residuo." : "La Qta inserita non può essere superiore alla Giacenza.";
                                     tx.startToast(error,"ERRORE","ERRORE");
                                     // On rejection nothing is committed and the paired column is
                                     // not updated; the field keeps the entered text.
@@ -256,7 +268,7 @@ public class EditingCellDoubleVascaVE extends TableCell<ColumnTableGridSearchVas
                                                     
                             //Aggiorno il numero. NEL'ARRAYLIST
                             if(colonnaNome.toLowerCase().contains("kg")){ 
-                                controller.lista_vasca_ve.get(idx).setColumn_qtaL(qtaL);
+                                lista_vasca.get(idx).setColumn_qtaL(qtaL);
                             }
                             else{
                                 
@@ -265,9 +277,9 @@ public class EditingCellDoubleVascaVE extends TableCell<ColumnTableGridSearchVas
                                     // entry, never to kilograms the user typed.
                                     qtaKg = FXMLDocumentController.util.RoundUpCeiling(qtaKg);
                                 }
-                                controller.lista_vasca_ve.get(idx).setColumn_qtaKg(qtaKg);
+                                lista_vasca.get(idx).setColumn_qtaKg(qtaKg);
                             }
-                            controller.table_vasca_ve.refresh();
+                            table_vasca.refresh();
                             //svuoto il dialog
                             textField.setText("");
                         }

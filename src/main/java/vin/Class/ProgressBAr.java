@@ -91,7 +91,7 @@ public class ProgressBAr extends Application
         launch(args);
     }
 
-    Text txt_progress = null;
+    Label txt_progress = null;
 
     Button btn_error = null;
 
@@ -131,7 +131,7 @@ public class ProgressBAr extends Application
         btn_error = (Button) scene.lookup("#btn_error");
         btn_error.setText("CANCEL");
 
-        txt_progress = (Text) scene.lookup("#txt_progress");
+        txt_progress = (Label) scene.lookup("#txt_progress");
         Label label_text = (Label) scene.lookup("#label_text");
         Label label_title = (Label) scene.lookup("#label_title");
 

@@ -1,8 +1,10 @@
 package vin.Class;
 
+import java.util.function.Consumer;
 import java.util.function.ToIntFunction;
 
 import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
 import javafx.concurrent.WorkerStateEvent;
@@ -68,6 +70,13 @@ public class ProgressBarIndeterminate<P>  {
 
     public Integer getResultValue() {
         return resultValue;
+    }
+
+    /**
+     * Runs the consumer with the task's result on the JavaFX thread once the task ends.
+     */
+    public void addTaskEndNotification(Consumer<Integer> c) {
+        resultNotificationList.addListener((ListChangeListener<Integer>) change -> c.accept(resultValue));
     }
 
     /**

@@ -58,7 +58,7 @@ import javafx.scene.control.TableCell;
 import javafx.scene.control.cell.PropertyValueFactory;
 import javafx.scene.input.MouseEvent;
 import javafx.util.Callback;
-import vin.Uility.ComboBoxAutoComplete;
+import vin.Uility.AutoCompleteComboBoxListener;
 import java.awt.Desktop;
 import java.io.File;
 import javafx.fxml.FXMLLoader;
@@ -1457,17 +1457,17 @@ public class AnagProdottiController implements Initializable {
    }     
    
    //combobox autocomplete
-   new ComboBoxAutoComplete<>(cmbx_classificazione_tipovino);
-   new ComboBoxAutoComplete<>(cmbx_biologico_tipovino);
-   new ComboBoxAutoComplete<>(cmbx_catprod_tipovino);
-   new ComboBoxAutoComplete<>(cmbx_codebacchus_tipovino);
-   new ComboBoxAutoComplete<>(cmbx_codsottozona_tipovino);
-   new ComboBoxAutoComplete<>(cmbx_codstatfis_tipovino);
-   new ComboBoxAutoComplete<>(cmbx_codzonavit_tipovino);
-   new ComboBoxAutoComplete<>(cmbx_colore_tipovino);
-   new ComboBoxAutoComplete<>(cmbx_provenienza_tipovino);
-   new ComboBoxAutoComplete<>(cmbx_attocert_tipovino);
-   new ComboBoxAutoComplete<>(cmbx_origineuve_tipovino);
+   new AutoCompleteComboBoxListener<>(cmbx_classificazione_tipovino);
+   new AutoCompleteComboBoxListener<>(cmbx_biologico_tipovino);
+   new AutoCompleteComboBoxListener<>(cmbx_catprod_tipovino);
+   new AutoCompleteComboBoxListener<>(cmbx_codebacchus_tipovino);
+   new AutoCompleteComboBoxListener<>(cmbx_codsottozona_tipovino);
+   new AutoCompleteComboBoxListener<>(cmbx_codstatfis_tipovino);
+   new AutoCompleteComboBoxListener<>(cmbx_codzonavit_tipovino);
+   new AutoCompleteComboBoxListener<>(cmbx_colore_tipovino);
+   new AutoCompleteComboBoxListener<>(cmbx_provenienza_tipovino);
+   new AutoCompleteComboBoxListener<>(cmbx_attocert_tipovino);
+   new AutoCompleteComboBoxListener<>(cmbx_origineuve_tipovino);
    
    
    setAnagDefault();
@@ -1554,7 +1554,7 @@ public class AnagProdottiController implements Initializable {
 
    table_tipo_vino_ana.getSelectionModel().selectedItemProperty().addListener((ChangeListener<ColumnTableTipoVinoAna>) (ObservableValue<? extends ColumnTableTipoVinoAna> obs, ColumnTableTipoVinoAna oldSelection, ColumnTableTipoVinoAna newSelection) -> {
            // Quando l'utente seleziona un elemento in table_tipo_vino_ana...
-        onTipoVinoSelected(obs, oldSelection, newSelection);
+        onTipoVinoSelectionChanged(obs, oldSelection, newSelection);
            });
    
    column_codicemenzioni.setCellValueFactory(new PropertyValueFactory("column_codice"));

@@ -171,7 +171,7 @@ public class GridSearchCarichiControllerVinoFinito implements Initializable {
             checked.setCellFactory(new Callback<TableColumn<ColumnTableGridSearchVinoFinito, Boolean>, TableCell<ColumnTableGridSearchVinoFinito, Boolean>>() {//personalizzazione tabella per gestione selezione multipla su singole righe
                 @Override
                 public TableCell<ColumnTableGridSearchVinoFinito, Boolean> call(TableColumn<ColumnTableGridSearchVinoFinito, Boolean> p) {
-                   return new CheckBoxTableCell<ColumnTableGridSearchVinoFinito>();//checkbox su singole righe                
+                   return new CheckBoxTableCell<ColumnTableGridSearchVinoFinito, Boolean>();//checkbox su singole righe                
                 }
             });
             table_gridsearchvinofinito.setItems(lista_gridsearchcarichi);

@@ -399,7 +399,7 @@ public class StampaCaricoProdottiController implements Initializable {
                         String descrizione = controller.getDesString();
                         String atto_cert = controller.getAttoCert();
                         String anno = controller.getAnno();
-                        String capacita = controller.getCapacita();
+                        String capacita = String.valueOf(controller.getCapacita());
                         String id = controller.getID();
                         if (!codice.equals("")) {
                             editText_prodotto.setText(codice);

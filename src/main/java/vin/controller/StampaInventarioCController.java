@@ -328,7 +328,7 @@ public class StampaInventarioCController implements Initializable {
                     String desString = controller.getDesString();
                     String atto_cert = controller.getAttoCert();
                     String anno = controller.getAnno();
-                    String capacita = controller.getCapacita();
+                    String capacita = String.valueOf(controller.getCapacita());
                     String id = controller.getID();
                     
                     if(!codice.equals(""))  editText_prodotto.setText(codice);

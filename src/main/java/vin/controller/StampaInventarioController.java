@@ -40,7 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import vin.Class.WorkIndicatorDialog;
+import vin.Class.ProgressBarIndeterminate;
 import vin.Uility.JasperReport;
 
 public class StampaInventarioController implements Initializable {
@@ -119,13 +119,13 @@ public class StampaInventarioController implements Initializable {
         }
 
     }
-    WorkIndicatorDialog wd = null;
+    ProgressBarIndeterminate wd = null;
 
     @FXML
     void btnActionGrafico(ActionEvent event) throws JSONException {
         bar_chart.getData().setAll();
         torta.getData().setAll();
-        wd = new WorkIndicatorDialog<String>(bar_chart.getScene().getWindow(), "Caricamento in corso...");
+        wd = new ProgressBarIndeterminate<String>(bar_chart.getScene().getWindow(), "Caricamento in corso...");
         wd.addTaskEndNotification((result) -> {
             System.out.println(result);
             wd = null;
@@ -248,7 +248,7 @@ public class StampaInventarioController implements Initializable {
     }
      @FXML
     void btnActionStampa(ActionEvent event) throws JSONException, IOException {
-        wd = new WorkIndicatorDialog<String>(bar_chart.getScene().getWindow(), "Caricamento in corso...");
+        wd = new ProgressBarIndeterminate<String>(bar_chart.getScene().getWindow(), "Caricamento in corso...");
         wd.addTaskEndNotification((result) -> {
             System.out.println(result);
             wd = null;
@@ -470,7 +470,7 @@ public class StampaInventarioController implements Initializable {
                     // Annata
                     String anno = controller.getAnno();
                     //Capacita' confezioni
-                    String capacita = controller.getCapacita();
+                    String capacita = String.valueOf(controller.getCapacita());
 
                     // ID prodotto
                     String l_id_prod = controller.getID();

@@ -443,7 +443,7 @@ public class StampaInventarioLController  implements Initializable {
 						          String descrizione = controller.getDesString();
 						          String atto = controller.getAttoCert();
 					              String annata = controller.getAnno();
-					              String capacita = controller.getCapacita();
+					              String capacita = String.valueOf(controller.getCapacita());
 					              String idtipovino = controller.getID();
 	  	                 
 	  				              if(!codice.equals("")){

@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import vin.Class.WorkIndicatorDialog;
+import vin.Class.ProgressBarIndeterminate;
 import vin.Uility.JasperReport;
 
 public class StampaMovimentiController implements Initializable {
@@ -124,13 +124,13 @@ public class StampaMovimentiController implements Initializable {
             editText_coddopigp.setText(codice);
         }
     }
-    WorkIndicatorDialog wd = null;
+    ProgressBarIndeterminate wd = null;
 
     @FXML
     void btnActionGrafico(ActionEvent event) throws JSONException {
         bar_chart.getData().setAll();
         torta.getData().setAll();
-        wd=new WorkIndicatorDialog(bar_chart.getScene().getWindow(), "Caricamento in corso...");
+        wd=new ProgressBarIndeterminate(bar_chart.getScene().getWindow(), "Caricamento in corso...");
         wd.addTaskEndNotification(result -> {
             System.out.println(result);
             wd=null;
@@ -242,7 +242,7 @@ public class StampaMovimentiController implements Initializable {
     
     @FXML
     void btnActionStampa(ActionEvent event) throws JSONException, IOException {
-        wd=new WorkIndicatorDialog(bar_chart.getScene().getWindow(), "Caricamento in corso...");
+        wd=new ProgressBarIndeterminate(bar_chart.getScene().getWindow(), "Caricamento in corso...");
         wd.addTaskEndNotification(result -> {
             System.out.println(result);
             wd=null;
@@ -496,7 +496,7 @@ public class StampaMovimentiController implements Initializable {
                         String desc = controller.getDesString();
                         String atto = controller.getAttoCert();
                         String annata = controller.getAnno();
-                        String capacita = controller.getCapacita();
+                        String capacita = String.valueOf(controller.getCapacita());
                         String id = controller.getID();
                         if (!codice.equals("")) {
                             editText_prodotto.setText(codice);

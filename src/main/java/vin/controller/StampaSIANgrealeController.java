@@ -289,7 +289,7 @@ public class StampaSIANgrealeController implements Initializable {
 						String str = controller.getDesString();
 						String comune = controller.getAttoCert();
 						String anno = controller.getAnno();
-						String classe = controller.getCapacita();
+						String classe = String.valueOf(controller.getCapacita());
 						String sequenza = controller.getID();
 
 						if (!codice.equals(""))

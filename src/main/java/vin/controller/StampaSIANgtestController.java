@@ -348,7 +348,7 @@ public class StampaSIANgtestController implements Initializable {
 						String str = controller.getDesString();
 						String comune = controller.getAttoCert();
 						String anno = controller.getAnno();
-						String classe = controller.getCapacita();
+						String classe = String.valueOf(controller.getCapacita());
 						String sequenza = controller.getID();
 
 						if (!codice.equals(""))

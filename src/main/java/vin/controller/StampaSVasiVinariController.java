@@ -526,7 +526,7 @@ public class StampaSVasiVinariController implements Initializable {
                     String descrizione = controller.getDesString();
                     String atto_cert = controller.getAttoCert();
                     String anno = controller.getAnno();
-                    String capienza = controller.getCapacita();
+                    String capienza = String.valueOf(controller.getCapacita());
                     String id = controller.getID();
 
                     if (!codice.equals("")) {

@@ -1370,7 +1370,7 @@ public class TabAARDController implements Initializable {
                             String attoCert = controller.getAttoCert();
                             String annoCert = controller.getAnno();
                             Double capacita = controller.getCapacita();
-                            int id = controller.getID();
+                            String id = controller.getID();
                             if (!codice.equals("")) {
                                 editText_prodottodescr1.setText(descr);
                                 // The description is set before the code. Setting the code fires
@@ -1418,7 +1418,7 @@ public class TabAARDController implements Initializable {
                             String statoFisico = controller.getStatoFisico();
                             String annoCert = controller.getAnno();
                             Double capacita = controller.getCapacita();
-                            int id = controller.getID();
+                            String id = controller.getID();
                             if (!codice.equals("")) {
                                 editText_prodotto2.setText(codice);
                                 editText_prodotto2.setEditable(false);

@@ -1971,19 +1971,19 @@ public class TabACETController implements Initializable {
             // the row object is what keeps the model in step with what the cell displays.
             column_invio1.setOnEditCommit(
                     (CellEditEvent<ColumnTablePoolCompleta, Boolean> evento) -> {
-                        _lambda$initialize$0(evento);
+                        setColumnInvioFirst(evento);
                     }
             );
             column_qtaKg1.setCellFactory(scarico);
             column_qtaKg1.setOnEditCommit(
                     (CellEditEvent<ColumnTablePoolCompleta, Double> evento) -> {
-                        _lambda$initialize$1(evento);
+                        handleScaricoKg(evento);
                     }
             );
             column_qtaL1.setCellFactory(scarico);
             column_qtaL1.setOnEditCommit(
                     (CellEditEvent<ColumnTablePoolCompleta, Double> evento) -> {
-                        _lambda$initialize$2(evento);
+                        handleScaricoLThird(evento);
                     }
             );
             column_titoloalcolpot1.setCellFactory(cellDoubleString);
@@ -2041,7 +2041,7 @@ public class TabACETController implements Initializable {
             column_invio3.setCellFactory(invioflag);
             column_invio3.setOnEditCommit(
                     (CellEditEvent<ColumnTablePoolCompleta, Boolean> evento) -> {
-                        _lambda$initialize$3(evento);
+                        setColumnInvioFourth(evento);
                     }
             );
             column_qtavascaKg3.setCellFactory(scarico);
@@ -2062,7 +2062,7 @@ public class TabACETController implements Initializable {
             column_qtavascaL3.setCellFactory(scarico);
             column_qtavascaL3.setOnEditCommit(
                     (CellEditEvent<ColumnTablePoolCompleta, Double> evento) -> {
-                        _lambda$initialize$4(evento);
+                        handleScaricoLFourth(evento);
                     }
             );
 
@@ -2070,7 +2070,7 @@ public class TabACETController implements Initializable {
             column_invio4.setCellFactory(invioflag);
             column_invio4.setOnEditCommit(
                     (CellEditEvent<ColumnTablePoolCompleta, Boolean> evento) -> {
-                        _lambda$initialize$5(evento);
+                        setColumnInvioFifth(evento);
                     }
             );
             column_qtavascaKg4.setCellFactory(carico);
@@ -2090,7 +2090,7 @@ public class TabACETController implements Initializable {
             column_qtavascaL4.setCellFactory(carico);
             column_qtavascaL4.setOnEditCommit(
                     (CellEditEvent<ColumnTablePoolCompleta, Double> evento) -> {
-                        _lambda$initialize$6(evento);
+                        handleCaricoL(evento);
                     }
             );
             // This fills the shared list the sugar-content combo cells were given above. It runs
@@ -2104,13 +2104,13 @@ public class TabACETController implements Initializable {
             // Each product text field gets its own listener, fired on every text change including
             // programmatic ones.
             editText_prodotto2.textProperty().addListener((observable, oldValue, newValue) -> {
-                _lambda$initialize$7(observable, oldValue, newValue);
+                handleProdotto2Change(observable, oldValue, newValue);
             });
             editText_prodotto3.textProperty().addListener((observable, oldValue, newValue) -> {
-                _lambda$initialize$8(observable, oldValue, newValue);
+                handleProdotto3Change(observable, oldValue, newValue);
             });
             editText_prodotto4.textProperty().addListener((observable, oldValue, newValue) -> {
-                _lambda$initialize$9(observable, oldValue, newValue);
+                handleProdotto4Change(observable, oldValue, newValue);
             });
         } catch (Exception ex) {
             FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE","",ex.toString());

@@ -2753,7 +2753,7 @@ public void refreshLista() throws JSONException{
                        "", "", 
                        "", "", "", "", 
                        "", "", "", "", 
-                       "", "", "", "",
+                       "", "", "",
                         "0", FXMLDocumentController.GLOBAL_CODCOMM, "", note, "1","","","","0");
                 
                strSQL.addAll(FXMLDocumentController.sqlUtil.strSQL);

@@ -1434,10 +1434,10 @@ public class TabAPRTController implements Initializable {
 
             // Notes are capped at 250 characters.
             Utility.addTextLimiter(note_aprt, 250);
-            editText_prodotto1.textProperty().addListener((observable, oldValue, newValue) -> _lambda$initialize$0(observable, oldValue, newValue));
+            editText_prodotto1.textProperty().addListener((observable, oldValue, newValue) -> searchProdotto1(observable, oldValue, newValue));
 
-            editText_prodotto2.textProperty().addListener((observable, oldValue, newValue) -> _lambda$initialize$1(observable, oldValue, newValue));
-            editText_prodotto3.textProperty().addListener((observable, oldValue, newValue) -> _lambda$initialize$2(observable, oldValue, newValue));
+            editText_prodotto2.textProperty().addListener((observable, oldValue, newValue) -> searchProdotto2(observable, oldValue, newValue));
+            editText_prodotto3.textProperty().addListener((observable, oldValue, newValue) -> searchProdotto3(observable, oldValue, newValue));
             // The tables observe these lists directly, so later changes to lista_1 and lista_3
             // show up without calling setItems again.
             table_1.setItems(lista_1);
@@ -3048,7 +3048,7 @@ public class TabAPRTController implements Initializable {
                     GLOBAL_ICQRF, "AP", data_operazione, "0",
                     "", "", "", "", "", "", "", "", "", "",
                     "", "", "", "", "", "", "", "", "", "",
-                    "", "0", GLOBAL_CODCOMM, "",
+                    "0", GLOBAL_CODCOMM, "",
                     note, "1", "", "", "", "0"
             );
             // sqlUtil fills shared lists on each call; they are copied here right after the call,
@@ -3163,7 +3163,7 @@ public class TabAPRTController implements Initializable {
                         "I1", "0", GLOBAL_CODCOMM,
                         cod_prod_mx, "", "", "", "",
                         "", "", "", "", "",
-                        ""
+                        "", ""
                 );
                 strSQL.addAll(sqlUtil.strSQL);
                 tipoSQL.addAll(sqlUtil.tipoinsSQL);

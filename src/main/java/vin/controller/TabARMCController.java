@@ -1526,13 +1526,13 @@ public class TabARMCController implements Initializable {
             Utility.addTextLimiter(this.note, 250);
     
             editText_prodotto1.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
-                _lambda$initialize$0(observable, oldValue, newValue);
+                handleProdotto1Input(observable, oldValue, newValue);
             });
             editText_prodotto2.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
-                _lambda$initialize$1(observable, oldValue, newValue);
+                handleProdotto2Input(observable, oldValue, newValue);
             });
             editText_prodotto3.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
-                _lambda$initialize$2(observable, oldValue, newValue);
+                handleProdotto3Input(observable, oldValue, newValue);
             });         
             
             // The lists are bound before riempiMetodoPraticheEno runs, so the combo boxes show
@@ -3893,7 +3893,7 @@ public class TabARMCController implements Initializable {
                     String descr = controller.getDesString();
                     String attoCert = controller.getAttoCert();
                     String anno = controller.getAnno();
-                    String capacita = controller.getCapacita();
+                    String capacita = String.valueOf(controller.getCapacita());
                     String ID = controller.getID();
                     // An empty code means nothing was chosen; the field is cleared and left
                     // editable so typing can start a new search. A chosen code locks the field so
@@ -3952,7 +3952,7 @@ public class TabARMCController implements Initializable {
                     String attoCert = controller.getAttoCert();
                     String stato_fisico = controller.getStatoFisico();
                     String anno = controller.getAnno();
-                    String capacita = controller.getCapacita();
+                    String capacita = String.valueOf(controller.getCapacita());
                     String ID = controller.getID();
                     // Code and description are set together so the field pair always refers to the
                     // same product, or both are empty.
@@ -4009,7 +4009,7 @@ public class TabARMCController implements Initializable {
                     String descr = controller.getDesString();
                     String attoCert = controller.getAttoCert();
                     String anno = controller.getAnno();
-                    String capacita = controller.getCapacita();
+                    String capacita = String.valueOf(controller.getCapacita());
                     String ID = controller.getID();
                     if (!codice.equals("")) {
                         editText_prodottodescr1.setText(descr);

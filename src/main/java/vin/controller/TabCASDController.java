@@ -370,9 +370,9 @@ public class TabCASDController implements Initializable {
     public String choiceInputDialog(String title, String headerText, String contentText, List choices) {
         ChoiceDialog<String> choice = new ChoiceDialog<String>(null, choices);
         // The converter ignores the pressed button, so any non-null value it returns makes
-        // showAndWait present and the selected item is read back directly; a cancelled or closed
-        // dialog yields "".
-        choice.setResultConverter(buttonType -> _lambda$choiceInputDialog$0(choice, buttonType));
+        // showAndWait present and the selected item is read back directly; with no item chosen the
+        // dialog yields "", whichever button closed it.
+        choice.setResultConverter(buttonType -> choice.getSelectedItem());
         choice.setTitle(title);
         choice.setHeaderText(headerText);
         choice.setContentText(contentText);

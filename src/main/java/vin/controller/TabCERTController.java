@@ -1332,7 +1332,7 @@ public class TabCERTController implements Initializable {
                     String attocert = controller.getAttoCert();
                     String anno = controller.getAnno();
                     Double capacita = controller.getCapacita();
-                    int id = controller.getID();
+                    String id = controller.getID();
 
                     stage.close();
 
@@ -1395,7 +1395,7 @@ public class TabCERTController implements Initializable {
                     String attocert = controller.getAttoCert();
                     String anno = controller.getAnno();
                     Double capacita = controller.getCapacita();
-                    int id = controller.getID();
+                    String id = controller.getID();
                     stage.close();
                     if (!codice.equals("")) {
                         editText_prodotto2.setText(controller.getCodice());

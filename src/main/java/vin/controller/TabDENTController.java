@@ -1312,7 +1312,7 @@ public class TabDENTController implements Initializable {
                             String anno = controller.getAnno();
                             String categoria = controller.getCategoriaProd();
                             double capacita = controller.getCapacita();
-                            int id = controller.getID();
+                            String id = controller.getID();
                             
                             if (!codice.equals("")) {
                                 editText_prodotto1.setText(codice);
@@ -1360,7 +1360,7 @@ public class TabDENTController implements Initializable {
                             String anno = controller.getAnno();
                             String categoria = controller.getCategoriaProd();
                             double capacita = controller.getCapacita();
-                            int id = controller.getID();
+                            String id = controller.getID();
                             
                             if (!codice.equals("")) {
                                 editText_prodotto2.setText(codice);
@@ -1406,7 +1406,7 @@ public class TabDENTController implements Initializable {
                             String anno = controller.getAnno();
                             String categoria = controller.getCategoriaProd();
                             double capacita = controller.getCapacita();
-                            int id = controller.getID();
+                            String id = controller.getID();
                             
                             if (!codice.equals("")) {
                                 editText_prodotto3.setText(codice);

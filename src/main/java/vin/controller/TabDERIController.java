@@ -3774,7 +3774,7 @@ public class TabDERIController implements Initializable {
                 "", "", "", "",
                 "", "", "", "",
                 "", "", "", "",
-                "", "",
+                "", "", "", "",
                 "0", FXMLDocumentController.GLOBAL_CODCOMM, esonero_deroga,
                 note, "1", "", data_doc_giust, num_doc_giust, "0");
         strSQL.addAll(FXMLDocumentController.sqlUtil.strSQL);

@@ -1770,12 +1770,12 @@ public class TabDISTController implements Initializable {
             // named handler together with the old and new text.
             editText_prodotto2.textProperty().addListener(
                 (ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
-                    _lambda$initialize$0(observable, oldValue, newValue);        
+                    handleProdotto2Input(observable, oldValue, newValue);        
             });           
            
            editText_prodotto3.textProperty().addListener(
                 (ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
-                    _lambda$initialize$1(observable, oldValue, newValue);        
+                    handleProdotto3Input(observable, oldValue, newValue);        
             });           
                                       
             // Each table is bound to its own list only here, so rows added to lista_1, lista_2 or
@@ -3892,8 +3892,8 @@ public class TabDISTController implements Initializable {
                 String descr=ricercaVitigno.getDesString();
                 String tipo=ricercaVitigno.getAttoCert();
                 String anno=ricercaVitigno.getAnno();
-                String cap=ricercaVitigno.getCapacita();
-                int id_prodotto=ricercaVitigno.getID();
+                String cap=String.valueOf(ricercaVitigno.getCapacita());
+                String id_prodotto=ricercaVitigno.getID();
 
                     
                     // An empty code means nothing was picked: code and description are cleared and
@@ -3963,8 +3963,8 @@ public class TabDISTController implements Initializable {
                 String tipo=ricercaVitigno.getAttoCert();
                 String stato_fisico=ricercaVitigno.getStatoFisico();
                 String anno=ricercaVitigno.getAnno();
-                String cap=ricercaVitigno.getCapacita();
-                int id_prodotto=ricercaVitigno.getID();
+                String cap=String.valueOf(ricercaVitigno.getCapacita());
+                String id_prodotto=ricercaVitigno.getID();
 
                     
                     // Same pick or clear rule as the other product field: a pick fills code and

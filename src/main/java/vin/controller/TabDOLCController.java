@@ -3730,8 +3730,8 @@ public class TabDOLCController implements Initializable {
                 String atto_cert = controller.getAttoCert();
                 String stato_fisico = controller.getStatoFisico();
                 String anno = controller.getAnno();
-                float capacita = controller.getCapacita();
-                int id_rif_acq = controller.getID();
+                float capacita = controller.getCapacita().floatValue();
+                String id_rif_acq = controller.getID();
                 if (!codice.equals("")) {
                     editText_prodotto3.setText(codice);
                     editText_prodotto3.setEditable(false);
@@ -3773,8 +3773,8 @@ public class TabDOLCController implements Initializable {
                 String descr = controller.getDesString();
                 String atto_cert = controller.getAttoCert();
                 String anno = controller.getAnno();
-                float capacita = controller.getCapacita();
-                int id_rif_acq = controller.getID();
+                float capacita = controller.getCapacita().floatValue();
+                String id_rif_acq = controller.getID();
                 if (!codice.equals("")) {
                     if(atto_cert.equals("2")){
                         riempiComboBoxCertificazione(codice); //ricerco le certificazioni possibili

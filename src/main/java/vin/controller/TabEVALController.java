@@ -1949,7 +1949,7 @@ public class TabEVALController implements Initializable {
                 jsonReq = FXMLDocumentController.util.makeStringJsonDB("OFF", tipoSQL, strSQL, null, null, lastID, null);
                 data_select = FXMLDocumentController.sk1Comm.ServerEsecuteRequest(FXMLDocumentController.GLOBAL_IP, FXMLDocumentController.GLOBAL_PORT, "dbInteraction#@" + jsonReq);
                 if (!data_select.contains("#ERR:")) {
-                    JSONArray arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(data_select);
+                    arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(data_select);
                     String tipo_mov = "", cod_stato_fisico = "", num_prot = "", prodotto = "",
                             tipovino_car = "", prod_stato = "", descrizione = "", percigp = "",
                             titolo_alcol_tot = "", titolo_alcol_pot = "", titolo_alcol_eff = "",
@@ -2377,7 +2377,7 @@ public class TabEVALController implements Initializable {
                     FXMLDocumentController.GLOBAL_SOTTOAZZ, FXMLDocumentController.GLOBAL_ICQRF, "EV",
                     data_operazione, "0", "", "", "", "", "", "", "",
                     "", "", "", "", "", "", "", "", "", "", "",
-                    "", "", "", "0", FXMLDocumentController.GLOBAL_CODCOMM, "", note, "1", "", "", "", "0");
+                    "", "", "0", FXMLDocumentController.GLOBAL_CODCOMM, "", note, "1", "", "", "", "0");
             strSQL.addAll(FXMLDocumentController.sqlUtil.strSQL);
             tipoSQL.addAll(FXMLDocumentController.sqlUtil.tipoinsSQL);
             lenghtBidimensionalArray.addAll(FXMLDocumentController.sqlUtil.lengthSQL);

@@ -1718,7 +1718,7 @@ public class TabFRABController implements Initializable {
         // Reacts to every text change in the table-3 product field, including changes made in
         // code, not only typing.
         editText_prodotto3.textProperty().addListener((ObservableValue<? extends String> observable, String oldValue, String newValue)
-                -> _lambda$initialize$0(observable, oldValue, newValue));
+                -> onEditTextProdotto3Changed(observable, oldValue, newValue));
         
         } catch (IOException | URISyntaxException | JSONException ex) {
             // Only I/O, URI and JSON errors reach this alert. Any setup step after the failing
@@ -2799,7 +2799,7 @@ public class TabFRABController implements Initializable {
                     FXMLDocumentController.GLOBAL_ICQRF,"FR", data_operazione, "0", "", "", 
                         "", "", "", "", "", "", "", "",
                         "", "", "", "", "", "", 
-                        "", "", "", "", "", 
+                        "", "", "", "", 
                         "0",  FXMLDocumentController.GLOBAL_CODCOMM, "", note, "1", "", "", "", "0");
                     
                     strSQL.addAll(FXMLDocumentController.sqlUtil.strSQL);

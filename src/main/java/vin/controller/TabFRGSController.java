@@ -740,7 +740,7 @@ public class TabFRGSController implements Initializable {
             String attocert = controller.getAttoCert();
             String annoProduzione = controller.getAnno();
             Double capacita = controller.getCapacita();
-            int idNothing = controller.getID();
+            String idNothing = controller.getID();
             stage.close();
             if (prodotto.equals("")) {
             } else {
@@ -1146,7 +1146,7 @@ public class TabFRGSController implements Initializable {
                             String statoFisico = controller.getStatoFisico();
                             String annoProduzione = controller.getAnno();
                             Double capacita = controller.getCapacita();
-                            int idNothing = controller.getID();
+                            String idNothing = controller.getID();
                             if (codice.equals("")) {
                                 editText_prodotto2.setText("");
                                 editText_prodotto2.setEditable(true);

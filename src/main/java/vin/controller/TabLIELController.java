@@ -1533,15 +1533,15 @@ public class TabLIELController implements Initializable {
             // possible once a cell exists, so rows loaded earlier still get these cells when the
             // table renders.
             column_invio1.setCellFactory(invioflag);
-            column_invio1.setOnEditCommit(t -> _lambda$initialize$0(t));
+            column_invio1.setOnEditCommit(t -> onInvioEditC(t));
 
             // Kilograms and litres share the scarico factory but have separate commit handlers. A
             // commit on one unit goes through its own handler.
             column_qtaKg1.setCellFactory(scarico);
-            column_qtaKg1.setOnEditCommit(t -> _lambda$initialize$1(t));
+            column_qtaKg1.setOnEditCommit(t -> scaricoKgEditB(t));
 
             column_qtaL1.setCellFactory(scarico);
-            column_qtaL1.setOnEditCommit(t -> _lambda$initialize$2(t));
+            column_qtaL1.setOnEditCommit(t -> scaricoLEditB(t));
 
             column_titoloalcolpot1.setCellFactory(cellDoubleString);
             // Each commit handler writes the new text straight into the row object at the edited
@@ -1587,12 +1587,12 @@ public class TabLIELController implements Initializable {
             });
 
             column_invio2.setCellFactory(invioflag);
-            column_invio2.setOnEditCommit(t -> _lambda$initialize$3(t));
+            column_invio2.setOnEditCommit(t -> onInvioEditB(t));
 
             column_qtaKg2.setCellFactory(scarico);
-            column_qtaKg2.setOnEditCommit(t -> _lambda$initialize$4(t));
+            column_qtaKg2.setOnEditCommit(t -> scaricoKgEditA(t));
             column_qtaL2.setCellFactory(scarico);
-            column_qtaL2.setOnEditCommit(t -> _lambda$initialize$5(t));
+            column_qtaL2.setOnEditCommit(t -> scaricoLEditA(t));
 
             column_titoloalcolpot2.setCellFactory(cellDoubleString);
             column_titoloalcolpot2.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
@@ -1624,7 +1624,7 @@ public class TabLIELController implements Initializable {
             });
 
             column_invio3.setCellFactory(invioflag);
-            column_invio3.setOnEditCommit(t -> _lambda$initialize$6(t));
+            column_invio3.setOnEditCommit(t -> onInvioEditA(t));
 
             column_qtavascaKg3.setCellFactory(carico);
             // caricoControlloKg may throw, and any exception here is swallowed. A failing check
@@ -1640,7 +1640,7 @@ public class TabLIELController implements Initializable {
 
 
             column_qtavascaL3.setCellFactory(carico);
-            column_qtavascaL3.setOnEditCommit(t -> _lambda$initialize$7(t));
+            column_qtavascaL3.setOnEditCommit(t -> onCaricoLEdit(t));
 
             // The date defaults to today on every opening of the tab.
             dtp_data.setValue(LocalDate.now());
@@ -1650,7 +1650,7 @@ public class TabLIELController implements Initializable {
 
             // Every change to the product text, including programmatic ones, calls the listener
             // with both the old and the new value.
-            editText_prodotto3.textProperty().addListener((observable, oldValue, newValue) -> _lambda$initialize$8(observable, oldValue, newValue));
+            editText_prodotto3.textProperty().addListener((observable, oldValue, newValue) -> onProdotto3Search(observable, oldValue, newValue));
 
             // The tables are bound to the backing lists only here, late in setup. Any change made
             // to lista_1..3 earlier still shows, because setItems binds the list itself rather
@@ -3033,7 +3033,7 @@ public class TabLIELController implements Initializable {
                 "",
                 "",
                 //contatti
-                "","0",
+                "","","0",
                 FXMLDocumentController.GLOBAL_CODCOMM,//codcomm
                 esonero_deroga,//esonero o deroga
                 note,//note

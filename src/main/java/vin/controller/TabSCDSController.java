@@ -2247,12 +2247,12 @@ public class TabSCDSController implements Initializable {
             // Every change to the text, including each single keystroke, is passed to the product
             // handler.
             editText_prodotto1.textProperty().addListener((ChangeListener<String>) (ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
-                handleProdotto1Change(observable,  oldValue, newValue);
+                searchProdotto1(observable,  oldValue, newValue);
            });
             
             
             editText_prodotto3.textProperty().addListener((ChangeListener<String>) (ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
-                handleProdotto3Change(observable,  oldValue, newValue);
+                searchProdotto3(observable,  oldValue, newValue);
            });
             
             // Today's date is set after the reset calls, so it is not wiped by clearCampi.
@@ -4250,7 +4250,7 @@ lastID.add(false);
                 FXMLDocumentController.sqlUtil.insert_c_movimenti_mx(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ,
                         FXMLDocumentController.GLOBAL_ICQRF, "@id_oper", sigla,
                         serie + "", numero + "", data, causale + "", magazzino + "", "",
-                        "", "", "", "", "", "", "", "", "", "", "", "", "", tipo_mov, FXMLDocumentController.GLOBAL_CODCOMM);
+                        "", "", "", "", "", "", "", "", "", "", "", "", tipo_mov, FXMLDocumentController.GLOBAL_CODCOMM);
                 strSQL.addAll(FXMLDocumentController.sqlUtil.strSQL);
                 tipoSQL.addAll(FXMLDocumentController.sqlUtil.tipoinsSQL);
                 lenghtBidimensionalArray.addAll(FXMLDocumentController.sqlUtil.lengthSQL);
@@ -4567,7 +4567,7 @@ lastID.add(false);
                         String stato_fisico=controller.getStatoFisico();
                         String anno=controller.getAnno();
                         String categoria_prod=controller.getCategoriaProd();
-                        String cap_recip=controller.getCapacita();
+                        String cap_recip=String.valueOf(controller.getCapacita());
                         String id_pro=controller.getID();
                         if(!codice.equals("")){
                             editText_prodotto3.setText(codice); 
@@ -4641,7 +4641,7 @@ lastID.add(false);
                         String anno=controller.getAnno();
                         String stato_fisico=controller.getStatoFisico();
                         String categoria_prod=controller.getCategoriaProd();
-                        String cap_recip=controller.getCapacita();
+                        String cap_recip=String.valueOf(controller.getCapacita());
                         String prodotto_mx=controller.getCodiceMX();
                         String id_pro=controller.getID();
                         if(!codice.equals("")){

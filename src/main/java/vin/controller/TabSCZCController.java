@@ -1899,7 +1899,7 @@ public class TabSCZCController implements Initializable{
             String data = anno + "-" + mese + "-" + gg;
             String tipo_mov = a[4];
             FXMLDocumentController.sqlUtil.insert_c_movimenti_mx(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, FXMLDocumentController.GLOBAL_ICQRF, "@id_oper", sigla, serie + "", numero + "",
-                    data, causale + "", magazzino + "", "", "", "", "", "", "", "", "", "", "", "", "", tipo_mov, FXMLDocumentController.GLOBAL_CODCOMM);
+                    data, causale + "", magazzino + "", "", "", "", "", "", "", "", "", "", "", "", "", "", tipo_mov, FXMLDocumentController.GLOBAL_CODCOMM);
             strSQL.addAll(FXMLDocumentController.sqlUtil.strSQL);
             tipoSQL.addAll(FXMLDocumentController.sqlUtil.tipoinsSQL);
             lenghtBidimensionalArray.addAll(FXMLDocumentController.sqlUtil.lengthSQL);

@@ -1724,11 +1724,11 @@ private void btnDelete3(ActionEvent event) throws IOException
          	// Text changes in the two product fields are passed to separate handlers, one per
          	// product table.
          	editText_prodotto1.textProperty().addListener((observable, oldValue, newValue) -> {
-			    _lambda$initialize$0(observable, oldValue, newValue);
+			    cercaProdottoPrimo(observable, oldValue, newValue);
 			});
 			
         	editText_prodotto2.textProperty().addListener((observable, oldValue, newValue) -> {
-			    _lambda$initialize$1(observable, oldValue, newValue);
+			    cercaProdottoSecondo(observable, oldValue, newValue);
 			});
         	
         	// The tables are bound to the controller's own lists, so code elsewhere fills them by

@@ -1756,8 +1756,8 @@ public class TabSPABController implements Initializable {
         column_data.setCellValueFactory(new PropertyValueFactory<ColumnTableOperazioniCantina, String>("column_data"));
         column_operazione.setCellValueFactory(new PropertyValueFactory<ColumnTableOperazioniCantina, String>("column_operazione"));
         column_codicetipovino.setCellValueFactory(new PropertyValueFactory<ColumnTableOperazioniCantina, String>("column_codicetipovino"));
-        column_qta.setCellValueFactory(new PropertyValueFactory<ColumnTableOperazioniCantina, String>("column_qta"));
-        column_progressivo.setCellValueFactory(new PropertyValueFactory<ColumnTableOperazioniCantina, String>("column_progressivo"));
+        column_qta.setCellValueFactory(new PropertyValueFactory<ColumnTableOperazioniCantina, Double>("column_qta"));
+        column_progressivo.setCellValueFactory(new PropertyValueFactory<ColumnTableOperazioniCantina, Integer>("column_progressivo"));
         // The checked column uses a CheckBoxTableCell from vin.Class, not the JavaFX cell of the
         // same simple name, because the import points at the project class.
         checked.setCellFactory(
@@ -2058,13 +2058,13 @@ public class TabSPABController implements Initializable {
         // The date picker defaults to today each time the tab is set up.
         dtp_data.setValue(LocalDate.now());
         // Filtering runs on every keystroke with the full current text, so clearing the field
-        // passes an empty string to filterTable2.
+        // passes an empty string to handleProdotto2Change.
         editText_prodotto2.textProperty().addListener((ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
-            filterTable2(newValue);
+            handleProdotto2Change(observable, oldValue, newValue);
         });
 
         editText_prodotto5.textProperty().addListener((ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
-            filterTable5(newValue);
+            handleProdotto5Change(observable, oldValue, newValue);
         });
         // The 250 character limit on note is also applied at the start of initialize, so this call
         // adds the same limit a second time.
@@ -3544,7 +3544,7 @@ public void insert_update(String data_operazione,String prodotto2,String  prodot
 
         // sqlUtil refills its own lists on every call. Each call's output must be copied into the
         // local lists right away, before the next sqlUtil call overwrites it.
-        FXMLDocumentController.sqlUtil.insert_c_operazioni(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, FXMLDocumentController.GLOBAL_ICQRF, "SB", data_operazione, "0", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "0", FXMLDocumentController.GLOBAL_CODCOMM, esonero_deroga, note, "1", "", data_doc_giust, num_doc_giust, "0");
+        FXMLDocumentController.sqlUtil.insert_c_operazioni(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, FXMLDocumentController.GLOBAL_ICQRF, "SB", data_operazione, "0", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "0", FXMLDocumentController.GLOBAL_CODCOMM, esonero_deroga, note, "1", "", data_doc_giust, num_doc_giust, "0");
         strSQL.addAll(FXMLDocumentController.sqlUtil.strSQL);
         tipoSQL.addAll(FXMLDocumentController.sqlUtil.tipoinsSQL);
         lenghtBidimensionalArray.addAll(FXMLDocumentController.sqlUtil.lengthSQL);
@@ -4229,7 +4229,7 @@ public void insert_update(String data_operazione,String prodotto2,String  prodot
                 String atto_cert = controller.getAttoCert();
                 String stato_fisico = controller.getStatoFisico();
                 String anno = controller.getAnno();
-                String capacita = controller.getCapacita();
+                String capacita = String.valueOf(controller.getCapacita());
                 String id = controller.getID();
                 // An empty code means nothing was chosen. The field is then cleared and made
                 // editable again, so the next keystroke can restart the search.
@@ -4280,7 +4280,7 @@ public void insert_update(String data_operazione,String prodotto2,String  prodot
                 String descr = controller.getDesString();
                 String atto_cert = controller.getAttoCert();
                 String anno = controller.getAnno();
-                String capacita = controller.getCapacita();
+                String capacita = String.valueOf(controller.getCapacita());
                 String id = controller.getID();
                 // Description and code are set together, or cleared together, so the two fields
                 // never disagree.

@@ -751,7 +751,7 @@ public class TabSUPEController implements Initializable {
       String attocert = controller.getAttoCert();
       String anno = controller.getAnno();
       Double capacita= controller.getCapacita();
-      int idd=controller.getID();
+      String idd=controller.getID();
       stage.close();
 
       if (!prodotto.equals("")) {
@@ -1175,7 +1175,7 @@ public class TabSUPEController implements Initializable {
                       String stato=controller.getStatoFisico();
                       String anno=controller.getAnno();
                       Double capacita=controller.getCapacita();
-                      int idd=controller.getID();
+                      String idd=controller.getID();
                       if(!codice.equals("")){
                           this.editText_prodotto2.setText(codice);
                           this.editText_prodotto2.setEditable(false);
@@ -1643,7 +1643,7 @@ public class TabSUPEController implements Initializable {
       data_select = FXMLDocumentController.sk1Comm.ServerEsecuteRequest(FXMLDocumentController.GLOBAL_IP, FXMLDocumentController.GLOBAL_PORT, "dbInteraction#@" + str);
       if (!data_select.contains("#ERR:")) {
         
-        JSONArray arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(data_select);
+        arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(data_select);
         String tipo_mov = "";
         String cod_stato_fisico = "";
         String num_prot = "";

@@ -2861,7 +2861,7 @@ public class TabSVINController implements Initializable {
                     prodotto1, "", "", "", "", (-1 * qtaKg1) + "", (-1 * qtaL1) + "", stato_fisico,
                     FXMLDocumentController.GLOBAL_ICQRF, "B", "0",
                     FXMLDocumentController.GLOBAL_CODCOMM, cod_prod_mx, "", percigp1,
-                    titoloalcoltot1, titoloalcolpot1, "", "", "", "", "", "", "", "");
+                    titoloalcoltot1, titoloalcolpot1, "", "", "", "", "", "", "");
             strSQL.addAll(FXMLDocumentController.sqlUtil.strSQL);
             tipoSQL.addAll(FXMLDocumentController.sqlUtil.tipoinsSQL);
             lenghtBidimensionalArray.addAll(FXMLDocumentController.sqlUtil.lengthSQL);

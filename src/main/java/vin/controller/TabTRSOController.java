@@ -1112,7 +1112,7 @@ public class TabTRSOController implements Initializable {
                             String anno = controller.getAnno();
                             String categoria_prod = controller.getCategoriaProd();
                             double capacita = controller.getCapacita();
-                            int id = controller.getID();
+                            String id = controller.getID();
                             if (!codice.equals("")) {
                                 editText_prodotto1.setText(codice);
                                 editText_prodotto1.setEditable(false);

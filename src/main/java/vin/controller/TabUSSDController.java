@@ -1835,7 +1835,7 @@ public class TabUSSDController implements Initializable {
             sqlUtil.insert_c_movimenti_mx(FXMLDocumentController.GLOBAL_AZIENDA,FXMLDocumentController.GLOBAL_SOTTOAZZ,FXMLDocumentController.GLOBAL_ICQRF,
                     "@id_oper",siglaDoc,serieDoc+"",numeroDoc+"",datae,
                     causaleDoc+"",magazzinoDoc+"",
-                    "","","","","","","","","","","","","","",tipo_mov,FXMLDocumentController.GLOBAL_CODCOMM);
+                    "","","","","","","","","","","","","",tipo_mov,FXMLDocumentController.GLOBAL_CODCOMM);
 
             strSQL.addAll(sqlUtil.strSQL);
             tipoSQL.addAll(sqlUtil.tipoinsSQL);
@@ -2055,6 +2055,24 @@ public class TabUSSDController implements Initializable {
 
   @FXML
   TableColumn<ColumnTablePoolCompleta, String> column_percigplotto_ve;
+  @FXML
+  TableColumn<ColumnTablePoolCompleta, String> column_titoloalcoltotlotto_ve;
+  @FXML
+  TableColumn<ColumnTablePoolCompleta, String> column_titoloalcolpotlotto_ve;
+  @FXML
+  TableColumn<ColumnTablePoolCompleta, String> column_titoloalcolefflotto_ve;
+  @FXML
+  TableColumn<ColumnTablePoolCompleta, CodiceDescrizione> column_tenorezuccherolotto_ve;
+  @FXML
+  TableColumn<ColumnTablePoolCompleta, String> column_nprotocollolotto_ve;
+  @FXML
+  TableColumn<ColumnTablePoolCompleta, Date> column_datacertlotto_ve;
+  @FXML
+  TableColumn<ColumnTablePoolCompleta, CodiceDescrizione> column_entecertlotto_ve;
+  @FXML
+  TableColumn<ColumnTablePoolCompleta, String> column_codicelotto_ve;
+  @FXML
+  TableColumn<ColumnTablePoolCompleta, Double> column_qtalotto_ve;
 
   @Override
   public void initialize(URL location, ResourceBundle resources) {
