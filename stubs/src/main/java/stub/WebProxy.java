@@ -109,11 +109,21 @@ public class WebProxy {
         return sb.append("</body></html>\n").toString();
     }
 
+    /** Header names of the stock report and the gen_tipo_vino_ana column each one shows ("" = none). */
+    static final String[][] COLUMNS = {{"CodPrimario", "codice"}, {"CodSecondario", ""}, {"Categoria", "sian_cat_prodotto"},
+        {"Annata", "sian_annata"}, {"StatoFisico", "sian_cod_stato_fisico"}, {"AttoCertificato", "sian_atto_certificato"},
+        {"Biologico", "sian_biologico"}, {"Classificazione", "sian_classificazione"}, {"Colore", "sian_colore"},
+        {"DopIgp", "sian_codice_dop_igp"}, {"Ebacchus", "sian_cod_ebac"}, {"Partita", "sian_cod_partita_gg_inv"},
+        {"Sottozona", "sian_cod_sottozona"}, {"Vigna", "sian_cod_vigna"}, {"ZonaViticola", "sian_cod_zona_viticola"},
+        {"NumIdo", ""}, {"DataIdo", ""}, {"MassaVolumica", "sian_massa_volumica"}, {"Menzioni", "sian_menzioni"},
+        {"OrigineUve", "sian_origine_uve"}, {"PaesiProvenienza", "sian_paese_provenienza"},
+        {"PraticheEnologiche", "sian_pratiche_eno"}, {"Provenienza", "sian_paese"}, {"Varieta", "sian_varieta"},
+        {"PercVarieta", "sian_perc_varieta"}};
+
     /**
-     * ReportGiacenzeWBS.aspx?icqrf=..&data=yyyy-MM-dd: stock per product and vessel at that date (SUM of the
-     * vessel movements, or of the product movements where a movement has no vessel), of every company of the
-     * ICQRF. The client skips the first line and reads the next one: records split by "<br/>", fields by ';',
-     * the 4th field "annata (percentage)".
+     * ReportGiacenzeWBS.aspx?icqrf=..&data=yyyy-MM-dd: stock per product at that date (SUM of its movements)
+     * of every company of the ICQRF, with the product's SIAN attributes. The client skips the first line and
+     * reads the next one: records split by "<br/>", fields by ';', the 4th field "annata (percentage)".
      */
     static String giacenze(Map<String, String> p) {
         StringBuilder sb = new StringBuilder("<html><head><title>ReportGiacenzeWBS</title></head><body>\n");
@@ -124,27 +134,33 @@ public class WebProxy {
             if (icqrf.isEmpty()) {
                 throw new IllegalArgumentException("parametro icqrf mancante");
             }
+            StringBuilder cols = new StringBuilder();
+            for (String[] c : COLUMNS) {
+                if (!c[1].isEmpty() && !c[1].equals("codice")) {
+                    cols.append(", IFNULL(MAX(t.").append(c[1]).append("),'') AS ").append(c[1]);
+                }
+            }
             JSONArray rows;
             try (Connection c = Db.connect()) {
-                rows = Db.query(c, "SELECT m.cod_tipo_vino AS cod, IFNULL(MAX(t.descrizione),'') AS descr, IFNULL(v.codice_vaso,'') AS vaso,"
-                        + " IFNULL(MAX(t.sian_annata),'') AS annata, IFNULL(MAX(t.sian_annata_percentuale),0) AS perc,"
-                        + " IFNULL(MAX(t.sian_cat_prodotto),'') AS cat, IFNULL(MAX(t.sian_cod_stato_fisico),'') AS sf,"
-                        + " ROUND(SUM(IFNULL(vm.qta_mov, m.qta)),3) AS giacenza"
-                        + " FROM c_movimenti m JOIN c_operazioni o ON o.id=m.id_oper"
-                        + " LEFT JOIN gen_vasi_vinari_mov vm ON vm.id_mov=m.id LEFT JOIN gen_vasi_vinari_ana v ON v.id=vm.id_vaso"
+                rows = Db.query(c, "SELECT m.cod_tipo_vino AS codice, IFNULL(MAX(t.sian_annata_percentuale),0) AS perc" + cols
+                        + ", ROUND(SUM(m.qta),3) AS giacenza FROM c_movimenti m JOIN c_operazioni o ON o.id=m.id_oper"
                         + " LEFT JOIN gen_tipo_vino_ana t ON t.codice=m.cod_tipo_vino AND t.azienda=m.azienda AND t.sotto_az=m.sotto_az"
                         + " AND t.icqrf=m.icqrf AND t.cod_committente=m.cod_committente"
-                        + " WHERE m.icqrf=? AND o.data_oper<=? GROUP BY m.cod_tipo_vino, v.codice_vaso HAVING giacenza<>0 ORDER BY cod, vaso",
+                        + " WHERE m.icqrf=? AND o.data_oper<=? GROUP BY m.cod_tipo_vino HAVING giacenza<>0 ORDER BY codice",
                         icqrf, data);
             }
-            sb.append("CodPrimario;Descrizione;CodVaso;Annata;CodCategoria;CodStatoFisico;Giacenza");
+            for (String[] col : COLUMNS) {
+                sb.append(col[0]).append(';');
+            }
+            sb.append("Giacenza");
             for (int i = 0; i < rows.length(); i++) {
                 JSONObject r = rows.getJSONObject(i);
-                sb.append("<br/>").append(field(r.getString("cod"))).append(';').append(field(r.getString("descr"))).append(';')
-                        .append(field(r.getString("vaso"))).append(';')
-                        .append(field(r.getString("annata"))).append(" (").append(r.getString("perc")).append(");")
-                        .append(field(r.getString("cat"))).append(';').append(field(r.getString("sf"))).append(';')
-                        .append(r.getString("giacenza"));
+                sb.append("<br/>");
+                for (String[] col : COLUMNS) {
+                    sb.append(col[1].isEmpty() ? "" : field(r.getString(col[1])));
+                    sb.append(col[0].equals("Annata") ? " (" + r.getString("perc") + ");" : ";");
+                }
+                sb.append(r.getString("giacenza"));
             }
         } catch (Exception e) {
             sb.append("ERRORE: ").append(field(String.valueOf(e.getMessage())));

@@ -1,0 +1,110 @@
+-- Smallest data a start, every menu and a first operation need. Loaded by db/setup.sh after schema.sql.
+-- The sian_t_* rows are a few sample rows with the codes the client tests for, not the official SIAN lists.
+SET SESSION sql_mode = 'NO_ENGINE_SUBSTITUTION';
+
+-- adminwbs gets the admin tabs; any other listed user gets the company tabs (no password check at start).
+INSERT INTO gen_utenti (id, username, password, administrator) VALUES
+ (1, 'adminwbs', 'adminwbs', 1),
+ (2, 'operatore', 'operatore', 0);
+
+-- Company DEMO, sub-company 1, for operatore; its ICQRF registry IC001 with ERP warehouse 1.
+INSERT INTO gen_utenti_conf (id, id_utente, azienda, sotto_az) VALUES (1, 2, 'DEMO', '1');
+INSERT INTO gen_t_icqrf_mxmag (id, azienda, sotto_az, icqrf, descrizione, cod_committente, mx_nmag) VALUES
+ (1, 'DEMO', '1', 'IC001', 'STABILIMENTO DEMO', '', 1);
+INSERT INTO gen_icqrf_conf (id, id_genutenticonf, id_genicqrf) VALUES (1, 1, 1);
+
+-- Settings: the per-company flags (the defaults the ICQRF tab itself would insert, needed before it by
+-- the MA/MD/ET starts) and the global rows of the admin PARAMETRI tab.
+INSERT INTO gen_ini (azienda, sotto_az, codice, valore) VALUES
+ ('DEMO', '1', 'KG_ROUNDUP', '0'),
+ ('DEMO', '1', 'MEXAL_INVIO_LOTTI_SCARICO', '1'),
+ ('DEMO', '1', 'WBS_MEXAL_LOTTI', '1'),
+ ('DEMO', '1', 'WBS_SHOW_LISTE_OPERAZIONI', '3'),
+ ('DEMO', '1', 'GESTIONE_VASCHE', '1'),
+ ('DEMO', '1', 'MEXAL_PRODUZIONE', '0'),
+ ('DEMO', '1', 'MEXAL_COLLEGAMENTO', '0'),
+ ('DEMO', '1', 'MEXAL_COLLEGAMENTO_PRODOTTO_CONF', '0'),
+ ('DEMO', '1', 'SIAN_INVIO_VASI', '0'),
+ ('DEMO', '1', 'MEXAL_SCRIVI_LOTTO_SU_WBS', '1'),
+ ('', '', 'IPWEBDESK', 'localhost'),
+ ('', '', 'PORTAWEBDESK', '9004'),
+ ('', '', 'PATHBACKUP', '');
+
+-- One row per operation screen: local code stored in c_operazioni.cod_oper -> SIAN code of the screen.
+INSERT INTO gen_t_oper_sian (id, tipo_oper, sian_cod_oper, descrizione, id_order) VALUES
+ (1, 'AA', 'AARD', 'OPERAZIONE AARD', 1),
+ (2, 'AC', 'ACET', 'OPERAZIONE ACET', 2),
+ (3, 'AD', 'ACID', 'ACIDIFICAZIONE', 3),
+ (4, 'AP', 'APRT', 'OPERAZIONE APRT', 4),
+ (5, 'AR', 'ARMC', 'OPERAZIONE ARMC', 5),
+ (6, 'AU', 'AUCO', 'OPERAZIONE AUCO', 6),
+ (7, 'AV', 'AVLT', 'OPERAZIONE AVLT', 7),
+ (8, 'BA', 'BABS', 'OPERAZIONE BABS', 8),
+ (9, 'AQ', 'CASD', 'CARICO', 9),
+ (10, 'CA', 'CASD', 'CARICO', 10),
+ (11, 'CE', 'CERT', 'CERTIFICAZIONE', 11),
+ (12, 'DE', 'DENT', 'OPERAZIONE DENT', 12),
+ (13, 'DR', 'DERI', 'OPERAZIONE DERI', 13),
+ (14, 'DS', 'DISA', 'DISACIDIFICAZIONE', 14),
+ (15, 'DI', 'DIST', 'DISTILLAZIONE', 15),
+ (16, 'DO', 'DOLC', 'DOLCIFICAZIONE', 16),
+ (17, 'EL', 'ELMC', 'OPERAZIONE ELMC', 17),
+ (18, 'ET', 'ETIC', 'ETICHETTATURA', 18),
+ (19, 'EV', 'EVAL', 'OPERAZIONE EVAL', 19),
+ (20, 'FR', 'FRAB', 'OPERAZIONE FRAB', 20),
+ (21, 'FG', 'FRGS', 'OPERAZIONE FRGS', 21),
+ (22, 'GI', 'GIIN', 'GIACENZA INIZIALE', 22),
+ (23, 'LI', 'LIEL', 'OPERAZIONE LIEL', 23),
+ (24, 'PE', 'PERD', 'PERDITE', 24),
+ (25, 'PI', 'PIGI', 'PIGIATURA', 25),
+ (26, 'SC', 'SCDS', 'OPERAZIONE SCDS', 26),
+ (27, 'SZ', 'SCZC', 'OPERAZIONE SCZC', 27),
+ (28, 'SF', 'SFEC', 'SFECCIATURA', 28),
+ (29, 'SB', 'SPAB', 'OPERAZIONE SPAB', 29),
+ (30, 'SP', 'SPGS', 'OPERAZIONE SPGS', 30),
+ (31, 'SU', 'SUPE', 'OPERAZIONE SUPE', 31),
+ (32, 'SV', 'SVIN', 'SVINATURA', 32),
+ (33, 'TA', 'TAGL', 'TAGLIO', 33),
+ (34, 'TR', 'TRSO', 'TRAVASO', 34),
+ (35, 'VE', 'USSD', 'SCARICO', 35),
+ (36, 'SR', 'USSD', 'SCARICO', 36);
+
+-- Code lists. Categories carry the unit the client compares ('kg' / 'l'); physical state 1 = bulk
+-- (vessels), 2 = packaged, 3 = packaged not labelled; certification act 2 asks for a suitability record.
+INSERT INTO sian_t_categoria (codice, descrizione, unita_di_misura) VALUES
+ ('1', 'UVE', 'kg'), ('7', 'VINO', 'l'), ('41', 'CATEGORIA 41', 'l');
+INSERT INTO sian_t_stato_fisico (codice, descrizione) VALUES
+ ('1', 'SFUSO'), ('2', 'CONFEZIONATO'), ('3', 'CONFEZIONATO NON ETICHETTATO');
+INSERT INTO sian_t_atto_certificato (codice, descrizione) VALUES
+ ('1', 'NON CERTIFICATO'), ('2', 'CERTIFICATO CON IDONEITA'), ('3', 'ALTRO ATTO');
+INSERT INTO sian_t_classificazione (codice, descrizione) VALUES ('1', 'DOP'), ('2', 'IGP'), ('3', 'VARIETALE');
+INSERT INTO sian_t_colore (codice, descrizione) VALUES ('1', 'BIANCO'), ('2', 'ROSSO'), ('3', 'ROSATO');
+INSERT INTO sian_t_biologico (codice, descrizione) VALUES ('0', 'CONVENZIONALE'), ('1', 'BIOLOGICO');
+INSERT INTO sian_t_ebacchus (codice, paese) VALUES ('IT-DEMO', 'ITALIA');
+INSERT INTO sian_t_provenienza (codice, descrizione) VALUES ('1', 'ITALIA'), ('2', 'UNIONE EUROPEA');
+INSERT INTO sian_t_zona_viticola (codice, descrizione) VALUES ('1', 'ZONA A'), ('2', 'ZONA B');
+INSERT INTO sian_t_sottozone (codice, descrizione, descrizione_vino, tipo_sottozona) VALUES ('1', 'SOTTOZONA DEMO', 'VINO DEMO', '1');
+INSERT INTO sian_t_origineuve (codice, descrizione) VALUES ('1', 'ITALIA'), ('2', 'UNIONE EUROPEA');
+INSERT INTO sian_t_dopigp (codice, descrizione) VALUES ('DOP01', 'DOP DEMO'), ('IGP01', 'IGP DEMO');
+INSERT INTO sian_t_menzione_tradizionale (codice, descrizione) VALUES ('1', 'CLASSICO'), ('2', 'RISERVA');
+INSERT INTO sian_t_pratiche_enologiche (codice, descrizione) VALUES ('1', 'PRATICA DEMO 1'), ('2', 'PRATICA DEMO 2');
+INSERT INTO sian_t_metodo_pratiche_enologiche (codice, descrizione) VALUES ('1', 'METODO DEMO 1'), ('2', 'METODO DEMO 2');
+INSERT INTO sian_t_trattamenti (codice, descrizione) VALUES ('1', 'TRATTAMENTO DEMO 1'), ('2', 'TRATTAMENTO DEMO 2');
+INSERT INTO sian_t_varieta (codice, descrizione) VALUES ('1', 'SANGIOVESE'), ('2', 'TREBBIANO');
+INSERT INTO sian_t_paesiiso (iso3166_1_numeric, name) VALUES ('380', 'Italy'), ('250', 'France');
+INSERT INTO sian_t_tenore_zuccheri (codice, descrizione) VALUES ('1', 'SECCO'), ('2', 'ABBOCCATO'), ('3', 'DOLCE');
+INSERT INTO sian_t_causale_obbligo_deroga (codice, descrizione) VALUES ('1', 'CAUSALE DEMO 1'), ('2', 'CAUSALE DEMO 2');
+INSERT INTO sian_t_tipo_vaso (codice, descrizione) VALUES ('A', 'VASO GENERICO'), ('S', 'SERBATOIO');
+
+-- A customer and a supplier, a certifying body, two bulk products (wine in litres, grapes in kg) and
+-- two vessels of the registry, enough to record a first load.
+INSERT INTO gen_ana_clifor (azienda, sotto_az, tipo, codice, rag_soc, p_iva, indirizzo, cap, localita, provincia, stato, pers_fisica, paese_iso) VALUES
+ ('DEMO', '1', 'C', 'C001', 'CLIENTE DEMO SRL', '00000000001', 'VIA ROMA 1', '00100', 'ROMA', 'RM', 'ITALIA', 'N', 'IT'),
+ ('DEMO', '1', 'F', 'F001', 'FORNITORE DEMO SRL', '00000000002', 'VIA MILANO 2', '20100', 'MILANO', 'MI', 'ITALIA', 'N', 'IT');
+INSERT INTO ente_certificatore (azienda, sotto_az, descrizione) VALUES ('DEMO', '1', 'ENTE CERTIFICATORE DEMO');
+INSERT INTO gen_tipo_vino_ana (azienda, sotto_az, icqrf, cod_committente, codice, descrizione, sian_cat_prodotto, sian_cod_stato_fisico, sian_annata, sian_atto_certificato, sian_colore, sian_massa_volumica) VALUES
+ ('DEMO', '1', 'IC001', '', 'VINO1', 'VINO ROSSO', '7', '1', '2024', '1', '2', 0),
+ ('DEMO', '1', 'IC001', '', 'UVA1', 'UVE ROSSE', '1', '1', '2024', '1', '2', 0);
+INSERT INTO gen_vasi_vinari_ana (azienda, sotto_az, icqrf, cod_committente, codice_vaso, tipo_vaso, descr_vaso, capacita, flg_no_invio_sian, flg_gruppo) VALUES
+ ('DEMO', '1', 'IC001', '', 'V01', 'S', 'VASCA 1', 10000, 0, 0),
+ ('DEMO', '1', 'IC001', '', 'V02', 'S', 'VASCA 2', 10000, 0, 0);
