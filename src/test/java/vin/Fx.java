@@ -325,6 +325,24 @@ public final class Fx {
         }
     }
 
+    /** Runs INSERT/UPDATE/DELETE statements (e.g. a test's own rows) in one transaction through the server. */
+    public static void exec(String... statements) {
+        try {
+            List<String> strSQL = new ArrayList<>(Arrays.asList(statements));
+            List<String> tipoSQL = new ArrayList<>();
+            List<Boolean> lastID = new ArrayList<>();
+            for (String st : statements) {
+                tipoSQL.add("insert");
+                lastID.add(false);
+            }
+            String json = new vin.Uility.Utility().makeStringJsonDB("ON", tipoSQL, strSQL, null, null, lastID, null);
+            String reply = server("dbInteraction#@" + json);
+            assertTrue(!reply.contains("#ERR"), reply);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Sends one request line to the stand-in server, as the program's own commands do. */
     public static String server(String request) {
         return new vin.Comunicator.Sk1SrvCommunicator().ServerEsecuteRequest(HOST, PORT, request);
