@@ -1,0 +1,326 @@
+package vin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.stage.Popup;
+import javafx.stage.Window;
+
+import org.json.JSONArray;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import vin.Class.CodiceDescrizione;
+
+/**
+ * Operation screens AARD, ACET, ACID, APRT, ARMC, AUCO, AVLT, BABS, CASD, CERT, DENT: each is opened from the
+ * navigator's Operazioni menu, filled through its search dialogs and table cells, saved, read back, modified
+ * and deleted. Products and vessels of this class start with OPA; stock is loaded as a CASD load writes it.
+ */
+class OperazioniATest {
+
+    // ------------------------------------------------------------------ fixture
+
+    /** Categories the screens filter their products on, with their unit, where the seed lacks them. */
+    static final String[][] CATEGORIE = {{"8", "l"}, {"11", "l"}, {"21", "l"}, {"34", "l"}, {"102", "l"}, {"116", "l"},
+        {"120", "kg"}, {"130", "l"}};
+
+    @BeforeAll
+    static void fixture() {
+        pulisci();
+        List<String> sql = new ArrayList<>();
+        for (String[] c : CATEGORIE) {
+            sql.add("INSERT INTO sian_t_categoria (codice, descrizione, unita_di_misura) SELECT '" + c[0] + "', 'OPA', '" + c[1]
+                    + "' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM sian_t_categoria WHERE codice='" + c[0] + "')");
+        }
+        Fx.exec(sql.toArray(new String[0]));
+    }
+
+    @AfterAll
+    static void close() {
+        Fx.stop();
+        pulisci();
+    }
+
+    /** Removes every row of this class: operations on its products, its products, vessels and categories. */
+    static void pulisci() {
+        Fx.exec("DELETE FROM c_operazioni WHERE id IN (SELECT id_oper FROM c_movimenti WHERE cod_tipo_vino LIKE 'OPA%')",
+                "DELETE FROM gen_vasi_vinari_mov WHERE id_vaso IN (SELECT id FROM gen_vasi_vinari_ana WHERE codice_vaso LIKE 'OPA%')",
+                "DELETE FROM gen_tipo_vino_ana_mx WHERE codice LIKE 'OPA%'",
+                "DELETE FROM gen_tipo_vino_ana WHERE codice LIKE 'OPA%'",
+                "DELETE FROM gen_vasi_vinari_ana WHERE codice_vaso LIKE 'OPA%'",
+                "DELETE FROM sian_t_categoria WHERE descrizione='OPA'");
+    }
+
+    /** A bulk product of this class (classified, not certified, with an enological practice), linked to an ERP article. */
+    static void prodotto(String codice, String categoria, double massa) {
+        Fx.exec("INSERT INTO gen_tipo_vino_ana (azienda, sotto_az, icqrf, cod_committente, codice, descrizione, sian_cat_prodotto,"
+                + " sian_cod_stato_fisico, sian_annata, sian_classificazione, sian_atto_certificato, sian_colore, sian_pratiche_eno,"
+                + " sian_massa_volumica) VALUES ('DEMO', '1', 'IC001', '', '" + codice + "', 'PRODOTTO " + codice + "', '" + categoria
+                + "', '1', '2024', '1', '1', '2', '1', " + massa + ")",
+                "INSERT INTO gen_tipo_vino_ana_mx (azienda, sotto_az, icqrf, cod_committente, id_tipo_vino_ana, codice, descrizione, iva, um)"
+                + " SELECT 'DEMO', '1', 'IC001', '', id, codice, descrizione, '22', 'LT' FROM gen_tipo_vino_ana WHERE codice='" + codice + "'");
+    }
+
+    /** Empty vessels of this class, 10000 hl each. */
+    static void vasche(String... codici) {
+        for (String v : codici) {
+            Fx.exec("INSERT INTO gen_vasi_vinari_ana (azienda, sotto_az, icqrf, cod_committente, codice_vaso, tipo_vaso, descr_vaso,"
+                    + " capacita, flg_no_invio_sian, flg_gruppo) VALUES ('DEMO', '1', 'IC001', '', '" + v + "', 'S', 'VASCA " + v + "', 10000, 0, 0)");
+        }
+    }
+
+    /** Stock of product in vessel, written as a CASD load (sigla CL) writes it: header CA, load movement, vessel movement. */
+    static void carico(String prodotto, String vasca, double litri) {
+        Fx.exec("INSERT INTO c_operazioni (azienda, sotto_az, icqrf, cod_oper, data_oper, mx_doc_sigla, cod_committente, invio_sian_operazione)"
+                + " VALUES ('DEMO', '1', 'IC001', 'CA', CURDATE(), 'CL', '', 1)",
+                "SET @id_oper:=(LAST_INSERT_ID())",
+                "INSERT INTO c_movimenti (azienda, sotto_az, id_oper, tipo_mov, cod_tipo_vino, qta, litri, cod_stato_fisico, icqrf, prod_stato,"
+                + " cod_committente) VALUES ('DEMO', '1', @id_oper, 'C', '" + prodotto + "', " + litri + ", " + litri + ", '1', 'IC001', 'B', '')",
+                "SET @id_mov:=(LAST_INSERT_ID())",
+                "INSERT INTO gen_vasi_vinari_mov (azienda, sotto_az, id_mov, id_vaso, tipo_mov, cod_oper, cod_tipo_vino, qta_mov, icqrf,"
+                + " cod_committente, flg_invio_sian) SELECT 'DEMO', '1', @id_mov, id, 0, 'CA', '" + prodotto + "', " + litri
+                + ", 'IC001', '', 1 FROM gen_vasi_vinari_ana WHERE codice_vaso='" + vasca + "'");
+    }
+
+    // ------------------------------------------------------------------ reading back
+
+    /** Stock of a vessel: the sum of its movements. */
+    static double giacenza(String vasca) {
+        return Double.parseDouble(Fx.sql("SELECT IFNULL(SUM(m.qta_mov),0) AS g FROM gen_vasi_vinari_mov m JOIN gen_vasi_vinari_ana a"
+                + " ON a.id=m.id_vaso WHERE a.codice_vaso='" + vasca + "'").getJSONObject(0).getString("g"));
+    }
+
+    /** Id of the (only) operation with this internal code that moves the product, or 0. */
+    static int operazione(String codOper, String prodotto) {
+        JSONArray r = Fx.sql("SELECT DISTINCT o.id FROM c_operazioni o JOIN c_movimenti m ON m.id_oper=o.id WHERE o.cod_oper='" + codOper
+                + "' AND m.cod_tipo_vino='" + prodotto + "'");
+        assertTrue(r.length() <= 1, "more than one operation: " + r);
+        return r.length() == 0 ? 0 : Integer.parseInt(r.getJSONObject(0).getString("id"));
+    }
+
+    /** The values of a query's one column r, in order. */
+    static List<String> righe(String select) {
+        List<String> out = new ArrayList<>();
+        JSONArray r = Fx.sql(select);
+        for (int i = 0; i < r.length(); i++) {
+            out.add(r.getJSONObject(i).getString("r"));
+        }
+        return out;
+    }
+
+    /** The operation's movements: "tipo_mov prodotto litri kg" each. */
+    static List<String> movimenti(int id) {
+        return righe("SELECT CONCAT_WS(' ', tipo_mov, cod_tipo_vino, litri, qta) AS r FROM c_movimenti WHERE id_oper=" + id + " ORDER BY r");
+    }
+
+    /** The operation's vessel movements: "vessel qta_mov" each. */
+    static List<String> vasiMov(int id) {
+        return righe("SELECT CONCAT_WS(' ', a.codice_vaso, v.qta_mov) AS r FROM gen_vasi_vinari_mov v JOIN c_movimenti m ON m.id=v.id_mov"
+                + " JOIN gen_vasi_vinari_ana a ON a.id=v.id_vaso WHERE m.id_oper=" + id + " ORDER BY r");
+    }
+
+    /** The ERP documents the operation links to: "sigla nota article qta" per line, read from the ERP stand-in's tables. */
+    static List<String> documentiMexal(int id) {
+        String mx = Fx.sql("SELECT CONCAT(DATABASE(),'_mx') AS d").getJSONObject(0).getString("d");
+        return righe("SELECT CONCAT_WS(' ', d.sigla, d.nota, r.cod_art, r.qta) AS r FROM c_movimenti_mx m JOIN " + mx + ".mx_documenti d ON d.azienda=m.azienda"
+                + " AND d.sigla=m.mx_doc_sigla AND d.serie=m.mx_doc_ser AND d.numero=m.mx_doc_num JOIN " + mx + ".mx_righe r ON r.id_doc=d.id"
+                + " WHERE m.id_oper=" + id + " ORDER BY 1");
+    }
+
+    /** Rows of the operation left in its header and movement tables. */
+    static int resto(int id) {
+        return Integer.parseInt(Fx.sql("SELECT (SELECT COUNT(*) FROM c_operazioni WHERE id=" + id + ") + (SELECT COUNT(*) FROM c_movimenti"
+                + " WHERE id_oper=" + id + ") + (SELECT COUNT(*) FROM c_movimenti_mx WHERE id_oper=" + id + ") + (SELECT COUNT(*) FROM"
+                + " gen_vasi_vinari_mov v JOIN c_movimenti m ON m.id=v.id_mov WHERE m.id_oper=" + id + ") AS n").getJSONObject(0).getString("n"));
+    }
+
+    // ------------------------------------------------------------------ driving a screen
+
+    /** Starts the program and opens the operation screen from the navigator's Operazioni menu. */
+    static <T> T apri(String codice) {
+        Fx.workspace();
+        // the fly-out's entries join the scene a pulse after the first hover
+        Node b = Fx.fx(() -> Fx.field(Fx.navigator, "btn_operazioni"));
+        for (int i = 0; i < 50 && Fx.fx(() -> b.getScene().lookup("#" + codice)) == null; i++) {
+            Fx.fx(() -> {
+                Event.fireEvent(b, Fx.mouse(javafx.scene.input.MouseEvent.MOUSE_ENTERED));
+                return null;
+            });
+            Fx.pause(100);
+        }
+        return Fx.menu("btn_operazioni", codice);
+    }
+
+    /** Types the first letter of the product in the screen's product field and picks it in the search dialog. */
+    static void scegli(Object c, String campo, String prodotto) {
+        TextField f = Fx.fx(() -> Fx.field(c, campo));
+        Fx.run(() -> f.setText(prodotto.substring(0, 1)), Fx.pick(prodotto));
+        assertEquals(prodotto, Fx.fx(() -> f.getText()));
+    }
+
+    /** Presses a button of the screen (its handler) and picks the given rows in the dialogs it opens. */
+    @SuppressWarnings("unchecked")
+    static void premi(Object c, String handler, String... scelte) {
+        List<Consumer<Node>> risposte = new ArrayList<>();
+        for (String s : scelte) {
+            risposte.add(Fx.pick(s));
+        }
+        Fx.run(() -> Fx.call(c, handler), risposte.toArray(new Consumer[0]));
+    }
+
+    /** Selects the item with this code in a combo box of the screen. */
+    @SuppressWarnings("unchecked")
+    static void combo(Object c, String campo, String codice) {
+        Fx.fx(() -> {
+            ComboBox<CodiceDescrizione> b = Fx.field(c, campo);
+            b.getSelectionModel().select(b.getItems().stream().filter(i -> i != null && i.getCodice().equals(codice)).findFirst().get());
+            return null;
+        });
+    }
+
+    /**
+     * Edits a table cell as the user does: starts editing the cell, types the value in its text field and
+     * presses Enter, so the real cell class commits it (on the key or on the focus it moves) and the column's
+     * handler runs.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static void cella(Object c, String tabella, String colonna, int riga, String valore, Consumer<Node>... risposte) {
+        TableView t = Fx.fx(() -> Fx.field(c, tabella));
+        TableColumn col = Fx.fx(() -> Fx.field(c, colonna));
+        Fx.run(() -> {
+            t.layout();
+            t.getSelectionModel().clearAndSelect(riga);
+            t.edit(riga, col);
+            TextField f = null;
+            for (Node n : t.lookupAll(".table-cell")) {
+                TableCell cell = (TableCell) n;
+                if (cell.getTableColumn() == col && cell.getIndex() == riga && cell.getGraphic() instanceof TextField) {
+                    f = (TextField) cell.getGraphic();
+                }
+            }
+            assertTrue(f != null, "cell " + colonna + "[" + riga + "] does not edit");
+            f.applyCss(); // its skin, which handles the keys
+            f.requestFocus();
+            f.setText(valore);
+            Event.fireEvent(f, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+            Event.fireEvent(f, new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
+        }, risposte);
+    }
+
+    /** A table's rows. */
+    @SuppressWarnings("unchecked")
+    static <R> List<R> righe(Object c, String tabella) {
+        return Fx.fx(() -> new ArrayList<R>(((TableView<R>) Fx.field(c, tabella)).getItems()));
+    }
+
+    /** Selects the operation in the screen's list (rows with a getColumn_id). */
+    @SuppressWarnings("unchecked")
+    static void seleziona(Object c, int id) {
+        Fx.fx(() -> {
+            TableView<Object> t = Fx.field(c, "table_operazioni");
+            for (Object r : t.getItems()) {
+                if (Fx.values(r).contains(String.valueOf(id)) && (int) r.getClass().getMethod("getColumn_id").invoke(r) == id) {
+                    t.getSelectionModel().select(r);
+                    return null;
+                }
+            }
+            throw new AssertionError("operation " + id + " not listed");
+        });
+    }
+
+    /** Texts of the toasts on screen. */
+    static String toast() {
+        return Fx.fx(() -> {
+            StringBuilder sb = new StringBuilder();
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Popup && w.isShowing()) {
+                    for (Node n : ((Popup) w).getContent()) {
+                        for (Node l : n.lookupAll(".label")) {
+                            sb.append(((Labeled) l).getText()).append('\n');
+                        }
+                    }
+                }
+            }
+            return sb.toString();
+        });
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    /** Answers a choice dialog: picks the item, then OK. */
+    @SuppressWarnings("unchecked")
+    static Consumer<Node> scelta(String item) {
+        return Fx.with(root -> {
+            ((ComboBox<String>) root.lookup(".combo-box")).getSelectionModel().select(item);
+            Fx.press(root, true);
+        });
+    }
+
+    /** Answers a search dialog that lists nothing until a text is typed: types the code, then picks its row. */
+    static Consumer<Node> cerca(String codice) {
+        return Fx.with(root -> {
+            ((TextField) root.lookup("#editText_searcharticolo")).setText(codice);
+            Fx.pick(codice).accept(root);
+        });
+    }
+
+    /** Saves the screen through its save handler; returns the id of the operation (code) that moves the product. */
+    static int salva(Object c, String handler, String codOper, String prodotto) {
+        Fx.run(() -> Fx.call(c, handler));
+        int id = operazione(codOper, prodotto);
+        assertTrue(id > 0, "not saved: " + Fx.messages + toast());
+        return id;
+    }
+
+    @Test
+    void casd() {
+        prodotto("OPACA1", "7", 0);
+        prodotto("OPACA2", "7", 0);
+        prodotto("OPACA3", "1", 0);
+        Fx.exec("UPDATE gen_tipo_vino_ana SET sian_cod_stato_fisico='2', sian_volume_nominale=0.75 WHERE codice='OPACA2'");
+        vasche("OPACA1");
+        Object c = apri("CASD");
+        combo(c, "cmbx_sigla_aq", "CL");
+        premi(c, "btnAggiungiVascaAQ", "OPACA1", "OPACA1");
+        cella(c, "table_vasca_aq", "column_qtaL_aq", 0, "500");
+        Fx.run(() -> Fx.call(c, "btnAggiungiLottoAQ"), cerca("OPACA2"), scelta(""));
+        cella(c, "table_lotto_aq", "column_codicelotto_aq", 0, "L1");
+        cella(c, "table_lotto_aq", "column_qtalotto_aq", 0, "12");
+        Fx.run(() -> Fx.call(c, "btnAggiungiKgAQ"), cerca("OPACA3"));
+        cella(c, "table_kg_aq", "column_qta_kg_aq", 0, "80");
+        int id = salva(c, "btnSalvaOperazione", "CA", "OPACA1");
+        assertEquals(List.of("C OPACA1 500 500", "C OPACA2 9 9", "C OPACA3 80 80"), movimenti(id));
+        assertEquals(List.of("OPACA1 500"), vasiMov(id));
+        assertEquals(List.of("L1 12"), righe("SELECT CONCAT_WS(' ', l.cod_lotto, l.qta) AS r FROM c_movimenti_lotti l JOIN c_movimenti m"
+                + " ON m.id=l.id_mov WHERE m.id_oper=" + id));
+        assertEquals(List.of("CL CASD OPACA1 500", "CL CASD OPACA2 12", "CL CASD OPACA3 80"), documentiMexal(id));
+        assertEquals(500.0, giacenza("OPACA1"));
+        seleziona(c, id);
+        Fx.run(() -> Fx.call(c, "btnModificaOperazione"));
+        cella(c, "table_vasca_aq", "column_qtaL_aq", 0, "400");
+        id = salva(c, "btnSalvaOperazione", "CA", "OPACA1");
+        assertEquals(List.of("C OPACA1 400 400", "C OPACA2 9 9", "C OPACA3 80 80"), movimenti(id));
+        assertEquals(400.0, giacenza("OPACA1"));
+        assertEquals(List.of("CL CASD OPACA1 400", "CL CASD OPACA2 12", "CL CASD OPACA3 80"), documentiMexal(id));
+        seleziona(c, id);
+        Fx.run(() -> Fx.call(c, "btnEliminaOperazione"), Fx.type("PROCEDI"));
+        assertEquals(0, resto(id));
+        assertEquals(0.0, giacenza("OPACA1"));
+    }
+}
