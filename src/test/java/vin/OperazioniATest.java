@@ -37,7 +37,7 @@ class OperazioniATest {
     // ------------------------------------------------------------------ fixture
 
     /** Categories the screens filter their products on, with their unit, where the seed lacks them. */
-    static final String[][] CATEGORIE = {{"8", "l"}, {"11", "l"}, {"21", "l"}, {"34", "l"}, {"102", "l"}, {"116", "l"},
+    static final String[][] CATEGORIE = {{"8", "l"}, {"11", "l"}, {"21", "l"}, {"34", "l"}, {"35", "l"}, {"102", "l"}, {"116", "l"},
         {"120", "kg"}, {"130", "l"}};
 
     @BeforeAll
@@ -261,6 +261,42 @@ class OperazioniATest {
         });
     }
 
+    /**
+     * One side of an operation: its product field (null where the vessel button's own product search picks it),
+     * the button that adds a vessel and what it picks in the dialogs it opens, the vessel table and its litre column.
+     */
+    record Lato(String campo, String prodotto, String pulsante, String tabella, String colonna, String... scelte) {
+    }
+
+    /** Fills each side (product, vessel, litres) and saves; returns the id of the operation moving the last side's product. */
+    static int registra(Object c, String codOper, String litri, Lato... lati) {
+        for (Lato l : lati) {
+            if (l.campo() != null) {
+                scegli(c, l.campo(), l.prodotto());
+            }
+            premi(c, l.pulsante(), l.scelte());
+            cella(c, l.tabella(), l.colonna(), 0, litri);
+        }
+        return salva(c, "btnSalvaMovimento", codOper, lati[lati.length - 1].prodotto());
+    }
+
+    /** Loads the listed operation, puts new litres in each side's first vessel and saves; returns the new id. */
+    static int cambia(Object c, int id, String codOper, String litri, Lato... lati) {
+        seleziona(c, id);
+        Fx.run(() -> Fx.call(c, "modificaMovimentazione"));
+        for (Lato l : lati) {
+            cella(c, l.tabella(), l.colonna(), 0, litri);
+        }
+        return salva(c, "btnSalvaMovimento", codOper, lati[lati.length - 1].prodotto());
+    }
+
+    /** Deletes the listed operation answering PROCEDI, and checks that its header and movements went with it. */
+    static void cancella(Object c, int id) {
+        seleziona(c, id);
+        Fx.run(() -> Fx.call(c, "btnEliminaMovimento"), Fx.type("PROCEDI"));
+        assertEquals(0, resto(id));
+    }
+
     // ------------------------------------------------------------------ jobs
 
     /** Answers a choice dialog: picks the item, then OK. */
@@ -322,5 +358,120 @@ class OperazioniATest {
         Fx.run(() -> Fx.call(c, "btnEliminaOperazione"), Fx.type("PROCEDI"));
         assertEquals(0, resto(id));
         assertEquals(0.0, giacenza("OPACA1"));
+    }
+
+    @Test
+    void aard() {
+        prodotto("OPAAA1", "7", 0);
+        prodotto("OPAAA2", "7", 0);
+        vasche("OPAAA1", "OPAAA2");
+        carico("OPAAA1", "OPAAA1", 1000);
+        Object c = apri("AARD");
+        Lato s = new Lato("editText_prodotto1", "OPAAA1", "btnAggiungi1", "table_1", "column_qtaL1", "OPAAA1");
+        Lato k = new Lato("editText_prodotto2", "OPAAA2", "btnAggiungi2", "table_2", "column_qtaL2", "OPAAA2");
+        int id = registra(c, "AA", "300", s, k);
+        assertEquals(List.of("C OPAAA2 300 300", "S OPAAA1 -300 -300"), movimenti(id));
+        assertEquals(List.of("OPAAA1 -300", "OPAAA2 300"), vasiMov(id));
+        assertEquals(700.0, giacenza("OPAAA1"));
+        assertEquals(List.of("CL AARD OPAAA2 300", "SL AARD OPAAA1 300"), documentiMexal(id));
+        id = cambia(c, id, "AA", "200", s, k);
+        assertEquals(List.of("C OPAAA2 200 200", "S OPAAA1 -200 -200"), movimenti(id));
+        assertEquals(800.0, giacenza("OPAAA1"));
+        assertEquals(List.of("CL AARD OPAAA2 200", "SL AARD OPAAA1 200"), documentiMexal(id));
+        cancella(c, id);
+        assertEquals(1000.0, giacenza("OPAAA1"));
+    }
+
+    @Test
+    void acet() {
+        prodotto("OPAAC1", "21", 0);
+        prodotto("OPAAC4", "35", 0);
+        vasche("OPAAC1", "OPAAC4");
+        carico("OPAAC1", "OPAAC1", 1000);
+        Object c = apri("ACET");
+        premi(c, "btnAggiungi1", "OPAAC1", "OPAAC1");
+        cella(c, "table_vasca1", "column_titoloalcolpot1", 0, "12");
+        cella(c, "table_vasca1", "column_titoloalcoleff1", 0, "11");
+        Lato s = new Lato(null, "OPAAC1", "btnAggiungi1", "table_vasca1", "column_qtaL1");
+        Lato k = new Lato("editText_prodotto4", "OPAAC4", "btnAggiungi4", "table_vasca4", "column_qtavascaL4", "OPAAC4");
+        cella(c, s.tabella(), s.colonna(), 0, "300");
+        int id = registra(c, "AC", "300", k);
+        assertEquals(List.of("C OPAAC4 300 300", "S OPAAC1 -300 -300"), movimenti(id));
+        assertEquals(List.of("OPAAC1 -300", "OPAAC4 300"), vasiMov(id));
+        assertEquals(List.of("CL ACET OPAAC4 300", "SL ACET OPAAC1 300"), documentiMexal(id));
+        id = cambia(c, id, "AC", "200", s, k);
+        assertEquals(List.of("C OPAAC4 200 200", "S OPAAC1 -200 -200"), movimenti(id));
+        assertEquals(800.0, giacenza("OPAAC1"));
+        cancella(c, id);
+        assertEquals(1000.0, giacenza("OPAAC1"));
+    }
+
+    @Test
+    void acid() {
+        prodotto("OPAAD1", "7", 0);
+        prodotto("OPAAD3", "7", 0);
+        vasche("OPAAD1", "OPAAD3");
+        carico("OPAAD1", "OPAAD1", 1000);
+        Object c = apri("ACID");
+        Lato s = new Lato("editText_prodotto1", "OPAAD1", "btnAggiungi1", "table_vasca1", "column_qtavascaL1", "OPAAD1");
+        Lato k = new Lato("editText_prodotto3", "OPAAD3", "btnAggiungi3", "table_vasca3", "column_qtavascaL3", "OPAAD3");
+        int id = registra(c, "AD", "300", s, k);
+        assertEquals(List.of("C OPAAD3 300 300", "S OPAAD1 -300 -300"), movimenti(id));
+        assertEquals(List.of("OPAAD1 -300", "OPAAD3 300"), vasiMov(id));
+        assertEquals(List.of("CL ACID OPAAD3 300", "SL ACID OPAAD1 300"), documentiMexal(id));
+        id = cambia(c, id, "AD", "200", s, k);
+        assertEquals(List.of("C OPAAD3 200 200", "S OPAAD1 -200 -200"), movimenti(id));
+        assertEquals(800.0, giacenza("OPAAD1"));
+        cancella(c, id);
+        assertEquals(1000.0, giacenza("OPAAD1"));
+    }
+
+    @Test
+    void aprt() {
+        prodotto("OPAAP1", "7", 0);
+        prodotto("OPAAP3", "7", 0);
+        vasche("OPAAP1", "OPAAP3");
+        carico("OPAAP1", "OPAAP1", 1000);
+        Object c = apri("APRT");
+        Lato s = new Lato("editText_prodotto1", "OPAAP1", "btnAddScarico1", "table_1", "column_qtaL1", "OPAAP1");
+        Lato k = new Lato("editText_prodotto3", "OPAAP3", "btnAddCarico3", "table_3", "column_qtaL3", "OPAAP3");
+        int id = registra(c, "AP", "300", s, k);
+        assertEquals(List.of("C OPAAP3 300 300", "S OPAAP1 -300 -300"), movimenti(id));
+        assertEquals(List.of("OPAAP1 -300", "OPAAP3 300"), vasiMov(id));
+        assertEquals(List.of("CL APRT OPAAP3 300", "SL APRT OPAAP1 300"), documentiMexal(id));
+        id = cambia(c, id, "AP", "200", s, k);
+        assertEquals(List.of("C OPAAP3 200 200", "S OPAAP1 -200 -200"), movimenti(id));
+        assertEquals(800.0, giacenza("OPAAP1"));
+        cancella(c, id);
+        assertEquals(1000.0, giacenza("OPAAP1"));
+    }
+
+    @Test
+    void armc() {
+        prodotto("OPAAR1", "7", 0);
+        prodotto("OPAAR2", "102", 0);
+        prodotto("OPAAR3", "7", 0);
+        vasche("OPAAR1", "OPAAR2", "OPAAR3");
+        carico("OPAAR1", "OPAAR1", 1000);
+        carico("OPAAR2", "OPAAR2", 100);
+        Object c = apri("ARMC");
+        Fx.fx(() -> {
+            ((TextField) Fx.field(c, "editText_numdocgiust")).setText("7");
+            ((javafx.scene.control.DatePicker) Fx.field(c, "dtp_datadocgiust")).setValue(java.time.LocalDate.now());
+            ((TextField) Fx.field(c, "editText_titoloalcolpot2")).setText("12");
+            return null;
+        });
+        Lato s1 = new Lato("editText_prodotto1", "OPAAR1", "btnAddScarico1", "table_1", "column_qtaL1", "OPAAR1");
+        Lato s2 = new Lato("editText_prodotto2", "OPAAR2", "btnAggiungi2", "table_2", "column_qtaL2", "OPAAR2");
+        Lato k = new Lato("editText_prodotto3", "OPAAR3", "btnAddCarico3", "table_3", "column_qtaL3", "OPAAR3");
+        int id = registra(c, "AR", "50", s1, s2, k);
+        assertEquals(List.of("C OPAAR3 50 50", "S OPAAR1 -50 -50", "S OPAAR2 -50 -50"), movimenti(id));
+        assertEquals(List.of("OPAAR1 -50", "OPAAR2 -50", "OPAAR3 50"), vasiMov(id));
+        assertEquals(List.of("CL ARMC OPAAR3 50", "SL ARMC OPAAR1 50", "SL ARMC OPAAR2 50"), documentiMexal(id));
+        id = cambia(c, id, "AR", "40", s1, s2, k);
+        assertEquals(List.of("C OPAAR3 40 40", "S OPAAR1 -40 -40", "S OPAAR2 -40 -40"), movimenti(id));
+        assertEquals(60.0, giacenza("OPAAR2"));
+        cancella(c, id);
+        assertEquals(100.0, giacenza("OPAAR2"));
     }
 }

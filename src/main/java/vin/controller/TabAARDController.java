@@ -1754,10 +1754,10 @@ public class TabAARDController implements Initializable {
 
         String resulT = "";
 
-        // When the operation is not yet marked as sent to SIAN and its date differs from the
-        // stored one, the user must type PROCEDI to accept losing its progressive number. Any
-        // other answer leaves controlIfChangeDate false, and saving still continues.
-        if (!check_idSian.isSelected()) {
+        // In edit mode, when the operation is not yet marked as sent to SIAN and its date differs
+        // from the stored one, the user must type PROCEDI to accept losing its progressive number.
+        // Any other answer leaves controlIfChangeDate false, and saving still continues.
+        if (flag_modifica && !check_idSian.isSelected()) {
             if (!FXMLDocumentController.util.checkIFSameDate(idRowSelected, data_operazione)) {
                 TextInputDialog dialogim = new TextInputDialog("");
                 dialogim.setTitle("SICUREZZA");
