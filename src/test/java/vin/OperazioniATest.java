@@ -37,7 +37,7 @@ class OperazioniATest {
     // ------------------------------------------------------------------ fixture
 
     /** Categories the screens filter their products on, with their unit, where the seed lacks them. */
-    static final String[][] CATEGORIE = {{"8", "l"}, {"11", "l"}, {"21", "l"}, {"34", "l"}, {"35", "l"}, {"102", "l"}, {"116", "l"},
+    static final String[][] CATEGORIE = {{"8", "l"}, {"11", "l"}, {"21", "l"}, {"34", "l"}, {"35", "l"}, {"102", "l"}, {"113", "l"}, {"116", "l"},
         {"120", "kg"}, {"130", "l"}};
 
     @BeforeAll
@@ -204,7 +204,11 @@ class OperazioniATest {
         TableView t = Fx.fx(() -> Fx.field(c, tabella));
         TableColumn col = Fx.fx(() -> Fx.field(c, colonna));
         Fx.run(() -> {
-            t.layout();
+            t.scrollToColumn(col);
+            for (int i = 0; i < 2; i++) { // rows added since the last pulse get their skin and cells
+                t.applyCss();
+                t.layout();
+            }
             t.getSelectionModel().clearAndSelect(riga);
             t.edit(riga, col);
             TextField f = null;
@@ -473,5 +477,49 @@ class OperazioniATest {
         assertEquals(60.0, giacenza("OPAAR2"));
         cancella(c, id);
         assertEquals(100.0, giacenza("OPAAR2"));
+    }
+
+    @Test
+    void avlt() {
+        prodotto("OPAAV1", "7", 0);
+        prodotto("OPAAV3", "34", 0);
+        vasche("OPAAV1", "OPAAV3");
+        carico("OPAAV1", "OPAAV1", 1000);
+        Object c = apri("AVLT");
+        Fx.fx(() -> {
+            ((TextField) Fx.field(c, "editText_titolo_alcol_tot3")).setText("12");
+            return null;
+        });
+        Lato s = new Lato(null, "OPAAV1", "btnAggiungi1", "table_vasca1", "column_qtaL1", "OPAAV1", "OPAAV1");
+        Lato k = new Lato("editText_prodotto3", "OPAAV3", "btnAggiungi3", "table_vasca3", "column_qtavascaL3", "OPAAV3");
+        int id = registra(c, "AV", "300", s, k);
+        assertEquals(List.of("C OPAAV3 300 300", "S OPAAV1 -300 -300"), movimenti(id));
+        assertEquals(List.of("OPAAV1 -300", "OPAAV3 300"), vasiMov(id));
+        assertEquals(List.of("CL AVLT OPAAV3 300", "SL AVLT OPAAV1 300"), documentiMexal(id));
+        id = cambia(c, id, "AV", "200", s, k);
+        assertEquals(List.of("C OPAAV3 200 200", "S OPAAV1 -200 -200"), movimenti(id));
+        assertEquals(800.0, giacenza("OPAAV1"));
+        cancella(c, id);
+        assertEquals(1000.0, giacenza("OPAAV1"));
+    }
+
+    @Test
+    void babs() {
+        prodotto("OPABA1", "7", 0);
+        prodotto("OPABA3", "113", 0);
+        vasche("OPABA1", "OPABA3");
+        carico("OPABA1", "OPABA1", 1000);
+        Object c = apri("BABS");
+        Lato s = new Lato(null, "OPABA1", "btnAggiungi1", "table_vasca1", "column_qtaL1", "OPABA1", "OPABA1");
+        Lato k = new Lato("editText_prodotto3", "OPABA3", "btnAggiungi3", "table_vasca3", "column_qtavascaL3", "OPABA3");
+        int id = registra(c, "BA", "300", s, k);
+        assertEquals(List.of("C OPABA3 300 300", "S OPABA1 -300 -300"), movimenti(id));
+        assertEquals(List.of("OPABA1 -300", "OPABA3 300"), vasiMov(id));
+        assertEquals(List.of("CL BABS OPABA3 300", "SL BABS OPABA1 300"), documentiMexal(id));
+        id = cambia(c, id, "BA", "200", s, k);
+        assertEquals(List.of("C OPABA3 200 200", "S OPABA1 -200 -200"), movimenti(id));
+        assertEquals(800.0, giacenza("OPABA1"));
+        cancella(c, id);
+        assertEquals(1000.0, giacenza("OPABA1"));
     }
 }

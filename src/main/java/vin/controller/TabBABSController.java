@@ -1459,10 +1459,7 @@ public class TabBABSController implements Initializable {
           column_qtaL1.setCellValueFactory(new PropertyValueFactory<>("column_qtaL"));
           column_altrevarieta1.setCellValueFactory(new PropertyValueFactory<>("column_altrevarieta"));
           column_titoloalcoltot1.setCellValueFactory(new PropertyValueFactory<>("column_titoloalcoltot"));
-          // The tenore zucchero column reads column_percigp, but its edit handler further down
-          // writes through setColumn_tenorezucchero, so the displayed value and the edited value
-          // are different properties.
-          column_tenorezucchero1.setCellValueFactory(new PropertyValueFactory<>("column_percigp"));
+          column_tenorezucchero1.setCellValueFactory(new PropertyValueFactory<>("column_tenorezucchero"));
           column_capacita1.setCellValueFactory(new PropertyValueFactory<>("column_capacita"));
           column_dataido1.setCellValueFactory(new PropertyValueFactory<>("column_dataido"));
           column_numprot1.setCellValueFactory(new PropertyValueFactory<>("column_numprot"));
