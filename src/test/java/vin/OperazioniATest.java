@@ -522,4 +522,82 @@ class OperazioniATest {
         cancella(c, id);
         assertEquals(1000.0, giacenza("OPABA1"));
     }
+
+    @Test
+    void cert() {
+        prodotto("OPACE1", "21", 0);
+        prodotto("OPACE2", "21", 0);
+        Fx.exec("UPDATE gen_tipo_vino_ana SET sian_atto_certificato='2' WHERE codice='OPACE2'");
+        vasche("OPACE1");
+        carico("OPACE1", "OPACE1", 1000);
+        Object c = apri("CERT");
+        Fx.fx(() -> {
+            ((TextField) Fx.field(c, "editText_nprotidoneita2")).setText("P7");
+            ((javafx.scene.control.DatePicker) Fx.field(c, "dtp_dataidoneita2")).setValue(java.time.LocalDate.now());
+            return null;
+        });
+        combo(c, "cmbx_entecertificatore", Fx.sql("SELECT id AS r FROM ente_certificatore").getJSONObject(0).getString("r"));
+        scegli(c, "editText_prodotto2", "OPACE2");
+        Lato s = new Lato("editText_prodotto1", "OPACE1", "btnAggiungiVasca1", "table_vasca1", "column_qtaL1", "OPACE1");
+        int id = registra(c, "CE", "300", s);
+        assertEquals(List.of("C OPACE2 300 300", "S OPACE1 -300 -300"), movimenti(id));
+        assertEquals(List.of("OPACE1 -300", "OPACE1 300"), vasiMov(id));
+        assertEquals(List.of("CL CERT OPACE2 300", "SL CERT OPACE1 300"), documentiMexal(id));
+        id = cambia(c, id, "CE", "200", s);
+        assertEquals(List.of("C OPACE2 200 200", "S OPACE1 -200 -200"), movimenti(id));
+        cancella(c, id);
+        assertEquals(1000.0, giacenza("OPACE1"));
+    }
+
+    @Test
+    void dent() {
+        prodotto("OPADE1", "7", 0);
+        prodotto("OPADE2", "120", 0);
+        prodotto("OPADE3", "7", 0);
+        vasche("OPADE1", "OPADE3");
+        carico("OPADE1", "OPADE1", 1000);
+        Object c = apri("DENT");
+        scegli(c, "editText_prodotto2", "OPADE2");
+        Lato s = new Lato("editText_prodotto1", "OPADE1", "btnAggiungi1", "table_vasca1", "column_qtavascaL1", "OPADE1");
+        Lato k = new Lato("editText_prodotto3", "OPADE3", "btnAggiungi3", "table_vasca3", "column_qtavascaL3", "OPADE3");
+        int id = registra(c, "DE", "300", s, k);
+        assertEquals(List.of("C OPADE2 0 0", "C OPADE3 300 300", "S OPADE1 -300 -300"), movimenti(id));
+        assertEquals(List.of("OPADE1 -300", "OPADE3 300"), vasiMov(id));
+        assertEquals(List.of("CL DENT OPADE3 300", "SL DENT OPADE1 300"), documentiMexal(id));
+        id = cambia(c, id, "DE", "200", s, k);
+        assertEquals(List.of("C OPADE2 0 0", "C OPADE3 200 200", "S OPADE1 -200 -200"), movimenti(id));
+        assertEquals(800.0, giacenza("OPADE1"));
+        cancella(c, id);
+        assertEquals(1000.0, giacenza("OPADE1"));
+    }
+
+    @Test
+    void auco() {
+        prodotto("OPAAU1", "7", 0);
+        vasche("OPAAU1");
+        carico("OPAAU1", "OPAAU1", 1000);
+        Object c = apri("AUCO");
+        combo(c, "cmbx_sigla_au", "FT");
+        Fx.fx(() -> {
+            ((TextField) Fx.field(c, "editText_serie_au")).setText("1");
+            ((TextField) Fx.field(c, "editText_numero_au")).setText("5");
+            return null;
+        });
+        Fx.run(() -> Fx.call(c, "btnAggiungiVascaAU"), cerca("OPAAU1"), Fx.pick("OPAAU1"));
+        cella(c, "table_vasca_au", "column_qtaL_au", 0, "300");
+        int id = salva(c, "btnSalvaOperazione", "AU", "OPAAU1");
+        assertEquals(List.of("S OPAAU1 -300 -300"), movimenti(id));
+        assertEquals(List.of("OPAAU1 -300"), vasiMov(id));
+        assertEquals(700.0, giacenza("OPAAU1"));
+        seleziona(c, id);
+        Fx.run(() -> Fx.call(c, "btnModificaOperazione"));
+        cella(c, "table_vasca_au", "column_qtaL_au", 0, "200");
+        id = salva(c, "btnSalvaOperazione", "AU", "OPAAU1");
+        assertEquals(List.of("S OPAAU1 -200 -200"), movimenti(id));
+        assertEquals(800.0, giacenza("OPAAU1"));
+        seleziona(c, id);
+        Fx.run(() -> Fx.call(c, "btnEliminaOperazione"), Fx.type("PROCEDI"));
+        assertEquals(0, resto(id));
+        assertEquals(1000.0, giacenza("OPAAU1"));
+    }
 }
