@@ -211,6 +211,8 @@ class OperazioniATest {
             }
             t.getSelectionModel().clearAndSelect(riga);
             t.edit(riga, col);
+            t.applyCss(); // the editing cell puts its text field in the scene
+            t.layout();
             TextField f = null;
             for (Node n : t.lookupAll(".table-cell")) {
                 TableCell cell = (TableCell) n;
@@ -219,12 +221,21 @@ class OperazioniATest {
                 }
             }
             assertTrue(f != null, "cell " + colonna + "[" + riga + "] does not edit");
-            f.applyCss(); // its skin, which handles the keys
             f.requestFocus();
             f.setText(valore);
             Event.fireEvent(f, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
             Event.fireEvent(f, new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
         }, risposte);
+    }
+
+    /** Presses Escape in the table's cell editor left open (a refused quantity leaves some cells editing). */
+    static void esc(Object c, String tabella) {
+        TableView<?> t = Fx.fx(() -> Fx.field(c, tabella));
+        Fx.run(() -> {
+            if (t.getEditingCell() != null && t.getScene().getFocusOwner() instanceof TextField) {
+                Event.fireEvent(t.getScene().getFocusOwner(), new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ESCAPE, false, false, false, false));
+            }
+        });
     }
 
     /** A table's rows. */
@@ -599,5 +610,81 @@ class OperazioniATest {
         Fx.run(() -> Fx.call(c, "btnEliminaOperazione"), Fx.type("PROCEDI"));
         assertEquals(0, resto(id));
         assertEquals(1000.0, giacenza("OPAAU1"));
+    }
+
+    /** Saving an empty screen shows its validation message and writes nothing, in every screen of this class. */
+    @Test
+    void campiObbligatori() {
+        String[][] schermi = {{"AARD", "btnSalvaMovimento", "(Prodotto Scarico) Campo bloccante"},
+            {"ACET", "btnSalvaMovimento", "(Prodotto Carico) Campo bloccante"}, {"ACID", "btnSalvaMovimento", "(Prodotto Scarico) Campo bloccante"},
+            {"APRT", "btnSalvaMovimento", "(Prodotto Scarico) Campo bloccante"}, {"ARMC", "btnSalvaMovimento", "NumeroDocGiust Campo bloccante"},
+            {"AUCO", "btnSalvaOperazione", "(Sigla) Campo obbligatorio"}, {"AVLT", "btnSalvaMovimento", "(Prodotto Carico) Campo bloccante"},
+            {"BABS", "btnSalvaMovimento", "Prodotto Scarico Qta bloccante"}, {"CASD", "btnSalvaOperazione", "(Sigla) Campo obbligatorio"},
+            {"CERT", "btnSalvaMovimento", "(Prodotto Scarico) Campo bloccante"}, {"DENT", "btnSalvaMovimento", "(Prodotto (cloruro,solfato)) Campo bloccante"}};
+        String prima = Fx.sql("SELECT COUNT(*) AS r FROM c_operazioni").getJSONObject(0).getString("r");
+        Fx.workspace();
+        for (String[] s : schermi) {
+            Object c = Fx.menu("btn_operazioni", s[0]);
+            Fx.run(() -> Fx.call(c, s[1]), Fx.ok());
+            assertTrue(Fx.messages.size() == 1 && Fx.messages.get(0).contains(s[2]), s[0] + ": " + Fx.messages);
+        }
+        assertEquals(prima, Fx.sql("SELECT COUNT(*) AS r FROM c_operazioni").getJSONObject(0).getString("r"));
+    }
+
+    /** The row under edit in a table. */
+    static vin.Class.ColumnTablePoolCompleta riga(Object c, String tabella) {
+        return OperazioniATest.<vin.Class.ColumnTablePoolCompleta>righe(c, tabella).get(0);
+    }
+
+    /**
+     * The quantity cells of each screen's discharge (and CASD's load) vessel table: a quantity beyond the vessel's
+     * stock (free room for a load) is refused with its message and not committed; a committed kg quantity sets the
+     * row's litres through the product's density (1.25 for the kg product, one to one for the litre product), and
+     * committed litres set its kg.
+     */
+    @Test
+    void celleQuantita() {
+        prodotto("OPAXK", "1", 1.25);
+        prodotto("OPAXL", "21", 0);
+        vasche("OPAXK", "OPAXL");
+        Fx.exec("INSERT INTO gen_vasi_vinari_ana (azienda, sotto_az, icqrf, cod_committente, codice_vaso, tipo_vaso, descr_vaso, capacita,"
+                + " flg_no_invio_sian, flg_gruppo) VALUES ('DEMO', '1', 'IC001', '', 'OPAXR', 'S', 'VASCA PICCOLA', 1, 0, 0)");
+        carico("OPAXK", "OPAXK", 1000);
+        carico("OPAXL", "OPAXL", 1000);
+        // screen, product field ("" = the button's own product search), vessel button, table, litre and kg columns, product
+        String[][] scarichi = {{"AUCO", null, "btnAggiungiVascaAU", "table_vasca_au", "column_qtaL_au", "column_qtaKg_au", "OPAXK"}, {"AARD", "editText_prodotto1", "btnAggiungi1", "table_1", "column_qtaL1", "column_qtaKg1", "OPAXL"},
+            {"ACET", "", "btnAggiungi1", "table_vasca1", "column_qtaL1", "column_qtaKg1", "OPAXL"},
+            {"ACID", "editText_prodotto1", "btnAggiungi1", "table_vasca1", "column_qtavascaL1", "column_qtavascaKg1", "OPAXK"},
+            {"APRT", "editText_prodotto1", "btnAddScarico1", "table_1", "column_qtaL1", "column_qtaKg1", "OPAXK"},
+            {"ARMC", "editText_prodotto1", "btnAddScarico1", "table_1", "column_qtaL1", "column_qtaKg1", "OPAXK"},
+            {"AVLT", "", "btnAggiungi1", "table_vasca1", "column_qtaL1", "column_qtaKg1", "OPAXL"},
+            {"BABS", "", "btnAggiungi1", "table_vasca1", "column_qtaL1", "column_qtaKg1", "OPAXL"},
+            {"CERT", "editText_prodotto1", "btnAggiungiVasca1", "table_vasca1", "column_qtaL1", "column_qtaKg1", "OPAXL"},
+            {"DENT", "editText_prodotto1", "btnAggiungi1", "table_vasca1", "column_qtavascaL1", "column_qtavascaKg1", "OPAXK"},
+            {"AUCO", null, "btnAggiungiVascaAU", "table_vasca_au", "column_qtaL_au", "column_qtaKg_au", "OPAXK"},
+            {"CASD", null, "btnAggiungiVascaAQ", "table_vasca_aq", "column_qtaL_aq", "column_qtaKg_aq", "OPAXK"}};
+        Fx.workspace();
+        for (String[] s : scarichi) {
+            Object c = Fx.menu("btn_operazioni", s[0]);
+            boolean carico = s[0].equals("CASD");
+            if (s[1] == null) {
+                Fx.run(() -> Fx.call(c, s[2]), carico ? Fx.pick(s[6]) : cerca(s[6]), Fx.pick(carico ? "OPAXR" : s[6]));
+            } else if (s[1].isEmpty()) {
+                premi(c, s[2], s[6], s[6]);
+            } else {
+                scegli(c, s[1], s[6]);
+                premi(c, s[2], s[6]);
+            }
+            cella(c, s[3], s[4], 0, carico ? "150" : "1500");
+            assertTrue(riga(c, s[3]).getColumn_qtaL() == 0 && toast().contains(carico ? "superiore al Residuo" : "superiore alla Giacenza"),
+                    s[0] + ": " + riga(c, s[3]).getColumn_qtaL() + " " + toast());
+            esc(c, s[3]);
+            double massa = s[6].equals("OPAXK") ? 1.25 : 1;
+            cella(c, s[3], s[5], 0, "100");
+            System.out.println("DBG " + s[0] + " L=" + riga(c, s[3]).getColumn_qtaL() + " kg=" + riga(c, s[3]).getColumn_qtaKg() + " g=" + riga(c, s[3]).getColumn_giacenza());
+            assertEquals(100 / massa, riga(c, s[3]).getColumn_qtaL(), 0.001, s[0]);
+            cella(c, s[3], s[4], 0, "40");
+            assertEquals(40 * massa, riga(c, s[3]).getColumn_qtaKg(), 0.001, s[0]);
+        }
     }
 }
