@@ -1033,7 +1033,7 @@ public class AnagProdottiController implements Initializable {
                         tipoSQL.add("select");
                         strSQL.add("SELECT * FROM gen_tipo_vino_ana_mx WHERE id_tipo_vino_ana="+er.getColumn_id()+" AND azienda='"
                                 +FXMLDocumentController.GLOBAL_AZIENDA+"' AND sotto_az='"+FXMLDocumentController.GLOBAL_SOTTOAZZ+"' AND "
-                                + "icqrf='"+FXMLDocumentController.GLOBAL_AZIENDA+"' AND cod_committente='"+FXMLDocumentController.GLOBAL_CODCOMM+"'");
+                                + "icqrf='"+FXMLDocumentController.GLOBAL_ICQRF+"' AND cod_committente='"+FXMLDocumentController.GLOBAL_CODCOMM+"'");
                         lastID.add(false);
                         
                         

@@ -310,7 +310,7 @@ public class AzzeramentoVascheController implements Initializable {
             int s = 0;
             if (!codicevasca.equals("")) {
                 // si azzera tutta la giacenza della vasca
-                double qta = giacenza;
+                double qta = -giacenza;
                 // Only products with certification act "2" ask for a suitability entry.
                 if (atto_cert.equals("2")) {
                     String res = FXMLDocumentController.ricerca.idoneitaAnagGiacenza(codiceProdotto).replace("null", "");

@@ -214,7 +214,7 @@ public class ConfTabellaObbiettiviController implements Initializable {
             column_categoria.setCellValueFactory(
                     new PropertyValueFactory<ColumnTabellaObbiettivi, String>("column_categoria"));
             column_grado.setCellValueFactory(
-                    new PropertyValueFactory<ColumnTabellaObbiettivi, String>("column_grado"));
+                    new PropertyValueFactory<ColumnTabellaObbiettivi, String>("column_gradomin"));
             column_kgceppo.setCellValueFactory(
                     new PropertyValueFactory<ColumnTabellaObbiettivi, String>("column_kgceppo"));
             column_obbiettivo.setCellValueFactory(
