@@ -1,18 +1,59 @@
 package vin;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Pane;
+import javafx.stage.Stage;
 
+import org.json.JSONArray;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
+import com.sun.javafx.application.ParametersImpl;
+
+import vin.Class.ColumnTablePoolCompleta;
+import vin.controller.FXMLDocumentController;
+import vin.controller.NavigatorICQRFController;
+import vin.controller.NewsController;
+
 /** The program's start and its launch modes. */
 class StartTest {
+
+    static final String DB_URL = System.getProperty("db.url", "jdbc:mariadb://127.0.0.1:3306/wbs");
+    static final String MX_DB = System.getProperty("mx.db", "wbs_mx");
+    static final File ROOT = new File(System.getProperty("user.dir"));
 
     @AfterAll
     static void close() {
@@ -24,9 +65,335 @@ class StartTest {
                 .map(t -> t.getText()).collect(Collectors.toList()));
     }
 
+    /** The controller of the last view the main window loaded (the mode's own tab). */
+    static <T> T screen() {
+        return Fx.fx(() -> ((FXMLLoader) Fx.field(Fx.main, "fXMLLoader")).getController());
+    }
+
+    static String text(Object controller, String field) {
+        return Fx.fx(() -> ((TextField) Fx.field(controller, field)).getText());
+    }
+
+    static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!done.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "still waiting for " + what);
+            Fx.pause(200);
+        }
+    }
+
+    // ------------------------------------------------------------ exit refused while a step runs
+
+    static volatile boolean exitAsked;
+
+    /** Refuses System.exit only, noting that the program asked for it. */
+    static final class NoExit extends SecurityManager {
+        @Override
+        public void checkPermission(Permission p) {
+            if (p.getName().startsWith("exitVM")) {
+                exitAsked = true;
+                throw new SecurityException("exit refused by the test");
+            }
+        }
+
+        @Override
+        public void checkPermission(Permission p, Object context) {
+            checkPermission(p);
+        }
+    }
+
+    /** Runs a step that may end the program: its System.exit is refused and noted in exitAsked. */
+    static void noExit(Runnable step) {
+        exitAsked = false;
+        System.setSecurityManager(new NoExit());
+        try {
+            step.run();
+        } catch (SecurityException e) {
+            // the exit the step asked for
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+
+    /** Answer: presses the dialog's OK, whose action ends the program. */
+    static Consumer<Node> okExit() {
+        return root -> noExit(() -> Fx.press(root, true));
+    }
+
+    // ------------------------------------------------------------ a second stand-in server
+
+    static final int PORT2 = Fx.PORT + 5;
+
+    /** Starts another stand-in (from stubs/, on the same database) with extra settings. */
+    static Process standIn(File work, String... settings) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of("java", "-Dport=" + PORT2, "-Dproxy.port=" + (PORT2 + 2),
+                "-Ddb.url=" + DB_URL, "-Dmx.db=" + MX_DB, "-Dwork.dir=" + work,
+                "-Dupdate.file=" + new File(work, "update/server_update.zip")));
+        cmd.addAll(List.of(settings));
+        cmd.addAll(List.of("-jar", "target/sk1-stub.jar"));
+        Process p = new ProcessBuilder(cmd).directory(new File(ROOT, "stubs"))
+                .redirectErrorStream(true).redirectOutput(new File(work, "stub.log")).start();
+        waitFor("the second stand-in", () -> {
+            try (Socket s = new Socket(Fx.HOST, PORT2)) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return p;
+    }
+
+    /** Fx.start against the second stand-in. */
+    static FXMLDocumentController startOn(int port, String mode, String arg8, Consumer<Node>... answers) {
+        Fx.stop();
+        Wbs wbs = new Wbs();
+        ParametersImpl.registerParameters(wbs, new ParametersImpl(new String[] {Fx.AZIENDA, "1", Fx.ICQRF, "#@",
+            Fx.HOST, String.valueOf(port), "1", mode, arg8}));
+        Fx.run(() -> {
+            try {
+                Fx.stage = new Stage();
+                wbs.start(Fx.stage);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, answers);
+        Fx.main = wbs.controller;
+        return Fx.main;
+    }
+
+    // ------------------------------------------------------------ tests
+
     @Test
-    void userGetsHomeCompanyAndRegistryTabs() {
-        Fx.workspace();
+    void userGetsHomeCompanyAndRegistryTabs() throws Exception {
+        Fx.exec("DELETE FROM gen_ini WHERE azienda='DEMO' AND sotto_az='1' AND codice='KG_ROUNDUP'",
+                "DELETE FROM gen_vasi_vinari_ana WHERE codice_vaso='@VASOWBS@' AND azienda='DEMO' AND sotto_az='1' AND icqrf='IC001'");
+        NavigatorICQRFController nav = Fx.workspace();
         assertEquals(List.of("HOME", "DEMO(1)"), tabs());
+        assertEquals(List.of("nullo", "IC001-1"), Fx.fx(() -> ((TabPane) Fx.field(Fx.field(Fx.main, "tabNavigatorController"),
+                "tab_mezzo")).getTabs().stream().map(Tab::getId).collect(Collectors.toList())));
+        assertEquals("0", Fx.sql("SELECT valore FROM gen_ini WHERE azienda='DEMO' AND sotto_az='1' AND codice='KG_ROUNDUP'")
+                .getJSONObject(0).getString("valore"));
+        assertEquals(1, Fx.sql("SELECT id FROM gen_vasi_vinari_ana WHERE codice_vaso='@VASOWBS@' AND azienda='DEMO'"
+                + " AND sotto_az='1' AND icqrf='IC001'").length());
+
+        // Operazioni: one entry per SIAN code of gen_t_oper_sian
+        JSONArray codes = Fx.sql("SELECT DISTINCT sian_cod_oper FROM gen_t_oper_sian ORDER BY sian_cod_oper");
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i < codes.length(); i++) {
+            expected.add(codes.getJSONObject(i).getString("sian_cod_oper"));
+        }
+        assertEquals(expected, entries(nav, "btn_operazioni"));
+
+        // Info: program and database versions
+        Fx.run(() -> Fx.call(nav, "menuInfo"), Fx.ok());
+        assertTrue(Fx.messages.get(0).contains("Versione Programma: 4.0.02\nVersione DB: " + Fx.server("db_release")),
+                Fx.messages.toString());
+
+        // Manuale entries, the operation screens' Info (cert) and the products' Manuale (anag): PDFs in doc/
+        List<String> manuals = new ArrayList<>(entries(nav, "btn_manuale"));
+        assertEquals(List.of("mipaaf", "wbs"), manuals);
+        manuals.addAll(List.of("cert", "anag"));
+        for (String m : manuals) {
+            assertTrue(new String(Files.readAllBytes(new File(ROOT, "doc/manuale_" + m + ".pdf").toPath())).startsWith("%PDF"), m);
+        }
+
+        // WebDesk: the address comes from gen_ini IPWEBDESK / PORTAWEBDESK
+        Node mexal = Fx.fx(() -> Fx.field(nav, "btn_mexal"));
+        Fx.fx(() -> {
+            try {
+                Event.fireEvent(mexal, Fx.mouse(MouseEvent.MOUSE_CLICKED));
+            } catch (UnsupportedOperationException e) {
+                // no browser on this machine: the address was built before
+            }
+            return null;
+        });
+        assertEquals("localhost:9004", Fx.field(nav, "ip") + ":" + Fx.field(nav, "porta"));
+    }
+
+    /** Hovers a navigator menu and returns the ids of its entries. */
+    static List<String> entries(NavigatorICQRFController nav, String menu) {
+        return Fx.fx(() -> {
+            Event.fireEvent((Node) Fx.field(nav, menu), Fx.mouse(MouseEvent.MOUSE_ENTERED));
+            ScrollPane bar = (ScrollPane) ((Pane) Fx.field(nav, "box_vis")).getChildren().get(0);
+            return ((Pane) bar.getContent()).getChildren().stream().map(Node::getId).collect(Collectors.toList());
+        });
+    }
+
+    @Test
+    void newsShowAndPollersStopWhenTheWindowCloses() {
+        Fx.start("MX", "#@" + Fx.UTENTE);
+        NewsController news = Fx.field(Fx.main, "tabNewsController");
+        Thread newsThread = Fx.field(news.srv, "th");
+        Thread updateThread = Fx.field(Wbs.upd, "th");
+        waitFor("the news cards", () -> Fx.fx(() -> news.masonery.getChildren().size() > 0));
+        String cards = Fx.fx(() -> news.masonery.getChildren().stream().map(Fx::text).collect(Collectors.joining("|")));
+        assertEquals(2, cards.split("\\|").length, cards);
+        assertTrue(cards.contains("02/09/2024 Notizie dal server di prova") && cards.contains("Archivio notizie SIAN"), cards);
+        assertTrue(newsThread.isAlive() && updateThread.isAlive());
+
+        Fx.fx(() -> Fx.call(Fx.main, "handleMinimizeButtonAction"));
+        assertTrue(Fx.fx(() -> Fx.stage.isIconified()));
+        Fx.run(() -> Fx.call(Fx.main, "handleCloseButtonAction"), Fx.ok());
+        assertEquals("EXIT\nConfermi l'uscita dal programma ?\n", Fx.messages.get(0));
+        assertFalse(Fx.fx(() -> Fx.stage.isShowing()));
+        waitFor("the pollers to end", () -> !newsThread.isAlive() && !updateThread.isAlive());
+    }
+
+    @Test
+    void adminGetsTheSixAdminTabs() {
+        Fx.start("MX", "#@adminwbs");
+        assertEquals(List.of("PROFILO", "UTENTI", "ICQRF", "PARAMETRI", "INVIO SIAN", "MODULI"), tabs());
+    }
+
+    @Test
+    void maFillsTheProductFromTheMexalArticle() {
+        Fx.start("MA", "VINO01#@" + Fx.UTENTE, Fx.pick("VINO01"));
+        Object prodotti = screen();
+        assertEquals(List.of("PRODOTTI"), tabs());
+        assertEquals("VINO01", text(prodotti, "editText_codice_tipovino"));
+        assertEquals("VINO ROSSO SFUSO", text(prodotti, "editText_descr_tipovino"));
+        assertEquals(1, Fx.fx(() -> ((TableView<?>) Fx.field(prodotti, "table_ricerca_art_mexal")).getItems().size()));
+    }
+
+    @Test
+    void mdOpensTheOperationOfTheDocument() {
+        Fx.exec("INSERT INTO c_operazioni (azienda,sotto_az,icqrf,cod_committente,cod_oper,data_oper,mx_doc_sigla,mx_doc_ser,"
+                + "mx_doc_num,mx_doc_clifor,mx_doc_cli_ragsoc,mx_doc_cli_tipo,invio_sian_operazione,note) VALUES"
+                + " ('DEMO','1','IC001','','AQ','2024-09-10','BF',1,901,'F001','FORNITORE DEMO SRL','F',1,'ST MD')",
+                "INSERT INTO c_movimenti (id_oper,azienda,sotto_az,icqrf,cod_committente,tipo_mov,cod_tipo_vino,cod_stato_fisico,"
+                + "prod_stato,qta,litri) VALUES (LAST_INSERT_ID(),'DEMO','1','IC001','','C','UVA1','1','B',500,500)");
+        int id = Fx.sql("SELECT id FROM c_operazioni WHERE note='ST MD'").getJSONObject(0).getInt("id");
+        try {
+            Fx.start("MD", id + "#@" + Fx.UTENTE);
+            Object casd = screen();
+            assertEquals(List.of("CASD"), tabs());
+            assertEquals("901", text(casd, "editText_numero_aq"));
+            assertEquals("2024-09-10", Fx.fx(() -> String.valueOf(
+                    ((javafx.scene.control.DatePicker) Fx.field(casd, "dtp_data_aq")).getValue())));
+            ColumnTablePoolCompleta row = Fx.fx(() -> ((TableView<ColumnTablePoolCompleta>) Fx.field(casd, "table_kg_aq")).getItems().get(0));
+            assertEquals("UVA1 500.0", row.getColumn_prodotto() + " " + row.getColumn_qtaKg());
+        } finally {
+            Fx.exec("DELETE FROM c_operazioni WHERE id=" + id);
+        }
+        Fx.start("MD", (id + 1000000) + "#@" + Fx.UTENTE, okExit());
+        assertTrue(exitAsked);
+        assertEquals(List.of("Operazione non presente\n"), Fx.mainDialogs());
+    }
+
+    @Test
+    void etPreparesTheLabellingOfThePackagedArticle() {
+        Fx.exec("INSERT INTO gen_tipo_vino_ana (azienda,sotto_az,icqrf,cod_committente,codice,descrizione,sian_cat_prodotto,"
+                + "sian_cod_stato_fisico) VALUES ('DEMO','1','IC001','','STCONF','ST VINO CONFEZIONATO','7','2'),"
+                + " ('DEMO','1','IC001','','STNOET','ST VINO NON ETICHETTATO','7','3')",
+                "INSERT INTO gen_tipo_vino_ana_mx (azienda,sotto_az,icqrf,cod_committente,id_tipo_vino_ana,codice,descrizione)"
+                + " SELECT azienda,sotto_az,icqrf,cod_committente,id,IF(codice='STCONF','VINO075','STNOET'),descrizione"
+                + " FROM gen_tipo_vino_ana WHERE codice IN ('STCONF','STNOET')",
+                "INSERT INTO gen_tipo_vino_ana_mx_comp (azienda,sotto_az,icqrf,cod_committente,codice_pf_mx,codice_comp_mx,qta_form)"
+                + " VALUES ('DEMO','1','IC001','','VINO075','STNOET','1')");
+        try {
+            Fx.start("ET", "VINO075#@" + Fx.UTENTE + "#@12#@L2024-001");
+            Object etic = screen();
+            assertEquals(List.of("ETIC"), tabs());
+            assertEquals("STCONF", text(etic, "editText_prodotto2"));
+            ColumnTablePoolCompleta lot = Fx.fx(() -> ((TableView<ColumnTablePoolCompleta>) Fx.field(etic, "table_lotto2")).getItems().get(0));
+            assertEquals("VINO075 L2024-001 12.0", lot.getColumn_prodottoMexal() + " " + lot.getColumn_lotto() + " " + lot.getColumn_nconfez());
+            assertEquals("STNOET 12", text(etic, "editText_prodotto1") + " " + text(etic, "editText_qta1"));
+
+            Fx.start("ET", "STNESSUNO#@" + Fx.UTENTE + "#@1#@L1", Fx.ok());
+            assertTrue(Fx.messages.get(0).contains("Prodotto Confezionato non collegato."), Fx.messages.toString());
+        } finally {
+            Fx.exec("DELETE FROM gen_tipo_vino_ana_mx_comp WHERE codice_pf_mx='VINO075' AND codice_comp_mx='STNOET'",
+                    "DELETE FROM gen_tipo_vino_ana_mx WHERE codice IN ('VINO075','STNOET') AND id_tipo_vino_ana IN"
+                    + " (SELECT id FROM gen_tipo_vino_ana WHERE codice IN ('STCONF','STNOET'))",
+                    "DELETE FROM gen_tipo_vino_ana WHERE codice IN ('STCONF','STNOET')");
+        }
+    }
+
+    @Test
+    void startMistakesEndTheProgram() throws Exception {
+        // no arguments: a Swing message, then exit
+        Wbs wbs = new Wbs();
+        ParametersImpl.registerParameters(wbs, new ParametersImpl(new String[0]));
+        CompletableFuture<Void> started = new CompletableFuture<>();
+        noExit(() -> {
+            Platform.runLater(() -> {
+                try {
+                    wbs.start(new Stage());
+                } catch (Exception e) {
+                    // the refused exit
+                }
+                started.complete(null);
+            });
+            JOptionPane[] pane = {null};
+            waitFor("the message", () -> {
+                for (java.awt.Window w : java.awt.Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing()) {
+                        pane[0] = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+                    }
+                }
+                return pane[0] != null;
+            });
+            assertEquals("Errore Server WBS !\nIl programma viene arrestato.", pane[0].getMessage());
+            SwingUtilities.invokeLater(() -> pane[0].setValue(JOptionPane.OK_OPTION));
+            waitFor("the start to end", started::isDone);
+        });
+        assertTrue(exitAsked);
+
+        // a user not in gen_utenti
+        Fx.start("MX", "#@nessuno", okExit());
+        assertTrue(exitAsked);
+        assertEquals(List.of("UTENTE non abilitato\n"), Fx.mainDialogs());
+    }
+
+    @Test
+    void newServerReleaseDownloadsTheClient() throws Exception {
+        File work = Files.createTempDirectory("st-upd").toFile();
+        File zip = new File(work, "client_update.zip");
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+            z.putNextEntry(new ZipEntry("temp/st_client_update.txt"));
+            z.write("nuovo client".getBytes());
+        }
+        File arrived = new File(ROOT, "upd/client_update.zip");
+        File unpacked = new File(ROOT, "temp/st_client_update.txt");
+        Process stub = standIn(work, "-Dserver_release=9.9.9", "-Dclient.package=" + zip);
+        try {
+            startOn(PORT2, "MX", "#@" + Fx.UTENTE, okExit());
+            assertTrue(Fx.messages.get(0).startsWith("Nuova Versione Programma"), Fx.messages.toString());
+            assertTrue(exitAsked);
+            assertArrayEquals(Files.readAllBytes(zip.toPath()), Files.readAllBytes(arrived.toPath()));
+            waitFor("ClientUpdStart.sh", unpacked::isFile);
+        } finally {
+            Fx.stop();
+            stub.destroy();
+            stub.waitFor();
+            arrived.delete();
+            unpacked.delete();
+            new File(ROOT, "upd/.gitkeep").createNewFile();
+        }
+    }
+
+    @Test
+    void adminDownloadsAndStartsTheServerUpdate() throws Exception {
+        File work = Files.createTempDirectory("st-srv").toFile();
+        File source = new File(work, "server_package.zip");
+        Files.write(source.toPath(), "pacchetto server".getBytes());
+        Process stub = standIn(work, "-Dupdate.version=4.0.03", "-Dupdate.source=" + source);
+        try {
+            FXMLDocumentController main = startOn(PORT2, "MX", "#@adminwbs");
+            Button update = main.btn_aggiornamento;
+            waitFor("the download offer", () -> main.flag_aggiornamento.equals("start_download") && update.isVisible());
+            Fx.run(update::fire, Fx.type("PROCEDI"));
+            waitFor("the download", () -> new File(work, "update/server_update.zip").isFile());
+            waitFor("the update offer", () -> main.flag_aggiornamento.equals("start_update") && !update.isDisabled());
+            Fx.run(update::fire, root -> {
+                ((TextField) root.lookup(".text-field")).setText("PROCEDI");
+                okExit().accept(root);
+            });
+            assertTrue(exitAsked);
+        } finally {
+            Fx.stop();
+            stub.destroy();
+            stub.waitFor();
+        }
     }
 }

@@ -1245,12 +1245,13 @@ public class TabCASDController implements Initializable {
     }
          
     /**
-     * Loads the selected operation (idRowSelected) into the form fields and fills the
+     * Loads the operation id_row (kept in idRowSelected) into the form fields and fills the
      * vessel, lot and kg tables with its movements read from the server.
      */
     public void modifica(int id_row) throws JSONException, ParseException, IOException, FileNotFoundException, URISyntaxException{        
         
         num_prot_vecchio="";
+        idRowSelected = id_row;
         
         // The KG_ROUNDUP entry of this map is read later by an unboxing cast. If the key is
         // missing, that cast throws a NullPointerException inside the vessel loop.
@@ -1368,7 +1369,7 @@ public class TabCASDController implements Initializable {
                 + "a.mx_doc_cli_indirizzo,"
                 + "a.mx_doc_cli_cap,"
                 + "a.mx_doc_cli_cod_istat,"
-                + "a.data_doc_giustificativo,"
+                + "IF(a.data_doc_giustificativo='0000-00-00',null,a.data_doc_giustificativo) AS data_doc_giustificativo,"
                 + "z.sian_volume_nominale,"
                 + "b.cod_prod_mx,"
                 + "b.gg_invecchiamento,"
