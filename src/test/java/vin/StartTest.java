@@ -144,11 +144,11 @@ class StartTest {
     }
 
     /** Fx.start against the second stand-in. */
-    static FXMLDocumentController startOn(int port, String mode, String arg8, Consumer<Node>... answers) {
+    static FXMLDocumentController startOn(String mode, String arg8, Consumer<Node>... answers) {
         Fx.stop();
         Wbs wbs = new Wbs();
         ParametersImpl.registerParameters(wbs, new ParametersImpl(new String[] {Fx.AZIENDA, "1", Fx.ICQRF, "#@",
-            Fx.HOST, String.valueOf(port), "1", mode, arg8}));
+            Fx.HOST, String.valueOf(PORT2), "1", mode, arg8}));
         Fx.run(() -> {
             try {
                 Fx.stage = new Stage();
@@ -357,7 +357,7 @@ class StartTest {
         File unpacked = new File(ROOT, "temp/st_client_update.txt");
         Process stub = standIn(work, "-Dserver_release=9.9.9", "-Dclient.package=" + zip);
         try {
-            startOn(PORT2, "MX", "#@" + Fx.UTENTE, okExit());
+            startOn("MX", "#@" + Fx.UTENTE, okExit());
             assertTrue(Fx.messages.get(0).startsWith("Nuova Versione Programma"), Fx.messages.toString());
             assertTrue(exitAsked);
             assertArrayEquals(Files.readAllBytes(zip.toPath()), Files.readAllBytes(arrived.toPath()));
@@ -366,6 +366,7 @@ class StartTest {
             Fx.stop();
             stub.destroy();
             stub.waitFor();
+            org.apache.commons.io.FileUtils.deleteQuietly(work);
             arrived.delete();
             unpacked.delete();
             new File(ROOT, "upd/.gitkeep").createNewFile();
@@ -379,7 +380,7 @@ class StartTest {
         Files.write(source.toPath(), "pacchetto server".getBytes());
         Process stub = standIn(work, "-Dupdate.version=4.0.03", "-Dupdate.source=" + source);
         try {
-            FXMLDocumentController main = startOn(PORT2, "MX", "#@adminwbs");
+            FXMLDocumentController main = startOn("MX", "#@adminwbs");
             Button update = main.btn_aggiornamento;
             waitFor("the download offer", () -> main.flag_aggiornamento.equals("start_download") && update.isVisible());
             Fx.run(update::fire, Fx.type("PROCEDI"));
@@ -394,6 +395,7 @@ class StartTest {
             Fx.stop();
             stub.destroy();
             stub.waitFor();
+            org.apache.commons.io.FileUtils.deleteQuietly(work);
         }
     }
 }
