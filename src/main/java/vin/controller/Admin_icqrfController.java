@@ -169,9 +169,8 @@ public class Admin_icqrfController implements Initializable {
         }
         rt=cmbx_sottoaz.getSelectionModel().getSelectedItem();
         if(rt!=null){
-            // The sub-company is stored by its description text. The listener on cmbx_sottoaz uses
-            // the numeric id of the same item instead.
-            sotto_az=rt.getColumn_descrizione();
+            // The sub-company is stored by its numeric id, as the listener on cmbx_sottoaz uses it.
+            sotto_az=rt.getColumn_idvasca()+"";
         }
         CodiceDescrizione res=cmbx_codcommittente.getSelectionModel().getSelectedItem();
         if(res!=null){
