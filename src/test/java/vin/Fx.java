@@ -236,6 +236,7 @@ public final class Fx {
                 return null;
             });
             main = null;
+            vin.controller.NavigatorICQRFController.openTabs.clear(); // static: a new start would reselect the old window's tabs
         }
     }
 
@@ -265,6 +266,7 @@ public final class Fx {
         Node button = fx(() -> field(navigator, menuButton));
         fx(() -> {
             Event.fireEvent(button, mouse(MouseEvent.MOUSE_ENTERED));
+            button.getScene().getRoot().applyCss(); // the entries sit in a ScrollPane: its skin brings them into the scene
             return null;
         });
         Node item = fx(() -> button.getScene().lookup("#" + entry));

@@ -664,6 +664,10 @@ public class Utility {
     }
 
     public void alertWindow(Alert.AlertType type, String title, String header, String content) {
+        if (!javafx.application.Platform.isFxApplicationThread()) {
+            javafx.application.Platform.runLater(() -> alertWindow(type, title, header, content));
+            return;
+        }
         Alert alert = new Alert(type);
 
         alert.setTitle(title);
@@ -1115,6 +1119,8 @@ public class Utility {
             if (ret) {
 
                 if (Desktop.isDesktopSupported()) {
+                    // not on the JavaFX thread: under GTK (Linux) Desktop.open never returns there
+                    new Thread(() -> {
                     try {
                         File myFile = new File(pathToSave);
                         Desktop.getDesktop().open(myFile);
@@ -1122,6 +1128,7 @@ public class Utility {
                         // no application registered for this file type
                         alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
                     }
+                    }).start();
                 }
             } else {
                 toast.startToast("Errore in creazione file ", "ERRORE", "ERRORE");

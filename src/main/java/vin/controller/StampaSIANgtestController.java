@@ -282,12 +282,15 @@ public class StampaSIANgtestController implements Initializable {
 
             bufferedReader.close();
             if (Desktop.isDesktopSupported()) {
+    			// not on the JavaFX thread: under GTK (Linux) Desktop.open never returns there
+    			new Thread(() -> {
     			try {
     				File myFile = new File(pathToSave);
     				Desktop.getDesktop().open(myFile);
     			} catch (IOException ex) {
     				FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
     			}
+    			}).start();
     		}
             
            FXMLDocumentController.toast.startToast("File scritto con successo:" +pathToSave, "SUCCESSO","SUCCESSO");
