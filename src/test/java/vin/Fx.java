@@ -267,9 +267,15 @@ public final class Fx {
             Event.fireEvent(button, mouse(MouseEvent.MOUSE_ENTERED));
             return null;
         });
-        Node item = fx(() -> button.getScene().lookup("#" + entry));
+        // the fly-out's entries join the scene when its scroll pane gets its skin, on a later pulse
+        Node item = null;
+        for (int i = 0; i < 50 && item == null; i++) {
+            pause(i == 0 ? 0 : 100);
+            item = fx(() -> button.getScene().lookup("#" + entry));
+        }
         assertTrue(item != null, "no menu entry " + entry);
-        run(() -> Event.fireEvent(item, mouse(MouseEvent.MOUSE_CLICKED)), answers);
+        Node entryNode = item;
+        run(() -> Event.fireEvent(entryNode, mouse(MouseEvent.MOUSE_CLICKED)), answers);
         return fx(() -> ((javafx.fxml.FXMLLoader) field(navigator, "fXMLLoader")).getController());
     }
 

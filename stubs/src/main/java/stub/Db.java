@@ -155,8 +155,9 @@ public class Db {
                 } else {
                     ps.setDouble(idx, d.doubleValue());
                 }
-            } else if (tipo.equals("date")) {
-                ps.setString(idx, v.trim().isEmpty() ? "0000-00-00" : v);
+            } else if (tipo.equals("date") && v.trim().isEmpty()) {
+                // an empty date is no date: the screens read it back as "null" (e.g. the justifying document's date)
+                ps.setNull(idx, Types.DATE);
             } else {
                 ps.setString(idx, v);
             }

@@ -1,0 +1,405 @@
+package vin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import javafx.event.ActionEvent;
+import javafx.scene.Node;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.stage.Popup;
+import javafx.stage.Window;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import vin.Class.ColumnTableOperazioniCantina;
+
+/**
+ * Operation screens DERI, DISA, DIST, DOLC, ELMC, ETIC, EVAL, FRAB, FRGS, GIIN, LIEL: each is opened from the
+ * navigator's menu, filled through its search dialogs and table cells, saved, read back, modified and
+ * deleted. Products and vessels of this class start with OPB; their stock is loaded as a CASD load writes it.
+ */
+class OperazioniBTest {
+
+    // ------------------------------------------------------------------ fixture
+
+    /** Categories the screens filter their products on, with their unit, when the seed lacks them. */
+    static final String[][] CATEGORIE = {{"4", "l"}, {"8", "l"}, {"10", "l"}, {"21", "l"}, {"22", "l"}, {"28", "l"}, {"29", "l"}, {"113", "l"}};
+
+    @BeforeAll
+    static void fixture() {
+        pulisci();
+        List<String> sql = new ArrayList<>();
+        for (String[] c : CATEGORIE) {
+            sql.add("INSERT INTO sian_t_categoria (codice, descrizione, unita_di_misura) SELECT '" + c[0] + "', 'OPB', '" + c[1]
+                    + "' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM sian_t_categoria WHERE codice='" + c[0] + "')");
+        }
+        Fx.exec(sql.toArray(new String[0]));
+    }
+
+    @AfterAll
+    static void close() {
+        Fx.stop();
+        pulisci();
+    }
+
+    /** Removes every row of this class: operations on its products, its products, vessels and categories. */
+    static void pulisci() {
+        Fx.exec("DELETE FROM c_operazioni WHERE id IN (SELECT id_oper FROM c_movimenti WHERE cod_tipo_vino LIKE 'OPB%')",
+                "DELETE FROM gen_vasi_vinari_mov WHERE id_vaso IN (SELECT id FROM gen_vasi_vinari_ana WHERE codice_vaso LIKE 'OPB%')",
+                "DELETE FROM gen_tipo_vino_ana_mx WHERE codice LIKE 'OPB%'",
+                "DELETE FROM gen_tipo_vino_ana WHERE codice LIKE 'OPB%'",
+                "DELETE FROM gen_vasi_vinari_ana WHERE codice_vaso LIKE 'OPB%'",
+                "DELETE FROM sian_t_categoria WHERE descrizione='OPB'");
+    }
+
+    /** A bulk product of this class (classified, certified, with an enological practice), linked to an ERP article. */
+    static void prodotto(String codice, String categoria, double massa) {
+        Fx.exec("INSERT INTO gen_tipo_vino_ana (azienda, sotto_az, icqrf, cod_committente, codice, descrizione, sian_cat_prodotto,"
+                + " sian_cod_stato_fisico, sian_annata, sian_classificazione, sian_atto_certificato, sian_colore, sian_pratiche_eno,"
+                + " sian_massa_volumica) VALUES ('DEMO', '1', 'IC001', '', '" + codice + "', 'PRODOTTO " + codice + "', '" + categoria
+                + "', '1', '2024', '1', '1', '2', '1', " + massa + ")",
+                "INSERT INTO gen_tipo_vino_ana_mx (azienda, sotto_az, icqrf, cod_committente, id_tipo_vino_ana, codice, descrizione, iva, um)"
+                + " SELECT 'DEMO', '1', 'IC001', '', id, codice, descrizione, '22', 'LT' FROM gen_tipo_vino_ana WHERE codice='" + codice + "'");
+    }
+
+    /** Empty vessels of this class, 10000 l each. */
+    static void vasche(String... codici) {
+        for (String v : codici) {
+            Fx.exec("INSERT INTO gen_vasi_vinari_ana (azienda, sotto_az, icqrf, cod_committente, codice_vaso, tipo_vaso, descr_vaso,"
+                    + " capacita, flg_no_invio_sian, flg_gruppo) VALUES ('DEMO', '1', 'IC001', '', '" + v + "', 'S', 'VASCA " + v + "', 10000, 0, 0)");
+        }
+    }
+
+    /** Stock of product in vessel, written as a CASD load (sigla CL) writes it: header CA, load movement, vessel movement. */
+    static void carico(String prodotto, String vasca, double litri) {
+        Fx.exec("INSERT INTO c_operazioni (azienda, sotto_az, icqrf, cod_oper, data_oper, mx_doc_sigla, cod_committente, invio_sian_operazione)"
+                + " VALUES ('DEMO', '1', 'IC001', 'CA', CURDATE(), 'CL', '', 1)",
+                "SET @id_oper:=(LAST_INSERT_ID())",
+                "INSERT INTO c_movimenti (azienda, sotto_az, id_oper, tipo_mov, cod_tipo_vino, qta, litri, cod_stato_fisico, icqrf, prod_stato,"
+                + " cod_committente) VALUES ('DEMO', '1', @id_oper, 'C', '" + prodotto + "', " + litri + ", " + litri + ", '1', 'IC001', 'B', '')",
+                "SET @id_mov:=(LAST_INSERT_ID())",
+                "INSERT INTO gen_vasi_vinari_mov (azienda, sotto_az, id_mov, id_vaso, tipo_mov, cod_oper, cod_tipo_vino, qta_mov, icqrf,"
+                + " cod_committente, flg_invio_sian) SELECT 'DEMO', '1', @id_mov, id, 0, 'CA', '" + prodotto + "', " + litri
+                + ", 'IC001', '', 1 FROM gen_vasi_vinari_ana WHERE codice_vaso='" + vasca + "'");
+    }
+
+    // ------------------------------------------------------------------ reading back
+
+    /** Stock of a vessel: the sum of its movements. */
+    static double giacenza(String vasca) {
+        JSONArray r = Fx.sql("SELECT IFNULL(SUM(m.qta_mov),0) AS g FROM gen_vasi_vinari_mov m JOIN gen_vasi_vinari_ana a ON a.id=m.id_vaso"
+                + " WHERE a.codice_vaso='" + vasca + "'");
+        return Double.parseDouble(r.getJSONObject(0).getString("g"));
+    }
+
+    /** Id of the (only) operation with this internal code that moves the product, or 0. */
+    static int operazione(String codOper, String prodotto) {
+        JSONArray r = Fx.sql("SELECT DISTINCT o.id FROM c_operazioni o JOIN c_movimenti m ON m.id_oper=o.id WHERE o.cod_oper='" + codOper
+                + "' AND m.cod_tipo_vino='" + prodotto + "'");
+        assertTrue(r.length() <= 1, "more than one operation: " + r);
+        return r.length() == 0 ? 0 : Integer.parseInt(r.getJSONObject(0).getString("id"));
+    }
+
+    /** The operation's movements: "tipo_mov prodotto litri" each, ordered. */
+    static List<String> movimenti(int id) {
+        List<String> out = new ArrayList<>();
+        JSONArray r = Fx.sql("SELECT tipo_mov, cod_tipo_vino, litri FROM c_movimenti WHERE id_oper=" + id + " ORDER BY tipo_mov, cod_tipo_vino, litri");
+        for (int i = 0; i < r.length(); i++) {
+            JSONObject o = r.getJSONObject(i);
+            out.add(o.getString("tipo_mov") + " " + o.getString("cod_tipo_vino") + " " + Double.parseDouble(o.getString("litri")));
+        }
+        return out;
+    }
+
+    /** The operation's vessel movements: "vessel qta_mov" each, ordered. */
+    static List<String> vasiMov(int id) {
+        List<String> out = new ArrayList<>();
+        JSONArray r = Fx.sql("SELECT a.codice_vaso, v.qta_mov FROM gen_vasi_vinari_mov v JOIN c_movimenti m ON m.id=v.id_mov"
+                + " JOIN gen_vasi_vinari_ana a ON a.id=v.id_vaso WHERE m.id_oper=" + id + " ORDER BY a.codice_vaso, v.qta_mov");
+        for (int i = 0; i < r.length(); i++) {
+            out.add(r.getJSONObject(i).getString("codice_vaso") + " " + Double.parseDouble(r.getJSONObject(i).getString("qta_mov")));
+        }
+        return out;
+    }
+
+    /** Rows of the operation left in a movement table (c_movimenti, or one hanging on its movements). */
+    static int righe(int id, String tabella) {
+        String where = tabella.equals("c_movimenti") || tabella.equals("c_movimenti_mx") ? "id_oper=" + id
+                : "id_mov IN (SELECT id FROM c_movimenti WHERE id_oper=" + id + ")";
+        return Integer.parseInt(Fx.sql("SELECT COUNT(*) AS n FROM " + tabella + " WHERE " + where).getJSONObject(0).getString("n"));
+    }
+
+    /** The ERP documents the operation links to: "sigla nota article qta" per line, read from the ERP stand-in's tables. */
+    static List<String> documentiMexal(int id) {
+        String mx = Fx.sql("SELECT CONCAT(DATABASE(),'_mx') AS d").getJSONObject(0).getString("d");
+        JSONArray r = Fx.sql("SELECT d.sigla, d.nota, r.cod_art, r.qta FROM c_movimenti_mx m JOIN " + mx + ".mx_documenti d ON d.azienda=m.azienda"
+                + " AND d.sigla=m.mx_doc_sigla AND d.serie=m.mx_doc_ser AND d.numero=m.mx_doc_num JOIN " + mx + ".mx_righe r ON r.id_doc=d.id"
+                + " WHERE m.id_oper=" + id + " ORDER BY d.sigla, r.cod_art");
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < r.length(); i++) {
+            JSONObject o = r.getJSONObject(i);
+            out.add(o.getString("sigla") + " " + o.getString("nota") + " " + o.getString("cod_art") + " " + Double.parseDouble(o.getString("qta")));
+        }
+        return out;
+    }
+
+    // ------------------------------------------------------------------ driving a screen
+
+    /** Starts the program and opens the operation screen from the navigator's Operazioni menu. */
+    static <T> T apri(String codice) {
+        Fx.workspace();
+        return Fx.menu("btn_operazioni", codice);
+    }
+
+    /** Types the first letter of the product in the screen's product field and picks it in the search dialog. */
+    static void scegli(Object c, String campo, String prodotto) {
+        TextField f = Fx.fx(() -> Fx.field(c, campo));
+        Fx.run(() -> f.setText(prodotto.substring(0, 1)), Fx.pick(prodotto));
+        assertEquals(prodotto, Fx.fx(() -> f.getText()));
+    }
+
+    /** Presses a button of the screen (its handler) and picks the given rows in the dialogs it opens. */
+    static void premi(Object c, String handler, String... scelte) {
+        List<Consumer<Node>> risposte = new ArrayList<>();
+        for (String s : scelte) {
+            risposte.add(Fx.pick(s));
+        }
+        Fx.run(() -> Fx.call(c, handler), risposte.toArray(new Consumer[0]));
+    }
+
+    /**
+     * Edits a table cell as the user does: starts editing the cell, types the value in its text field and
+     * presses Enter (the field's action), so the real cell class commits it and the column's handler runs.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static void cella(Object c, String tabella, String colonna, int riga, String valore, Consumer<Node>... risposte) {
+        TableView t = Fx.fx(() -> Fx.field(c, tabella));
+        TableColumn col = Fx.fx(() -> Fx.field(c, colonna));
+        TextField f = Fx.fx(() -> {
+            t.layout();
+            t.edit(riga, col);
+            for (Node n : t.lookupAll(".table-cell")) {
+                TableCell cell = (TableCell) n;
+                if (cell.getTableColumn() == col && cell.getIndex() == riga && cell.getGraphic() instanceof TextField) {
+                    return (TextField) cell.getGraphic();
+                }
+            }
+            throw new AssertionError("cell " + colonna + "[" + riga + "] does not edit");
+        });
+        Fx.run(() -> {
+            f.setText(valore);
+            f.fireEvent(new ActionEvent());
+        }, risposte);
+    }
+
+    /** A table's rows. */
+    static <R> List<R> righe(Object c, String tabella) {
+        return Fx.fx(() -> new ArrayList<R>(((TableView<R>) Fx.field(c, tabella)).getItems()));
+    }
+
+    /** Selects the operation in the screen's list. */
+    static void seleziona(Object c, int id) {
+        Fx.fx(() -> {
+            TableView<ColumnTableOperazioniCantina> t = Fx.field(c, "table_operazioni");
+            t.getSelectionModel().select(t.getItems().stream().filter(r -> r.getColumn_id() == id).findFirst()
+                    .orElseThrow(() -> new AssertionError("operation " + id + " not listed")));
+            return null;
+        });
+    }
+
+    /** Loads the listed operation into the screen for a change. */
+    static void modifica(Object c, int id) {
+        seleziona(c, id);
+        Fx.run(() -> Fx.call(c, "modificaMovimentazione"));
+    }
+
+    /** Deletes the listed operation, answering the PROCEDI prompt. */
+    static void elimina(Object c, int id) {
+        seleziona(c, id);
+        Fx.run(() -> Fx.call(c, "btnEliminaMovimento"), Fx.type("PROCEDI"));
+    }
+
+    /** Texts of the toasts on screen. */
+    static String toast() {
+        return Fx.fx(() -> {
+            StringBuilder sb = new StringBuilder();
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Popup && w.isShowing()) {
+                    for (Node n : ((Popup) w).getContent()) {
+                        for (Node l : n.lookupAll(".label")) {
+                            sb.append(((Labeled) l).getText()).append('\n');
+                        }
+                    }
+                }
+            }
+            return sb.toString();
+        });
+    }
+
+    /**
+     * One side of an operation: its product field (null where the vessel dialog's own product search picks it),
+     * the button that adds a vessel and what it picks in the dialogs it opens, the vessel table and its litre column.
+     */
+    record Lato(String campo, String prodotto, String pulsante, String tabella, String colonna, String... scelte) {
+    }
+
+    /** Fills each side (product, vessel, litres) and saves; returns the id of the operation moving the last side's product. */
+    static int registra(Object c, String codOper, String litri, Lato... lati) {
+        for (Lato l : lati) {
+            if (l.campo() != null) {
+                scegli(c, l.campo(), l.prodotto());
+            }
+            premi(c, l.pulsante(), l.scelte());
+            cella(c, l.tabella(), l.colonna(), 0, litri);
+        }
+        return salva(c, codOper, lati[lati.length - 1].prodotto());
+    }
+
+    /** Saves the screen; returns the id of the operation that moves the product. */
+    static int salva(Object c, String codOper, String prodotto) {
+        Fx.run(() -> Fx.call(c, "btnSalvaMovimento"));
+        int id = operazione(codOper, prodotto);
+        assertTrue(id > 0, "not saved: " + Fx.messages + toast());
+        return id;
+    }
+
+    /** Loads the operation, puts new litres in each side's first vessel and saves; returns the new id. */
+    static int cambia(Object c, int id, String codOper, String litri, Lato... lati) {
+        modifica(c, id);
+        for (Lato l : lati) {
+            cella(c, l.tabella(), l.colonna(), 0, litri);
+        }
+        return salva(c, codOper, lati[lati.length - 1].prodotto());
+    }
+
+    /** Deletes the operation and checks that its header and every movement row went with it. */
+    static void cancella(Object c, int id) {
+        elimina(c, id);
+        assertEquals(0, Fx.sql("SELECT id FROM c_operazioni WHERE id=" + id).length());
+        for (String t : new String[] {"c_movimenti", "gen_vasi_vinari_mov", "c_movimenti_lotti", "c_movimenti_etic", "c_movimenti_mx"}) {
+            assertEquals(0, righe(id, t), t);
+        }
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    @Test
+    void frgs() {
+        prodotto("OPBFG1", "7", 0);
+        prodotto("OPBFG2", "29", 0);
+        vasche("OPBFG1", "OPBFG2");
+        carico("OPBFG1", "OPBFG1", 1000);
+        Object c = apri("FRGS");
+        Lato s = new Lato(null, "OPBFG1", "btnAggiungi1", "table_vasca1", "column_qtaL1", "OPBFG1", "OPBFG1");
+        Lato k = new Lato("editText_prodotto2", "OPBFG2", "btnAggiungi2", "table_vasca2", "column_qtavascaL2", "OPBFG2");
+        int id = registra(c, "FG", "300", s, k);
+        assertEquals(List.of("C OPBFG2 300.0", "S OPBFG1 -300.0"), movimenti(id));
+        assertEquals(List.of("OPBFG1 -300.0", "OPBFG2 300.0"), vasiMov(id));
+        assertEquals(700.0, giacenza("OPBFG1"));
+        assertEquals(List.of("CL FRGS OPBFG2 300.0", "SL FRGS OPBFG1 300.0"), documentiMexal(id));
+        id = cambia(c, id, "FG", "200", s, k);
+        assertEquals(List.of("C OPBFG2 200.0", "S OPBFG1 -200.0"), movimenti(id));
+        assertEquals(800.0, giacenza("OPBFG1"));
+        cancella(c, id);
+        assertEquals(1000.0, giacenza("OPBFG1"));
+    }
+
+    @Test
+    void elmc() {
+        prodotto("OPBEL1", "7", 0);
+        prodotto("OPBEL2", "10", 0);
+        vasche("OPBEL1", "OPBEL2");
+        carico("OPBEL1", "OPBEL1", 1000);
+        Object c = apri("ELMC");
+        Lato s = new Lato("editText_prodotto1", "OPBEL1", "btnAggiungi1", "table_1", "column_qtaL1", "OPBEL1");
+        Lato k = new Lato("editText_prodotto2", "OPBEL2", "btnAggiungi2", "table_2", "column_qtaL2", "OPBEL2");
+        int id = registra(c, "EL", "300", s, k);
+        assertEquals(List.of("C OPBEL2 300.0", "S OPBEL1 -300.0"), movimenti(id));
+        assertEquals(List.of("OPBEL1 -300.0", "OPBEL2 300.0"), vasiMov(id));
+        assertEquals(List.of("CL ELMC OPBEL2 300.0", "SL ELMC OPBEL1 300.0"), documentiMexal(id));
+        id = cambia(c, id, "EL", "250", s, k);
+        assertEquals(List.of("C OPBEL2 250.0", "S OPBEL1 -250.0"), movimenti(id));
+        assertEquals(750.0, giacenza("OPBEL1"));
+        cancella(c, id);
+        assertEquals(1000.0, giacenza("OPBEL1"));
+    }
+
+    @Test
+    void disa() {
+        prodotto("OPBDS1", "7", 0);
+        prodotto("OPBDS3", "7", 0);
+        vasche("OPBDS1", "OPBDS3");
+        carico("OPBDS1", "OPBDS1", 1000);
+        Object c = apri("DISA");
+        Lato s = new Lato("editText_prodotto1", "OPBDS1", "btnAggiungi1", "table_1", "column_qtaL1", "OPBDS1");
+        Lato k = new Lato("editText_prodotto3", "OPBDS3", "btnAggiungi3", "table_3", "column_qtaL3", "OPBDS3");
+        int id = registra(c, "DS", "300", s, k);
+        assertEquals(List.of("C OPBDS3 300.0", "S OPBDS1 -300.0"), movimenti(id));
+        assertEquals(List.of("OPBDS1 -300.0", "OPBDS3 300.0"), vasiMov(id));
+        assertEquals(List.of("CL DISA OPBDS3 300.0", "SL DISA OPBDS1 300.0"), documentiMexal(id));
+        id = cambia(c, id, "DS", "250", s, k);
+        assertEquals(List.of("C OPBDS3 250.0", "S OPBDS1 -250.0"), movimenti(id));
+        assertEquals(750.0, giacenza("OPBDS1"));
+        cancella(c, id);
+        assertEquals(1000.0, giacenza("OPBDS1"));
+    }
+
+    @Test
+    void eval() {
+        prodotto("OPBEV1", "7", 0);
+        prodotto("OPBEV2", "113", 0);
+        prodotto("OPBEV3", "29", 0);
+        vasche("OPBEV1", "OPBEV2", "OPBEV3");
+        carico("OPBEV1", "OPBEV1", 1000);
+        carico("OPBEV2", "OPBEV2", 100);
+        Object c = apri("EVAL");
+        Fx.fx(() -> {
+            ((TextField) Fx.field(c, "editText_titoloalcoleff2")).setText("96");
+            return null;
+        });
+        Lato s1 = new Lato("editText_prodotto1", "OPBEV1", "btnAddScarico1", "table_1", "column_qtaL1", "OPBEV1");
+        Lato s2 = new Lato("editText_prodotto2", "OPBEV2", "btnAddScarico2", "table_2", "column_qtaL2", "OPBEV2");
+        Lato k = new Lato("editText_prodotto3", "OPBEV3", "btnAddCarico3", "table_3", "column_qtaL3", "OPBEV3");
+        int id = registra(c, "EV", "50", s1, s2, k);
+        assertEquals(List.of("C OPBEV3 50.0", "S OPBEV1 -50.0", "S OPBEV2 -50.0"), movimenti(id));
+        assertEquals(List.of("OPBEV1 -50.0", "OPBEV2 -50.0", "OPBEV3 50.0"), vasiMov(id));
+        id = cambia(c, id, "EV", "40", s1, s2, k);
+        assertEquals(List.of("C OPBEV3 40.0", "S OPBEV1 -40.0", "S OPBEV2 -40.0"), movimenti(id));
+        assertEquals(60.0, giacenza("OPBEV2"));
+        cancella(c, id);
+        assertEquals(100.0, giacenza("OPBEV2"));
+    }
+
+    @Test
+    void liel() {
+        prodotto("OPBLI1", "7", 0);
+        prodotto("OPBLI2", "113", 0);
+        prodotto("OPBLI3", "22", 0);
+        vasche("OPBLI1", "OPBLI2", "OPBLI3");
+        carico("OPBLI1", "OPBLI1", 1000);
+        carico("OPBLI2", "OPBLI2", 100);
+        Object c = apri("LIEL");
+        Lato s1 = new Lato(null, "OPBLI1", "btnAggiungi1", "table_vasca1", "column_qtaL1", "OPBLI1", "OPBLI1");
+        Lato s2 = new Lato(null, "OPBLI2", "btnAggiungi2", "table_vasca2", "column_qtaL2", "OPBLI2", "OPBLI2");
+        Lato k = new Lato("editText_prodotto3", "OPBLI3", "btnAggiungi3", "table_vasca3", "column_qtavascaL3", "OPBLI3");
+        int id = registra(c, "LI", "50", s1, s2, k);
+        assertEquals(List.of("C OPBLI3 50.0", "S OPBLI1 -50.0", "S OPBLI2 -50.0"), movimenti(id));
+        assertEquals(List.of("OPBLI1 -50.0", "OPBLI2 -50.0", "OPBLI3 50.0"), vasiMov(id));
+        id = cambia(c, id, "LI", "40", s1, s2, k);
+        assertEquals(List.of("C OPBLI3 40.0", "S OPBLI1 -40.0", "S OPBLI2 -40.0"), movimenti(id));
+        cancella(c, id);
+        assertEquals(100.0, giacenza("OPBLI2"));
+    }
+}
