@@ -84,11 +84,12 @@ class OperazioniBTest {
 
     /** Stock of product in vessel, written as a CASD load (sigla CL) writes it: header CA, load movement, vessel movement. */
     static void carico(String prodotto, String vasca, double litri) {
-        Fx.exec("INSERT INTO c_operazioni (azienda, sotto_az, icqrf, cod_oper, data_oper, mx_doc_sigla, cod_committente, invio_sian_operazione)"
-                + " VALUES ('DEMO', '1', 'IC001', 'CA', CURDATE(), 'CL', '', 1)",
+        Fx.exec("INSERT INTO c_operazioni (azienda, sotto_az, icqrf, cod_oper, data_oper, mx_doc_sigla, mx_doc_data, invio_sian_data, cod_committente,"
+                + " invio_sian_operazione, data_doc_giustificativo) VALUES ('DEMO', '1', 'IC001', 'CA', CURDATE(), 'CL', NULL, NULL, '', 1, NULL)",
                 "SET @id_oper:=(LAST_INSERT_ID())",
-                "INSERT INTO c_movimenti (azienda, sotto_az, id_oper, tipo_mov, cod_tipo_vino, qta, litri, cod_stato_fisico, icqrf, prod_stato,"
-                + " cod_committente) VALUES ('DEMO', '1', @id_oper, 'C', '" + prodotto + "', " + litri + ", " + litri + ", '1', 'IC001', 'B', '')",
+                "INSERT INTO c_movimenti (azienda, sotto_az, id_oper, tipo_mov, cod_tipo_vino, data_ido, qta, litri, cod_stato_fisico, icqrf,"
+                + " prod_stato, cod_committente) VALUES ('DEMO', '1', @id_oper, 'C', '" + prodotto + "', NULL, " + litri + ", " + litri + ", '1',"
+                + " 'IC001', 'B', '')",
                 "SET @id_mov:=(LAST_INSERT_ID())",
                 "INSERT INTO gen_vasi_vinari_mov (azienda, sotto_az, id_mov, id_vaso, tipo_mov, cod_oper, cod_tipo_vino, qta_mov, icqrf,"
                 + " cod_committente, flg_invio_sian) SELECT 'DEMO', '1', @id_mov, id, 0, 'CA', '" + prodotto + "', " + litri
@@ -255,8 +256,8 @@ class OperazioniBTest {
     record Lato(String campo, String prodotto, String pulsante, String tabella, String colonna, String... scelte) {
     }
 
-    /** Fills each side (product, vessel, litres) and saves; returns the id of the operation moving the last side's product. */
-    static int registra(Object c, String codOper, String litri, Lato... lati) {
+    /** Fills each side: picks its product, adds its vessel, types its litres. */
+    static void riempi(Object c, String litri, Lato... lati) {
         for (Lato l : lati) {
             if (l.campo() != null) {
                 scegli(c, l.campo(), l.prodotto());
@@ -264,7 +265,20 @@ class OperazioniBTest {
             premi(c, l.pulsante(), l.scelte());
             cella(c, l.tabella(), l.colonna(), 0, litri);
         }
+    }
+
+    /** Fills each side and saves; returns the id of the operation moving the last side's product. */
+    static int registra(Object c, String codOper, String litri, Lato... lati) {
+        riempi(c, litri, lati);
         return salva(c, codOper, lati[lati.length - 1].prodotto());
+    }
+
+    /** Sets a text field of the screen. */
+    static void testo(Object c, String campo, String valore) {
+        Fx.fx(() -> {
+            ((TextField) Fx.field(c, campo)).setText(valore);
+            return null;
+        });
     }
 
     /** Saves the screen; returns the id of the operation that moves the product. */
@@ -365,10 +379,7 @@ class OperazioniBTest {
         carico("OPBEV1", "OPBEV1", 1000);
         carico("OPBEV2", "OPBEV2", 100);
         Object c = apri("EVAL");
-        Fx.fx(() -> {
-            ((TextField) Fx.field(c, "editText_titoloalcoleff2")).setText("96");
-            return null;
-        });
+        testo(c, "editText_titoloalcoleff2", "96");
         Lato s1 = new Lato("editText_prodotto1", "OPBEV1", "btnAddScarico1", "table_1", "column_qtaL1", "OPBEV1");
         Lato s2 = new Lato("editText_prodotto2", "OPBEV2", "btnAddScarico2", "table_2", "column_qtaL2", "OPBEV2");
         Lato k = new Lato("editText_prodotto3", "OPBEV3", "btnAddCarico3", "table_3", "column_qtaL3", "OPBEV3");
@@ -401,5 +412,75 @@ class OperazioniBTest {
         assertEquals(List.of("C OPBLI3 40.0", "S OPBLI1 -40.0", "S OPBLI2 -40.0"), movimenti(id));
         cancella(c, id);
         assertEquals(100.0, giacenza("OPBLI2"));
+    }
+
+    @Test
+    void dist() {
+        prodotto("OPBDI1", "21", 0);
+        prodotto("OPBDI2", "113", 0);
+        prodotto("OPBDI3", "28", 0);
+        vasche("OPBDI1", "OPBDI2", "OPBDI3");
+        carico("OPBDI1", "OPBDI1", 1000);
+        carico("OPBDI2", "OPBDI2", 1000);
+        Object c = apri("DIST");
+        testo(c, "editText_titoloalcoleff2", "12");
+        testo(c, "editText_titoloalcoleff3", "90");
+        Lato s1 = new Lato(null, "OPBDI1", "btnAggiungi1", "table_1", "column_qtaL1", "OPBDI1", "OPBDI1");
+        Lato k1 = new Lato("editText_prodotto2", "OPBDI2", "btnAggiungi2", "table_2", "column_qtaL2", "OPBDI2");
+        Lato k = new Lato("editText_prodotto3", "OPBDI3", "btnAggiungi3", "table_3", "column_qtaL3", "OPBDI3");
+        int id = registra(c, "DI", "50", s1, k1, k);
+        assertEquals(List.of("C OPBDI2 50.0", "C OPBDI3 50.0", "S OPBDI1 -50.0"), movimenti(id));
+        assertEquals(List.of("OPBDI1 -50.0", "OPBDI2 50.0", "OPBDI3 50.0"), vasiMov(id));
+        assertEquals(List.of("CL DIST OPBDI2 50.0", "CL DIST OPBDI3 50.0", "SL DIST OPBDI1 50.0"), documentiMexal(id));
+        id = cambia(c, id, "DI", "40", s1, k1, k);
+        assertEquals(List.of("C OPBDI2 40.0", "C OPBDI3 40.0", "S OPBDI1 -40.0"), movimenti(id));
+        cancella(c, id);
+        assertEquals(1000.0, giacenza("OPBDI1"));
+    }
+
+    @Test
+    void dolc() {
+        prodotto("OPBDO1", "21", 0);
+        prodotto("OPBDO2", "7", 0);
+        prodotto("OPBDO3", "21", 0);
+        vasche("OPBDO1", "OPBDO2", "OPBDO3");
+        carico("OPBDO1", "OPBDO1", 1000);
+        carico("OPBDO2", "OPBDO2", 1000);
+        Object c = apri("DOLC");
+        testo(c, "editText_titolo_alcol_tot1", "12");
+        testo(c, "editText_titolo_alcol_tot3", "12");
+        Lato s1 = new Lato("editText_prodotto1", "OPBDO1", "btnAggiungi1", "table_vasca1", "column_qtavascal1", "OPBDO1");
+        Lato s2 = new Lato(null, "OPBDO2", "btnAggiungi2", "table_vasca2", "column_qtavascal2", "OPBDO2", "OPBDO2");
+        Lato k = new Lato("editText_prodotto3", "OPBDO3", "btnAggiungi3", "table_vasca3", "column_qtavascal3", "OPBDO3");
+        riempi(c, "50", s1, s2, k);
+        cella(c, "table_vasca2", "column_titoloalcolpot2", 0, "13");
+        int id = salva(c, "DO", "OPBDO3");
+        assertEquals(List.of("C OPBDO3 50.0", "S OPBDO1 -50.0", "S OPBDO2 -50.0"), movimenti(id));
+        assertEquals(List.of("OPBDO1 -50.0", "OPBDO2 -50.0", "OPBDO3 50.0"), vasiMov(id));
+        assertEquals(List.of("CL DOLC OPBDO3 50.0", "SL DOLC OPBDO1 50.0", "SL DOLC OPBDO2 50.0"), documentiMexal(id));
+        id = cambia(c, id, "DO", "40", s1, s2, k);
+        assertEquals(List.of("C OPBDO3 40.0", "S OPBDO1 -40.0", "S OPBDO2 -40.0"), movimenti(id));
+        cancella(c, id);
+        assertEquals(1000.0, giacenza("OPBDO2"));
+    }
+
+    @Test
+    void frab() {
+        prodotto("OPBFR1", "7", 0);
+        prodotto("OPBFR3", "28", 0);
+        vasche("OPBFR1", "OPBFR3");
+        carico("OPBFR1", "OPBFR1", 1000);
+        Object c = apri("FRAB");
+        testo(c, "editText_titoloalcoltot3", "12");
+        Lato s = new Lato(null, "OPBFR1", "btnAggiungi1", "table1", "column_qtaL1", "OPBFR1", "OPBFR1");
+        Lato k = new Lato("editText_prodotto3", "OPBFR3", "btnAggiungiCarico3", "table_caricoC_frab", "column_qtaL3", "OPBFR3");
+        int id = registra(c, "FR", "300", s, k);
+        assertEquals(List.of("C OPBFR3 300.0", "S OPBFR1 -300.0"), movimenti(id));
+        assertEquals(List.of("OPBFR1 -300.0", "OPBFR3 300.0"), vasiMov(id));
+        assertEquals(List.of("CL FRAB OPBFR3 300.0", "SL FRAB OPBFR1 300.0"), documentiMexal(id));
+        id = cambia(c, id, "FR", "200", s, k);
+        assertEquals(List.of("C OPBFR3 200.0", "S OPBFR1 -200.0"), movimenti(id));
+        cancella(c, id);
+        assertEquals(1000.0, giacenza("OPBFR1"));
     }
 }

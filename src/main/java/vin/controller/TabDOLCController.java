@@ -1794,6 +1794,7 @@ public class TabDOLCController implements Initializable {
             column_invio1.setCellFactory(invioflag);
 
             column_invio1.setOnEditCommit((TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) -> {
+                onInvioEdit(t);
             });
 
             column_qtavascakg1.setCellFactory(scarico);
@@ -1809,11 +1810,13 @@ public class TabDOLCController implements Initializable {
 
             column_qtavascal1.setCellFactory(scarico);
             column_qtavascal1.setOnEditCommit((TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) -> {
+                onScaricoEdit(t);
             });
 
             //pool Scarico
             column_invio2.setCellFactory(invioflag);
             column_invio2.setOnEditCommit((TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) -> {
+                onInvioEdit2(t);
             });
 
             column_qtavascakg2.setCellFactory(scarico);
@@ -1829,6 +1832,7 @@ public class TabDOLCController implements Initializable {
 
             column_qtavascal2.setCellFactory(scarico);
             column_qtavascal2.setOnEditCommit((TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) -> {
+                onScaricoEdit2(t);
             });
 
             column_titoloalcolpot2.setCellFactory(cellDouble);
@@ -1843,6 +1847,7 @@ public class TabDOLCController implements Initializable {
 
             column_invio3.setCellFactory(invioflag);
             column_invio3.setOnEditCommit((TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) -> {
+                onInvioEdit3(t);
             });
 
             column_qtavascakg3.setCellFactory(carico);
@@ -1858,6 +1863,7 @@ public class TabDOLCController implements Initializable {
 
             column_qtavascal3.setCellFactory(carico);
             column_qtavascal3.setOnEditCommit((TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) -> {
+                onCaricoEdit(t);
             });
 
             dtp_data.setValue(LocalDate.now());
@@ -1876,6 +1882,8 @@ public class TabDOLCController implements Initializable {
 
                 }
             });
+            editText_prodotto1.textProperty().addListener(this::onProdotto1Changed);
+            editText_prodotto3.textProperty().addListener(this::onProdotto3Changed);
             riempiComboBoxEnteCertificatore();
             cmbx_cert1.setItems(items);
             cmbx_entecertificatore.setItems(lista_entecertificatore);
