@@ -237,6 +237,8 @@ public final class Fx {
             });
             main = null;
         }
+        // the screens the closed program had open die with it (its process ends when its window closes)
+        vin.controller.NavigatorICQRFController.openTabs.clear();
     }
 
     /** Starts an ordinary user's session (mode MX) and selects the company and ICQRF tabs. */
@@ -445,7 +447,9 @@ public final class Fx {
         for (Method m : row.getClass().getMethods()) {
             if (m.getName().startsWith("get") && m.getParameterCount() == 0 && m.getDeclaringClass() != Object.class) {
                 try {
-                    out.add(String.valueOf(m.invoke(row)));
+                    Object v = m.invoke(row);
+                    // some row models hand out their properties
+                    out.add(String.valueOf(v instanceof javafx.beans.value.ObservableValue ? ((javafx.beans.value.ObservableValue<?>) v).getValue() : v));
                 } catch (Exception e) {
                     // not a value
                 }

@@ -66,10 +66,15 @@ class OperazioniBTest {
 
     /** A bulk product of this class (classified, certified, with an enological practice), linked to an ERP article. */
     static void prodotto(String codice, String categoria, double massa) {
+        prodotto(codice, categoria, massa, "1", 0);
+    }
+
+    /** A product of this class in the physical state given (1 bulk, 2 packaged), with its nominal volume. */
+    static void prodotto(String codice, String categoria, double massa, String stato, double volume) {
         Fx.exec("INSERT INTO gen_tipo_vino_ana (azienda, sotto_az, icqrf, cod_committente, codice, descrizione, sian_cat_prodotto,"
                 + " sian_cod_stato_fisico, sian_annata, sian_classificazione, sian_atto_certificato, sian_colore, sian_pratiche_eno,"
-                + " sian_massa_volumica) VALUES ('DEMO', '1', 'IC001', '', '" + codice + "', 'PRODOTTO " + codice + "', '" + categoria
-                + "', '1', '2024', '1', '1', '2', '1', " + massa + ")",
+                + " sian_massa_volumica, sian_volume_nominale) VALUES ('DEMO', '1', 'IC001', '', '" + codice + "', 'PRODOTTO " + codice
+                + "', '" + categoria + "', '" + stato + "', '2024', '1', '1', '2', '1', " + massa + ", " + volume + ")",
                 "INSERT INTO gen_tipo_vino_ana_mx (azienda, sotto_az, icqrf, cod_committente, id_tipo_vino_ana, codice, descrizione, iva, um)"
                 + " SELECT 'DEMO', '1', 'IC001', '', id, codice, descrizione, '22', 'LT' FROM gen_tipo_vino_ana WHERE codice='" + codice + "'");
     }
@@ -482,5 +487,67 @@ class OperazioniBTest {
         assertEquals(List.of("C OPBFR3 200.0", "S OPBFR1 -200.0"), movimenti(id));
         cancella(c, id);
         assertEquals(1000.0, giacenza("OPBFR1"));
+    }
+
+    /** A label of the screen (totals). */
+    static String etichetta(Object c, String campo) {
+        return Fx.fx(() -> ((Labeled) Fx.field(c, campo)).getText());
+    }
+
+    @Test
+    void giin() {
+        prodotto("OPBGI1", "7", 0);
+        vasche("OPBGI1");
+        Object c = apri("GIIN");
+        Lato k = new Lato("editText_tipovino_giacenza1", "OPBGI1", "btnAggiungiVascaGiacenza", "table_vasca_giacenza", "column_qtaL_giacenza",
+                "OPBGI1");
+        riempi(c, "500", k);
+        assertEquals("500.0", etichetta(c, "editText_qtalitri_giacenza"));
+        int id = salva(c, "GI", "OPBGI1");
+        assertEquals(List.of("C OPBGI1 500.0"), movimenti(id));
+        assertEquals(List.of("OPBGI1 500.0"), vasiMov(id));
+        id = cambia(c, id, "GI", "400", k);
+        assertEquals(List.of("C OPBGI1 400.0"), movimenti(id));
+        assertEquals(400.0, giacenza("OPBGI1"));
+        cancella(c, id);
+        assertEquals(0.0, giacenza("OPBGI1"));
+    }
+
+    /**
+     * Opening stock of a packaged product in lots: an ERP lot (mxGetLotto) and a new one (created in the ERP on
+     * save through mxCreaLotto when the ERP link is on); the totals follow the lot cells (packages x nominal
+     * volume, kg with the density); a lot without quantity blocks the save.
+     */
+    @Test
+    void giinLotti() {
+        prodotto("OPBGI2", "7", 1.2, "2", 0.75);
+        Fx.server("mxCreaLotto#@DEMO#@1#@20240101#@OPBL1#@OPBGI2");
+        Object c = apri("GIIN");
+        scegli(c, "editText_tipovino_giacenza1", "OPBGI2");
+        premi(c, "btnAggiungiLottoGiacenza", "OPBL1");
+        cella(c, "table_lotto_giacenza", "column_qtalotto_giacenza", 0, "10");
+        assertEquals("7.5", etichetta(c, "editText_qtalitri_giacenza"));
+        assertEquals("9.0", etichetta(c, "editText_qta_giacenza"));
+        Fx.run(() -> Fx.call(c, "btnCreaLottoGiacenza"), Fx.type("OPBL2"), Fx.pick("OPBGI2"));
+        Fx.run(() -> Fx.call(c, "btnSalvaMovimento"), Fx.ok());
+        assertTrue(Fx.messages.get(0).contains("(Qta Lotto) Campo Obbligatorio"), Fx.messages.toString());
+        assertEquals(0, operazione("GI", "OPBGI2"));
+        cella(c, "table_lotto_giacenza", "column_qtalotto_giacenza", 1, "4");
+        assertEquals("10.5", etichetta(c, "editText_qtalitri_giacenza"));
+        assertEquals("12.6", etichetta(c, "editText_qta_giacenza"));
+        Fx.exec("UPDATE gen_ini SET valore='1' WHERE azienda='DEMO' AND sotto_az='1' AND codice='MEXAL_COLLEGAMENTO'");
+        int id;
+        try {
+            id = salva(c, "GI", "OPBGI2");
+        } finally {
+            Fx.exec("UPDATE gen_ini SET valore='0' WHERE azienda='DEMO' AND sotto_az='1' AND codice='MEXAL_COLLEGAMENTO'");
+        }
+        assertTrue(Fx.server("mxGetLotto#@OPBGI2#@DEMO#@1").contains("OPBL2"));
+        assertEquals(List.of("C OPBGI2 3.0", "C OPBGI2 7.5"), movimenti(id));
+        JSONArray lotti = Fx.sql("SELECT l.cod_lotto, l.qta FROM c_movimenti_lotti l JOIN c_movimenti m ON m.id=l.id_mov WHERE m.id_oper=" + id
+                + " ORDER BY l.cod_lotto");
+        assertEquals("OPBL1 10.0 OPBL2 4.0", lotti.getJSONObject(0).getString("cod_lotto") + " " + Double.parseDouble(lotti.getJSONObject(0).getString("qta"))
+                + " " + lotti.getJSONObject(1).getString("cod_lotto") + " " + Double.parseDouble(lotti.getJSONObject(1).getString("qta")));
+        cancella(c, id);
     }
 }
