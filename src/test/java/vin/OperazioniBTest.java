@@ -101,6 +101,19 @@ class OperazioniBTest {
                 + ", 'IC001', '', 1 FROM gen_vasi_vinari_ana WHERE codice_vaso='" + vasca + "'");
     }
 
+    /** Stock of a packaged product in a lot, written as a CASD bottled load writes it. */
+    static void caricoLotto(String prodotto, String lotto, int pezzi, double volume) {
+        Fx.exec("INSERT INTO c_operazioni (azienda, sotto_az, icqrf, cod_oper, data_oper, mx_doc_sigla, mx_doc_data, invio_sian_data, cod_committente,"
+                + " invio_sian_operazione, data_doc_giustificativo) VALUES ('DEMO', '1', 'IC001', 'CA', CURDATE(), 'CL', NULL, NULL, '', 1, NULL)",
+                "SET @id_oper:=(LAST_INSERT_ID())",
+                "INSERT INTO c_movimenti (azienda, sotto_az, id_oper, tipo_mov, cod_tipo_vino, data_ido, volume, qta, litri, cod_stato_fisico, icqrf,"
+                + " prod_stato, confez, cod_committente, cod_prod_mx) VALUES ('DEMO', '1', @id_oper, 'C', '" + prodotto + "', NULL, " + volume + ", "
+                + pezzi * volume + ", " + pezzi * volume + ", '2', 'IC001', 'B', " + pezzi + ", '', '" + prodotto + "')",
+                "SET @id_mov:=(LAST_INSERT_ID())",
+                "INSERT INTO c_movimenti_lotti (id_mov, azienda, sotto_az, cod_lotto, qta, icqrf, mx_art, cod_committente) VALUES (@id_mov, 'DEMO', '1', '"
+                + lotto + "', " + pezzi + ", 'IC001', '" + prodotto + "', '')");
+    }
+
     // ------------------------------------------------------------------ reading back
 
     /** Stock of a vessel: the sum of its movements. */
@@ -549,5 +562,67 @@ class OperazioniBTest {
         assertEquals("OPBL1 10.0 OPBL2 4.0", lotti.getJSONObject(0).getString("cod_lotto") + " " + Double.parseDouble(lotti.getJSONObject(0).getString("qta"))
                 + " " + lotti.getJSONObject(1).getString("cod_lotto") + " " + Double.parseDouble(lotti.getJSONObject(1).getString("qta")));
         cancella(c, id);
+    }
+
+    /** Selects the combo box item whose text is the value. */
+    static void combo(Object c, String campo, String valore) {
+        Fx.fx(() -> {
+            javafx.scene.control.ComboBox<Object> b = Fx.field(c, campo);
+            b.getSelectionModel().select(b.getItems().stream().filter(i -> i != null && i.toString().contains(valore)).findFirst()
+                    .orElseThrow(() -> new AssertionError("no " + valore + " in " + b.getItems())));
+            return null;
+        });
+    }
+
+    @Test
+    void etic() {
+        prodotto("OPBET1", "7", 0, "3", 0.75);
+        prodotto("OPBET2", "7", 0, "2", 0.75);
+        caricoLotto("OPBET1", "OPBLE", 24, 0.75);
+        Object c = apri("ETIC");
+        scegli(c, "editText_prodotto1", "OPBET1");
+        combo(c, "cmbx_lotto1", "OPBLE");
+        testo(c, "editText_qta1", "12");
+        scegli(c, "editText_prodotto2", "OPBET2");
+        premi(c, "btnAggiungi2", "OPBET2");
+        cella(c, "table_lotto2", "column_qta2", 0, "12");
+        cella(c, "table_lotto2", "column_serie2", 0, "AB");
+        cella(c, "table_lotto2", "column_da2", 0, "101");
+        cella(c, "table_lotto2", "column_a2", 0, "112");
+        int id = salva(c, "ET", "OPBET2");
+        assertEquals(List.of("C OPBET2 9.0", "S OPBET1 -9.0"), movimenti(id));
+        JSONArray e = Fx.sql("SELECT e.serie, e.qta_mov, e.n_etic_mov_da, e.n_etic_mov_a, e.cod_lotto FROM c_movimenti_etic e JOIN c_movimenti m ON m.id=e.id_mov"
+                + " WHERE m.id_oper=" + id);
+        assertEquals("AB 12 101 112 OPBLE", e.getJSONObject(0).getString("serie") + " " + e.getJSONObject(0).getString("qta_mov") + " "
+                + e.getJSONObject(0).getString("n_etic_mov_da") + " " + e.getJSONObject(0).getString("n_etic_mov_a") + " "
+                + e.getJSONObject(0).getString("cod_lotto"));
+        assertEquals(2, righe(id, "c_movimenti_lotti"));
+        assertEquals(List.of("CL ETIC OPBET2 12.0", "SL ETIC OPBET1 12.0"), documentiMexal(id));
+        modifica(c, id);
+        testo(c, "editText_qta1", "10");
+        cella(c, "table_lotto2", "column_qta2", 0, "10");
+        id = salva(c, "ET", "OPBET2");
+        assertEquals(List.of("C OPBET2 7.5", "S OPBET1 -7.5"), movimenti(id));
+        cancella(c, id);
+    }
+
+    @Test
+    void deri() {
+        prodotto("OPBDR1", "7", 0);
+        prodotto("OPBDR2", "7", 0);
+        vasche("OPBDR1", "OPBDR2");
+        carico("OPBDR1", "OPBDR1", 1000);
+        Object c = apri("DERI");
+        Lato s = new Lato("editText_prodottoS_deri", "OPBDR1", "btnAggiungiDeriS", "table_vascaS_deri", "column_qtavascaLS_deri", "OPBDR1");
+        Lato k = new Lato("editText_prodottoC_deri", "OPBDR2", "btnAggiungiDeriC", "table_vascaC_deri", "column_qtavascaLC_deri", "OPBDR2");
+        int id = registra(c, "DR", "300", s, k);
+        assertEquals(List.of("C OPBDR2 300.0", "S OPBDR1 -300.0"), movimenti(id));
+        assertEquals(List.of("OPBDR1 -300.0", "OPBDR2 300.0"), vasiMov(id));
+        assertEquals(List.of("CL DERI OPBDR2 300.0", "SL DERI OPBDR1 300.0"), documentiMexal(id));
+        id = cambia(c, id, "DR", "200", s, k);
+        assertEquals(List.of("C OPBDR2 200.0", "S OPBDR1 -200.0"), movimenti(id));
+        assertEquals(800.0, giacenza("OPBDR1"));
+        cancella(c, id);
+        assertEquals(1000.0, giacenza("OPBDR1"));
     }
 }
