@@ -625,4 +625,132 @@ class OperazioniBTest {
         cancella(c, id);
         assertEquals(1000.0, giacenza("OPBDR1"));
     }
+
+    // ------------------------------------------------------------------ rules and error paths
+
+    /** Number of operations in the registry. */
+    static int operazioni() {
+        return Integer.parseInt(Fx.sql("SELECT COUNT(*) AS n FROM c_operazioni").getJSONObject(0).getString("n"));
+    }
+
+    /** Saves and expects the validation alert with the message; nothing is saved. */
+    static void rifiuta(Object c, String messaggio) {
+        int prima = operazioni();
+        Fx.run(() -> Fx.call(c, "btnSalvaMovimento"), Fx.ok());
+        assertTrue(Fx.messages.size() == 1 && Fx.messages.get(0).contains("VALIDAZIONE") && Fx.messages.get(0).contains(messaggio),
+                Fx.messages.toString());
+        assertEquals(prima, operazioni());
+    }
+
+    /**
+     * Required fields: an empty form (FRGS); a certified load product without its protocol, date and body
+     * (DERI); labelled pieces that differ from the unlabelled ones (ETIC).
+     */
+    @Test
+    void campiObbligatori() {
+        rifiuta(apri("FRGS"), "(Prodotto Carico) Campo bloccante");
+
+        prodotto("OPBOB0", "7", 0);
+        prodotto("OPBOB1", "7", 0);
+        vasche("OPBOB0");
+        carico("OPBOB0", "OPBOB0", 100);
+        Fx.exec("UPDATE gen_tipo_vino_ana SET sian_atto_certificato='2' WHERE codice='OPBOB1'");
+        Object c = apri("DERI");
+        scegli(c, "editText_prodottoS_deri", "OPBOB0");
+        scegli(c, "editText_prodottoC_deri", "OPBOB1");
+        rifiuta(c, "(Prodotto carico) Num.Protocollo Campo Bloccante");
+        assertTrue(Fx.messages.get(0).contains("(Prodotto carico) Data Certificazione Campo Bloccante")
+                && Fx.messages.get(0).contains("(Prodotto carico) Ente Certificatore Campo Bloccante"));
+
+        prodotto("OPBOB2", "7", 0, "3", 0.75);
+        prodotto("OPBOB3", "7", 0, "2", 0.75);
+        c = apri("ETIC");
+        scegli(c, "editText_prodotto1", "OPBOB2");
+        testo(c, "editText_qta1", "12");
+        scegli(c, "editText_prodotto2", "OPBOB3");
+        premi(c, "btnAggiungi2", "OPBOB3");
+        cella(c, "table_lotto2", "column_qta2", 0, "10");
+        rifiuta(c, "(Qta) il totale della qta(pz) in scarico deve essere uguale alla qta in carico");
+    }
+
+    /**
+     * A discharge above the vessel's stock and a load above its free room (capacity in hl less the stock) are
+     * refused by the cell and leave the row as it was: the screens' own handlers (FRGS) and the vessel cell
+     * class (DERI).
+     */
+    @Test
+    void giacenzaEResiduo() {
+        prodotto("OPBGR1", "7", 0);
+        prodotto("OPBGR2", "29", 0);
+        vasche("OPBGR1", "OPBGR2");
+        Fx.exec("UPDATE gen_vasi_vinari_ana SET capacita=10 WHERE codice_vaso='OPBGR2'");
+        carico("OPBGR1", "OPBGR1", 1000);
+        Object c = apri("FRGS");
+        premi(c, "btnAggiungi1", "OPBGR1", "OPBGR1");
+        cella(c, "table_vasca1", "column_qtaL1", 0, "1200");
+        assertTrue(toast().contains("La Qta inserita non può essere superiore alla Giacenza."), toast());
+        assertEquals(0.0, Fx.fx(() -> ((vin.Class.ColumnTablePoolCompleta) righe(c, "table_vasca1").get(0)).getColumn_qtaL()));
+        scegli(c, "editText_prodotto2", "OPBGR2");
+        premi(c, "btnAggiungi2", "OPBGR2");
+        cella(c, "table_vasca2", "column_qtavascaL2", 0, "1001");
+        assertTrue(toast().contains("La Qta inserita non può essere superiore al Residuo."), toast());
+        assertEquals(0.0, Fx.fx(() -> ((vin.Class.ColumnTablePoolCompleta) righe(c, "table_vasca2").get(0)).getColumn_qtaL()));
+
+        Object d = apri("DERI");
+        scegli(d, "editText_prodottoS_deri", "OPBGR1");
+        premi(d, "btnAggiungiDeriS", "OPBGR1");
+        cella(d, "table_vascaS_deri", "column_qtavascaLS_deri", 0, "1200");
+        assertTrue(toast().contains("La Qta inserita non può essere superiore alla Giacenza."), toast());
+        assertEquals(1000.0, Fx.fx(() -> ((vin.Class.ColumnTablePoolSimple) righe(d, "table_vascaS_deri").get(0)).getColumn_qtaL()));
+    }
+
+    /** kg and litres with the product's density (1.25): the screens' own handlers (DISA) and the vessel cell classes (GIIN). */
+    @Test
+    void kgLitri() {
+        prodotto("OPBKG1", "1", 1.25);
+        prodotto("OPBKG2", "1", 1.25);
+        vasche("OPBKG1", "OPBKG2");
+        carico("OPBKG1", "OPBKG1", 1000);
+        Object c = apri("DISA");
+        scegli(c, "editText_prodotto1", "OPBKG1");
+        premi(c, "btnAggiungi1", "OPBKG1");
+        cella(c, "table_1", "column_qtaL1", 0, "100");
+        assertEquals(125.0, Fx.fx(() -> ((vin.Class.ColumnTablePoolCompleta) righe(c, "table_1").get(0)).getColumn_qtaKg()));
+        cella(c, "table_1", "column_qtaKg1", 0, "250");
+        assertEquals(200.0, Fx.fx(() -> ((vin.Class.ColumnTablePoolCompleta) righe(c, "table_1").get(0)).getColumn_qtaL()));
+
+        Object g = apri("GIIN");
+        scegli(g, "editText_tipovino_giacenza1", "OPBKG2");
+        premi(g, "btnAggiungiVascaGiacenza", "OPBKG2");
+        cella(g, "table_vasca_giacenza", "column_qtaKg_giacenza", 0, "125");
+        assertEquals(100.0, Fx.fx(() -> ((vin.Class.ColumnTablePoolSimple) righe(g, "table_vasca_giacenza").get(0)).getColumn_qtaL()));
+        assertEquals("125.0", etichetta(g, "editText_qta_giacenza"));
+        assertEquals("100.0", etichetta(g, "editText_qtalitri_giacenza"));
+    }
+
+    /** DERI's band seals of packaged lots: each row's total is last - first + 1, saved with the lot's seals. */
+    @Test
+    void deriFascette() {
+        prodotto("OPBDF1", "7", 0, "2", 0.75);
+        prodotto("OPBDF2", "7", 0, "2", 0.75);
+        caricoLotto("OPBDF1", "OPBLF", 24, 0.75);
+        Object c = apri("DERI");
+        scegli(c, "editText_prodottoS_deri", "OPBDF1");
+        premi(c, "btnAggiungiDeriS", "OPBDF1");
+        scegli(c, "editText_prodottoC_deri", "OPBDF2");
+        premi(c, "btnAggiungiDeriC", "OPBDF2");
+        for (String[] l : new String[][] {{"table_lottoS_deri", "S", "1", "12"}, {"table_lottoC_deri", "C", "201", "212"}}) {
+            cella(c, l[0], "column_codicelotto" + l[1] + "_deri", 0, "OPBLF");
+            cella(c, l[0], "column_qtalotto" + l[1] + "_deri", 0, "12");
+            cella(c, l[0], "column_serie" + l[1] + "_deri", 0, "F" + l[1]);
+            cella(c, l[0], "column_da" + l[1] + "_deri", 0, l[2]);
+            cella(c, l[0], "column_a" + l[1] + "_deri", 0, l[3]);
+            assertEquals("12", Fx.fx(() -> ((vin.Class.ColumnTablePoolCompletaImbottigliato) righe(c, l[0]).get(0)).getColumn_tot()));
+        }
+        int id = salva(c, "DR", "OPBDF2");
+        JSONArray e = Fx.sql("SELECT CONCAT(e.serie, ' ', e.qta_mov, ' ', e.n_etic_mov_da, '-', e.n_etic_mov_a) AS f FROM c_movimenti_etic e"
+                + " JOIN c_movimenti m ON m.id=e.id_mov WHERE m.id_oper=" + id + " ORDER BY e.serie");
+        assertEquals("FC 12 201-212, FS 12 1-12", e.getJSONObject(0).getString("f") + ", " + e.getJSONObject(1).getString("f"));
+        cancella(c, id);
+    }
 }
