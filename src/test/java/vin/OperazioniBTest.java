@@ -318,7 +318,14 @@ class OperazioniBTest {
 
     /** Deletes the operation and checks that its header and every movement row went with it. */
     static void cancella(Object c, int id) {
+        JSONArray docs = Fx.sql("SELECT mx_doc_sigla, mx_doc_ser, mx_doc_num FROM c_movimenti_mx WHERE id_oper=" + id);
         elimina(c, id);
+        String mx = Fx.sql("SELECT CONCAT(DATABASE(),'_mx') AS d").getJSONObject(0).getString("d");
+        for (int i = 0; i < docs.length(); i++) {
+            JSONObject d = docs.getJSONObject(i);
+            assertEquals(0, Fx.sql("SELECT id FROM " + mx + ".mx_documenti WHERE azienda='DEMO' AND sigla='" + d.getString("mx_doc_sigla")
+                    + "' AND serie=" + d.getString("mx_doc_ser") + " AND numero=" + d.getString("mx_doc_num")).length(), "ERP document left: " + d);
+        }
         assertEquals(0, Fx.sql("SELECT id FROM c_operazioni WHERE id=" + id).length());
         for (String t : new String[] {"c_movimenti", "gen_vasi_vinari_mov", "c_movimenti_lotti", "c_movimenti_etic", "c_movimenti_mx"}) {
             assertEquals(0, righe(id, t), t);
@@ -343,6 +350,7 @@ class OperazioniBTest {
         assertEquals(List.of("CL FRGS OPBFG2 300.0", "SL FRGS OPBFG1 300.0"), documentiMexal(id));
         id = cambia(c, id, "FG", "200", s, k);
         assertEquals(List.of("C OPBFG2 200.0", "S OPBFG1 -200.0"), movimenti(id));
+        assertEquals(List.of("CL FRGS OPBFG2 200.0", "SL FRGS OPBFG1 200.0"), documentiMexal(id));
         assertEquals(800.0, giacenza("OPBFG1"));
         cancella(c, id);
         assertEquals(1000.0, giacenza("OPBFG1"));
@@ -404,6 +412,7 @@ class OperazioniBTest {
         int id = registra(c, "EV", "50", s1, s2, k);
         assertEquals(List.of("C OPBEV3 50.0", "S OPBEV1 -50.0", "S OPBEV2 -50.0"), movimenti(id));
         assertEquals(List.of("OPBEV1 -50.0", "OPBEV2 -50.0", "OPBEV3 50.0"), vasiMov(id));
+        assertEquals(List.of("CL EVAL OPBEV3 50.0", "SL EVAL OPBEV1 50.0", "SL EVAL OPBEV2 50.0"), documentiMexal(id));
         id = cambia(c, id, "EV", "40", s1, s2, k);
         assertEquals(List.of("C OPBEV3 40.0", "S OPBEV1 -40.0", "S OPBEV2 -40.0"), movimenti(id));
         assertEquals(60.0, giacenza("OPBEV2"));
@@ -426,6 +435,7 @@ class OperazioniBTest {
         int id = registra(c, "LI", "50", s1, s2, k);
         assertEquals(List.of("C OPBLI3 50.0", "S OPBLI1 -50.0", "S OPBLI2 -50.0"), movimenti(id));
         assertEquals(List.of("OPBLI1 -50.0", "OPBLI2 -50.0", "OPBLI3 50.0"), vasiMov(id));
+        assertEquals(List.of("CL LIEL OPBLI3 50.0", "SL LIEL OPBLI1 50.0", "SL LIEL OPBLI2 50.0"), documentiMexal(id));
         id = cambia(c, id, "LI", "40", s1, s2, k);
         assertEquals(List.of("C OPBLI3 40.0", "S OPBLI1 -40.0", "S OPBLI2 -40.0"), movimenti(id));
         cancella(c, id);
@@ -439,7 +449,6 @@ class OperazioniBTest {
         prodotto("OPBDI3", "28", 0);
         vasche("OPBDI1", "OPBDI2", "OPBDI3");
         carico("OPBDI1", "OPBDI1", 1000);
-        carico("OPBDI2", "OPBDI2", 1000);
         Object c = apri("DIST");
         testo(c, "editText_titoloalcoleff2", "12");
         testo(c, "editText_titoloalcoleff3", "90");

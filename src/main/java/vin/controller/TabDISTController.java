@@ -1207,7 +1207,8 @@ public class TabDISTController implements Initializable {
 					stage.setTitle("Vasca");
 					stage.setScene(new Scene((Pane) loader.load()));
 					SearchVasca controller1 = (SearchVasca) loader.getController();
-					if (GESTIONE_VASCHE) controller1.setSearch("", " WHERE giacenza>0 AND cod_tipo_vino='"+sqlLiteral(prodotto)+"'  GROUP BY codice_vaso ");
+					// table 2 is loaded (its cells check the free room): empty tanks, or tanks with room holding this product
+					if (GESTIONE_VASCHE) controller1.setSearch(" WHERE giacenza=0 ", " WHERE ((residuo>0 AND a.cod_tipo_vino='"+sqlLiteral(prodotto)+"' AND  a.flg_gruppo=0) OR (residuo>0 AND a.flg_gruppo=1)) GROUP BY codice_vaso ");
 					else controller1.setSearch(" GROUP BY codice_vaso ", "");
 					stage.initModality(Modality.APPLICATION_MODAL);
 					stage.setResizable(false);
