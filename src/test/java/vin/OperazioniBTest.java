@@ -525,8 +525,10 @@ class OperazioniBTest {
                 "OPBGI1");
         riempi(c, "500", k);
         assertEquals("500.0", etichetta(c, "editText_qtalitri_giacenza"));
+        combo(c, "cmbx_tenorezucchero_giacenza", "SECCO");
         int id = salva(c, "GI", "OPBGI1");
         assertEquals(List.of("C OPBGI1 500.0"), movimenti(id));
+        assertEquals("1", Fx.sql("SELECT tenore_zucchero FROM c_movimenti WHERE id_oper=" + id).getJSONObject(0).getString("tenore_zucchero"));
         assertEquals(List.of("OPBGI1 500.0"), vasiMov(id));
         id = cambia(c, id, "GI", "400", k);
         assertEquals(List.of("C OPBGI1 400.0"), movimenti(id));

@@ -829,6 +829,7 @@ public class TabGIINController implements Initializable {
 				refreshLista();
 				riempiComboBoxEnteCertificatore();
 				cmbx_entecertificatore.setItems(lista_entecertificatore);
+				riempiComboBoxTenoreZuccheroGiacenza();
 				
 				editText_tipovino_giacenza1.textProperty().addListener(new ChangeListener<String>() {
 					@Override
