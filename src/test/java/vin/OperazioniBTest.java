@@ -79,7 +79,7 @@ class OperazioniBTest {
                 + " SELECT 'DEMO', '1', 'IC001', '', id, codice, descrizione, '22', 'LT' FROM gen_tipo_vino_ana WHERE codice='" + codice + "'");
     }
 
-    /** Empty vessels of this class, 10000 l each. */
+    /** Empty vessels of this class, of 10000 hl each (capacities are in hectolitres, stocks in litres). */
     static void vasche(String... codici) {
         for (String v : codici) {
             Fx.exec("INSERT INTO gen_vasi_vinari_ana (azienda, sotto_az, icqrf, cod_committente, codice_vaso, tipo_vaso, descr_vaso,"
@@ -87,11 +87,14 @@ class OperazioniBTest {
         }
     }
 
+    /** Header of a CASD load with sigla CL (operation CA); its empty dates are NULL as the client's empty dates. */
+    static final String TESTATA_CASD = "INSERT INTO c_operazioni (azienda, sotto_az, icqrf, cod_oper, data_oper, mx_doc_sigla, mx_doc_data,"
+            + " invio_sian_data, cod_committente, invio_sian_operazione, data_doc_giustificativo) VALUES ('DEMO', '1', 'IC001', 'CA', CURDATE(),"
+            + " 'CL', NULL, NULL, '', 1, NULL)";
+
     /** Stock of product in vessel, written as a CASD load (sigla CL) writes it: header CA, load movement, vessel movement. */
     static void carico(String prodotto, String vasca, double litri) {
-        Fx.exec("INSERT INTO c_operazioni (azienda, sotto_az, icqrf, cod_oper, data_oper, mx_doc_sigla, mx_doc_data, invio_sian_data, cod_committente,"
-                + " invio_sian_operazione, data_doc_giustificativo) VALUES ('DEMO', '1', 'IC001', 'CA', CURDATE(), 'CL', NULL, NULL, '', 1, NULL)",
-                "SET @id_oper:=(LAST_INSERT_ID())",
+        Fx.exec(TESTATA_CASD, "SET @id_oper:=(LAST_INSERT_ID())",
                 "INSERT INTO c_movimenti (azienda, sotto_az, id_oper, tipo_mov, cod_tipo_vino, data_ido, qta, litri, cod_stato_fisico, icqrf,"
                 + " prod_stato, cod_committente) VALUES ('DEMO', '1', @id_oper, 'C', '" + prodotto + "', NULL, " + litri + ", " + litri + ", '1',"
                 + " 'IC001', 'B', '')",
@@ -103,9 +106,7 @@ class OperazioniBTest {
 
     /** Stock of a packaged product in a lot, written as a CASD bottled load writes it. */
     static void caricoLotto(String prodotto, String lotto, int pezzi, double volume) {
-        Fx.exec("INSERT INTO c_operazioni (azienda, sotto_az, icqrf, cod_oper, data_oper, mx_doc_sigla, mx_doc_data, invio_sian_data, cod_committente,"
-                + " invio_sian_operazione, data_doc_giustificativo) VALUES ('DEMO', '1', 'IC001', 'CA', CURDATE(), 'CL', NULL, NULL, '', 1, NULL)",
-                "SET @id_oper:=(LAST_INSERT_ID())",
+        Fx.exec(TESTATA_CASD, "SET @id_oper:=(LAST_INSERT_ID())",
                 "INSERT INTO c_movimenti (azienda, sotto_az, id_oper, tipo_mov, cod_tipo_vino, data_ido, volume, qta, litri, cod_stato_fisico, icqrf,"
                 + " prod_stato, confez, cod_committente, cod_prod_mx) VALUES ('DEMO', '1', @id_oper, 'C', '" + prodotto + "', NULL, " + volume + ", "
                 + pezzi * volume + ", " + pezzi * volume + ", '2', 'IC001', 'B', " + pezzi + ", '', '" + prodotto + "')",
@@ -160,9 +161,28 @@ class OperazioniBTest {
         return Integer.parseInt(Fx.sql("SELECT COUNT(*) AS n FROM " + tabella + " WHERE " + where).getJSONObject(0).getString("n"));
     }
 
+    /** Band seals of an operation's lots: "serie total first-last lot", by serie (format with the operation's id). */
+    static final String FASCETTE = "SELECT CONCAT(e.serie, ' ', e.qta_mov, ' ', e.n_etic_mov_da, '-', e.n_etic_mov_a, ' ', e.cod_lotto) AS f"
+            + " FROM c_movimenti_etic e JOIN c_movimenti m ON m.id=e.id_mov WHERE m.id_oper=%d ORDER BY e.serie";
+
+    /** The column f of each row of a SELECT. */
+    static List<String> valori(String select) {
+        List<String> out = new ArrayList<>();
+        JSONArray r = Fx.sql(select);
+        for (int i = 0; i < r.length(); i++) {
+            out.add(r.getJSONObject(i).getString("f"));
+        }
+        return out;
+    }
+
+    /** The ERP stand-in's database: the client's database name with _mx. */
+    static String erp() {
+        return Fx.sql("SELECT CONCAT(DATABASE(),'_mx') AS d").getJSONObject(0).getString("d");
+    }
+
     /** The ERP documents the operation links to: "sigla nota article qta" per line, read from the ERP stand-in's tables. */
     static List<String> documentiMexal(int id) {
-        String mx = Fx.sql("SELECT CONCAT(DATABASE(),'_mx') AS d").getJSONObject(0).getString("d");
+        String mx = erp();
         JSONArray r = Fx.sql("SELECT d.sigla, d.nota, r.cod_art, r.qta FROM c_movimenti_mx m JOIN " + mx + ".mx_documenti d ON d.azienda=m.azienda"
                 + " AND d.sigla=m.mx_doc_sigla AND d.serie=m.mx_doc_ser AND d.numero=m.mx_doc_num JOIN " + mx + ".mx_righe r ON r.id_doc=d.id"
                 + " WHERE m.id_oper=" + id + " ORDER BY d.sigla, r.cod_art");
@@ -203,7 +223,7 @@ class OperazioniBTest {
      * presses Enter (the field's action), so the real cell class commits it and the column's handler runs.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    static void cella(Object c, String tabella, String colonna, int riga, String valore, Consumer<Node>... risposte) {
+    static void cella(Object c, String tabella, String colonna, int riga, String valore) {
         TableView t = Fx.fx(() -> Fx.field(c, tabella));
         TableColumn col = Fx.fx(() -> Fx.field(c, colonna));
         TextField f = Fx.fx(() -> {
@@ -220,12 +240,15 @@ class OperazioniBTest {
         Fx.run(() -> {
             f.setText(valore);
             f.fireEvent(new ActionEvent());
-        }, risposte);
+        });
     }
 
-    /** A table's rows. */
-    static <R> List<R> righe(Object c, String tabella) {
-        return Fx.fx(() -> new ArrayList<R>(((TableView<R>) Fx.field(c, tabella)).getItems()));
+    /** A value of a table's first row, read through its getter (e.g. "qtaL" reads getColumn_qtaL). */
+    static Object valore(Object c, String tabella, String colonna) {
+        return Fx.fx(() -> {
+            Object r = ((TableView<?>) Fx.field(c, tabella)).getItems().get(0);
+            return r.getClass().getMethod("getColumn_" + colonna).invoke(r);
+        });
     }
 
     /** Selects the operation in the screen's list. */
@@ -250,6 +273,16 @@ class OperazioniBTest {
         Fx.run(() -> Fx.call(c, "btnEliminaMovimento"), Fx.type("PROCEDI"));
     }
 
+    /** Selects the combo box item whose text is the value. */
+    static void combo(Object c, String campo, String valore) {
+        Fx.fx(() -> {
+            javafx.scene.control.ComboBox<Object> b = Fx.field(c, campo);
+            b.getSelectionModel().select(b.getItems().stream().filter(i -> i != null && i.toString().contains(valore)).findFirst()
+                    .orElseThrow(() -> new AssertionError("no " + valore + " in " + b.getItems())));
+            return null;
+        });
+    }
+
     /** Texts of the toasts on screen. */
     static String toast() {
         return Fx.fx(() -> {
@@ -268,10 +301,23 @@ class OperazioniBTest {
     }
 
     /**
-     * One side of an operation: its product field (null where the vessel dialog's own product search picks it),
-     * the button that adds a vessel and what it picks in the dialogs it opens, the vessel table and its litre column.
+     * One side of an operation: load or discharge, its product field (null where the vessel dialog's own product
+     * search picks it), the button that adds a vessel and what it picks in the dialogs it opens (the vessel last),
+     * the vessel table and its litre column.
      */
-    record Lato(String campo, String prodotto, String pulsante, String tabella, String colonna, String... scelte) {
+    record Lato(boolean carico, String campo, String prodotto, String pulsante, String tabella, String colonna, String... scelte) {
+
+        String vasca() {
+            return scelte[scelte.length - 1];
+        }
+    }
+
+    static Lato scarico(String campo, String prodotto, String pulsante, String tabella, String colonna, String... scelte) {
+        return new Lato(false, campo, prodotto, pulsante, tabella, colonna, scelte);
+    }
+
+    static Lato carico(String campo, String prodotto, String pulsante, String tabella, String colonna, String... scelte) {
+        return new Lato(true, campo, prodotto, pulsante, tabella, colonna, scelte);
     }
 
     /** Fills each side: picks its product, adds its vessel, types its litres. */
@@ -283,12 +329,6 @@ class OperazioniBTest {
             premi(c, l.pulsante(), l.scelte());
             cella(c, l.tabella(), l.colonna(), 0, litri);
         }
-    }
-
-    /** Fills each side and saves; returns the id of the operation moving the last side's product. */
-    static int registra(Object c, String codOper, String litri, Lato... lati) {
-        riempi(c, litri, lati);
-        return salva(c, codOper, lati[lati.length - 1].prodotto());
     }
 
     /** Sets a text field of the screen. */
@@ -320,7 +360,7 @@ class OperazioniBTest {
     static void cancella(Object c, int id) {
         JSONArray docs = Fx.sql("SELECT mx_doc_sigla, mx_doc_ser, mx_doc_num FROM c_movimenti_mx WHERE id_oper=" + id);
         elimina(c, id);
-        String mx = Fx.sql("SELECT CONCAT(DATABASE(),'_mx') AS d").getJSONObject(0).getString("d");
+        String mx = erp();
         for (int i = 0; i < docs.length(); i++) {
             JSONObject d = docs.getJSONObject(i);
             assertEquals(0, Fx.sql("SELECT id FROM " + mx + ".mx_documenti WHERE azienda='DEMO' AND sigla='" + d.getString("mx_doc_sigla")
@@ -332,6 +372,54 @@ class OperazioniBTest {
         }
     }
 
+    /**
+     * The job on a screen filled with 300 litres a side: saves it and reads back its movements, vessel movements,
+     * vessel stocks and ERP documents (sigla SL/CL with the screen's code as note; none where nota is null);
+     * changes every side to 200 litres and reads them back again; deletes it and sees the stocks as before.
+     */
+    static void ciclo(Object c, String codOper, String nota, Lato... lati) {
+        ciclo(c, codOper, nota, null, lati);
+    }
+
+    /** As above, with a check of the screen's own on the operation first saved. */
+    static void ciclo(Object c, String codOper, String nota, java.util.function.IntConsumer controllo, Lato... lati) {
+        java.util.Map<String, Double> prima = new java.util.HashMap<>();
+        for (Lato l : lati) {
+            prima.put(l.vasca(), giacenza(l.vasca()));
+        }
+        String prodotto = lati[lati.length - 1].prodotto();
+        int id = salva(c, codOper, prodotto);
+        verifica(id, nota, 300, prima, lati);
+        if (controllo != null) {
+            controllo.accept(id);
+        }
+        id = cambia(c, id, codOper, "200", lati);
+        verifica(id, nota, 200, prima, lati);
+        cancella(c, id);
+        for (Lato l : lati) {
+            assertEquals(prima.get(l.vasca()), giacenza(l.vasca()), l.vasca());
+        }
+    }
+
+    static void verifica(int id, String nota, double litri, java.util.Map<String, Double> prima, Lato... lati) {
+        List<String> mov = new ArrayList<>(), vasi = new ArrayList<>(), doc = new ArrayList<>();
+        for (Lato l : lati) {
+            double q = l.carico() ? litri : -litri;
+            mov.add((l.carico() ? "C " : "S ") + l.prodotto() + " " + q);
+            vasi.add(l.vasca() + " " + q);
+            if (nota != null) {
+                doc.add((l.carico() ? "CL " : "SL ") + nota + " " + l.prodotto() + " " + litri);
+            }
+            assertEquals(prima.get(l.vasca()) + q, giacenza(l.vasca()), l.vasca());
+        }
+        java.util.Collections.sort(mov);
+        java.util.Collections.sort(vasi);
+        java.util.Collections.sort(doc);
+        assertEquals(mov, movimenti(id));
+        assertEquals(vasi, vasiMov(id));
+        assertEquals(doc, documentiMexal(id));
+    }
+
     // ------------------------------------------------------------------ jobs
 
     @Test
@@ -341,19 +429,10 @@ class OperazioniBTest {
         vasche("OPBFG1", "OPBFG2");
         carico("OPBFG1", "OPBFG1", 1000);
         Object c = apri("FRGS");
-        Lato s = new Lato(null, "OPBFG1", "btnAggiungi1", "table_vasca1", "column_qtaL1", "OPBFG1", "OPBFG1");
-        Lato k = new Lato("editText_prodotto2", "OPBFG2", "btnAggiungi2", "table_vasca2", "column_qtavascaL2", "OPBFG2");
-        int id = registra(c, "FG", "300", s, k);
-        assertEquals(List.of("C OPBFG2 300.0", "S OPBFG1 -300.0"), movimenti(id));
-        assertEquals(List.of("OPBFG1 -300.0", "OPBFG2 300.0"), vasiMov(id));
-        assertEquals(700.0, giacenza("OPBFG1"));
-        assertEquals(List.of("CL FRGS OPBFG2 300.0", "SL FRGS OPBFG1 300.0"), documentiMexal(id));
-        id = cambia(c, id, "FG", "200", s, k);
-        assertEquals(List.of("C OPBFG2 200.0", "S OPBFG1 -200.0"), movimenti(id));
-        assertEquals(List.of("CL FRGS OPBFG2 200.0", "SL FRGS OPBFG1 200.0"), documentiMexal(id));
-        assertEquals(800.0, giacenza("OPBFG1"));
-        cancella(c, id);
-        assertEquals(1000.0, giacenza("OPBFG1"));
+        Lato s = scarico(null, "OPBFG1", "btnAggiungi1", "table_vasca1", "column_qtaL1", "OPBFG1", "OPBFG1");
+        Lato k = carico("editText_prodotto2", "OPBFG2", "btnAggiungi2", "table_vasca2", "column_qtavascaL2", "OPBFG2");
+        riempi(c, "300", s, k);
+        ciclo(c, "FG", "FRGS", s, k);
     }
 
     @Test
@@ -363,17 +442,10 @@ class OperazioniBTest {
         vasche("OPBEL1", "OPBEL2");
         carico("OPBEL1", "OPBEL1", 1000);
         Object c = apri("ELMC");
-        Lato s = new Lato("editText_prodotto1", "OPBEL1", "btnAggiungi1", "table_1", "column_qtaL1", "OPBEL1");
-        Lato k = new Lato("editText_prodotto2", "OPBEL2", "btnAggiungi2", "table_2", "column_qtaL2", "OPBEL2");
-        int id = registra(c, "EL", "300", s, k);
-        assertEquals(List.of("C OPBEL2 300.0", "S OPBEL1 -300.0"), movimenti(id));
-        assertEquals(List.of("OPBEL1 -300.0", "OPBEL2 300.0"), vasiMov(id));
-        assertEquals(List.of("CL ELMC OPBEL2 300.0", "SL ELMC OPBEL1 300.0"), documentiMexal(id));
-        id = cambia(c, id, "EL", "250", s, k);
-        assertEquals(List.of("C OPBEL2 250.0", "S OPBEL1 -250.0"), movimenti(id));
-        assertEquals(750.0, giacenza("OPBEL1"));
-        cancella(c, id);
-        assertEquals(1000.0, giacenza("OPBEL1"));
+        Lato s = scarico("editText_prodotto1", "OPBEL1", "btnAggiungi1", "table_1", "column_qtaL1", "OPBEL1");
+        Lato k = carico("editText_prodotto2", "OPBEL2", "btnAggiungi2", "table_2", "column_qtaL2", "OPBEL2");
+        riempi(c, "300", s, k);
+        ciclo(c, "EL", "ELMC", s, k);
     }
 
     @Test
@@ -383,17 +455,10 @@ class OperazioniBTest {
         vasche("OPBDS1", "OPBDS3");
         carico("OPBDS1", "OPBDS1", 1000);
         Object c = apri("DISA");
-        Lato s = new Lato("editText_prodotto1", "OPBDS1", "btnAggiungi1", "table_1", "column_qtaL1", "OPBDS1");
-        Lato k = new Lato("editText_prodotto3", "OPBDS3", "btnAggiungi3", "table_3", "column_qtaL3", "OPBDS3");
-        int id = registra(c, "DS", "300", s, k);
-        assertEquals(List.of("C OPBDS3 300.0", "S OPBDS1 -300.0"), movimenti(id));
-        assertEquals(List.of("OPBDS1 -300.0", "OPBDS3 300.0"), vasiMov(id));
-        assertEquals(List.of("CL DISA OPBDS3 300.0", "SL DISA OPBDS1 300.0"), documentiMexal(id));
-        id = cambia(c, id, "DS", "250", s, k);
-        assertEquals(List.of("C OPBDS3 250.0", "S OPBDS1 -250.0"), movimenti(id));
-        assertEquals(750.0, giacenza("OPBDS1"));
-        cancella(c, id);
-        assertEquals(1000.0, giacenza("OPBDS1"));
+        Lato s = scarico("editText_prodotto1", "OPBDS1", "btnAggiungi1", "table_1", "column_qtaL1", "OPBDS1");
+        Lato k = carico("editText_prodotto3", "OPBDS3", "btnAggiungi3", "table_3", "column_qtaL3", "OPBDS3");
+        riempi(c, "300", s, k);
+        ciclo(c, "DS", "DISA", s, k);
     }
 
     @Test
@@ -403,21 +468,14 @@ class OperazioniBTest {
         prodotto("OPBEV3", "29", 0);
         vasche("OPBEV1", "OPBEV2", "OPBEV3");
         carico("OPBEV1", "OPBEV1", 1000);
-        carico("OPBEV2", "OPBEV2", 100);
+        carico("OPBEV2", "OPBEV2", 1000);
         Object c = apri("EVAL");
         testo(c, "editText_titoloalcoleff2", "96");
-        Lato s1 = new Lato("editText_prodotto1", "OPBEV1", "btnAddScarico1", "table_1", "column_qtaL1", "OPBEV1");
-        Lato s2 = new Lato("editText_prodotto2", "OPBEV2", "btnAddScarico2", "table_2", "column_qtaL2", "OPBEV2");
-        Lato k = new Lato("editText_prodotto3", "OPBEV3", "btnAddCarico3", "table_3", "column_qtaL3", "OPBEV3");
-        int id = registra(c, "EV", "50", s1, s2, k);
-        assertEquals(List.of("C OPBEV3 50.0", "S OPBEV1 -50.0", "S OPBEV2 -50.0"), movimenti(id));
-        assertEquals(List.of("OPBEV1 -50.0", "OPBEV2 -50.0", "OPBEV3 50.0"), vasiMov(id));
-        assertEquals(List.of("CL EVAL OPBEV3 50.0", "SL EVAL OPBEV1 50.0", "SL EVAL OPBEV2 50.0"), documentiMexal(id));
-        id = cambia(c, id, "EV", "40", s1, s2, k);
-        assertEquals(List.of("C OPBEV3 40.0", "S OPBEV1 -40.0", "S OPBEV2 -40.0"), movimenti(id));
-        assertEquals(60.0, giacenza("OPBEV2"));
-        cancella(c, id);
-        assertEquals(100.0, giacenza("OPBEV2"));
+        Lato s1 = scarico("editText_prodotto1", "OPBEV1", "btnAddScarico1", "table_1", "column_qtaL1", "OPBEV1");
+        Lato s2 = scarico("editText_prodotto2", "OPBEV2", "btnAddScarico2", "table_2", "column_qtaL2", "OPBEV2");
+        Lato k = carico("editText_prodotto3", "OPBEV3", "btnAddCarico3", "table_3", "column_qtaL3", "OPBEV3");
+        riempi(c, "300", s1, s2, k);
+        ciclo(c, "EV", "EVAL", s1, s2, k);
     }
 
     @Test
@@ -427,21 +485,16 @@ class OperazioniBTest {
         prodotto("OPBLI3", "22", 0);
         vasche("OPBLI1", "OPBLI2", "OPBLI3");
         carico("OPBLI1", "OPBLI1", 1000);
-        carico("OPBLI2", "OPBLI2", 100);
+        carico("OPBLI2", "OPBLI2", 1000);
         Object c = apri("LIEL");
-        Lato s1 = new Lato(null, "OPBLI1", "btnAggiungi1", "table_vasca1", "column_qtaL1", "OPBLI1", "OPBLI1");
-        Lato s2 = new Lato(null, "OPBLI2", "btnAggiungi2", "table_vasca2", "column_qtaL2", "OPBLI2", "OPBLI2");
-        Lato k = new Lato("editText_prodotto3", "OPBLI3", "btnAggiungi3", "table_vasca3", "column_qtavascaL3", "OPBLI3");
-        int id = registra(c, "LI", "50", s1, s2, k);
-        assertEquals(List.of("C OPBLI3 50.0", "S OPBLI1 -50.0", "S OPBLI2 -50.0"), movimenti(id));
-        assertEquals(List.of("OPBLI1 -50.0", "OPBLI2 -50.0", "OPBLI3 50.0"), vasiMov(id));
-        assertEquals(List.of("CL LIEL OPBLI3 50.0", "SL LIEL OPBLI1 50.0", "SL LIEL OPBLI2 50.0"), documentiMexal(id));
-        id = cambia(c, id, "LI", "40", s1, s2, k);
-        assertEquals(List.of("C OPBLI3 40.0", "S OPBLI1 -40.0", "S OPBLI2 -40.0"), movimenti(id));
-        cancella(c, id);
-        assertEquals(100.0, giacenza("OPBLI2"));
+        Lato s1 = scarico(null, "OPBLI1", "btnAggiungi1", "table_vasca1", "column_qtaL1", "OPBLI1", "OPBLI1");
+        Lato s2 = scarico(null, "OPBLI2", "btnAggiungi2", "table_vasca2", "column_qtaL2", "OPBLI2", "OPBLI2");
+        Lato k = carico("editText_prodotto3", "OPBLI3", "btnAggiungi3", "table_vasca3", "column_qtavascaL3", "OPBLI3");
+        riempi(c, "300", s1, s2, k);
+        ciclo(c, "LI", "LIEL", s1, s2, k);
     }
 
+    /** DIST loads two products (I1 and F) from the distilled wine. */
     @Test
     void dist() {
         prodotto("OPBDI1", "21", 0);
@@ -452,17 +505,11 @@ class OperazioniBTest {
         Object c = apri("DIST");
         testo(c, "editText_titoloalcoleff2", "12");
         testo(c, "editText_titoloalcoleff3", "90");
-        Lato s1 = new Lato(null, "OPBDI1", "btnAggiungi1", "table_1", "column_qtaL1", "OPBDI1", "OPBDI1");
-        Lato k1 = new Lato("editText_prodotto2", "OPBDI2", "btnAggiungi2", "table_2", "column_qtaL2", "OPBDI2");
-        Lato k = new Lato("editText_prodotto3", "OPBDI3", "btnAggiungi3", "table_3", "column_qtaL3", "OPBDI3");
-        int id = registra(c, "DI", "50", s1, k1, k);
-        assertEquals(List.of("C OPBDI2 50.0", "C OPBDI3 50.0", "S OPBDI1 -50.0"), movimenti(id));
-        assertEquals(List.of("OPBDI1 -50.0", "OPBDI2 50.0", "OPBDI3 50.0"), vasiMov(id));
-        assertEquals(List.of("CL DIST OPBDI2 50.0", "CL DIST OPBDI3 50.0", "SL DIST OPBDI1 50.0"), documentiMexal(id));
-        id = cambia(c, id, "DI", "40", s1, k1, k);
-        assertEquals(List.of("C OPBDI2 40.0", "C OPBDI3 40.0", "S OPBDI1 -40.0"), movimenti(id));
-        cancella(c, id);
-        assertEquals(1000.0, giacenza("OPBDI1"));
+        Lato s = scarico(null, "OPBDI1", "btnAggiungi1", "table_1", "column_qtaL1", "OPBDI1", "OPBDI1");
+        Lato k1 = carico("editText_prodotto2", "OPBDI2", "btnAggiungi2", "table_2", "column_qtaL2", "OPBDI2");
+        Lato k2 = carico("editText_prodotto3", "OPBDI3", "btnAggiungi3", "table_3", "column_qtaL3", "OPBDI3");
+        riempi(c, "300", s, k1, k2);
+        ciclo(c, "DI", "DIST", s, k1, k2);
     }
 
     @Test
@@ -476,19 +523,12 @@ class OperazioniBTest {
         Object c = apri("DOLC");
         testo(c, "editText_titolo_alcol_tot1", "12");
         testo(c, "editText_titolo_alcol_tot3", "12");
-        Lato s1 = new Lato("editText_prodotto1", "OPBDO1", "btnAggiungi1", "table_vasca1", "column_qtavascal1", "OPBDO1");
-        Lato s2 = new Lato(null, "OPBDO2", "btnAggiungi2", "table_vasca2", "column_qtavascal2", "OPBDO2", "OPBDO2");
-        Lato k = new Lato("editText_prodotto3", "OPBDO3", "btnAggiungi3", "table_vasca3", "column_qtavascal3", "OPBDO3");
-        riempi(c, "50", s1, s2, k);
+        Lato s1 = scarico("editText_prodotto1", "OPBDO1", "btnAggiungi1", "table_vasca1", "column_qtavascal1", "OPBDO1");
+        Lato s2 = scarico(null, "OPBDO2", "btnAggiungi2", "table_vasca2", "column_qtavascal2", "OPBDO2", "OPBDO2");
+        Lato k = carico("editText_prodotto3", "OPBDO3", "btnAggiungi3", "table_vasca3", "column_qtavascal3", "OPBDO3");
+        riempi(c, "300", s1, s2, k);
         cella(c, "table_vasca2", "column_titoloalcolpot2", 0, "13");
-        int id = salva(c, "DO", "OPBDO3");
-        assertEquals(List.of("C OPBDO3 50.0", "S OPBDO1 -50.0", "S OPBDO2 -50.0"), movimenti(id));
-        assertEquals(List.of("OPBDO1 -50.0", "OPBDO2 -50.0", "OPBDO3 50.0"), vasiMov(id));
-        assertEquals(List.of("CL DOLC OPBDO3 50.0", "SL DOLC OPBDO1 50.0", "SL DOLC OPBDO2 50.0"), documentiMexal(id));
-        id = cambia(c, id, "DO", "40", s1, s2, k);
-        assertEquals(List.of("C OPBDO3 40.0", "S OPBDO1 -40.0", "S OPBDO2 -40.0"), movimenti(id));
-        cancella(c, id);
-        assertEquals(1000.0, giacenza("OPBDO2"));
+        ciclo(c, "DO", "DOLC", s1, s2, k);
     }
 
     @Test
@@ -499,42 +539,43 @@ class OperazioniBTest {
         carico("OPBFR1", "OPBFR1", 1000);
         Object c = apri("FRAB");
         testo(c, "editText_titoloalcoltot3", "12");
-        Lato s = new Lato(null, "OPBFR1", "btnAggiungi1", "table1", "column_qtaL1", "OPBFR1", "OPBFR1");
-        Lato k = new Lato("editText_prodotto3", "OPBFR3", "btnAggiungiCarico3", "table_caricoC_frab", "column_qtaL3", "OPBFR3");
-        int id = registra(c, "FR", "300", s, k);
-        assertEquals(List.of("C OPBFR3 300.0", "S OPBFR1 -300.0"), movimenti(id));
-        assertEquals(List.of("OPBFR1 -300.0", "OPBFR3 300.0"), vasiMov(id));
-        assertEquals(List.of("CL FRAB OPBFR3 300.0", "SL FRAB OPBFR1 300.0"), documentiMexal(id));
-        id = cambia(c, id, "FR", "200", s, k);
-        assertEquals(List.of("C OPBFR3 200.0", "S OPBFR1 -200.0"), movimenti(id));
-        cancella(c, id);
-        assertEquals(1000.0, giacenza("OPBFR1"));
+        Lato s = scarico(null, "OPBFR1", "btnAggiungi1", "table1", "column_qtaL1", "OPBFR1", "OPBFR1");
+        Lato k = carico("editText_prodotto3", "OPBFR3", "btnAggiungiCarico3", "table_caricoC_frab", "column_qtaL3", "OPBFR3");
+        riempi(c, "300", s, k);
+        ciclo(c, "FR", "FRAB", s, k);
     }
 
-    /** A label of the screen (totals). */
-    static String etichetta(Object c, String campo) {
-        return Fx.fx(() -> ((Labeled) Fx.field(c, campo)).getText());
+    @Test
+    void deri() {
+        prodotto("OPBDR1", "7", 0);
+        prodotto("OPBDR2", "7", 0);
+        vasche("OPBDR1", "OPBDR2");
+        carico("OPBDR1", "OPBDR1", 1000);
+        Object c = apri("DERI");
+        Lato s = scarico("editText_prodottoS_deri", "OPBDR1", "btnAggiungiDeriS", "table_vascaS_deri", "column_qtavascaLS_deri", "OPBDR1");
+        Lato k = carico("editText_prodottoC_deri", "OPBDR2", "btnAggiungiDeriC", "table_vascaC_deri", "column_qtavascaLC_deri", "OPBDR2");
+        riempi(c, "300", s, k);
+        ciclo(c, "DR", "DERI", s, k);
     }
 
+    /** GIIN's vessel totals follow the cells; its sugar content is stored with the movement; it writes no ERP document. */
     @Test
     void giin() {
         prodotto("OPBGI1", "7", 0);
         vasche("OPBGI1");
         Object c = apri("GIIN");
-        Lato k = new Lato("editText_tipovino_giacenza1", "OPBGI1", "btnAggiungiVascaGiacenza", "table_vasca_giacenza", "column_qtaL_giacenza",
+        Lato k = carico("editText_tipovino_giacenza1", "OPBGI1", "btnAggiungiVascaGiacenza", "table_vasca_giacenza", "column_qtaL_giacenza",
                 "OPBGI1");
-        riempi(c, "500", k);
-        assertEquals("500.0", etichetta(c, "editText_qtalitri_giacenza"));
+        riempi(c, "300", k);
+        assertEquals("300.0", etichetta(c, "editText_qtalitri_giacenza"));
         combo(c, "cmbx_tenorezucchero_giacenza", "SECCO");
-        int id = salva(c, "GI", "OPBGI1");
-        assertEquals(List.of("C OPBGI1 500.0"), movimenti(id));
-        assertEquals("1", Fx.sql("SELECT tenore_zucchero FROM c_movimenti WHERE id_oper=" + id).getJSONObject(0).getString("tenore_zucchero"));
-        assertEquals(List.of("OPBGI1 500.0"), vasiMov(id));
-        id = cambia(c, id, "GI", "400", k);
-        assertEquals(List.of("C OPBGI1 400.0"), movimenti(id));
-        assertEquals(400.0, giacenza("OPBGI1"));
-        cancella(c, id);
-        assertEquals(0.0, giacenza("OPBGI1"));
+        ciclo(c, "GI", null, id -> assertEquals("1", Fx.sql("SELECT tenore_zucchero FROM c_movimenti WHERE id_oper=" + id).getJSONObject(0)
+                .getString("tenore_zucchero")), k);
+    }
+
+    /** A label of the screen (totals). */
+    static String etichetta(Object c, String campo) {
+        return Fx.fx(() -> ((Labeled) Fx.field(c, campo)).getText());
     }
 
     /**
@@ -568,21 +609,9 @@ class OperazioniBTest {
         }
         assertTrue(Fx.server("mxGetLotto#@OPBGI2#@DEMO#@1").contains("OPBL2"));
         assertEquals(List.of("C OPBGI2 3.0", "C OPBGI2 7.5"), movimenti(id));
-        JSONArray lotti = Fx.sql("SELECT l.cod_lotto, l.qta FROM c_movimenti_lotti l JOIN c_movimenti m ON m.id=l.id_mov WHERE m.id_oper=" + id
-                + " ORDER BY l.cod_lotto");
-        assertEquals("OPBL1 10.0 OPBL2 4.0", lotti.getJSONObject(0).getString("cod_lotto") + " " + Double.parseDouble(lotti.getJSONObject(0).getString("qta"))
-                + " " + lotti.getJSONObject(1).getString("cod_lotto") + " " + Double.parseDouble(lotti.getJSONObject(1).getString("qta")));
+        assertEquals(List.of("OPBL1 10", "OPBL2 4"), valori("SELECT CONCAT(l.cod_lotto, ' ', l.qta) AS f FROM c_movimenti_lotti l"
+                + " JOIN c_movimenti m ON m.id=l.id_mov WHERE m.id_oper=" + id + " ORDER BY l.cod_lotto"));
         cancella(c, id);
-    }
-
-    /** Selects the combo box item whose text is the value. */
-    static void combo(Object c, String campo, String valore) {
-        Fx.fx(() -> {
-            javafx.scene.control.ComboBox<Object> b = Fx.field(c, campo);
-            b.getSelectionModel().select(b.getItems().stream().filter(i -> i != null && i.toString().contains(valore)).findFirst()
-                    .orElseThrow(() -> new AssertionError("no " + valore + " in " + b.getItems())));
-            return null;
-        });
     }
 
     @Test
@@ -602,12 +631,9 @@ class OperazioniBTest {
         cella(c, "table_lotto2", "column_a2", 0, "112");
         int id = salva(c, "ET", "OPBET2");
         assertEquals(List.of("C OPBET2 9.0", "S OPBET1 -9.0"), movimenti(id));
-        JSONArray e = Fx.sql("SELECT e.serie, e.qta_mov, e.n_etic_mov_da, e.n_etic_mov_a, e.cod_lotto FROM c_movimenti_etic e JOIN c_movimenti m ON m.id=e.id_mov"
-                + " WHERE m.id_oper=" + id);
-        assertEquals("AB 12 101 112 OPBLE", e.getJSONObject(0).getString("serie") + " " + e.getJSONObject(0).getString("qta_mov") + " "
-                + e.getJSONObject(0).getString("n_etic_mov_da") + " " + e.getJSONObject(0).getString("n_etic_mov_a") + " "
-                + e.getJSONObject(0).getString("cod_lotto"));
-        assertEquals(2, righe(id, "c_movimenti_lotti"));
+        assertEquals(List.of("AB 12 101-112 OPBLE"), valori(String.format(FASCETTE, id)));
+        assertEquals(List.of("OPBLE -12", "OPBLE 12"), valori("SELECT CONCAT(l.cod_lotto, ' ', l.qta) AS f FROM c_movimenti_lotti l"
+                + " JOIN c_movimenti m ON m.id=l.id_mov WHERE m.id_oper=" + id + " ORDER BY l.qta"));
         assertEquals(List.of("CL ETIC OPBET2 12.0", "SL ETIC OPBET1 12.0"), documentiMexal(id));
         modifica(c, id);
         testo(c, "editText_qta1", "10");
@@ -615,26 +641,6 @@ class OperazioniBTest {
         id = salva(c, "ET", "OPBET2");
         assertEquals(List.of("C OPBET2 7.5", "S OPBET1 -7.5"), movimenti(id));
         cancella(c, id);
-    }
-
-    @Test
-    void deri() {
-        prodotto("OPBDR1", "7", 0);
-        prodotto("OPBDR2", "7", 0);
-        vasche("OPBDR1", "OPBDR2");
-        carico("OPBDR1", "OPBDR1", 1000);
-        Object c = apri("DERI");
-        Lato s = new Lato("editText_prodottoS_deri", "OPBDR1", "btnAggiungiDeriS", "table_vascaS_deri", "column_qtavascaLS_deri", "OPBDR1");
-        Lato k = new Lato("editText_prodottoC_deri", "OPBDR2", "btnAggiungiDeriC", "table_vascaC_deri", "column_qtavascaLC_deri", "OPBDR2");
-        int id = registra(c, "DR", "300", s, k);
-        assertEquals(List.of("C OPBDR2 300.0", "S OPBDR1 -300.0"), movimenti(id));
-        assertEquals(List.of("OPBDR1 -300.0", "OPBDR2 300.0"), vasiMov(id));
-        assertEquals(List.of("CL DERI OPBDR2 300.0", "SL DERI OPBDR1 300.0"), documentiMexal(id));
-        id = cambia(c, id, "DR", "200", s, k);
-        assertEquals(List.of("C OPBDR2 200.0", "S OPBDR1 -200.0"), movimenti(id));
-        assertEquals(800.0, giacenza("OPBDR1"));
-        cancella(c, id);
-        assertEquals(1000.0, giacenza("OPBDR1"));
     }
 
     // ------------------------------------------------------------------ rules and error paths
@@ -700,19 +706,19 @@ class OperazioniBTest {
         premi(c, "btnAggiungi1", "OPBGR1", "OPBGR1");
         cella(c, "table_vasca1", "column_qtaL1", 0, "1200");
         assertTrue(toast().contains("La Qta inserita non può essere superiore alla Giacenza."), toast());
-        assertEquals(0.0, Fx.fx(() -> ((vin.Class.ColumnTablePoolCompleta) righe(c, "table_vasca1").get(0)).getColumn_qtaL()));
+        assertEquals(0.0, valore(c, "table_vasca1", "qtaL"));
         scegli(c, "editText_prodotto2", "OPBGR2");
         premi(c, "btnAggiungi2", "OPBGR2");
         cella(c, "table_vasca2", "column_qtavascaL2", 0, "1001");
         assertTrue(toast().contains("La Qta inserita non può essere superiore al Residuo."), toast());
-        assertEquals(0.0, Fx.fx(() -> ((vin.Class.ColumnTablePoolCompleta) righe(c, "table_vasca2").get(0)).getColumn_qtaL()));
+        assertEquals(0.0, valore(c, "table_vasca2", "qtaL"));
 
         Object d = apri("DERI");
         scegli(d, "editText_prodottoS_deri", "OPBGR1");
         premi(d, "btnAggiungiDeriS", "OPBGR1");
         cella(d, "table_vascaS_deri", "column_qtavascaLS_deri", 0, "1200");
         assertTrue(toast().contains("La Qta inserita non può essere superiore alla Giacenza."), toast());
-        assertEquals(1000.0, Fx.fx(() -> ((vin.Class.ColumnTablePoolSimple) righe(d, "table_vascaS_deri").get(0)).getColumn_qtaL()));
+        assertEquals(1000.0, valore(d, "table_vascaS_deri", "qtaL"));
     }
 
     /** kg and litres with the product's density (1.25): the screens' own handlers (DISA) and the vessel cell classes (GIIN). */
@@ -726,15 +732,15 @@ class OperazioniBTest {
         scegli(c, "editText_prodotto1", "OPBKG1");
         premi(c, "btnAggiungi1", "OPBKG1");
         cella(c, "table_1", "column_qtaL1", 0, "100");
-        assertEquals(125.0, Fx.fx(() -> ((vin.Class.ColumnTablePoolCompleta) righe(c, "table_1").get(0)).getColumn_qtaKg()));
+        assertEquals(125.0, valore(c, "table_1", "qtaKg"));
         cella(c, "table_1", "column_qtaKg1", 0, "250");
-        assertEquals(200.0, Fx.fx(() -> ((vin.Class.ColumnTablePoolCompleta) righe(c, "table_1").get(0)).getColumn_qtaL()));
+        assertEquals(200.0, valore(c, "table_1", "qtaL"));
 
         Object g = apri("GIIN");
         scegli(g, "editText_tipovino_giacenza1", "OPBKG2");
         premi(g, "btnAggiungiVascaGiacenza", "OPBKG2");
         cella(g, "table_vasca_giacenza", "column_qtaKg_giacenza", 0, "125");
-        assertEquals(100.0, Fx.fx(() -> ((vin.Class.ColumnTablePoolSimple) righe(g, "table_vasca_giacenza").get(0)).getColumn_qtaL()));
+        assertEquals(100.0, valore(g, "table_vasca_giacenza", "qtaL"));
         assertEquals("125.0", etichetta(g, "editText_qta_giacenza"));
         assertEquals("100.0", etichetta(g, "editText_qtalitri_giacenza"));
     }
@@ -756,12 +762,10 @@ class OperazioniBTest {
             cella(c, l[0], "column_serie" + l[1] + "_deri", 0, "F" + l[1]);
             cella(c, l[0], "column_da" + l[1] + "_deri", 0, l[2]);
             cella(c, l[0], "column_a" + l[1] + "_deri", 0, l[3]);
-            assertEquals("12", Fx.fx(() -> ((vin.Class.ColumnTablePoolCompletaImbottigliato) righe(c, l[0]).get(0)).getColumn_tot()));
+            assertEquals("12", valore(c, l[0], "tot"));
         }
         int id = salva(c, "DR", "OPBDF2");
-        JSONArray e = Fx.sql("SELECT CONCAT(e.serie, ' ', e.qta_mov, ' ', e.n_etic_mov_da, '-', e.n_etic_mov_a) AS f FROM c_movimenti_etic e"
-                + " JOIN c_movimenti m ON m.id=e.id_mov WHERE m.id_oper=" + id + " ORDER BY e.serie");
-        assertEquals("FC 12 201-212, FS 12 1-12", e.getJSONObject(0).getString("f") + ", " + e.getJSONObject(1).getString("f"));
+        assertEquals(List.of("FC 12 201-212 OPBLF", "FS 12 1-12 OPBLF"), valori(String.format(FASCETTE, id)));
         cancella(c, id);
     }
 }
