@@ -238,6 +238,8 @@ public final class Fx {
             main = null;
             vin.controller.NavigatorICQRFController.openTabs.clear(); // static: a new start would reselect the old window's tabs
         }
+        // the screens the closed program had open die with it (its process ends when its window closes)
+        vin.controller.NavigatorICQRFController.openTabs.clear();
     }
 
     /** Starts an ordinary user's session (mode MX) and selects the company and ICQRF tabs. */
@@ -269,9 +271,15 @@ public final class Fx {
             button.getScene().getRoot().applyCss(); // the entries sit in a ScrollPane: its skin brings them into the scene
             return null;
         });
-        Node item = fx(() -> button.getScene().lookup("#" + entry));
+        // the fly-out's entries join the scene when its scroll pane gets its skin, on a later pulse
+        Node item = null;
+        for (int i = 0; i < 50 && item == null; i++) {
+            pause(i == 0 ? 0 : 100);
+            item = fx(() -> button.getScene().lookup("#" + entry));
+        }
         assertTrue(item != null, "no menu entry " + entry);
-        run(() -> Event.fireEvent(item, mouse(MouseEvent.MOUSE_CLICKED)), answers);
+        Node entryNode = item;
+        run(() -> Event.fireEvent(entryNode, mouse(MouseEvent.MOUSE_CLICKED)), answers);
         return fx(() -> ((javafx.fxml.FXMLLoader) field(navigator, "fXMLLoader")).getController());
     }
 
@@ -441,7 +449,9 @@ public final class Fx {
         for (Method m : row.getClass().getMethods()) {
             if (m.getName().startsWith("get") && m.getParameterCount() == 0 && m.getDeclaringClass() != Object.class) {
                 try {
-                    out.add(String.valueOf(m.invoke(row)));
+                    Object v = m.invoke(row);
+                    // some row models hand out their properties
+                    out.add(String.valueOf(v instanceof javafx.beans.value.ObservableValue ? ((javafx.beans.value.ObservableValue<?>) v).getValue() : v));
                 } catch (Exception e) {
                     // not a value
                 }
