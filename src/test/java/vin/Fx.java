@@ -236,7 +236,10 @@ public final class Fx {
                 return null;
             });
             main = null;
+            vin.controller.NavigatorICQRFController.openTabs.clear(); // static: a new start would reselect the old window's tabs
         }
+        // the screens the closed program had open die with it (its process ends when its window closes)
+        vin.controller.NavigatorICQRFController.openTabs.clear();
     }
 
     /** Starts an ordinary user's session (mode MX) and selects the company and ICQRF tabs. */
@@ -265,6 +268,7 @@ public final class Fx {
         Node button = fx(() -> field(navigator, menuButton));
         fx(() -> {
             Event.fireEvent(button, mouse(MouseEvent.MOUSE_ENTERED));
+            button.getScene().getRoot().applyCss(); // the entries sit in a ScrollPane: its skin brings them into the scene
             return null;
         });
         // the fly-out's entries join the scene when its scroll pane gets its skin, on a later pulse
@@ -445,7 +449,9 @@ public final class Fx {
         for (Method m : row.getClass().getMethods()) {
             if (m.getName().startsWith("get") && m.getParameterCount() == 0 && m.getDeclaringClass() != Object.class) {
                 try {
-                    out.add(String.valueOf(m.invoke(row)));
+                    Object v = m.invoke(row);
+                    // some row models hand out their properties
+                    out.add(String.valueOf(v instanceof javafx.beans.value.ObservableValue ? ((javafx.beans.value.ObservableValue<?>) v).getValue() : v));
                 } catch (Exception e) {
                     // not a value
                 }
