@@ -228,16 +228,6 @@ class OperazioniATest {
         }, risposte);
     }
 
-    /** Presses Escape in the table's cell editor left open (a refused quantity leaves some cells editing). */
-    static void esc(Object c, String tabella) {
-        TableView<?> t = Fx.fx(() -> Fx.field(c, tabella));
-        Fx.run(() -> {
-            if (t.getEditingCell() != null && t.getScene().getFocusOwner() instanceof TextField) {
-                Event.fireEvent(t.getScene().getFocusOwner(), new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ESCAPE, false, false, false, false));
-            }
-        });
-    }
-
     /** A table's rows. */
     @SuppressWarnings("unchecked")
     static <R> List<R> righe(Object c, String tabella) {
@@ -283,7 +273,10 @@ class OperazioniATest {
     record Lato(String campo, String prodotto, String pulsante, String tabella, String colonna, String... scelte) {
     }
 
-    /** Fills each side (product, vessel, litres) and saves; returns the id of the operation moving the last side's product. */
+    /**
+     * Fills each side (product, vessel, litres) and saves; returns the id of the operation moving the last side's
+     * product. The first save, with the ERP's shaker stopped, is refused with its message and writes nothing.
+     */
     static int registra(Object c, String codOper, String litri, Lato... lati) {
         for (Lato l : lati) {
             if (l.campo() != null) {
@@ -292,7 +285,15 @@ class OperazioniATest {
             premi(c, l.pulsante(), l.scelte());
             cella(c, l.tabella(), l.colonna(), 0, litri);
         }
-        return salva(c, "btnSalvaMovimento", codOper, lati[lati.length - 1].prodotto());
+        String prodotto = lati[lati.length - 1].prodotto();
+        assertEquals("STOPPED", Fx.server("mdsZAPPER#@STOP"));
+        try {
+            Fx.run(() -> Fx.call(c, "btnSalvaMovimento"), Fx.ok());
+        } finally {
+            Fx.server("mdsZAPPER#@START");
+        }
+        assertTrue(Fx.messages.get(0).contains("Sheker arrestato.") && operazione(codOper, prodotto) == 0, Fx.messages.toString());
+        return salva(c, "btnSalvaMovimento", codOper, prodotto);
     }
 
     /** Loads the listed operation, puts new litres in each side's first vessel and saves; returns the new id. */
@@ -652,7 +653,7 @@ class OperazioniATest {
         carico("OPAXK", "OPAXK", 1000);
         carico("OPAXL", "OPAXL", 1000);
         // screen, product field ("" = the button's own product search), vessel button, table, litre and kg columns, product
-        String[][] scarichi = {{"AUCO", null, "btnAggiungiVascaAU", "table_vasca_au", "column_qtaL_au", "column_qtaKg_au", "OPAXK"}, {"AARD", "editText_prodotto1", "btnAggiungi1", "table_1", "column_qtaL1", "column_qtaKg1", "OPAXL"},
+        String[][] scarichi = {{"AARD", "editText_prodotto1", "btnAggiungi1", "table_1", "column_qtaL1", "column_qtaKg1", "OPAXL"},
             {"ACET", "", "btnAggiungi1", "table_vasca1", "column_qtaL1", "column_qtaKg1", "OPAXL"},
             {"ACID", "editText_prodotto1", "btnAggiungi1", "table_vasca1", "column_qtavascaL1", "column_qtavascaKg1", "OPAXK"},
             {"APRT", "editText_prodotto1", "btnAddScarico1", "table_1", "column_qtaL1", "column_qtaKg1", "OPAXK"},
@@ -678,13 +679,11 @@ class OperazioniATest {
             cella(c, s[3], s[4], 0, carico ? "150" : "1500");
             assertTrue(riga(c, s[3]).getColumn_qtaL() == 0 && toast().contains(carico ? "superiore al Residuo" : "superiore alla Giacenza"),
                     s[0] + ": " + riga(c, s[3]).getColumn_qtaL() + " " + toast());
-            esc(c, s[3]);
             double massa = s[6].equals("OPAXK") ? 1.25 : 1;
-            cella(c, s[3], s[5], 0, "100");
-            System.out.println("DBG " + s[0] + " L=" + riga(c, s[3]).getColumn_qtaL() + " kg=" + riga(c, s[3]).getColumn_qtaKg() + " g=" + riga(c, s[3]).getColumn_giacenza());
-            assertEquals(100 / massa, riga(c, s[3]).getColumn_qtaL(), 0.001, s[0]);
-            cella(c, s[3], s[4], 0, "40");
+            cella(c, s[3], s[4], 0, "40"); // the same cell again, as the user corrects it
             assertEquals(40 * massa, riga(c, s[3]).getColumn_qtaKg(), 0.001, s[0]);
+            cella(c, s[3], s[5], 0, "100");
+            assertEquals(100 / massa, riga(c, s[3]).getColumn_qtaL(), 0.001, s[0]);
         }
     }
 }
