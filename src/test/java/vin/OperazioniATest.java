@@ -135,9 +135,14 @@ class OperazioniATest {
                 + " JOIN gen_vasi_vinari_ana a ON a.id=v.id_vaso WHERE m.id_oper=" + id + " ORDER BY r");
     }
 
+    /** The ERP stand-in's database: the client's own with "_mx" after it (the stand-in's setting mx.db). */
+    static String mx() {
+        return Fx.sql("SELECT CONCAT(DATABASE(),'_mx') AS d").getJSONObject(0).getString("d");
+    }
+
     /** The ERP documents the operation links to: "sigla nota article qta" per line, read from the ERP stand-in's tables. */
     static List<String> documentiMexal(int id) {
-        String mx = Fx.sql("SELECT CONCAT(DATABASE(),'_mx') AS d").getJSONObject(0).getString("d");
+        String mx = mx();
         return righe("SELECT CONCAT_WS(' ', d.sigla, d.nota, r.cod_art, r.qta) AS r FROM c_movimenti_mx m JOIN " + mx + ".mx_documenti d ON d.azienda=m.azienda"
                 + " AND d.sigla=m.mx_doc_sigla AND d.serie=m.mx_doc_ser AND d.numero=m.mx_doc_num JOIN " + mx + ".mx_righe r ON r.id_doc=d.id"
                 + " WHERE m.id_oper=" + id + " ORDER BY 1");
@@ -306,11 +311,23 @@ class OperazioniATest {
         return salva(c, "btnSalvaMovimento", codOper, lati[lati.length - 1].prodotto());
     }
 
-    /** Deletes the listed operation answering PROCEDI, and checks that its header and movements went with it. */
+    /**
+     * Deletes the listed operation: a wrong confirmation word leaves it; PROCEDI deletes it with its movements and
+     * the ERP documents it made.
+     */
     static void cancella(Object c, int id) {
+        List<String> documenti = righe("SELECT CONCAT_WS('/', mx_doc_sigla, mx_doc_ser, mx_doc_num) AS r FROM c_movimenti_mx WHERE id_oper=" + id);
+        int righe = resto(id);
+        seleziona(c, id);
+        Fx.run(() -> Fx.call(c, "btnEliminaMovimento"), Fx.type("procedi"));
+        assertEquals(righe, resto(id));
         seleziona(c, id);
         Fx.run(() -> Fx.call(c, "btnEliminaMovimento"), Fx.type("PROCEDI"));
         assertEquals(0, resto(id));
+        for (String d : documenti) {
+            assertEquals(List.of(), righe("SELECT id AS r FROM " + mx() + ".mx_documenti WHERE azienda='DEMO' AND CONCAT_WS('/', sigla, serie, numero)='"
+                    + d + "'"), d);
+        }
     }
 
     // ------------------------------------------------------------------ jobs
@@ -390,7 +407,19 @@ class OperazioniATest {
         assertEquals(List.of("OPAAA1 -300", "OPAAA2 300"), vasiMov(id));
         assertEquals(700.0, giacenza("OPAAA1"));
         assertEquals(List.of("CL AARD OPAAA2 300", "SL AARD OPAAA1 300"), documentiMexal(id));
-        id = cambia(c, id, "AA", "200", s, k);
+        // a change of date asks to confirm the loss of the operation's progressive number
+        seleziona(c, id);
+        Fx.run(() -> Fx.call(c, "modificaMovimentazione"));
+        cella(c, "table_1", "column_qtaL1", 0, "200");
+        cella(c, "table_2", "column_qtaL2", 0, "200");
+        Fx.fx(() -> {
+            ((javafx.scene.control.DatePicker) Fx.field(c, "dtp_dataoper")).setValue(java.time.LocalDate.now().minusDays(1));
+            return null;
+        });
+        Fx.run(() -> Fx.call(c, "btnSalvaMovimento"), Fx.type("PROCEDI"));
+        assertTrue(Fx.messages.get(0).contains("perdita di progressivo"), Fx.messages.toString());
+        id = operazione("AA", "OPAAA2");
+        assertEquals(List.of(java.time.LocalDate.now().minusDays(1).toString()), righe("SELECT data_oper AS r FROM c_operazioni WHERE id=" + id));
         assertEquals(List.of("C OPAAA2 200 200", "S OPAAA1 -200 -200"), movimenti(id));
         assertEquals(800.0, giacenza("OPAAA1"));
         assertEquals(List.of("CL AARD OPAAA2 200", "SL AARD OPAAA1 200"), documentiMexal(id));
