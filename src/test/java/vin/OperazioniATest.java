@@ -57,9 +57,11 @@ class OperazioniATest {
         pulisci();
     }
 
-    /** Removes every row of this class: operations on its products, its products, vessels and categories. */
+    /** Removes every row of this class: operations on its products, its products, vessels, categories and ERP rows. */
     static void pulisci() {
-        Fx.exec("DELETE FROM c_operazioni WHERE id IN (SELECT id_oper FROM c_movimenti WHERE cod_tipo_vino LIKE 'OPA%')",
+        Fx.exec("DELETE d FROM " + mx() + ".mx_documenti d JOIN " + mx() + ".mx_righe r ON r.id_doc=d.id WHERE r.cod_art LIKE 'OPA%'",
+                "DELETE FROM " + mx() + ".mx_lotti WHERE cod_art LIKE 'OPA%'",
+                "DELETE FROM c_operazioni WHERE id IN (SELECT id_oper FROM c_movimenti WHERE cod_tipo_vino LIKE 'OPA%')",
                 "DELETE FROM gen_vasi_vinari_mov WHERE id_vaso IN (SELECT id FROM gen_vasi_vinari_ana WHERE codice_vaso LIKE 'OPA%')",
                 "DELETE FROM gen_tipo_vino_ana_mx WHERE codice LIKE 'OPA%'",
                 "DELETE FROM gen_tipo_vino_ana WHERE codice LIKE 'OPA%'",
