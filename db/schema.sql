@@ -227,8 +227,8 @@ CREATE TABLE gen_vasi_vinari_ana (
 
 -- Operations. An edit deletes the header and inserts it again; the client never deletes a movement,
 -- so every movement row goes with its operation through the ON DELETE CASCADE chains below.
--- Dates the client leaves empty ('') are stored as NULL; '0000-00-00' is what the client itself writes for
--- "not sent" (invio_sian_data).
+-- Dates the client leaves empty ('') are stored as '0000-00-00' (= not sent / none); the server hands them
+-- back as null.
 
 CREATE TABLE c_operazioni (
   id INT AUTO_INCREMENT PRIMARY KEY,

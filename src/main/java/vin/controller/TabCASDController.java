@@ -1369,7 +1369,7 @@ public class TabCASDController implements Initializable {
                 + "a.mx_doc_cli_indirizzo,"
                 + "a.mx_doc_cli_cap,"
                 + "a.mx_doc_cli_cod_istat,"
-                + "IF(a.data_doc_giustificativo='0000-00-00',null,a.data_doc_giustificativo) AS data_doc_giustificativo,"
+                + "a.data_doc_giustificativo,"
                 + "z.sian_volume_nominale,"
                 + "b.cod_prod_mx,"
                 + "b.gg_invecchiamento,"

@@ -44,7 +44,10 @@ public class Db {
         return c;
     }
 
-    /** Rows as the client reads them: keys are lower-cased column labels, every value a string, NULL as "null". */
+    /**
+     * Rows as the client reads them: keys are lower-cased column labels, every value a string, NULL as "null";
+     * a zero date ('0000-00-00', how an empty date is kept) comes back as "null" too, as the screens expect.
+     */
     static JSONArray rows(ResultSet rs) throws SQLException {
         ResultSetMetaData md = rs.getMetaData();
         JSONArray out = new JSONArray();
@@ -52,6 +55,9 @@ public class Db {
             JSONObject r = new JSONObject();
             for (int i = 1; i <= md.getColumnCount(); i++) {
                 String v = rs.getString(i);
+                if (v != null && v.startsWith("0000-00-00")) {
+                    v = null;
+                }
                 r.put(md.getColumnLabel(i).toLowerCase(), v == null ? "null" : v);
             }
             out.put(r);
@@ -155,9 +161,8 @@ public class Db {
                 } else {
                     ps.setDouble(idx, d.doubleValue());
                 }
-            } else if (tipo.equals("date") && v.trim().isEmpty()) {
-                // an empty date is no date: the screens read it back as "null" (e.g. the justifying document's date)
-                ps.setNull(idx, Types.DATE);
+            } else if (tipo.equals("date")) {
+                ps.setString(idx, v.trim().isEmpty() ? "0000-00-00" : v);
             } else {
                 ps.setString(idx, v);
             }
