@@ -37,8 +37,7 @@ class OperazioniATest {
     // ------------------------------------------------------------------ fixture
 
     /** Categories the screens filter their products on, with their unit, where the seed lacks them. */
-    static final String[][] CATEGORIE = {{"8", "l"}, {"11", "l"}, {"21", "l"}, {"34", "l"}, {"35", "l"}, {"102", "l"}, {"113", "l"}, {"116", "l"},
-        {"120", "kg"}, {"130", "l"}};
+    static final String[][] CATEGORIE = {{"21", "l"}, {"34", "l"}, {"35", "l"}, {"102", "l"}, {"113", "l"}, {"120", "kg"}};
 
     @BeforeAll
     static void fixture() {
@@ -162,15 +161,6 @@ class OperazioniATest {
     /** Starts the program and opens the operation screen from the navigator's Operazioni menu. */
     static <T> T apri(String codice) {
         Fx.workspace();
-        // the fly-out's entries join the scene a pulse after the first hover
-        Node b = Fx.fx(() -> Fx.field(Fx.navigator, "btn_operazioni"));
-        for (int i = 0; i < 50 && Fx.fx(() -> b.getScene().lookup("#" + codice)) == null; i++) {
-            Fx.fx(() -> {
-                Event.fireEvent(b, Fx.mouse(javafx.scene.input.MouseEvent.MOUSE_ENTERED));
-                return null;
-            });
-            Fx.pause(100);
-        }
         return Fx.menu("btn_operazioni", codice);
     }
 
@@ -247,7 +237,7 @@ class OperazioniATest {
         Fx.fx(() -> {
             TableView<Object> t = Fx.field(c, "table_operazioni");
             for (Object r : t.getItems()) {
-                if (Fx.values(r).contains(String.valueOf(id)) && (int) r.getClass().getMethod("getColumn_id").invoke(r) == id) {
+                if ((int) r.getClass().getMethod("getColumn_id").invoke(r) == id) {
                     t.getSelectionModel().select(r);
                     return null;
                 }
