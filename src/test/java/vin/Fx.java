@@ -267,7 +267,10 @@ public final class Fx {
             Event.fireEvent(button, mouse(MouseEvent.MOUSE_ENTERED));
             return null;
         });
-        Node item = fx(() -> button.getScene().lookup("#" + entry));
+        Node item = fx(() -> {
+            button.getScene().getRoot().applyCss(); // the fly-out's scroll pane shows its content only once styled
+            return button.getScene().lookup("#" + entry);
+        });
         assertTrue(item != null, "no menu entry " + entry);
         run(() -> Event.fireEvent(item, mouse(MouseEvent.MOUSE_CLICKED)), answers);
         return fx(() -> ((javafx.fxml.FXMLLoader) field(navigator, "fXMLLoader")).getController());

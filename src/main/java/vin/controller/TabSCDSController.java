@@ -2475,6 +2475,7 @@ public class TabSCDSController implements Initializable {
             
             //dati movimento tabella
             String temp_double = "";
+            String stato_fisico1 = "", stato_fisico3 = "";
             double qtaL1 = 0, qtaKg1 = 0;
             double qtaL2 = 0, qtaKg2 = 0;
             double qtaL3 = 0, qtaKg3 = 0;
@@ -2605,6 +2606,7 @@ public class TabSCDSController implements Initializable {
                     pratica_enologica = obj.getString("sian_pratiche_eno");
                     stato_fisico = obj.getString("sian_cod_stato_fisico");
                 }
+                stato_fisico1 = stato_fisico;
                 //**********************************************INIZIO MACROSEZIONE SCARICO****************************
                 if (stato_fisico.equals("")) {
                     campi_vuoti[count] = "(Stato Fisico scarico)  Campo bloccante";
@@ -2667,6 +2669,7 @@ public class TabSCDSController implements Initializable {
                     pratica_enologica = obj.getString("sian_pratiche_eno");
                     stato_fisico = obj.getString("sian_cod_stato_fisico");
                 }
+                stato_fisico3 = stato_fisico;
                 if (stato_fisico.equals("")) {
                     campi_vuoti[count] = "(Stato Fisico carico)  Campo bloccante";
                     count++;
@@ -2781,6 +2784,13 @@ public class TabSCDSController implements Initializable {
                     //CONTROLLO SE COLLEGAMENTO > 0 ENTRO NELLA MODALITà INTEGRATA
                     if (collegato > 0) {
                         for (int i = 0; i < lista_1.size(); i++) {
+                            if (stato_fisico1.equals("1")) { // bulk rows (vessels): the product itself, in kg, as the blend rows
+                                prodotto.add(prodotto1);
+                                qta.add(lista_1.get(i).getColumn_qtaKg());
+                                lotto.add("");
+                                lotto_qta.add(0.0);
+                                continue;
+                            }
                             // The "#@" prefix is added to Mexal product codes of lista rows but
                             // not to blend rows from table_2. Lista quantities are the package
                             // count (nconfez), used both as quantity and as lot quantity.
@@ -2862,6 +2872,13 @@ public class TabSCDSController implements Initializable {
                     //CONTROLLO SE COLLEGAMENTO > 0 ENTRO NELLA MODALITà INTEGRATA
                     if (collegato > 0) {
                         for (int i = 0; i < lista_3.size(); i++) {
+                            if (stato_fisico3.equals("1")) { // bulk rows (vessels): the product itself, in kg
+                                prodotto.add(prodotto3);
+                                qta.add(lista_3.get(i).getColumn_qtaKg());
+                                lotto.add("");
+                                lotto_qta.add(0.0);
+                                continue;
+                            }
                             String codprodotto = "#@" + lista_3.get(i).getColumn_prodottoMexal();
                             prodotto.add(codprodotto);
                             qta.add(lista_3.get(i).getColumn_nconfez());

@@ -2500,7 +2500,7 @@ public class TabSVINController implements Initializable {
                                             }
 
                                         }
-                                    }
+                                    } else {
                                     JSONArray ar = FXMLDocumentController.ricerca.giacenzaVino(prodotto, "", "");
                                     double giacenza_back = 0d;
                                     for (int j = 0; j < ar.length(); j++) {
@@ -2509,9 +2509,8 @@ public class TabSVINController implements Initializable {
 
                                     }
 
-                                    // After the tank rows, one more row is added with the movement
-                                    // id and no tank code. It carries the total litres and the
-                                    // last tank quantity as its quantities.
+                                    // With no tank rows, the movement itself is shown with its id
+                                    // and no tank code.
                                     lista_1.add(new ColumnTablePoolCompleta(
                                             id_mov,
                                             prodotto,
@@ -2522,7 +2521,7 @@ public class TabSVINController implements Initializable {
                                             titolo_alcol_eff,
                                             null, FXMLDocumentController.util.MyMathRound(litri, 3), FXMLDocumentController.util.MyMathRound(qta, 3), false, "", "", null, null, cod_prod_mx, "",
                                             "", 0d, "", "", "", "", "", "", "", "", "", 0d));
-                                    
+                                    }
                                 }
 
                                 table_vasca1.setItems(lista_1);
@@ -2625,7 +2624,7 @@ public class TabSVINController implements Initializable {
                                             }
 
                                         }
-                                    }
+                                    } else {
                                     JSONArray ar = FXMLDocumentController.ricerca.giacenzaVino(prodotto, "", "");
                                     double giacenza_back = 0d;
                                     for (int j = 0; j < ar.length(); j++) {
@@ -2644,6 +2643,7 @@ public class TabSVINController implements Initializable {
                                             titolo_alcol_eff,
                                             null, FXMLDocumentController.util.MyMathRound(litri, 3), FXMLDocumentController.util.MyMathRound(qta, 3), false, "", "", null, null, cod_prod_mx, "",
                                             "", 0d, "", "", "", "", "", "", "", "", "", 0d));
+                                    }
                                 }
 
                                 table_vasca4.setItems(lista_4);

@@ -44,7 +44,11 @@ public class Db {
         return c;
     }
 
-    /** Rows as the client reads them: keys are lower-cased column labels, every value a string, NULL as "null". */
+    /**
+     * Rows as the client reads them: keys are lower-cased column labels, every value a string, NULL as "null".
+     * A zero date (the stored form of an empty date) reads as NULL: the screens parse any date that is not
+     * "null" (e.g. data_doc_giustificativo when an operation is opened for modification).
+     */
     static JSONArray rows(ResultSet rs) throws SQLException {
         ResultSetMetaData md = rs.getMetaData();
         JSONArray out = new JSONArray();
@@ -52,6 +56,10 @@ public class Db {
             JSONObject r = new JSONObject();
             for (int i = 1; i <= md.getColumnCount(); i++) {
                 String v = rs.getString(i);
+                int t = md.getColumnType(i);
+                if (v != null && v.startsWith("0000-00-00") && (t == Types.DATE || t == Types.TIMESTAMP)) {
+                    v = null;
+                }
                 r.put(md.getColumnLabel(i).toLowerCase(), v == null ? "null" : v);
             }
             out.put(r);

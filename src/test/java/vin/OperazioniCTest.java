@@ -1,0 +1,587 @@
+package vin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TextInputControl;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.stage.Popup;
+import javafx.stage.Window;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Operation screens PERD, PIGI, SCDS, SCZC, SFEC, SPAB, SPGS, SUPE, SVIN, TAGL, TRSO and USSD, driven
+ * from the navigator's Operazioni menu. Products and vessels are the class's own (codes OC...).
+ */
+class OperazioniCTest {
+
+    static final String CTX = "azienda='DEMO' AND sotto_az='1' AND icqrf='IC001'";
+
+    @BeforeAll
+    static void rows() {
+        Fx.exec("DELETE FROM c_operazioni WHERE id IN (SELECT id_oper FROM c_movimenti WHERE cod_tipo_vino LIKE 'OC%')",
+                "DELETE FROM " + mx() + ".mx_documenti WHERE id IN (SELECT id_doc FROM " + mx() + ".mx_righe WHERE cod_art LIKE 'OC%')");
+    }
+
+    /** The ERP stand-in's database: the client's with "_mx" (stub setting mx.db). */
+    static String mx() {
+        return Fx.sql("SELECT DATABASE() AS d").getJSONObject(0).getString("d") + "_mx";
+    }
+
+    @AfterAll
+    static void close() {
+        Fx.stop();
+    }
+
+    // ------------------------------------------------------------ fixture rows
+
+    /** A product of the registry (category 7 = litres, 1 = kg), created once. */
+    static void product(String code, String cat, String stato, double density) {
+        Fx.exec("INSERT INTO gen_tipo_vino_ana (azienda,sotto_az,icqrf,cod_committente,codice,descrizione,sian_cat_prodotto,"
+                + "sian_cod_stato_fisico,sian_annata,sian_atto_certificato,sian_colore,sian_massa_volumica,sian_volume_nominale,"
+                + "sian_classificazione,sian_pratiche_eno,sian_cod_zona_viticola) SELECT 'DEMO','1','IC001','','" + code + "','PRODOTTO " + code
+                + "','" + cat + "','" + stato + "','2024','1','2'," + density + ",0.75,'1','1','1' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM gen_tipo_vino_ana WHERE codice='" + code + "' AND " + CTX + ")");
+    }
+
+    static void product(String code, String cat) {
+        Fx.exec("INSERT INTO sian_t_categoria (codice,descrizione,unita_di_misura) SELECT '" + cat + "','CATEGORIA " + cat
+                + "','l' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM sian_t_categoria WHERE codice='" + cat + "')");
+        product(code, cat, "1", 0);
+    }
+
+    /** Links a product to a Mexal article, so the screens write a Mexal document for it. */
+    static void mexal(String code, String article, String um) {
+        Fx.exec("INSERT INTO gen_tipo_vino_ana_mx (azienda,sotto_az,icqrf,cod_committente,id_tipo_vino_ana,codice,descrizione,iva,um) "
+                + "SELECT 'DEMO','1','IC001','',id,'" + article + "','ARTICOLO " + article + "','22','" + um + "' FROM gen_tipo_vino_ana "
+                + "WHERE codice='" + code + "' AND " + CTX + " AND NOT EXISTS (SELECT 1 FROM gen_tipo_vino_ana_mx WHERE codice='" + article + "')");
+    }
+
+    /** A vessel of the registry (capacity in hl), created once. */
+    static void vessel(String code) {
+        Fx.exec("INSERT INTO gen_vasi_vinari_ana (azienda,sotto_az,icqrf,cod_committente,codice_vaso,tipo_vaso,descr_vaso,capacita,flg_no_invio_sian,flg_gruppo) "
+                + "SELECT 'DEMO','1','IC001','','" + code + "','S','VASCA " + code + "',100,0,0 FROM DUAL "
+                + "WHERE NOT EXISTS (SELECT 1 FROM gen_vasi_vinari_ana WHERE codice_vaso='" + code + "' AND " + CTX + ")");
+    }
+
+    /** Stock of a product in a vessel, written as a CASD load (sigla CL) writes it. */
+    static void load(String code, String vaso, double litri) {
+        product(code, "7");
+        vessel(vaso);
+        Fx.exec("INSERT INTO c_operazioni (azienda,sotto_az,icqrf,cod_oper,data_oper,cali,mx_doc_sigla,mx_doc_ser,mx_doc_num,mx_doc_magazzino,"
+                + "invio_sian_id,cod_committente,invio_sian_operazione) VALUES ('DEMO','1','IC001','CA',CURDATE(),0,'CL',1,1,1,0,'',1)",
+                "INSERT INTO c_movimenti (azienda,sotto_az,id_oper,tipo_mov,cod_tipo_vino,volume,qta,litri,cod_stato_fisico,icqrf,prod_stato,"
+                + "confez,cod_committente) VALUES ('DEMO','1',LAST_INSERT_ID(),'C','" + code + "',0," + litri + "," + litri + ",'1','IC001','B',0,'')",
+                "INSERT INTO gen_vasi_vinari_mov (azienda,sotto_az,id_mov,id_vaso,tipo_mov,cod_oper,cod_tipo_vino,qta_mov,icqrf,cod_committente,flg_invio_sian) "
+                + "SELECT 'DEMO','1',LAST_INSERT_ID(),id,0,'CA','" + code + "'," + litri + ",'IC001','',0 FROM gen_vasi_vinari_ana "
+                + "WHERE codice_vaso='" + vaso + "' AND " + CTX);
+    }
+
+    // ------------------------------------------------------------ reading back
+
+    static double stock(String vaso) {
+        return Fx.sql("SELECT IFNULL(SUM(m.qta_mov),0) AS q FROM gen_vasi_vinari_mov m JOIN gen_vasi_vinari_ana a ON a.id=m.id_vaso "
+                + "WHERE a.codice_vaso='" + vaso + "' AND a." + CTX.replace(" AND ", " AND a.")).getJSONObject(0).getDouble("q");
+    }
+
+    /** Id of the newest operation with that internal code and one of our products. */
+    static int lastOp(String codOper) {
+        JSONArray r = Fx.sql("SELECT IFNULL(MAX(o.id),0) AS id FROM c_operazioni o JOIN c_movimenti m ON m.id_oper=o.id "
+                + "WHERE o.cod_oper='" + codOper + "' AND m.cod_tipo_vino LIKE 'OC%'");
+        return r.getJSONObject(0).getInt("id");
+    }
+
+    /** Movements of an operation: "tipo_mov cod_tipo_vino litri" sorted, with its vessel rows "vaso qta_mov". */
+    static List<String> movements(int id) {
+        List<String> out = new ArrayList<>();
+        JSONArray r = Fx.sql("SELECT m.tipo_mov,m.cod_tipo_vino,m.litri,m.qta,IFNULL(a.codice_vaso,'') AS vaso,IFNULL(v.qta_mov,'') AS qta_mov "
+                + "FROM c_movimenti m LEFT JOIN gen_vasi_vinari_mov v ON v.id_mov=m.id LEFT JOIN gen_vasi_vinari_ana a ON a.id=v.id_vaso "
+                + "WHERE m.id_oper=" + id + " ORDER BY m.id,v.id");
+        for (int i = 0; i < r.length(); i++) {
+            JSONObject o = r.getJSONObject(i);
+            out.add(o.getString("tipo_mov") + " " + o.getString("cod_tipo_vino") + " " + num(o.getString("litri")) + " "
+                    + num(o.getString("qta")) + (o.getString("vaso").isEmpty() ? "" : " " + o.getString("vaso") + " " + num(o.getString("qta_mov"))));
+        }
+        return out;
+    }
+
+    /** Mexal documents linked to an operation, read back from the ERP stand-in: "sigla nota article qty" per row. */
+    static List<String> mexalDocs(int id) {
+        String mx = mx();
+        JSONArray r = Fx.sql("SELECT d.sigla,d.nota,r.cod_art,r.qta FROM c_movimenti_mx x JOIN " + mx + ".mx_documenti d ON d.azienda=x.azienda "
+                + "AND d.sigla=x.mx_doc_sigla AND d.serie=x.mx_doc_ser AND d.numero=x.mx_doc_num JOIN " + mx + ".mx_righe r ON r.id_doc=d.id "
+                + "WHERE x.id_oper=" + id + " ORDER BY x.id,r.id");
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < r.length(); i++) {
+            JSONObject o = r.getJSONObject(i);
+            out.add(o.getString("sigla") + " " + o.getString("nota") + " " + o.getString("cod_art") + " " + num(o.getString("qta")));
+        }
+        return out;
+    }
+
+    /** Mexal documents of the ERP stand-in with that note and article (to see one deleted). */
+    static int mexalCount(String article) {
+        String mx = mx();
+        return Fx.sql("SELECT COUNT(*) AS n FROM " + mx + ".mx_righe WHERE cod_art='" + article + "'").getJSONObject(0).getInt("n");
+    }
+
+    static String num(String v) {
+        double d = Double.parseDouble(v);
+        return d == Math.rint(d) ? String.valueOf((long) d) : String.valueOf(d);
+    }
+
+    // ------------------------------------------------------------ driving a screen
+
+    /** Types the first character of a product field: the screen opens its search dialog, where the product is picked. */
+    static void product(Object c, String field, String code) {
+        TextInputControl f = Fx.field(c, field);
+        Fx.run(() -> f.setText(code.substring(0, 1)), Fx.pick(code));
+        assertEquals(code, Fx.fx(f::getText), field);
+    }
+
+    /** Edits a table cell as the user does: opens the editor, types the value, presses Enter. */
+    static void edit(Object c, String table, int row, String column, String value) {
+        TableView<?> t = Fx.field(c, table);
+        TableColumn<?, ?> col = Fx.field(c, column);
+        TextField tf = Fx.fx(() -> {
+            t.applyCss();
+            t.layout();
+            t.getSelectionModel().clearAndSelect(row);
+            t.edit(row, (TableColumn) col);
+            TableCell<?, ?> cell = cell(t, row, col);
+            assertTrue(cell != null && cell.isEditing(), "no editing cell " + column);
+            return (TextField) cell.getGraphic();
+        });
+        Fx.run(() -> {
+            tf.applyCss();
+            tf.setText(value);
+            Event.fireEvent(tf, key(KeyEvent.KEY_PRESSED));
+            Event.fireEvent(tf, key(KeyEvent.KEY_RELEASED));
+        });
+    }
+
+    static TableCell<?, ?> cell(TableView<?> t, int row, TableColumn<?, ?> col) {
+        for (Node n : t.lookupAll(".table-cell")) {
+            TableCell<?, ?> c = (TableCell<?, ?>) n;
+            if (c.getTableColumn() == col && c.getIndex() == row) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    static KeyEvent key(javafx.event.EventType<KeyEvent> type) {
+        return new KeyEvent(type, "\r", "\r", KeyCode.ENTER, false, false, false, false);
+    }
+
+    /** Texts of the toasts (popups) showing now. */
+    static String toasts() {
+        return Fx.fx(() -> {
+            StringBuilder sb = new StringBuilder();
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Popup && w.isShowing()) {
+                    for (Node n : ((Popup) w).getContent()) {
+                        sb.append(Fx.text(n));
+                    }
+                }
+            }
+            return sb.toString();
+        });
+    }
+
+    static Object open(String code) {
+        Fx.workspace();
+        return Fx.menu("btn_operazioni", code);
+    }
+
+    /** Presses an add button and picks in turn the rows of the search dialogs it opens (product, vessel). */
+    static void add(Object c, String handler, String... picks) {
+        java.util.function.Consumer<Node>[] answers = new java.util.function.Consumer[picks.length];
+        for (int i = 0; i < picks.length; i++) {
+            String value = picks[i];
+            answers[i] = root -> { // a search dialog opened with no text lists nothing until the user types
+                if (((TableView<?>) root.lookup(".table-view")).getItems().isEmpty()) {
+                    ((TextField) root.lookup(".text-field")).setText(value);
+                }
+                Fx.pick(value).accept(root);
+            };
+        }
+        Fx.run(() -> Fx.call(c, handler), answers);
+    }
+
+    /** Saves the screen and returns the id of the operation it recorded. */
+    static int save(Object c, String codOper) {
+        Fx.run(() -> Fx.call(c, c instanceof vin.controller.TabUSSDController ? "btnSalvaOperazione" : "btnSalvaMovimento"));
+        return lastOp(codOper);
+    }
+
+    /** Opens the operation from the screen's list, changes it, saves it: returns its new id (the screens write it anew). */
+    static int modify(Object c, int id, String codOper, Runnable change) {
+        onOperation(c, id, c instanceof vin.controller.TabUSSDController ? "btnModificaOperazione" : "modificaMovimentazione");
+        change.run();
+        int id2 = save(c, codOper);
+        assertTrue(id2 > id, "modified operation not saved");
+        assertEquals(0, Fx.sql("SELECT id FROM c_operazioni WHERE id=" + id).length());
+        return id2;
+    }
+
+    /** Deletes the operation from the screen's list (answering PROCEDI) and sees it and its movements gone. */
+    static void delete(Object c, int id) {
+        onOperation(c, id, c instanceof vin.controller.TabUSSDController ? "btnEliminaOperazione" : "btnEliminaMovimento", Fx.type("PROCEDI"));
+        assertEquals(0, Fx.sql("SELECT id FROM c_operazioni WHERE id=" + id).length());
+        assertEquals(List.of(), movements(id));
+    }
+
+    /** Selects the operation in the screen's list and runs a handler on it (modify, delete). */
+    static void onOperation(Object c, int id, String handler, java.util.function.Consumer<Node>... answers) {
+        TableView<?> t = Fx.field(c, "table_operazioni");
+        Fx.fx(() -> {
+            for (int i = 0; i < t.getItems().size(); i++) {
+                Object row = t.getItems().get(i);
+                if ((int) row.getClass().getMethod("getColumn_id").invoke(row) == id) {
+                    t.getSelectionModel().clearAndSelect(i);
+                    return null;
+                }
+            }
+            throw new AssertionError("operation " + id + " not in the list");
+        });
+        Fx.run(() -> Fx.call(c, handler), answers);
+    }
+
+    // ------------------------------------------------------------ jobs
+
+    @Test
+    void perd() {
+        load("OCPE", "OCPE1", 500);
+        mexal("OCPE", "OCPEMX", "LT");
+        Object c = open("PERD");
+        product(c, "editText_prodotto1", "OCPE");
+        add(c, "btnAggiungi1", "OCPE1");
+        edit(c, "table_vasca1", 0, "column_qtaL1", "120");
+        int id = save(c, "PE");
+        assertEquals(List.of("S OCPE -120 -120 OCPE1 -120"), movements(id));
+        assertEquals(380, stock("OCPE1"));
+        assertEquals(List.of("SL PERD OCPEMX 120"), mexalDocs(id));
+        id = modify(c, id, "PE", () -> edit(c, "table_vasca1", 0, "column_qtaL1", "150"));
+        assertEquals(List.of("S OCPE -150 -150 OCPE1 -150"), movements(id));
+        assertEquals(350, stock("OCPE1"));
+        assertEquals(List.of("SL PERD OCPEMX 150"), mexalDocs(id));
+        assertEquals(1, mexalCount("OCPEMX"));
+        delete(c, id);
+        assertEquals(500, stock("OCPE1"));
+        assertEquals(0, mexalCount("OCPEMX"));
+    }
+
+    /**
+     * The shape most screens share: product S out of vessel 1 (table_vasca1) into product C in vessel 2
+     * (table_vasca2); catS/catC their categories (catC null: the same product, as TRSO moves it). With pool
+     * the first add button picks product and vessel, otherwise the product comes from editText_prodotto1.
+     */
+    static void twoSides(String screen, String cod, String catS, String catC, boolean pool, String colS, String colC, boolean docs) {
+        String p = "OC" + cod, v = "OC" + cod, pc = catC == null ? p + "S" : p + "C";
+        product(p + "S", catS);
+        load(p + "S", v + "1", 500);
+        product(pc, catC == null ? catS : catC);
+        vessel(v + "2");
+        mexal(p + "S", p + "SMX", "LT");
+        mexal(pc, pc + "MX", "LT");
+        Object c = open(screen);
+        if (pool) {
+            add(c, "btnAggiungi1", p + "S", v + "1");
+        } else {
+            product(c, "editText_prodotto1", p + "S");
+            add(c, "btnAggiungi1", v + "1");
+        }
+        if (catC != null) {
+            product(c, "editText_prodotto2", pc);
+        }
+        add(c, "btnAggiungi2", v + "2");
+        edit(c, "table_vasca1", 0, colS, "100");
+        edit(c, "table_vasca2", 0, colC, "100");
+        int id = save(c, cod);
+        assertEquals(List.of("S " + p + "S -100 -100 " + v + "1 -100", "C " + pc + " 100 100 " + v + "2 100"), movements(id));
+        assertEquals(400, stock(v + "1"));
+        assertEquals(100, stock(v + "2"));
+        assertEquals(docs ? List.of("SL " + screen + " " + p + "SMX 100", "CL " + screen + " " + pc + "MX 100") : List.of(), mexalDocs(id));
+        id = modify(c, id, cod, () -> {
+            edit(c, "table_vasca1", 0, colS, "80");
+            edit(c, "table_vasca2", 0, colC, "80");
+        });
+        assertEquals(List.of("S " + p + "S -80 -80 " + v + "1 -80", "C " + pc + " 80 80 " + v + "2 80"), movements(id));
+        assertEquals(420, stock(v + "1"));
+        assertEquals(docs ? List.of("SL " + screen + " " + p + "SMX 80", "CL " + screen + " " + pc + "MX 80") : List.of(), mexalDocs(id));
+        delete(c, id);
+        assertEquals(500, stock(v + "1"));
+        assertEquals(0, stock(v + "2"));
+        assertEquals(0, mexalCount(p + "SMX") + mexalCount(pc + "MX"));
+    }
+
+    @Test
+    void sczc() {
+        twoSides("SCZC", "SZ", "7", "32", true, "column_qtaL1", "column_qtavascaL2", true);
+    }
+
+    @Test
+    void spgs() {
+        twoSides("SPGS", "SP", "21", "27", true, "column_qtaL1", "column_qtavascaL2", true);
+    }
+
+    @Test
+    void supe() {
+        twoSides("SUPE", "SU", "7", "7", true, "column_qtaL1", "column_qtavascaL2", true);
+    }
+
+    @Test
+    void trso() {
+        twoSides("TRSO", "TR", "7", null, false, "column_qtavascaL1", "column_qtavascaL2", false);
+    }
+
+    @Test
+    void tagl() {
+        load("OCTAA", "OCTA1", 500);
+        load("OCTAB", "OCTA3", 500);
+        product("OCTAC", "7");
+        vessel("OCTA2");
+        mexal("OCTAC", "OCTACMX", "LT");
+        Object c = open("TAGL");
+        add(c, "btnAggiungi1", "OCTAA", "OCTA1");
+        add(c, "btnAggiungi1", "OCTAB", "OCTA3");
+        product(c, "editText_prodotto2", "OCTAC");
+        add(c, "btnAggiungi2", "OCTA2");
+        edit(c, "table_vasca1", 0, "column_qtaL1", "60");
+        edit(c, "table_vasca1", 1, "column_qtaL1", "40");
+        edit(c, "table_vasca2", 0, "column_qtavascaL2", "100");
+        int id = save(c, "TA");
+        assertEquals(List.of("S OCTAA -60 -60 OCTA1 -60", "S OCTAB -40 -40 OCTA3 -40", "C OCTAC 100 100 OCTA2 100"), movements(id));
+        assertEquals(440, stock("OCTA1"));
+        assertEquals(List.of("CL TAGL OCTACMX 100"), mexalDocs(id));
+        id = modify(c, id, "TA", () -> {
+            edit(c, "table_vasca1", 1, "column_qtaL1", "50");
+            edit(c, "table_vasca2", 0, "column_qtavascaL2", "110");
+        });
+        assertEquals(List.of("S OCTAA -60 -60 OCTA1 -60", "S OCTAB -50 -50 OCTA3 -50", "C OCTAC 110 110 OCTA2 110"), movements(id));
+        assertEquals(450, stock("OCTA3"));
+        assertEquals(List.of("CL TAGL OCTACMX 110"), mexalDocs(id));
+        delete(c, id);
+        assertEquals(500, stock("OCTA3"));
+        assertEquals(0, stock("OCTA2"));
+        assertEquals(0, mexalCount("OCTACMX"));
+    }
+
+    @Test
+    void svin() {
+        load("OCSVS", "OCSV1", 500);
+        product("OCSVV", "17");
+        product("OCSVF", "15");
+        product("OCSVC", "4");
+        vessel("OCSV2");
+        mexal("OCSVS", "OCSVSMX", "LT");
+        Object c = open("SVIN");
+        product(c, "editText_prodotto1", "OCSVS");
+        add(c, "btnAggiungi1", "OCSV1");
+        product(c, "editText_prodotto2", "OCSVV");
+        product(c, "editText_prodotto3", "OCSVF");
+        product(c, "editText_prodotto4", "OCSVC");
+        add(c, "btnAggiungi4", "OCSV2");
+        Fx.fx(() -> {
+            ((TextInputControl) Fx.field(c, "editText_qta2")).setText("20");
+            ((TextInputControl) Fx.field(c, "editText_qta3")).setText("10");
+            return null;
+        });
+        edit(c, "table_vasca1", 0, "column_qtavascaL1", "100");
+        edit(c, "table_vasca4", 0, "column_qtavascaL4", "70");
+        int id = save(c, "SV");
+        assertEquals(List.of("S OCSVS -100 -100 OCSV1 -100", "C OCSVV 20 20", "C OCSVF 10 10", "C OCSVC 70 70 OCSV2 70"), movements(id));
+        assertEquals(400, stock("OCSV1"));
+        assertEquals(70, stock("OCSV2"));
+        assertEquals(List.of("SL SVIN OCSVSMX 100"), mexalDocs(id));
+        id = modify(c, id, "SV", () -> edit(c, "table_vasca4", 0, "column_qtavascaL4", "75"));
+        assertEquals(List.of("S OCSVS -100 -100 OCSV1 -100", "C OCSVV 20 20", "C OCSVF 10 10", "C OCSVC 75 75 OCSV2 75"), movements(id));
+        assertEquals(75, stock("OCSV2"));
+        delete(c, id);
+        assertEquals(500, stock("OCSV1"));
+        assertEquals(0, stock("OCSV2"));
+        assertEquals(0, mexalCount("OCSVSMX"));
+    }
+
+    @Test
+    void sfec() {
+        load("OCSFS", "OCSF1", 500);
+        product("OCSFF", "15");
+        product("OCSFC", "7");
+        vessel("OCSF2");
+        mexal("OCSFS", "OCSFSMX", "LT");
+        Object c = open("SFEC");
+        product(c, "editText_prodotto1", "OCSFS");
+        add(c, "btnAggiungi1", "OCSF1");
+        product(c, "editText_prodotto2", "OCSFF");
+        Fx.fx(() -> {
+            ((TextInputControl) Fx.field(c, "editText_qta2")).setText("5");
+            return null;
+        });
+        add(c, "btnAggiungi3", "OCSFC", "OCSF2");
+        edit(c, "table_1", 0, "column_qtaL1", "100");
+        edit(c, "table_3", 0, "column_qtaL3", "95");
+        int id = save(c, "SF");
+        assertEquals(List.of("S OCSFS -100 -100 OCSF1 -100", "C OCSFF 5 5", "C OCSFC 95 95 OCSF2 95"), movements(id));
+        assertEquals(400, stock("OCSF1"));
+        assertEquals(95, stock("OCSF2"));
+        assertEquals(List.of("SL SFEC OCSFSMX 100"), mexalDocs(id));
+        id = modify(c, id, "SF", () -> edit(c, "table_1", 0, "column_qtaL1", "110"));
+        assertEquals(List.of("S OCSFS -110 -110 OCSF1 -110", "C OCSFF 5 5", "C OCSFC 95 95 OCSF2 95"), movements(id));
+        assertEquals(390, stock("OCSF1"));
+        delete(c, id);
+        assertEquals(500, stock("OCSF1"));
+        assertEquals(0, stock("OCSF2"));
+        assertEquals(0, mexalCount("OCSFSMX"));
+    }
+
+    @Test
+    void pigi() {
+        product("OCPIU", "1");
+        Fx.exec("UPDATE gen_tipo_vino_ana SET altre_raspi=4,altre_vinacce=15 WHERE codice='OCPIU'");
+        Fx.exec("INSERT INTO c_operazioni (azienda,sotto_az,icqrf,cod_oper,data_oper,cod_committente) VALUES ('DEMO','1','IC001','CA',CURDATE(),'')",
+                "INSERT INTO c_movimenti (azienda,sotto_az,id_oper,tipo_mov,cod_tipo_vino,qta,litri,cod_stato_fisico,icqrf,prod_stato,cod_committente) "
+                + "VALUES ('DEMO','1',LAST_INSERT_ID(),'C','OCPIU',1000,1000,'1','IC001','B','')");
+        product("OCPIR", "18");
+        product("OCPIV", "16");
+        product("OCPIM", "4");
+        vessel("OCPI1");
+        Object c = open("PIGI");
+        product(c, "editText_prodotto1", "OCPIU");
+        product(c, "editText_prodotto2", "OCPIR");
+        product(c, "editText_prodotto3", "OCPIV");
+        product(c, "editText_prodotto4", "OCPIM");
+        Fx.fx(() -> {
+            ((TextInputControl) Fx.field(c, "editText_qta1")).setText("1000");
+            return null;
+        });
+        Fx.run(() -> Fx.call(c, "btnCalcolaRaspi"));
+        Fx.run(() -> Fx.call(c, "btnCalcolaVinacce"));
+        assertEquals("40.0", Fx.fx(() -> ((TextInputControl) Fx.field(c, "editText_qta2")).getText()));
+        assertEquals("150.0", Fx.fx(() -> ((TextInputControl) Fx.field(c, "editText_qta3")).getText()));
+        add(c, "btnAggiungi4", "OCPI1");
+        edit(c, "table_vasca4", 0, "column_qtavascaL", "700");
+        int id = save(c, "PI");
+        assertEquals(List.of("S OCPIU -1000 -1000", "C OCPIR 40 40", "C OCPIV 150 150", "C OCPIM 700 700 OCPI1 700"), movements(id));
+        assertEquals(700, stock("OCPI1"));
+        id = modify(c, id, "PI", () -> edit(c, "table_vasca4", 0, "column_qtavascaL", "720"));
+        assertEquals(List.of("S OCPIU -1000 -1000", "C OCPIR 40 40", "C OCPIV 150 150", "C OCPIM 720 720 OCPI1 720"), movements(id));
+        assertEquals(720, stock("OCPI1"));
+        delete(c, id);
+        assertEquals(0, stock("OCPI1"));
+    }
+
+    @Test
+    void scds() {
+        product("OCSCS", "24");
+        load("OCSCS", "OCSC1", 500);
+        load("OCSCB", "OCSC3", 200);
+        product("OCSCC", "25");
+        vessel("OCSC2");
+        mexal("OCSCS", "OCSCSMX", "LT");
+        mexal("OCSCC", "OCSCCMX", "LT");
+        Object c = open("SCDS");
+        product(c, "editText_prodotto1", "OCSCS");
+        add(c, "btnAggiungi1S", "OCSC1");
+        add(c, "btnAggiungi2", "OCSCB", "OCSC3");
+        product(c, "editText_prodotto3", "OCSCC");
+        add(c, "btnAggiungi3S", "OCSC2");
+        edit(c, "table_1S", 0, "column_qtaL1S", "100");
+        edit(c, "table_2", 0, "column_qtaL2", "20");
+        edit(c, "table_3S", 0, "column_qtaL3S", "120");
+        int id = save(c, "SC");
+        assertEquals(List.of("S OCSCS -100 -100 OCSC1 -100", "S OCSCB -20 -20 OCSC3 -20", "C OCSCC 120 120 OCSC2 120"), movements(id));
+        assertEquals(400, stock("OCSC1"));
+        assertEquals(180, stock("OCSC3"));
+        assertEquals(List.of("SL SCDS OCSCSMX 100", "CL SCDS OCSCCMX 120"), mexalDocs(id));
+        id = modify(c, id, "SC", () -> {
+            edit(c, "table_2", 0, "column_qtaL2", "30");
+            edit(c, "table_3S", 0, "column_qtaL3S", "130");
+        });
+        assertEquals(List.of("S OCSCS -100 -100 OCSC1 -100", "S OCSCB -30 -30 OCSC3 -30", "C OCSCC 130 130 OCSC2 130"), movements(id));
+        assertEquals(130, stock("OCSC2"));
+        delete(c, id);
+        assertEquals(500, stock("OCSC1"));
+        assertEquals(200, stock("OCSC3"));
+        assertEquals(0, stock("OCSC2"));
+        assertEquals(0, mexalCount("OCSCSMX") + mexalCount("OCSCCMX"));
+    }
+
+    @Test
+    void spab() {
+        load("OCSBS", "OCSB1", 500);
+        product("OCSBC", "26");
+        vessel("OCSB2");
+        mexal("OCSBS", "OCSBSMX", "LT");
+        mexal("OCSBC", "OCSBCMX", "LT");
+        Object c = open("SPAB");
+        add(c, "btnAggiungiScaricoSPAB", "OCSBS", "OCSB1");
+        product(c, "editText_prodotto5", "OCSBC");
+        Fx.fx(() -> {
+            ((TextInputControl) Fx.field(c, "editText_titoloalcoltot5")).setText("11.5");
+            return null;
+        });
+        add(c, "btnAggiungiCaricoCSPAB", "OCSB2");
+        edit(c, "table_scarico1", 0, "column_qtaL1", "100");
+        edit(c, "table_carico5", 0, "column_qtaL5", "100");
+        int id = save(c, "SB");
+        assertEquals(List.of("S OCSBS -100 -100 OCSB1 -100", "C OCSBC 100 100 OCSB2 100"), movements(id));
+        assertEquals(400, stock("OCSB1"));
+        assertEquals(List.of("SL SPAB OCSBSMX 100", "CL SPAB OCSBCMX 100"), mexalDocs(id));
+        id = modify(c, id, "SB", () -> {
+            edit(c, "table_scarico1", 0, "column_qtaL1", "90");
+            edit(c, "table_carico5", 0, "column_qtaL5", "90");
+        });
+        assertEquals(List.of("S OCSBS -90 -90 OCSB1 -90", "C OCSBC 90 90 OCSB2 90"), movements(id));
+        assertEquals(90, stock("OCSB2"));
+        delete(c, id);
+        assertEquals(500, stock("OCSB1"));
+        assertEquals(0, stock("OCSB2"));
+        assertEquals(0, mexalCount("OCSBSMX") + mexalCount("OCSBCMX"));
+    }
+
+    static void sigla(Object c, String sigla) {
+        Fx.fx(() -> {
+            javafx.scene.control.ComboBox<vin.Class.CodiceDescrizione> cb = Fx.field(c, "cmbx_sigla_ve");
+            cb.getSelectionModel().select(cb.getItems().stream().filter(i -> i != null && sigla.equals(i.getCodice())).findFirst().get());
+            return null;
+        });
+    }
+
+    @Test
+    void ussd() {
+        load("OCVE", "OCVE1", 500);
+        mexal("OCVE", "OCVEMX", "LT");
+        Object c = open("USSD");
+        sigla(c, "SL");
+        add(c, "btnAggiungiVascaVE", "OCVE", "OCVE1");
+        edit(c, "table_vasca_ve", 0, "column_qtaL_ve", "200");
+        int id = save(c, "VE");
+        assertEquals(List.of("S OCVE -200 -200 OCVE1 -200"), movements(id));
+        assertEquals(300, stock("OCVE1"));
+        JSONObject op = Fx.sql("SELECT mx_doc_sigla,mx_doc_ser,mx_doc_num FROM c_operazioni WHERE id=" + id).getJSONObject(0);
+        assertEquals("SL", op.getString("mx_doc_sigla"));
+        assertEquals(List.of("SL USSD OCVEMX 200"), mexalDocs(id));
+        id = modify(c, id, "VE", () -> edit(c, "table_vasca_ve", 0, "column_qtaL_ve", "250"));
+        assertEquals(List.of("S OCVE -250 -250 OCVE1 -250"), movements(id));
+        assertEquals(250, stock("OCVE1"));
+        assertEquals(List.of("SL USSD OCVEMX 250"), mexalDocs(id));
+        delete(c, id);
+        assertEquals(500, stock("OCVE1"));
+    }
+}
