@@ -236,6 +236,7 @@ public final class Fx {
                 return null;
             });
             main = null;
+            NavigatorICQRFController.openTabs.clear(); // a new start has no screens open (a new process in real use)
         }
     }
 

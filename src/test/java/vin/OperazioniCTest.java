@@ -158,6 +158,11 @@ class OperazioniCTest {
         TableView<?> t = Fx.field(c, table);
         TableColumn<?, ?> col = Fx.field(c, column);
         TextField tf = Fx.fx(() -> {
+            for (Window w : new ArrayList<>(Window.getWindows())) { // earlier toasts away, so only this edit's show
+                if (w instanceof Popup) {
+                    w.hide();
+                }
+            }
             t.applyCss();
             t.layout();
             t.getSelectionModel().clearAndSelect(row);
@@ -168,6 +173,7 @@ class OperazioniCTest {
         });
         Fx.run(() -> {
             tf.applyCss();
+            tf.requestFocus();
             tf.setText(value);
             Event.fireEvent(tf, key(KeyEvent.KEY_PRESSED));
             Event.fireEvent(tf, key(KeyEvent.KEY_RELEASED));
@@ -186,6 +192,24 @@ class OperazioniCTest {
 
     static KeyEvent key(javafx.event.EventType<KeyEvent> type) {
         return new KeyEvent(type, "\r", "\r", KeyCode.ENTER, false, false, false, false);
+    }
+
+    /** Quantity (L and kg) a vessel row holds, and the texts its L and kg cells show: "L kg | shownL shownKg". */
+    static String row(Object c, String table, int row, String colL, String colKg) {
+        TableView<?> t = Fx.field(c, table);
+        return Fx.fx(() -> {
+            t.layout();
+            vin.Class.ColumnTablePoolCompleta r = (vin.Class.ColumnTablePoolCompleta) t.getItems().get(row);
+            return num(String.valueOf(r.getColumn_qtaL())) + " " + num(String.valueOf(r.getColumn_qtaKg())) + " | "
+                    + cell(t, row, Fx.field(c, colL)).getText() + " " + cell(t, row, Fx.field(c, colKg)).getText();
+        });
+    }
+
+    /** Runs a handler expecting one alert: returns its text. */
+    static String alert(Object c, String handler) {
+        Fx.run(() -> Fx.call(c, handler), Fx.ok());
+        String[] lines = Fx.messages.get(0).trim().split("\n");
+        return lines[lines.length - 1];
     }
 
     /** Texts of the toasts (popups) showing now. */
@@ -583,5 +607,158 @@ class OperazioniCTest {
         assertEquals(List.of("SL USSD OCVEMX 250"), mexalDocs(id));
         delete(c, id);
         assertEquals(500, stock("OCVE1"));
+    }
+
+    @Test
+    void kgAndLitresFollowTheDensity() {
+        product("OCKG", "1", "1", 1.25);
+        load("OCKG", "OCKG1", 800);
+        Object c = open("PERD");
+        product(c, "editText_prodotto1", "OCKG");
+        add(c, "btnAggiungi1", "OCKG1");
+        edit(c, "table_vasca1", 0, "column_qtaL1", "100");
+        assertEquals("100 125 | 100.0 125.0", row(c, "table_vasca1", 0, "column_qtaL1", "column_qtaKg1"));
+        edit(c, "table_vasca1", 0, "column_qtaKg1", "50");
+        assertEquals("40 50 | 40.0 50.0", row(c, "table_vasca1", 0, "column_qtaL1", "column_qtaKg1"));
+        Object u = Fx.menu("btn_operazioni", "USSD");
+        add(u, "btnAggiungiVascaVE", "OCKG", "OCKG1");
+        edit(u, "table_vasca_ve", 0, "column_qtaKg_ve", "250");
+        assertEquals("200 250 | 200.0 250.0", row(u, "table_vasca_ve", 0, "column_qtaL_ve", "column_qtaKg_ve"));
+        edit(u, "table_vasca_ve", 0, "column_qtaL_ve", "80");
+        assertEquals("80 100 | 80.0 100.0", row(u, "table_vasca_ve", 0, "column_qtaL_ve", "column_qtaKg_ve"));
+    }
+
+    static int operations() {
+        return Fx.sql("SELECT COUNT(*) AS n FROM c_operazioni").getJSONObject(0).getInt("n");
+    }
+
+    /** Saves expecting the validation alert: returns its text, and sees nothing saved. */
+    static String refused(Object c) {
+        int n = operations();
+        Fx.run(() -> Fx.call(c, c instanceof vin.controller.TabUSSDController ? "btnSalvaOperazione" : "btnSalvaMovimento"), Fx.ok());
+        assertEquals(n, operations());
+        return Fx.messages.get(0);
+    }
+
+    @Test
+    void emptyScreensShowTheirValidationAndSaveNothing() {
+        Fx.workspace();
+        StringBuilder first = new StringBuilder();
+        for (String screen : List.of("PERD", "PIGI", "SCDS", "SCZC", "SFEC", "SPAB", "SPGS", "SUPE", "SVIN", "TAGL", "TRSO", "USSD")) {
+            String text = refused(Fx.menu("btn_operazioni", screen));
+            first.append(screen).append(text.substring(text.indexOf('(')).split("[\\r\\n]")[0].trim()).append('\n');
+        }
+        String scarico = "(Prodotto Scarico) Campo bloccante", carico = "(Prodotto Carico) Campo bloccante";
+        assertEquals("PERD" + scarico + "\nPIGI" + scarico + "\nSCDS" + scarico + "\nSCZC" + carico + "\nSFEC" + scarico + "\nSPAB" + carico
+                + "\nSPGS" + carico + "\nSUPE" + carico + "\nSVIN" + scarico + "\nTAGL" + carico + "\nTRSO" + scarico
+                + "\nUSSD(Sigla) Campo obbligatorio\n", first.toString());
+    }
+
+    @Test
+    void quantitiesAboveStockOrRoomAreRefused() {
+        load("OCLM", "OCLM1", 500);
+        vessel("OCLM2");
+        Object c = open("PERD");
+        product(c, "editText_prodotto1", "OCLM");
+        add(c, "btnAggiungi1", "OCLM1");
+        edit(c, "table_vasca1", 0, "column_qtaL1", "600");
+        assertTrue(toasts().contains("La Qta inserita non può essere superiore alla Giacenza."), toasts());
+        assertEquals("0 0 | 0.0 0.0", row(c, "table_vasca1", 0, "column_qtaL1", "column_qtaKg1"));
+        Object t = Fx.menu("btn_operazioni", "TRSO");
+        product(t, "editText_prodotto1", "OCLM");
+        add(t, "btnAggiungi2", "OCLM2");
+        edit(t, "table_vasca2", 0, "column_qtavascaL2", "10001");
+        assertTrue(toasts().contains("La Qta inserita non può essere superiore al Residuo."), toasts());
+        assertEquals("0 0 | 0.0 0.0", row(t, "table_vasca2", 0, "column_qtavascaL2", "column_qtavascaKg2"));
+        Object u = Fx.menu("btn_operazioni", "USSD");
+        add(u, "btnAggiungiVascaVE", "OCLM", "OCLM1");
+        edit(u, "table_vasca_ve", 0, "column_qtaL_ve", "500.5");
+        assertTrue(toasts().contains("La Qta inserita non può essere superiore alla Giacenza."), toasts());
+        assertTrue(row(u, "table_vasca_ve", 0, "column_qtaL_ve", "column_qtaKg_ve").startsWith("0 0 |"));
+        edit(u, "table_vasca_ve", 0, "column_qtaL_ve", "500");
+        assertTrue(row(u, "table_vasca_ve", 0, "column_qtaL_ve", "column_qtaKg_ve").startsWith("500 500 |"));
+    }
+
+    @Test
+    void stoppedShakerBlocksTheSave() {
+        load("OCSH", "OCSH1", 500);
+        Object c = open("PERD");
+        product(c, "editText_prodotto1", "OCSH");
+        add(c, "btnAggiungi1", "OCSH1");
+        edit(c, "table_vasca1", 0, "column_qtaL1", "100");
+        Fx.server("mdsZAPPER#@STOP");
+        try {
+            assertTrue(refused(c).contains("Sheker arrestato."), Fx.messages.toString());
+        } finally {
+            Fx.server("mdsZAPPER#@START");
+        }
+        assertEquals(500, stock("OCSH1"));
+    }
+
+    @Test
+    void ussdOtherSiglaNeedsSeriesAndNumberAndWritesNoMexalDocument() {
+        load("OCSR", "OCSR1", 500);
+        mexal("OCSR", "OCSRMX", "LT");
+        Object c = open("USSD");
+        sigla(c, "FT");
+        add(c, "btnAggiungiVascaVE", "OCSR", "OCSR1");
+        edit(c, "table_vasca_ve", 0, "column_qtaL_ve", "50");
+        String text = refused(c);
+        assertTrue(text.contains("(Numero) Campo obbligatorio") && text.contains("(Serie) Campo obbligatorio"), text);
+        Fx.fx(() -> {
+            ((TextInputControl) Fx.field(c, "editText_serie_ve")).setText("2");
+            ((TextInputControl) Fx.field(c, "editText_numero_ve")).setText("77");
+            return null;
+        });
+        int id = save(c, "SR");
+        assertEquals(List.of("S OCSR -50 -50 OCSR1 -50"), movements(id));
+        JSONObject op = Fx.sql("SELECT mx_doc_sigla,mx_doc_ser,mx_doc_num FROM c_operazioni WHERE id=" + id).getJSONObject(0);
+        assertEquals("FT 2 77", op.getString("mx_doc_sigla") + " " + op.getString("mx_doc_ser") + " " + op.getString("mx_doc_num"));
+        assertEquals(0, mexalCount("OCSRMX"));
+        assertEquals(450, stock("OCSR1"));
+    }
+
+    @Test
+    void transferNeedsEqualTotalsAndBlendTwoProducts() {
+        load("OCRT", "OCRT1", 500);
+        vessel("OCRT2");
+        Object c = open("TRSO");
+        product(c, "editText_prodotto1", "OCRT");
+        add(c, "btnAggiungi1", "OCRT1");
+        add(c, "btnAggiungi2", "OCRT2");
+        edit(c, "table_vasca1", 0, "column_qtavascaL1", "100");
+        edit(c, "table_vasca2", 0, "column_qtavascaL2", "90");
+        assertTrue(refused(c).contains("(Qta Scarico-Carico) la qta  totale deve essere uguale sia in carico che in scarico"), Fx.messages.toString());
+        Object t = Fx.menu("btn_operazioni", "TAGL");
+        add(t, "btnAggiungi1", "OCRT", "OCRT1");
+        product(t, "editText_prodotto2", "OCRT");
+        add(t, "btnAggiungi2", "OCRT2");
+        edit(t, "table_vasca1", 0, "column_qtaL1", "100");
+        edit(t, "table_vasca2", 0, "column_qtavascaL2", "100");
+        assertTrue(refused(t).contains("(Prodotti) inserire almeno due o più prodotti nello scarico"), Fx.messages.toString());
+    }
+
+    @Test
+    void pigiCalculatorNeedsQuantityProductsAndPercentage() {
+        product("OCPQ", "1");
+        Fx.exec("UPDATE gen_tipo_vino_ana SET altre_raspi=0 WHERE codice='OCPQ'");
+        Fx.exec("INSERT INTO c_operazioni (azienda,sotto_az,icqrf,cod_oper,data_oper,cod_committente) VALUES ('DEMO','1','IC001','CA',CURDATE(),'')",
+                "INSERT INTO c_movimenti (azienda,sotto_az,id_oper,tipo_mov,cod_tipo_vino,qta,litri,cod_stato_fisico,icqrf,prod_stato,cod_committente) "
+                + "VALUES ('DEMO','1',LAST_INSERT_ID(),'C','OCPQ',100,100,'1','IC001','B','')");
+        Object c = open("PIGI");
+        TextInputControl qta = Fx.field(c, "editText_qta1");
+        List<String> seen = new ArrayList<>();
+        seen.add(alert(c, "btnCalcolaRaspi"));
+        Fx.fx(() -> {
+            qta.setText("100");
+            return null;
+        });
+        seen.add(alert(c, "btnCalcolaRaspi"));
+        product(c, "editText_prodotto1", "OCPQ");
+        seen.add(alert(c, "btnCalcolaRaspi"));
+        Fx.exec("UPDATE gen_tipo_vino_ana SET altre_raspi=5 WHERE codice='OCPQ'");
+        seen.add(alert(c, "btnCalcolaRaspi"));
+        assertEquals(List.of("Campo Qta bloccante", "Campo Prodotto1 bloccante", "Parametro in anagrafica prodotto non inserito",
+                "Campo Prodotto2 bloccante"), seen);
     }
 }

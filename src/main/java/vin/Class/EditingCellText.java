@@ -97,6 +97,9 @@ public class EditingCellText<S, T> extends TableCell<S, T> {
                 return;
             }
             conferma(valore);
+            // The rows' getters are not observed: refreshing shows what the row now holds (the paired
+            // kg/litre column the screen's handler computed, or the old value when it refused this one).
+            getTableView().refresh();
             t.consume();
         });
         textField.setOnKeyReleased(t -> {
