@@ -91,6 +91,16 @@ class OperazioniCTest {
                 + "WHERE codice_vaso='" + vaso + "' AND " + CTX);
     }
 
+    /** Stock without vessels (kg products, bottles with their lot), shaped as a CASD load writes it. */
+    static void loadNoVessel(String code, double qta, String lot, String article) {
+        Fx.exec("INSERT INTO c_operazioni (azienda,sotto_az,icqrf,cod_oper,data_oper,cod_committente) VALUES ('DEMO','1','IC001','CA',CURDATE(),'')",
+                "INSERT INTO c_movimenti (azienda,sotto_az,id_oper,tipo_mov,cod_tipo_vino,volume,qta,litri,cod_stato_fisico,icqrf,prod_stato,confez,"
+                + "cod_committente,cod_prod_mx) VALUES ('DEMO','1',LAST_INSERT_ID(),'C','" + code + "'," + (lot == null ? "0," + qta + "," + qta + ",'1'"
+                : "0.75," + qta * 0.75 + "," + qta * 0.75 + ",'2'") + ",'IC001','B'," + (lot == null ? 0 : qta) + ",'','" + article + "')",
+                lot == null ? "SET @x=0" : "INSERT INTO c_movimenti_lotti (id_mov,azienda,sotto_az,cod_lotto,qta,icqrf,mx_art,cod_committente) "
+                + "VALUES (LAST_INSERT_ID(),'DEMO','1','" + lot + "'," + qta + ",'IC001','" + article + "','')");
+    }
+
     // ------------------------------------------------------------ reading back
 
     static double stock(String vaso) {
@@ -119,6 +129,16 @@ class OperazioniCTest {
         return out;
     }
 
+    /** Lot rows of an operation's movements: "lot qty article". */
+    static List<String> lots(int id) {
+        JSONArray r = Fx.sql("SELECT l.cod_lotto,l.qta,l.mx_art FROM c_movimenti_lotti l JOIN c_movimenti m ON m.id=l.id_mov WHERE m.id_oper=" + id);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < r.length(); i++) {
+            out.add(r.getJSONObject(i).getString("cod_lotto") + " " + num(r.getJSONObject(i).getString("qta")) + " " + r.getJSONObject(i).getString("mx_art"));
+        }
+        return out;
+    }
+
     /** Mexal documents linked to an operation, read back from the ERP stand-in: "sigla nota article qty" per row. */
     static List<String> mexalDocs(int id) {
         String mx = mx();
@@ -133,7 +153,7 @@ class OperazioniCTest {
         return out;
     }
 
-    /** Mexal documents of the ERP stand-in with that note and article (to see one deleted). */
+    /** Rows of the ERP stand-in's documents with that article (to see a document deleted). */
     static int mexalCount(String article) {
         String mx = mx();
         return Fx.sql("SELECT COUNT(*) AS n FROM " + mx + ".mx_righe WHERE cod_art='" + article + "'").getJSONObject(0).getInt("n");
@@ -232,25 +252,41 @@ class OperazioniCTest {
         return Fx.menu("btn_operazioni", code);
     }
 
+    /** Answers a search dialog: types the value when it lists nothing yet (as the user does), then picks its row. */
+    static java.util.function.Consumer<Node> find(String value) {
+        return root -> {
+            if (((TableView<?>) root.lookup(".table-view")).getItems().isEmpty()) {
+                ((TextField) root.lookup(".text-field")).setText(value);
+            }
+            Fx.pick(value).accept(root);
+        };
+    }
+
     /** Presses an add button and picks in turn the rows of the search dialogs it opens (product, vessel). */
     static void add(Object c, String handler, String... picks) {
         java.util.function.Consumer<Node>[] answers = new java.util.function.Consumer[picks.length];
         for (int i = 0; i < picks.length; i++) {
-            String value = picks[i];
-            answers[i] = root -> { // a search dialog opened with no text lists nothing until the user types
-                if (((TableView<?>) root.lookup(".table-view")).getItems().isEmpty()) {
-                    ((TextField) root.lookup(".text-field")).setText(value);
-                }
-                Fx.pick(value).accept(root);
-            };
+            answers[i] = find(picks[i]);
         }
         Fx.run(() -> Fx.call(c, handler), answers);
+    }
+
+    /** Types a text in one of the screen's fields. */
+    static void set(Object c, String field, String text) {
+        Fx.fx(() -> {
+            ((TextInputControl) Fx.field(c, field)).setText(text);
+            return null;
+        });
     }
 
     /** Saves the screen and returns the id of the operation it recorded. */
     static int save(Object c, String codOper) {
         Fx.run(() -> Fx.call(c, c instanceof vin.controller.TabUSSDController ? "btnSalvaOperazione" : "btnSalvaMovimento"));
-        return lastOp(codOper);
+        int id = lastOp(codOper);
+        JSONObject h = Fx.sql("SELECT data_oper,azienda,sotto_az,icqrf FROM c_operazioni WHERE id=" + id).getJSONObject(0);
+        assertEquals(java.time.LocalDate.now() + " DEMO 1 IC001",
+                h.getString("data_oper") + " " + h.getString("azienda") + " " + h.getString("sotto_az") + " " + h.getString("icqrf"));
+        return id;
     }
 
     /** Opens the operation from the screen's list, changes it, saves it: returns its new id (the screens write it anew). */
@@ -308,6 +344,25 @@ class OperazioniCTest {
         delete(c, id);
         assertEquals(500, stock("OCPE1"));
         assertEquals(0, mexalCount("OCPEMX"));
+    }
+
+    @Test
+    void perdOfBottlesWritesLots() {
+        product("OCPB", "7", "2", 0);
+        mexal("OCPB", "OCPBMX", "PZ");
+        loadNoVessel("OCPB", 100, "OCL1", "OCPBMX");
+        Object c = open("PERD");
+        product(c, "editText_prodotto1", "OCPB");
+        add(c, "btnAggiungiLotto1", "OCPBMX");
+        edit(c, "table_lotto_perd", 0, "column_codicelotto1", "OCL1");
+        edit(c, "table_lotto_perd", 0, "column_qtalotto1", "12");
+        int id = save(c, "PE");
+        assertEquals(List.of("S OCPB -9 -9"), movements(id));
+        assertEquals(List.of("OCL1 -12 OCPBMX"), lots(id));
+        assertEquals(List.of("SL PERD OCPBMX 12"), mexalDocs(id));
+        assertEquals("OCL1", Fx.sql("SELECT r.lotto FROM " + mx() + ".mx_righe r WHERE r.cod_art='OCPBMX'").getJSONObject(0).getString("lotto"));
+        delete(c, id);
+        assertEquals(0, mexalCount("OCPBMX"));
     }
 
     /**
@@ -421,11 +476,8 @@ class OperazioniCTest {
         product(c, "editText_prodotto3", "OCSVF");
         product(c, "editText_prodotto4", "OCSVC");
         add(c, "btnAggiungi4", "OCSV2");
-        Fx.fx(() -> {
-            ((TextInputControl) Fx.field(c, "editText_qta2")).setText("20");
-            ((TextInputControl) Fx.field(c, "editText_qta3")).setText("10");
-            return null;
-        });
+        set(c, "editText_qta2", "20");
+        set(c, "editText_qta3", "10");
         edit(c, "table_vasca1", 0, "column_qtavascaL1", "100");
         edit(c, "table_vasca4", 0, "column_qtavascaL4", "70");
         int id = save(c, "SV");
@@ -453,10 +505,7 @@ class OperazioniCTest {
         product(c, "editText_prodotto1", "OCSFS");
         add(c, "btnAggiungi1", "OCSF1");
         product(c, "editText_prodotto2", "OCSFF");
-        Fx.fx(() -> {
-            ((TextInputControl) Fx.field(c, "editText_qta2")).setText("5");
-            return null;
-        });
+        set(c, "editText_qta2", "5");
         add(c, "btnAggiungi3", "OCSFC", "OCSF2");
         edit(c, "table_1", 0, "column_qtaL1", "100");
         edit(c, "table_3", 0, "column_qtaL3", "95");
@@ -478,22 +527,20 @@ class OperazioniCTest {
     void pigi() {
         product("OCPIU", "1");
         Fx.exec("UPDATE gen_tipo_vino_ana SET altre_raspi=4,altre_vinacce=15 WHERE codice='OCPIU'");
-        Fx.exec("INSERT INTO c_operazioni (azienda,sotto_az,icqrf,cod_oper,data_oper,cod_committente) VALUES ('DEMO','1','IC001','CA',CURDATE(),'')",
-                "INSERT INTO c_movimenti (azienda,sotto_az,id_oper,tipo_mov,cod_tipo_vino,qta,litri,cod_stato_fisico,icqrf,prod_stato,cod_committente) "
-                + "VALUES ('DEMO','1',LAST_INSERT_ID(),'C','OCPIU',1000,1000,'1','IC001','B','')");
+        loadNoVessel("OCPIU", 1000, null, "");
         product("OCPIR", "18");
         product("OCPIV", "16");
         product("OCPIM", "4");
         vessel("OCPI1");
+        mexal("OCPIU", "OCPIUMX", "KG");
+        mexal("OCPIR", "OCPIRMX", "KG");
+        mexal("OCPIM", "OCPIMMX", "LT");
         Object c = open("PIGI");
         product(c, "editText_prodotto1", "OCPIU");
         product(c, "editText_prodotto2", "OCPIR");
         product(c, "editText_prodotto3", "OCPIV");
         product(c, "editText_prodotto4", "OCPIM");
-        Fx.fx(() -> {
-            ((TextInputControl) Fx.field(c, "editText_qta1")).setText("1000");
-            return null;
-        });
+        set(c, "editText_qta1", "1000");
         Fx.run(() -> Fx.call(c, "btnCalcolaRaspi"));
         Fx.run(() -> Fx.call(c, "btnCalcolaVinacce"));
         assertEquals("40.0", Fx.fx(() -> ((TextInputControl) Fx.field(c, "editText_qta2")).getText()));
@@ -503,11 +550,14 @@ class OperazioniCTest {
         int id = save(c, "PI");
         assertEquals(List.of("S OCPIU -1000 -1000", "C OCPIR 40 40", "C OCPIV 150 150", "C OCPIM 700 700 OCPI1 700"), movements(id));
         assertEquals(700, stock("OCPI1"));
+        assertEquals(List.of("SL PIGI OCPIUMX 1000", "CL PIGI OCPIRMX 40", "CL PIGI OCPIMMX 700"), mexalDocs(id));
         id = modify(c, id, "PI", () -> edit(c, "table_vasca4", 0, "column_qtavascaL", "720"));
         assertEquals(List.of("S OCPIU -1000 -1000", "C OCPIR 40 40", "C OCPIV 150 150", "C OCPIM 720 720 OCPI1 720"), movements(id));
         assertEquals(720, stock("OCPI1"));
+        assertEquals(List.of("SL PIGI OCPIUMX 1000", "CL PIGI OCPIRMX 40", "CL PIGI OCPIMMX 720"), mexalDocs(id));
         delete(c, id);
         assertEquals(0, stock("OCPI1"));
+        assertEquals(0, mexalCount("OCPIUMX") + mexalCount("OCPIMMX"));
     }
 
     @Test
@@ -556,10 +606,7 @@ class OperazioniCTest {
         Object c = open("SPAB");
         add(c, "btnAggiungiScaricoSPAB", "OCSBS", "OCSB1");
         product(c, "editText_prodotto5", "OCSBC");
-        Fx.fx(() -> {
-            ((TextInputControl) Fx.field(c, "editText_titoloalcoltot5")).setText("11.5");
-            return null;
-        });
+        set(c, "editText_titoloalcoltot5", "11.5");
         add(c, "btnAggiungiCaricoCSPAB", "OCSB2");
         edit(c, "table_scarico1", 0, "column_qtaL1", "100");
         edit(c, "table_carico5", 0, "column_qtaL5", "100");
@@ -590,21 +637,35 @@ class OperazioniCTest {
     @Test
     void ussd() {
         load("OCVE", "OCVE1", 500);
-        mexal("OCVE", "OCVEMX", "LT");
+        product("OCVK", "1");
+        product("OCVB", "7", "2", 0);
+        for (String p : List.of("OCVE", "OCVK", "OCVB")) {
+            mexal(p, p + "MX", "LT");
+        }
+        loadNoVessel("OCVK", 100, null, "OCVKMX");
+        loadNoVessel("OCVB", 100, "OCL2", "OCVBMX");
         Object c = open("USSD");
         sigla(c, "SL");
+        add(c, "btnAggiungiKgVE", "OCVK");
         add(c, "btnAggiungiVascaVE", "OCVE", "OCVE1");
+        Fx.run(() -> Fx.call(c, "btnAggiungiLottoVE"), find("OCVB"), root -> {
+            ((javafx.scene.control.ComboBox<String>) root.lookup(".combo-box")).getSelectionModel().select("OCL2");
+            Fx.ok().accept(root);
+        });
+        edit(c, "table_kg_ve", 0, "column_qta_kg_ve", "30");
         edit(c, "table_vasca_ve", 0, "column_qtaL_ve", "200");
+        edit(c, "table_lotto_ve", 0, "column_qtalotto_ve", "12");
         int id = save(c, "VE");
-        assertEquals(List.of("S OCVE -200 -200 OCVE1 -200"), movements(id));
+        assertEquals(List.of("S OCVK -30 -30", "S OCVE -200 -200 OCVE1 -200", "S OCVB -9 -9"), movements(id));
+        assertEquals(List.of("OCL2 -12 OCVBMX"), lots(id));
         assertEquals(300, stock("OCVE1"));
         JSONObject op = Fx.sql("SELECT mx_doc_sigla,mx_doc_ser,mx_doc_num FROM c_operazioni WHERE id=" + id).getJSONObject(0);
         assertEquals("SL", op.getString("mx_doc_sigla"));
-        assertEquals(List.of("SL USSD OCVEMX 200"), mexalDocs(id));
+        assertEquals(List.of("SL USSD OCVKMX 30", "SL USSD OCVEMX 200", "SL USSD OCVBMX 12"), mexalDocs(id));
         id = modify(c, id, "VE", () -> edit(c, "table_vasca_ve", 0, "column_qtaL_ve", "250"));
-        assertEquals(List.of("S OCVE -250 -250 OCVE1 -250"), movements(id));
+        assertEquals(List.of("S OCVK -30 -30", "S OCVE -250 -250 OCVE1 -250", "S OCVB -9 -9"), movements(id));
         assertEquals(250, stock("OCVE1"));
-        assertEquals(List.of("SL USSD OCVEMX 250"), mexalDocs(id));
+        assertEquals(List.of("SL USSD OCVKMX 30", "SL USSD OCVEMX 250", "SL USSD OCVBMX 12"), mexalDocs(id));
         delete(c, id);
         assertEquals(500, stock("OCVE1"));
     }
@@ -705,11 +766,8 @@ class OperazioniCTest {
         edit(c, "table_vasca_ve", 0, "column_qtaL_ve", "50");
         String text = refused(c);
         assertTrue(text.contains("(Numero) Campo obbligatorio") && text.contains("(Serie) Campo obbligatorio"), text);
-        Fx.fx(() -> {
-            ((TextInputControl) Fx.field(c, "editText_serie_ve")).setText("2");
-            ((TextInputControl) Fx.field(c, "editText_numero_ve")).setText("77");
-            return null;
-        });
+        set(c, "editText_serie_ve", "2");
+        set(c, "editText_numero_ve", "77");
         int id = save(c, "SR");
         assertEquals(List.of("S OCSR -50 -50 OCSR1 -50"), movements(id));
         JSONObject op = Fx.sql("SELECT mx_doc_sigla,mx_doc_ser,mx_doc_num FROM c_operazioni WHERE id=" + id).getJSONObject(0);
@@ -742,17 +800,11 @@ class OperazioniCTest {
     void pigiCalculatorNeedsQuantityProductsAndPercentage() {
         product("OCPQ", "1");
         Fx.exec("UPDATE gen_tipo_vino_ana SET altre_raspi=0 WHERE codice='OCPQ'");
-        Fx.exec("INSERT INTO c_operazioni (azienda,sotto_az,icqrf,cod_oper,data_oper,cod_committente) VALUES ('DEMO','1','IC001','CA',CURDATE(),'')",
-                "INSERT INTO c_movimenti (azienda,sotto_az,id_oper,tipo_mov,cod_tipo_vino,qta,litri,cod_stato_fisico,icqrf,prod_stato,cod_committente) "
-                + "VALUES ('DEMO','1',LAST_INSERT_ID(),'C','OCPQ',100,100,'1','IC001','B','')");
+        loadNoVessel("OCPQ", 100, null, "");
         Object c = open("PIGI");
-        TextInputControl qta = Fx.field(c, "editText_qta1");
         List<String> seen = new ArrayList<>();
         seen.add(alert(c, "btnCalcolaRaspi"));
-        Fx.fx(() -> {
-            qta.setText("100");
-            return null;
-        });
+        set(c, "editText_qta1", "100");
         seen.add(alert(c, "btnCalcolaRaspi"));
         product(c, "editText_prodotto1", "OCPQ");
         seen.add(alert(c, "btnCalcolaRaspi"));

@@ -2899,10 +2899,10 @@ public class TabUSSDController implements Initializable {
        ChoiceDialog<String> choice = new ChoiceDialog<>(null, choices);
        choice.setResultConverter(dialogButton -> {
        ButtonType btn1 = new ButtonType("Annulla", ButtonBar.ButtonData.CANCEL_CLOSE);
-       if (dialogButton == btn1) {
+       if (dialogButton.getButtonData() == btn1.getButtonData()) {
            return null;
            }
-       return null;
+       return choice.getSelectedItem();
        } );
 
        choice.setTitle(title);
