@@ -279,9 +279,14 @@ class OperazioniCTest {
         });
     }
 
+    /** The screen's save button (the document screen USSD names its handlers apart). */
+    static String saveHandler(Object c) {
+        return c instanceof vin.controller.TabUSSDController ? "btnSalvaOperazione" : "btnSalvaMovimento";
+    }
+
     /** Saves the screen and returns the id of the operation it recorded. */
     static int save(Object c, String codOper) {
-        Fx.run(() -> Fx.call(c, c instanceof vin.controller.TabUSSDController ? "btnSalvaOperazione" : "btnSalvaMovimento"));
+        Fx.run(() -> Fx.call(c, saveHandler(c)));
         int id = lastOp(codOper);
         JSONObject h = Fx.sql("SELECT data_oper,azienda,sotto_az,icqrf FROM c_operazioni WHERE id=" + id).getJSONObject(0);
         assertEquals(java.time.LocalDate.now() + " DEMO 1 IC001",
@@ -371,41 +376,41 @@ class OperazioniCTest {
      * the first add button picks product and vessel, otherwise the product comes from editText_prodotto1.
      */
     static void twoSides(String screen, String cod, String catS, String catC, boolean pool, String colS, String colC, boolean docs) {
-        String p = "OC" + cod, v = "OC" + cod, pc = catC == null ? p + "S" : p + "C";
+        String p = "OC" + cod, pc = catC == null ? p + "S" : p + "C";
         product(p + "S", catS);
-        load(p + "S", v + "1", 500);
+        load(p + "S", p + "1", 500);
         product(pc, catC == null ? catS : catC);
-        vessel(v + "2");
+        vessel(p + "2");
         mexal(p + "S", p + "SMX", "LT");
         mexal(pc, pc + "MX", "LT");
         Object c = open(screen);
         if (pool) {
-            add(c, "btnAggiungi1", p + "S", v + "1");
+            add(c, "btnAggiungi1", p + "S", p + "1");
         } else {
             product(c, "editText_prodotto1", p + "S");
-            add(c, "btnAggiungi1", v + "1");
+            add(c, "btnAggiungi1", p + "1");
         }
         if (catC != null) {
             product(c, "editText_prodotto2", pc);
         }
-        add(c, "btnAggiungi2", v + "2");
+        add(c, "btnAggiungi2", p + "2");
         edit(c, "table_vasca1", 0, colS, "100");
         edit(c, "table_vasca2", 0, colC, "100");
         int id = save(c, cod);
-        assertEquals(List.of("S " + p + "S -100 -100 " + v + "1 -100", "C " + pc + " 100 100 " + v + "2 100"), movements(id));
-        assertEquals(400, stock(v + "1"));
-        assertEquals(100, stock(v + "2"));
+        assertEquals(List.of("S " + p + "S -100 -100 " + p + "1 -100", "C " + pc + " 100 100 " + p + "2 100"), movements(id));
+        assertEquals(400, stock(p + "1"));
+        assertEquals(100, stock(p + "2"));
         assertEquals(docs ? List.of("SL " + screen + " " + p + "SMX 100", "CL " + screen + " " + pc + "MX 100") : List.of(), mexalDocs(id));
         id = modify(c, id, cod, () -> {
             edit(c, "table_vasca1", 0, colS, "80");
             edit(c, "table_vasca2", 0, colC, "80");
         });
-        assertEquals(List.of("S " + p + "S -80 -80 " + v + "1 -80", "C " + pc + " 80 80 " + v + "2 80"), movements(id));
-        assertEquals(420, stock(v + "1"));
+        assertEquals(List.of("S " + p + "S -80 -80 " + p + "1 -80", "C " + pc + " 80 80 " + p + "2 80"), movements(id));
+        assertEquals(420, stock(p + "1"));
         assertEquals(docs ? List.of("SL " + screen + " " + p + "SMX 80", "CL " + screen + " " + pc + "MX 80") : List.of(), mexalDocs(id));
         delete(c, id);
-        assertEquals(500, stock(v + "1"));
-        assertEquals(0, stock(v + "2"));
+        assertEquals(500, stock(p + "1"));
+        assertEquals(0, stock(p + "2"));
         assertEquals(0, mexalCount(p + "SMX") + mexalCount(pc + "MX"));
     }
 
@@ -696,7 +701,7 @@ class OperazioniCTest {
     /** Saves expecting the validation alert: returns its text, and sees nothing saved. */
     static String refused(Object c) {
         int n = operations();
-        Fx.run(() -> Fx.call(c, c instanceof vin.controller.TabUSSDController ? "btnSalvaOperazione" : "btnSalvaMovimento"), Fx.ok());
+        Fx.run(() -> Fx.call(c, saveHandler(c)), Fx.ok());
         assertEquals(n, operations());
         return Fx.messages.get(0);
     }
