@@ -236,7 +236,6 @@ public final class Fx {
                 return null;
             });
             main = null;
-            vin.controller.NavigatorICQRFController.openTabs.clear(); // static: a new start would reselect the old window's tabs
         }
         // the screens the closed program had open die with it (its process ends when its window closes)
         vin.controller.NavigatorICQRFController.openTabs.clear();

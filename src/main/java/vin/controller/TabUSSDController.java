@@ -2690,7 +2690,7 @@ public class TabUSSDController implements Initializable {
                     0d,
                     0d,
                     false,
-                    "",lotto,null,null,"","","",0.0d,
+                    "",lotto,null,null,controller.getCodiceMX(),"","",0.0d,
                     "",
                     "",
                     "",
@@ -2858,7 +2858,7 @@ public class TabUSSDController implements Initializable {
                                                 0d,
                                                 false,
                                                 "",
-                                                num_prot,ente_cert,dt,"","","",0.0d,
+                                                num_prot,ente_cert,dt,controller.getCodiceMX(),"","",0.0d,
                                                 "",
                                                 "",
                                                 "",
@@ -2899,10 +2899,10 @@ public class TabUSSDController implements Initializable {
        ChoiceDialog<String> choice = new ChoiceDialog<>(null, choices);
        choice.setResultConverter(dialogButton -> {
        ButtonType btn1 = new ButtonType("Annulla", ButtonBar.ButtonData.CANCEL_CLOSE);
-       if (dialogButton == btn1) {
+       if (dialogButton.getButtonData() == btn1.getButtonData()) {
            return null;
            }
-       return null;
+       return choice.getSelectedItem();
        } );
 
        choice.setTitle(title);
