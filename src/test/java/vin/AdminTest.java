@@ -329,7 +329,21 @@ class AdminTest {
 
     /** The parameter control with that text in the company's parameter list. */
     static ButtonBase parameter(Object s, String label) {
-        return node(Fx.field(s, "listview_parametri"), n -> n instanceof ButtonBase && label.equals(((ButtonBase) n).getText()));
+        ListView<?> list = Fx.field(s, "listview_parametri");
+        for (int i = 0;; i++) {
+            int row = i;
+            Fx.fx(() -> {
+                list.scrollTo(row); // the list shows only the cells in view
+                return null;
+            });
+            try {
+                return node(list, n -> n instanceof ButtonBase && label.equals(((ButtonBase) n).getText()));
+            } catch (AssertionError e) {
+                if (i >= list.getItems().size()) {
+                    throw e;
+                }
+            }
+        }
     }
 
     static void click(ButtonBase b, Consumer<Node>... answers) {
