@@ -228,7 +228,10 @@ public final class Fx {
         return main;
     }
 
-    /** Closes the program's window the way its close button does. */
+    /**
+     * Closes the program's window the way its close button does. The program's JVM would end here: the
+     * navigator's static map of open tabs is emptied, as a new start finds it.
+     */
     public static void stop() {
         if (main != null) {
             fx(() -> {
@@ -237,6 +240,7 @@ public final class Fx {
             });
             main = null;
         }
+        NavigatorICQRFController.openTabs.clear();
     }
 
     /** Starts an ordinary user's session (mode MX) and selects the company and ICQRF tabs. */
@@ -267,7 +271,10 @@ public final class Fx {
             Event.fireEvent(button, mouse(MouseEvent.MOUSE_ENTERED));
             return null;
         });
-        Node item = fx(() -> button.getScene().lookup("#" + entry));
+        Node item = fx(() -> {
+            button.getScene().getRoot().applyCss(); // the fly-out's scroll pane shows its entries once skinned
+            return button.getScene().lookup("#" + entry);
+        });
         assertTrue(item != null, "no menu entry " + entry);
         run(() -> Event.fireEvent(item, mouse(MouseEvent.MOUSE_CLICKED)), answers);
         return fx(() -> ((javafx.fxml.FXMLLoader) field(navigator, "fXMLLoader")).getController());

@@ -222,9 +222,9 @@ public class ProgressBAr extends Application
     }
 
     /**
-     * Reads the chosen files in the order the chooser returned them, then always calls
-     * fromObservableListToDB once. It always returns true, and every outcome is reported only
-     * through updateMessage.
+     * Reads the chosen files in the order the chooser returned them, then, when all were read
+     * without errors, calls fromObservableListToDB once. It always returns true, and every outcome
+     * is reported only through updateMessage.
      */
     public Task createWorker(List<File> list)
     {
@@ -265,9 +265,7 @@ public class ProgressBAr extends Application
                             {
                                 typeAlert = Alert.AlertType.ERROR;
                                 updateMessage(ret);
-                                // A break leaves the file loop, but execution continues after the
-                                // loop, so the database step below still runs with whatever the
-                                // lists hold at that point.
+                                // A break leaves the file loop, and the import stops after it.
                                 break;
                             }
 
@@ -337,8 +335,15 @@ public class ProgressBAr extends Application
                         }
                     }
 
-                    // This runs after the loop whether or not a file failed. Its result counts as
-                    // success only when it contains "#OK".
+                    // A file with errors stops the import: its message stays the one shown (a
+                    // later message would replace it before it is seen).
+                    if (!ret.equals(""))
+                    {
+                        return true;
+                    }
+
+                    // This runs only when every file was read. Its result counts as success only
+                    // when it contains "#OK".
                     strJson = fromObservableListToDB();
                     updateProgress(100, 100);
                     txt_progress.setText("100%");
@@ -390,13 +395,12 @@ public class ProgressBAr extends Application
 
         String tipo_mov = "";
 
-        // There is one array row per statement, and the row count is the sum of the four list
-        // sizes. Each header that is kept also adds two SET rows, so the row count does not grow
-        // with the number of statements. For example, 1 header, 1 row, 0 tanks and 0 lots gives 2
-        // array rows, while that row needs 4 statements. There are 30 columns, and the widest
-        // statement here uses 25 of them.
-        String[][] tipo_ins = new String[lista_documenti_lotti.size() + lista_documenti_righe.size() + lista_documenti_testata.size() + lista_documenti_vasche.size()][30];
-        String[][] valore = new String[lista_documenti_lotti.size() + lista_documenti_righe.size() + lista_documenti_testata.size() + lista_documenti_vasche.size()][30];
+        // There is one array row per statement: each row of a kept header needs up to 4 (operation,
+        // SET, movement, SET), plus one per tank and per lot of that row. For example, 1 header, 1
+        // row, 1 tank and 1 lot gives 6 array rows. There are 30 columns, and the widest statement
+        // here uses 25 of them.
+        String[][] tipo_ins = new String[lista_documenti_lotti.size() + 4 * lista_documenti_righe.size() + lista_documenti_vasche.size()][30];
+        String[][] valore = new String[lista_documenti_lotti.size() + 4 * lista_documenti_righe.size() + lista_documenti_vasche.size()][30];
         // Index of the next statement. It is advanced after every statement, including the SET
         // statements, which carry an empty row.
         int iterator = 0;
@@ -639,7 +643,7 @@ public class ProgressBAr extends Application
                                                 // passed in a column typed "int".
                                                 valore[iterator][2] = "@id_oper";
                                                 valore[iterator][3] = "C";
-                                                valore[iterator][4] = prodotto_vasca;
+                                                valore[iterator][4] = prodotto;
                                                 valore[iterator][5] = numero_protocollo;
 
                                                 // Physical state "1" stores 0 packages. Any other
@@ -716,7 +720,7 @@ public class ProgressBAr extends Application
                                                 valore[iterator][1] = sotto_az;
                                                 valore[iterator][2] = "@id_oper";
                                                 valore[iterator][3] = "C";
-                                                valore[iterator][4] = prodotto_vasca;
+                                                valore[iterator][4] = prodotto;
                                                 valore[iterator][5] = numero_protocollo;
                                                 // Packages are always 0 for products measured in
                                                 // kilograms.
@@ -799,9 +803,9 @@ public class ProgressBAr extends Application
                                                         valore[iterator][0] = azienda;
                                                         valore[iterator][1] = sotto_az;
                                                         valore[iterator][2] = "@id_mov";
-                                                        // The id of the tank record itself, from the third
-                                                        // column of the tank CSV, is stored in id_vaso.
-                                                        valore[iterator][3] = id_vasca + "";
+                                                        // The vessel's id, from the second column of the
+                                                        // tank CSV, is stored in id_vaso.
+                                                        valore[iterator][3] = id_vasoCollegato + "";
                                                         // tipo_mov is always 0 here.
                                                         valore[iterator][4] = "0";
                                                         valore[iterator][5] = codice_operazione;

@@ -81,6 +81,11 @@ public class ProgressImportDBEsterno extends Application {
         copyWorker.messageProperty().addListener(new ChangeListener<String>() {
             public void changed(ObservableValue<? extends String> observable,
                     String oldValue, final String newValue) {
+                // This runs on every message, success included; typeAlert turns the popup into an
+                // information alert for success. It is shown before the window closes: an alert
+                // opened after the close would wait, unpainted, on the closing window.
+                FXMLDocumentController.util.alertWindow(typeAlert, "ERRORE", "", newValue);
+
                 // This exact text signals success and must match the message set in createWorker.
                 if (newValue.equals("Import completato con successo")) {
                     copyWorker.cancel(true);
@@ -89,10 +94,6 @@ public class ProgressImportDBEsterno extends Application {
                     primaryStage.close();
 
                 }
-
-                // This runs on every message, success included; typeAlert turns the popup into an
-                // information alert for success.
-                FXMLDocumentController.util.alertWindow(typeAlert, "ERRORE", "", newValue);
 
             }
         });

@@ -1,5 +1,6 @@
 package vin.controller;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Path;
@@ -22,7 +23,6 @@ import javafx.scene.control.TableColumn.CellEditEvent;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.cell.PropertyValueFactory;
-import javafx.stage.Stage;
 import javafx.util.Callback;
 
 import org.json.JSONArray;
@@ -102,11 +102,10 @@ public class GeneraFileVascheController implements Initializable  {
                 Path p = Paths.get(data_select);
                 String fileName =  p.getFileName().toString();
                 String pathToSave = workingDir+br+"sian"+br+fileName;
+                new File(workingDir+br+"sian").mkdirs();
                 boolean ret = sk1Comm.Sk1fileDownloadRequest(GLOBAL_IP, GLOBAL_PORT, "file_download#@" + data_select, pathToSave);
                 if (ret){
                     util.alertWindow(Alert.AlertType.CONFIRMATION, "SUCCESSO","","Creato File "+pathToSave);
-                    Stage stage = (Stage) table.getScene().getWindow();
-                    stage.close();
                 }
                 else{   
                     toast.startToast("Errore in creazione file ", "ERRORE", "ERRORE");
