@@ -228,7 +228,10 @@ public final class Fx {
         return main;
     }
 
-    /** Closes the program's window the way its close button does. */
+    /**
+     * Closes the program's window the way its close button does. The program's JVM would end here: the
+     * navigator's static map of open tabs is emptied, as a new start finds it.
+     */
     public static void stop() {
         if (main != null) {
             fx(() -> {
