@@ -28,8 +28,6 @@ import javafx.scene.control.TextInputControl;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.stage.PopupWindow;
-import javafx.stage.Window;
 
 import org.json.JSONArray;
 import org.junit.jupiter.api.AfterAll;
@@ -116,11 +114,6 @@ class AdminTest {
         });
     }
 
-    /** Texts of the toast messages showing now. */
-    static String toasts() {
-        return Fx.fx(() -> Window.getWindows().stream().filter(w -> w instanceof PopupWindow && w.isShowing())
-                .map(w -> Fx.text(w.getScene().getRoot())).collect(Collectors.joining("\n")));
-    }
 
     /** The first column of every row, joined by "; ". */
     static String column(String select) {
@@ -252,11 +245,11 @@ class AdminTest {
         select(p, "listview_utenti", "ADT_P2");
         add(p, "btnAddAziendaAction", "DEMO", false);
         add(p, "btnAddAziendaAction", "DEMO", true);
-        assertTrue(toasts().contains("Azienda già presente in lista"), toasts());
+        assertTrue(Fx.toasts().contains("Azienda già presente in lista"), Fx.toasts());
         select(p, "listview_aziende", "DEMO");
         add(p, "btnAddICQRFAction", "IC001", false);
         add(p, "btnAddICQRFAction", "IC001", true);
-        assertTrue(toasts().contains("ICQRF già presente in lista"), toasts());
+        assertTrue(Fx.toasts().contains("ICQRF già presente in lista"), Fx.toasts());
         assertEquals("DEMO 1 1", profile(id));
         dropUser("ADT_P2");
     }
@@ -280,7 +273,7 @@ class AdminTest {
     void adminPasswordNeedsBothFieldsEqual() {
         Object p = tab("PROFILO");
         adminPassword(p, "adt_a", "adt_b");
-        assertTrue(toasts().contains("Password non uguale alla RePassword"), toasts());
+        assertTrue(Fx.toasts().contains("Password non uguale alla RePassword"), Fx.toasts());
         adminPassword(p, "adt_a", "");
         assertEquals("adminwbs", column("SELECT password FROM gen_utenti WHERE username='adminwbs'"));
     }

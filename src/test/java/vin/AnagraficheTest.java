@@ -21,8 +21,6 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.stage.Popup;
-import javafx.stage.Window;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -168,18 +166,6 @@ class AnagraficheTest {
         Fx.run(() -> Fx.call(c, handler), answers);
     }
 
-    /** Texts of the toasts showing. */
-    static String toasts() {
-        return Fx.fx(() -> {
-            StringBuilder sb = new StringBuilder();
-            for (Window w : Window.getWindows()) {
-                if (w instanceof Popup && w.isShowing()) {
-                    ((Popup) w).getContent().forEach(n -> sb.append(Fx.text(n)));
-                }
-            }
-            return sb.toString();
-        });
-    }
 
     static JSONObject prodotto(String code) {
         JSONArray r = Fx.sql("SELECT * FROM gen_tipo_vino_ana WHERE codice='" + code + "' AND" + WHERE);
@@ -390,7 +376,7 @@ class AnagraficheTest {
 
         nuovoVino(c, "VINO1", "DOPPIONE");
         salva(c);
-        assertTrue(toasts().contains("Codice Prodotto già utilizzato."), toasts());
+        assertTrue(Fx.toasts().contains("Codice Prodotto già utilizzato."), Fx.toasts());
         assertEquals("VINO ROSSO", prodotto("VINO1").getString("descrizione"));
         assertEquals(1, Fx.sql("SELECT id FROM gen_tipo_vino_ana WHERE codice='VINO1' AND" + WHERE).length());
 

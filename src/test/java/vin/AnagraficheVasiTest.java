@@ -13,7 +13,6 @@ import static vin.AnagraficheTest.on;
 import static vin.AnagraficheTest.row;
 import static vin.AnagraficheTest.search;
 import static vin.AnagraficheTest.text;
-import static vin.AnagraficheTest.toasts;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -190,7 +189,7 @@ class AnagraficheVasiTest {
 
         nuovoVaso(c, "V01", "DOPPIONE", "100");
         on(c, "btnSalva");
-        assertTrue(toasts().contains("Codice Vaso già inserito."), toasts());
+        assertTrue(Fx.toasts().contains("Codice Vaso già inserito."), Fx.toasts());
         assertEquals("VASCA 1", vaso("V01").getString("descr_vaso"));
 
         int id = vasoConGiacenza("ANVG", 300);
@@ -200,7 +199,7 @@ class AnagraficheVasiTest {
         on(c, "btnModifica");
         text(c, "editText_capacita", "2");
         on(c, "btnSalva");
-        assertTrue(toasts().contains("svuotamento per ridurre la capacità del vaso."), toasts());
+        assertTrue(Fx.toasts().contains("svuotamento per ridurre la capacità del vaso."), Fx.toasts());
         assertEquals(10000.0, vaso("ANVG").getDouble("capacita"));
 
         row(c, "table_vaso", "ANVG");

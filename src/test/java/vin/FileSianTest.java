@@ -158,7 +158,7 @@ class FileSianTest {
         assertTrue(Fx.messages.get(0).contains("progressivo(" + p + ") dell'operazione AARD, datata 02/04/2001"), Fx.messages.toString());
 
         assertEquals(0, invio(aa).getInt("invio_sian_id"));
-        assertEquals("0000-00-00", invio(aa).getString("invio_sian_data"));
+        assertEquals(1, Fx.sql("SELECT id FROM c_operazioni WHERE invio_sian_data='0000-00-00' AND id=" + aa).length());
         JSONArray storno = Fx.sql("SELECT id,cod_oper,data_oper FROM c_operazioni WHERE tipo_oper='C' AND invio_sian_id=" + p);
         assertEquals(1, storno.length());
         assertEquals("AA", storno.getJSONObject(0).getString("cod_oper"));

@@ -373,6 +373,19 @@ public final class Fx {
         });
     }
 
+    /** Texts of the toast messages (ToastFXMessages popups) showing now. */
+    public static String toasts() {
+        return fx(() -> {
+            StringBuilder sb = new StringBuilder();
+            for (Window w : Window.getWindows()) {
+                if (w instanceof javafx.stage.Popup && w.isShowing()) {
+                    ((javafx.stage.Popup) w).getContent().forEach(n -> sb.append(text(n)));
+                }
+            }
+            return sb.toString();
+        });
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Showing dialog windows and in-scene JFoenix dialogs. */

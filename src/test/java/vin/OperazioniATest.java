@@ -10,15 +10,12 @@ import java.util.function.Consumer;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Labeled;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.stage.Popup;
-import javafx.stage.Window;
 
 import org.json.JSONArray;
 import org.junit.jupiter.api.AfterAll;
@@ -246,22 +243,6 @@ class OperazioniATest {
         });
     }
 
-    /** Texts of the toasts on screen. */
-    static String toast() {
-        return Fx.fx(() -> {
-            StringBuilder sb = new StringBuilder();
-            for (Window w : Window.getWindows()) {
-                if (w instanceof Popup && w.isShowing()) {
-                    for (Node n : ((Popup) w).getContent()) {
-                        for (Node l : n.lookupAll(".label")) {
-                            sb.append(((Labeled) l).getText()).append('\n');
-                        }
-                    }
-                }
-            }
-            return sb.toString();
-        });
-    }
 
     /**
      * One side of an operation: its product field (null where the vessel button's own product search picks it),
@@ -345,7 +326,7 @@ class OperazioniATest {
     static int salva(Object c, String handler, String codOper, String prodotto) {
         Fx.run(() -> Fx.call(c, handler));
         int id = operazione(codOper, prodotto);
-        assertTrue(id > 0, "not saved: " + Fx.messages + toast());
+        assertTrue(id > 0, "not saved: " + Fx.messages + Fx.toasts());
         return id;
     }
 
@@ -698,8 +679,8 @@ class OperazioniATest {
                 premi(c, s[2], s[6]);
             }
             cella(c, s[3], s[4], 0, carico ? "150" : "1500");
-            assertTrue(riga(c, s[3]).getColumn_qtaL() == 0 && toast().contains(carico ? "superiore al Residuo" : "superiore alla Giacenza"),
-                    s[0] + ": " + riga(c, s[3]).getColumn_qtaL() + " " + toast());
+            assertTrue(riga(c, s[3]).getColumn_qtaL() == 0 && Fx.toasts().contains(carico ? "superiore al Residuo" : "superiore alla Giacenza"),
+                    s[0] + ": " + riga(c, s[3]).getColumn_qtaL() + " " + Fx.toasts());
             double massa = s[6].equals("OPAXK") ? 1.25 : 1;
             cella(c, s[3], s[4], 0, "40"); // the same cell again, as the user corrects it
             assertEquals(40 * massa, riga(c, s[3]).getColumn_qtaKg(), 0.001, s[0]);

@@ -14,8 +14,6 @@ import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.stage.Popup;
-import javafx.stage.Window;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -286,22 +284,6 @@ class OperazioniBTest {
         });
     }
 
-    /** Texts of the toasts on screen. */
-    static String toast() {
-        return Fx.fx(() -> {
-            StringBuilder sb = new StringBuilder();
-            for (Window w : Window.getWindows()) {
-                if (w instanceof Popup && w.isShowing()) {
-                    for (Node n : ((Popup) w).getContent()) {
-                        for (Node l : n.lookupAll(".label")) {
-                            sb.append(((Labeled) l).getText()).append('\n');
-                        }
-                    }
-                }
-            }
-            return sb.toString();
-        });
-    }
 
     /**
      * One side of an operation: load or discharge, its product field (null where the vessel dialog's own product
@@ -346,7 +328,7 @@ class OperazioniBTest {
     static int salva(Object c, String codOper, String prodotto) {
         Fx.run(() -> Fx.call(c, "btnSalvaMovimento"));
         int id = operazione(codOper, prodotto);
-        assertTrue(id > 0, "not saved: " + Fx.messages + toast());
+        assertTrue(id > 0, "not saved: " + Fx.messages + Fx.toasts());
         return id;
     }
 
@@ -708,19 +690,19 @@ class OperazioniBTest {
         Object c = apri("FRGS");
         premi(c, "btnAggiungi1", "OPBGR1", "OPBGR1");
         cella(c, "table_vasca1", "column_qtaL1", 0, "1200");
-        assertTrue(toast().contains("La Qta inserita non può essere superiore alla Giacenza."), toast());
+        assertTrue(Fx.toasts().contains("La Qta inserita non può essere superiore alla Giacenza."), Fx.toasts());
         assertEquals(0.0, valore(c, "table_vasca1", "qtaL"));
         scegli(c, "editText_prodotto2", "OPBGR2");
         premi(c, "btnAggiungi2", "OPBGR2");
         cella(c, "table_vasca2", "column_qtavascaL2", 0, "1001");
-        assertTrue(toast().contains("La Qta inserita non può essere superiore al Residuo."), toast());
+        assertTrue(Fx.toasts().contains("La Qta inserita non può essere superiore al Residuo."), Fx.toasts());
         assertEquals(0.0, valore(c, "table_vasca2", "qtaL"));
 
         Object d = apri("DERI");
         scegli(d, "editText_prodottoS_deri", "OPBGR1");
         premi(d, "btnAggiungiDeriS", "OPBGR1");
         cella(d, "table_vascaS_deri", "column_qtavascaLS_deri", 0, "1200");
-        assertTrue(toast().contains("La Qta inserita non può essere superiore alla Giacenza."), toast());
+        assertTrue(Fx.toasts().contains("La Qta inserita non può essere superiore alla Giacenza."), Fx.toasts());
         assertEquals(1000.0, valore(d, "table_vascaS_deri", "qtaL"));
     }
 

@@ -232,20 +232,6 @@ class OperazioniCTest {
         return lines[lines.length - 1];
     }
 
-    /** Texts of the toasts (popups) showing now. */
-    static String toasts() {
-        return Fx.fx(() -> {
-            StringBuilder sb = new StringBuilder();
-            for (Window w : Window.getWindows()) {
-                if (w instanceof Popup && w.isShowing()) {
-                    for (Node n : ((Popup) w).getContent()) {
-                        sb.append(Fx.text(n));
-                    }
-                }
-            }
-            return sb.toString();
-        });
-    }
 
     static Object open(String code) {
         Fx.workspace();
@@ -728,18 +714,18 @@ class OperazioniCTest {
         product(c, "editText_prodotto1", "OCLM");
         add(c, "btnAggiungi1", "OCLM1");
         edit(c, "table_vasca1", 0, "column_qtaL1", "600");
-        assertTrue(toasts().contains("La Qta inserita non può essere superiore alla Giacenza."), toasts());
+        assertTrue(Fx.toasts().contains("La Qta inserita non può essere superiore alla Giacenza."), Fx.toasts());
         assertEquals("0 0 | 0.0 0.0", row(c, "table_vasca1", 0, "column_qtaL1", "column_qtaKg1"));
         Object t = Fx.menu("btn_operazioni", "TRSO");
         product(t, "editText_prodotto1", "OCLM");
         add(t, "btnAggiungi2", "OCLM2");
         edit(t, "table_vasca2", 0, "column_qtavascaL2", "10001");
-        assertTrue(toasts().contains("La Qta inserita non può essere superiore al Residuo."), toasts());
+        assertTrue(Fx.toasts().contains("La Qta inserita non può essere superiore al Residuo."), Fx.toasts());
         assertEquals("0 0 | 0.0 0.0", row(t, "table_vasca2", 0, "column_qtavascaL2", "column_qtavascaKg2"));
         Object u = Fx.menu("btn_operazioni", "USSD");
         add(u, "btnAggiungiVascaVE", "OCLM", "OCLM1");
         edit(u, "table_vasca_ve", 0, "column_qtaL_ve", "500.5");
-        assertTrue(toasts().contains("La Qta inserita non può essere superiore alla Giacenza."), toasts());
+        assertTrue(Fx.toasts().contains("La Qta inserita non può essere superiore alla Giacenza."), Fx.toasts());
         assertTrue(row(u, "table_vasca_ve", 0, "column_qtaL_ve", "column_qtaKg_ve").startsWith("0 0 |"));
         edit(u, "table_vasca_ve", 0, "column_qtaL_ve", "500");
         assertTrue(row(u, "table_vasca_ve", 0, "column_qtaL_ve", "column_qtaKg_ve").startsWith("500 500 |"));
