@@ -108,3 +108,20 @@ INSERT INTO gen_tipo_vino_ana (azienda, sotto_az, icqrf, cod_committente, codice
 INSERT INTO gen_vasi_vinari_ana (azienda, sotto_az, icqrf, cod_committente, codice_vaso, tipo_vaso, descr_vaso, capacita, flg_no_invio_sian, flg_gruppo) VALUES
  ('DEMO', '1', 'IC001', '', 'V01', 'S', 'VASCA 1', 10000, 0, 0),
  ('DEMO', '1', 'IC001', '', 'V02', 'S', 'VASCA 2', 10000, 0, 0);
+
+-- The packaged wine sold as the ERP article VINO075 and the unlabelled wine it is made from (the ERP's bill of
+-- materials, which the ET start reads): so a labelling can be prepared from that article.
+INSERT INTO gen_tipo_vino_ana (azienda, sotto_az, icqrf, cod_committente, codice, descrizione, sian_cat_prodotto, sian_cod_stato_fisico, sian_annata, sian_atto_certificato, sian_colore, sian_massa_volumica, sian_volume_nominale) VALUES
+ ('DEMO', '1', 'IC001', '', 'BT075', 'VINO ROSSO IN BOTTIGLIA 0,75 L', '7', '2', '2024', '1', '2', 0, 0.75),
+ ('DEMO', '1', 'IC001', '', 'NE075', 'VINO ROSSO IN BOTTIGLIA NON ETICHETTATO', '7', '3', '2024', '1', '2', 0, 0.75);
+INSERT INTO gen_tipo_vino_ana_mx (azienda, sotto_az, icqrf, cod_committente, id_tipo_vino_ana, codice, descrizione, iva, um)
+ SELECT azienda, sotto_az, icqrf, cod_committente, id, IF(codice = 'BT075', 'VINO075', 'NE075'), descrizione, '22', 'PZ'
+ FROM gen_tipo_vino_ana WHERE codice IN ('BT075', 'NE075');
+INSERT INTO gen_tipo_vino_ana_mx_comp (azienda, sotto_az, icqrf, cod_committente, codice_pf_mx, codice_comp_mx, qta_form) VALUES
+ ('DEMO', '1', 'IC001', '', 'VINO075', 'NE075', '1');
+
+-- One recorded operation, the one an MD start (Mexal document) opens: a purchase of grapes (CASD, AQ).
+INSERT INTO c_operazioni (azienda, sotto_az, icqrf, cod_committente, cod_oper, data_oper, mx_doc_sigla, mx_doc_ser, mx_doc_num, mx_doc_clifor, mx_doc_cli_ragsoc, mx_doc_cli_tipo, invio_sian_operazione) VALUES
+ ('DEMO', '1', 'IC001', '', 'AQ', '2024-09-10', 'BF', 1, 901, 'F001', 'FORNITORE DEMO SRL', 'F', 1);
+INSERT INTO c_movimenti (id_oper, azienda, sotto_az, icqrf, cod_committente, tipo_mov, cod_tipo_vino, cod_stato_fisico, prod_stato, qta, litri) VALUES
+ (LAST_INSERT_ID(), 'DEMO', '1', 'IC001', '', 'C', 'UVA1', '1', 'B', 500, 500);

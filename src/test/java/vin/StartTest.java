@@ -257,24 +257,15 @@ class StartTest {
 
     @Test
     void mdOpensTheOperationOfTheDocument() {
-        Fx.exec("INSERT INTO c_operazioni (azienda,sotto_az,icqrf,cod_committente,cod_oper,data_oper,mx_doc_sigla,mx_doc_ser,"
-                + "mx_doc_num,mx_doc_clifor,mx_doc_cli_ragsoc,mx_doc_cli_tipo,invio_sian_operazione,note) VALUES"
-                + " ('DEMO','1','IC001','','AQ','2024-09-10','BF',1,901,'F001','FORNITORE DEMO SRL','F',1,'ST MD')",
-                "INSERT INTO c_movimenti (id_oper,azienda,sotto_az,icqrf,cod_committente,tipo_mov,cod_tipo_vino,cod_stato_fisico,"
-                + "prod_stato,qta,litri) VALUES (LAST_INSERT_ID(),'DEMO','1','IC001','','C','UVA1','1','B',500,500)");
-        int id = Fx.sql("SELECT id FROM c_operazioni WHERE note='ST MD'").getJSONObject(0).getInt("id");
-        try {
-            Fx.start("MD", id + "#@" + Fx.UTENTE);
-            Object casd = screen();
-            assertEquals(List.of("CASD"), tabs());
-            assertEquals("901", text(casd, "editText_numero_aq"));
-            assertEquals("2024-09-10", Fx.fx(() -> String.valueOf(
-                    ((javafx.scene.control.DatePicker) Fx.field(casd, "dtp_data_aq")).getValue())));
-            ColumnTablePoolCompleta row = Fx.fx(() -> ((TableView<ColumnTablePoolCompleta>) Fx.field(casd, "table_kg_aq")).getItems().get(0));
-            assertEquals("UVA1 500.0", row.getColumn_prodotto() + " " + row.getColumn_qtaKg());
-        } finally {
-            Fx.exec("DELETE FROM c_operazioni WHERE id=" + id);
-        }
+        int id = Fx.sql("SELECT id FROM c_operazioni WHERE cod_oper='AQ' AND mx_doc_num=901").getJSONObject(0).getInt("id");
+        Fx.start("MD", id + "#@" + Fx.UTENTE);
+        Object casd = screen();
+        assertEquals(List.of("CASD"), tabs());
+        assertEquals("901", text(casd, "editText_numero_aq"));
+        assertEquals("2024-09-10", Fx.fx(() -> String.valueOf(
+                ((javafx.scene.control.DatePicker) Fx.field(casd, "dtp_data_aq")).getValue())));
+        ColumnTablePoolCompleta row = Fx.fx(() -> ((TableView<ColumnTablePoolCompleta>) Fx.field(casd, "table_kg_aq")).getItems().get(0));
+        assertEquals("UVA1 500.0", row.getColumn_prodotto() + " " + row.getColumn_qtaKg());
         Fx.start("MD", (id + 1000000) + "#@" + Fx.UTENTE, okExit());
         assertTrue(exitAsked);
         assertEquals(List.of("Operazione non presente\n"), Fx.mainDialogs());
@@ -282,31 +273,16 @@ class StartTest {
 
     @Test
     void etPreparesTheLabellingOfThePackagedArticle() {
-        Fx.exec("INSERT INTO gen_tipo_vino_ana (azienda,sotto_az,icqrf,cod_committente,codice,descrizione,sian_cat_prodotto,"
-                + "sian_cod_stato_fisico) VALUES ('DEMO','1','IC001','','STCONF','ST VINO CONFEZIONATO','7','2'),"
-                + " ('DEMO','1','IC001','','STNOET','ST VINO NON ETICHETTATO','7','3')",
-                "INSERT INTO gen_tipo_vino_ana_mx (azienda,sotto_az,icqrf,cod_committente,id_tipo_vino_ana,codice,descrizione)"
-                + " SELECT azienda,sotto_az,icqrf,cod_committente,id,IF(codice='STCONF','VINO075','STNOET'),descrizione"
-                + " FROM gen_tipo_vino_ana WHERE codice IN ('STCONF','STNOET')",
-                "INSERT INTO gen_tipo_vino_ana_mx_comp (azienda,sotto_az,icqrf,cod_committente,codice_pf_mx,codice_comp_mx,qta_form)"
-                + " VALUES ('DEMO','1','IC001','','VINO075','STNOET','1')");
-        try {
-            Fx.start("ET", "VINO075#@" + Fx.UTENTE + "#@12#@L2024-001");
-            Object etic = screen();
-            assertEquals(List.of("ETIC"), tabs());
-            assertEquals("STCONF", text(etic, "editText_prodotto2"));
-            ColumnTablePoolCompleta lot = Fx.fx(() -> ((TableView<ColumnTablePoolCompleta>) Fx.field(etic, "table_lotto2")).getItems().get(0));
-            assertEquals("VINO075 L2024-001 12.0", lot.getColumn_prodottoMexal() + " " + lot.getColumn_lotto() + " " + lot.getColumn_nconfez());
-            assertEquals("STNOET 12", text(etic, "editText_prodotto1") + " " + text(etic, "editText_qta1"));
+        Fx.start("ET", "VINO075#@" + Fx.UTENTE + "#@12#@L2024-001");
+        Object etic = screen();
+        assertEquals(List.of("ETIC"), tabs());
+        assertEquals("BT075", text(etic, "editText_prodotto2"));
+        ColumnTablePoolCompleta lot = Fx.fx(() -> ((TableView<ColumnTablePoolCompleta>) Fx.field(etic, "table_lotto2")).getItems().get(0));
+        assertEquals("VINO075 L2024-001 12.0", lot.getColumn_prodottoMexal() + " " + lot.getColumn_lotto() + " " + lot.getColumn_nconfez());
+        assertEquals("NE075 12", text(etic, "editText_prodotto1") + " " + text(etic, "editText_qta1"));
 
-            Fx.start("ET", "STNESSUNO#@" + Fx.UTENTE + "#@1#@L1", Fx.ok());
-            assertTrue(Fx.messages.get(0).contains("Prodotto Confezionato non collegato."), Fx.messages.toString());
-        } finally {
-            Fx.exec("DELETE FROM gen_tipo_vino_ana_mx_comp WHERE codice_pf_mx='VINO075' AND codice_comp_mx='STNOET'",
-                    "DELETE FROM gen_tipo_vino_ana_mx WHERE codice IN ('VINO075','STNOET') AND id_tipo_vino_ana IN"
-                    + " (SELECT id FROM gen_tipo_vino_ana WHERE codice IN ('STCONF','STNOET'))",
-                    "DELETE FROM gen_tipo_vino_ana WHERE codice IN ('STCONF','STNOET')");
-        }
+        Fx.start("ET", "STNESSUNO#@" + Fx.UTENTE + "#@1#@L1", Fx.ok());
+        assertTrue(Fx.messages.get(0).contains("Prodotto Confezionato non collegato."), Fx.messages.toString());
     }
 
     @Test
