@@ -6,10 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -42,8 +39,6 @@ class AnagraficheTest {
 
     static final String WHERE = " azienda='DEMO' AND sotto_az='1' AND icqrf='IC001' AND cod_committente=''";
 
-    /** What the program handed to the desktop (browser, file viewer), recorded by a stand-in. */
-    static final List<Object> desktop = new ArrayList<>();
     static Object realPeer;
 
     @BeforeAll
@@ -52,40 +47,13 @@ class AnagraficheTest {
                 "DELETE FROM sian_comparatore WHERE codice_sian LIKE 'AN%'",
                 "DELETE FROM c_movimenti WHERE cod_tipo_vino='ANPM'",
                 "DELETE FROM gen_tipo_vino_ana WHERE codice LIKE 'ANP%'");
-        realPeer = desktopStandIn();
+        realPeer = Fx.desktopStandIn();
     }
 
     @AfterAll
     static void close() throws Exception {
         Fx.stop();
-        peer(realPeer);
-    }
-
-    /**
-     * Puts a stand-in for the desktop's browser and file viewer behind java.awt.Desktop (this machine has
-     * no browser): it records what the program hands over. Returns the platform's own peer.
-     */
-    static Object desktopStandIn() throws Exception {
-        return peer(Proxy.newProxyInstance(AnagraficheTest.class.getClassLoader(),
-                new Class<?>[] {Class.forName("java.awt.peer.DesktopPeer")}, (p, m, args) -> {
-                    if (m.getName().equals("isSupported")) {
-                        return true;
-                    }
-                    desktop.add(args[0]);
-                    return null;
-                }));
-    }
-
-    /** Swaps java.awt.Desktop's platform peer and returns the one it had. */
-    static Object peer(Object peer) throws Exception {
-        Field u = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        u.setAccessible(true);
-        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) u.get(null);
-        long off = unsafe.objectFieldOffset(java.awt.Desktop.class.getDeclaredField("peer"));
-        java.awt.Desktop d = java.awt.Desktop.getDesktop();
-        Object old = unsafe.getObject(d, off);
-        unsafe.putObject(d, off, peer);
-        return old;
+        Fx.desktopPeer(realPeer);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -274,14 +242,14 @@ class AnagraficheTest {
         nuovoVino(c, "ANP41", "VINO SIAN");
         salva(c);
         Fx.exec("INSERT INTO sian_comparatore (codice_sian, id_prodotto) SELECT 'ANS41', id FROM gen_tipo_vino_ana WHERE codice='ANP41' AND" + WHERE);
-        desktop.clear();
+        Fx.desktop.clear();
         row(c, "table_tipo_vino_ana", "ANP41");
         on(c, "btnModificaTipoVino");
         text(c, "editText_annata", "2022");
         salva(c, Fx.type("PROCEDI"));
         assertTrue(Fx.messages.get(0).contains("codice secondario ANS41"), Fx.messages.toString());
-        assertEquals(1, desktop.size());
-        String url = desktop.get(0).toString();
+        assertEquals(1, Fx.desktop.size());
+        String url = Fx.desktop.get(0).toString();
         assertTrue(url.startsWith("http://sian-gateway.example/WBS/ModificaAnagraficaProdottoWBS.aspx?"), url);
         List<String> p = Arrays.asList(url.substring(url.indexOf('?') + 1).split("&", -1));
         assertEquals(27, p.size(), url);
@@ -343,9 +311,9 @@ class AnagraficheTest {
         assertEquals(1, Fx.fx(() -> ((TableView<?>) Fx.field(c, "table_tipo_vino_ana")).getItems().size()));
         assertTrue(listed(c, "table_tipo_vino_ana", "VINO1"));
 
-        desktop.clear();
+        Fx.desktop.clear();
         on(c, "btnRicerca", form("Stampa", "#editText_codice", "VINO1"));
-        File f = (File) desktop.get(0);
+        File f = (File) Fx.desktop.get(0);
         assertTrue(f.getName().startsWith("catalogo") && f.getName().endsWith(".xls"), f.toString());
         try (HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(f))) {
             Sheet s = wb.getSheetAt(0);

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static vin.AnagraficheTest.WHERE;
 import static vin.AnagraficheTest.button;
 import static vin.AnagraficheTest.combo;
-import static vin.AnagraficheTest.desktop;
 import static vin.AnagraficheTest.form;
 import static vin.AnagraficheTest.listed;
 import static vin.AnagraficheTest.on;
@@ -52,13 +51,13 @@ class AnagraficheVasiTest {
                 "INSERT INTO gen_tipo_vino_ana (azienda, sotto_az, icqrf, cod_committente, codice, descrizione, sian_cat_prodotto,"
                 + " sian_cod_stato_fisico, sian_annata, sian_atto_certificato, sian_colore) VALUES ('DEMO', '1', 'IC001', '', 'ANW1',"
                 + " 'VINO VASCHE', '7', '1', '2024', '1', '2')");
-        realPeer = AnagraficheTest.desktopStandIn();
+        realPeer = Fx.desktopStandIn();
     }
 
     @AfterAll
     static void close() throws Exception {
         Fx.stop();
-        AnagraficheTest.peer(realPeer);
+        Fx.desktopPeer(realPeer);
     }
 
     static AnagVasiVinariController vasi() {
@@ -151,9 +150,9 @@ class AnagraficheVasiTest {
     @Test
     void vesselRegistryPrinted() throws Exception {
         AnagVasiVinariController c = vasi();
-        desktop.clear();
+        Fx.desktop.clear();
         on(c, "btnStampa");
-        File f = (File) desktop.get(0);
+        File f = (File) Fx.desktop.get(0);
         String pdf = new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
         assertTrue(pdf.startsWith("%PDF"));
         assertTrue(pdf.contains("ana_vasi_vinari.jrxml"));

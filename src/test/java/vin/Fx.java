@@ -386,6 +386,46 @@ public final class Fx {
         });
     }
 
+    /** What the program handed to the desktop (browser, file viewer) while {@link #desktopStandIn} stands in. */
+    public static final List<Object> desktop = new ArrayList<>();
+
+    /**
+     * Puts a stand-in for the desktop's browser and file viewer behind java.awt.Desktop (this machine has
+     * none): it records what the program hands over. Returns the platform's own peer, for {@link #desktopPeer}.
+     */
+    public static Object desktopStandIn() {
+        return desktopPeer(java.lang.reflect.Proxy.newProxyInstance(Fx.class.getClassLoader(),
+                new Class<?>[] {forName("java.awt.peer.DesktopPeer")}, (p, m, args) -> {
+                    if (m.getName().equals("isSupported")) {
+                        return true;
+                    }
+                    desktop.add(args[0]);
+                    return null;
+                }));
+    }
+
+    /** Sets java.awt.Desktop's platform peer and returns the one it had. */
+    public static Object desktopPeer(Object peer) {
+        try {
+            Field f = java.awt.Desktop.class.getDeclaredField("peer");
+            f.setAccessible(true);
+            java.awt.Desktop d = java.awt.Desktop.getDesktop();
+            Object old = f.get(d);
+            f.set(d, peer);
+            return old;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Class<?> forName(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Showing dialog windows and in-scene JFoenix dialogs. */

@@ -197,17 +197,20 @@ class StartTest {
             assertTrue(new String(Files.readAllBytes(new File(ROOT, "doc/manuale_" + m + ".pdf").toPath())).startsWith("%PDF"), m);
         }
 
-        // WebDesk: the address comes from gen_ini IPWEBDESK / PORTAWEBDESK
-        Node mexal = Fx.fx(() -> Fx.field(nav, "btn_mexal"));
-        Fx.fx(() -> {
-            try {
-                Event.fireEvent(mexal, Fx.mouse(MouseEvent.MOUSE_CLICKED));
-            } catch (UnsupportedOperationException e) {
-                // no browser on this machine: the address was built before
+        // WebDesk (its address from gen_ini IPWEBDESK / PORTAWEBDESK) and the three portals, in the browser
+        Object realPeer = Fx.desktopStandIn();
+        try {
+            Fx.desktop.clear();
+            for (String b : List.of("btn_mexal", "btn_drwebTest", "btn_drwebReale", "btn_mipaaf")) {
+                Node button = Fx.fx(() -> Fx.field(nav, b));
+                Fx.run(() -> Event.fireEvent(button, Fx.mouse(MouseEvent.MOUSE_CLICKED)));
             }
-            return null;
-        });
-        assertEquals("localhost:9004", Fx.field(nav, "ip") + ":" + Fx.field(nav, "porta"));
+            assertEquals(List.of("http://localhost:9004/webdesk", "http://drwebtest.portal.example/Login.aspx",
+                    "http://drweb.portal.example/Login.aspx", "http://mipaaf.sian.it/portale-mipaaf/home.jsp"),
+                    Fx.desktop.stream().map(Object::toString).collect(Collectors.toList()));
+        } finally {
+            Fx.desktopPeer(realPeer);
+        }
     }
 
     /** Hovers a navigator menu and returns the ids of its entries. */
