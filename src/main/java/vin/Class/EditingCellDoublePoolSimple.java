@@ -56,7 +56,6 @@ public class EditingCellDoublePoolSimple extends EditingCellText<ColumnTablePool
             } else {
                 riga.setColumn_qtaKg((boolean) lis.get("KG_ROUNDUP") ? FXMLDocumentController.util.RoundUpCeiling(qtaKg) : qtaKg);
             }
-            getTableView().refresh();
         } catch (Exception ex) {
             FXMLDocumentController.toast.startToast(ex.toString(), "ERRORE", "ERRORE");
         }

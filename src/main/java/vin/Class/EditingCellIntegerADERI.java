@@ -19,6 +19,5 @@ public class EditingCellIntegerADERI extends EditingCellText<ColumnTablePoolComp
         ColumnTablePoolCompletaImbottigliato riga = getTableView().getItems().get(getIndex());
         commitEdit(valore);
         riga.setColumn_tot(EditingCellIntegerAPool.totale(riga.getColumn_da(), riga.getColumn_a(), riga.getColumn_tot()));
-        getTableView().refresh();
     }
 }

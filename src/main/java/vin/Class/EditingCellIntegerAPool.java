@@ -16,7 +16,6 @@ public class EditingCellIntegerAPool extends EditingCellText<ColumnTablePoolComp
         ColumnTablePoolCompleta riga = getTableView().getItems().get(getIndex());
         commitEdit(valore);
         riga.setColumn_totale(totale(riga.getColumn_da(), riga.getColumn_a(), riga.getColumn_totale()));
-        getTableView().refresh();
     }
 
     /** Number of seals from da to a inclusive, or the old total while either number is missing. */
