@@ -97,23 +97,25 @@ INSERT INTO sian_t_causale_obbligo_deroga (codice, descrizione) VALUES ('1', 'CA
 INSERT INTO sian_t_tipo_vaso (codice, descrizione) VALUES ('A', 'VASO GENERICO'), ('S', 'SERBATOIO');
 
 -- A customer and a supplier, a certifying body, two bulk products (wine in litres, grapes in kg) and
--- two vessels of the registry, enough to record a first load.
+-- three vessels of the registry, enough to record a first load. Products carry the SIAN fields the operation
+-- screens require (classificazione; pratiche enologiche and zona viticola where doc/Matrice.csv lists them).
 INSERT INTO gen_ana_clifor (azienda, sotto_az, tipo, codice, rag_soc, p_iva, indirizzo, cap, localita, provincia, stato, pers_fisica, paese_iso) VALUES
  ('DEMO', '1', 'C', 'C001', 'CLIENTE DEMO SRL', '00000000001', 'VIA ROMA 1', '00100', 'ROMA', 'RM', 'ITALIA', 'N', 'IT'),
  ('DEMO', '1', 'F', 'F001', 'FORNITORE DEMO SRL', '00000000002', 'VIA MILANO 2', '20100', 'MILANO', 'MI', 'ITALIA', 'N', 'IT');
 INSERT INTO ente_certificatore (azienda, sotto_az, descrizione) VALUES ('DEMO', '1', 'ENTE CERTIFICATORE DEMO');
-INSERT INTO gen_tipo_vino_ana (azienda, sotto_az, icqrf, cod_committente, codice, descrizione, sian_cat_prodotto, sian_cod_stato_fisico, sian_annata, sian_atto_certificato, sian_colore, sian_massa_volumica) VALUES
- ('DEMO', '1', 'IC001', '', 'VINO1', 'VINO ROSSO', '7', '1', '2024', '1', '2', 0),
- ('DEMO', '1', 'IC001', '', 'UVA1', 'UVE ROSSE', '1', '1', '2024', '1', '2', 0);
+INSERT INTO gen_tipo_vino_ana (azienda, sotto_az, icqrf, cod_committente, codice, descrizione, sian_cat_prodotto, sian_cod_stato_fisico, sian_annata, sian_atto_certificato, sian_colore, sian_massa_volumica, sian_classificazione, sian_pratiche_eno, sian_cod_zona_viticola) VALUES
+ ('DEMO', '1', 'IC001', '', 'VINO1', 'VINO ROSSO', '7', '1', '2024', '1', '2', 0, '3', '1', '1'),
+ ('DEMO', '1', 'IC001', '', 'UVA1', 'UVE ROSSE', '1', '1', '2024', '1', '2', 0, '3', '', '1');
 INSERT INTO gen_vasi_vinari_ana (azienda, sotto_az, icqrf, cod_committente, codice_vaso, tipo_vaso, descr_vaso, capacita, flg_no_invio_sian, flg_gruppo) VALUES
  ('DEMO', '1', 'IC001', '', 'V01', 'S', 'VASCA 1', 10000, 0, 0),
- ('DEMO', '1', 'IC001', '', 'V02', 'S', 'VASCA 2', 10000, 0, 0);
+ ('DEMO', '1', 'IC001', '', 'V02', 'S', 'VASCA 2', 10000, 0, 0),
+ ('DEMO', '1', 'IC001', '', 'V03', 'S', 'VASCA 3', 10000, 0, 0);
 
 -- The packaged wine sold as the ERP article VINO075 and the unlabelled wine it is made from (the ERP's bill of
 -- materials, which the ET start reads): so a labelling can be prepared from that article.
-INSERT INTO gen_tipo_vino_ana (azienda, sotto_az, icqrf, cod_committente, codice, descrizione, sian_cat_prodotto, sian_cod_stato_fisico, sian_annata, sian_atto_certificato, sian_colore, sian_massa_volumica, sian_volume_nominale) VALUES
- ('DEMO', '1', 'IC001', '', 'BT075', 'VINO ROSSO IN BOTTIGLIA 0,75 L', '7', '2', '2024', '1', '2', 0, 0.75),
- ('DEMO', '1', 'IC001', '', 'NE075', 'VINO ROSSO IN BOTTIGLIA NON ETICHETTATO', '7', '3', '2024', '1', '2', 0, 0.75);
+INSERT INTO gen_tipo_vino_ana (azienda, sotto_az, icqrf, cod_committente, codice, descrizione, sian_cat_prodotto, sian_cod_stato_fisico, sian_annata, sian_atto_certificato, sian_colore, sian_massa_volumica, sian_volume_nominale, sian_classificazione, sian_pratiche_eno, sian_cod_zona_viticola) VALUES
+ ('DEMO', '1', 'IC001', '', 'BT075', 'VINO ROSSO IN BOTTIGLIA 0,75 L', '7', '2', '2024', '1', '2', 0, 0.75, '3', '1', '1'),
+ ('DEMO', '1', 'IC001', '', 'NE075', 'VINO ROSSO IN BOTTIGLIA NON ETICHETTATO', '7', '3', '2024', '1', '2', 0, 0.75, '3', '1', '1');
 INSERT INTO gen_tipo_vino_ana_mx (azienda, sotto_az, icqrf, cod_committente, id_tipo_vino_ana, codice, descrizione, iva, um)
  SELECT azienda, sotto_az, icqrf, cod_committente, id, IF(codice = 'BT075', 'VINO075', 'NE075'), descrizione, '22', 'PZ'
  FROM gen_tipo_vino_ana WHERE codice IN ('BT075', 'NE075');
@@ -125,3 +127,30 @@ INSERT INTO c_operazioni (azienda, sotto_az, icqrf, cod_committente, cod_oper, d
  ('DEMO', '1', 'IC001', '', 'AQ', '2024-09-10', 'BF', 1, 901, 'F001', 'FORNITORE DEMO SRL', 'F', 1);
 INSERT INTO c_movimenti (id_oper, azienda, sotto_az, icqrf, cod_committente, tipo_mov, cod_tipo_vino, cod_stato_fisico, prod_stato, qta, litri) VALUES
  (LAST_INSERT_ID(), 'DEMO', '1', 'IC001', '', 'C', 'UVA1', '1', 'B', 500, 500);
+
+-- The opening stock (GI), one operation per product as the GIIN screen writes it: 1000 l of VINO1 in V01, and
+-- 1000 l of a DOC wine certified with its suitability record (atto certificato 2) in V03.
+INSERT INTO gen_tipo_vino_ana (azienda, sotto_az, icqrf, cod_committente, codice, descrizione, sian_cat_prodotto, sian_cod_stato_fisico, sian_annata, sian_atto_certificato, sian_colore, sian_massa_volumica, sian_classificazione, sian_codice_dop_igp, sian_pratiche_eno, sian_cod_zona_viticola) VALUES
+ ('DEMO', '1', 'IC001', '', 'VINODOC', 'VINO ROSSO DOC', '7', '1', '2024', '2', '2', 0, '1', 'DOP01', '1', '1');
+INSERT INTO c_operazioni (azienda, sotto_az, icqrf, cod_committente, cod_oper, data_oper, invio_sian_operazione) VALUES
+ ('DEMO', '1', 'IC001', '', 'GI', '2024-08-01', 1);
+INSERT INTO c_movimenti (id_oper, azienda, sotto_az, icqrf, cod_committente, tipo_mov, cod_tipo_vino, cod_stato_fisico, prod_stato, qta, litri) VALUES
+ (LAST_INSERT_ID(), 'DEMO', '1', 'IC001', '', 'C', 'VINO1', '1', 'B', 1000, 1000);
+INSERT INTO gen_vasi_vinari_mov (azienda, sotto_az, icqrf, cod_committente, id_mov, id_vaso, tipo_mov, cod_oper, cod_tipo_vino, qta_mov, flg_invio_sian)
+ SELECT azienda, sotto_az, icqrf, cod_committente, LAST_INSERT_ID(), id, 1, 'GI', 'VINO1', 1000, 0 FROM gen_vasi_vinari_ana WHERE codice_vaso = 'V01';
+INSERT INTO c_operazioni (azienda, sotto_az, icqrf, cod_committente, cod_oper, data_oper, invio_sian_operazione) VALUES
+ ('DEMO', '1', 'IC001', '', 'GI', '2024-08-01', 1);
+INSERT INTO c_movimenti (id_oper, azienda, sotto_az, icqrf, cod_committente, tipo_mov, cod_tipo_vino, cod_stato_fisico, prod_stato, qta, litri, num_prot_ido, ente_cert, data_ido) VALUES
+ (LAST_INSERT_ID(), 'DEMO', '1', 'IC001', '', 'C', 'VINODOC', '1', 'B', 1000, 1000, 'IDO-2024-001', 'ENTE CERTIFICATORE DEMO', '2024-07-15');
+INSERT INTO gen_vasi_vinari_mov (azienda, sotto_az, icqrf, cod_committente, id_mov, id_vaso, tipo_mov, cod_oper, cod_tipo_vino, qta_mov, flg_invio_sian)
+ SELECT azienda, sotto_az, icqrf, cod_committente, LAST_INSERT_ID(), id, 1, 'GI', 'VINODOC', 1000, 0 FROM gen_vasi_vinari_ana WHERE codice_vaso = 'V03';
+
+-- A second registry of the company, kept for the customer C001 (committente), that operatore sees: the document
+-- import (CSV) takes only rows of the registry's committente. One bulk wine and one vessel of its own.
+INSERT INTO gen_t_icqrf_mxmag (id, azienda, sotto_az, icqrf, descrizione, cod_committente, mx_nmag) VALUES
+ (2, 'DEMO', '1', 'IC002', 'STABILIMENTO DEMO CONTO TERZI', 'C001', 1);
+INSERT INTO gen_icqrf_conf (id, id_genutenticonf, id_genicqrf) VALUES (2, 1, 2);
+INSERT INTO gen_tipo_vino_ana (azienda, sotto_az, icqrf, cod_committente, codice, descrizione, sian_cat_prodotto, sian_cod_stato_fisico, sian_annata, sian_atto_certificato, sian_colore, sian_massa_volumica, sian_classificazione, sian_pratiche_eno, sian_cod_zona_viticola) VALUES
+ ('DEMO', '1', 'IC002', 'C001', 'VINOCT', 'VINO ROSSO CONTO TERZI', '7', '1', '2024', '1', '2', 0, '3', '1', '1');
+INSERT INTO gen_vasi_vinari_ana (azienda, sotto_az, icqrf, cod_committente, codice_vaso, tipo_vaso, descr_vaso, capacita, flg_no_invio_sian, flg_gruppo) VALUES
+ ('DEMO', '1', 'IC002', 'C001', 'VCT1', 'S', 'VASCA CONTO TERZI', 10000, 0, 0);

@@ -8,5 +8,6 @@ INSERT INTO mx_clienti (azienda, codice, tipo, descrizione) VALUES
 INSERT INTO mx_articoli (azienda, codice, descrizione, iva, um, cod_alt) VALUES
  ('DEMO', 'VINO01', 'VINO ROSSO SFUSO', '22', 'LT', ''),
  ('DEMO', 'UVA01', 'UVE ROSSE', '4', 'KG', ''),
- ('DEMO', 'VINO075', 'VINO ROSSO BOTTIGLIA 0,75 L', '22', 'PZ', '8000000000001');
+ ('DEMO', 'VINO075', 'VINO ROSSO BOTTIGLIA 0,75 L', '22', 'PZ', '8000000000001'),
+ ('DEMO', 'NE075', 'VINO ROSSO BOTTIGLIA 0,75 L NON ETICHETTATA', '22', 'PZ', '');
 INSERT INTO mx_lotti (azienda, cod_art, lotto, data) VALUES ('DEMO', 'VINO075', 'L2024-001', '2024-10-15');

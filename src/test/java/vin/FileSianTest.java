@@ -220,21 +220,17 @@ class FileSianTest {
 
     @Test
     void importaDocumentiDaFileCsv() throws Exception {
-        String ctx = "'DEMO','1','FS001','FSC'";
-        Fx.exec("INSERT INTO gen_t_icqrf_mxmag (azienda,sotto_az,icqrf,descrizione,cod_committente,mx_nmag) VALUES ('DEMO','1','FS001','REGISTRO FS','FSC',1)",
-                "INSERT INTO gen_icqrf_conf (id_genutenticonf,id_genicqrf) VALUES (1,LAST_INSERT_ID())",
-                "INSERT INTO gen_tipo_vino_ana (azienda,sotto_az,icqrf,cod_committente,codice,descrizione,sian_cat_prodotto,sian_cod_stato_fisico) VALUES (" + ctx + ",'FSVINO','VINO FS','7','1')",
-                "INSERT INTO gen_vasi_vinari_ana (azienda,sotto_az,icqrf,cod_committente,codice_vaso,tipo_vaso,descr_vaso,capacita) VALUES (" + ctx + ",'FSV96','S','VASCA FS 96',5000)");
+        // the seed's registry IC002 of the committente C001, with its wine VINOCT and vessel VCT1
         try {
-            int vaso = Fx.sql("SELECT id FROM gen_vasi_vinari_ana WHERE codice_vaso='FSV96'").getJSONObject(0).getInt("id");
+            int vaso = Fx.sql("SELECT id FROM gen_vasi_vinari_ana WHERE codice_vaso='VCT1'").getJSONObject(0).getInt("id");
             File dir = cartella("wbsfsimport");
-            String dc = "DEMO;1;FS001;FSC;";
+            String dc = "DEMO;1;IC002;C001;";
             csv(dir, "TESTATA_DOCUMENTI.csv", "1;AQ;" + dc + "2001-05-03;BF;1;9601;0;1;FSCLI;G;FORNITORE FS;;;VIA FS 1;00100;058091;IT;FSCF01;FSIVA01;IMPORT FS;F");
-            csv(dir, "RIGHE_DOCUMENTI.csv", "1;11;" + dc + "C;FSVINO;;0;0;250;250;;");
-            csv(dir, "VASCHE_DOCUMENTI.csv", "11;" + vaso + ";77;" + dc + "FSVINO;250");
+            csv(dir, "RIGHE_DOCUMENTI.csv", "1;11;" + dc + "C;VINOCT;;0;0;250;250;;");
+            csv(dir, "VASCHE_DOCUMENTI.csv", "11;" + vaso + ";77;" + dc + "VINOCT;250");
             csv(dir, "LOTTI_DOCUMENTI.csv", "11;1;" + dc + "FSL96;;250");
             Fx.workspace();
-            registro("FS001");
+            registro("IC002");
             importa(Fx.menu("btn_operazioni", "CASD"), dir, Fx.with(root -> {
                 Fx.press(root, true);
                 chiudiImport();
@@ -244,18 +240,16 @@ class FileSianTest {
             JSONArray r = Fx.sql("SELECT a.cod_oper,a.data_oper,a.mx_doc_sigla,a.mx_doc_clifor,a.cod_committente,b.tipo_mov,b.cod_tipo_vino,b.qta,b.litri,"
                     + "v.id_vaso,v.cod_tipo_vino AS vino_vaso,v.qta_mov,l.cod_lotto,l.qta AS qta_lotto FROM c_operazioni AS a "
                     + "JOIN c_movimenti AS b ON b.id_oper=a.id LEFT JOIN gen_vasi_vinari_mov AS v ON v.id_mov=b.id "
-                    + "LEFT JOIN c_movimenti_lotti AS l ON l.id_mov=b.id WHERE a.icqrf='FS001' AND a.mx_doc_num=9601");
+                    + "LEFT JOIN c_movimenti_lotti AS l ON l.id_mov=b.id WHERE a.icqrf='IC002' AND a.mx_doc_num=9601");
             assertEquals(1, r.length(), r.toString());
             JSONObject o = r.getJSONObject(0);
-            assertEquals(List.of("AQ", "2001-05-03", "BF", "FSCLI", "FSC", "C", "FSVINO", "250", "250", vaso + "", "FSVINO", "250", "FSL96", "250"),
+            assertEquals(List.of("AQ", "2001-05-03", "BF", "FSCLI", "C001", "C", "VINOCT", "250", "250", vaso + "", "VINOCT", "250", "FSL96", "250"),
                     List.of(o.getString("cod_oper"), o.getString("data_oper"), o.getString("mx_doc_sigla"), o.getString("mx_doc_clifor"),
                             o.getString("cod_committente"), o.getString("tipo_mov"), o.getString("cod_tipo_vino"), o.getString("qta"),
                             o.getString("litri"), o.getString("id_vaso"), o.getString("vino_vaso"), o.getString("qta_mov"),
                             o.getString("cod_lotto"), o.getString("qta_lotto")));
         } finally {
-            Fx.exec("DELETE FROM gen_icqrf_conf WHERE id_genicqrf IN (SELECT id FROM gen_t_icqrf_mxmag WHERE icqrf='FS001')",
-                    "DELETE FROM gen_t_icqrf_mxmag WHERE icqrf='FS001'", "DELETE FROM c_operazioni WHERE icqrf='FS001'",
-                    "DELETE FROM gen_tipo_vino_ana WHERE icqrf='FS001'", "DELETE FROM gen_vasi_vinari_ana WHERE icqrf='FS001'");
+            Fx.exec("DELETE FROM c_operazioni WHERE icqrf='IC002' AND mx_doc_num=9601");
             Fx.stop();
         }
     }

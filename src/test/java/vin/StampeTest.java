@@ -331,6 +331,7 @@ class StampeTest {
         assertTrue(r.startsWith("Report inventario_idoE.jrxml"), r);
         assertTrue(r.contains("\nA_DATA;2024-12-31;"), r);
         assertEquals("SPTSF;VINO SFUSO STAMPE;2011;700;700;0;PROT-SPT;ENTE CERTIFICATORE DEMO;2024-02-20;", riga(r, "SPTSF;"));
+        assertEquals("VINODOC;VINO ROSSO DOC;2024;1000;1000;0;IDO-2024-001;ENTE CERTIFICATORE DEMO;2024-07-15;", riga(r, "VINODOC;"));
         assertFalse(r.contains("SPTIM"), r);
     }
 

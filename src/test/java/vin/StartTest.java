@@ -169,8 +169,8 @@ class StartTest {
                 "DELETE FROM gen_vasi_vinari_ana WHERE codice_vaso='@VASOWBS@' AND azienda='DEMO' AND sotto_az='1' AND icqrf='IC001'");
         NavigatorICQRFController nav = Fx.workspace();
         assertEquals(List.of("HOME", "DEMO(1)"), tabs());
-        assertEquals(List.of("nullo", "IC001-1"), Fx.fx(() -> ((TabPane) Fx.field(Fx.field(Fx.main, "tabNavigatorController"),
-                "tab_mezzo")).getTabs().stream().map(Tab::getId).collect(Collectors.toList())));
+        assertEquals(List.of("IC001-1", "IC002-1-C001", "nullo"), Fx.fx(() -> ((TabPane) Fx.field(Fx.field(Fx.main, "tabNavigatorController"),
+                "tab_mezzo")).getTabs().stream().map(Tab::getId).sorted().collect(Collectors.toList())));
         assertEquals("0", Fx.sql("SELECT valore FROM gen_ini WHERE azienda='DEMO' AND sotto_az='1' AND codice='KG_ROUNDUP'")
                 .getJSONObject(0).getString("valore"));
         assertEquals(1, Fx.sql("SELECT id FROM gen_vasi_vinari_ana WHERE codice_vaso='@VASOWBS@' AND azienda='DEMO'"
@@ -283,6 +283,23 @@ class StartTest {
         ColumnTablePoolCompleta lot = Fx.fx(() -> ((TableView<ColumnTablePoolCompleta>) Fx.field(etic, "table_lotto2")).getItems().get(0));
         assertEquals("VINO075 L2024-001 12.0", lot.getColumn_prodottoMexal() + " " + lot.getColumn_lotto() + " " + lot.getColumn_nconfez());
         assertEquals("NE075 12", text(etic, "editText_prodotto1") + " " + text(etic, "editText_qta1"));
+
+        // Salva records the labelling and its ERP documents
+        Fx.run(() -> Fx.call(etic, "btnSalvaMovimento"));
+        int id = Fx.sql("SELECT IFNULL(MAX(id_oper),0) AS id FROM c_movimenti WHERE cod_tipo_vino='BT075'").getJSONObject(0).getInt("id");
+        String documents = " FROM c_movimenti_mx AS x JOIN " + MX_DB + ".mx_documenti AS d ON d.azienda=x.azienda AND d.sigla=x.mx_doc_sigla"
+                + " AND d.serie=x.mx_doc_ser AND d.numero=x.mx_doc_num";
+        try {
+            assertEquals("ET C BT075 9 12 L2024-001 12|ET S NE075 -9 12 L2024-001 -12", Fx.sql("SELECT GROUP_CONCAT(CONCAT_WS(' ',"
+                    + "o.cod_oper,m.tipo_mov,m.cod_tipo_vino,m.litri,m.confez,l.cod_lotto,l.qta) ORDER BY m.tipo_mov SEPARATOR '|') AS r"
+                    + " FROM c_operazioni AS o JOIN c_movimenti AS m ON m.id_oper=o.id JOIN c_movimenti_lotti AS l ON l.id_mov=m.id"
+                    + " WHERE o.id=" + id).getJSONObject(0).getString("r"), Fx.messages.toString());
+            assertEquals("CL ETIC VINO075 12|SL ETIC NE075 12|SL ETIC-DBP NE075 12", Fx.sql("SELECT GROUP_CONCAT(CONCAT_WS(' ',d.sigla,d.nota,"
+                    + "r.cod_art,r.qta) ORDER BY d.sigla,d.nota SEPARATOR '|') AS r" + documents + " JOIN " + MX_DB
+                    + ".mx_righe AS r ON r.id_doc=d.id WHERE x.id_oper=" + id).getJSONObject(0).getString("r"));
+        } finally {
+            Fx.exec("DELETE d" + documents + " WHERE x.id_oper=" + id, "DELETE FROM c_operazioni WHERE id=" + id);
+        }
 
         Fx.start("ET", "STNESSUNO#@" + Fx.UTENTE + "#@1#@L1", Fx.ok());
         assertTrue(Fx.messages.get(0).contains("Prodotto Confezionato non collegato."), Fx.messages.toString());
