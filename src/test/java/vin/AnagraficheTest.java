@@ -224,6 +224,7 @@ class AnagraficheTest {
     void mexalArticleCreatedForProduct() {
         AnagProdottiController c = prodotti();
         nuovoVino(c, "ANP40", "VINO CON ARTICOLO");
+        on(c, "btnCreaArticoloMexal", form("Annulla"));
         on(c, "btnCreaArticoloMexal", form("Crea", "#editText_iva", "22", "#editText_um", "LT"));
         salva(c);
         JSONObject a = new JSONArray(mexal("ANP40")).getJSONObject(0);
@@ -231,7 +232,9 @@ class AnagraficheTest {
         assertEquals("VINO CON ARTICOLO", a.getString("descrizione"));
         assertEquals("22", a.getString("iva"));
         assertEquals("LT", a.getString("um"));
-        JSONObject link = Fx.sql("SELECT * FROM gen_tipo_vino_ana_mx WHERE id_tipo_vino_ana=" + prodotto("ANP40").getInt("id")).getJSONObject(0);
+        JSONArray links = Fx.sql("SELECT * FROM gen_tipo_vino_ana_mx WHERE id_tipo_vino_ana=" + prodotto("ANP40").getInt("id"));
+        assertEquals(1, links.length());
+        JSONObject link = links.getJSONObject(0);
         assertEquals("ANP40", link.getString("codice"));
         assertEquals("22", link.getString("iva"));
     }

@@ -509,6 +509,7 @@ class OperazioniATest {
         int id = registra(c, "AV", "300", s, k);
         assertEquals(List.of("C OPAAV3 300 300", "S OPAAV1 -300 -300"), movimenti(id));
         assertEquals(List.of("OPAAV1 -300", "OPAAV3 300"), vasiMov(id));
+        assertEquals(List.of("AV"), righe("SELECT DISTINCT v.cod_oper AS r FROM gen_vasi_vinari_mov v JOIN c_movimenti m ON m.id=v.id_mov WHERE m.id_oper=" + id));
         assertEquals(List.of("CL AVLT OPAAV3 300", "SL AVLT OPAAV1 300"), documentiMexal(id));
         id = cambia(c, id, "AV", "200", s, k);
         assertEquals(List.of("C OPAAV3 200 200", "S OPAAV1 -200 -200"), movimenti(id));

@@ -476,7 +476,8 @@ class OperazioniBTest {
         Lato s2 = scarico(null, "OPBLI2", "btnAggiungi2", "table_vasca2", "column_qtaL2", "OPBLI2", "OPBLI2");
         Lato k = carico("editText_prodotto3", "OPBLI3", "btnAggiungi3", "table_vasca3", "column_qtavascaL3", "OPBLI3");
         riempi(c, "300", s1, s2, k);
-        ciclo(c, "LI", "LIEL", s1, s2, k);
+        ciclo(c, "LI", "LIEL", id -> assertEquals(List.of("LI"), valori("SELECT DISTINCT v.cod_oper AS f FROM gen_vasi_vinari_mov v"
+                + " JOIN c_movimenti m ON m.id=v.id_mov WHERE m.id_oper=" + id)), s1, s2, k);
     }
 
     /** DIST loads two products (I1 and F) from the distilled wine. */

@@ -556,35 +556,45 @@ class OperazioniCTest {
         product("OCSCS", "24");
         load("OCSCS", "OCSC1", 500);
         load("OCSCB", "OCSC3", 200);
+        load("OCSCD", "OCSC5", 200);
         product("OCSCC", "25");
         vessel("OCSC2");
+        vessel("OCSC4");
         mexal("OCSCS", "OCSCSMX", "LT");
+        mexal("OCSCB", "OCSCBMX", "LT");
         mexal("OCSCC", "OCSCCMX", "LT");
         Object c = open("SCDS");
         product(c, "editText_prodotto1", "OCSCS");
         add(c, "btnAggiungi1S", "OCSC1");
         add(c, "btnAggiungi2", "OCSCB", "OCSC3");
+        add(c, "btnAggiungi2", "OCSCD", "OCSC5");
         product(c, "editText_prodotto3", "OCSCC");
         add(c, "btnAggiungi3S", "OCSC2");
+        add(c, "btnAggiungi3S", "OCSC4");
         edit(c, "table_1S", 0, "column_qtaL1S", "100");
         edit(c, "table_2", 0, "column_qtaL2", "20");
-        edit(c, "table_3S", 0, "column_qtaL3S", "120");
+        edit(c, "table_2", 1, "column_qtaL2", "30");
+        edit(c, "table_3S", 0, "column_qtaL3S", "100");
+        edit(c, "table_3S", 1, "column_qtaL3S", "50");
         int id = save(c, "SC");
-        assertEquals(List.of("S OCSCS -100 -100 OCSC1 -100", "S OCSCB -20 -20 OCSC3 -20", "C OCSCC 120 120 OCSC2 120"), movements(id));
+        assertEquals(List.of("S OCSCS -100 -100 OCSC1 -100", "S OCSCB -20 -20 OCSC3 -20", "S OCSCD -30 -30 OCSC5 -30",
+                "C OCSCC 150 150 OCSC2 100", "C OCSCC 150 150 OCSC4 50"), movements(id));
         assertEquals(400, stock("OCSC1"));
         assertEquals(180, stock("OCSC3"));
-        assertEquals(List.of("SL SCDS OCSCSMX 100", "CL SCDS OCSCCMX 120"), mexalDocs(id));
+        assertEquals(List.of("SL SCDS OCSCBMX 20", "SL SCDS OCSCSMX 100", "CL SCDS OCSCCMX 100", "CL SCDS OCSCCMX 50"), mexalDocs(id));
         id = modify(c, id, "SC", () -> {
-            edit(c, "table_2", 0, "column_qtaL2", "30");
-            edit(c, "table_3S", 0, "column_qtaL3S", "130");
+            edit(c, "table_2", 1, "column_qtaL2", "40");
+            edit(c, "table_3S", 1, "column_qtaL3S", "60");
         });
-        assertEquals(List.of("S OCSCS -100 -100 OCSC1 -100", "S OCSCB -30 -30 OCSC3 -30", "C OCSCC 130 130 OCSC2 130"), movements(id));
-        assertEquals(130, stock("OCSC2"));
+        assertEquals(List.of("S OCSCS -100 -100 OCSC1 -100", "S OCSCB -20 -20 OCSC3 -20", "S OCSCD -40 -40 OCSC5 -40",
+                "C OCSCC 160 160 OCSC2 100", "C OCSCC 160 160 OCSC4 60"), movements(id));
+        assertEquals(List.of("SL SCDS OCSCBMX 20", "SL SCDS OCSCSMX 100", "CL SCDS OCSCCMX 100", "CL SCDS OCSCCMX 60"), mexalDocs(id));
+        assertEquals(60, stock("OCSC4"));
         delete(c, id);
         assertEquals(500, stock("OCSC1"));
         assertEquals(200, stock("OCSC3"));
-        assertEquals(0, stock("OCSC2"));
-        assertEquals(0, mexalCount("OCSCSMX") + mexalCount("OCSCCMX"));
+        assertEquals(0, stock("OCSC2") + stock("OCSC4"));
+        assertEquals(0, mexalCount("OCSCSMX") + mexalCount("OCSCBMX") + mexalCount("OCSCCMX"));
     }
 
     @Test

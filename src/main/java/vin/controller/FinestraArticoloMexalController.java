@@ -34,6 +34,7 @@ public class FinestraArticoloMexalController implements Initializable{
 
     @FXML
     void btnAnnulla(ActionEvent event) {
+        codice = "";
         Stage stage = (Stage) editText_codAlt.getScene().getWindow();
         stage.close();
     }

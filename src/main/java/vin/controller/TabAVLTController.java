@@ -2906,8 +2906,8 @@ public class TabAVLTController implements Initializable{
                                 flg_invio = 1;
                             }
 
-                            // The tank movement is written with causale SZ and negative litres.
-                            sqlUtil.insert_gen_vasi_vinari_mov(GLOBAL_AZIENDA, GLOBAL_SOTTOAZZ, "@id_mov", table_vasca1.getItems().get(k).getColumn_id()+"", "0", "SZ", prodotto1, (table_vasca1.getItems().get(k).getColumn_qtaL() * -1)+"", GLOBAL_ICQRF, GLOBAL_CODCOMM,flg_invio+"");
+                            // The tank movement is written with causale AV and negative litres.
+                            sqlUtil.insert_gen_vasi_vinari_mov(GLOBAL_AZIENDA, GLOBAL_SOTTOAZZ, "@id_mov", table_vasca1.getItems().get(k).getColumn_id()+"", "0", "AV", prodotto1, (table_vasca1.getItems().get(k).getColumn_qtaL() * -1)+"", GLOBAL_ICQRF, GLOBAL_CODCOMM,flg_invio+"");
                             strSQL.addAll(sqlUtil.strSQL);
                             tipoSQL.addAll(sqlUtil.tipoinsSQL);
                             lenghtBidimensionalArray.addAll(sqlUtil.lengthSQL);

@@ -3095,8 +3095,8 @@ public class TabLIELController implements Initializable {
 
 
             // Outflows are written as negative quantities. For example, a tank-1 row of 100 kg and
-            // 98 l becomes -100.0 and -98.0. Tank 1 uses operation type "B" with reason "BA",
-            // while tank 2 uses "I1" with reason "LI".
+            // 98 l becomes -100.0 and -98.0. Tank 1 uses operation type "B" and tank 2 "I1",
+            // both with reason "LI".
             FXMLDocumentController.sqlUtil.insert_c_movimenti(FXMLDocumentController.GLOBAL_AZIENDA,
                     FXMLDocumentController.GLOBAL_SOTTOAZZ,
                     "@id_oper",//id
@@ -3158,7 +3158,7 @@ public class TabLIELController implements Initializable {
                         "@id_mov",
                         table_vasca1.getItems().get(k).getColumn_id()+"",
                         "0",
-                        "BA",//causale
+                        "LI",//causale
                         prodotto1,
                         (-1*table_vasca1.getItems().get(k).getColumn_qtaL())+"",
                         FXMLDocumentController.GLOBAL_ICQRF,

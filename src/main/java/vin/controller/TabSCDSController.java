@@ -3386,7 +3386,6 @@ lastID.add(false);
                                                             if(!data_select.contains("#ERR:")){
                                                             double qta = 0;
                                                             JSONArray arrayo = FXMLDocumentController.jsonUtil.strJsonToJSONArray(data_select);
-                                                            lista_2.clear();
                                                             if( arrayo.length()>0){                                                       
                                                                 for (int k = 0; k < arrayo.length(); k++) {
                                                                 try {
@@ -3539,7 +3538,7 @@ lastID.add(false);
                                                                 try {
                                                                     JSONObject recr = arrayo.getJSONObject(k);
                                                                                                                                        
-                                                                    qta = recr.getDouble("qta_mov") *(-1);                                       
+                                                                    qta = recr.getDouble("qta_mov");                                       
                                                                     int id = recr.getInt("id");
                                                                 
                                                                     JSONArray array=null;
@@ -3784,9 +3783,9 @@ lastID.add(false);
             }
 
             // The size terms follow the unit and SIAN state. A product whose state code is not "1"
-            // takes three rows for each item of the lower table. Otherwise it takes three rows
-            // when tank movements are written (litres, or kg with a positive density) and two rows
-            // when they are not.
+            // takes three rows for each item of the lower table. Otherwise it takes two rows plus
+            // one per tank when tank movements are written (litres, or kg with a positive density)
+            // and two rows when they are not.
             if (!stato_fisico.equals("1")) {
                 mas1 = mas1 + (3 * this.table_1I.getItems().size());
             } else {
@@ -3795,7 +3794,7 @@ lastID.add(false);
                 // density. This check must stay the same as the one used in the insert section, or
                 // the row count and the rows written will not agree.
                 if ((massa > 0 && um.toLowerCase().equals("kg")) || (um.toLowerCase().equals("l"))) {
-                    mas1 = mas1 + 3;
+                    mas1 = mas1 + 2 + this.lista_1.size();
                 } else {
                     mas1 = mas1 + 2;
                 }
@@ -3822,7 +3821,7 @@ lastID.add(false);
             } else {
 
                 if ((massa > 0 && um.toLowerCase().equals("kg")) || (um.toLowerCase().equals("l"))) {
-                    mas2 = mas2 + 3;
+                    mas2 = mas2 + 2 + this.lista_3.size();
                 } else {
                     mas2 = mas2 + 2;
                 }
