@@ -248,7 +248,7 @@ class AnagraficheTest {
         text(c, "editText_annata", "2022");
         salva(c, Fx.type("PROCEDI"));
         assertTrue(Fx.messages.get(0).contains("codice secondario ANS41"), Fx.messages.toString());
-        assertEquals(1, Fx.desktop.size());
+        assertEquals(1, Fx.handedToDesktop(1).size());
         String url = Fx.desktop.get(0).toString();
         assertTrue(url.startsWith("http://sian-gateway.example/WBS/ModificaAnagraficaProdottoWBS.aspx?"), url);
         List<String> p = Arrays.asList(url.substring(url.indexOf('?') + 1).split("&", -1));
@@ -313,7 +313,7 @@ class AnagraficheTest {
 
         Fx.desktop.clear();
         on(c, "btnRicerca", form("Stampa", "#editText_codice", "VINO1"));
-        File f = (File) Fx.desktop.get(0);
+        File f = (File) Fx.handedToDesktop(1).get(0);
         assertTrue(f.getName().startsWith("catalogo") && f.getName().endsWith(".xls"), f.toString());
         try (HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(f))) {
             Sheet s = wb.getSheetAt(0);

@@ -152,7 +152,7 @@ class AnagraficheVasiTest {
         AnagVasiVinariController c = vasi();
         Fx.desktop.clear();
         on(c, "btnStampa");
-        File f = (File) Fx.desktop.get(0);
+        File f = (File) Fx.handedToDesktop(1).get(0);
         String pdf = new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
         assertTrue(pdf.startsWith("%PDF"));
         assertTrue(pdf.contains("ana_vasi_vinari.jrxml"));

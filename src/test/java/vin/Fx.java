@@ -387,11 +387,12 @@ public final class Fx {
     }
 
     /** What the program handed to the desktop (browser, file viewer) while {@link #desktopStandIn} stands in. */
-    public static final List<Object> desktop = new ArrayList<>();
+    public static final List<Object> desktop = java.util.Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Puts a stand-in for the desktop's browser and file viewer behind java.awt.Desktop (this machine has
-     * none): it records what the program hands over. Returns the platform's own peer, for {@link #desktopPeer}.
+     * none): it records what the program hands over. Like the platform's own under GTK, which never returns
+     * there, it refuses a call on the JavaFX thread. Returns the platform's own peer, for {@link #desktopPeer}.
      */
     public static Object desktopStandIn() {
         return desktopPeer(java.lang.reflect.Proxy.newProxyInstance(Fx.class.getClassLoader(),
@@ -399,9 +400,20 @@ public final class Fx {
                     if (m.getName().equals("isSupported")) {
                         return true;
                     }
+                    if (Platform.isFxApplicationThread()) {
+                        throw new AssertionError("java.awt.Desktop." + m.getName() + " on the JavaFX thread: under GTK it never returns");
+                    }
                     desktop.add(args[0]);
                     return null;
                 }));
+    }
+
+    /** Waits (20 s at most) until the program has handed count things to the desktop: it does so on threads of its own. */
+    public static List<Object> handedToDesktop(int count) {
+        for (int i = 0; i < 200 && desktop.size() < count; i++) {
+            pause(100);
+        }
+        return new ArrayList<>(desktop);
     }
 
     /** Sets java.awt.Desktop's platform peer and returns the one it had. */

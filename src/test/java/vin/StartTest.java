@@ -197,17 +197,29 @@ class StartTest {
             assertTrue(new String(Files.readAllBytes(new File(ROOT, "doc/manuale_" + m + ".pdf").toPath())).startsWith("%PDF"), m);
         }
 
+        // the manuals, in the viewer: Manuale entries, an operation screen's Info, the products' Manuale;
         // WebDesk (its address from gen_ini IPWEBDESK / PORTAWEBDESK) and the three portals, in the browser
         Object realPeer = Fx.desktopStandIn();
         try {
             Fx.desktop.clear();
+            Fx.menu("btn_manuale", "mipaaf");
+            Fx.menu("btn_manuale", "wbs");
+            Object operation = Fx.menu("btn_operazioni", "TRSO");
+            Fx.run(() -> Fx.call(operation, "btnInfoAction"));
+            Object products = Fx.menu("btn_anagrafiche", "Prodotti");
+            Fx.run(() -> Fx.call(products, "btnManuale"));
             for (String b : List.of("btn_mexal", "btn_drwebTest", "btn_drwebReale", "btn_mipaaf")) {
                 Node button = Fx.fx(() -> Fx.field(nav, b));
                 Fx.run(() -> Event.fireEvent(button, Fx.mouse(MouseEvent.MOUSE_CLICKED)));
             }
-            assertEquals(List.of("http://localhost:9004/webdesk", "http://drwebtest.portal.example/Login.aspx",
-                    "http://drweb.portal.example/Login.aspx", "http://mipaaf.sian.it/portale-mipaaf/home.jsp"),
-                    Fx.desktop.stream().map(Object::toString).collect(Collectors.toList()));
+            List<String> handed = new ArrayList<>();
+            for (String m : manuals) {
+                handed.add(new File(ROOT, "doc/manuale_" + m + ".pdf").toString());
+            }
+            handed.addAll(List.of("http://localhost:9004/webdesk", "http://drwebtest.portal.example/Login.aspx",
+                    "http://drweb.portal.example/Login.aspx", "http://mipaaf.sian.it/portale-mipaaf/home.jsp"));
+            assertEquals(handed.stream().sorted().collect(Collectors.toList()),
+                    Fx.handedToDesktop(8).stream().map(Object::toString).sorted().collect(Collectors.toList()));
         } finally {
             Fx.desktopPeer(realPeer);
         }

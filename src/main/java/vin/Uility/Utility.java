@@ -727,6 +727,7 @@ public class Utility {
             @Override
             public void handle(ActionEvent event) {
 
+                new Thread(() -> {
                 Desktop desktop = null;
 // Before more Desktop API is used, first check 
 // whether the API is supported by this particular 
@@ -745,6 +746,7 @@ public class Utility {
                     throw new RuntimeException(
                             "desktop doesn't support mailto; mail is dead anyway ;)");
                 }
+                }).start();
 
             }
         });

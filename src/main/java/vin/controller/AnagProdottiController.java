@@ -1730,6 +1730,7 @@ public class AnagProdottiController implements Initializable {
     
     @FXML
     private void btnManuale(ActionEvent event) {
+        new Thread(() -> {
         try{
             if (Desktop.isDesktopSupported()) {
                 String br=util.getPathSO();
@@ -1743,6 +1744,7 @@ public class AnagProdottiController implements Initializable {
         }catch(Exception ex){
             util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
         } 
+        }).start();
     }
     
     @FXML
@@ -4133,7 +4135,13 @@ public class AnagProdottiController implements Initializable {
                             Desktop ds = Desktop.getDesktop();
                             // Opens the request in the default browser. The success toast means
                             // only that the browser was launched.
-                            ds.browse(address);
+                            new Thread(() -> {
+                                try {
+                                    ds.browse(address);
+                                } catch (IOException ex) {
+                                    util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
+                                }
+                            }).start();
                             toast.startToast("Invio della modifica effettuato con successo", "SUCCESSO", "Prodotto");
                         }
                     }

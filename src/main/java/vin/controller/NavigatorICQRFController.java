@@ -624,6 +624,7 @@ public class NavigatorICQRFController implements Initializable {
                                     // on platforms that do not support it. When it is unsupported
                                     // the click only closes the flyouts.
                                     if (Desktop.isDesktopSupported()) {
+                                        new Thread(() -> {
                                         try {
                                             // The separator comes from the utility so that the
                                             // path matches the running operating system.
@@ -638,6 +639,7 @@ public class NavigatorICQRFController implements Initializable {
                                         } catch (IOException ex) {
                                             Logger.getLogger(NavigatorICQRFController.class.getName()).log(Level.SEVERE, null, ex);
                                         }
+                                        }).start();
                                     }
 
                                     box_vis.setVisible(false);
@@ -1098,7 +1100,7 @@ public class NavigatorICQRFController implements Initializable {
                                     String dd = "http://" + ip + ":" + porta + "/webdesk";
                                     URI address = new URI(dd);
                                     Desktop ds = Desktop.getDesktop();
-                                    ds.browse(address);
+                                    browse(address);
                                     box_vis.setVisible(false);
                                     box_vis.setManaged(false);
                                     box_vis2.setVisible(false);
@@ -1108,7 +1110,7 @@ public class NavigatorICQRFController implements Initializable {
                                     dd = "http://drwebtest.portal.example/Login.aspx";
                                     address = new URI(dd);
                                     ds = Desktop.getDesktop();
-                                    ds.browse(address);
+                                    browse(address);
                                     box_vis.setVisible(false);
                                     box_vis.setManaged(false);
                                     box_vis2.setVisible(false);
@@ -1118,7 +1120,7 @@ public class NavigatorICQRFController implements Initializable {
                                     dd = "http://drweb.portal.example/Login.aspx";
                                     address = new URI(dd);
                                     ds = Desktop.getDesktop();
-                                    ds.browse(address);
+                                    browse(address);
                                     box_vis.setVisible(false);
                                     box_vis.setManaged(false);
                                     box_vis2.setVisible(false);
@@ -1128,7 +1130,7 @@ public class NavigatorICQRFController implements Initializable {
                                     dd = "http://mipaaf.sian.it/portale-mipaaf/home.jsp";
                                     address = new URI(dd);
                                     ds = Desktop.getDesktop();
-                                    ds.browse(address);
+                                    browse(address);
                                     box_vis.setVisible(false);
                                     box_vis.setManaged(false);
                                     box_vis2.setVisible(false);
@@ -1219,6 +1221,17 @@ public class NavigatorICQRFController implements Initializable {
         } catch (Exception ex) {
             Logger.getLogger(NavigatorICQRFController.class.getName()).log(Level.SEVERE, null, ex);
         }
+    }
+
+    /** Hands the address to the browser on a thread of its own: under GTK (Linux) Desktop.browse never returns on the JavaFX thread. */
+    private static void browse(URI address) {
+        new Thread(() -> {
+            try {
+                Desktop.getDesktop().browse(address);
+            } catch (IOException ex) {
+                Logger.getLogger(NavigatorICQRFController.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }).start();
     }
 
     @FXML

@@ -536,12 +536,14 @@ public class RicercaStampaOperazioneController implements Initializable {
                     toast.startToast("Creato File " + pathToSave, "SUCCESSO", "SUCCESSO");
                     if (Desktop.isDesktopSupported()) {
 
+                        new Thread(() -> {
                         try {
                             File myFile = new File(pathToSave);
                             Desktop.getDesktop().open(myFile);
                         } catch (IOException ex) {
                             util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
                         }
+                        }).start();
                     }
                 } else {
                     toast.startToast("Errore in creazione file ", "ERRORE", "ERRORE");

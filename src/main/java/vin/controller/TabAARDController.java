@@ -774,6 +774,7 @@ public class TabAARDController implements Initializable {
      */
     @FXML
     private void btnInfoAction(ActionEvent event) {
+        new Thread(() -> {
         try {
 
             if (Desktop.isDesktopSupported()) {
@@ -787,6 +788,7 @@ public class TabAARDController implements Initializable {
         } catch (Exception ex) {
             FXMLDocumentController.util.alertWindow(AlertType.ERROR, "ERRORE", "", ex.toString());
         }
+        }).start();
 
     }
 

@@ -1039,6 +1039,7 @@ public class TabACETController implements Initializable {
     
     @FXML
     private void btnInfoAction(ActionEvent event) {
+        new Thread(() -> {
         try {
             if (Desktop.isDesktopSupported()) {
                 String br = FXMLDocumentController.util.getPathSO();
@@ -1052,6 +1053,7 @@ public class TabACETController implements Initializable {
         } catch (Exception ex) {
             FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
         }
+        }).start();
     }
     
     @FXML

@@ -770,6 +770,7 @@ boolean controlIfChangeDate=false;
 
     @FXML
     private void btnInfoAction(ActionEvent event) {
+         new Thread(() -> {
          try {
             if (Desktop.isDesktopSupported()) {
                 String br = FXMLDocumentController.util.getPathSO();
@@ -785,6 +786,7 @@ boolean controlIfChangeDate=false;
 
             FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR,"ERRORE", "",ex.toString() );
         }
+         }).start();
     }
 
 

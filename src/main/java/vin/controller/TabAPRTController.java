@@ -741,6 +741,7 @@ public class TabAPRTController implements Initializable {
     }
     @FXML
     private void btnInfoAction(ActionEvent event) {
+        new Thread(() -> {
         try {
             if (Desktop.isDesktopSupported()) {
                 String br = FXMLDocumentController.util.getPathSO(); 
@@ -754,6 +755,7 @@ public class TabAPRTController implements Initializable {
         } catch (Exception ex) {
             FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
         }
+        }).start();
     }
     @FXML
     void btnNuovaOperazione(ActionEvent event) {

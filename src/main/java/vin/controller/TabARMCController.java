@@ -748,6 +748,7 @@ public class TabARMCController implements Initializable {
 
     @FXML
     private void btnInfoAction(ActionEvent event) {
+        new Thread(() -> {
         try {
             if (Desktop.isDesktopSupported()) {
                 String br = FXMLDocumentController.util.getPathSO();
@@ -760,6 +761,7 @@ public class TabARMCController implements Initializable {
         } catch (Exception ex) {
             FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
         }
+        }).start();
     }
     
     /**

@@ -786,6 +786,7 @@ public class TabAVLTController implements Initializable{
     
         @FXML
         private void btnInfoAction(ActionEvent event) {
+            new Thread(() -> {
             try {
                 if (Desktop.isDesktopSupported()) {
                     // The manual is resolved relative to the working directory as
@@ -799,6 +800,7 @@ public class TabAVLTController implements Initializable{
             } catch (Exception ex) {
                 util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
             }
+            }).start();
         }
     
     

@@ -825,6 +825,7 @@ public class TabBABSController implements Initializable {
 
     @FXML
     private void btnInfoAction(ActionEvent event) {
+        new Thread(() -> {
         try {
             if (Desktop.isDesktopSupported()) {
                 String br = FXMLDocumentController.util.getPathSO();
@@ -838,6 +839,7 @@ public class TabBABSController implements Initializable {
         } catch (Exception ex) {
             FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
         }
+        }).start();
     }
 
     @FXML

@@ -645,6 +645,7 @@ public class TabCERTController implements Initializable {
      */
     @FXML
     private void btnInfoAction(ActionEvent event) {
+        new Thread(() -> {
         try {
             if (Desktop.isDesktopSupported()) {
                 String br = FXMLDocumentController.util.getPathSO();
@@ -656,6 +657,7 @@ public class TabCERTController implements Initializable {
         } catch (Exception ex) {
             FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
         }
+        }).start();
     }
 
     /**

@@ -744,6 +744,7 @@ public class TabDENTController implements Initializable {
 
     @FXML
     private void btnInfoAction(ActionEvent event) {
+        new Thread(() -> {
         try {
             if (Desktop.isDesktopSupported()) {
                 String br = util.getPathSO();
@@ -755,6 +756,7 @@ public class TabDENTController implements Initializable {
         } catch (Exception ex) {
             util.alertWindow(AlertType.ERROR, "ERRORE", "", ex.toString());
         }
+        }).start();
     }    
     
     @FXML

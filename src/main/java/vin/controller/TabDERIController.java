@@ -891,6 +891,7 @@ public class TabDERIController implements Initializable {
     //APRO IL MANUALE 
     @FXML
     private void btnInfoAction(ActionEvent event) {
+        new Thread(() -> {
         try {
            
             if (Desktop.isDesktopSupported()) {
@@ -908,6 +909,7 @@ public class TabDERIController implements Initializable {
         } catch (Exception ex) {
             FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
         }
+        }).start();
     }
     
     //nuova operazione

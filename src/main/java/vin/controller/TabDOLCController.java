@@ -839,6 +839,7 @@ public class TabDOLCController implements Initializable {
     private void btnInfoAction(ActionEvent event) {
         // Nothing opens when the desktop is not supported; a missing or unopenable file is shown
         // as an error dialog.
+        new Thread(() -> {
         try{
             if(Desktop.isDesktopSupported()){
                 String br = FXMLDocumentController.util.getPathSO();
@@ -853,6 +854,7 @@ public class TabDOLCController implements Initializable {
         }catch(Exception ex){
           FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
         }
+        }).start();
        
     }
     

@@ -805,6 +805,7 @@ public class TabELMCController implements Initializable {
     @FXML
     private void btnInfoAction(ActionEvent event) {
 
+        new Thread(() -> {
         String br = "";
         String workingDir = "";
         try {
@@ -819,6 +820,7 @@ public class TabELMCController implements Initializable {
         } catch (Exception ex) {
             FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
         }
+        }).start();
     }
 
     @FXML

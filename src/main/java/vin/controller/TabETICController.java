@@ -541,6 +541,7 @@ public class TabETICController implements Initializable {
 
     @FXML
     private void btnInfoAction(ActionEvent event) {
+        new Thread(() -> {
         try {
             if (Desktop.isDesktopSupported()) {
                 String br = util.getPathSO();
@@ -552,6 +553,7 @@ public class TabETICController implements Initializable {
         } catch (Exception ex) {
             util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
         }
+        }).start();
     }
 
     @FXML

@@ -782,6 +782,7 @@ public class TabFRABController implements Initializable {
     }
     @FXML
     private void btnInfoAction(ActionEvent event) {
+        new Thread(() -> {
         try{
             if (Desktop.isDesktopSupported()) {
                 String br = FXMLDocumentController.util.getPathSO();
@@ -795,6 +796,7 @@ public class TabFRABController implements Initializable {
         } catch (Exception ex) {
             FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());             
         }
+        }).start();
     }
     @FXML
     void btnNuovaOperazione(ActionEvent event) {

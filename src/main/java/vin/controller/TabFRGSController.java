@@ -563,6 +563,7 @@ public class TabFRGSController implements Initializable {
 
     @FXML
     private void btnInfoAction(ActionEvent event) {
+        new Thread(() -> {
         try {
             if (Desktop.isDesktopSupported()) {
                 String br = util.getPathSO();
@@ -574,6 +575,7 @@ public class TabFRGSController implements Initializable {
         } catch (Exception ex) {
             util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
         }
+        }).start();
     }
 
     @FXML

@@ -560,6 +560,7 @@ public class TabGIINController implements Initializable {
 		
 		@FXML private void btnInfoAction(ActionEvent event) {
 			
+			new Thread(() -> {
 			try {
 				if (Desktop.isDesktopSupported()) {
 					String br = FXMLDocumentController.util.getPathSO();
@@ -571,6 +572,7 @@ public class TabGIINController implements Initializable {
 			} catch (Exception ex) {
 				FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
 			}
+			}).start();
 		}
 
 		@FXML void btnNuovaOperazione(ActionEvent event) {

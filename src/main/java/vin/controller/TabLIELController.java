@@ -742,6 +742,7 @@ public class TabLIELController implements Initializable {
 
 	@FXML
 	private void btnInfoAction(ActionEvent event) {
+		new Thread(() -> {
 		try {
 			
 			if (Desktop.isDesktopSupported()) {
@@ -759,6 +760,7 @@ public class TabLIELController implements Initializable {
 		} catch (Exception ex) {
 			FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR,"ERRORE","",ex.toString());
 		} 		
+		}).start();
 	}
 	
 	@FXML

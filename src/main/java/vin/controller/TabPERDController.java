@@ -1019,6 +1019,7 @@ public class TabPERDController implements Initializable {
     
     @FXML
     private void btnInfoAction(ActionEvent event) {
+         new Thread(() -> {
          try {
              if (Desktop.isDesktopSupported()) {
                  String br=util.getPathSO();
@@ -1031,6 +1032,7 @@ public class TabPERDController implements Initializable {
          } catch (Exception ex) {
              util.alertWindow(AlertType.ERROR, "ERRORE", "", ex.toString());
          }
+         }).start();
     }
     
     @FXML

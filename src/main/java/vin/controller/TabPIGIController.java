@@ -995,6 +995,7 @@ public class TabPIGIController implements Initializable {
 
     @FXML
     private void btnInfoAction(ActionEvent event) {
+        new Thread(() -> {
         try {
             if (Desktop.isDesktopSupported()) {
                 String br = util.getPathSO();
@@ -1006,6 +1007,7 @@ public class TabPIGIController implements Initializable {
         } catch (Exception ex) {
             util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
         }
+        }).start();
     }
 
     @FXML

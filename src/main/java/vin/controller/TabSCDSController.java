@@ -999,6 +999,7 @@ public class TabSCDSController implements Initializable {
     @FXML
     private void btnInfoAction(ActionEvent event)
     {
+        new Thread(() -> {
         try {
             if (Desktop.isDesktopSupported()) {
                 String br = FXMLDocumentController.util.getPathSO();
@@ -1010,6 +1011,7 @@ public class TabSCDSController implements Initializable {
         } catch (Exception ex) {
             FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
         }
+        }).start();
     }
     
     @FXML

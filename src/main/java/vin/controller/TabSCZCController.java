@@ -489,6 +489,7 @@ public class TabSCZCController implements Initializable{
     }
     @FXML
     private void btnInfoAction(ActionEvent event) {
+        new Thread(() -> {
         try {
             if (Desktop.isDesktopSupported()) {
                 String br = FXMLDocumentController.util.getPathSO();
@@ -500,6 +501,7 @@ public class TabSCZCController implements Initializable{
         } catch (Exception ex) {
             FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
         }
+        }).start();
     }
     @FXML
     void btnNuovaOperazione(ActionEvent event) {

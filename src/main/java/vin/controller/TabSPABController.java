@@ -728,6 +728,7 @@ public class TabSPABController implements Initializable {
 
     @FXML
     private void btnInfoAction(ActionEvent event) {
+        new Thread(() -> {
         try{ 
             if (Desktop.isDesktopSupported()) { 
                 String br=FXMLDocumentController.util.getPathSO();
@@ -743,6 +744,7 @@ public class TabSPABController implements Initializable {
         }catch(Exception ex){
             FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR,"ERRORE","",ex.toString());
         }
+        }).start();
     }
 
     @FXML

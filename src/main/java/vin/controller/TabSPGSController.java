@@ -617,6 +617,7 @@ public class TabSPGSController implements Initializable {
     }
 
     @FXML  private void btnInfoAction(ActionEvent event) {
+        new Thread(() -> {
         try {
 
             if (Desktop.isDesktopSupported()) {
@@ -633,6 +634,7 @@ public class TabSPGSController implements Initializable {
         } catch (Exception ex) {
             FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
         }
+        }).start();
     }
 
     @FXML

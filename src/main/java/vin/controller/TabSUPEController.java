@@ -554,6 +554,7 @@ public class TabSUPEController implements Initializable {
 
   @FXML
   private void btnInfoAction(ActionEvent event) {
+    new Thread(() -> {
     try {
       if (Desktop.isDesktopSupported()) {
         String br = FXMLDocumentController.util.getPathSO();
@@ -565,6 +566,7 @@ public class TabSUPEController implements Initializable {
     } catch (Exception ex) {
         FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
     }
+    }).start();
   }
 
   @FXML

@@ -1632,6 +1632,7 @@ public class TabSVINController implements Initializable {
 
     @FXML
     private void btnInfoAction(ActionEvent event) {
+        new Thread(() -> {
         try {
             if (Desktop.isDesktopSupported()) {
                 String br = FXMLDocumentController.util.getPathSO();
@@ -1647,6 +1648,7 @@ public class TabSVINController implements Initializable {
             FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
 
         }
+        }).start();
     }
 
     @FXML

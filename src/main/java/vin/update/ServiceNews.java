@@ -154,6 +154,7 @@ public class ServiceNews {
                             lb_down.setOnMouseClicked(new EventHandler() {
                                 @Override
                                 public void handle(Event event) {
+                                    new Thread(() -> {
                                     Desktop desktop = Desktop.isDesktopSupported() ? Desktop.getDesktop() : null;
                                     if (desktop != null && desktop.isSupported(Desktop.Action.BROWSE)) {
                                         try
@@ -166,6 +167,7 @@ public class ServiceNews {
                                             e.printStackTrace();
                                         }
                                     }
+                                    }).start();
                                 }
                             });
                             //AGGIUNTA DEI NODI AL PANEL CHE SI GIRA
@@ -254,6 +256,7 @@ public class ServiceNews {
                         lb_down.setOnMouseClicked(new EventHandler() {
                             @Override
                             public void handle(Event event) {
+                                new Thread(() -> {
                                 Desktop desktop = Desktop.isDesktopSupported() ? Desktop.getDesktop() : null;
                                 if (desktop != null && desktop.isSupported(Desktop.Action.BROWSE)) {
                                     try
@@ -266,6 +269,7 @@ public class ServiceNews {
                                         e.printStackTrace();
                                     }
                                 }
+                                }).start();
                             }
                         });
                         //AGGIUNTA DEI NODI AL PANEL CHE SI GIRA
