@@ -26,11 +26,12 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
-import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
@@ -83,16 +84,20 @@ class FileSianTest {
     void generaFileOperazioniSian() throws Exception {
         int ca = operazione("CA", "2001-03-05", "C");
         int aa = operazione("AA", "2001-03-06", "S", "C");
+        int lasciata = operazione("CA", "2001-03-07", "C");
         Fx.workspace();
         GeneraFileDRWEBController c = invii("btnActionRicercaOperazioni", "2001-03-01", "2001-03-31");
         assertEquals("CASD", riga(c, ca).getColumn_codoper());
-        spunta(c, r -> r.getColumn_id() == ca || r.getColumn_id() == aa);
+        // the third box is ticked and unticked again: only the two left ticked go in the file
+        spunta(c, r -> r.getColumn_id() == ca || r.getColumn_id() == aa || r.getColumn_id() == lasciata);
+        spunta(c, r -> r.getColumn_id() == lasciata);
         List<String> file = genera(c, "OPERAZIONI_IC001_2001-03-01_2001-03-31_", 2);
 
         int p = invio(ca).getInt("invio_sian_id");
         assertTrue(p > 0);
         assertEquals(p + 1, invio(aa).getInt("invio_sian_id"));
         assertEquals(OGGI, invio(aa).getString("invio_sian_data"));
+        assertEquals(0, invio(lasciata).getInt("invio_sian_id"));
         assertTrue(file.get(0).startsWith("progressivo;tipo_oper;data_oper;sian_cod_oper;"), file.get(0));
         assertEquals(4, file.size());
         assertTrue(file.get(1).startsWith(p + ";I;2001-03-05;CASD;"), file.get(1));
@@ -178,7 +183,7 @@ class FileSianTest {
         TableView<ColumnTableGridVasiVinari> t = Fx.fx(() -> Fx.field(c, "table"));
         Fx.fx(() -> {
             for (int i = 0; i < t.getItems().size(); i++) {
-                if (t.getItems().get(i).getColumn_codicevaso().equals("FSV02")) {
+                if (List.of("FSV01", "FSV02").contains(t.getItems().get(i).getColumn_codicevaso())) {
                     commit(t, Fx.field(c, "column_invio"), i);
                 }
             }
@@ -187,7 +192,7 @@ class FileSianTest {
         esegui(() -> Fx.call(c, "btnGeneraFile"), Fx.ok());
         Matcher m = Pattern.compile("Creato File (\\S+)").matcher(Fx.messages.get(0));
         assertTrue(m.find(), Fx.messages.toString());
-        assertEquals(List.of("IC001;FSV02;S;5000;VASCA FS 2"), Files.readAllLines(new File(m.group(1)).toPath()));
+        assertEquals(List.of("IC001;FSV01;S;5000;VASCA FS 1", "IC001;FSV02;S;5000;VASCA FS 2"), Files.readAllLines(new File(m.group(1)).toPath()));
         assertTrue(Fx.fx(() -> Fx.stage.isShowing()), "the program stays open");
     }
 
@@ -407,7 +412,7 @@ class FileSianTest {
         return righe(c).stream().filter(r -> r.getColumn_id() == id).findFirst().orElseThrow(() -> new AssertionError("no row " + id));
     }
 
-    /** Ticks the rows through the tick column's edit commit, as its check box cell does. */
+    /** Ticks (or unticks) the rows with a click on their check box in the tick column. */
     static void spunta(GeneraFileDRWEBController c, Predicate<ColumnTableGeneraFileDRWEB> quali) {
         Fx.fx(() -> {
             TableView<ColumnTableGeneraFileDRWEB> t = Fx.field(c, "table");
@@ -421,7 +426,11 @@ class FileSianTest {
     }
 
     static <S> void commit(TableView<S> t, TableColumn<S, Boolean> col, int row) {
-        Event.fireEvent(col, new TableColumn.CellEditEvent<>(t, new TablePosition<>(t, row, col), TableColumn.editCommitEvent(), true));
+        t.scrollTo(row);
+        t.applyCss();
+        t.layout();
+        ((CheckBox) t.lookupAll(".table-cell").stream().map(n -> (TableCell<?, ?>) n)
+                .filter(cella -> cella.isVisible() && cella.getTableColumn() == col && cella.getIndex() == row).findFirst().get().getGraphic()).fire();
     }
 
     /** Genera file: answers the success dialog, checks the file's name and count; returns the file's lines. */

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
@@ -22,6 +23,8 @@ import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.chart.BarChart;
+import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
@@ -30,6 +33,8 @@ import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.PopupWindow;
@@ -258,11 +263,16 @@ class StampeTest {
 
     /**
      * Presses a button whose required option is missing: returns the text of the toast it shows (waiting up to
-     * 5 s) after checking that no report came.
+     * 5 s) after checking that no report came, once the progress window the press may open has closed.
      */
     static String manca(Object schermo, String handler) {
         Set<Window> aperti = popup();
         Set<String> prima = temp();
+        // as on a desktop, the window the press opens (a progress window) takes the focus from the others
+        Fx.fx(() -> {
+            Window.getWindows().forEach(w -> com.sun.javafx.stage.WindowHelper.setFocused(w, false));
+            return null;
+        });
         assertEquals(List.of(), premi(() -> Fx.call(schermo, handler)));
         Set<Window> nuovi = popup();
         for (int i = 0; i < 50 && aperti.containsAll(nuovi); i++, Fx.pause(100)) {
@@ -271,6 +281,10 @@ class StampeTest {
         nuovi.removeAll(aperti);
         Fx.pause(500);
         assertEquals(0, nuovi(prima).length);
+        for (int i = 0; i < 50 && !Fx.fx(Fx::dialogs).isEmpty(); i++) {
+            Fx.pause(100);
+        }
+        nuovi.removeIf(w -> !Fx.fx(w::isShowing));
         return nuovi.stream().map(w -> Fx.fx(() -> Fx.text(w.getScene().getRoot()))).collect(Collectors.joining("\n"));
     }
 
@@ -321,6 +335,14 @@ class StampeTest {
         String r = stampa(c, "btnActionStampa");
         assertTrue(r.startsWith("Report inventario_lottiE.jrxml"), r);
         assertEquals("SPTIM;VINO IMBOTTIGLIATO STAMPE;2011;60;80;SPTL1;", riga(r, "SPTIM;"));
+        // the chart draws the litres of each row: none for a product without lots
+        imposta(c, "editText_prodotto", "");
+        assertEquals(List.of(), premi(() -> Fx.call(c, "btnActionGrafico")));
+        BarChart<String, Number> grafico = Fx.field(c, "bar_chart");
+        Map<String, Double> litri = Fx.fx(() -> grafico.getData().get(0).getData().stream()
+                .collect(Collectors.toMap(XYChart.Data::getXValue, d -> d.getYValue().doubleValue(), Double::sum)));
+        assertEquals(60.0, litri.get("SPTIM"));
+        assertEquals(0.0, litri.get("SPTSF"));
     }
 
     @Test
@@ -428,9 +450,15 @@ class StampeTest {
         // every operation that moved the product, with all its movements
         List<String> traccia = List.of("AQ SPTIM SPTL1 100", "AQ SPTSF  ", "VE SPTIM SPTL1 -20", "VE SPTSF  ");
         assertEquals(traccia, tracce(lista));
+        // the lot shows its code: typed and confirmed with Enter, it is picked and traced again
         Fx.fx(() -> {
-            assertEquals("SPTL1", lotto.getItems().get(0).getCodice());
-            lotto.getSelectionModel().select(0);
+            lista.clear();
+            lotto.getEditor().setText("SPTL1");
+            lotto.getEditor().fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "1", "1", KeyCode.DIGIT1, false, false, false, false));
+            assertEquals(List.of("SPTL1"), lotto.getItems().stream().map(Object::toString).collect(Collectors.toList()));
+            lotto.commitValue();
+            assertEquals("SPTL1", lotto.getValue().getCodice());
+            lotto.hide();
             return null;
         });
         assertEquals(traccia, tracce(lista));

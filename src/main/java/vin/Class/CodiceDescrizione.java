@@ -11,8 +11,8 @@ public class CodiceDescrizione {
 
     @Override
     public java.lang.String toString() {
-        // The description is what combo boxes and lists display, so it must not return the code.
-        return this.descrizione;
+        // The description is what combo boxes and lists display; an item with none (e.g. a lot) shows its code.
+        return this.descrizione == null || this.descrizione.isEmpty() ? this.codiced : this.descrizione;
     }
 
     public CodiceDescrizione(String codice, String descrizione) {

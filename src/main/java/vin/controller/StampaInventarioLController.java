@@ -244,7 +244,7 @@ public class StampaInventarioLController  implements Initializable {
 			   		{
 					  JSONObject rec = arrayJson.getJSONObject(i);
 					  String prod = rec.get("codice").toString();
-					  Double pr = rec.getDouble("qta");
+					  Double pr = rec.optDouble("litri", 0);
 					  series1.getData().add(new XYChart.Data( prod, pr));
 					  pieChartData.add(new PieChart.Data(prod, pr));
 					  tot = pr + tot;

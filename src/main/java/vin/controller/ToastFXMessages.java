@@ -1,5 +1,6 @@
 package vin.controller;
 
+import javafx.animation.Animation;
 import javafx.animation.FadeTransition;
 import javafx.animation.PauseTransition;
 import javafx.animation.SequentialTransition;
@@ -7,12 +8,14 @@ import javafx.application.Platform;
 import javafx.scene.control.Label;
 import javafx.scene.layout.VBox;
 import javafx.stage.Popup;
+import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 import javafx.util.Duration;
 
 /**
  * Shows a short message (kind ERRORE, SUCCESSO or INFORMAZIONE) at the bottom of the focused window;
- * it fades out by itself.
+ * it fades out by itself. A dialog that closes meanwhile hands it to the window it leaves.
  */
 public class ToastFXMessages {
 
@@ -37,13 +40,29 @@ public class ToastFXMessages {
         box.setStyle("-fx-background-color: " + color + "; -fx-padding: 10; -fx-background-radius: 6;");
         Popup popup = new Popup();
         popup.getContent().add(box);
-        popup.show(owner);
-        popup.setX(owner.getX() + (owner.getWidth() - box.getWidth()) / 2);
-        popup.setY(owner.getY() + owner.getHeight() - box.getHeight() - 40);
+        place(popup, owner, box);
         FadeTransition fade = new FadeTransition(Duration.seconds(1), box);
         fade.setToValue(0);
         SequentialTransition show = new SequentialTransition(new PauseTransition(Duration.seconds(3)), fade);
         show.setOnFinished(e -> popup.hide());
         show.play();
+        // a dialog that closes (e.g. a progress window) takes its popups with it and brings its owner to the
+        // front, over the toast: the toast is shown again on that owner
+        for (Window w : Window.getWindows()) {
+            if (w instanceof Stage && ((Stage) w).getOwner() != null) {
+                w.addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> {
+                    if (show.getStatus() == Animation.Status.RUNNING) {
+                        popup.hide();
+                        place(popup, ((Stage) w).getOwner(), box);
+                    }
+                });
+            }
+        }
+    }
+
+    private void place(Popup popup, Window owner, VBox box) {
+        popup.show(owner);
+        popup.setX(owner.getX() + (owner.getWidth() - box.getWidth()) / 2);
+        popup.setY(owner.getY() + owner.getHeight() - box.getHeight() - 40);
     }
 }
