@@ -1,10 +1,12 @@
 package vin.controller;
 
-import javafx.animation.Animation;
+import java.util.List;
+import java.util.stream.Collectors;
 import javafx.animation.FadeTransition;
 import javafx.animation.PauseTransition;
 import javafx.animation.SequentialTransition;
 import javafx.application.Platform;
+import javafx.event.EventHandler;
 import javafx.scene.control.Label;
 import javafx.scene.layout.VBox;
 import javafx.stage.Popup;
@@ -44,20 +46,20 @@ public class ToastFXMessages {
         FadeTransition fade = new FadeTransition(Duration.seconds(1), box);
         fade.setToValue(0);
         SequentialTransition show = new SequentialTransition(new PauseTransition(Duration.seconds(3)), fade);
-        show.setOnFinished(e -> popup.hide());
-        show.play();
         // a dialog that closes (e.g. a progress window) takes its popups with it and brings its owner to the
-        // front, over the toast: the toast is shown again on that owner
-        for (Window w : Window.getWindows()) {
-            if (w instanceof Stage && ((Stage) w).getOwner() != null) {
-                w.addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> {
-                    if (show.getStatus() == Animation.Status.RUNNING) {
-                        popup.hide();
-                        place(popup, ((Stage) w).getOwner(), box);
-                    }
-                });
-            }
-        }
+        // front, over the toast: while it shows, the toast is shown again on that owner
+        EventHandler<WindowEvent> moved = e -> {
+            popup.hide();
+            place(popup, ((Stage) e.getSource()).getOwner(), box);
+        };
+        List<Window> dialogs = Window.getWindows().stream()
+                .filter(w -> w instanceof Stage && ((Stage) w).getOwner() != null).collect(Collectors.toList());
+        dialogs.forEach(w -> w.addEventHandler(WindowEvent.WINDOW_HIDDEN, moved));
+        show.setOnFinished(e -> {
+            popup.hide();
+            dialogs.forEach(w -> w.removeEventHandler(WindowEvent.WINDOW_HIDDEN, moved));
+        });
+        show.play();
     }
 
     private void place(Popup popup, Window owner, VBox box) {
