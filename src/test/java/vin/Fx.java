@@ -386,6 +386,11 @@ public final class Fx {
         });
     }
 
+    /** The ERP stand-in's database: the client's own with "_mx" after it (the stand-in's setting mx.db). */
+    public static String mx() {
+        return sql("SELECT CONCAT(DATABASE(),'_mx') AS d").getJSONObject(0).getString("d");
+    }
+
     /** What the program handed to the desktop (browser, file viewer) while {@link #desktopStandIn} stands in. */
     public static final List<Object> desktop = java.util.Collections.synchronizedList(new ArrayList<>());
 

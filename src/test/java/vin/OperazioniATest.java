@@ -55,8 +55,8 @@ class OperazioniATest {
 
     /** Removes every row of this class: operations on its products, its products, vessels, categories and ERP rows. */
     static void pulisci() {
-        Fx.exec("DELETE d FROM " + mx() + ".mx_documenti d JOIN " + mx() + ".mx_righe r ON r.id_doc=d.id WHERE r.cod_art LIKE 'OPA%'",
-                "DELETE FROM " + mx() + ".mx_lotti WHERE cod_art LIKE 'OPA%'",
+        Fx.exec("DELETE d FROM " + Fx.mx() + ".mx_documenti d JOIN " + Fx.mx() + ".mx_righe r ON r.id_doc=d.id WHERE r.cod_art LIKE 'OPA%'",
+                "DELETE FROM " + Fx.mx() + ".mx_lotti WHERE cod_art LIKE 'OPA%'",
                 "DELETE FROM c_operazioni WHERE id IN (SELECT id_oper FROM c_movimenti WHERE cod_tipo_vino LIKE 'OPA%')",
                 "DELETE FROM gen_vasi_vinari_mov WHERE id_vaso IN (SELECT id FROM gen_vasi_vinari_ana WHERE codice_vaso LIKE 'OPA%')",
                 "DELETE FROM gen_tipo_vino_ana_mx WHERE codice LIKE 'OPA%'",
@@ -133,14 +133,9 @@ class OperazioniATest {
                 + " JOIN gen_vasi_vinari_ana a ON a.id=v.id_vaso WHERE m.id_oper=" + id + " ORDER BY r");
     }
 
-    /** The ERP stand-in's database: the client's own with "_mx" after it (the stand-in's setting mx.db). */
-    static String mx() {
-        return Fx.sql("SELECT CONCAT(DATABASE(),'_mx') AS d").getJSONObject(0).getString("d");
-    }
-
     /** The ERP documents the operation links to: "sigla nota article qta" per line, read from the ERP stand-in's tables. */
     static List<String> documentiMexal(int id) {
-        String mx = mx();
+        String mx = Fx.mx();
         return righe("SELECT CONCAT_WS(' ', d.sigla, d.nota, r.cod_art, r.qta) AS r FROM c_movimenti_mx m JOIN " + mx + ".mx_documenti d ON d.azienda=m.azienda"
                 + " AND d.sigla=m.mx_doc_sigla AND d.serie=m.mx_doc_ser AND d.numero=m.mx_doc_num JOIN " + mx + ".mx_righe r ON r.id_doc=d.id"
                 + " WHERE m.id_oper=" + id + " ORDER BY 1");
@@ -298,7 +293,7 @@ class OperazioniATest {
         Fx.run(() -> Fx.call(c, "btnEliminaMovimento"), Fx.type("PROCEDI"));
         assertEquals(0, resto(id));
         for (String d : documenti) {
-            assertEquals(List.of(), righe("SELECT id AS r FROM " + mx() + ".mx_documenti WHERE azienda='DEMO' AND CONCAT_WS('/', sigla, serie, numero)='"
+            assertEquals(List.of(), righe("SELECT id AS r FROM " + Fx.mx() + ".mx_documenti WHERE azienda='DEMO' AND CONCAT_WS('/', sigla, serie, numero)='"
                     + d + "'"), d);
         }
     }

@@ -54,7 +54,7 @@ class OperazioniBTest {
 
     /** Removes every row of this class: operations on its products, its products, vessels, categories and ERP rows. */
     static void pulisci() {
-        String mx = erp();
+        String mx = Fx.mx();
         Fx.exec("DELETE d FROM " + mx + ".mx_documenti d JOIN " + mx + ".mx_righe r ON r.id_doc=d.id WHERE r.cod_art LIKE 'OPB%'",
                 "DELETE FROM " + mx + ".mx_lotti WHERE cod_art LIKE 'OPB%'",
                 "DELETE FROM c_operazioni WHERE id IN (SELECT id_oper FROM c_movimenti WHERE cod_tipo_vino LIKE 'OPB%')",
@@ -176,14 +176,9 @@ class OperazioniBTest {
         return out;
     }
 
-    /** The ERP stand-in's database: the client's database name with _mx. */
-    static String erp() {
-        return Fx.sql("SELECT CONCAT(DATABASE(),'_mx') AS d").getJSONObject(0).getString("d");
-    }
-
     /** The ERP documents the operation links to: "sigla nota article qta" per line, read from the ERP stand-in's tables. */
     static List<String> documentiMexal(int id) {
-        String mx = erp();
+        String mx = Fx.mx();
         JSONArray r = Fx.sql("SELECT d.sigla, d.nota, r.cod_art, r.qta FROM c_movimenti_mx m JOIN " + mx + ".mx_documenti d ON d.azienda=m.azienda"
                 + " AND d.sigla=m.mx_doc_sigla AND d.serie=m.mx_doc_ser AND d.numero=m.mx_doc_num JOIN " + mx + ".mx_righe r ON r.id_doc=d.id"
                 + " WHERE m.id_oper=" + id + " ORDER BY d.sigla, r.cod_art");
@@ -345,7 +340,7 @@ class OperazioniBTest {
     static void cancella(Object c, int id) {
         JSONArray docs = Fx.sql("SELECT mx_doc_sigla, mx_doc_ser, mx_doc_num FROM c_movimenti_mx WHERE id_oper=" + id);
         elimina(c, id);
-        String mx = erp();
+        String mx = Fx.mx();
         for (int i = 0; i < docs.length(); i++) {
             JSONObject d = docs.getJSONObject(i);
             assertEquals(0, Fx.sql("SELECT id FROM " + mx + ".mx_documenti WHERE azienda='DEMO' AND sigla='" + d.getString("mx_doc_sigla")

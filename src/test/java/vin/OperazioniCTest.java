@@ -35,12 +35,7 @@ class OperazioniCTest {
     @BeforeAll
     static void rows() {
         Fx.exec("DELETE FROM c_operazioni WHERE id IN (SELECT id_oper FROM c_movimenti WHERE cod_tipo_vino LIKE 'OC%')",
-                "DELETE FROM " + mx() + ".mx_documenti WHERE id IN (SELECT id_doc FROM " + mx() + ".mx_righe WHERE cod_art LIKE 'OC%')");
-    }
-
-    /** The ERP stand-in's database: the client's with "_mx" (stub setting mx.db). */
-    static String mx() {
-        return Fx.sql("SELECT DATABASE() AS d").getJSONObject(0).getString("d") + "_mx";
+                "DELETE FROM " + Fx.mx() + ".mx_documenti WHERE id IN (SELECT id_doc FROM " + Fx.mx() + ".mx_righe WHERE cod_art LIKE 'OC%')");
     }
 
     @AfterAll
@@ -141,7 +136,7 @@ class OperazioniCTest {
 
     /** Mexal documents linked to an operation, read back from the ERP stand-in: "sigla nota article qty" per row. */
     static List<String> mexalDocs(int id) {
-        String mx = mx();
+        String mx = Fx.mx();
         JSONArray r = Fx.sql("SELECT d.sigla,d.nota,r.cod_art,r.qta FROM c_movimenti_mx x JOIN " + mx + ".mx_documenti d ON d.azienda=x.azienda "
                 + "AND d.sigla=x.mx_doc_sigla AND d.serie=x.mx_doc_ser AND d.numero=x.mx_doc_num JOIN " + mx + ".mx_righe r ON r.id_doc=d.id "
                 + "WHERE x.id_oper=" + id + " ORDER BY x.id,r.id");
@@ -155,7 +150,7 @@ class OperazioniCTest {
 
     /** Rows of the ERP stand-in's documents with that article (to see a document deleted). */
     static int mexalCount(String article) {
-        String mx = mx();
+        String mx = Fx.mx();
         return Fx.sql("SELECT COUNT(*) AS n FROM " + mx + ".mx_righe WHERE cod_art='" + article + "'").getJSONObject(0).getInt("n");
     }
 
@@ -351,7 +346,7 @@ class OperazioniCTest {
         assertEquals(List.of("S OCPB -9 -9"), movements(id));
         assertEquals(List.of("OCL1 -12 OCPBMX"), lots(id));
         assertEquals(List.of("SL PERD OCPBMX 12"), mexalDocs(id));
-        assertEquals("OCL1", Fx.sql("SELECT r.lotto FROM " + mx() + ".mx_righe r WHERE r.cod_art='OCPBMX'").getJSONObject(0).getString("lotto"));
+        assertEquals("OCL1", Fx.sql("SELECT r.lotto FROM " + Fx.mx() + ".mx_righe r WHERE r.cod_art='OCPBMX'").getJSONObject(0).getString("lotto"));
         delete(c, id);
         assertEquals(0, mexalCount("OCPBMX"));
     }
