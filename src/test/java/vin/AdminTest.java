@@ -162,12 +162,10 @@ class AdminTest {
 
         TableView<?> table = Fx.fx(() -> Fx.field(u, "table"));
         Object row = select(u, "table", "ADT_U1");
+        Fx.run(() -> ((CheckBox) cell(table, Fx.field(u, "column_admin"), row).getGraphic()).fire()); // the row's Amministratore box
         Fx.run(() -> ((ButtonBase) Fx.field(cell(table, Fx.field(u, "column_modifica"), row), "addButton")).fire());
+        assertTrue(Fx.fx(() -> ((CheckBox) Fx.field(u, "chk_admin")).isSelected()), "tick not in the form");
         text(u, "editText_password", "pw2");
-        Fx.fx(() -> {
-            ((CheckBox) Fx.field(u, "chk_admin")).setSelected(true);
-            return null;
-        });
         Fx.run(() -> Fx.call(u, "btnSalvaAction"));
         assertEquals("pw2 1", column("SELECT CONCAT(password,' ',administrator) FROM gen_utenti WHERE id=" + id));
 

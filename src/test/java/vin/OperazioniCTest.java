@@ -527,6 +527,8 @@ class OperazioniCTest {
         product(c, "editText_prodotto3", "OCPIV");
         product(c, "editText_prodotto4", "OCPIM");
         set(c, "editText_qta1", "1000");
+        set(c, "editText_titoloalcoltot4", "11.2");
+        set(c, "editText_titoloalcolpot4", "12.0");
         Fx.run(() -> Fx.call(c, "btnCalcolaRaspi"));
         Fx.run(() -> Fx.call(c, "btnCalcolaVinacce"));
         assertEquals("40.0", Fx.fx(() -> ((TextInputControl) Fx.field(c, "editText_qta2")).getText()));
@@ -537,7 +539,13 @@ class OperazioniCTest {
         assertEquals(List.of("S OCPIU -1000 -1000", "C OCPIR 40 40", "C OCPIV 150 150", "C OCPIM 700 700 OCPI1 700"), movements(id));
         assertEquals(700, stock("OCPI1"));
         assertEquals(List.of("SL PIGI OCPIUMX 1000", "CL PIGI OCPIRMX 40", "CL PIGI OCPIMMX 700"), mexalDocs(id));
-        id = modify(c, id, "PI", () -> edit(c, "table_vasca4", 0, "column_qtavascaL", "720"));
+        assertEquals("11.2 12.0", Fx.sql("SELECT CONCAT(titolo_alcol_tot,' ',titolo_alcol_pot) AS t FROM c_movimenti WHERE id_oper=" + id
+                + " AND prod_stato='F' AND cod_tipo_vino='OCPIM'").getJSONObject(0).getString("t"));
+        id = modify(c, id, "PI", () -> {
+            assertEquals("11.2 12.0", Fx.fx(() -> Fx.<TextInputControl>field(c, "editText_titoloalcoltot4").getText() + " "
+                    + Fx.<TextInputControl>field(c, "editText_titoloalcolpot4").getText()));
+            edit(c, "table_vasca4", 0, "column_qtavascaL", "720");
+        });
         assertEquals(List.of("S OCPIU -1000 -1000", "C OCPIR 40 40", "C OCPIV 150 150", "C OCPIM 720 720 OCPI1 720"), movements(id));
         assertEquals(720, stock("OCPI1"));
         assertEquals(List.of("SL PIGI OCPIUMX 1000", "CL PIGI OCPIRMX 40", "CL PIGI OCPIMMX 720"), mexalDocs(id));
@@ -561,29 +569,35 @@ class OperazioniCTest {
         Object c = open("SCDS");
         product(c, "editText_prodotto1", "OCSCS");
         add(c, "btnAggiungi1S", "OCSC1");
+        Fx.run(() -> Fx.call(c, "btnAggiungi2"), find("VINODOC"), Fx.with(root -> { // the seed's certified wine: its suitability is picked
+            ((javafx.scene.control.ComboBox<?>) root.lookup(".combo-box")).getSelectionModel().selectLast();
+            Fx.press(root, true);
+        }), find("V03"));
         add(c, "btnAggiungi2", "OCSCB", "OCSC3");
         add(c, "btnAggiungi2", "OCSCD", "OCSC5");
         product(c, "editText_prodotto3", "OCSCC");
         add(c, "btnAggiungi3S", "OCSC2");
         add(c, "btnAggiungi3S", "OCSC4");
         edit(c, "table_1S", 0, "column_qtaL1S", "100");
-        edit(c, "table_2", 0, "column_qtaL2", "20");
-        edit(c, "table_2", 1, "column_qtaL2", "30");
+        edit(c, "table_2", 0, "column_qtaL2", "10");
+        edit(c, "table_2", 1, "column_qtaL2", "20");
+        edit(c, "table_2", 2, "column_qtaL2", "30");
         edit(c, "table_3S", 0, "column_qtaL3S", "100");
         edit(c, "table_3S", 1, "column_qtaL3S", "50");
         int id = save(c, "SC");
-        assertEquals(List.of("S OCSCS -100 -100 OCSC1 -100", "S OCSCB -20 -20 OCSC3 -20", "S OCSCD -30 -30 OCSC5 -30",
+        assertEquals(List.of("S OCSCS -100 -100 OCSC1 -100", "S VINODOC -10 -10 V03 -10", "S OCSCB -20 -20 OCSC3 -20", "S OCSCD -30 -30 OCSC5 -30",
                 "C OCSCC 150 150 OCSC2 100", "C OCSCC 150 150 OCSC4 50"), movements(id));
         assertEquals(400, stock("OCSC1"));
         assertEquals(180, stock("OCSC3"));
         assertEquals(List.of("SL SCDS OCSCBMX 20", "SL SCDS OCSCSMX 100", "CL SCDS OCSCCMX 100", "CL SCDS OCSCCMX 50"), mexalDocs(id));
         id = modify(c, id, "SC", () -> {
-            edit(c, "table_2", 1, "column_qtaL2", "40");
+            edit(c, "table_2", 2, "column_qtaL2", "40");
             edit(c, "table_3S", 1, "column_qtaL3S", "60");
         });
-        assertEquals(List.of("S OCSCS -100 -100 OCSC1 -100", "S OCSCB -20 -20 OCSC3 -20", "S OCSCD -40 -40 OCSC5 -40",
+        assertEquals(List.of("S OCSCS -100 -100 OCSC1 -100", "S VINODOC -10 -10 V03 -10", "S OCSCB -20 -20 OCSC3 -20", "S OCSCD -40 -40 OCSC5 -40",
                 "C OCSCC 160 160 OCSC2 100", "C OCSCC 160 160 OCSC4 60"), movements(id));
         assertEquals(List.of("SL SCDS OCSCBMX 20", "SL SCDS OCSCSMX 100", "CL SCDS OCSCCMX 100", "CL SCDS OCSCCMX 60"), mexalDocs(id));
+        assertEquals("2024-07-15", Fx.sql("SELECT data_ido FROM c_movimenti WHERE id_oper=" + id + " AND cod_tipo_vino='VINODOC'").getJSONObject(0).getString("data_ido"));
         assertEquals(60, stock("OCSC4"));
         delete(c, id);
         assertEquals(500, stock("OCSC1"));

@@ -1214,8 +1214,8 @@ public class TabPIGIController implements Initializable {
             titoloalcolpotS = editText_titoloalcolpot1.getText().trim();
             titoloalcoltotC2 = "";
             titoloalcolpotC2 = "";
-            titoloalcoltotC3 = editText_titoloalcoltot3.getText().trim();
-            titoloalcolpotC3 = editText_titoloalcolpot3.getText().trim();
+            titoloalcoltotC3 = editText_titoloalcoltot4.getText().trim();
+            titoloalcolpotC3 = editText_titoloalcolpot4.getText().trim();
             temp_double = editText_qta1.getText().trim();
             if (!temp_double.equals("")) {
                 qtaKgS = Double.parseDouble(temp_double);

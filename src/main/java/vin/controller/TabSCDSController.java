@@ -3437,7 +3437,7 @@ lastID.add(false);
                                                                             
                             Date dt=null;
                             if(!data_ido.equals("")){
-                            dt=FXMLDocumentController.util.parseStringToDate(data_ido);
+                            dt=FXMLDocumentController.util.parseStringToDate(data_ido.replace("-", "/"));
                             }
                             
                             CodiceDescrizione enter=null; 
