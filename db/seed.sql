@@ -71,8 +71,35 @@ INSERT INTO gen_t_oper_sian (id, tipo_oper, sian_cod_oper, descrizione, id_order
 
 -- Code lists. Categories carry the unit the client compares ('kg' / 'l'); physical state 1 = bulk
 -- (vessels), 2 = packaged, 3 = packaged not labelled; certification act 2 asks for a suitability record.
+-- The categories are every code the client's product filters name or span; a name where the code gives one
+-- (SFEC's lees 15, PIGI's pomace 16/17 and stalks 18), in kg the grapes PIGI crushes (1, 2, 3, 200) and
+-- what it reckons from their weight (16-18).
 INSERT INTO sian_t_categoria (codice, descrizione, unita_di_misura) VALUES
- ('1', 'UVE', 'kg'), ('7', 'VINO', 'l'), ('41', 'CATEGORIA 41', 'l');
+ ('1', 'UVE', 'kg'), ('2', 'CATEGORIA 2', 'kg'), ('3', 'CATEGORIA 3', 'kg'), ('4', 'CATEGORIA 4', 'l'),
+ ('5', 'CATEGORIA 5', 'l'), ('6', 'CATEGORIA 6', 'l'), ('7', 'VINO', 'l'), ('8', 'CATEGORIA 8', 'l'),
+ ('9', 'CATEGORIA 9', 'l'), ('10', 'CATEGORIA 10', 'l'), ('11', 'CATEGORIA 11', 'l'), ('12', 'CATEGORIA 12', 'l'),
+ ('13', 'CATEGORIA 13', 'l'), ('14', 'CATEGORIA 14', 'l'), ('15', 'FECCE', 'l'), ('16', 'VINACCIA', 'kg'),
+ ('17', 'VINACCIA', 'kg'), ('18', 'RASPI', 'kg'), ('19', 'CATEGORIA 19', 'l'), ('20', 'CATEGORIA 20', 'l'),
+ ('21', 'CATEGORIA 21', 'l'), ('22', 'CATEGORIA 22', 'l'), ('23', 'CATEGORIA 23', 'l'), ('24', 'CATEGORIA 24', 'l'),
+ ('25', 'CATEGORIA 25', 'l'), ('26', 'CATEGORIA 26', 'l'), ('27', 'CATEGORIA 27', 'l'), ('28', 'CATEGORIA 28', 'l'),
+ ('29', 'CATEGORIA 29', 'l'), ('30', 'CATEGORIA 30', 'l'), ('31', 'CATEGORIA 31', 'l'), ('32', 'CATEGORIA 32', 'l'),
+ ('33', 'CATEGORIA 33', 'l'), ('34', 'CATEGORIA 34', 'l'), ('35', 'CATEGORIA 35', 'l'), ('36', 'CATEGORIA 36', 'l'),
+ ('37', 'CATEGORIA 37', 'l'), ('38', 'CATEGORIA 38', 'l'), ('39', 'CATEGORIA 39', 'l'), ('40', 'CATEGORIA 40', 'l'),
+ ('41', 'CATEGORIA 41', 'l'), ('42', 'CATEGORIA 42', 'l'), ('101', 'CATEGORIA 101', 'l'),
+ ('102', 'CATEGORIA 102', 'l'), ('103', 'CATEGORIA 103', 'l'), ('104', 'CATEGORIA 104', 'l'),
+ ('105', 'CATEGORIA 105', 'l'), ('106', 'CATEGORIA 106', 'l'), ('107', 'CATEGORIA 107', 'l'),
+ ('108', 'CATEGORIA 108', 'l'), ('109', 'CATEGORIA 109', 'l'), ('110', 'CATEGORIA 110', 'l'),
+ ('111', 'CATEGORIA 111', 'l'), ('112', 'CATEGORIA 112', 'l'), ('113', 'CATEGORIA 113', 'l'),
+ ('114', 'CATEGORIA 114', 'l'), ('115', 'CATEGORIA 115', 'l'), ('116', 'CATEGORIA 116', 'l'),
+ ('117', 'CATEGORIA 117', 'l'), ('120', 'CATEGORIA 120', 'l'), ('121', 'CATEGORIA 121', 'l'),
+ ('122', 'CATEGORIA 122', 'l'), ('123', 'CATEGORIA 123', 'l'), ('124', 'CATEGORIA 124', 'l'),
+ ('125', 'CATEGORIA 125', 'l'), ('126', 'CATEGORIA 126', 'l'), ('128', 'CATEGORIA 128', 'l'),
+ ('129', 'CATEGORIA 129', 'l'), ('130', 'CATEGORIA 130', 'l'), ('131', 'CATEGORIA 131', 'l'),
+ ('132', 'CATEGORIA 132', 'l'), ('133', 'CATEGORIA 133', 'l'), ('134', 'CATEGORIA 134', 'l'),
+ ('200', 'CATEGORIA 200', 'kg'), ('201', 'CATEGORIA 201', 'l'), ('202', 'CATEGORIA 202', 'l'),
+ ('203', 'CATEGORIA 203', 'l'), ('204', 'CATEGORIA 204', 'l'), ('205', 'CATEGORIA 205', 'l'),
+ ('206', 'CATEGORIA 206', 'l'), ('207', 'CATEGORIA 207', 'l'), ('208', 'CATEGORIA 208', 'l'),
+ ('209', 'CATEGORIA 209', 'l');
 INSERT INTO sian_t_stato_fisico (codice, descrizione) VALUES
  ('1', 'SFUSO'), ('2', 'CONFEZIONATO'), ('3', 'CONFEZIONATO NON ETICHETTATO');
 INSERT INTO sian_t_atto_certificato (codice, descrizione) VALUES

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -328,6 +329,30 @@ class AnagraficheTest {
             assertTrue(found, "VINO1 in the catalogue");
         }
         f.delete();
+    }
+
+    @Test
+    void everyCategoryOfTheComboChosenAndKeptOnSave() {
+        AnagProdottiController c = prodotti();
+        List<Throwable> thrown = new ArrayList<>();
+        int n = Fx.fx(() -> {
+            Thread.UncaughtExceptionHandler h = Thread.currentThread().getUncaughtExceptionHandler();
+            Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown.add(e));
+            ComboBox<Object> box = Fx.field(c, "cmbx_catprod_tipovino");
+            box.getItems().forEach(i -> box.getSelectionModel().select(i));
+            Thread.currentThread().setUncaughtExceptionHandler(h);
+            return box.getItems().size();
+        });
+        assertEquals(List.of(), thrown);
+        assertEquals(Fx.sql("SELECT codice FROM sian_t_categoria").length() + 1, n);
+        for (String cat : List.of("34", "22", "24")) {
+            nuovoVino(c, "ANPC" + cat, "CATEGORIA " + cat);
+            combo(c, "cmbx_catprod_tipovino", cat);
+            salva(c);
+            JSONObject p = prodotto("ANPC" + cat);
+            assertEquals(List.of(cat, "1", "2", "2023"), List.of(p.getString("sian_cat_prodotto"),
+                    p.getString("sian_cod_stato_fisico"), p.getString("sian_colore"), p.getString("sian_annata")));
+        }
     }
 
     @Test

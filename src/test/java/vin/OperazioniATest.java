@@ -33,18 +33,9 @@ class OperazioniATest {
 
     // ------------------------------------------------------------------ fixture
 
-    /** Categories the screens filter their products on, with their unit, where the seed lacks them. */
-    static final String[][] CATEGORIE = {{"21", "l"}, {"34", "l"}, {"35", "l"}, {"102", "l"}, {"113", "l"}, {"120", "kg"}};
-
     @BeforeAll
     static void fixture() {
         pulisci();
-        List<String> sql = new ArrayList<>();
-        for (String[] c : CATEGORIE) {
-            sql.add("INSERT INTO sian_t_categoria (codice, descrizione, unita_di_misura) SELECT '" + c[0] + "', 'OPA', '" + c[1]
-                    + "' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM sian_t_categoria WHERE codice='" + c[0] + "')");
-        }
-        Fx.exec(sql.toArray(new String[0]));
     }
 
     @AfterAll
@@ -53,7 +44,7 @@ class OperazioniATest {
         pulisci();
     }
 
-    /** Removes every row of this class: operations on its products, its products, vessels, categories and ERP rows. */
+    /** Removes every row of this class: operations on its products, its products, vessels and ERP rows. */
     static void pulisci() {
         Fx.exec("DELETE d FROM " + Fx.mx() + ".mx_documenti d JOIN " + Fx.mx() + ".mx_righe r ON r.id_doc=d.id WHERE r.cod_art LIKE 'OPA%'",
                 "DELETE FROM " + Fx.mx() + ".mx_lotti WHERE cod_art LIKE 'OPA%'",
@@ -61,8 +52,7 @@ class OperazioniATest {
                 "DELETE FROM gen_vasi_vinari_mov WHERE id_vaso IN (SELECT id FROM gen_vasi_vinari_ana WHERE codice_vaso LIKE 'OPA%')",
                 "DELETE FROM gen_tipo_vino_ana_mx WHERE codice LIKE 'OPA%'",
                 "DELETE FROM gen_tipo_vino_ana WHERE codice LIKE 'OPA%'",
-                "DELETE FROM gen_vasi_vinari_ana WHERE codice_vaso LIKE 'OPA%'",
-                "DELETE FROM sian_t_categoria WHERE descrizione='OPA'");
+                "DELETE FROM gen_vasi_vinari_ana WHERE codice_vaso LIKE 'OPA%'");
     }
 
     /** A bulk product of this class (classified, not certified, with an enological practice), linked to an ERP article. */

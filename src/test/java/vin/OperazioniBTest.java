@@ -32,18 +32,9 @@ class OperazioniBTest {
 
     // ------------------------------------------------------------------ fixture
 
-    /** Categories the screens filter their products on, with their unit, when the seed lacks them. */
-    static final String[][] CATEGORIE = {{"4", "l"}, {"8", "l"}, {"10", "l"}, {"21", "l"}, {"22", "l"}, {"28", "l"}, {"29", "l"}, {"113", "l"}};
-
     @BeforeAll
     static void fixture() {
         pulisci();
-        List<String> sql = new ArrayList<>();
-        for (String[] c : CATEGORIE) {
-            sql.add("INSERT INTO sian_t_categoria (codice, descrizione, unita_di_misura) SELECT '" + c[0] + "', 'OPB', '" + c[1]
-                    + "' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM sian_t_categoria WHERE codice='" + c[0] + "')");
-        }
-        Fx.exec(sql.toArray(new String[0]));
     }
 
     @AfterAll
@@ -52,7 +43,7 @@ class OperazioniBTest {
         pulisci();
     }
 
-    /** Removes every row of this class: operations on its products, its products, vessels, categories and ERP rows. */
+    /** Removes every row of this class: operations on its products, its products, vessels and ERP rows. */
     static void pulisci() {
         String mx = Fx.mx();
         Fx.exec("DELETE d FROM " + mx + ".mx_documenti d JOIN " + mx + ".mx_righe r ON r.id_doc=d.id WHERE r.cod_art LIKE 'OPB%'",
@@ -61,8 +52,7 @@ class OperazioniBTest {
                 "DELETE FROM gen_vasi_vinari_mov WHERE id_vaso IN (SELECT id FROM gen_vasi_vinari_ana WHERE codice_vaso LIKE 'OPB%')",
                 "DELETE FROM gen_tipo_vino_ana_mx WHERE codice LIKE 'OPB%'",
                 "DELETE FROM gen_tipo_vino_ana WHERE codice LIKE 'OPB%'",
-                "DELETE FROM gen_vasi_vinari_ana WHERE codice_vaso LIKE 'OPB%'",
-                "DELETE FROM sian_t_categoria WHERE descrizione='OPB'");
+                "DELETE FROM gen_vasi_vinari_ana WHERE codice_vaso LIKE 'OPB%'");
     }
 
     /** A bulk product of this class (classified, certified, with an enological practice), linked to an ERP article. */

@@ -54,8 +54,6 @@ class OperazioniCTest {
     }
 
     static void product(String code, String cat) {
-        Fx.exec("INSERT INTO sian_t_categoria (codice,descrizione,unita_di_misura) SELECT '" + cat + "','CATEGORIA " + cat
-                + "','l' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM sian_t_categoria WHERE codice='" + cat + "')");
         product(code, cat, "1", 0);
     }
 
