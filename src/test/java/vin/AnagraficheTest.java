@@ -345,13 +345,14 @@ class AnagraficheTest {
         });
         assertEquals(List.of(), thrown);
         assertEquals(Fx.sql("SELECT codice FROM sian_t_categoria").length() + 1, n);
-        for (String cat : List.of("34", "22", "24")) {
+        for (String cat : List.of("34", "22", "24", "1")) {
             nuovoVino(c, "ANPC" + cat, "CATEGORIA " + cat);
             combo(c, "cmbx_catprod_tipovino", cat);
+            combo(c, "cmbx_attocert_tipovino", "1");
             salva(c);
             JSONObject p = prodotto("ANPC" + cat);
-            assertEquals(List.of(cat, "1", "2", "2023"), List.of(p.getString("sian_cat_prodotto"),
-                    p.getString("sian_cod_stato_fisico"), p.getString("sian_colore"), p.getString("sian_annata")));
+            assertEquals(List.of(cat, "1", "2", "2023", "1"), List.of(p.getString("sian_cat_prodotto"), p.getString("sian_cod_stato_fisico"),
+                    p.getString("sian_colore"), p.getString("sian_annata"), p.getString("sian_atto_certificato")));
         }
     }
 
