@@ -500,6 +500,22 @@ class OperazioniBTest {
         riempi(c, "300", s1, s2, k);
         cella(c, "table_vasca2", "column_titoloalcolpot2", 0, "13");
         ciclo(c, "DO", "DOLC", s1, s2, k);
+        // two I1 rows of product 2: Modifica shows both, and a re-save without retyping writes both
+        vasche("OPBDO4");
+        carico("OPBDO2", "OPBDO4", 1000);
+        testo(c, "editText_titolo_alcol_tot1", "12");
+        testo(c, "editText_titolo_alcol_tot3", "12");
+        riempi(c, "100", s1, s2);
+        premi(c, "btnAggiungi2", "OPBDO2", "OPBDO4");
+        cella(c, "table_vasca2", "column_qtavascal2", 1, "80");
+        cella(c, "table_vasca2", "column_titoloalcolpot2", 0, "13");
+        cella(c, "table_vasca2", "column_titoloalcolpot2", 1, "13");
+        riempi(c, "180", k);
+        modifica(c, salva(c, "DO", "OPBDO3"));
+        assertEquals(2, (int) Fx.fx(() -> ((TableView<?>) Fx.field(c, "table_vasca2")).getItems().size()));
+        int id = salva(c, "DO", "OPBDO3");
+        assertEquals(List.of("C OPBDO3 180.0", "S OPBDO1 -100.0", "S OPBDO2 -100.0", "S OPBDO2 -80.0"), movimenti(id));
+        assertEquals(List.of(900.0, 920.0), List.of(giacenza("OPBDO2"), giacenza("OPBDO4")));
     }
 
     @Test

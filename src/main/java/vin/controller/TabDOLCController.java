@@ -2631,6 +2631,7 @@ public class TabDOLCController implements Initializable {
                     String prodottodescr = "",data_documento_giust="",num_doc_giust="",cod_prod_mx="",atto_cert="",data_oper="";
                     double qta_mov=0,litri=0,massa=0.0;
                     int ls=0;
+                    lista_2.clear();
 
                     // Each movement fills one section, chosen by tipo_mov and prod_stato. Header
                     // fields such as note and date are written again for every row, so the last
@@ -2828,7 +2829,6 @@ public class TabDOLCController implements Initializable {
                                     int id = 0;
                                     double qta = 0;
                                     arrayo = FXMLDocumentController.jsonUtil.strJsonToJSONArray(data_select);
-                                    lista_2.clear();
                                     if (arrayo.length() > 0) {
                                         for (int k = 0; k < arrayo.length(); k++) {
                                             try {
