@@ -432,18 +432,26 @@ class OperazioniATest {
     @Test
     void aprt() {
         prodotto("OPAAP1", "7", 0);
+        prodotto("OPAAP2", "101", 0);
         prodotto("OPAAP3", "7", 0);
         vasche("OPAAP1", "OPAAP3");
         carico("OPAAP1", "OPAAP1", 1000);
         Object c = apri("APRT");
         Lato s = new Lato("editText_prodotto1", "OPAAP1", "btnAddScarico1", "table_1", "column_qtaL1", "OPAAP1");
         Lato k = new Lato("editText_prodotto3", "OPAAP3", "btnAddCarico3", "table_3", "column_qtaL3", "OPAAP3");
+        TextField qta2 = Fx.fx(() -> Fx.field(c, "editText_qta2"));
+        scegli(c, "editText_prodotto2", "OPAAP2");
+        Fx.run(() -> qta2.setText("10"));
         int id = registra(c, "AP", "300", s, k);
-        assertEquals(List.of("C OPAAP3 300 300", "S OPAAP1 -300 -300"), movimenti(id));
+        assertEquals(List.of("C OPAAP3 300 300", "S OPAAP1 -300 -300", "S OPAAP2 -10 -10"), movimenti(id));
         assertEquals(List.of("OPAAP1 -300", "OPAAP3 300"), vasiMov(id));
-        assertEquals(List.of("CL APRT OPAAP3 300", "SL APRT OPAAP1 300"), documentiMexal(id));
+        assertEquals(List.of("CL APRT OPAAP3 300", "SL APRT OPAAP1 300", "SL APRT OPAAP2 10"), documentiMexal(id));
+        // Modifica shows product 2's stored discharge as the positive quantity typed; the re-save keeps it
+        seleziona(c, id);
+        Fx.run(() -> Fx.call(c, "modificaMovimentazione"));
+        assertEquals("10.0", Fx.fx(() -> qta2.getText()));
         id = cambia(c, id, "AP", "200", s, k);
-        assertEquals(List.of("C OPAAP3 200 200", "S OPAAP1 -200 -200"), movimenti(id));
+        assertEquals(List.of("C OPAAP3 200 200", "S OPAAP1 -200 -200", "S OPAAP2 -10 -10"), movimenti(id));
         assertEquals(800.0, giacenza("OPAAP1"));
         cancella(c, id);
         assertEquals(1000.0, giacenza("OPAAP1"));

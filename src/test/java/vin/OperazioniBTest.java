@@ -429,6 +429,17 @@ class OperazioniBTest {
         Lato k = carico("editText_prodotto3", "OPBDS3", "btnAggiungi3", "table_3", "column_qtaL3", "OPBDS3");
         riempi(c, "300", s, k);
         ciclo(c, "DS", "DISA", s, k);
+        // product 2 (an I1 discharge): Modifica shows the positive quantity typed; the re-save keeps it
+        prodotto("OPBDS2", "103", 0);
+        riempi(c, "300", s, k);
+        scegli(c, "editText_prodotto2", "OPBDS2");
+        testo(c, "editText_qta2", "10");
+        int id = salva(c, "DS", "OPBDS2");
+        assertEquals(List.of("C OPBDS3 300.0", "S OPBDS1 -300.0", "S OPBDS2 -10.0"), movimenti(id));
+        modifica(c, id);
+        assertEquals("10.0", Fx.fx(() -> ((TextField) Fx.field(c, "editText_qta2")).getText()));
+        id = cambia(c, id, "DS", "200", s, k);
+        assertEquals(List.of("C OPBDS3 200.0", "S OPBDS1 -200.0", "S OPBDS2 -10.0"), movimenti(id));
     }
 
     @Test

@@ -2171,7 +2171,7 @@ public class TabDISAController implements Initializable {
                             } else if (tipo_mov.equals("S") && prod_stato.equals("I1")) {
                                 editText_prodotto2.setText(prodotto);
                                 editText_prodottodescr2.setText(descrizione);
-                                editText_qta2.setText(String.valueOf(qta_mov));
+                                editText_qta2.setText(String.valueOf(qta_mov * -1));
 
                             } else if (tipo_mov.equals("C") && prod_stato.equals("F")) {
                                 editText_prodotto3.setText(prodotto);
