@@ -574,6 +574,7 @@ class OperazioniATest {
     @Test
     void auco() {
         prodotto("OPAAU1", "7", 0);
+        prodotto("OPAAU2", "1", 0);
         vasche("OPAAU1");
         carico("OPAAU1", "OPAAU1", 1000);
         Object c = apri("AUCO");
@@ -585,15 +586,19 @@ class OperazioniATest {
         });
         Fx.run(() -> Fx.call(c, "btnAggiungiVascaAU"), cerca("OPAAU1"), Fx.pick("OPAAU1"));
         cella(c, "table_vasca_au", "column_qtaL_au", 0, "300");
+        Fx.run(() -> Fx.call(c, "btnAggiungiKgAU"), cerca("OPAAU2"));
+        cella(c, "table_kg_au", "column_qta_kg_au", 0, "50");
         int id = salva(c, "btnSalvaOperazione", "AU", "OPAAU1");
-        assertEquals(List.of("S OPAAU1 -300 -300"), movimenti(id));
+        assertEquals(List.of("S OPAAU1 -300 -300", "S OPAAU2 -50 -50"), movimenti(id));
         assertEquals(List.of("OPAAU1 -300"), vasiMov(id));
         assertEquals(700.0, giacenza("OPAAU1"));
         seleziona(c, id);
         Fx.run(() -> Fx.call(c, "btnModificaOperazione"));
+        assertEquals(50.0, riga(c, "table_kg_au").getColumn_qtaKg()); // the kg row shows what was saved, not its negative
         cella(c, "table_vasca_au", "column_qtaL_au", 0, "200");
         id = salva(c, "btnSalvaOperazione", "AU", "OPAAU1");
-        assertEquals(List.of("S OPAAU1 -200 -200"), movimenti(id));
+        assertEquals(List.of("S OPAAU1 -200 -200", "S OPAAU2 -50 -50"), movimenti(id));
+        assertEquals(List.of("-50"), righe("SELECT SUM(qta) AS r FROM c_movimenti WHERE cod_tipo_vino='OPAAU2'"));
         assertEquals(800.0, giacenza("OPAAU1"));
         seleziona(c, id);
         Fx.run(() -> Fx.call(c, "btnEliminaOperazione"), Fx.type("PROCEDI"));

@@ -1477,7 +1477,7 @@ public class TabAUCOController implements Initializable {
                             }
 
                     }else{
-                        qta_mov = obj.getDouble("qta");
+                        qta_mov = qta;
 
                         ComboBox g = new ComboBox();
                         g.setItems(lista_tenorezucchero);
