@@ -481,6 +481,25 @@ class OperazioniBTest {
         Lato k2 = carico("editText_prodotto3", "OPBDI3", "btnAggiungi3", "table_3", "column_qtaL3", "OPBDI3");
         riempi(c, "300", s, k1, k2);
         ciclo(c, "DI", "DIST", s, k1, k2);
+        // load products without an ERP article; two discharge rows, each moving its own vessel once
+        Fx.exec("DELETE FROM gen_tipo_vino_ana_mx WHERE codice IN ('OPBDI2', 'OPBDI3')");
+        vasche("OPBDI4");
+        carico("OPBDI1", "OPBDI4", 1000);
+        testo(c, "editText_titoloalcoleff2", "12");
+        testo(c, "editText_titoloalcoleff3", "90");
+        riempi(c, "100", s, k1, k2);
+        premi(c, "btnAggiungi1", "OPBDI1", "OPBDI4");
+        cella(c, "table_1", "column_qtaL1", 1, "80");
+        int id = salva(c, "DI", "OPBDI2");
+        assertEquals(List.of("C OPBDI2 100.0", "C OPBDI3 100.0", "S OPBDI1 -100.0", "S OPBDI1 -80.0"), movimenti(id));
+        assertEquals(List.of("OPBDI1 -100.0", "OPBDI2 100.0", "OPBDI3 100.0", "OPBDI4 -80.0"), vasiMov(id));
+        assertEquals(List.of(900.0, 920.0), List.of(giacenza("OPBDI1"), giacenza("OPBDI4")));
+        assertEquals(List.of("SL DIST OPBDI1 100.0", "SL DIST OPBDI1 80.0"), documentiMexal(id).stream().sorted().toList());
+        modifica(c, id);
+        assertEquals(List.of(100.0, 80.0), Fx.fx(() -> Fx.<TableView<vin.Class.ColumnTablePoolCompleta>>field(c, "table_1").getItems()
+                .stream().map(r -> r.getColumn_qtaL()).sorted(java.util.Comparator.reverseOrder()).toList()));
+        cancella(c, id);
+        assertEquals(List.of(1000.0, 1000.0), List.of(giacenza("OPBDI1"), giacenza("OPBDI4")));
     }
 
     @Test

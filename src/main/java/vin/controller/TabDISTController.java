@@ -2092,17 +2092,16 @@ public class TabDISTController implements Initializable {
                     int collegato = Integer.parseInt(resulT);
                     if(collegato>0){
                         String j = "";
-                        // The liquid path sends the litre total and every other case sends the
-                        // kilogram total; the quantity added is the total over all rows of
-                        // lista_1, not the single row's amount.
+                        // The liquid path sends the row's litres and every other case sends the
+                        // row's kilograms.
                         if((massa>0 && um.toLowerCase().equals("kg") || um.toLowerCase().equals("l")) && stato_fisico.equals("1")){
                             prodotto.add(lista_1.get(i).getColumn_prodotto());
-                            qta.add(qtaL1); //conversione a litri
+                            qta.add(lista_1.get(i).getColumn_qtaL()); //conversione a litri
                             lotto.add(""); //dummy
                             lotto_qta.add(0.0); //dummy
                         }else{
                             prodotto.add(lista_1.get(i).getColumn_prodotto());
-                            qta.add(qtaKg1); //conversione a kg
+                            qta.add(lista_1.get(i).getColumn_qtaKg()); //conversione a kg
                             lotto.add(""); //dummy
                             lotto_qta.add(0.0); //dummy
                         }
@@ -2208,14 +2207,15 @@ public class TabDISTController implements Initializable {
                 } //if
                 
                 // Unload rows use "SL"/"SCA" and load rows use "CL"/"CAR", both under the "DIST"
-                // operation; the load call runs even when prodotto is empty, because no size check
-                // guards it.
-                ret = FXMLDocumentController.sk1Comm.SLCLCreate(data_operazione,qta,prodotto,"CL","CAR","DIST",lotto,lotto_qta,idRowSelected);
+                // operation; as the unload call, the load call runs only when prodotto is not empty.
+                ret = "";
+                if(prodotto.size()>0)
+                    ret = FXMLDocumentController.sk1Comm.SLCLCreate(data_operazione,qta,prodotto,"CL","CAR","DIST",lotto,lotto_qta,idRowSelected);
                 if(!ret.contains("#ERR")){
                     // The load document id is recorded and the local row is written only after
                     // both Mexal documents succeeded; insert_update never runs when any earlier
                     // step returned.
-                    docsMX.add(ret); //salvo id
+                    if(prodotto.size()>0) docsMX.add(ret); //salvo id
                     insert_update(data_operazione,prodotto2,prodotto3,qtaKg1,qtaL1,qtaKg2,qtaL2,qtaKg3,qtaL3,titoloalcoleff2,titoloalcoleff3,
                         note_,altre_varieta2);
                     return;
@@ -3226,7 +3226,7 @@ public class TabDISTController implements Initializable {
                     stato_fisico = obj.getString("sian_cod_stato_fisico");
                 }
 
-                FXMLDocumentController.sqlUtil.insert_c_movimenti(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_oper", "S", prodotto, "", "", "", "0", (-1 * qtaKg1) + "", (-1 * qtaL1) + "", stato_fisico, FXMLDocumentController.GLOBAL_ICQRF, "B", "0", FXMLDocumentController.GLOBAL_CODCOMM, cod_prod_mx, "", ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_percigp(), ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_titoloalcoltot(), ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_titoloalcolpot(), ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_titoloalcoleff(), "", "", "", "", "", ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_altrevarieta());
+                FXMLDocumentController.sqlUtil.insert_c_movimenti(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_oper", "S", prodotto, "", "", "", "0", (-1 * ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_qtaKg()) + "", (-1 * ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_qtaL()) + "", stato_fisico, FXMLDocumentController.GLOBAL_ICQRF, "B", "0", FXMLDocumentController.GLOBAL_CODCOMM, cod_prod_mx, "", ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_percigp(), ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_titoloalcoltot(), ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_titoloalcolpot(), ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_titoloalcoleff(), "", "", "", "", "", ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_altrevarieta());
                 strSQL.addAll(FXMLDocumentController.sqlUtil.strSQL);
                 tipoSQL.addAll(FXMLDocumentController.sqlUtil.tipoinsSQL);
                 lenghtBidimensionalArray.addAll(FXMLDocumentController.sqlUtil.lengthSQL);
@@ -3247,23 +3247,19 @@ public class TabDISTController implements Initializable {
 
                 if (um.toLowerCase().equals("l") || (um.toLowerCase().equals("kg") && massa > 0)) {
 
-                    for (int k = 0; k < size1; k++) {
-
-                        int flg_invio = 0;
-                        if (((ColumnTablePoolCompleta) lista_1.get(k)).getColumn_invio()) {
-                            flg_invio = 1;
-                        }
-                        FXMLDocumentController.sqlUtil.insert_gen_vasi_vinari_mov(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_mov", ((ColumnTablePoolCompleta) table_1.getItems().get(k)).getColumn_id() + "", "0", "DI", prodotto, (-1.0 * ((ColumnTablePoolCompleta) table_1.getItems().get(k)).getColumn_qtaL()) + "", FXMLDocumentController.GLOBAL_ICQRF, FXMLDocumentController.GLOBAL_CODCOMM, flg_invio + "");
-                        strSQL.addAll(FXMLDocumentController.sqlUtil.strSQL);
-                        tipoSQL.addAll(FXMLDocumentController.sqlUtil.tipoinsSQL);
-                        lenghtBidimensionalArray.addAll(FXMLDocumentController.sqlUtil.lengthSQL);
-                        lastID.addAll(FXMLDocumentController.sqlUtil.lastID);
-
-                        tipo_ins[iterator] = FXMLDocumentController.sqlUtil.tipovaloreSQL.toArray(new String[0]);
-                        valore[iterator] = FXMLDocumentController.sqlUtil.valoreSQL.toArray(new String[0]);
-                        iterator++;
-
+                    int flg_invio = 0;
+                    if (((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_invio()) {
+                        flg_invio = 1;
                     }
+                    FXMLDocumentController.sqlUtil.insert_gen_vasi_vinari_mov(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_mov", ((ColumnTablePoolCompleta) table_1.getItems().get(i)).getColumn_id() + "", "0", "DI", prodotto, (-1.0 * ((ColumnTablePoolCompleta) table_1.getItems().get(i)).getColumn_qtaL()) + "", FXMLDocumentController.GLOBAL_ICQRF, FXMLDocumentController.GLOBAL_CODCOMM, flg_invio + "");
+                    strSQL.addAll(FXMLDocumentController.sqlUtil.strSQL);
+                    tipoSQL.addAll(FXMLDocumentController.sqlUtil.tipoinsSQL);
+                    lenghtBidimensionalArray.addAll(FXMLDocumentController.sqlUtil.lengthSQL);
+                    lastID.addAll(FXMLDocumentController.sqlUtil.lastID);
+
+                    tipo_ins[iterator] = FXMLDocumentController.sqlUtil.tipovaloreSQL.toArray(new String[0]);
+                    valore[iterator] = FXMLDocumentController.sqlUtil.valoreSQL.toArray(new String[0]);
+                    iterator++;
                 }
 
             }
