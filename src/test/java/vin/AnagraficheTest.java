@@ -349,10 +349,11 @@ class AnagraficheTest {
             nuovoVino(c, "ANPC" + cat, "CATEGORIA " + cat);
             combo(c, "cmbx_catprod_tipovino", cat);
             combo(c, "cmbx_attocert_tipovino", "1");
+            on(c, "btnAddPraticheEnologiche", search("PRATICA DEMO 1"));
             salva(c);
             JSONObject p = prodotto("ANPC" + cat);
-            assertEquals(List.of(cat, "1", "2", "2023", "1"), List.of(p.getString("sian_cat_prodotto"), p.getString("sian_cod_stato_fisico"),
-                    p.getString("sian_colore"), p.getString("sian_annata"), p.getString("sian_atto_certificato")));
+            assertEquals(List.of(cat, "1", "2", "2023", "1", "1"), List.of(p.getString("sian_cat_prodotto"), p.getString("sian_cod_stato_fisico"),
+                    p.getString("sian_colore"), p.getString("sian_annata"), p.getString("sian_atto_certificato"), p.getString("sian_pratiche_eno")));
         }
     }
 
