@@ -49,8 +49,8 @@ public class ButtonCellRow extends TableCell<ColumnTableUtenti, Boolean> {
             @Override
             public void handle(ActionEvent actionEvent) {
                 try {
-                    // get Selected Item  
-                    ColumnTableUtenti riga = (ColumnTableUtenti) ButtonCellRow.this.getTableView().getSelectionModel().getSelectedItem();
+                    // get Item of the clicked row
+                    ColumnTableUtenti riga = (ColumnTableUtenti) ButtonCellRow.this.getTableView().getItems().get(ButtonCellRow.this.getIndex());
                     int id = riga.getColumn_id();
                     if (id > 0) {
                         List<String> tipoSQL = new ArrayList<>();
