@@ -116,16 +116,16 @@ public class ColumnTableLottoDocumenti {
         final SimpleDateFormat smp = new SimpleDateFormat("dd MMMMM yyyy");
         // Returns an empty string when either the property or its value is null. Otherwise it
         // formats the held value with a full month name, such as 05 March 2020.
-        String strDate = null != column_datacertlotto && null != column_datacertlotto.get() ? smp.format(column_datacertlotto.get()) : "";
+        String strDate = null != column_datacertlotto && null != column_datacertlotto.get() ? smp.format(getColumn_datacertlotto()) : "";
         return strDate;
     }
 
     /**
-     * Sets a Date object on the existing property, unlike the string setters, which replace their
-     * property.
+     * Stores the date as a yyyy-MM-dd string on the existing property, unlike the string setters,
+     * which replace their property.
      */
     public void setColumn_datacertlotto(Date date) {
-        this.column_datacertlotto.set(date);
+        this.column_datacertlotto.set(date != null ? new SimpleDateFormat("yyyy-MM-dd").format(date) : null);
     }
 
     public String getColumn_entecertlotto() {
