@@ -253,6 +253,9 @@ class FileSianTest {
                             o.getString("cod_committente"), o.getString("tipo_mov"), o.getString("cod_tipo_vino"), o.getString("qta"),
                             o.getString("litri"), o.getString("id_vaso"), o.getString("vino_vaso"), o.getString("qta_mov"),
                             o.getString("cod_lotto"), o.getString("qta_lotto")));
+            // the header's causale (0) is stored too
+            assertEquals("0", Fx.sql("SELECT mx_doc_causale FROM c_operazioni WHERE icqrf='IC002' AND mx_doc_num=9601")
+                    .getJSONObject(0).getString("mx_doc_causale"));
         } finally {
             Fx.exec("DELETE FROM c_operazioni WHERE icqrf='IC002' AND mx_doc_num=9601");
             Fx.stop();

@@ -205,7 +205,10 @@ public class ProgressBAr extends Application
                 // cancel(true) interrupts the worker thread, which ends any Thread.sleep in
                 // progress with an InterruptedException. The worker's catch block turns that into
                 // a message.
-                copyWorker.cancel(true);
+                if (copyWorker != null)
+                {
+                    copyWorker.cancel(true);
+                }
                 // The bar is unbound before the reset, because setProgress on a bound property
                 // throws.
                 progressBar.progressProperty().unbind();
@@ -582,6 +585,7 @@ public class ProgressBAr extends Application
                                             valore[iterator][7] = sigla_documento;
                                             valore[iterator][8] = serie_documento + "";
                                             valore[iterator][9] = numero_documento + "";
+                                            valore[iterator][10] = causale_documento + "";
                                             valore[iterator][11] = codCliente;
                                             valore[iterator][12] = codice_magazzino + "";
                                             valore[iterator][13] = cognomeCli;
@@ -611,8 +615,8 @@ public class ProgressBAr extends Application
                                             // The unit of measure of the product category picks
                                             // the litre or kilogram form of the movement.
                                             // Comparing in lower case makes "L" and "KG" match
-                                            // too. Any other unit adds no movement, but the SET
-                                            // @id_mov statement after this block is still added.
+                                            // too. Any other unit adds no movement, and the row's
+                                            // SET @id_mov, tank and lot statements are skipped.
                                             if (um.toLowerCase().equals("l"))
                                             {
                                                 strSQL.add("INSERT INTO c_movimenti (azienda,sotto_az,id_oper,tipo_mov,cod_tipo_vino,num_prot_ido,confez,volume,qta,litri,cod_stato_fisico,icqrf,prod_stato,ente_cert,data_ido,cod_committente) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
@@ -757,6 +761,10 @@ public class ProgressBAr extends Application
                                                 valore[iterator][15] = codice_committente;
 
                                                 iterator++;
+                                            }
+                                            else
+                                            {
+                                                continue;
                                             }
 
                                             // Keep the id of the inserted movement for the tank and lot rows
