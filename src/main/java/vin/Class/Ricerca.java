@@ -262,17 +262,20 @@ public class Ricerca
         lastID = new ArrayList<>();          
         lastID.add(false); 
         strSQL.add("SELECT s.num_prot_ido AS num_prot,s.data_ido,s.ente_cert,SUM(s.litri) AS litri FROM gen_tipo_vino_ana AS a "
-                + "LEFT JOIN gen_tipo_vino_ana_mx AS b"
+                + "LEFT JOIN gen_tipo_vino_ana_mx AS b "
                 + "ON a.id=b.id_tipo_vino_ana "
                 + "AND a.azienda=b.azienda AND a.sotto_az=b.sotto_az AND a.icqrf=b.icqrf AND a.cod_committente=b.cod_committente "
                 + "LEFT JOIN gen_tipo_vino_ana_mx_comp AS c "
                 + "ON a.id=c.id_tipo_vino_ana AND a.azienda=c.azienda AND a.sotto_az=c.sotto_az AND a.icqrf=c.icqrf "
                 + "AND a.cod_committente=c.cod_committente "
-                + "WHERE id='"+escapeSql(String.valueOf(id))+"' "
+                + "LEFT JOIN c_movimenti AS s ON s.cod_tipo_vino=a.codice AND s.azienda=a.azienda AND s.sotto_az=a.sotto_az "
+                + "AND s.icqrf=a.icqrf AND s.cod_committente=a.cod_committente "
+                + "WHERE a.id='"+escapeSql(String.valueOf(id))+"' "
                 + "AND a.azienda='"+GLOBAL_AZIENDA+"' "
                 + "AND a.sotto_az='"+GLOBAL_SOTTOAZZ+"' "
                 + "AND a.icqrf='"+GLOBAL_ICQRF+"' "
-                + "AND a.cod_committente='"+GLOBAL_CODCOMM+"' ");      
+                + "AND a.cod_committente='"+GLOBAL_CODCOMM+"' "
+                + "GROUP BY s.num_prot_ido,s.data_ido,s.ente_cert");      
         tipoSQL.add("select");
         String strJson = FXMLDocumentController.util.makeStringJsonDB("OFF",tipoSQL,strSQL,null,null,lastID,null);
         String data_select = FXMLDocumentController.sk1Comm.ServerEsecuteRequest(GLOBAL_IP,GLOBAL_PORT,"dbInteraction#@"+strJson);  
