@@ -660,6 +660,34 @@ class OperazioniBTest {
         cancella(c, id);
     }
 
+    /** Labelling into two rows of an ERP article with a bill of materials: one DBP discharge of its component per row. */
+    @Test
+    void eticDueRigheConDistinta() {
+        prodotto("OPBED1", "7", 0, "3", 0.75);
+        prodotto("OPBED2", "7", 0, "2", 0.75);
+        caricoLotto("OPBED1", "OPBLD", 24, 0.75);
+        Fx.exec("INSERT INTO gen_tipo_vino_ana_mx_comp (azienda, sotto_az, icqrf, cod_committente, codice_pf_mx, codice_comp_mx, qta_form)"
+                + " VALUES ('DEMO', '1', 'IC001', '', 'OPBED2', 'OPBED1', '1')",
+                "INSERT INTO " + Fx.mx() + ".mx_articoli (azienda, codice, descrizione, iva, um, cod_alt) VALUES ('DEMO', 'OPBED1', 'OPBED1', '22', 'PZ', '')");
+        try {
+            Object c = apri("ETIC");
+            scegli(c, "editText_prodotto1", "OPBED1");
+            combo(c, "cmbx_lotto1", "OPBLD");
+            testo(c, "editText_qta1", "12");
+            scegli(c, "editText_prodotto2", "OPBED2");
+            premi(c, "btnAggiungi2", "OPBED2");
+            premi(c, "btnAggiungi2", "OPBED2");
+            cella(c, "table_lotto2", "column_qta2", 0, "5");
+            cella(c, "table_lotto2", "column_qta2", 1, "7");
+            int id = salva(c, "ET", "OPBED2");
+            assertEquals(List.of("CL ETIC OPBED2 5.0", "CL ETIC OPBED2 7.0", "SL ETIC OPBED1 12.0", "SL ETIC-DBP OPBED1 5.0",
+                    "SL ETIC-DBP OPBED1 7.0"), documentiMexal(id).stream().sorted().toList());
+            cancella(c, id);
+        } finally {
+            Fx.exec("DELETE FROM gen_tipo_vino_ana_mx_comp WHERE codice_pf_mx='OPBED2'", "DELETE FROM " + Fx.mx() + ".mx_articoli WHERE codice='OPBED1'");
+        }
+    }
+
     // ------------------------------------------------------------------ rules and error paths
 
     /** Number of operations in the registry. */

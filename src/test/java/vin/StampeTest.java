@@ -544,6 +544,29 @@ class StampeTest {
         assertEquals(0, Fx.sql("SELECT id FROM sian_comparatore WHERE id>" + comparatore).length());
     }
 
+    /** The server out of reach at a print: the program stays open (the report's download used to end it). */
+    @Test
+    void serverIrraggiungibileNonChiudeIlProgramma() throws IOException {
+        Object c = schermo("Inventario");
+        imposta(c, "dtp_alladata", "2024-04-30");
+        int porta = vin.controller.FXMLDocumentController.GLOBAL_PORT;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            vin.controller.FXMLDocumentController.GLOBAL_PORT = s.getLocalPort();
+        }
+        StartTest.exitAsked = false;
+        System.setSecurityManager(new StartTest.NoExit());
+        try {
+            premi(() -> Fx.call(c, "btnActionStampa"));
+            for (int i = 0; i < 100 && Fx.field(c, "wd") != null; i++) {
+                Fx.pause(100);
+            }
+        } finally {
+            System.setSecurityManager(null);
+            vin.controller.FXMLDocumentController.GLOBAL_PORT = porta;
+        }
+        assertFalse(StartTest.exitAsked);
+    }
+
     @Test
     void statoFisicoFormatoEDettaglioScelgonoIlReport() {
         Object c = schermo("Inventario");

@@ -326,6 +326,15 @@ public class Sk1SrvCommunicator {
                 um.clear();
                 iva.clear();
                 qta.clear();
+                tipo_riga.clear();
+                prz.clear();
+                sconto.clear();
+                riga_desc.clear();
+                descrizione.clear();
+                magr_da_doc.clear();
+                magr_a_doc.clear();
+                lotto.clear();
+                lotto_qta.clear();
                 double valore_norm=qta_sfuso.get(i);
                 if(pipeMX.size()>0){                   
                     for (int j = 0; j < pipeMX.size(); j++) {
@@ -333,7 +342,7 @@ public class Sk1SrvCommunicator {
                             ret.add(pipeMX.get(j));
                             return ret;
                         }
-                        String[] ar = pipeMX.get(j).split("\\|");  
+                        String[] ar = pipeMX.get(j).split("\\|", -1);
                         cod_art.add(ar[0]);
                         um.add(ar[1]);
                         String valQta=ar[2].trim();
@@ -417,6 +426,8 @@ public class Sk1SrvCommunicator {
                     if(!rec.getString("codice_comp_mx").equals("null")){
                         codice_componente_mx = rec.getString("codice_comp_mx");            
                         qta_form = rec.getString("qta_form");
+                        um = "";
+                        iva = "";
                         if(!codice_componente_mx.equals("")){                        
                             data_select = FXMLDocumentController.sk1Comm.ServerEsecuteRequest(FXMLDocumentController.GLOBAL_IP, FXMLDocumentController.GLOBAL_PORT, "mxSelectArti#@"+codice_componente_mx+"#@"+FXMLDocumentController.GLOBAL_AZIENDA+"#@"+FXMLDocumentController.GLOBAL_SOTTOAZZ);
                             if(!data_select.contains("#ERR:")){
@@ -619,7 +630,7 @@ public class Sk1SrvCommunicator {
             get=new BufferedReader(new InputStreamReader(s.getInputStream()));
             put=new PrintWriter(s.getOutputStream(), true);
         } catch (Exception e) {
-            System.exit(0);
+            throw new IOException(e);
         }
         InputStreamReader streamReader= new InputStreamReader(s.getInputStream());        
         System.out.println("Enter the file name to transfer from server:");
@@ -653,7 +664,7 @@ public class Sk1SrvCommunicator {
         try {
             s = new Socket(serverHost, serverPort);
         } catch (Exception e) {
-            System.exit(0);
+            throw new IOException(e);
         }
         put=new PrintWriter(s.getOutputStream(), true);
         File f=new File(path);
