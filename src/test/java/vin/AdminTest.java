@@ -304,6 +304,21 @@ class AdminTest {
     }
 
     @Test
+    void registryDeleteButtonActsOnItsOwnRowNotTheSelectedOne() {
+        Fx.exec("DELETE FROM gen_t_icqrf_mxmag WHERE icqrf IN ('ADT02','ADT03')",
+                "INSERT INTO gen_t_icqrf_mxmag (azienda,sotto_az,icqrf,descrizione,cod_committente,mx_nmag)"
+                + " VALUES ('DEMO','1','ADT02','ADT','',1),('DEMO','1','ADT03','ADT','',1)");
+        Object c = tab("ICQRF");
+        Fx.fx(() -> Fx.call(c, "refreshList"));
+        TableView<?> table = Fx.fx(() -> Fx.field(c, "table"));
+        Object row = select(c, "table", "ADT02");
+        select(c, "table", "ADT03");
+        Fx.run(() -> ((ButtonBase) Fx.field(cell(table, Fx.field(c, "column_elimina"), row), "addButton")).fire(), press("SI"));
+        assertEquals("ADT03", column("SELECT icqrf FROM gen_t_icqrf_mxmag WHERE icqrf IN ('ADT02','ADT03')"));
+        Fx.exec("DELETE FROM gen_t_icqrf_mxmag WHERE icqrf='ADT03'");
+    }
+
+    @Test
     void registryNeedsItsCodeAndIsNotSavedTwice() {
         Object c = tab("ICQRF");
         int rows = count("SELECT id FROM gen_t_icqrf_mxmag");
@@ -312,6 +327,9 @@ class AdminTest {
         registryForm(c, "IC001");
         Fx.run(() -> Fx.call(c, "btnSalvaAction"), Fx.ok());
         assertTrue(Fx.messages.get(0).contains("Configurazione già presente in tabella."), Fx.messages.toString());
+        registryForm(c, "ADT04");
+        select(c, "cmbx_sottoaz", ""); // the blank sub-company
+        Fx.run(() -> Fx.call(c, "btnSalvaAction"));
         assertEquals(rows, count("SELECT id FROM gen_t_icqrf_mxmag"));
         Fx.fx(() -> Fx.call(c, "resetta"));
     }

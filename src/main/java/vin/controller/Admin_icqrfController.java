@@ -168,7 +168,7 @@ public class Admin_icqrfController implements Initializable {
             magazzino=rt.getColumn_idvasca()+"";
         }
         rt=cmbx_sottoaz.getSelectionModel().getSelectedItem();
-        if(rt!=null){
+        if(rt!=null && rt.getColumn_idvasca()!=0){
             // The sub-company is stored by its numeric id, as the listener on cmbx_sottoaz uses it.
             sotto_az=rt.getColumn_idvasca()+"";
         }
@@ -584,9 +584,8 @@ public class Admin_icqrfController implements Initializable {
     }
 
     /**
-     * Table cell holding one action button. The button acts on the row currently selected in the
-     * table, not on the row the cell belongs to, so a click on a button in an unselected row does
-     * nothing.
+     * Table cell holding one action button. The button acts on the row the cell belongs to,
+     * whatever row is currently selected in the table.
      */
     public class ButtonCellRow extends TableCell<ColumnTableICQRF, Boolean> {
         final JFXButton addButton;
@@ -617,7 +616,7 @@ public class Admin_icqrfController implements Initializable {
                 @Override
                 public void handle(ActionEvent actionEvent) {
                     try {
-                        ColumnTableICQRF ry = (ColumnTableICQRF) ButtonCellRow.this.getTableView().getSelectionModel().getSelectedItem();
+                        ColumnTableICQRF ry = (ColumnTableICQRF) ButtonCellRow.this.getTableRow().getItem();
                         if (ry != null) {
                             int id = ry.getColumn_id();
                             // Rows with an id of 0 or less are ignored, so no dialog opens for
@@ -647,13 +646,9 @@ public class Admin_icqrfController implements Initializable {
                                         @Override
                                         public void handle(ActionEvent event) {
                                             try {
-                                                // The selection is read again when the user
-                                                // confirms. If it changed while the dialog was open,
-                                                // the row selected at that moment is the one
-                                                // deleted. If the selection was cleared, ry is null
-                                                // and the exception is only logged.
-                                                ColumnTableICQRF ry = (ColumnTableICQRF) ButtonCellRow.this.getTableView().getSelectionModel().getSelectedItem();
-                                                int ide = ry.getColumn_id();
+                                                // The id of the row whose button was pressed is
+                                                // the one deleted, whatever the selection is now.
+                                                int ide = id;
                                                 eliminaRecord(ide);
                                                 dialog.close();
                                             } catch (Exception ex) {
