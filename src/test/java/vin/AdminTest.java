@@ -192,6 +192,21 @@ class AdminTest {
         Fx.fx(() -> Fx.call(u, "resetta"));
     }
 
+    @Test
+    void userButtonsActOnTheirOwnRowNotTheSelectedOne() {
+        String id = user("ADT_U3");
+        user("ADT_U4");
+        Object u = tab("UTENTI");
+        Fx.fx(() -> Fx.call(u, "refreshList"));
+        TableView<?> table = Fx.fx(() -> Fx.field(u, "table"));
+        Object row = select(u, "table", "ADT_U3");
+        select(u, "table", "ADT_U4");
+        Fx.run(() -> ((ButtonBase) Fx.field(cell(table, Fx.field(u, "column_elimina"), row), "addButton")).fire(), press("SI"));
+        assertEquals(0, count("SELECT id FROM gen_utenti WHERE id=" + id));
+        assertEquals(1, count("SELECT id FROM gen_utenti WHERE username='ADT_U4'"));
+        dropUser("ADT_U4");
+    }
+
     // ---------------------------------------------------------------- J12 / J13 profile
 
     /** Adds company DEMO (or registry IC001) to the selected user (company) through its dialog; a refused

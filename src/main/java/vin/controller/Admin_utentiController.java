@@ -403,9 +403,9 @@ public class Admin_utentiController implements Initializable {
                 @Override
                 public void handle(ActionEvent actionEvent) {
                     try {
-                        // get Selected Item
+                        // get Item of the clicked row
 
-                        ColumnTableUtenti ry = (ColumnTableUtenti) ButtonCellRow.this.getTableView().getSelectionModel().getSelectedItem();
+                        ColumnTableUtenti ry = (ColumnTableUtenti) ButtonCellRow.this.getTableView().getItems().get(ButtonCellRow.this.getIndex());
                         if (ry != null) {
                             int id = ry.getColumn_id();
 
@@ -436,8 +436,7 @@ public class Admin_utentiController implements Initializable {
                                         @Override
                                         public void handle(ActionEvent event) {
                                             try {
-                                                ColumnTableUtenti ry = (ColumnTableUtenti) ButtonCellRow.this.getTableView().getSelectionModel().getSelectedItem();
-                                                int ide = ry.getColumn_id();
+                                                int ide = id;
                                                 cloned(ide);
                                                 dialog.close();
                                             } catch (JSONException ex) {
