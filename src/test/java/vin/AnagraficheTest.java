@@ -250,6 +250,7 @@ class AnagraficheTest {
         row(c, "table_tipo_vino_ana", "ANP41");
         on(c, "btnModificaTipoVino");
         text(c, "editText_annata", "2022");
+        text(c, "editText_codice_partita_gg_tipovino", "GG 1");
         salva(c, Fx.type("PROCEDI"));
         assertTrue(Fx.messages.get(0).contains("codice secondario ANS41"), Fx.messages.toString());
         assertEquals(1, Fx.handedToDesktop(1).size());
@@ -260,6 +261,7 @@ class AnagraficheTest {
         assertEquals("IC001", p.get(0));
         assertEquals("ANS41", p.get(1));
         assertEquals("2022", p.get(4));
+        assertEquals("GG%201", p.get(9));
         assertEquals("1", p.get(11));
         assertEquals("7", p.get(14));
         assertEquals("2", p.get(17));

@@ -4130,8 +4130,9 @@ public class AnagProdottiController implements Initializable {
                                     + p7 + "&" + p8 + "&" + p9 + "&" + p10 + "&" + p11 + "&" + p12 + "&" + p13
                                     + "&" + p14 + "&" + p15 + "&" + p16 + "&" + p17 + "&" + p18 + "&" + p19 + "&" + p20
                                     + "&" + p21 + "&" + p22 + "&" + p23 + "&" + p24 + "&" + p25 + "&" + p26 + "&" + p27;
-                            String dd = "http://sian-gateway.example/WBS/ModificaAnagraficaProdottoWBS.aspx?" + passo;
-                            URI address = new URI(dd);
+                            String dd = "http://sian-gateway.example/WBS/ModificaAnagraficaProdottoWBS.aspx";
+                            URI base = new URI(dd);
+                            URI address = new URI(base.getScheme(), base.getAuthority(), base.getPath(), passo, null);
                             Desktop ds = Desktop.getDesktop();
                             // Opens the request in the default browser. The success toast means
                             // only that the browser was launched.
