@@ -148,6 +148,30 @@ class AnagraficheVasiTest {
     }
 
     @Test
+    void vesselCodeChangedThenNewVesselAfterDeletingTheEditedOne() {
+        AnagVasiVinariController c = vasi();
+        nuovoVaso(c, "ANV3", "VASCA CODICE", "100");
+        on(c, "btnSalva");
+        int id = vaso("ANV3").getInt("id");
+        row(c, "table_vaso", "ANV3");
+        on(c, "btnModifica");
+        text(c, "editText_codicevaso", "ANV4");
+        on(c, "btnSalva");
+        assertEquals(id, vaso("ANV4").getInt("id"));
+        assertEquals(null, vaso("ANV3"));
+
+        row(c, "table_vaso", "ANV4");
+        on(c, "btnModifica");
+        on(c, "btnElimina", Fx.type("PROCEDI"));
+        text(c, "editText_codicevaso", "ANV5");
+        combo(c, "cmbx_tipovaso", "S");
+        text(c, "editText_descrizione", "VASCA NUOVA");
+        text(c, "editText_capacita", "200");
+        on(c, "btnSalva");
+        assertEquals("VASCA NUOVA", vaso("ANV5").getString("descr_vaso"));
+    }
+
+    @Test
     void vesselRegistryPrinted() throws Exception {
         AnagVasiVinariController c = vasi();
         Fx.desktop.clear();

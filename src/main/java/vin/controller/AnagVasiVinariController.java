@@ -264,6 +264,8 @@ public class AnagVasiVinariController implements Initializable {
                             editText_codicevaso.setEditable(true);
                             cmbx_tipovaso.getSelectionModel().selectFirst();
                             id_selected = 0;
+                            flag_modifica = false;
+                            chk_gruppo.setDisable(false);
                             FXMLDocumentController.toast.startToast("Vaso Vinario cancellato", "SUCCESSO", "SUCCESSO");
                         }
 
@@ -434,7 +436,7 @@ public class AnagVasiVinariController implements Initializable {
                             strSQL.add("SELECT "
                                     + "COUNT(id) AS count "
                                     + "FROM gen_vasi_vinari_ana "
-                                    + "WHERE codice_vaso='" + codicevaso + "' AND "
+                                    + "WHERE codice_vaso='" + codicevaso.replace("\\", "\\\\").replace("'", "''") + "' AND "
                                     + "azienda='" + FXMLDocumentController.GLOBAL_AZIENDA + "' "
                                     + "AND sotto_az='" + FXMLDocumentController.GLOBAL_SOTTOAZZ + "' "
                                     + "AND icqrf='" + FXMLDocumentController.GLOBAL_ICQRF + "' "
@@ -518,7 +520,14 @@ public class AnagVasiVinariController implements Initializable {
                                     giacenza = FXMLDocumentController.util.MyMathRound(ert, 3);
                                 }
                                 //la capacità non può scendere sotto il valore di giacenza.
-                                if (giacenza > Double.parseDouble(capacita)) {
+                                double capacitaNum;
+                                try {
+                                    capacitaNum = Double.parseDouble(capacita);
+                                } catch (NumberFormatException ex) {
+                                    FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", "Campo Capacità Vaso non valido");
+                                    return;
+                                }
+                                if (giacenza > capacitaNum) {
                                     FXMLDocumentController.toast.startToast("Fare prima delle operazioni di \n svuotamento per ridurre la capacità del vaso.", "ERRORE", "ERRORE");
                                     return;
                                 }
@@ -557,29 +566,32 @@ public class AnagVasiVinariController implements Initializable {
                             tipo = new ArrayList<>();
                             strSQL = new ArrayList<>();
                             last_ID = new ArrayList<>();
-                            String[][] tipo_upd = new String[1][8];
-                            String[][] valore_upd = new String[1][8];
+                            String[][] tipo_upd = new String[1][9];
+                            String[][] valore_upd = new String[1][9];
                             List<Integer> lenghtBidimensionalArray = new ArrayList<>();
-                            lenghtBidimensionalArray.add(8);
+                            lenghtBidimensionalArray.add(9);
                             tipo_upd[0][0] = "string";
                             tipo_upd[0][1] = "string";
-                            tipo_upd[0][2] = "double";
-                            tipo_upd[0][3] = "int";
-                            tipo_upd[0][4] = "string";
+                            tipo_upd[0][2] = "string";
+                            tipo_upd[0][3] = "double";
+                            tipo_upd[0][4] = "int";
                             tipo_upd[0][5] = "string";
                             tipo_upd[0][6] = "string";
                             tipo_upd[0][7] = "string";
-                            valore_upd[0][0] = tipovaso;
-                            valore_upd[0][1] = descrizione;
-                            valore_upd[0][2] = capacita;
-                            valore_upd[0][3] = id_selected + "";
-                            valore_upd[0][4] = FXMLDocumentController.GLOBAL_AZIENDA;
-                            valore_upd[0][5] = FXMLDocumentController.GLOBAL_SOTTOAZZ;
-                            valore_upd[0][6] = FXMLDocumentController.GLOBAL_ICQRF;
-                            valore_upd[0][7] = FXMLDocumentController.GLOBAL_CODCOMM;
+                            tipo_upd[0][8] = "string";
+                            valore_upd[0][0] = codicevaso;
+                            valore_upd[0][1] = tipovaso;
+                            valore_upd[0][2] = descrizione;
+                            valore_upd[0][3] = capacita;
+                            valore_upd[0][4] = id_selected + "";
+                            valore_upd[0][5] = FXMLDocumentController.GLOBAL_AZIENDA;
+                            valore_upd[0][6] = FXMLDocumentController.GLOBAL_SOTTOAZZ;
+                            valore_upd[0][7] = FXMLDocumentController.GLOBAL_ICQRF;
+                            valore_upd[0][8] = FXMLDocumentController.GLOBAL_CODCOMM;
                             tipo.add("update");
                             strSQL.add("UPDATE gen_vasi_vinari_ana "
-                                    + "SET tipo_vaso=?,"
+                                    + "SET codice_vaso=?,"
+                                    + "tipo_vaso=?,"
                                     + "descr_vaso=?,"
                                     + "capacita=? "
                                     + " WHERE id=? "
