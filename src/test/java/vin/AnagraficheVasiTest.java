@@ -203,6 +203,35 @@ class AnagraficheVasiTest {
     }
 
     @Test
+    void vesselZeroedWithoutChoosingASuitability() {
+        vasoConGiacenza("ANV49", 200);
+        Fx.exec("UPDATE gen_tipo_vino_ana SET sian_atto_certificato='2' WHERE codice='ANW1'");
+        try {
+            AnagVasiVinariController c = vasi();
+            java.util.List<Integer> scelte = new java.util.ArrayList<>();
+            java.util.List<Integer> righe = new java.util.ArrayList<>();
+            Consumer<Node> annulla = root -> {
+                scelte.add(((ComboBox<?>) root.lookup(".combo-box")).getItems().size());
+                Fx.cancel().accept(root);
+            };
+            on(c, "btnAzzeramento", root -> Platform.runLater(() -> {
+                try {
+                    button(root, "Aggiungi").fire();
+                    button(root, "Aggiungi").fire();
+                    righe.add(((TableView<?>) root.lookup(".table-view")).getItems().size());
+                } finally {
+                    ((javafx.stage.Stage) root.getScene().getWindow()).close();
+                }
+            }), search("ANW1"), Fx.pick("ANV49"), annulla, search("ANW1"), Fx.pick("ANV49"), annulla);
+            Fx.fx(() -> null);
+            assertEquals(java.util.List.of(1, 1), scelte);
+            assertEquals(java.util.List.of(2), righe);
+        } finally {
+            Fx.exec("UPDATE gen_tipo_vino_ana SET sian_atto_certificato='1' WHERE codice='ANW1'");
+        }
+    }
+
+    @Test
     void vesselRules() {
         AnagVasiVinariController c = vasi();
         nuovoVaso(c, "ANVR", "SENZA CAPACITA", "");

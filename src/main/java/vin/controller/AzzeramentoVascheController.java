@@ -79,10 +79,10 @@ public class AzzeramentoVascheController implements Initializable {
                 return "DEBUG@" + choice.getSelectedItem();
             }
             if (data == ButtonBar.ButtonData.OK_DONE) {
-                return "OK@" + choice.getSelectedItem().toString();
+                return choice.getSelectedItem() == null ? null : "OK@" + choice.getSelectedItem();
             }
             if (data == ButtonBar.ButtonData.CANCEL_CLOSE) {
-                return "#ERR@Campo vuoto";
+                return null;
             }
             return null;
         });
@@ -162,7 +162,8 @@ public class AzzeramentoVascheController implements Initializable {
                 String prodotto = lista.get(i).getColumn_prodotto();
                 //ricerco il codice mx  del prodotto
                 res = FXMLDocumentController.ricerca.getMXProdottoFromProdotto(prodotto);
-                // On "#ERR" the code from the previous row is kept, or "" for the first row.
+                // On "#ERR" the code is left as "".
+                cod_prod_mx = "";
                 if (!res.equals("#ERR")) {
                     cod_prod_mx = res.replace("null", "");
                 }
@@ -322,12 +323,13 @@ public class AzzeramentoVascheController implements Initializable {
                         // separated by commas. Split with -1 so trailing empty fields are kept.
                         if (!res.equals("[]")) {
                             String[] row = res.replace("[", "").replace("]", "").split(",");
+                            lista_cmbxidoneita_ve.clear();
                             int i;
                             for (i = 0; i < row.length; i++) {
                                 String[] rowinrow = row[i].split("\\#@", -1);
                                 if (rowinrow.length > 0) {
-                                    // The list is never cleared, so entries from earlier additions
-                                    // stay in the dialog.
+                                    // The list is cleared first, so only this product's entries
+                                    // appear in the dialog.
                                     lista_cmbxidoneita_ve.add(new IdoneitaImbSfuso(rowinrow[0], rowinrow[1], rowinrow[2]));
 
                                 }
