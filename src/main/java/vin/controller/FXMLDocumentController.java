@@ -196,7 +196,7 @@ public class FXMLDocumentController implements Initializable {
                 if(file.getName().equals("Accise.exe")){
                       
                  SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-                 Date dt = new Date(sdf.format(file.lastModified()));
+                 Date dt = new Date(file.lastModified());
                    if(dates.size()>0){
                   //Comparing if a is smaller
                      if(dates.get(0).after(dt)) {
@@ -794,9 +794,9 @@ public class FXMLDocumentController implements Initializable {
                                     if(ret){
                                           boolean isWindows = SystemUtils.IS_OS_WINDOWS;
                                           if(isWindows){
-                                              Runtime.getRuntime().exec(workingDir+br+"ClientUpdStart.bat");
+                                              Runtime.getRuntime().exec(new String[]{workingDir+br+"ClientUpdStart.bat"});
                                           }else{
-                                              Runtime.getRuntime().exec(workingDir+br+"ClientUpdStart.sh");
+                                              Runtime.getRuntime().exec(new String[]{workingDir+br+"ClientUpdStart.sh"});
                                           }
                                         System.exit(0);
                                     }
