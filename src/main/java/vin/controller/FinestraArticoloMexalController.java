@@ -87,7 +87,7 @@ public class FinestraArticoloMexalController implements Initializable{
                     FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", select);
                 }
 
-            } catch (JSONException ex) {
+            } catch (JSONException | NumberFormatException ex) {
                 FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
             }
         }
