@@ -134,6 +134,9 @@ public class GradoBaboAnagraficaController implements Initializable {
     @FXML
     public void btnCancellaShow() throws JSONException {
         ColumnTableGridBabo selezionato = table.getSelectionModel().getSelectedItem();
+        if (selezionato == null) {
+            return;
+        }
         int selected = selezionato.getColumn_id();
 
         List<String> tipo = new ArrayList<>();
