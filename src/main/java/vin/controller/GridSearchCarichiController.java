@@ -341,7 +341,7 @@ public class GridSearchCarichiController implements Initializable {
                     }
 
                     //riga già spuntata: la tolgo dai selezionati
-                    if (newValue.getChecked() && oldValue != null) {
+                    if (newValue.getChecked()) {
                         int n = 0;
                         for (int i = 0; i < idSelezionati.size(); i++) {
                             if (idSelezionati.get(i).getColumn_id() == newValue.getColumn_id()) {
