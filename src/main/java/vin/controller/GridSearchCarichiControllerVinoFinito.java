@@ -118,13 +118,13 @@ public class GridSearchCarichiControllerVinoFinito implements Initializable {
                     // The available balance is the load quantity minus what is already recorded
                     // against it in v_movimenti with code SVIN. IFNULL turns "no movements" into
                     // 0, so a load of 500 with 120 drawn gives 120 deducted and 380 available.
-                    strSQL.add("SELECT qta-IFNULL((SELECT qta FROM v_movimenti WHERE id_ref_carico="+id[i]+" AND cod_oper='SVIN' GROUP BY id_ref_carico),0) AS qta FROM "+oper+" WHERE id="+id[i]);
+                    strSQL.add("SELECT qta-IFNULL((SELECT SUM(qta) FROM v_movimenti WHERE id_ref_carico="+id[i]+" AND cod_oper='SVIN' GROUP BY id_ref_carico),0) AS qta FROM "+oper+" WHERE id="+id[i]);
                     break;
                 case "vino_finito":
                     oper="v_oper_vino_finito";
                     // This is the same balance rule as above, but using the vino finito view and
                     // the VF movement code.
-                    strSQL.add("SELECT qta-IFNULL((SELECT qta FROM v_movimenti WHERE id_ref_carico="+id[i]+" AND cod_oper='VF' GROUP BY id_ref_carico),0) AS qta FROM "+oper+" WHERE id="+id[i]);
+                    strSQL.add("SELECT qta-IFNULL((SELECT SUM(qta) FROM v_movimenti WHERE id_ref_carico="+id[i]+" AND cod_oper='VF' GROUP BY id_ref_carico),0) AS qta FROM "+oper+" WHERE id="+id[i]);
                     break;   
             } //compongo la stringa da inviare al server per recuperare il saldo del carico
             String str = util.makeStringJsonDB("ON",tipo,strSQL,null,null,last_ID,null);
@@ -181,10 +181,8 @@ public class GridSearchCarichiControllerVinoFinito implements Initializable {
                    // clearSelection below fires this listener again with null, and this early
                    // return absorbs that call.
                    if (newValue == null) return;//nessuna riga selezionata: esce dalla gestione dell'evento
-                   // A row that is already ticked is unticked when clicked again. oldValue is
-                   // always null right after the clearSelection calls, so in practice this branch
-                   // may not run and the row gets added a second time.
-                   if (newValue.getChecked() == true && oldValue!=null)//riga già spuntata: la rimuove dall'elenco in memoria dei carichi selezionati
+                   // A row that is already ticked is unticked when clicked again.
+                   if (newValue.getChecked() == true)//riga già spuntata: la rimuove dall'elenco in memoria dei carichi selezionati
                    {
                        int n = 0;//cerca la posizione dell'elemento nella lista in memoria
                        for (int i=0;i<idSelezionati.size();i++)
