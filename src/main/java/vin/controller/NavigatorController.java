@@ -91,7 +91,7 @@ public class NavigatorController implements Initializable {
         String data_select="";
 
 		lastID.add(false);
-		String query="SELECT g.sotto_az FROM gen_utenti_conf AS g LEFT JOIN gen_utenti AS k ON g.id_utente=k.id  WHERE k.username='"+utente+"' AND g.azienda='"+azienda+"' ";
+		String query="SELECT g.sotto_az FROM gen_utenti_conf AS g LEFT JOIN gen_utenti AS k ON g.id_utente=k.id  WHERE k.username='"+sqlString(utente)+"' AND g.azienda='"+sqlString(azienda)+"' ";
 		strSQL.add(query);
 		tipoSQL.add("select");
 		lenghtBidimensionalArray.add(0);
@@ -106,11 +106,15 @@ public class NavigatorController implements Initializable {
 					String sotot_az=rec.getString("sotto_az").toUpperCase();				
 					res.add(sotot_az);
 				} catch (org.json.JSONException ex) {									
-					return null;
+					continue;
 				}
 			}
 		}		
 		return res;
 }
+
+	private static String sqlString(String s) {
+		return s == null ? null : s.replace("'", "''");
+	}
 
 }
