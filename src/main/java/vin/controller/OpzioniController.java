@@ -162,6 +162,35 @@ public class OpzioniController implements Initializable {
                 if(!data_select.contains("[]")){
                     
                     JSONArray arrayJson=jsonUtil.strJsonToJSONArray(data_select);
+                    List<String> codiciPresenti = new ArrayList<>();
+                    for (int i=0; i < arrayJson.length(); i++)codiciPresenti.add(arrayJson.getJSONObject(i).getString("codice"));
+                    String[] chiaviNote={"MEXAL_COLLEGAMENTO","MEXAL_COLLEGAMENTO_PRODOTTO_CONF","MEXAL_PRODUZIONE","SIAN_INVIO_VASI","SIAN_INVIO_LOTTI","GESTIONE_VASCHE","KG_ROUNDUP","MEXAL_RICHIESTA_VASCHE","MEXAL_INVIO_LOTTI_SCARICO"};
+                    String[] valoriNote={"0","0","0","0","1","1","0","0","1"};
+                    for (int k=0; k < chiaviNote.length; k++)
+                    {
+                        if(codiciPresenti.contains(chiaviNote[k]))continue;
+
+                        strSQL= new ArrayList<>();
+                        tipoSQL= new ArrayList<>();
+                        lastID= new ArrayList<>();
+                        lenghtBidimensionalArray= new ArrayList<>();
+                        lastID.add(false);
+
+                        tipoSQL.add("insert");
+                        lenghtBidimensionalArray.add(4);
+                        strSQL.add("INSERT INTO gen_ini (codice,valore,azienda,sotto_az) VALUES (?,?,?,?)");
+
+                        tipo_ins=new String[][]{{"string","string","string","string"}};
+                        valore=new String[][]{{chiaviNote[k],valoriNote[k],FXMLDocumentController.GLOBAL_AZIENDA,FXMLDocumentController.GLOBAL_SOTTOAZZ}};
+
+                        strJson=util.makeStringJsonDB("OFF",tipoSQL, strSQL, tipo_ins, valore, lastID,lenghtBidimensionalArray);
+                        data_select= sk1Comm.ServerEsecuteRequest(FXMLDocumentController.GLOBAL_IP,FXMLDocumentController.GLOBAL_PORT, "dbInteraction#@"+strJson);
+
+                        if(data_select.contains("#ERR:")){util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", data_select);return;}
+
+                        if(chiaviNote[k].equals("SIAN_INVIO_LOTTI"))invio_lotti_sian=true;
+                        if(chiaviNote[k].equals("GESTIONE_VASCHE"))gestione_vasche=true;
+                    }
                     for (int i=0; i < arrayJson.length(); i++)
                     {
                         JSONObject obj = arrayJson.getJSONObject(i);
@@ -178,31 +207,7 @@ public class OpzioniController implements Initializable {
                            !codice.equals("SIAN_INVIO_LOTTI") &&
                            !codice.equals("GESTIONE_VASCHE")){   
 
-                            strSQL= new ArrayList<>();
-                            tipoSQL= new ArrayList<>();                            
-                            lastID= new ArrayList<>();
-                            lastID.add(false); 
-
-                            tipoSQL.add("insert");
-                            lenghtBidimensionalArray.add(4);
-                            strSQL.add("INSERT INTO gen_ini (codice,valore,azienda,sotto_az) VALUES (?,?,?,?)");
-
-                            tipo_ins=new String[1][4];valore=new String[1][4];
-
-                            tipo_ins[0][0]="string";
-                            tipo_ins[0][1]="string";
-                            tipo_ins[0][2]="string";
-                            tipo_ins[0][3]="string";
-
-                            valore[0][0]=codice;
-                            valore[0][1]="0";
-                            valore[0][2]=FXMLDocumentController.GLOBAL_AZIENDA;
-                            valore[0][3]=FXMLDocumentController.GLOBAL_SOTTOAZZ;
-
-                            strJson=util.makeStringJsonDB("OFF",tipoSQL, strSQL, tipo_ins, valore, lastID,lenghtBidimensionalArray);
-                            data_select= sk1Comm.ServerEsecuteRequest(FXMLDocumentController.GLOBAL_IP,FXMLDocumentController.GLOBAL_PORT, "dbInteraction#@"+strJson);
-
-                            if(data_select.contains("#ERR:")){util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", data_select);return;}                            
+                            // codice non gestito da questa schermata: nessuna azione
                         
                         }
                         else{
@@ -436,6 +441,8 @@ public class OpzioniController implements Initializable {
                     valore[8][3]=FXMLDocumentController.GLOBAL_SOTTOAZZ;
                     
                     
+                    invio_lotti_sian=true;
+                    gestione_vasche=true;
                     strJson=util.makeStringJsonDB("ON",tipoSQL, strSQL, tipo_ins, valore, lastID,lenghtBidimensionalArray);
                     data_select= sk1Comm.ServerEsecuteRequest(FXMLDocumentController.GLOBAL_IP,FXMLDocumentController.GLOBAL_PORT, "dbInteraction#@"+strJson);
                     if(data_select.contains("#ERR:")){util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", data_select);return;}
@@ -475,6 +482,7 @@ public class OpzioniController implements Initializable {
             cmbx_mexal.setSelected(true);
             
             cmbx_mexal.setSelected(collegamento_mexal);
+            cmbx_imbmexal.setSelected(collegamento_imb_mexal);
             cmbx_invio_vasche_sian.setSelected(invio_vasche_sian);
             cmbx_invio_lotto_sian.setSelected(invio_lotti_sian);            
             
