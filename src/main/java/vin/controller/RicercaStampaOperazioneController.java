@@ -343,6 +343,7 @@ public class RicercaStampaOperazioneController implements Initializable {
                 + "WHERE azienda='" + FXMLDocumentController.GLOBAL_AZIENDA + "' "
                 + "AND sotto_az='" + FXMLDocumentController.GLOBAL_SOTTOAZZ + "' "
                 + "AND icqrf='" + FXMLDocumentController.GLOBAL_ICQRF + "' "
+                + "AND a.cod_committente='" + FXMLDocumentController.GLOBAL_CODCOMM + "' "
                 + "AND (a.tipo_oper<>'C' OR ISNULL(a.tipo_oper)) "
                 + "AND (v.sian_cod_oper='CASD' OR v.sian_cod_oper='USSD' ) "
                 + "AND (a.mx_doc_sigla<>'CL' AND a.mx_doc_sigla<>'SL')";
