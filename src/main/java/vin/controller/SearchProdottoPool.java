@@ -97,6 +97,7 @@ public class SearchProdottoPool implements Initializable{
                         if(e.isPrimaryButtonDown()){
                             if(e.getClickCount()==2){
                                 ColumnTableSearchProdotto f = table_art.getSelectionModel().getSelectedItem();
+                                if(f == null) return;
                                 strCodice=f.getColumn_codice();
                                 strID=""+f.getColumn_id();
                                 strAnnata=f.getAnno();
@@ -125,6 +126,7 @@ public class SearchProdottoPool implements Initializable{
                           setGraphic(null);
 
                           final TableRow currentRow = getTableRow();
+                          if(currentRow != null) currentRow.setStyle("");
                           if (!isEmpty()) {                     
                           if(currentRow != null){
                               
