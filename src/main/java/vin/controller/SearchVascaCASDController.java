@@ -296,7 +296,7 @@ public class SearchVascaCASDController implements Initializable {
             tipoSQL.add("select");
 
             strSQL.add("SELECT x.id,x.giacenza,x.prodotto,x.descrizione,x.codice,x.capacita FROM"
-                    + "( SELECT SUM(b.qta_mov) AS giacenza,a.id,a.tipo_prod AS prodotto,a.codice_vaso AS codice,a.descr_vaso AS descrizione,a.capacita FROM gen_vasi_vinari_ana AS a LEFT JOIN gen_vasi_vinari_mov AS b ON a.id=b.id_vaso WHERE a.azienda='"
+                    + "( SELECT COALESCE(SUM(b.qta_mov),0) AS giacenza,a.id,a.tipo_prod AS prodotto,a.codice_vaso AS codice,a.descr_vaso AS descrizione,a.capacita FROM gen_vasi_vinari_ana AS a LEFT JOIN gen_vasi_vinari_mov AS b ON a.id=b.id_vaso WHERE a.azienda='"
                     +GLOBAL_AZIENDA+"' AND a.sotto_az='"
                     +GLOBAL_SOTTOAZZ+"' AND a.icqrf='"
                     +GLOBAL_ICQRF+"' AND a.cod_committente='"
