@@ -375,6 +375,10 @@ class StampeTest {
         assertTrue(r.contains("\nDA_DATA;2024-01-01;\nA_DATA;2024-12-31;"), r);
         assertEquals("SPTSF;VINO SFUSO STAMPE;1000;1000;0;", riga(r, "SPTSF;"));
         assertEquals("SPTIM;VINO IMBOTTIGLIATO STAMPE;75;75;100;", riga(r, "SPTIM;"));
+        // bulk only: the bottled product is left out
+        imposta(c, "chk_sfuso", true);
+        r = stampa(c, "btnActionStampa");
+        assertTrue(r.contains("\nSPTSF;") && !r.contains("SPTIM"), r);
     }
 
     @Test

@@ -196,8 +196,12 @@ public class StampaCaricoProdottiController implements Initializable {
         if (!stato_fisico.equals("")) {
             where += " AND sian_cod_stato_fisico" + stato_fisico + " ";
         }
+        if (!coddopigp.equals("")) {
+            where += " AND b.sian_codice_dop_igp = '" + coddopigp.replace("\\", "\\\\").replace("'", "''") + "' ";
+        }
 
         String strWHERE = selectReportCASDProdotti(prodotto, tipoStampa2, dalladata, alladata, categoria_cod);
+        strWHERE = strWHERE.replace("GROUP BY a.cod_tipo_vino ", where + "GROUP BY a.cod_tipo_vino ");
         XYChart.Series series1 = new XYChart.Series<>();
         List<String> tipoSQL = new ArrayList();
         List<String> strSQL = new ArrayList();
@@ -298,8 +302,12 @@ public class StampaCaricoProdottiController implements Initializable {
         if (!stato_fisico.equals("")) {
             where += " AND sian_cod_stato_fisico" + stato_fisico + " ";
         }
+        if (!coddopigp.equals("")) {
+            where += " AND b.sian_codice_dop_igp = '" + coddopigp.replace("\\", "\\\\").replace("'", "''") + "' ";
+        }
 
         String strWHERE = selectReportCASDProdotti(prodotto, tipoStampa2, dalladata, alladata, categoria_cod);
+        strWHERE = strWHERE.replace("GROUP BY a.cod_tipo_vino ", where + "GROUP BY a.cod_tipo_vino ");
         key.add("QUERY");
         key.add("DA_DATA");
         key.add("A_DATA");
