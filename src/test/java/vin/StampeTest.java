@@ -326,6 +326,10 @@ class StampeTest {
         assertTrue(r.contains(";2024-03-01;CASD;BF;1/101;SPTSF;VINO SFUSO STAMPE;2011;PROT-SPT;"), r);
         assertTrue(r.contains(";2024-06-01;USSD;SL;1/201;SPTSF;VINO SFUSO STAMPE;2011;PROT-SPT;"), r);
         assertFalse(r.contains("SPTIM"), r);
+        // the DOP/IGP code chosen keeps only its products
+        imposta(c, "editText_prodotto", "", "editText_coddopigp", "DOP01");
+        r = stampa(c, "btnActionStampa");
+        assertTrue(r.contains(";CASD;BF;1/101;SPTSF;") && !r.contains("SPTIM"), r);
     }
 
     @Test

@@ -372,6 +372,9 @@ public class StampaMovimentiController implements Initializable {
             if (!cod_oper.equals("")) {
                 ret += "AND d.sian_cod_oper = '" + escapeSql(cod_oper) + "' ";
             }
+            if (!editText_coddopigp.getText().trim().equals("")) {
+                ret += "AND c.sian_codice_dop_igp = '" + escapeSql(editText_coddopigp.getText().trim()) + "' ";
+            }
             ret += ") AS x ORDER BY data_oper  ";            
         } else {
             ret = "SELECT id_movimento, data_oper, azienda, sotto_az, icqrf, cod_stato_fisico, operazione, data_doc_mx, num_doc_mx, forn_dest, cod_tipo_vino, descrizione, classificazione, atto_certificato, stato_fisico, colore, biologico, tenore_zuccherino, codice_dop_igp, percentuale_igp, sottozona, menzioni, data_ido, num_prot_ido, ebacchus, annata, annata_percentuale, varieta, perc_varieta, altre_varieta, zona_viticola, origine_uve, paese_provenienza, pratiche_eno, massa_volumica, titolo_alcol_pot, titolo_alcol_eff, titolo_alcol_tot, codice_vaso, confez, volume_nominale, lotti, qta_scarico, qta_carico, cod_committente,serie,fascette_da,fascette_a,fascette_tot "
@@ -417,6 +420,9 @@ public class StampaMovimentiController implements Initializable {
             if (!cod_oper.equals("")) {
                 ret += "AND d.sian_cod_oper = '" + escapeSql(cod_oper) + "' ";
             }
+            if (!editText_coddopigp.getText().trim().equals("")) {
+                ret += "AND c.sian_codice_dop_igp = '" + escapeSql(editText_coddopigp.getText().trim()) + "' ";
+            }
             ret += ") AS x GROUP BY id_movimento ORDER BY data_oper,id_movimento ";            
         }        
         return ret;
@@ -452,6 +458,9 @@ public class StampaMovimentiController implements Initializable {
             }
             if (!cod_oper.equals("")) {
                 ret += "AND d.sian_cod_oper = '" + escapeSql(cod_oper) + "' ";
+            }
+            if (!editText_coddopigp.getText().trim().equals("")) {
+                ret += "AND c.sian_codice_dop_igp = '" + escapeSql(editText_coddopigp.getText().trim()) + "' ";
             }
             ret += ") AS x ORDER BY data_oper ) AS a GROUP BY a.cod_oper ";                    
         return ret;
