@@ -122,8 +122,8 @@ public class WebProxy {
 
     /**
      * ReportGiacenzeWBS.aspx?icqrf=..&data=yyyy-MM-dd: stock per product at that date (SUM of its movements)
-     * of every company of the ICQRF, with the product's SIAN attributes. The client skips the first line and
-     * reads the next one: records split by "<br/>", fields by ';', the 4th field "annata (percentage)".
+     * of every company of the ICQRF, with the product's SIAN attributes. The client reads the line that holds
+     * "CodPrimario": records split by "<br/>", fields by ';', the 4th field "annata (percentage)".
      */
     static String giacenze(Map<String, String> p) {
         StringBuilder sb = new StringBuilder("<html><head><title>ReportGiacenzeWBS</title></head><body>\n");
