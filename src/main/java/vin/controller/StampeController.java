@@ -317,9 +317,9 @@ public class StampeController implements Initializable {
                         }else{
                             String where = "";
                             if (!stato_fisico.equals("")) {
-                                where = " AND sian_cod_stato_fisico"+stato_fisico+" ";
+                                where = " AND b.sian_cod_stato_fisico"+stato_fisico+" ";
                             }
-                            strWHERE = selectReportProgressivoGiacenza(alladata, dalladata, prodotto, tipoStampa2, codoper);
+                            strWHERE = selectReportProgressivoGiacenza(alladata, dalladata, prodotto, tipoStampa2, codoper) + where;
                             key.add("DA_DATA");
                             key.add("A_DATA");
                             key.add("QUERY");
@@ -609,10 +609,10 @@ public class StampeController implements Initializable {
             res += "AND COMMI = '" + FXMLDocumentController.GLOBAL_CODCOMM + "' ";
         }
         if (!prodotto.equals("")) {
-            res += " AND COD_VINO = '" + prodotto + "' ";
+            res += " AND COD_VINO = '" + escapeSql(prodotto) + "' ";
         }
         if (!annata.equals("")) {
-            res += " AND ANNATA = '" + annata + "' ";
+            res += " AND ANNATA = '" + escapeSql(annata) + "' ";
         }
         // include anche i vasi senza giacenza
         res += "OR ID NOT IN "
@@ -645,7 +645,7 @@ public class StampeController implements Initializable {
             dalladata = LocalDate.now().toString();
         }
         if (!prodotto.equals("")) {
-            ret += "AND a.cod_tipo_vino = '" + prodotto + "' ";
+            ret += "AND a.cod_tipo_vino = '" + escapeSql(prodotto) + "' ";
         }
         ret += "AND c.data_oper <= '" + a_data + "' AND c.data_oper >= '" + dalladata + "' ";
         ret += "AND (k.sian_cod_oper='CASD' "
@@ -690,13 +690,13 @@ public class StampeController implements Initializable {
             a_data = LocalDate.now().toString();
         }
         if (!prodotto.equals("")) {
-            ret += "AND a.cod_tipo_vino = '" + prodotto + "' ";
+            ret += "AND a.cod_tipo_vino = '" + escapeSql(prodotto) + "' ";
         }
         if (!stato_fisico.equals("")) {
             ret += "AND b.sian_cod_stato_fisico"+stato_fisico+" ";
         }
         if (!annata.equals("")) {
-            ret += "AND b.sian_annata = '"+annata+"' ";
+            ret += "AND b.sian_annata = '"+escapeSql(annata)+"' ";
         }
         ret += "AND c.data_oper <= '"+a_data+"' AND c.data_oper >= '2017-01-01' ";
         ret += "GROUP BY a.cod_prod_mx ";
@@ -717,13 +717,13 @@ public class StampeController implements Initializable {
             da_data = "2017-01-01";
         }
         if (!prodotto.equals("")) {
-            ret += "AND a.cod_tipo_vino = '" + prodotto + "' ";
+            ret += "AND a.cod_tipo_vino = '" + escapeSql(prodotto) + "' ";
         }
         if (!stato_fisico.equals("")) {
             ret += "AND b.sian_cod_stato_fisico"+stato_fisico+" ";
         }
         if (!annata.equals("")) {
-            ret += "AND b.sian_annata = '"+annata+"' ";
+            ret += "AND b.sian_annata = '"+escapeSql(annata)+"' ";
         }
         if (!cod_dop.equals("")) {
             ret += "AND b.sian_codice_dop_igp='" + cod_dop + "' ";
@@ -745,13 +745,13 @@ public class StampeController implements Initializable {
             a_data = LocalDate.now().toString();
         }
         if (!prodotto.equals("")) {
-            ret += "AND a.cod_tipo_vino = '" + prodotto + "' ";
+            ret += "AND a.cod_tipo_vino = '" + escapeSql(prodotto) + "' ";
         }
         if (!stato_fisico.equals("")) {
             ret += "AND b.sian_cod_stato_fisico"+stato_fisico+" ";
         }
         if (!annata.equals("")) {
-            ret += "AND b.sian_annata = '"+annata+"' ";
+            ret += "AND b.sian_annata = '"+escapeSql(annata)+"' ";
         }
         ret += "AND c.data_oper <= '"+a_data+"' AND c.data_oper >= '2017-01-01' ";
         ret += "GROUP BY a.cod_tipo_vino, d.cod_lotto ";
@@ -769,13 +769,13 @@ public class StampeController implements Initializable {
             a_data = LocalDate.now().toString();
         }
         if (!prodotto.equals("")) {
-            ret += "AND a.cod_tipo_vino = '" + prodotto + "' ";
+            ret += "AND a.cod_tipo_vino = '" + escapeSql(prodotto) + "' ";
         }
         if (!stato_fisico.equals("")) {
             ret += "AND b.sian_cod_stato_fisico"+stato_fisico+" ";
         }
         if (!annata.equals("")) {
-            ret += "AND b.sian_annata = '"+annata+"' ";
+            ret += "AND b.sian_annata = '"+escapeSql(annata)+"' ";
         }
         ret += "AND c.data_oper <= '"+a_data+"' AND c.data_oper >= '2017-01-01' ";
         ret += "AND b.sian_atto_certificato = '2' AND b.sian_cod_stato_fisico <> '2' ";
@@ -798,9 +798,13 @@ public class StampeController implements Initializable {
         }
         res += " AND (c.data_oper >= '" + da_data + "' AND c.data_oper <= '" + a_data + "') ";
         if (!prodotto.equals("")) {
-            res += "AND a.cod_tipo_vino = '" + prodotto + '\'' + " ";
+            res += "AND a.cod_tipo_vino = '" + escapeSql(prodotto) + '\'' + " ";
         }
         return res;
+    }
+    
+    private String escapeSql(String s) {
+        return s.replace("\\", "\\\\").replace("'", "''");
     }
     
     private String selectReportMovimenti(String a_data,String da_data, String prodotto,String annata,String stato_fisico, int tipoStampa, String cod_oper){
@@ -824,13 +828,13 @@ public class StampeController implements Initializable {
             }
             ret += " AND (a.data_oper >= '" + da_data + "' AND a.data_oper <= '" + a_data + "') ";
             if (!prodotto.equals("")) {
-                ret += "AND b.cod_tipo_vino = '" + prodotto + '\'' + " ";
+                ret += "AND b.cod_tipo_vino = '" + escapeSql(prodotto) + '\'' + " ";
             }
             if (!stato_fisico.equals("")) {
                 ret += "AND c.sian_cod_stato_fisico" + stato_fisico + " ";
             }
             if (!annata.equals("")) {
-                ret += "AND c.sian_annata = '" + annata + '\'' + " ";
+                ret += "AND c.sian_annata = '" + escapeSql(annata) + '\'' + " ";
             }
             if (!cod_oper.equals("")) {
                 ret += "AND d.sian_cod_oper = '" + cod_oper + '\'' + " ";
@@ -854,13 +858,13 @@ public class StampeController implements Initializable {
             }
             ret += " AND (a.data_oper >= '" + da_data + "' AND a.data_oper <= '" + a_data + "') ";
             if (!prodotto.equals("")) {
-                ret += "AND b.cod_tipo_vino = '" + prodotto + '\'' + " ";
+                ret += "AND b.cod_tipo_vino = '" + escapeSql(prodotto) + '\'' + " ";
             }
             if (!stato_fisico.equals("")) {
                 ret += "AND c.sian_cod_stato_fisico" + stato_fisico + " ";
             }
             if (!annata.equals("")) {
-                ret += "AND c.sian_annata = '" + annata + '\'' + " ";
+                ret += "AND c.sian_annata = '" + escapeSql(annata) + '\'' + " ";
             }
             if (!cod_oper.equals("")) {
                 ret += "AND d.sian_cod_oper = '" + cod_oper + '\'' + " ";
