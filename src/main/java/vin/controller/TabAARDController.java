@@ -830,9 +830,9 @@ public class TabAARDController implements Initializable {
                 refreshLista();
             } else {
                 String r = "";
-                // Only an exact "#ERR:" counts as an error here. A longer error text would go on
-                // to the JSON parse.
-                if (!resultJSON.equals("#ERR:")) {
+                // A result starting with "#ERR:" carries an error message, which is shown without
+                // its prefix.
+                if (!resultJSON.startsWith("#ERR:")) {
                     lista_operazioni.clear();
                     JSONArray arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(resultJSON);
                     for (int i = 0; i < arrayJson.length(); i++) {
@@ -1008,13 +1008,13 @@ public class TabAARDController implements Initializable {
                         // When the chosen vessel is also a source in table_1, its giacenza is
                         // lowered and its free space is raised by the litres leaving it. This way
                         // the load check sees the state after the discharge. Example: giacenza
-                        // 300, leaving 300 L, capacita 0 gives giacenza 0 and residuo
+                        // 300, leaving 300 L, residuo 0 gives giacenza 0 and residuo
                         // (0*100+300)/100 = 3 on the /100 scale.
                         if (rer) {
                             for (int i = 0; i < lista_1.size(); i++) {
                                 if (lista_1.get(i).getColumn_codiceVasca().equals(codiceV)) {
                                     giacenzaV = giacenzaV - lista_1.get(i).getColumn_qtaL();
-                                    double residuo = FXMLDocumentController.util.MyMathRound(((capacitaV * (double) 100) + lista_1.get(i).getColumn_qtaL()) / 100, 3);
+                                    double residuo = FXMLDocumentController.util.MyMathRound(((residuoV * (double) 100) + lista_1.get(i).getColumn_qtaL()) / 100, 3);
                                     lista_2.add(new ColumnTablePoolCompleta(idV, prodotto, prodotto, codiceV, descrV, giacenzaV, residuo, codiceV, codiceV, codiceV, codiceV, null, 0d, 0d, true, codiceV, codiceV, null, null, prodotto, descrV, prodotto, 0d, codiceV, codiceV, codiceV, codiceV, codiceV, codiceV, "", "", "", capacitaV));
 
                                 }
@@ -1533,6 +1533,22 @@ public class TabAARDController implements Initializable {
     }
 
     /**
+     * Deletes from Mexal the documents listed in docsMX and empties the list.
+     */
+    private void rollbackDocsMX() {
+        try {
+            for (int i = 0; i < docsMX.size(); i++) {
+                String[] campi = docsMX.get(i).trim().split("\\|");
+                String data = campi[3].substring(0, 4) + "-" + campi[3].substring(4, 6) + "-" + campi[3].substring(6, 8);
+                FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{campi[0]}, new int[]{(int) Math.floor(Double.parseDouble(campi[1]))}, new int[]{(int) Math.floor(Double.parseDouble(campi[2]))}, new String[]{data}, new String[]{""});
+            }
+            docsMX.clear();
+        } catch (Exception ex) {
+            FXMLDocumentController.util.alertWindow(AlertType.ERROR, "ERRORE", "", ex.toString());
+        }
+    }
+
+    /**
      * Hides the SIAN checkbox and resets its text to "0". insert_update() parses that text as the
      * SIAN id, so it must always hold an integer.
      */
@@ -1887,6 +1903,7 @@ public class TabAARDController implements Initializable {
             ar = FXMLDocumentController.jsonUtil.strJsonToJSONArray(sian);
             resulT = FXMLDocumentController.sk1Comm.checkArtMexal(prodotto2);
             if (resulT.contains("#ERR:")) {
+                rollbackDocsMX();
                 FXMLDocumentController.util.alertWindow(AlertType.ERROR, "ERRORE:", "", resulT.trim());
                 return;
             }
@@ -2158,7 +2175,8 @@ public class TabAARDController implements Initializable {
                             percigp = rec.getString("perc_igp");
                             prodotto = rec.getString("cod_tipo_vino");
                             prodottodescr = rec.getString("descrizione");
-                            massa = rec.getDouble("sian_massa_volumica");
+                            // Only products in kg turn litres into kg through the density, as the entry handlers do.
+                            massa = FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto)).toLowerCase().equals("kg") ? rec.getDouble("sian_massa_volumica") : 0;
                             tenore_zucchero = rec.getString("tenore_zucchero");
                             descr_tenore_zucchero = rec.getString("descr_tenore_zucchero");
                             esonero_deroga = rec.getString("cod_esonero_deroga");
@@ -2280,9 +2298,9 @@ public class TabAARDController implements Initializable {
                                         JSONObject obj = ar.getJSONObject(j);
                                         giacenza_back = FXMLDocumentController.util.MyMathRound(obj.getDouble("litri"), 3);
                                     }
-                                    // qta is still 0 here, because it is set only inside the
-                                    // vessel loop, so the kg shown is 0.
-                                    lista_1.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0d, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(litri, 3), FXMLDocumentController.util.MyMathRound(qta, 3), false, "", "", null, null, cod_prod_mx, "", "", 0d, "", "", "", "", "", "", "", "", "", 0d));
+                                    // The movement's litres and kg are stored negative, so they
+                                    // are flipped back to positive.
+                                    lista_1.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0d, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(litri * -1, 3), FXMLDocumentController.util.MyMathRound(qta_mov * -1, 3), false, "", "", null, null, cod_prod_mx, "", "", 0d, "", "", "", "", "", "", "", "", "", 0d));
                                 }
 
                             } else if (tipo_mov.equals("C") && prod_stato.equals("F")) {
@@ -2373,7 +2391,7 @@ public class TabAARDController implements Initializable {
                                         JSONObject obj = ar.getJSONObject(j);
                                         giacenza_back = FXMLDocumentController.util.MyMathRound(obj.getDouble("litri"), 3);
                                     }
-                                    lista_2.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0d, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(litri, 3), FXMLDocumentController.util.MyMathRound(qta, 3), false, "", "", null, null, cod_prod_mx, "", "", 0d, "", "", "", "", "", "", "", "", "", 0d));
+                                    lista_2.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0d, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(litri, 3), FXMLDocumentController.util.MyMathRound(qta_mov, 3), false, "", "", null, null, cod_prod_mx, "", "", 0d, "", "", "", "", "", "", "", "", "", 0d));
                                 }
                             }
                         } catch (JSONException ex) {
@@ -2533,10 +2551,11 @@ public class TabAARDController implements Initializable {
 
             String cod_prod_mx = "";
             String res = FXMLDocumentController.ricerca.getMXProdottoFromProdotto(prodotto1);
-            // An "#ERR" product lookup stops without any message and without writing anything. The
-            // Mexal documents created in salva() remain.
+            // An "#ERR" product lookup deletes the Mexal documents created in salva() and stops
+            // without writing anything.
             if (res.equals("#ERR")) {
-
+                rollbackDocsMX();
+                FXMLDocumentController.util.alertWindow(AlertType.ERROR, "ERRORE", "", res + " " + prodotto1);
                 return;
             }
             cod_prod_mx = res.replace("null", "");
@@ -2550,6 +2569,7 @@ public class TabAARDController implements Initializable {
             for (int j = 0; j < ar.length(); j++) {
                 JSONObject obj = ar.getJSONObject(j);
                 stato_fisico = obj.getString("sian_cod_stato_fisico");
+                massa = obj.getDouble("sian_massa_volumica");
             }
             // Discharge quantities are stored negative. Example: 350.5 L leaving gives "-350.5".
             FXMLDocumentController.sqlUtil.insert_c_movimenti(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_oper", "S", prodotto1, "", "", "", "0", (-1 * qtaKg1) + "", (-1 * qtaL1) + "", stato_fisico, FXMLDocumentController.GLOBAL_ICQRF, "B", "0", FXMLDocumentController.GLOBAL_CODCOMM, cod_prod_mx, "", percigp1, titoloalcoltot1, titoloalcolpot1, titoloalcoleff1, "", "", "", "", "", "");
@@ -2599,19 +2619,21 @@ public class TabAARDController implements Initializable {
             cod_prod_mx = "";
             res = FXMLDocumentController.ricerca.getMXProdottoFromProdotto(prodotto2);
             if (res.equals("#ERR")) {
-
+                rollbackDocsMX();
+                FXMLDocumentController.util.alertWindow(AlertType.ERROR, "ERRORE", "", res + " " + prodotto2);
                 return;
             }
             cod_prod_mx = res.replace("null", "");
             stato_fisico = "";
             categoria = FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto2);
             um = FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(categoria);
-            sian = FXMLDocumentController.ricerca.getSianAnaProdotto(prodotto1);
+            sian = FXMLDocumentController.ricerca.getSianAnaProdotto(prodotto2);
             ar = FXMLDocumentController.jsonUtil.strJsonToJSONArray(sian);
             massa = 0;
             for (int j = 0; j < ar.length(); j++) {
                 JSONObject obj = ar.getJSONObject(j);
                 stato_fisico = obj.getString("sian_cod_stato_fisico");
+                massa = obj.getDouble("sian_massa_volumica");
             }
 
             FXMLDocumentController.sqlUtil.insert_c_movimenti(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_oper", "C", prodotto2, "", "", "", "0", (qtaKg2) + "", (qtaL2) + "", stato_fisico, FXMLDocumentController.GLOBAL_ICQRF, "F", "0", FXMLDocumentController.GLOBAL_CODCOMM, cod_prod_mx, "", percigp2, titoloalcoltot2, titoloalcolpot2, titoloalcoleff2, "", "", "", metodope2, "", "");
@@ -2715,6 +2737,7 @@ public class TabAARDController implements Initializable {
                 flag_modifica = false;
                 FXMLDocumentController.toast.startToast("Operazione completata.", "SUCCESSO", "SUCCESSO");
             } else {
+                rollbackDocsMX();
                 FXMLDocumentController.util.alertWindow(AlertType.ERROR, "ERRORE", "", data_select);
             }
         } catch (IOException | URISyntaxException | JSONException ex) {
