@@ -1126,7 +1126,7 @@ public class TabACETController implements Initializable {
             {
                 String r="";
             
-                if(!resultJSON.equals("#ERR:"))
+                if(!resultJSON.startsWith("#ERR:"))
                 {
                     lista_operazioni.clear();
 
@@ -2506,6 +2506,11 @@ String[] cl = new String[1];
                      massa=FXMLDocumentController.ricerca.getMassaFromProdottoReturn(prodotto4);
               resulT=FXMLDocumentController.sk1Comm.checkArtMexal(prodotto4);
                     if(resulT.contains("#ERR:")){
+                        for (int i = 0; i < docsMX.size(); i++) {
+                            String h[] = docsMX.get(i).split("\\|");
+                            FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                                    new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                        }
                         FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT);
                         return;
                     }
@@ -2568,7 +2573,13 @@ String[] cl = new String[1];
            
             // Runs only after both document steps have passed or been skipped; product 2 and the
             // tank 4 values go only into the record, never into Mexal.
-            insert_update(data_operazione, prodotto2, prodotto4, prodotto3, qtaKg1, qtaL1, qtaKg4, qtaL4, qtaKg3, qtaL3, titoloalcolpot4, titoloalcoleff4, grado_acidita, montegradi, note);
+            if(!insert_update(data_operazione, prodotto2, prodotto4, prodotto3, qtaKg1, qtaL1, qtaKg4, qtaL4, qtaKg3, qtaL3, titoloalcolpot4, titoloalcoleff4, grado_acidita, montegradi, note)){
+                for (int i = 0; i < docsMX.size(); i++) {
+                    String h[] = docsMX.get(i).split("\\|");
+                    FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                            new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                }
+            }
            
             return;
           }else{
@@ -2768,7 +2779,8 @@ String[] cl = new String[1];
                     percigp = rec.getString("perc_igp");
                     prodotto = rec.getString("cod_tipo_vino");
                     prodottodescr = rec.getString("descrizione");
-                    massa=rec.getDouble("sian_massa_volumica");   
+                    // Only products in kg turn litres into kg through the density, as the entry handlers do.
+                    massa = FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto)).toLowerCase().equals("kg") ? rec.getDouble("sian_massa_volumica") : 0;
                     tenore_zucchero=rec.getString("tenore_zucchero");
                     esonero_deroga=rec.getString("cod_esonero_deroga");                    
                     descr_esonero_deroga=rec.getString("descr_cod_esonero_deroga");
@@ -2797,7 +2809,7 @@ String[] cl = new String[1];
                          data_select= FXMLDocumentController.sk1Comm.ServerEsecuteRequest(FXMLDocumentController.GLOBAL_IP, FXMLDocumentController.GLOBAL_PORT, "dbInteraction#@"+strJson); 
                          if(!data_select.contains("#ERR:")){
                              // qta is reset here. If no vessel rows come back, the summary row
-                             // uses 0 for the kg column.
+                             // uses the movement's own qta for the kg column.
                              qta=0; 
                               JSONArray arrayo=FXMLDocumentController.jsonUtil.strJsonToJSONArray(data_select);
                               if(arrayo.length()>0){
@@ -2886,7 +2898,7 @@ String[] cl = new String[1];
                       // The summary row is keyed by the movement id instead of a vessel id, and it
                       // has no vessel code.
                       lista_1.add(new ColumnTablePoolCompleta(id_mov,prodotto,prodottodescr,"","",giacenza_back,0,percigp,titolo_alcol_tot,titolo_alcol_pot,
-                                            titolo_alcol_eff ,null,FXMLDocumentController.util.MyMathRound(litri,3),FXMLDocumentController.util.MyMathRound(qta,3),false,"","",null,null,cod_prod_mx,"","",0,"","","","",String.valueOf(grado_acidita),String.valueOf(montegradi),"","","",0)); 
+                                            titolo_alcol_eff ,null,FXMLDocumentController.util.MyMathRound(litri*-1,3),FXMLDocumentController.util.MyMathRound(qta_mov,3),false,"","",null,null,cod_prod_mx,"","",0,"","","","",String.valueOf(grado_acidita),String.valueOf(montegradi),"","","",0)); 
                              
                               
                          }
@@ -2985,7 +2997,7 @@ String[] cl = new String[1];
 
                                 }
                               lista_3.add(new ColumnTablePoolCompleta(id_mov,prodotto,prodottodescr,"","",giacenza_back,0,percigp,titolo_alcol_tot,titolo_alcol_pot,
-                                               titolo_alcol_eff ,null,FXMLDocumentController.util.MyMathRound(litri,3),FXMLDocumentController.util.MyMathRound(qta,3),false,"","",null,null,cod_prod_mx,"","",0,"","","","","0.0","0.0","","","",0)); 
+                                               titolo_alcol_eff ,null,FXMLDocumentController.util.MyMathRound(litri*-1,3),FXMLDocumentController.util.MyMathRound(qta_mov*-1,3),false,"","",null,null,cod_prod_mx,"","",0,"","","","","0.0","0.0","","","",0)); 
                              } 
                         }else if(tipo_mov.equals("C")&&prod_stato.equals("F")) {
                               // Incoming finished product (C/F): the header fields for product 4
@@ -3076,10 +3088,9 @@ String[] cl = new String[1];
                                    giacenza_back=FXMLDocumentController.util.MyMathRound(obj.getDouble("litri"),3);
 
                                }
-                             // The kg column of the summary row uses qta, which is always 0 here
-                             // because it was reset at line 404 and no vessel rows replaced it.
+                             // The kg column of the summary row uses the movement's own qta.
                              lista_4.add(new ColumnTablePoolCompleta(id_mov,prodotto,prodottodescr,"","",giacenza_back,0,percigp,titolo_alcol_tot,titolo_alcol_pot,
-                                              titolo_alcol_eff ,null,FXMLDocumentController.util.MyMathRound(litri,3),FXMLDocumentController.util.MyMathRound(qta,3),false,"","",null,null,cod_prod_mx,"","",0,"","","","",String.valueOf(grado_acidita),String.valueOf(montegradi),"","","",0)); 
+                                              titolo_alcol_eff ,null,FXMLDocumentController.util.MyMathRound(litri,3),FXMLDocumentController.util.MyMathRound(qta_mov,3),false,"","",null,null,cod_prod_mx,"","",0,"","","","",String.valueOf(grado_acidita),String.valueOf(montegradi),"","","",0)); 
                             } 
                         }
                         
