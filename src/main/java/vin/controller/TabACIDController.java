@@ -2076,6 +2076,11 @@ public void refreshLista() throws JSONException{
                     
                     resulT= FXMLDocumentController.sk1Comm.checkArtMexal(prodotto3);
                     if(resulT.contains("#ERR:")){
+                    for(int i=0;i<docsMX.size();i++){
+                         String[] parts = docsMX.get(i).split("\\|");
+                         FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{parts[0]},new int[]{(int) Math.floor(Double.parseDouble(parts[1]))},new int[]{(int)Math.floor(Double.parseDouble(parts[2]))},
+                                 new String[]{parts[3].substring(0,4)+"-"+parts[3].substring(4,6)+"-"+parts[3].substring(6,8)},new String[]{""});
+                    }
                     FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR,"ERRORE:","",resulT.trim());
                     return;
                     }else{
@@ -2362,7 +2367,8 @@ public void refreshLista() throws JSONException{
                        prodottodescr=rec.getString("descrizione");
                        metodope=rec.getString("metodope");
                        descr_metodope=rec.getString("descr_metodope");
-                       massa=rec.getDouble("sian_massa_volumica");
+                       // Only products in kg turn litres into kg through the density, as the entry handlers do.
+                       massa = FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto)).toLowerCase().equals("kg") ? rec.getDouble("sian_massa_volumica") : 0;
                        tenore_zucchero=rec.getString("tenore_zucchero");
                        descr_tenore_zucchero=rec.getString("descr_tenore_zucchero");
                        esonero_deroga=rec.getString("cod_esonero_deroga");
@@ -2477,10 +2483,9 @@ public void refreshLista() throws JSONException{
                     }
                   
               
-                    // With no tank rows, a single product row is shown. Here the kg column takes
-                    // qta, which is still 0.0 at this point, while litres uses the movement
-                    // litres.
-                    lista_1.add(new ColumnTablePoolCompleta(id_mov, prodotto,prodottodescr,"","",giacenza_back,0.0, percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null, FXMLDocumentController.util.MyMathRound(litri, 3),FXMLDocumentController.util.MyMathRound(qta, 3),false,"","",null,null,cod_prod_mx,"","",0.0,"","","","","","","","","",0.0));   
+                    // With no tank rows, a single product row is shown. Its litres and kg are the
+                    // movement's, with their stored sign flipped.
+                    lista_1.add(new ColumnTablePoolCompleta(id_mov, prodotto,prodottodescr,"","",giacenza_back,0.0, percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null, FXMLDocumentController.util.MyMathRound(litri*-1, 3),FXMLDocumentController.util.MyMathRound(qta_mov*-1, 3),false,"","",null,null,cod_prod_mx,"","",0.0,"","","","","","","","","",0.0));   
                   }
                  }
                          
@@ -2598,7 +2603,7 @@ public void refreshLista() throws JSONException{
                     }
                   
               
-                    lista_3.add(new ColumnTablePoolCompleta(id_mov, prodotto,prodottodescr,"","",giacenza_back,0.0, percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null, FXMLDocumentController.util.MyMathRound(litri, 3),FXMLDocumentController.util.MyMathRound(qta, 3),false,"","",null,null,cod_prod_mx,"","",0.0,"","","","","","","","","",0.0));   
+                    lista_3.add(new ColumnTablePoolCompleta(id_mov, prodotto,prodottodescr,"","",giacenza_back,0.0, percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null, FXMLDocumentController.util.MyMathRound(litri, 3),FXMLDocumentController.util.MyMathRound(qta_mov, 3),false,"","",null,null,cod_prod_mx,"","",0.0,"","","","","","","","","",0.0));   
                   }
                  }
                          
@@ -3087,6 +3092,21 @@ public void refreshLista() throws JSONException{
                     }else{
                 
                     //ERRORE
+                     for(int i=0;i<docsMX.size();i++){
+                         String[] sigla= new String[1];
+                         int[] serie=new int[1];
+                         int[] numero=new int[1];
+                         String[] data=new String[1];
+                         String[] clifor=new String[1];
+                         String[] parts = docsMX.get(i).trim().split("\\|");
+                         sigla[0]=parts[0];
+                         serie[0]=(int) Math.floor(Double.parseDouble(parts[1]));
+                         numero[0] =(int)Math.floor(Double.parseDouble(parts[2]));
+                         String anno=parts[3].substring(0,4);String mese=parts[3].substring(4,6);String gg=parts[3].substring(6,8);
+                         data[0] =anno+"-"+mese+"-"+gg;
+                         clifor[0] ="";
+                         FXMLDocumentController.sk1Comm.deleteDocMexal(sigla,serie,numero,data,clifor);
+                     }
                      FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR,"ERRORE", "",data_select);
                     return;
                      }
