@@ -812,7 +812,7 @@ public class TabAPRTController implements Initializable {
                 String r="";
                 // A result starting with "#ERR:" carries an error message, which is shown without
                 // its prefix.
-                if(!resultJSON.equals("#ERR:")){
+                if(!resultJSON.startsWith("#ERR:")){
                     lista_operazioni.clear();
                     JSONArray arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(resultJSON);
                     for (int i = 0; i < arrayJson.length(); i++) {
@@ -1478,6 +1478,16 @@ public class TabAPRTController implements Initializable {
 
         
         /**
+         * Deletes from Mexal the documents created by the current save (docsMX).
+         */
+        private void annullaDocsMX() throws JSONException {
+            for (int i = 0; i < docsMX.size(); i++) {
+                String parti[] = docsMX.get(i).trim().split("\\|");
+                FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{parti[0]}, new int[]{(int) Math.floor(Double.parseDouble(parti[1]))}, new int[]{(int) Math.floor(Double.parseDouble(parti[2]))},
+                        new String[]{parti[3].substring(0, 4) + "-" + parti[3].substring(4, 6) + "-" + parti[3].substring(6, 8)}, new String[]{""});
+            }
+        }
+        /**
          * Validates the form, then writes the outgoing document before the incoming one and
          * finally stores the record. Every error path shows an alert and returns before
          * insert_update, so nothing is saved locally unless both documents were created or
@@ -1894,6 +1904,7 @@ public class TabAPRTController implements Initializable {
                                 arrSian = FXMLDocumentController.jsonUtil.strJsonToJSONArray(sian);
                                 resulT = FXMLDocumentController.sk1Comm.checkArtMexal(prodotto3);
                                 if(resulT.contains("#ERR:")){
+                                    annullaDocsMX();
                                     FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.trim());
                                     return;
                                 }else{    
@@ -2085,6 +2096,7 @@ public class TabAPRTController implements Initializable {
                                 arrSian = FXMLDocumentController.jsonUtil.strJsonToJSONArray(sian);
                                 resulT = FXMLDocumentController.sk1Comm.checkArtMexal(prodotto3);
                                 if(resulT.contains("#ERR:")){
+                                    annullaDocsMX();
                                     FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.trim());
                                     return;
                                 }else{    
@@ -2473,7 +2485,8 @@ public class TabAPRTController implements Initializable {
                             // A movement with no matching certifier gives "null". It is turned
                             // into "0" so parseInt does not throw.
                             id_ente = Integer.parseInt(rec.get("id_ente").toString().replace("null", "0"));
-                            massa = rec.getDouble("sian_massa_volumica");
+                            // Only products in kg turn litres into kg through the density, as the entry handlers do.
+                            massa = FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto)).toLowerCase().equals("kg") ? rec.getDouble("sian_massa_volumica") : 0;
 
                             tenore_zucchero = rec.getString("tenore_zucchero");
                             descr_tenore_zucchero = rec.getString("descr_tenore_zucchero");
@@ -2656,7 +2669,7 @@ public class TabAPRTController implements Initializable {
                                     // Fallback without vessels: a single row for the whole
                                     // movement. Its stock comes from the wine-level balance and
                                     // its litres come from the movement with the sign flipped.
-                                    qta = qta * -1;
+                                    qta = qta_mov * -1;
                                     litri = litri * -1;
                                     JSONArray ar = FXMLDocumentController.ricerca.giacenzaVino(prodotto, "", "");
                                     double giacenza_back = 0.0;
@@ -2863,7 +2876,7 @@ public class TabAPRTController implements Initializable {
                                             titolo_alcol_eff,
                                             null,
                                             FXMLDocumentController.util.MyMathRound(litri, 3),
-                                            FXMLDocumentController.util.MyMathRound(qta, 3),
+                                            FXMLDocumentController.util.MyMathRound(qta_mov, 3),
                                             false,
                                             "", "", null, null, cod_prod_mx, "", "", 0.0, "", "", "", "", "", "", "", "", "", 0.0));
 
@@ -3129,7 +3142,7 @@ public class TabAPRTController implements Initializable {
 
             if (um.toLowerCase().equals("l") || (um.toLowerCase().equals("kg") && massa > 0)) {
                 for (int i = 0; i < size1; i++) {
-                    int flg_invio = 1;
+                    int flg_invio = 0;
                     if (lista_1.get(i).getColumn_invio()) {
                         flg_invio = 1;
                     }
@@ -3227,7 +3240,7 @@ public class TabAPRTController implements Initializable {
 
             if (um.toLowerCase().equals("l") || (um.toLowerCase().equals("kg") && massa > 0)) {
                 for (int i = 0; i < size3; i++) {
-                    int flg_invio = 1;
+                    int flg_invio = 0;
                     if (lista_3.get(i).getColumn_invio()) {
                         flg_invio = 1;
                     }
@@ -3330,6 +3343,7 @@ public class TabAPRTController implements Initializable {
                 flag_modifica = false;
                 toast.startToast("Operazione completata.", "SUCCESSO", "SUCCESSO");
             } else {
+                annullaDocsMX();
                 util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", data_select);
 
             }
