@@ -614,6 +614,30 @@ class OperazioniATest {
         assertEquals(1000.0, giacenza("OPAAU1"));
     }
 
+    /** A source vessel emptied by the operation is offered as its destination with the room it has after the discharge. */
+    @Test
+    void destinazioneSvuotata() {
+        prodotto("OPARS", "7", 0);
+        prodotto("OPARC", "7", 0);
+        Fx.exec("INSERT INTO gen_vasi_vinari_ana (azienda, sotto_az, icqrf, cod_committente, codice_vaso, tipo_vaso, descr_vaso, capacita,"
+                + " flg_no_invio_sian, flg_gruppo) VALUES ('DEMO', '1', 'IC001', '', 'OPARV', 'S', 'VASCA OPARV', 10, 0, 0)");
+        carico("OPARS", "OPARV", 300);
+        Fx.workspace();
+        for (String[] s : new String[][] {{"AARD", "btnAggiungi1", "editText_prodotto2", "btnAggiungi2", "table_2", "column_qtaL2"},
+            {"ARMC", "btnAddScarico1", "editText_prodotto3", "btnAddCarico3", "table_3", "column_qtaL3"}}) {
+            Object c = Fx.menu("btn_operazioni", s[0]);
+            scegli(c, "editText_prodotto1", "OPARS");
+            premi(c, s[1], "OPARV");
+            cella(c, "table_1", "column_qtaL1", 0, "300");
+            scegli(c, s[2], "OPARC");
+            premi(c, s[3], "OPARV");
+            cella(c, s[4], s[5], 0, "1200"); // capacity 1000 L
+            assertEquals(0.0, riga(c, s[4]).getColumn_qtaL(), s[0]);
+            cella(c, s[4], s[5], 0, "1000");
+            assertEquals(1000.0, riga(c, s[4]).getColumn_qtaL(), s[0]);
+        }
+    }
+
     /** Saving an empty screen shows its validation message and writes nothing, in every screen of this class. */
     @Test
     void campiObbligatori() {

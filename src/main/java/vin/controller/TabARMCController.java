@@ -831,9 +831,9 @@ public class TabARMCController implements Initializable {
 
             } else {
                 String r = "";
-                // Only the exact text "#ERR:" counts as an error here. Anything else is parsed as
-                // a JSON array.
-                if (!resultJSON.equals("#ERR:")) {
+                // A result starting with "#ERR:" is an error. Anything else is parsed as a JSON
+                // array.
+                if (!resultJSON.startsWith("#ERR:")) {
                     lista_operazioni.clear();
                     JSONArray arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(resultJSON);
                     for (int i = 0; i < arrayJson.length(); ++i) {
@@ -1041,9 +1041,9 @@ public class TabARMCController implements Initializable {
                                     // Subtracted once per matching row of lista_1, so several
                                     // matching rows reduce the stock cumulatively.
                                     giacenzaV = giacenzaV - lista_1.get(i).getColumn_qtaL();
-                                     // Capacity 50 with qtaL 200 gives (5000+200)/100 = 52.0. One
+                                     // Residuo 50 with qtaL 200 gives (5000+200)/100 = 52.0. One
                                      // row is added for each matching row of lista_1.
-                                     double residuo = FXMLDocumentController.util.MyMathRound((capacitaV*100+lista_1.get(i).getColumn_qtaL())/100, 3);
+                                     double residuo = FXMLDocumentController.util.MyMathRound((residuoV*100+lista_1.get(i).getColumn_qtaL())/100, 3);
                                     lista_3.add(new ColumnTablePoolCompleta(idV, prodotto, prodotto, codiceV, descrV, giacenzaV ,  residuo, codiceV, codiceV, codiceV, codiceV,null,0.00,0.00,true,codiceV,codiceV,null,null,prodotto,descrV,prodotto,0.00,codiceV,codiceV,codiceV,codiceV,codiceV,codiceV,"","","",capacitaV));
                                 }
                             }
@@ -1117,9 +1117,9 @@ public class TabARMCController implements Initializable {
                    if(s==0){
                         // The loaded and unloaded amounts start at 0 rounded to three decimals,
                         // and the row is flagged true, unlike rows in lista_2.
-                        lista_1.add(new ColumnTablePoolCompleta(idV,prodotto,"",codiceV,descrV,giacenzaV,capacitaV,"","","","",null,
+                        lista_1.add(new ColumnTablePoolCompleta(idV,prodotto,"",codiceV,descrV,giacenzaV,residuoV,"","","","",null,
                                 FXMLDocumentController.util.MyMathRound(0D, 3), FXMLDocumentController.util.MyMathRound(0D, 3),true, "","",
-                                null,null,"","","",0D,"","","","","","","","","",residuoV));
+                                null,null,"","","",0D,"","","","","","","","","",capacitaV));
                         table_1.setItems(lista_1);
                    }
                    else{
@@ -1264,9 +1264,9 @@ public class TabARMCController implements Initializable {
                           }
                       }
                       if(s==0){
-                           // Unlike the row built in btnAddScarico1, this row passes residuoV in
-                           // the slot where that one passes capacitaV and puts capacitaV last, and
-                           // its flag is false instead of true.
+                           // Like the row built in btnAddScarico1, this row passes residuoV
+                           // before the empty fields and puts capacitaV last, but its flag is
+                           // false instead of true.
                            lista_2.add(new ColumnTablePoolCompleta(idV,prodotto,"",codiceV,descrV,giacenzaV,residuoV,"","","","",null,
                                    FXMLDocumentController.util.MyMathRound(0D, 3), FXMLDocumentController.util.MyMathRound(0D, 3),false, "","",
                                    null,null,"","","",0D,"","","","","","","","","",capacitaV));
@@ -2101,6 +2101,11 @@ public class TabARMCController implements Initializable {
 
             result = FXMLDocumentController.sk1Comm.checkArtMexal(prodotto3);
             if (result.contains("#ERR:")) {
+                for (int i = 0; i < docsMX.size(); i++) {
+                    String h[] = docsMX.get(i).trim().split("\\|");
+                    FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                            new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                }
                 FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", result.toString());
                 return;
             }
@@ -2370,7 +2375,8 @@ public class TabARMCController implements Initializable {
                             percigp=rec.getString("perc_igp");
                             prodotto=rec.getString("cod_tipo_vino");
                             prodottodescr=rec.getString("descrizione");
-                            massa=rec.getDouble("sian_massa_volumica");
+                            // Only products in kg turn litres into kg through the density, as the entry handlers do.
+                            massa = FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto)).toLowerCase().equals("kg") ? rec.getDouble("sian_massa_volumica") : 0;
                             tenore_zucchero=rec.getString("tenore_zucchero");
                             descr_tenore_zucchero=rec.getString("descr_tenore_zucchero");
                             esonero_deroga=rec.getString("cod_esonero_deroga");
@@ -2577,8 +2583,8 @@ public class TabARMCController implements Initializable {
                                             titolo_alcol_pot,
                                             titolo_alcol_eff,
                                             null,
-                                            FXMLDocumentController.util.MyMathRound(litri,3),//in litri
-                                            FXMLDocumentController.util.MyMathRound(qta,3),//in KG
+                                            FXMLDocumentController.util.MyMathRound(litri*-1,3),//in litri
+                                            FXMLDocumentController.util.MyMathRound(qta_mov*-1,3),//in KG
                                             false,
                                             "",
                                             "",
@@ -2737,8 +2743,8 @@ public class TabARMCController implements Initializable {
                                             titolo_alcol_pot,
                                             titolo_alcol_eff,
                                             null,
-                                            FXMLDocumentController.util.MyMathRound(litri,3),//in litri
-                                            FXMLDocumentController.util.MyMathRound(qta_mov,3),//in KG
+                                            FXMLDocumentController.util.MyMathRound(litri*-1,3),//in litri
+                                            FXMLDocumentController.util.MyMathRound(qta_mov*-1,3),//in KG
                                             false,
                                             "",
                                             "",
@@ -2913,7 +2919,7 @@ public class TabARMCController implements Initializable {
                                             titolo_alcol_eff,
                                             null,
                                             FXMLDocumentController.util.MyMathRound(litri,3),//in litri
-                                            FXMLDocumentController.util.MyMathRound(qta,3),//in KG
+                                            FXMLDocumentController.util.MyMathRound(qta_mov,3),//in KG
                                             false,
                                             "",
                                             "",
@@ -3571,6 +3577,11 @@ public class TabARMCController implements Initializable {
                 FXMLDocumentController.toast.startToast("Operazione completata." , "SUCCESSO" , "SUCCESSO");
 
             }else{
+                for (int i = 0; i < docsMX.size(); i++) {
+                    String h[] = docsMX.get(i).trim().split("\\|");
+                    FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                            new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                }
                 FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR,"ERRORE","",data_select);
             }
 
