@@ -580,6 +580,7 @@ public class TabAUCOController implements Initializable {
                             // a comma inside any field breaks that record into pieces that fail
                             // the three-part check.
                             String[] row=res.replace("[","").replace("]","").split(",");
+                            lista_cmbxidoneita_au.clear();
                             for (int i = 0; i < row.length; i++) {
                                 // The -1 limit keeps trailing empty fields, so a record whose last
                                 // part is blank still yields three parts and passes the length
@@ -930,7 +931,7 @@ public class TabAUCOController implements Initializable {
             resetta();
         } else {
             String r = "";
-            if (!resultJSON.equals("#ERR:")) {
+            if (!resultJSON.startsWith("#ERR:")) {
                 lista_operazioni.clear();
                 JSONArray arrayJson = jsonUtil.strJsonToJSONArray(resultJSON);
                 for (int i = 0; i < arrayJson.length(); i++) {
