@@ -852,7 +852,7 @@ public class TabAVLTController implements Initializable{
                refreshLista(); 
             } else {
                 String er="";
-                if (!resultJSON.equals("#ERR:")){
+                if (!resultJSON.startsWith("#ERR:")){
                     lista_operazioni.clear();
                     String currentDate;
                     JSONArray arrayJson = jsonUtil.strJsonToJSONArray(resultJSON);
@@ -2108,6 +2108,10 @@ public class TabAVLTController implements Initializable{
                         }
                     }
                 } else {
+                    for (int i = 0; i < docsMX.size(); i++) {
+                        String[] h = docsMX.get(i).trim().split("\\|");
+                        sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))}, new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                    }
                     util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT);
                     return;
                 }
@@ -2140,6 +2144,10 @@ public class TabAVLTController implements Initializable{
 
                         }
                     } else {
+                        for (int i = 0; i < docsMX.size(); i++) {
+                            String[] h = docsMX.get(i).trim().split("\\|");
+                            sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))}, new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                        }
                         util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT);
                         return;
                     }
@@ -2182,7 +2190,12 @@ public class TabAVLTController implements Initializable{
 
              
             // This line is reached only after every Mexal step succeeded.
-            insert_update(data_operazione, prodotto2, prodotto3, qtaKg1, qtaL1, qtaKg2, qtaL2, qtaKg3, qtaL3, titoloalcoltot3,num_doc_giust,data_doc_giust,esonero_deroga,note);
+            if (!insert_update(data_operazione, prodotto2, prodotto3, qtaKg1, qtaL1, qtaKg2, qtaL2, qtaKg3, qtaL3, titoloalcoltot3,num_doc_giust,data_doc_giust,esonero_deroga,note)) {
+                for (int i = 0; i < docsMX.size(); i++) {
+                    String[] h = docsMX.get(i).trim().split("\\|");
+                    sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))}, new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                }
+            }
             
             
         } else {
@@ -2389,7 +2402,8 @@ public class TabAVLTController implements Initializable{
                     percigp=rec.getString("perc_igp");
                     prodotto=rec.getString("cod_tipo_vino");
                     prodottodescr=rec.getString("descrizione");
-                    massa=rec.getDouble("sian_massa_volumica");
+                    // Only products in kg turn litres into kg through the density, as the entry handlers do.
+                    massa = ricerca.getUMfromCategoriaProdotto(ricerca.getCategoriaProdottofromProdotto(prodotto)).toLowerCase().equals("kg") ? rec.getDouble("sian_massa_volumica") : 0;
                     tenore_zucchero=rec.getString("tenore_zucchero");
                     esonero_deroga=rec.getString("cod_esonero_deroga");
                     descr_esonero_deroga=rec.getString("descr_cod_esonero_deroga");
@@ -2479,10 +2493,10 @@ public class TabAVLTController implements Initializable{
                     double giacenza_back=0;
                 for (int j=0;j<ar.length();j++){
                 JSONObject obj = ar.getJSONObject(j);
-                giacenza_back=util.MyMathRound(obj.getDouble("litri")+qta_mov * -1,3);
+                giacenza_back=util.MyMathRound(obj.getDouble("litri")+qta_mov,3);
                 }
                     
-                    lista_1.add(new ColumnTablePoolCompleta(id_mov,prodotto,prodottodescr,"","",giacenza_back,0.0,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null,util.MyMathRound(litri, 3),util.MyMathRound(qta, 3),false,"","",null,null,cod_prod_mx,"","",0.0,"","","","","","","","","",0.0));  
+                    lista_1.add(new ColumnTablePoolCompleta(id_mov,prodotto,prodottodescr,"","",giacenza_back,0.0,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null,util.MyMathRound(litri * -1, 3),util.MyMathRound(qta_mov, 3),false,"","",null,null,cod_prod_mx,"","",0.0,"","","","","","","","","",0.0));  
                             }
                             continue;
                     }
@@ -2568,10 +2582,10 @@ public class TabAVLTController implements Initializable{
                     double giacenza_back=0;
                 for (int j=0;j<ar.length();j++){
                 JSONObject obj = ar.getJSONObject(j);
-                giacenza_back=util.MyMathRound(obj.getDouble("litri")+qta_mov * -1,3);
+                giacenza_back=util.MyMathRound(obj.getDouble("litri")+qta_mov,3);
                 }
                     
-                    lista_2.add(new ColumnTablePoolCompleta(id_mov,prodotto,prodottodescr,"","",giacenza_back,0.0,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null,util.MyMathRound(litri, 3),util.MyMathRound(qta_mov, 3),false,"","",null,null,cod_prod_mx,"","",0.0,"","","","","","","","","",0.0));
+                    lista_2.add(new ColumnTablePoolCompleta(id_mov,prodotto,prodottodescr,"","",giacenza_back,0.0,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null,util.MyMathRound(litri * -1, 3),util.MyMathRound(qta_mov, 3),false,"","",null,null,cod_prod_mx,"","",0.0,"","","","","","","","","",0.0));
                             }
                             continue;
                     }
@@ -2661,7 +2675,7 @@ public class TabAVLTController implements Initializable{
                 giacenza_back=util.MyMathRound(obj.getDouble("litri")+qta_mov * -1,3);
                 }
                     
-                    lista_3.add(new ColumnTablePoolCompleta(id_mov,prodotto,prodottodescr,"","",giacenza_back,0.0,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null,util.MyMathRound(litri, 3),util.MyMathRound(qta, 3),false,"","",null,null,cod_prod_mx,"","",0.0,"","","","","","","","","",0.0));
+                    lista_3.add(new ColumnTablePoolCompleta(id_mov,prodotto,prodottodescr,"","",giacenza_back,0.0,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null,util.MyMathRound(litri, 3),util.MyMathRound(qta_mov, 3),false,"","",null,null,cod_prod_mx,"","",0.0,"","","","","","","","","",0.0));
                             }
                     }
 
