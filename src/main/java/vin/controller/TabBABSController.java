@@ -892,9 +892,9 @@ public class TabBABSController implements Initializable {
                 refreshLista();
             } else {
                 String r = "";
-                // Only a result that is exactly "#ERR:" is shown as an error. Any other text is
-                // parsed as JSON.
-                if (!resultJSON.equals("#ERR:")) {
+                // A result starting with "#ERR:" is shown as an error. Any other text is parsed
+                // as JSON.
+                if (!resultJSON.startsWith("#ERR:")) {
                     lista_operazioni.clear();
                     JSONArray arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(resultJSON);
                     for (int i = 0; i < arrayJson.length(); i++) {
@@ -2086,6 +2086,11 @@ public class TabBABSController implements Initializable {
 
             resulT = FXMLDocumentController.sk1Comm.checkArtMexal(prodotto3);
             if (resulT.contains("#ERR:")) {
+                for (int i = 0; i < docsMX.size(); i++) {
+                    String[] h = docsMX.get(i).split("\\|");
+                    FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                            new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                }
                 FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT);
                 return;//Interrompo tutto
             }
@@ -2142,7 +2147,29 @@ public class TabBABSController implements Initializable {
 
             // Reached only when every Mexal document was created or none was needed; the local
             // record is written after the external documents.
-            insert_update(data_operazione, prodotto3, qtaKg1, qtaL1, qtaKg2, qtaL2, qtaKg3, qtaL3, titoloalcoltot3, titoloalcoleff3, altre_varieta3, note, data_doc_giust, num_doc_giust, esonero_deroga, perc_igp3);
+            boolean salvato = false;
+            try {
+                salvato = insert_update(data_operazione, prodotto3, qtaKg1, qtaL1, qtaKg2, qtaL2, qtaKg3, qtaL3, titoloalcoltot3, titoloalcoleff3, altre_varieta3, note, data_doc_giust, num_doc_giust, esonero_deroga, perc_igp3);
+            } finally {
+                if (!salvato) {
+                    // The local write did not complete, so the documents created in this save
+                    // are deleted to keep Mexal and the local operations paired.
+                    for (int i = 0; i < docsMX.size(); i++) {
+                        String[] si = new String[1], da = new String[1], cl = new String[1];
+                        int[] se = new int[1], nu = new int[1];
+                        String[] h = docsMX.get(i).trim().split("\\|");
+                        si[0] = h[0];
+                        se[0] = (int) Math.floor(Double.parseDouble(h[1]));
+                        nu[0] = (int) Math.floor(Double.parseDouble(h[2]));
+                        String anno = h[3].substring(0, 4);
+                        String mese = h[3].substring(4, 6);
+                        String gg = h[3].substring(6, 8);
+                        da[0] = anno + "-" + mese + "-" + gg;
+                        cl[0] = "";
+                        FXMLDocumentController.sk1Comm.deleteDocMexal(si, se, nu, da, cl);
+                    }
+                }
+            }
 
         } else {
             FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", "Sheker arrestato.");
@@ -2435,7 +2462,8 @@ public class TabBABSController implements Initializable {
                             prodotto = rec.getString("cod_tipo_vino");
                             prodottodescr = rec.getString("descrizione");
                            altre_varieta = rec.getString("altre_varieta");
-                              massa = rec.getDouble("sian_massa_volumica");
+                              // Only products in kg turn litres into kg through the density, as the entry handlers do.
+                              massa = FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto)).toLowerCase().equals("kg") ? rec.getDouble("sian_massa_volumica") : 0;
                                tenore_zucchero = rec.getString("tenore_zucchero").replace("null", "");
                             esonero_deroga = rec.getString("cod_esonero_deroga");
                      descr_esonero_deroga = rec.getString("descr_cod_esonero_deroga");
@@ -2592,8 +2620,8 @@ public class TabBABSController implements Initializable {
                                     titolo_alcol_pot,
                                     titolo_alcol_eff,
                                     null,
-                                    FXMLDocumentController.util.MyMathRound(litri, 3),
-                                    FXMLDocumentController.util.MyMathRound(qta, 3),
+                                    FXMLDocumentController.util.MyMathRound(litri * -1, 3),
+                                    FXMLDocumentController.util.MyMathRound(qta_mov, 3),
                                     false,"","",null,null,cod_prod_mx, "", "", 0, "", "", "", "", String.valueOf(grado_acidita), String.valueOf(montegradi), "","","",0));
                                 }
                                    
@@ -2717,8 +2745,8 @@ public class TabBABSController implements Initializable {
                                     titolo_alcol_pot,
                                     titolo_alcol_eff,
                                     null,
-                                    FXMLDocumentController.util.MyMathRound(litri, 3),
-                                    FXMLDocumentController.util.MyMathRound(qta, 3),
+                                    FXMLDocumentController.util.MyMathRound(litri * -1, 3),
+                                    FXMLDocumentController.util.MyMathRound(qta_mov, 3),
                                     false,"","",null,null,cod_prod_mx, "", "", 0, "", "", "", "", String.valueOf(grado_acidita), String.valueOf(montegradi), "","","",0));
                                 }
 
@@ -2853,7 +2881,7 @@ public class TabBABSController implements Initializable {
                                     titolo_alcol_eff,
                                     null,
                                     FXMLDocumentController.util.MyMathRound(litri, 3),
-                                    FXMLDocumentController.util.MyMathRound(qta, 3),
+                                    FXMLDocumentController.util.MyMathRound(qta_mov, 3),
                                     false,"","",null,null,cod_prod_mx, "", "", 0, "","", "", "", String.valueOf(grado_acidita), String.valueOf(montegradi), "","","",0));
                                 }
 
