@@ -555,6 +555,31 @@ class OperazioniATest {
         assertEquals(List.of("C OPACE2 200 200", "S OPACE1 -200 -200"), movimenti(id));
         cancella(c, id);
         assertEquals(1000.0, giacenza("OPACE1"));
+        // bottles: each lot row writes a movement on both sides
+        prodotto("OPACE3", "21", 0);
+        prodotto("OPACE4", "21", 0);
+        Fx.exec("UPDATE gen_tipo_vino_ana SET sian_cod_stato_fisico='2', sian_volume_nominale=0.75 WHERE codice IN ('OPACE3', 'OPACE4')",
+                "UPDATE gen_tipo_vino_ana SET sian_atto_certificato='2' WHERE codice='OPACE4'",
+                "INSERT INTO c_operazioni (azienda, sotto_az, icqrf, cod_oper, data_oper, cod_committente) VALUES ('DEMO', '1', 'IC001', 'CA', CURDATE(), '')",
+                "INSERT INTO c_movimenti (azienda, sotto_az, id_oper, tipo_mov, cod_tipo_vino, volume, qta, litri, cod_stato_fisico, icqrf, prod_stato, confez,"
+                + " cod_committente, cod_prod_mx) VALUES ('DEMO', '1', LAST_INSERT_ID(), 'C', 'OPACE3', 0.75, 150, 150, '2', 'IC001', 'B', 200, '', 'OPACE3')",
+                "INSERT INTO c_movimenti_lotti (id_mov, azienda, sotto_az, cod_lotto, qta, icqrf, mx_art, cod_committente) VALUES"
+                + " (LAST_INSERT_ID(), 'DEMO', '1', 'L0', 100, 'IC001', 'OPACE3', ''), (LAST_INSERT_ID(), 'DEMO', '1', 'L1', 100, 'IC001', 'OPACE3', '')");
+        Fx.fx(() -> {
+            ((TextField) Fx.field(c, "editText_nprotidoneita2")).setText("P7");
+            ((javafx.scene.control.DatePicker) Fx.field(c, "dtp_dataidoneita2")).setValue(java.time.LocalDate.now());
+            return null;
+        });
+        combo(c, "cmbx_entecertificatore", Fx.sql("SELECT id AS r FROM ente_certificatore").getJSONObject(0).getString("r"));
+        scegli(c, "editText_prodotto2", "OPACE4");
+        scegli(c, "editText_prodotto1", "OPACE3");
+        for (int i = 0; i < 2; i++) {
+            premi(c, "btnAggiungiLotto1", "OPACE3");
+            cella(c, "table_lotto1", "column_codicelotto1", i, "L" + i);
+            cella(c, "table_lotto1", "column_qtalotto1", i, "12");
+        }
+        id = salva(c, "btnSalvaMovimento", "CE", "OPACE4");
+        assertEquals(List.of("C OPACE4 9 9", "C OPACE4 9 9", "S OPACE3 -9 -9", "S OPACE3 -9 -9"), movimenti(id));
     }
 
     @Test

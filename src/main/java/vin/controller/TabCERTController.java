@@ -717,9 +717,9 @@ public class TabCERTController implements Initializable {
                 refreshLista();
             } else {
                 String r = "";
-                // Only a result that is exactly "#ERR:" counts as an error here. A JSON array is
-                // parsed row by row, and the first bad row stops filling.
-                if (!resultJSON.equals("#ERR:")) {
+                // A result starting with "#ERR:" counts as an error here. A JSON array is parsed
+                // row by row, and the first bad row stops filling.
+                if (!resultJSON.startsWith("#ERR:")) {
                     lista_operazioni.clear();
                     JSONArray arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(resultJSON);
                     for (int i = 0; i < arrayJson.length(); i++) {
@@ -1509,6 +1509,17 @@ public class TabCERTController implements Initializable {
     }
 
     /**
+     * Deletes from Mexal the documents created by the current save (docsMX).
+     */
+    private void annullaDocsMX() throws JSONException {
+        for (int i = 0; i < docsMX.size(); i++) {
+            String[] campi = docsMX.get(i).trim().split("\\|");
+            FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{campi[0]}, new int[]{(int) Math.floor(Double.parseDouble(campi[1]))}, new int[]{(int) Math.floor(Double.parseDouble(campi[2]))},
+                    new String[]{campi[3].substring(0, 4) + "-" + campi[3].substring(4, 6) + "-" + campi[3].substring(6, 8)}, new String[]{""});
+        }
+    }
+
+    /**
      * Validates the form and creates the Mexal discharge (SL) and load (CL) documents when linked.
      * Only then does it write the operation through insert_update. If any Mexal step fails, the
      * documents already created are deleted and nothing is written.
@@ -1819,6 +1830,7 @@ public class TabCERTController implements Initializable {
                 }
                 resulT = FXMLDocumentController.sk1Comm.checkArtMexal(prodotto2);
                 if (resulT.contains("#ERR:")) {
+                    annullaDocsMX();
                     FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.toString());
                     return;
                 }
@@ -1943,6 +1955,7 @@ public class TabCERTController implements Initializable {
                 }
                 resulT = FXMLDocumentController.sk1Comm.checkArtMexal(prodotto2);
                 if (resulT.contains("#ERR:")) {
+                    annullaDocsMX();
                     FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.toString());
                     return;
                 }
@@ -1995,7 +2008,9 @@ public class TabCERTController implements Initializable {
             }
              // Reached only when every Mexal step succeeded. The percentage and potential-alcohol
              // values passed are always empty here.
-             insert_update(data_operazione, prodotto1, prodotto2, qtaKg1, qtaL1, perc_igp1, titoloalcoltot1, titoloalcolpot1, titoloalcoleff1, tenore_zucchero1, note, num_prot2, data_ido2, ente_cert2, perc_igp2, titoloalcoltot2, titoloalcolpot2, titoloalcoleff2, tenore_zucchero2);
+             if (!insert_update(data_operazione, prodotto1, prodotto2, qtaKg1, qtaL1, perc_igp1, titoloalcoltot1, titoloalcolpot1, titoloalcoleff1, tenore_zucchero1, note, num_prot2, data_ido2, ente_cert2, perc_igp2, titoloalcoltot2, titoloalcolpot2, titoloalcoleff2, tenore_zucchero2)) {
+                 annullaDocsMX();
+             }
         } else {
             FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", "Sheker arrestato.");
         }       
@@ -2243,8 +2258,8 @@ public class TabCERTController implements Initializable {
                                                         relbool=true;
                                                     }
                                                     double kg=0;
-                                                    if(massa>0 && massa<99){
-                                                        kg=FXMLDocumentController.util.MyMathRound(qta*massa,3); 
+                                                    if(um.toLowerCase().equals("kg") && massa_volumica>0 && massa_volumica<99){
+                                                        kg=FXMLDocumentController.util.MyMathRound(qta*massa_volumica,3); 
                                                     }else{
                                                         kg=qta;
                                                     }
@@ -2266,7 +2281,7 @@ public class TabCERTController implements Initializable {
                                                 JSONObject obj = ar.getJSONObject(j);
                                                 giacenza_back = FXMLDocumentController.util.MyMathRound( obj.getDouble("litri"),3);
                                             }
-                                            lista_1.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0.0, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(litri,3), FXMLDocumentController.util.MyMathRound(qta,3), false, "", "", null, null, cod_prod_mx, "", "", (double) 0, "", "", "", "", "", "", "", "", "", 0.0));
+                                            lista_1.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0.0, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(litri * -1,3), FXMLDocumentController.util.MyMathRound(qtaK * -1,3), false, "", "", null, null, cod_prod_mx, "", "", (double) 0, "", "", "", "", "", "", "", "", "", 0.0));
                                         }
                                     }
                                 } else {
@@ -2276,7 +2291,7 @@ public class TabCERTController implements Initializable {
                                         JSONObject obj = ar.getJSONObject(j);
                                         giacenza_back = FXMLDocumentController.util.MyMathRound(obj.getDouble("litri"),3);
                                     }
-                                    lista_1.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0.0, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(litri,3), FXMLDocumentController.util.MyMathRound(qtaK,3), false, "", "", null, null, cod_prod_mx, "", "", (double) 0, "", "", "", "", "", "", "", "", "", 0.0));
+                                    lista_1.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0.0, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(litri * -1,3), FXMLDocumentController.util.MyMathRound(qtaK * -1,3), false, "", "", null, null, cod_prod_mx, "", "", (double) 0, "", "", "", "", "", "", "", "", "", 0.0));
                                 }
                                 table_vasca1.setItems(lista_1);
                                 box_tabella_lotto1.setVisible(false);
@@ -2429,7 +2444,7 @@ public class TabCERTController implements Initializable {
             volume_nominale = obj.getDouble("sian_volume_nominale");
         }   
         // Row estimate per product: bulk measured in litres or kg is 2 + vessel count (movement,
-        // SET, vessel rows); other bulk is 2; packaged is 3.
+        // SET, vessel rows); other bulk is 2; packaged is 3 per lot row (at least 3).
         if (stato_fisico.equals("1")) {
              if (massa > 0 && um.toLowerCase().equals("kg") || um.toLowerCase().equals("l")) {
                  mas= mas+2 + sizeV;
@@ -2437,7 +2452,7 @@ public class TabCERTController implements Initializable {
                   mas= mas+2 ;
              } 
         } else {
-            mas=mas+3;
+            mas=mas+3*Math.max(1, sizeL);
         }
         // Parameter array size: both products (mas×2) + fixed rows + Mexal docs + the SIAN update.
         // Example: new bulk operation, 2 vessels, no docs, no SIAN: 4×2 + 2 = 10 rows.
@@ -2702,7 +2717,7 @@ public class TabCERTController implements Initializable {
         data_select = FXMLDocumentController.sk1Comm.ServerEsecuteRequest(FXMLDocumentController.GLOBAL_IP, FXMLDocumentController.GLOBAL_PORT, "dbInteraction#@" + strJson);
         if (!data_select.contains("#ERR:")) {
             // On success the form is reset and edit mode ends. On failure the form keeps its data,
-            // but any Mexal documents created in salva remain.
+            // and salva deletes the Mexal documents it created.
             resetta();
             editText_prodotto1.setEditable(true);
             editText_prodotto2.setEditable(true);
