@@ -639,6 +639,46 @@ class OperazioniATest {
         assertEquals(1000.0, giacenza("OPAAU1"));
     }
 
+    /**
+     * An operation on kg products without a density has no vessel rows: each screen shows one row per movement,
+     * and saving it again unchanged keeps its litres and kg with their signs.
+     */
+    @Test
+    void modificaSenzaVasche() {
+        prodotto("OPANS", "1", 0);
+        prodotto("OPANC", "1", 0);
+        prodotto("OPANI", "1", 0);
+        Fx.exec("INSERT INTO c_operazioni (azienda, sotto_az, icqrf, cod_oper, data_oper, cod_committente) VALUES ('DEMO', '1', 'IC001', 'CA', CURDATE(), '')",
+                "INSERT INTO c_movimenti (azienda, sotto_az, id_oper, tipo_mov, cod_tipo_vino, qta, litri, cod_stato_fisico, icqrf, prod_stato, cod_committente)"
+                + " SELECT 'DEMO', '1', LAST_INSERT_ID(), 'C', codice, 1000, 1000, '1', 'IC001', 'B', '' FROM gen_tipo_vino_ana WHERE codice IN ('OPANS', 'OPANI')");
+        // screen, operation code, its movements "tipo_mov prod_stato product qta"
+        String[][] schermi = {{"AARD", "AA", "S B OPANS -300", "C F OPANC 300"}, {"ACET", "AC", "S B OPANS -300", "C F OPANC 300"},
+            {"ACID", "AD", "S B OPANS -300", "C F OPANC 300"}, {"APRT", "AP", "S B OPANS -300", "S I1 OPANI -10", "C F OPANC 300"},
+            {"ARMC", "AR", "S B OPANS -300", "S I1 OPANI -50", "C F OPANC 350"}, {"AVLT", "AV", "S B OPANS -300", "C F OPANC 300"},
+            {"BABS", "BA", "S B OPANS -300", "C F OPANC 300"}, {"DENT", "DE", "S B OPANS -300", "C I1 OPANI 0", "C F OPANC 300"},
+            {"CERT", "CE", "S B OPANS -300", "C F OPANC 300"}};
+        Fx.workspace();
+        for (String[] s : schermi) {
+            List<String> sql = new ArrayList<>(List.of("INSERT INTO c_operazioni (azienda, sotto_az, icqrf, cod_oper, data_oper, cod_committente,"
+                    + " invio_sian_operazione, numero_doc_giustificativo, data_doc_giustificativo) VALUES ('DEMO', '1', 'IC001', '" + s[1] + "', CURDATE(), '',"
+                    + " 1, '7', CURDATE())", "SET @id_oper:=(LAST_INSERT_ID())"));
+            for (int i = 2; i < s.length; i++) {
+                String[] m = s[i].split(" ");
+                sql.add("INSERT INTO c_movimenti (azienda, sotto_az, id_oper, tipo_mov, cod_tipo_vino, qta, litri, cod_stato_fisico, icqrf, prod_stato,"
+                        + " cod_committente, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, num_prot_ido, ente_cert, data_ido) VALUES ('DEMO', '1', @id_oper, '"
+                        + m[0] + "', '" + m[2] + "', " + m[3] + ", " + m[3] + ", '1', 'IC001', '" + m[1] + "', '', '12', '12', '11', 'P7', 'ENTE CERTIFICATORE DEMO',"
+                        + " CURDATE())");
+            }
+            Fx.exec(sql.toArray(new String[0]));
+            int id = operazione(s[1], "OPANC");
+            List<String> prima = movimenti(id);
+            Object c = Fx.menu("btn_operazioni", s[0]);
+            seleziona(c, id);
+            Fx.run(() -> Fx.call(c, "modificaMovimentazione"));
+            assertEquals(prima, movimenti(salva(c, "btnSalvaMovimento", s[1], "OPANC")), s[0] + " " + Fx.messages);
+        }
+    }
+
     /** A source vessel emptied by the operation is offered as its destination with the room it has after the discharge. */
     @Test
     void destinazioneSvuotata() {

@@ -813,7 +813,7 @@ public class TabDENTController implements Initializable {
             } else {
                 String r = "";
 
-                if (!resultJSON.equals("#ERR:")) {
+                if (!resultJSON.startsWith("#ERR:")) {
                     lista_operazioni.clear();
 
                     JSONArray arrayJson = jsonUtil.strJsonToJSONArray(resultJSON);
@@ -1703,6 +1703,11 @@ public class TabDENTController implements Initializable {
             
             resulT= sk1Comm.checkArtMexal(prodotto3);
             if(resulT.contains("#ERR:")){
+                for (int i = 0; i < docsMX.size(); i++) {
+                    String[] parts = docsMX.get(i).split("\\|");
+                    sk1Comm.deleteDocMexal(new String[]{parts[0]}, new int[]{(int)Math.floor(Double.parseDouble(parts[1]))}, new int[]{(int)Math.floor(Double.parseDouble(parts[2]))},
+                            new String[]{parts[3].substring(0, 4)+"-"+parts[3].substring(4, 6)+"-"+parts[3].substring(6, 8)}, new String[]{""});
+                }
                 util.alertWindow(AlertType.ERROR, "ERRORE:", "", resulT.toString());  
                  return;
             }else{
@@ -2027,10 +2032,11 @@ public class TabDENTController implements Initializable {
                                               relbool=true;
                                             }
                                             double kg=0;
-                                            // kg is derived only for densities strictly between 0
-                                            // and 99. Otherwise kg equals litres, matching the
-                                            // entry handlers.
-                                            if(massa>0 && massa<99){
+                                            // kg is derived only for products in kg with densities
+                                            // strictly between 0 and 99. Otherwise kg equals
+                                            // litres, matching the entry handlers.
+                                            String umProd = ricerca.getUMfromCategoriaProdotto(ricerca.getCategoriaProdottofromProdotto(prodotto));
+                                            if(umProd.toLowerCase().equals("kg") && massa>0 && massa<99){
                                                 kg=util.MyMathRound(qta*massa, 3);
                                             }else{
                                                 kg=qta;
@@ -2057,10 +2063,10 @@ public class TabDENTController implements Initializable {
                                         // When there are no tank rows, the displayed stock adds
                                         // back the quantity this operation removed. Example: stock
                                         // 400 L and a movement of -100 show 500.000.
-                                        giacenza_back = util.MyMathRound(obj.getDouble("litri") + qta_mov * -1, 3);
+                                        giacenza_back = util.MyMathRound(obj.getDouble("litri") + qta_mov, 3);
                                     }
                                     
-                                    lista_1.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0d, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, util.MyMathRound(litri, 3), util.MyMathRound(qta,3), false, "", "", null, null, cod_prod_mx, "", "",0d, "", "", "", "", "", "", "", "", "",0d));                                                
+                                    lista_1.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0d, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, util.MyMathRound(litri * -1, 3), util.MyMathRound(qta_mov,3), false, "", "", null, null, cod_prod_mx, "", "",0d, "", "", "", "", "", "", "", "", "",0d));                                                
                                 }
                             }
                             table_vasca1.setItems(lista_1);
@@ -2125,7 +2131,8 @@ public class TabDENTController implements Initializable {
                                               relbool=true;
                                             }
                                             double kg=0;
-                                            if(massa>0 && massa<99){
+                                            String umProd = ricerca.getUMfromCategoriaProdotto(ricerca.getCategoriaProdottofromProdotto(prodotto));
+                                            if(umProd.toLowerCase().equals("kg") && massa>0 && massa<99){
                                                 kg=util.MyMathRound(qta*massa, 3);
                                             }else{
                                                 kg=qta;
@@ -2151,7 +2158,7 @@ public class TabDENTController implements Initializable {
                                         JSONObject obj = ar.getJSONObject(j);
                                         giacenza_back = util.MyMathRound(obj.getDouble("litri") + qta_mov * -1, 3);
                                     }
-                                    lista_3.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0d, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, util.MyMathRound(litri, 3), util.MyMathRound(qta,3), false, "", "", null, null,cod_prod_mx, "", "",0d, "", "", "", "", "", "", "", "", "",0d));                                                
+                                    lista_3.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0d, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, util.MyMathRound(litri, 3), util.MyMathRound(qta_mov,3), false, "", "", null, null,cod_prod_mx, "", "",0d, "", "", "", "", "", "", "", "", "",0d));                                                
                                 }
                             }
                             table_vasca3.setItems(lista_3);
@@ -2644,6 +2651,11 @@ public class TabDENTController implements Initializable {
             flag_modifica = false;
             toast.startToast("Operazione completata.", "SUCCESSO", "SUCCESSO");
         } else {
+            for (int i = 0; i < docsMX.size(); i++) {
+                String[] parts = docsMX.get(i).trim().split("\\|");
+                sk1Comm.deleteDocMexal(new String[]{parts[0]}, new int[]{(int)Math.floor(Double.parseDouble(parts[1]))}, new int[]{(int)Math.floor(Double.parseDouble(parts[2]))},
+                        new String[]{parts[3].substring(0, 4)+"-"+parts[3].substring(4, 6)+"-"+parts[3].substring(6, 8)}, new String[]{""});
+            }
             util.alertWindow(AlertType.ERROR, "ERRORE", "", data_select);
         }
     }
