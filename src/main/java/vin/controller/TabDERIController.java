@@ -979,9 +979,8 @@ public class TabDERIController implements Initializable {
             } else {
                     
                 String r="";
-                // Only an exact "#ERR:" string is caught here. An error message with text after
-                // the prefix would be passed on to the JSON parser instead.
-                if (!resultJSON.equals("#ERR:")) {
+                // A reply starting with "#ERR:" is an error message, shown below.
+                if (!resultJSON.startsWith("#ERR:")) {
                     // The list is cleared before parsing. A bad record aborts with an alert,
                     // leaves the table partly filled, and skips the field reset below.
                     lista_operazioni.clear();
@@ -2521,6 +2520,7 @@ public class TabDERIController implements Initializable {
 					lotto_qta.clear();
 					resulT = FXMLDocumentController.sk1Comm.checkArtMexal(prodottoCarico);
 					if (resulT.contains("#ERR:")) {
+						annullaDocsMX();
 						FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.toString());
 						return;
 					} else {
@@ -2664,6 +2664,7 @@ public class TabDERIController implements Initializable {
 					lotto_qta.clear();
 					resulT = FXMLDocumentController.sk1Comm.checkArtMexal(prodottoCarico);
 					if (resulT.contains("#ERR:")) {
+						annullaDocsMX();
 						FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.toString());
 						return;
 					} else {
@@ -2745,6 +2746,15 @@ public class TabDERIController implements Initializable {
 	// empty literal. The GLOBAL_ values in the same queries are concatenated without this.
 	private static String quoteSqlText(String value) {
 		return value == null ? "" : value.replace("'", "''");
+	}
+
+	// Deletes on Mexal the documents created by the current save.
+	private void annullaDocsMX() {
+		for (int i = 0; i < docsMX.size(); i++) {
+			String[] h = docsMX.get(i).split("\\|");
+			FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+					new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+		}
 	}
 
 
@@ -3430,7 +3440,7 @@ public class TabDERIController implements Initializable {
                                         lista_cmbx_idoneita_deri.add(null);
                                         for (int k = 0; k < row.length; k++) {
                                             String[] rowinrow = row[k].split("\\#@", -1);
-                                            if (rowinrow.length > 0) {
+                                            if (rowinrow.length > 2) {
                                                 lista_cmbx_idoneita_deri.add(new IdoneitaImbSfuso(rowinrow[0].trim(), rowinrow[1].trim(), rowinrow[2].trim()));
                                             }
                                         }
@@ -3572,7 +3582,7 @@ public class TabDERIController implements Initializable {
                                         giacenza_back = FXMLDocumentController.util.MyMathRound(obj.getDouble("litri") + (qta_mov * -1), 3);
                                     }
 
-                                    lista_table_vascaC_deri.add(new ColumnTablePoolSimple(0, "", "", giacenza_back, 0, FXMLDocumentController.util.MyMathRound((litri) * -1, 3), FXMLDocumentController.util.MyMathRound((qta_mov) * -1, 3), false, 0.0));
+                                    lista_table_vascaC_deri.add(new ColumnTablePoolSimple(0, "", "", giacenza_back, 0, FXMLDocumentController.util.MyMathRound((litri), 3), FXMLDocumentController.util.MyMathRound((qta_mov), 3), false, 0.0));
                                 }
 
                                 table_vascaC_deri.setItems(lista_table_vascaC_deri);
@@ -3747,10 +3757,11 @@ public class TabDERIController implements Initializable {
         // Row count for the batch arrays. tru covers the operation insert and the SET @id_oper
         // row, plus the DELETE row when editing. countcheck adds the SIAN update row. Each lot
         // reserves 4 rows: movement, SET @id_mov, lot and tags. Each vessel reserves countS or
-        // countC rows. Each docsMX entry reserves one. Example: new operation, SIAN id 0, one
-        // unload lot, litre product with two unload vessels, no load side and no documents gives 2
-        // + 0 + 3*2 + 4 = 12 rows.
-        val = tru + countcheck + (countS * lista_table_vascaS_deri.size()) + (lista_table_vascaC_deri.size() * countC) + (lista_table_lottoS_deri.size() * 4) + (lista_table_lottoC_deri.size() * 4) + docsMX.size();
+        // countC rows. Each bulk side reserves 2 rows: movement and SET @id_mov. Each docsMX entry
+        // reserves one. Example: new operation, SIAN id 0, a bulk litre unload with two vessels, a
+        // bulk load with no vessels and no documents gives 2 + 0 + 3*2 + 2 + 2 = 12 rows.
+        val = tru + countcheck + (countS * lista_table_vascaS_deri.size()) + (lista_table_vascaC_deri.size() * countC) + (lista_table_lottoS_deri.size() * 4) + (lista_table_lottoC_deri.size() * 4) + docsMX.size()
+                + ((stato_fisicoS.equals("1") || stato_fisicoS.equals("")) ? 2 : 0) + ((stato_fisicoC.equals("1") || stato_fisicoC.equals("")) ? 2 : 0);
         tipo_ins = new String[val][35];
         valore = new String[val][35];
         //IF MODIFICA
@@ -4203,6 +4214,7 @@ public class TabDERIController implements Initializable {
         // clears the form, re-enables both product fields, reloads the list and leaves edit mode.
         data_select = FXMLDocumentController.sk1Comm.ServerEsecuteRequest(FXMLDocumentController.GLOBAL_IP, FXMLDocumentController.GLOBAL_PORT, "dbInteraction#@" + strJson);
         if (data_select.contains("#ERR:")) {
+            annullaDocsMX();
             FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", data_select);
         } else {
             resetta();
