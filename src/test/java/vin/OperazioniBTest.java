@@ -771,7 +771,8 @@ class OperazioniBTest {
     void kgLitri() {
         prodotto("OPBKG1", "1", 1.25);
         prodotto("OPBKG2", "1", 1.25);
-        vasche("OPBKG1", "OPBKG2");
+        prodotto("OPBKG3", "7", 0);
+        vasche("OPBKG1", "OPBKG2", "OPBKG3");
         carico("OPBKG1", "OPBKG1", 1000);
         Object c = apri("DISA");
         scegli(c, "editText_prodotto1", "OPBKG1");
@@ -780,6 +781,12 @@ class OperazioniBTest {
         assertEquals(125.0, valore(c, "table_1", "qtaKg"));
         cella(c, "table_1", "column_qtaKg1", 0, "250");
         assertEquals(200.0, valore(c, "table_1", "qtaL"));
+        riempi(c, "200", carico("editText_prodotto3", "OPBKG3", "btnAggiungi3", "table_3", "column_qtaL3", "OPBKG3"));
+        assertEquals(List.of("OPBKG1 -200.0", "OPBKG3 200.0"), vasiMov(salva(c, "DS", "OPBKG3")));
+        Fx.exec("UPDATE gen_tipo_vino_ana SET sian_massa_volumica=1.25 WHERE codice='OPBKG3'"); // a litre product keeps kg = litres
+        modifica(c, operazione("DS", "OPBKG3"));
+        int id = salva(c, "DS", "OPBKG3");
+        assertEquals(200.0, Fx.sql("SELECT qta FROM c_movimenti WHERE cod_tipo_vino='OPBKG3' AND id_oper=" + id).getJSONObject(0).getDouble("qta"));
 
         Object g = apri("GIIN");
         scegli(g, "editText_tipovino_giacenza1", "OPBKG2");

@@ -800,7 +800,7 @@ public class TabDISAController implements Initializable {
                 refreshLista();
             } else {
                 String r = "";
-                if (!resultJSON.equals("#ERR:")) {
+                if (!resultJSON.startsWith("#ERR:")) {
                     lista_operazioni.clear();
                     JSONArray arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(resultJSON);
 
@@ -1068,7 +1068,7 @@ public class TabDISAController implements Initializable {
                                     giacenzaV = lista_1.get(i).getColumn_giacenza() - lista_1.get(i).getColumn_qtaL();
                                     capacitaw = capacitaw * 100;
                                     residuoV = capacitaw - giacenzaV;
-                                    residuoV = FXMLDocumentController.util.MyMathRound(capacitaV / 100, 3);
+                                    residuoV = FXMLDocumentController.util.MyMathRound(residuoV / 100, 3);
                                 }
                             }
                             lista_3.add(new ColumnTablePoolCompleta(idV, prodotto, "", codiceV, descrV, giacenzaV, residuoV, "", "", "", "", null, FXMLDocumentController.util.MyMathRound(0, 3), FXMLDocumentController.util.MyMathRound(0, 3), true, "", "", null, null, "", "", "", 0d, "", "", "", "", "", "", "", "", "", capacitaV));
@@ -1826,6 +1826,11 @@ public class TabDISAController implements Initializable {
                 }
                 resulT = FXMLDocumentController.sk1Comm.checkArtMexal(prodotto3);
                 if (resulT.contains("#ERR:")) {
+                    for (int i = 0; i < docsMX.size(); i++) {
+                        String[] h = docsMX.get(i).split("\\|");
+                        FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                                new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                    }
                     FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.toString());
                     return;
                 } else {
@@ -2061,7 +2066,8 @@ public class TabDISAController implements Initializable {
                             percigp = rec.getString("perc_igp");
                             prodotto = rec.getString("cod_tipo_vino");
                             prodottodescr = rec.getString("descrizione");
-                            massa = rec.getDouble("sian_massa_volumica");
+                            // Only products in kg turn litres into kg through the density, as the entry handlers do.
+                            massa = FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto)).toLowerCase().equals("kg") ? rec.getDouble("sian_massa_volumica") : 0;
                             tenore_zucchero = rec.getString("tenore_zucchero");
                             descr_tenore_zucchero = rec.getString("descr_tenore_zucchero");
                             esonero_deroga = rec.getString("cod_esonero_deroga");
@@ -2164,7 +2170,7 @@ public class TabDISAController implements Initializable {
                                             giacenza_back=FXMLDocumentController.util.MyMathRound(obj.getDouble("litri"),3);
                                         }
                                         
-                                        lista_1.add(new ColumnTablePoolCompleta(id_mov,prodotto,prodottodescr,"","",giacenza_back,0d,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null, FXMLDocumentController.util.MyMathRound(litri, 3),FXMLDocumentController.util.MyMathRound(qta, 3),false,"","",null,null,cod_prod_mx,"","",0d,"","","","","","","","","",0d));
+                                        lista_1.add(new ColumnTablePoolCompleta(id_mov,prodotto,prodottodescr,"","",giacenza_back,0d,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null, FXMLDocumentController.util.MyMathRound(-litri, 3),FXMLDocumentController.util.MyMathRound(-qta_mov, 3),false,"","",null,null,cod_prod_mx,"","",0d,"","","","","","","","","",0d));
 
                                     }
                                 }
@@ -2268,7 +2274,7 @@ public class TabDISAController implements Initializable {
                                             giacenza_back=FXMLDocumentController.util.MyMathRound(obj.getDouble("litri"),3);
                                         }
                                         
-                                        lista_3.add(new ColumnTablePoolCompleta(id_mov,prodotto,prodottodescr,"","",giacenza_back,0d,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null, FXMLDocumentController.util.MyMathRound(litri, 3),FXMLDocumentController.util.MyMathRound(qta, 3),false,"","",null,null,cod_prod_mx,"","",0d,"","","","","","","","","",0d));
+                                        lista_3.add(new ColumnTablePoolCompleta(id_mov,prodotto,prodottodescr,"","",giacenza_back,0d,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null, FXMLDocumentController.util.MyMathRound(litri, 3),FXMLDocumentController.util.MyMathRound(qta_mov, 3),false,"","",null,null,cod_prod_mx,"","",0d,"","","","","","","","","",0d));
 
                                     }
                                 }
@@ -2438,6 +2444,7 @@ public class TabDISAController implements Initializable {
             for (int j = 0; j < ar.length(); j++) {
                 JSONObject obj = ar.getJSONObject(j);
                 stato_fisico = obj.getString("sian_cod_stato_fisico");
+                massa = obj.getDouble("sian_massa_volumica");
             }
 
             FXMLDocumentController.sqlUtil.insert_c_movimenti(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_oper", "S", prodotto1, "", "", "", "0", -1 * qtaKg1 + "", -1 * qtaL1 + "", stato_fisico, FXMLDocumentController.GLOBAL_ICQRF, "B", "0", FXMLDocumentController.GLOBAL_CODCOMM, cod_prod_mx, "", percigp1, titoloalcoltot1, titoloalcolpot1, titoloalcoleff1, tenorezucchero1, "", "", "", "", "");
@@ -2486,6 +2493,13 @@ public class TabDISAController implements Initializable {
                 } else {
                     cod_prod_mx = res.replace("null", "");
                 }
+                stato_fisico = "";
+                sian = FXMLDocumentController.ricerca.getSianAnaProdotto(prodotto2);
+                ar = FXMLDocumentController.jsonUtil.strJsonToJSONArray(sian);
+                for (int j = 0; j < ar.length(); j++) {
+                    JSONObject obj = ar.getJSONObject(j);
+                    stato_fisico = obj.getString("sian_cod_stato_fisico");
+                }
                 FXMLDocumentController.sqlUtil.insert_c_movimenti(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_oper", "S", prodotto2, "", "", "", "0", -1 * qtaKg2 + "", -1 * qtaL2 + "", stato_fisico, FXMLDocumentController.GLOBAL_ICQRF, "I1", "0", FXMLDocumentController.GLOBAL_CODCOMM, cod_prod_mx, "", "", "", "", "", "", "", "", "", "", "");
 
                 strSQL.addAll(FXMLDocumentController.sqlUtil.strSQL);
@@ -2514,6 +2528,7 @@ public class TabDISAController implements Initializable {
             for (int j = 0; j < ar.length(); j++) {
                 JSONObject obj = ar.getJSONObject(j);
                 stato_fisico = obj.getString("sian_cod_stato_fisico");
+                massa = obj.getDouble("sian_massa_volumica");
             }
 
             FXMLDocumentController.sqlUtil.insert_c_movimenti(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_oper", "C", prodotto3, "", "", "", "0", qtaKg3 + "", qtaL3 + "", stato_fisico, FXMLDocumentController.GLOBAL_ICQRF, "F", "0", FXMLDocumentController.GLOBAL_CODCOMM, cod_prod_mx, "", percigp3, titoloalcoltot3, titoloalcolpot3, titoloalcolef3, tenorezucchero3, "", "", metodope3, "", "");
@@ -2610,6 +2625,11 @@ public class TabDISAController implements Initializable {
                 refreshLista();
                 FXMLDocumentController.toast.startToast("Operazione completata.", "SUCCESSO", "SUCCESSO");
             } else {
+                for (int i = 0; i < docsMX.size(); i++) {
+                    String[] h = docsMX.get(i).split("\\|");
+                    FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                            new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                }
                 FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", data_select);
 
             }
