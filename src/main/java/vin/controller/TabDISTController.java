@@ -926,9 +926,9 @@ public class TabDISTController implements Initializable {
             } else {
                 String r = "";
                 int i;
-                // Only the exact string "#ERR:" is treated as an error here. Its text after the
-                // marker is shown to the user.
-                if (!resultJSON.equals("#ERR:")) {
+                // A reply starting with "#ERR:" is an error. Its text after the marker is shown
+                // to the user.
+                if (!resultJSON.startsWith("#ERR:")) {
                     lista_operazioni.clear();
                     JSONArray arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(resultJSON);
                     for (i = 0; i < arrayJson.length(); i++) {
@@ -2154,6 +2154,7 @@ public class TabDISTController implements Initializable {
 
                 resulT = FXMLDocumentController.sk1Comm.checkArtMexal(prodotto3);
                 if(resulT.contains("#ERR:")){
+                    annullaDocsMX();
                     FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR,"ERRORE:", "", resulT.trim());
                     return;
                 }
@@ -2187,6 +2188,7 @@ public class TabDISTController implements Initializable {
                 
                 resulT = FXMLDocumentController.sk1Comm.checkArtMexal(prodotto2);
                 if(resulT.contains("#ERR:")){
+                    annullaDocsMX();
                     FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR,"ERRORE:", "", resulT.trim());
                     return;
                 }
@@ -2276,6 +2278,15 @@ public class TabDISTController implements Initializable {
      */
     private static String sqlText(String value) {
         return value.replace("\\", "\\\\").replace("'", "''");
+    }
+
+    /** Deletes on Mexal the documents created by the current save. */
+    private void annullaDocsMX() {
+        for (int i = 0; i < docsMX.size(); i++) {
+            String[] h = docsMX.get(i).split("\\|");
+            FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                    new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+        }
     }
     
     /**
@@ -2507,7 +2518,8 @@ public class TabDISTController implements Initializable {
                             percigp = rec.getString("perc_igp");
                             prodotto = (rec.getString("cod_tipo_vino"));
                             prodottodescr = rec.getString("descrizione");
-                            massa = rec.getDouble("sian_massa_volumica");
+                            // Only products in kg turn litres into kg through the density, as the entry handlers do.
+                            massa = FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto)).toLowerCase().equals("kg") ? rec.getDouble("sian_massa_volumica") : 0;
                             tenore_zucchero = rec.getString("tenore_zucchero");
                             descr_tenore_zucchero = rec.getString("descr_tenore_zucchero");
                             esonero_deroga = rec.getString("cod_esonero_deroga");
@@ -2696,8 +2708,8 @@ public class TabDISTController implements Initializable {
                                             titolo_alcol_pot,
                                             titolo_alcol_eff,
                                             null,
-                                            FXMLDocumentController.util.MyMathRound(litri, 3),//litri
-                                            FXMLDocumentController.util.MyMathRound(qta, 3),//kg
+                                            FXMLDocumentController.util.MyMathRound(litri * -1, 3),//litri
+                                            FXMLDocumentController.util.MyMathRound(qta_mov * -1, 3),//kg
                                             false,//relbool,
                                             "",
                                             "",
@@ -2987,7 +2999,7 @@ public class TabDISTController implements Initializable {
                                             titolo_alcol_eff,
                                             null,
                                             FXMLDocumentController.util.MyMathRound(litri, 3),//litri
-                                            FXMLDocumentController.util.MyMathRound(qta, 3),//kg
+                                            FXMLDocumentController.util.MyMathRound(qta_mov, 3),//kg
                                             false,//relbool,
                                             "",
                                             "",
@@ -3224,6 +3236,7 @@ public class TabDISTController implements Initializable {
                 for (int j = 0; j < ar.length(); j++) {
                     JSONObject obj = ar.getJSONObject(j);
                     stato_fisico = obj.getString("sian_cod_stato_fisico");
+                    massa = obj.getDouble("sian_massa_volumica");
                 }
 
                 FXMLDocumentController.sqlUtil.insert_c_movimenti(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_oper", "S", prodotto, "", "", "", "0", (-1 * ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_qtaKg()) + "", (-1 * ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_qtaL()) + "", stato_fisico, FXMLDocumentController.GLOBAL_ICQRF, "B", "0", FXMLDocumentController.GLOBAL_CODCOMM, cod_prod_mx, "", ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_percigp(), ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_titoloalcoltot(), ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_titoloalcolpot(), ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_titoloalcoleff(), "", "", "", "", "", ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_altrevarieta());
@@ -3470,6 +3483,7 @@ public class TabDISTController implements Initializable {
 
             } else {
 
+                annullaDocsMX();
                 FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", data_select);
                 return;
             }
