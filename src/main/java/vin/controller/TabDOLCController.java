@@ -916,9 +916,9 @@ public class TabDOLCController implements Initializable {
                     //ho fatto la ricerca ora popolo la lista
                 }else{
                     String r = "";
-                        if(!resultJSON.equals("#ERR:")){
-                            // The list is cleared only on a successful result; the error reply
-                            // "#ERR:" is recognised only as that exact string.
+                        if(!resultJSON.startsWith("#ERR:")){
+                            // The list is cleared only on a successful result; an error reply
+                            // starts with "#ERR:".
                             lista_operazioni.clear();
                             
                             JSONArray arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(resultJSON);
@@ -1468,7 +1468,7 @@ public class TabDOLCController implements Initializable {
 
             HashMap map = FXMLDocumentController.util.getParameters();
             boolean GESTIONE_VASCHE = ((boolean) map.get("GESTIONE_VASCHE"));
-            String prodotto = editText_prodotto1.getText().trim();
+            String prodotto = editText_prodotto3.getText().trim();
 
             String sian = FXMLDocumentController.ricerca.getSianAnaProdotto(prodotto);
             String categoria = FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto);
@@ -1871,13 +1871,6 @@ public class TabDOLCController implements Initializable {
             dtp_data.setValue(LocalDate.now());
 
             editText_prodotto1.textProperty().addListener((observable, oldValue, newValue) -> {
-                try {
-                    riempiComboBoxCertificazione(newValue);
-                } catch (Exception ex) {
-
-                }
-            });
-            editText_prodotto3.textProperty().addListener((observable, oldValue, newValue) -> {
                 try {
                     riempiComboBoxCertificazione(newValue);
                 } catch (Exception ex) {
@@ -2358,6 +2351,7 @@ public class TabDOLCController implements Initializable {
                  lotto_qta.clear();
                  resulT = FXMLDocumentController.sk1Comm.checkArtMexal(prodotto3.toString().trim());
                 if (resulT.contains("#ERR:")) {
+                    annullaDocsMX();
                     FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.trim());
                     return;
                 }
@@ -2665,7 +2659,8 @@ public class TabDOLCController implements Initializable {
                             percigp=rec.getString("perc_igp");
                             prodotto=rec.getString("cod_tipo_vino");;
                             prodottodescr=rec.getString("descrizione");
-                            massa=rec.getDouble("sian_massa_volumica");;
+                            // Only products in kg turn litres into kg through the density, as the entry handlers do.
+                            massa=FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto)).toLowerCase().equals("kg") ? rec.getDouble("sian_massa_volumica") : 0;
                             tenore_zucchero=rec.getString("tenore_zucchero");
                             descr_tenore_zucchero=rec.getString("descr_tenore_zucchero");
                             esonero_deroga=rec.getString("cod_esonero_deroga");
@@ -2764,9 +2759,9 @@ public class TabDOLCController implements Initializable {
 
                                                 double L=0,kg=0;
 
-                                                // Kilograms are litres times the density only when
-                                                // the density lies strictly between 0 and 99.
-                                                // Otherwise kilograms equal litres. Example: 1000 L
+                                                // Kilograms are litres times the density only for a
+                                                // kg product whose density lies strictly between 0
+                                                // and 99. Otherwise kilograms equal litres. Example: 1000 L
                                                 // with density 0.998 gives 998 kg.
                                                 if(massa>0 && massa <99) {
                                                     kg=FXMLDocumentController.util.MyMathRound((qta*massa),3);
@@ -2806,6 +2801,8 @@ public class TabDOLCController implements Initializable {
 
                                         }
 
+                                        qta= qta_mov*-1;
+                                        litri=litri*-1;
                                         lista_1.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back,0,
                                                 percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(litri,3),FXMLDocumentController.util.MyMathRound(qta,3),false,"","",null,null,cod_prod_mx,"","",0.0,"","","","","","","","","",0.0));
                                     }
@@ -3019,6 +3016,7 @@ public class TabDOLCController implements Initializable {
 
                                             }
 
+                                            qta= qta_mov;
                                             lista_3.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back,0,
                                                     percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(litri,3),FXMLDocumentController.util.MyMathRound(qta,3),false,"","",null,null,cod_prod_mx,"","",0.0,"","","","","","","","","",0.0));
                                         }
@@ -3053,6 +3051,23 @@ public class TabDOLCController implements Initializable {
     // VALORE TESTUALE PER UN LETTERALE SQL TRA APICI
     private static String sqlText(String value) {
         return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
+    }
+
+    // ANNULLA SU MEXAL I DOCUMENTI GIA' CREATI (si|se|nu|yyyyMMdd)
+    private void annullaDocsMX() {
+        try {
+            for (int i = 0; i < docsMX.size(); i++) {
+                String[] h = docsMX.get(i).split("\\|");
+                String[] si = {h[0]};
+                int[] se = {(int) Math.floor(Double.parseDouble(h[1]))};
+                int[] nu = {(int) Math.floor(Double.parseDouble(h[2]))};
+                String[] da = {h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)};
+                String[] cl = {""};
+                FXMLDocumentController.sk1Comm.deleteDocMexal(si, se, nu, da, cl);
+            }
+        } catch (Exception ex) {
+            FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
+        }
     }
 
 
@@ -3504,6 +3519,7 @@ public class TabDOLCController implements Initializable {
                 refreshLista();
                 FXMLDocumentController.toast.startToast("Operazione completata.","SUCCESSO","SUCCESSO");
             }else{
+                annullaDocsMX();
                 FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR,"ERRORE","",data_select);
             }
 
