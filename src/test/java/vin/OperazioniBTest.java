@@ -416,6 +416,11 @@ class OperazioniBTest {
         Lato k = carico("editText_prodotto2", "OPBEL2", "btnAggiungi2", "table_2", "column_qtaL2", "OPBEL2");
         riempi(c, "300", s, k);
         ciclo(c, "EL", "ELMC", s, k);
+        // a litre product with a density: Modifica shows the kg the cell gave it (kg = litres)
+        Fx.exec("UPDATE gen_tipo_vino_ana SET sian_massa_volumica=1.25 WHERE codice='OPBEL2'");
+        riempi(c, "100", s, k);
+        modifica(c, salva(c, "EL", "OPBEL2"));
+        assertEquals(100.0, valore(c, "table_2", "qtaKg"));
     }
 
     @Test
@@ -764,6 +769,16 @@ class OperazioniBTest {
         cella(d, "table_vascaS_deri", "column_qtavascaLS_deri", 0, "1200");
         assertTrue(Fx.toasts().contains("La Qta inserita non può essere superiore alla Giacenza."), Fx.toasts());
         assertEquals(1000.0, valore(d, "table_vascaS_deri", "qtaL"));
+
+        prodotto("OPBGR3", "10", 0);
+        vasche("OPBGR3");
+        Fx.exec("UPDATE gen_vasi_vinari_ana SET capacita=10 WHERE codice_vaso='OPBGR3'");
+        carico("OPBGR3", "OPBGR3", 500);
+        Object e = apri("ELMC");
+        scegli(e, "editText_prodotto2", "OPBGR3");
+        premi(e, "btnAggiungi2", "OPBGR3");
+        cella(e, "table_2", "column_qtaL2", 0, "600");
+        assertEquals(0.0, valore(e, "table_2", "qtaL"));
     }
 
     /** kg and litres with the product's density (1.25): the screens' own handlers (DISA) and the vessel cell classes (GIIN). */

@@ -878,9 +878,9 @@ public class TabELMCController implements Initializable {
 
                 String r = "";
 
-                // Only an exact "#ERR:" result is treated as an error here. Any other string is
+                // A result starting with "#ERR:" is treated as an error here. Any other string is
                 // parsed as JSON.
-                if (!resultJSON.equals("#ERR:")) {
+                if (!resultJSON.startsWith("#ERR:")) {
                     lista_operazioni.clear();
                     JSONArray arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(resultJSON);
                     for (int i = 0; i < arrayJson.length(); i++) {
@@ -1216,8 +1216,8 @@ public class TabELMCController implements Initializable {
                                 }
                             }
                         } else {
-                            // A vessel not being unloaded puts its capacity in the residuo slot.
-                            lista_2.add(new ColumnTablePoolCompleta(idV, prodotto1, prodotto1, codiceV, descrV, giacenzaV, capacitaV, codiceV, codiceV, codiceV, codiceV, null, 0d, 0d, true, codiceV, codiceV, null, null, prodotto1, descrV, prodotto1, 0d, codiceV, codiceV, codiceV, codiceV, codiceV, codiceV, "", "", "", capacitaV));
+                            // A vessel not being unloaded keeps its own remaining space as residuo.
+                            lista_2.add(new ColumnTablePoolCompleta(idV, prodotto1, prodotto1, codiceV, descrV, giacenzaV, residuoV, codiceV, codiceV, codiceV, codiceV, null, 0d, 0d, true, codiceV, codiceV, null, null, prodotto1, descrV, prodotto1, 0d, codiceV, codiceV, codiceV, codiceV, codiceV, codiceV, "", "", "", capacitaV));
 
                         }
                         table_2.setItems(lista_2);
@@ -1680,6 +1680,30 @@ public class TabELMCController implements Initializable {
     }
 
     /**
+     * Deletes on Mexal every document created during the current salva().
+     */
+    private void annullaDocsMX() {
+        try {
+            for (int i = 0; i < docsMX.size(); i++) {
+                String[] si = new String[1];
+                int[] se = new int[1];
+                int[] nu = new int[1];
+                String[] da = new String[1];
+                String[] cl = new String[1];
+                String[] h = docsMX.get(i).trim().split("\\|");
+                si[0] = h[0];
+                se[0] = (int) Math.floor(Double.parseDouble(h[1]));
+                nu[0] = (int) Math.floor(Double.parseDouble(h[2]));
+                da[0] = h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8);
+                cl[0] = "";
+                FXMLDocumentController.sk1Comm.deleteDocMexal(si, se, nu, da, cl);
+            }
+        } catch (Exception ex) {
+            FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
+        }
+    }
+
+    /**
      * Hides the SIAN indicator and resets its text to "0". insert_update parses this text as an
      * integer, so it must never be left empty.
      */
@@ -2061,6 +2085,7 @@ public class TabELMCController implements Initializable {
                 // controllo su mexal se abilitato
                 resulT = FXMLDocumentController.sk1Comm.checkArtMexal(prodotto2);
                 if (resulT.contains("#ERR:")) {
+                    annullaDocsMX();
                     FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.trim());
                     return;
                 }
@@ -2321,7 +2346,8 @@ public class TabELMCController implements Initializable {
                             prodotto = rec.getString("cod_tipo_vino");
                             prodottodescr = rec.getString("descrizione");
 
-                            massa = rec.getDouble("sian_massa_volumica");
+                            // Only products in kg turn litres into kg through the density, as the entry handlers do.
+                            massa = FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto)).toLowerCase().equals("kg") ? rec.getDouble("sian_massa_volumica") : 0d;
 
                             tenore_zucchero = rec.getString("tenore_zucchero");
                             descr_tenore_zucchero = rec.getString("descr_tenore_zucchero");
@@ -2421,7 +2447,8 @@ public class TabELMCController implements Initializable {
 
                                                 double kg = 0d;
                                                 // The same mass rule as the cell editors: kg = L *
-                                                // massa only when 0 < massa < 99, otherwise kg = L.
+                                                // massa only for kg products with 0 < massa < 99,
+                                                // otherwise kg = L.
                                                 if (massa > 0d && massa < 99) {
                                                     kg = FXMLDocumentController.util.MyMathRound(qta * massa, 3);
                                                 } else {
@@ -2457,7 +2484,7 @@ public class TabELMCController implements Initializable {
                                             giacenza_back = FXMLDocumentController.util.MyMathRound(obj.getDouble("litri"), 3);
                                         }
 
-                                        lista_1.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0d, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(litri, 3), FXMLDocumentController.util.MyMathRound(qta, 3), false, "", "", null, null, cod_prod_mx, "", "", 0d, "", "", "", "", "", "", "", "", "", 0d));
+                                        lista_1.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0d, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(-1d * litri, 3), FXMLDocumentController.util.MyMathRound(-1d * qta_mov, 3), false, "", "", null, null, cod_prod_mx, "", "", 0d, "", "", "", "", "", "", "", "", "", 0d));
                                     }
 
                                 }
@@ -2953,6 +2980,7 @@ public class TabELMCController implements Initializable {
                 refreshLista();
                 FXMLDocumentController.toast.startToast("Operazione completata.", "SUCCESSO", "SUCCESSO");
             } else {
+                annullaDocsMX();
                 FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", data_select);
             }
 
