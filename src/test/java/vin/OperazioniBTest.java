@@ -737,7 +737,9 @@ class OperazioniBTest {
         scegli(c, "editText_prodotto2", "OPBOB3");
         premi(c, "btnAggiungi2", "OPBOB3");
         cella(c, "table_lotto2", "column_qta2", 0, "10");
+        Fx.exec("UPDATE gen_tipo_vino_ana SET sian_classificazione='' WHERE codice='OPBOB3'");
         rifiuta(c, "(Qta) il totale della qta(pz) in scarico deve essere uguale alla qta in carico");
+        assertTrue(Fx.messages.get(0).contains("(Classificazione Carico) Campo bloccante"), Fx.messages.toString());
     }
 
     /**

@@ -341,8 +341,8 @@ public class TabETICController implements Initializable {
 
                     //UNA MP COLLEGATA CON QUESTO CONFEZIONATO-->PRODOTTO SCARICO
                     if (!codiceWBSsenzaetic.equals("")) {
-                        editText_prodotto1.setText(codiceMXsenzaetic);
-                        editText_prodottodescr1.setText(codiceMXsenzaeticdescr);
+                        editText_prodotto1.setText(codiceWBSsenzaetic);
+                        editText_prodottodescr1.setText(codiceWBSsenzaeticdescr);
                         //RIEMPIO LOTTI E CERTIFICAZIONI RELATIVE
                         fillerComboBoxLotto(codiceWBSsenzaetic);
                         riempiComboBoxCertificazione(codiceWBSsenzaetic);
@@ -603,9 +603,9 @@ public class TabETICController implements Initializable {
                 refreshLista();
             } else {
                 String r = "";
-                // A reply equal to exactly "#ERR:" is the error case; other replies are parsed as
+                // A reply starting with "#ERR:" is the error case; other replies are parsed as
                 // the operation list, and one bad record aborts the whole list.
-                if (!resultJSON.equals("#ERR:")) {
+                if (!resultJSON.startsWith("#ERR:")) {
                     lista_operazioni.clear();
                     JSONArray arrayJson = jsonUtil.strJsonToJSONArray(resultJSON);
                     for (int i = 0; i < arrayJson.length(); i++) {
@@ -1154,9 +1154,8 @@ public class TabETICController implements Initializable {
             for (int i = 0; i < ret.length(); i++) {
                 JSONObject obj = ret.getJSONObject(i);
                 stato_fisico = obj.getString("sian_cod_stato_fisico");
-                // The carico check reads sian_atto_certificato into classificazione, so the
-                // "Classificazione Carico" message fires when that field is empty.
-                classificazione = obj.getString("sian_atto_certificato");
+                // The "Classificazione Carico" message fires when sian_classificazione is empty.
+                classificazione = obj.getString("sian_classificazione");
             }
             if (stato_fisico.equals("")) {
                 campi_vuoti[count] = "(Stato fisico Carico) Campo bloccante";
@@ -1293,6 +1292,11 @@ public class TabETICController implements Initializable {
                         lotto_qta.clear();
                         resulT = sk1Comm.checkArtMexal(prodotto2);
                         if (resulT.contains("#ERR:")) {
+                            for (int k = 0; k < docsMX.size(); k++) {
+                                String[] parts = docsMX.get(k).trim().split("\\|");
+                                sk1Comm.deleteDocMexal(new String[]{parts[0]}, new int[]{(int) Math.floor(Double.parseDouble(parts[1]))}, new int[]{(int) Math.floor(Double.parseDouble(parts[2]))},
+                                        new String[]{parts[3].substring(0, 4) + "-" + parts[3].substring(4, 6) + "-" + parts[3].substring(6, 8)}, new String[]{""});
+                            }
                             util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.trim());
                             return;
                         }
@@ -1403,6 +1407,11 @@ public class TabETICController implements Initializable {
                         lotto_qta.clear();
                         resulT = sk1Comm.checkArtMexal(prodotto2);
                         if (resulT.contains("#ERR:")) {
+                            for (int k = 0; k < docsMX.size(); k++) {
+                                String[] parts = docsMX.get(k).trim().split("\\|");
+                                sk1Comm.deleteDocMexal(new String[]{parts[0]}, new int[]{(int) Math.floor(Double.parseDouble(parts[1]))}, new int[]{(int) Math.floor(Double.parseDouble(parts[2]))},
+                                        new String[]{parts[3].substring(0, 4) + "-" + parts[3].substring(4, 6) + "-" + parts[3].substring(6, 8)}, new String[]{""});
+                            }
                             util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.trim());
                             return;
                         }
@@ -1464,9 +1473,8 @@ public class TabETICController implements Initializable {
                     lotto_b.add("");
                     lotto_qta.add(0.0);
                 }
-                // SLDBPCreate is called once per lista_2 row but always receives the whole list,
-                // so with n rows it runs n times on the same data.
-                for (int j = 0; j < prodotto.size(); j++) {
+                // SLDBPCreate is called once and receives the whole list of lista_2 rows.
+                if (prodotto.size() > 0) {
                     List<String> req = sk1Comm.SLDBPCreate(data_operazione, qta, prodotto, "SL", "DBP", "ETIC-DBP", idRowSelected);
                     for (int i = 0; i < req.size(); i++) {
                         // An empty reply is skipped; only replies with "#ERR" trigger the
@@ -2134,6 +2142,15 @@ public class TabETICController implements Initializable {
             flag_modifica = false;
             FXMLDocumentController.toast.startToast("Operazione completata.", "SUCCESSO", "SUCCESSO");
         } else {
+            for (int k = 0; k < docsMX.size(); k++) {
+                String[] parts = docsMX.get(k).trim().split("\\|");
+                String[] sigla = {parts[0]};
+                int[] serie = {(int) Math.floor(Double.parseDouble(parts[1]))};
+                int[] numero = {(int) Math.floor(Double.parseDouble(parts[2]))};
+                String[] dataDoc = {parts[3].substring(0, 4) + "-" + parts[3].substring(4, 6) + "-" + parts[3].substring(6, 8)};
+                String[] clifor = {""};
+                sk1Comm.deleteDocMexal(sigla, serie, numero, dataDoc, clifor);
+            }
             util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", data_select);
         }
     }
