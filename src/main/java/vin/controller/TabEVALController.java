@@ -785,7 +785,7 @@ public class TabEVALController implements Initializable {
                 String currentDate;
                 int i;
                 String r = "";
-                if (!resultJSON.equals("#ERR:")) {
+                if (!resultJSON.startsWith("#ERR:")) {
                     lista_operazioni.clear();
                     JSONArray arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(resultJSON);
                     for (i = 0; i < arrayJson.length(); i++) {
@@ -1774,6 +1774,11 @@ public class TabEVALController implements Initializable {
                 //verificare se il valore è collegato a mexal
                 resulT=FXMLDocumentController.sk1Comm.checkArtMexal(prodotto3);
                 if(resulT.contains("#ERR:")){
+                    for (int i = 0; i < docsMX.size(); i++) {
+                        String[] h = docsMX.get(i).split("\\|");
+                        FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                                new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                    }
                     FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.toString());
                     return;
                 }
@@ -1988,7 +1993,8 @@ public class TabEVALController implements Initializable {
                             percigp = rec.getString("perc_igp");
                             prodotto = rec.getString("cod_tipo_vino");
                             prodottodescr = rec.getString("descrizione");
-                            massa = rec.getDouble("sian_massa_volumica");
+                            // Only products in kg turn litres into kg through the density, as the entry handlers do.
+                            massa = FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto)).toLowerCase().equals("kg") ? rec.getDouble("sian_massa_volumica") : 0;
                             tenore_zucchero = rec.getString("tenore_zucchero");
                             descr_tenore_zucchero = rec.getString("descr_tenore_zucchero");
                             esonero_deroga = rec.getString("cod_esonero_deroga");
@@ -2082,7 +2088,7 @@ public class TabEVALController implements Initializable {
                                         }
                                         lista_1.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr,
                                                 "", "", giacenza_back, 0,
-                                                percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(litri, 3),FXMLDocumentController.util.MyMathRound(qta, 3),
+                                                percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(-litri, 3),FXMLDocumentController.util.MyMathRound(-qta_mov, 3),
                                                 false, "", "", null, null, cod_prod_mx, "", "", 0D, "", "", "", "", "", "", "", "", "",0D));
                                     }
                                 }
@@ -2162,7 +2168,7 @@ public class TabEVALController implements Initializable {
                                         }
                                         lista_2.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr,
                                                 "", "", giacenza_back, 0,
-                                                percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(litri, 3),FXMLDocumentController.util.MyMathRound(qta, 3),
+                                                percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(-litri, 3),FXMLDocumentController.util.MyMathRound(-qta_mov, 3),
                                                 false, "", "", null, null, cod_prod_mx, "", "", 0D, "", "", "", "", "", "", "", "", "",0D));
                                     }
                                 }
@@ -2242,7 +2248,7 @@ public class TabEVALController implements Initializable {
                                         }
                                         lista_3.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr,
                                                 "", "", giacenza_back, 0,
-                                                percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(litri, 3),FXMLDocumentController.util.MyMathRound(qta, 3),
+                                                percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(litri, 3),FXMLDocumentController.util.MyMathRound(qta_mov, 3),
                                                 false, "", "", null, null, cod_prod_mx, "", "", 0D, "", "", "", "", "", "", "", "", "",0D));
                                     }
                                 }
@@ -2411,6 +2417,7 @@ public class TabEVALController implements Initializable {
             for (int j = 0; j < ar.length(); j++) {
                 JSONObject obj = ar.getJSONObject(j);
                 stato_fisico = obj.getString("sian_cod_stato_fisico");
+                massa = obj.getDouble("sian_massa_volumica");
             }
             FXMLDocumentController.sqlUtil.insert_c_movimenti(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_oper", "S", prodotto1, "", "", "", "0", (-1 * qtaKg1) + "", (-1 * qtaL1) + "", stato_fisico, FXMLDocumentController.GLOBAL_ICQRF, "B", "0", FXMLDocumentController.GLOBAL_CODCOMM, cod_prod_mx, "", percigp1, titoloalcoltot1, "", titoloalcoleff1, "", "", "", "", "", altre_varieta1);
             strSQL.addAll(FXMLDocumentController.sqlUtil.strSQL);
@@ -2451,6 +2458,17 @@ public class TabEVALController implements Initializable {
                 return;
             }
             cod_prod_mx=res.replace("null", "");
+            stato_fisico = "";
+            categoria = FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto2);
+            um = FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(categoria);
+            sian = FXMLDocumentController.ricerca.getSianAnaProdotto(prodotto2);
+            ar = FXMLDocumentController.jsonUtil.strJsonToJSONArray(sian);
+            massa = 0;
+            for (int j = 0; j < ar.length(); j++) {
+                JSONObject obj = ar.getJSONObject(j);
+                stato_fisico = obj.getString("sian_cod_stato_fisico");
+                massa = obj.getDouble("sian_massa_volumica");
+            }
             //scarico_bis
             FXMLDocumentController.sqlUtil.insert_c_movimenti(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_oper", "S", prodotto2, "", "", "", "0", (-1 * qtaKg2) + "", (-1 * qtaL2) + "", stato_fisico, FXMLDocumentController.GLOBAL_ICQRF, "I1", "0", FXMLDocumentController.GLOBAL_CODCOMM, cod_prod_mx, "", "", titoloalcoltot2, "", titoloalcoleff2, "", "", "", "", "", "");
             strSQL.addAll(FXMLDocumentController.sqlUtil.strSQL);
@@ -2593,6 +2611,11 @@ public class TabEVALController implements Initializable {
                 refreshLista();
                 FXMLDocumentController.toast.startToast("Operazione completata.", "SUCCESSO", "SUCCESSO");
             } else {
+                for (int i = 0; i < docsMX.size(); i++) {
+                    String[] h = docsMX.get(i).split("\\|");
+                    FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                            new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                }
                 FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", data_select);
             }
         } catch (IOException | URISyntaxException | JSONException ex) {
