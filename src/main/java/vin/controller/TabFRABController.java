@@ -842,9 +842,9 @@ public class TabFRABController implements Initializable {
                 refreshLista();
             }else{
                 String r = "";
-                // Only the exact string "#ERR:" is treated as an error here. The error text shown
+                // A string starting with "#ERR:" is treated as an error here. The error text shown
                 // is that string with the prefix removed.
-                if( !resultJSON.equals("#ERR:") ){
+                if( !resultJSON.startsWith("#ERR:") ){
                     // The list is cleared before parsing, so a bad record stops the loop and
                     // leaves the table holding only the rows read so far.
                     lista_operazioni.clear();
@@ -2147,6 +2147,11 @@ public class TabFRABController implements Initializable {
             resulT = FXMLDocumentController.sk1Comm.checkArtMexal(prodotto3);
             if (resulT.contains("#ERR:"))
             {
+                for(int i=0;i<docsMX.size();i++){
+                    String[] h = docsMX.get(i).split("\\|");
+                    FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                            new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                }
                 FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.trim());
                 return;
             }
@@ -2382,7 +2387,8 @@ public class TabFRABController implements Initializable {
                             percigp=rec.getString("perc_igp");
                             prodotto_selezionato=rec.getString("cod_tipo_vino");
                             prodottodescr=rec.getString("descrizione");
-                            massa=rec.getDouble("sian_massa_volumica");
+                            // Only products in kg turn litres into kg through the density, as the entry handlers do.
+                            massa=FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto_selezionato)).toLowerCase().equals("kg") ? rec.getDouble("sian_massa_volumica") : 0;
                             tenore_zucchero=rec.getString("tenore_zucchero");
                             descr_tenore_zucchero=rec.getString("descr_tenore_zucchero");
                             esonero_deroga=rec.getString("cod_esonero_deroga");
@@ -2451,8 +2457,8 @@ public class TabFRABController implements Initializable {
                                                 boolean relbool=false;
                                                 if(recr.getInt("flg_invio_sian")==1) relbool=true;
                                                 double kg=0;
-                                                // Density converts litres to kg only when it lies
-                                                // strictly between 0 and 99. For example, 100 L at
+                                                // Density converts litres to kg only for a kg product
+                                                // when it lies strictly between 0 and 99. For example, 100 L at
                                                 // 0.99 gives 99 kg. A density of 0 or below, or of
                                                 // 99 or above, copies the litres unchanged, because
                                                 // each else belongs to the if just before it.
@@ -2485,15 +2491,16 @@ public class TabFRABController implements Initializable {
                                     // Reached only when the movement has no linked vessel. The
                                     // product stock is the litres value of the last row returned,
                                     // or 0 if no row comes back.
+                                    qta=qta_mov*-1;
+                                    litri=litri*-1;
                                     JSONArray ar=FXMLDocumentController.ricerca.giacenzaVino(prodotto_selezionato,"","");
                                        double giacenza_back=0;                               
                                        for(int j=0;j<ar.length();j++){
                                                 JSONObject obj = ar.getJSONObject(j);
                                                 giacenza_back=FXMLDocumentController.util.MyMathRound(obj.getDouble("litri"), 3);
                                        }
-                                       // qta is still 0.0 here because no vessel row set it. The
-                                       // column that shows kg for vessel rows therefore shows 0
-                                       // for this product row.
+                                       // qta and litri are negated above, so this product row
+                                       // shows the stored kg and litres as positive values.
                                        lista_1.add(new ColumnTablePoolCompleta(id_mov,prodotto_selezionato,prodottodescr,"","",giacenza_back,0,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null,FXMLDocumentController.util.MyMathRound(litri,3),FXMLDocumentController.util.MyMathRound(qta,3),false,"","",null,null,cod_prod_mx
                                                         ,"","",0,"","","","","","","","","",0));
                                 }
@@ -2555,9 +2562,8 @@ public class TabFRABController implements Initializable {
                                         // the product row is added only when no vessel is linked to the movement
                                         continue rowLoop;
                                     }
-                                    // Only this branch negates the movement quantity and litres
-                                    // for the product row. The B and F branches pass litres as
-                                    // stored.
+                                    // The unload branches negate the movement quantity and litres
+                                    // for the product row. The F branch passes litres as stored.
                                     qta=qta_mov*-1;
                                     litri=litri*-1;
                                        JSONArray ar=FXMLDocumentController.ricerca.giacenzaVino(prodotto_selezionato,"","");
@@ -2646,8 +2652,7 @@ public class TabFRABController implements Initializable {
                                                 JSONObject obj = ar.getJSONObject(j);
                                                 giacenza_back=FXMLDocumentController.util.MyMathRound(obj.getDouble("litri"), 3);
                                        }
-                                       // As in the B branch, qta is 0.0 here, so the kg column of
-                                       // this product row shows 0.
+                                       qta=qta_mov;
                                        lista_3.add(new ColumnTablePoolCompleta(id_mov,prodotto_selezionato,prodottodescr,"","",giacenza_back,0,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null,FXMLDocumentController.util.MyMathRound(litri,3),FXMLDocumentController.util.MyMathRound(qta,3),false,"","",null,null,cod_prod_mx
                                                         ,"","",0,"","","","","","","","","",0));
                                 }
@@ -2779,7 +2784,7 @@ public class TabFRABController implements Initializable {
             }
             if((massa > 0 && um.toLowerCase().equals("kg") || um.toLowerCase().equals("l"))){
                 mas3 = mas3 + 2 + size3; //carico piu' una riga per ogni vaso
-            }else  mas3 = mas3 + 2; //carico solo kg
+            }else  mas3 = mas3 + 2 + size3; //carico solo kg, piu' una riga per ogni vaso
             
             int towt = mo+docsMX.size()+idsi+mas1+mas2+mas3;
             tipo_ins = new String[towt][35];
@@ -3101,6 +3106,11 @@ public class TabFRABController implements Initializable {
                     refreshLista();
                     FXMLDocumentController.toast.startToast("Operazione completata.", "SUCCESSO", "SUCCESSO");
                 } else {
+                    for(int i=0;i<docsMX.size();i++){
+                        String[] h = docsMX.get(i).split("\\|");
+                        FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                                new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                    }
                     FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", data_select);
                 }
          
