@@ -620,7 +620,7 @@ public class TabFRGSController implements Initializable {
                 refreshLista();
             } else {
                 String r = "";
-                if (!resultJSON.equals("#ERR:")) {
+                if (!resultJSON.startsWith("#ERR:")) {
                     lista_operazioni.clear();
                     JSONObject rec = null;
                     JSONArray arrayJson = jsonUtil.strJsonToJSONArray(resultJSON);
@@ -1428,6 +1428,11 @@ public class TabFRGSController implements Initializable {
                 Double massa = ricerca.getMassaFromProdottoReturn(prodotto2);
                 resulT = sk1Comm.checkArtMexal(prodotto2);
                 if (resulT.contains("#ERR:")) {
+                    for (int i = 0; i < docsMX.size(); i++) {
+                        String[] h = docsMX.get(i).split("\\|");
+                        sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                                new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                    }
                     util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT);
                     return;
                 } else {
@@ -1479,7 +1484,13 @@ public class TabFRGSController implements Initializable {
                         docsMX.add(ret);
                     }
                 }
-                insert_update(data_operazione, prodotto2, qtaKg1, qtaL1, qtaKg2, qtaL2, titoloalcoltot2, titoloalcoleff2, altre_varieta2, note, tenore_zucchero2);
+                if (!insert_update(data_operazione, prodotto2, qtaKg1, qtaL1, qtaKg2, qtaL2, titoloalcoltot2, titoloalcoleff2, altre_varieta2, note, tenore_zucchero2)) {
+                    for (int i = 0; i < docsMX.size(); i++) {
+                        String[] h = docsMX.get(i).split("\\|");
+                        sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                                new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                    }
+                }
             } else {
                 util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", "Sheker arrestato.");
             }
@@ -1643,7 +1654,8 @@ public class TabFRGSController implements Initializable {
                         prodotto = rec.getString("cod_tipo_vino");
                         prodottodescr = rec.getString("descrizione");
                         altre_varieta = rec.getString("altre_varieta");
-                        massa = rec.getDouble("sian_massa_volumica");
+                        // Only products in kg turn litres into kg through the density, as the entry handlers do.
+                        massa = ricerca.getUMfromCategoriaProdotto(ricerca.getCategoriaProdottofromProdotto(prodotto)).toLowerCase().equals("kg") ? rec.getDouble("sian_massa_volumica") : 0;
                         tenore_zucchero = rec.getString("tenore_zucchero").replace("null", "");
                         esonero_deroga = rec.getString("cod_esonero_deroga");
                         descr_esonero_deroga = rec.getString("descr_cod_esonero_deroga");
@@ -1717,7 +1729,7 @@ public class TabFRGSController implements Initializable {
                                         JSONObject obj = ar.getJSONObject(j);
                                         giacenza_back = util.MyMathRound(obj.getDouble("litri"), 3);
                                     }
-                                    lista_1.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0.0, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, util.MyMathRound(litri, 3), util.MyMathRound(qta, 3), false, "", "", null, null, cod_prod_mx, "", "", 0.0, "", "", "", "", String.valueOf(grado_acidita), String.valueOf(montegradi), "", "", "", 0.0));
+                                    lista_1.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0.0, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, util.MyMathRound(-1 * litri, 3), util.MyMathRound(qta_mov, 3), false, "", "", null, null, cod_prod_mx, "", "", 0.0, "", "", "", "", String.valueOf(grado_acidita), String.valueOf(montegradi), "", "", "", 0.0));
                                 }
 
                             }
@@ -1798,7 +1810,7 @@ public class TabFRGSController implements Initializable {
                                         JSONObject obj = ar.getJSONObject(j);
                                         giacenza_back = util.MyMathRound(obj.getDouble("litri"), 3);
                                     }
-                                    lista_2.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0.0, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, util.MyMathRound(litri, 3), util.MyMathRound(qta, 3), false, "", "", null, null, cod_prod_mx, "", "", 0.0, "", "", "", "", String.valueOf(grado_acidita), String.valueOf(montegradi), "", "", "", 0.0));
+                                    lista_2.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0.0, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, util.MyMathRound(litri, 3), util.MyMathRound(qta_mov, 3), false, "", "", null, null, cod_prod_mx, "", "", 0.0, "", "", "", "", String.valueOf(grado_acidita), String.valueOf(montegradi), "", "", "", 0.0));
                                 }
                             }
                         }
