@@ -593,6 +593,12 @@ class OperazioniBTest {
         combo(c, "cmbx_tenorezucchero_giacenza", "SECCO");
         ciclo(c, "GI", null, id -> assertEquals("1", Fx.sql("SELECT tenore_zucchero FROM c_movimenti WHERE id_oper=" + id).getJSONObject(0)
                 .getString("tenore_zucchero")), k);
+        assertTrue(Fx.fx(() -> ((TextField) Fx.field(c, "editText_tipovino_giacenza1")).isVisible()), "product field hidden after a delete");
+        // a litre product with a density: Modifica shows the kg the cell gave it (kg = litres)
+        Fx.exec("UPDATE gen_tipo_vino_ana SET sian_massa_volumica=1.25 WHERE codice='OPBGI1'");
+        riempi(c, "100", k);
+        modifica(c, salva(c, "GI", "OPBGI1"));
+        assertEquals("100.0", etichetta(c, "editText_qta_giacenza"));
     }
 
     /** A label of the screen (totals). */

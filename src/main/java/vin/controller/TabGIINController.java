@@ -617,7 +617,7 @@ public class TabGIINController implements Initializable {
 	            }else {
 		            
 		            String r = "";
-		            if(!resultJSON.equals("#ERR:")) {
+		            if(!resultJSON.startsWith("#ERR:")) {
 		            	lista_operazioni.clear();
 		                JSONArray arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(resultJSON);
 		                for (int i = 0; i < arrayJson.length(); i++) {
@@ -1894,7 +1894,7 @@ public class TabGIINController implements Initializable {
 						resetta();
 						setInvisibleAll();
 						clearCampiGiacenza();
-						this.editText_tipovino_giacenza1.setVisible(false);
+						this.editText_tipovino_giacenza1.setVisible(true);
 						FXMLDocumentController.toast.startToast("Operazione completata.","SUCCESSO","SUCCESSO");
 					}else{
 						FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", data_select);
@@ -2106,7 +2106,7 @@ public class TabGIINController implements Initializable {
 												
 												double qtaKg = 0.0;
 												
-												if(massa_volumica>0.0) {
+												if(um.toLowerCase().equals("kg") && massa_volumica>0.0) {
 													qtaKg = massa_volumica*qta;
 												}else {
 													qtaKg = qta;
