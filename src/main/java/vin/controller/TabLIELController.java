@@ -822,7 +822,7 @@ public class TabLIELController implements Initializable {
 			}else {
 			
 				String r = "";
-				if(!resultJSON.equals("#ERR:")) {
+				if(!resultJSON.startsWith("#ERR:")) {
 				   lista_operazioni.clear();
 				  //Acquisisco le operazioni trovate
 				  JSONArray arrayJson =	FXMLDocumentController.jsonUtil.strJsonToJSONArray(resultJSON);
@@ -2126,6 +2126,12 @@ public class TabLIELController implements Initializable {
             //controllo se va collegato con mexal o no
             resulT=FXMLDocumentController.sk1Comm.checkArtMexal(prodotto3);
             if (resulT.contains("#ERR:")){
+                //cancello il documento di scarico gia creato nella lista docsmx
+                for (int i = 0; i < docsMX.size(); i++) {
+                    String[] h = docsMX.get(i).split("\\|");
+                    FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                            new String[]{h[3].substring(0,4)+"-"+h[3].substring(4,6)+"-"+h[3].substring(6,8)}, new String[]{""});
+                }
                 FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:","",resulT);
                 return;
             }
@@ -2186,7 +2192,18 @@ public class TabLIELController implements Initializable {
             // Reached only after every document was created, or skipped because no item is linked.
             // The totals passed here are the full pool totals, including rows that were left out
             // of the documents.
-            insert_update(data_operazione,prodotto3,qtaKg1,qtaL1,qtaKg2,qtaL2,qtaKg3,qtaL3,titoloalcoltot3,titoloalcoleff3,altre_varieta3,note,data_doc_giust,num_doc_giust,esonero_deroga);
+            if (!insert_update(data_operazione,prodotto3,qtaKg1,qtaL1,qtaKg2,qtaL2,qtaKg3,qtaL3,titoloalcoltot3,titoloalcoleff3,altre_varieta3,note,data_doc_giust,num_doc_giust,esonero_deroga)) {
+                //se il salvataggio fallisce cancello tutti i documenti gia creati nella lista docsmx
+                for (int i = 0; i < docsMX.size(); i++) {
+                    String[] h = docsMX.get(i).split("\\|");
+                    String[] si = new String[]{h[0]};
+                    int[] se = new int[]{(int) Math.floor(Double.parseDouble(h[1]))};
+                    int[] nu = new int[]{(int) Math.floor(Double.parseDouble(h[2]))};
+                    String[] da = new String[]{h[3].substring(0,4)+"-"+h[3].substring(4,6)+"-"+h[3].substring(6,8)};
+                    String[] cl = new String[]{""};
+                    FXMLDocumentController.sk1Comm.deleteDocMexal(si, se, nu, da, cl);
+                }
+            }
 
 
         }else{
@@ -2375,7 +2392,8 @@ public class TabLIELController implements Initializable {
                         prodotto = rec.getString("cod_tipo_vino");
                         prodottodescr = rec.getString("descrizione");
                         altre_varieta = rec.getString("altre_varieta");
-                        massa = rec.getDouble("sian_massa_volumica");
+                        // Only products in kg turn litres into kg through the density, as the entry handlers do.
+                        massa = FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto)).toLowerCase().equals("kg") ? rec.getDouble("sian_massa_volumica") : 0;
                         tenore_zucchero = rec.getString("tenore_zucchero").replace("null", "");
                         esonero_deroga = rec.getString("cod_esonero_deroga");
                         descr_esonero_deroga = rec.getString("descr_cod_esonero_deroga");
@@ -2414,7 +2432,7 @@ public class TabLIELController implements Initializable {
 											id = recr.getInt("id");
 											JSONArray array=null;
 											if(GESTIONE_VASCHE){
-												array = FXMLDocumentController.ricerca.giacenzaVasi("", " WHERE (cod_tipo_vino='" + prodotto + "' AND num_prot_ido='" + num_prot + "' AND ente_cert='" + ente_cert + "' AND data_ido='" + data_ido + "' AND id=" + id + " AND flg_gruppo='1') OR (id=" + id + " AND flg_gruppo='0')  GROUP BY id ");
+												array = FXMLDocumentController.ricerca.giacenzaVasi("", " WHERE (cod_tipo_vino='" + prodotto.replace("'", "''") + "' AND num_prot_ido='" + num_prot.replace("'", "''") + "' AND ente_cert='" + ente_cert.replace("'", "''") + "' AND data_ido='" + data_ido.replace("'", "''") + "' AND id=" + id + " AND flg_gruppo='1') OR (id=" + id + " AND flg_gruppo='0')  GROUP BY id ");
 											}else{
 												array = FXMLDocumentController.ricerca.giacenzaVasi("", " WHERE id=" + id + " GROUP BY id ");
 											}
@@ -2503,8 +2521,8 @@ public class TabLIELController implements Initializable {
 											titolo_alcol_pot,
 											titolo_alcol_eff,
 											null,
-											(FXMLDocumentController.util.MyMathRound(litri, 3)),
-											(FXMLDocumentController.util.MyMathRound(qta, 3)),
+											(FXMLDocumentController.util.MyMathRound(-litri, 3)),
+											(FXMLDocumentController.util.MyMathRound(qta_mov, 3)),
 											false,
 											"",
 											"",
@@ -2555,7 +2573,7 @@ public class TabLIELController implements Initializable {
 											id = recr.getInt("id");
 											JSONArray array=null;
 											if(GESTIONE_VASCHE){
-												array = FXMLDocumentController.ricerca.giacenzaVasi("", " WHERE (cod_tipo_vino='" + prodotto + "' AND num_prot_ido='" + num_prot + "' AND ente_cert='" + ente_cert + "' AND data_ido='" + data_ido + "' AND id=" + id + " AND flg_gruppo='1') OR (id=" + id + " AND flg_gruppo='0')  GROUP BY id ");
+												array = FXMLDocumentController.ricerca.giacenzaVasi("", " WHERE (cod_tipo_vino='" + prodotto.replace("'", "''") + "' AND num_prot_ido='" + num_prot.replace("'", "''") + "' AND ente_cert='" + ente_cert.replace("'", "''") + "' AND data_ido='" + data_ido.replace("'", "''") + "' AND id=" + id + " AND flg_gruppo='1') OR (id=" + id + " AND flg_gruppo='0')  GROUP BY id ");
 											}else{
 												array = FXMLDocumentController.ricerca.giacenzaVasi("", " WHERE id=" + id + " GROUP BY id ");
 											}
@@ -2644,8 +2662,8 @@ public class TabLIELController implements Initializable {
 										titolo_alcol_pot,
 										titolo_alcol_eff,
 										null,
-										(FXMLDocumentController.util.MyMathRound(litri, 3)),
-										(FXMLDocumentController.util.MyMathRound(qta, 3)),
+										(FXMLDocumentController.util.MyMathRound(-litri, 3)),
+										(FXMLDocumentController.util.MyMathRound(qta_mov, 3)),
 										false,
 										"",
 										"",
@@ -2704,7 +2722,7 @@ public class TabLIELController implements Initializable {
                                             id = recr.getInt("id");
                                             JSONArray array=null;
 											if(GESTIONE_VASCHE){
-												array = FXMLDocumentController.ricerca.giacenzaVasi("", " WHERE (cod_tipo_vino='" + prodotto + "' AND id=" + id + " AND flg_gruppo='1' ) OR (id=" + id + " AND flg_gruppo='0' )   GROUP BY id ");
+												array = FXMLDocumentController.ricerca.giacenzaVasi("", " WHERE (cod_tipo_vino='" + prodotto.replace("'", "''") + "' AND id=" + id + " AND flg_gruppo='1' ) OR (id=" + id + " AND flg_gruppo='0' )   GROUP BY id ");
 											}else{
 												array = FXMLDocumentController.ricerca.giacenzaVasi("", " WHERE id=" + id + " GROUP BY id ");
 											}
@@ -2796,7 +2814,7 @@ public class TabLIELController implements Initializable {
 										titolo_alcol_eff,
 										null,
 										(FXMLDocumentController.util.MyMathRound(litri, 3)),
-										(FXMLDocumentController.util.MyMathRound(qta, 3)),
+										(FXMLDocumentController.util.MyMathRound(qta_mov, 3)),
 										false,
 										"",
 										"",
