@@ -821,4 +821,13 @@ class OperazioniCTest {
         assertEquals(List.of("Campo Qta bloccante", "Campo Prodotto1 bloccante", "Parametro in anagrafica prodotto non inserito",
                 "Campo Prodotto2 bloccante"), seen);
     }
+
+    @Test
+    void quantityTypedWithACommaIsReported() {
+        for (String[] screen : new String[][] {{"PIGI", "editText_qta1"}, {"SVIN", "editText_qta2"}}) {
+            Object c = open(screen[0]);
+            set(c, screen[1], "1,5");
+            assertTrue(refused(c).contains("NumberFormatException"), Fx.messages.toString());
+        }
+    }
 }

@@ -1092,6 +1092,7 @@ public class TabPIGIController implements Initializable {
             salva();
         } catch (Exception ex) {
             Logger.getLogger(TabCERTController.class.getName()).log(Level.SEVERE, null, ex);
+            util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
         }
     }
 
@@ -1406,6 +1407,7 @@ public class TabPIGIController implements Initializable {
                     resulT = sk1Comm.checkArtMexal(prodottoCarico);
                     if (resulT.contains("#ERR:")) {
                         util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.toString());
+                        eliminaDocsMX();
                         return;
                     }
                     int collegato1 = Integer.parseInt(resulT);
@@ -1420,6 +1422,7 @@ public class TabPIGIController implements Initializable {
                     resulT = sk1Comm.checkArtMexal(prodottoCarico2);
                     if (resulT.contains("#ERR:")) {
                         util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.toString());
+                        eliminaDocsMX();
                         return;
                     }
                     int collegato1 = Integer.parseInt(resulT);
@@ -1434,6 +1437,7 @@ public class TabPIGIController implements Initializable {
                     resulT = sk1Comm.checkArtMexal(prodottoCarico3);
                     if (resulT.contains("#ERR:")) {
                         util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.trim());
+                        eliminaDocsMX();
                         return;
                     }
                     int collegato1 = Integer.parseInt(resulT);
@@ -1531,6 +1535,7 @@ public class TabPIGIController implements Initializable {
                     resulT = sk1Comm.checkArtMexal(prodottoCarico);
                     if (resulT.contains("#ERR:")) {
                         util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.toString());
+                        eliminaDocsMX();
                         return;
                     }
                     int collegato1 = Integer.parseInt(resulT);
@@ -1545,6 +1550,7 @@ public class TabPIGIController implements Initializable {
                     resulT = sk1Comm.checkArtMexal(prodottoCarico2);
                     if (resulT.contains("#ERR:")) {
                         util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.toString());
+                        eliminaDocsMX();
                         return;
                     }
                     int collegato1 = Integer.parseInt(resulT);
@@ -1559,6 +1565,7 @@ public class TabPIGIController implements Initializable {
                     resulT = sk1Comm.checkArtMexal(prodottoCarico3);
                     if (resulT.contains("#ERR:")) {
                         util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.trim());
+                        eliminaDocsMX();
                         return;
                     }
                     int collegato1 = Integer.parseInt(resulT);
@@ -1697,6 +1704,22 @@ public class TabPIGIController implements Initializable {
 
     private static String escapeSqlLiteral(String value) {
         return value.replace("\\", "\\\\").replace("'", "''");
+    }
+
+    private void eliminaDocsMX() {
+        try {
+            for (int i = 0; i < docsMX.size(); i++) {
+                String[] h = docsMX.get(i).trim().split("\\|");
+                String[] si = {h[0]};
+                int[] se = {(int) Math.floor(Double.parseDouble(h[1]))};
+                int[] nu = {(int) Math.floor(Double.parseDouble(h[2]))};
+                String[] da = {h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)};
+                String[] cl = {""};
+                sk1Comm.deleteDocMexal(si, se, nu, da, cl);
+            }
+        } catch (Exception ex) {
+            Logger.getLogger(TabPIGIController.class.getName()).log(Level.SEVERE, null, ex);
+        }
     }
 
     @FXML
@@ -1875,7 +1898,8 @@ public class TabPIGIController implements Initializable {
                             percigp = rec.getString("perc_igp");
                             prodotto = rec.getString("cod_tipo_vino");
                             prodottodescr = rec.getString("descrizione");
-                            massa = rec.getDouble("sian_massa_volumica");
+                            // Only products in kg turn litres into kg through the density, as the entry handlers do.
+                            massa = ricerca.getUMfromCategoriaProdotto(ricerca.getCategoriaProdottofromProdotto(prodotto)).toLowerCase().equals("kg") ? rec.getDouble("sian_massa_volumica") : 0;
                             tenore_zucchero = rec.getString("tenore_zucchero");
                             esonero_deroga = rec.getString("cod_esonero_deroga");
                             data_documento_giust = rec.getString("data_doc_giustificativo").replace("null", "");;
@@ -2317,9 +2341,11 @@ public class TabPIGIController implements Initializable {
                 toast.startToast("Operazione completata.", "SUCCESSO", "SUCCESSO");
             } else {
                 util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", data_select);
+                eliminaDocsMX();
             }
         } catch (IOException | URISyntaxException | JSONException ex) {
             util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.getMessage());
+            eliminaDocsMX();
         }
     }
 
