@@ -582,7 +582,9 @@ class OperazioniCTest {
         edit(c, "table_2", 2, "column_qtaL2", "30");
         edit(c, "table_3S", 0, "column_qtaL3S", "100");
         edit(c, "table_3S", 1, "column_qtaL3S", "50");
+        set(c, "editText_altrevarieta3", "MERLOT");
         int id = save(c, "SC");
+        assertEquals("MERLOT", Fx.sql("SELECT DISTINCT altre_varieta AS v FROM c_movimenti WHERE id_oper=" + id + " AND tipo_mov='C'").getJSONObject(0).getString("v"));
         assertEquals(List.of("S OCSCS -100 -100 OCSC1 -100", "S VINODOC -10 -10 V03 -10", "S OCSCB -20 -20 OCSC3 -20", "S OCSCD -30 -30 OCSC5 -30",
                 "C OCSCC 150 150 OCSC2 100", "C OCSCC 150 150 OCSC4 50"), movements(id));
         assertEquals(400, stock("OCSC1"));

@@ -1062,7 +1062,7 @@ public class TabSCDSController implements Initializable {
                 refreshLista();
             } else {
                 String r = "";
-                if (!resultJSON.equals("#ERR:")) {
+                if (!resultJSON.startsWith("#ERR:")) {
                     lista_operazioni.clear();
                     // parse is into an JSONArray to use it into a TableView
                     JSONArray arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(resultJSON);
@@ -2180,7 +2180,7 @@ public class TabSCDSController implements Initializable {
             column_entecert2.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione>>() {
                 @Override
                 public void handle(CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione> t) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_tenorezucchero((t.getNewValue()));         
+                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_entecert((t.getNewValue()));         
                 }
             });            
             
@@ -2510,8 +2510,8 @@ public class TabSCDSController implements Initializable {
             titoloalcoleff1 = editText_titoloalcoleff1.getText().trim();
             
             altrevarieta1 = editText_altrevarieta1.getText().trim();
-            // Both variety fields are read from editText_altrevarieta1.
-            altrevarieta3 = editText_altrevarieta1.getText().trim();
+            // Each variety field is read from its own input.
+            altrevarieta3 = editText_altrevarieta3.getText().trim();
             
             // With no certificate selected, the protocol, body and date stay "".
             CertificazioneComboBox certificazione = cmbx_certificazione1.getSelectionModel().getSelectedItem();
@@ -2866,6 +2866,12 @@ public class TabSCDSController implements Initializable {
                 esito = FXMLDocumentController.sk1Comm.checkArtMexal(prodotto3);
                 //ALLORA CONTROLLO SE SONO COLLEGATO A MECXAL //
                 if (esito.contains("#ERR:")) {
+                    // The scarico document already created in this save is deleted, as when the carico fails.
+                    for (int i = 0; i < docsMX.size(); i++) {
+                        String[] h = docsMX.get(i).split("\\|");
+                        FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                                new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                    }
                     FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", esito.trim());
                     return;
                 } else {
@@ -3149,7 +3155,8 @@ lastID.add(false);
                                                            percigp=rec.getString("perc_igp");
                                                            prodotto=rec.getString("cod_tipo_vino");
                                                            prodottodescr=rec.getString("descrizione");
-                                                           massa=rec.getDouble("sian_massa_volumica");
+                                                           // Only products in kg turn litres into kg through the density, as the entry handlers do.
+                                                           massa=FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto)).toLowerCase().equals("kg") ? rec.getDouble("sian_massa_volumica") : 0;
                                                            tenore_zucchero=rec.getString("tenore_zucchero");
                                                            descr_tenore_zucchero=rec.getString("descr_tenore_zucchero");
                                                            esonero_deroga=rec.getString("cod_esonero_deroga");
@@ -3249,7 +3256,7 @@ lastID.add(false);
                                                                     JSONArray array=null;
                                                                  
                                                                     if(GESTIONE_VASCHE){
-                                                                array=FXMLDocumentController.ricerca.giacenzaVasi(""," WHERE (cod_tipo_vino='"+prodotto+"' AND num_prot_ido='"+num_prot+"' AND ente_cert='"+ente_cert+"' AND data_ido='"+data_ido+"' AND id="+id+" AND flg_gruppo='1') "
+                                                                array=FXMLDocumentController.ricerca.giacenzaVasi(""," WHERE (cod_tipo_vino='"+escapeSqlString(prodotto)+"' AND num_prot_ido='"+escapeSqlString(num_prot)+"' AND ente_cert='"+escapeSqlString(ente_cert)+"' AND data_ido='"+escapeSqlString(data_ido)+"' AND id="+id+" AND flg_gruppo='1') "
                                                                       + "OR (id="+id+" AND flg_gruppo='0')  GROUP BY id ");
                                                                     }else{
                                                                         array=FXMLDocumentController.ricerca.giacenzaVasi(""," WHERE id="+id+" GROUP BY id ");
@@ -3312,8 +3319,8 @@ lastID.add(false);
                                                                                 giacenza_back, 
                                                                                 0.0, 
                                                                                 percigp, titolo_alcol_tot, titolo_alcol_pot,titolo_alcol_eff, null, 
-                                                                                FXMLDocumentController.util.MyMathRound(litri,3), 
-                                                                                FXMLDocumentController.util.MyMathRound(qta,3),
+                                                                                FXMLDocumentController.util.MyMathRound(-litri,3), 
+                                                                                FXMLDocumentController.util.MyMathRound(-qta_mov,3),
                                                                                 false, "", "", null, null, cod_prod_mx, "", "", 0.0, "", "", "", "", "", "", "", "", "",0.0)); 
                                                         }
                                                            }else{
@@ -3399,7 +3406,7 @@ lastID.add(false);
                                                                     JSONArray array=null;
                                                                     
                                                                     if(GESTIONE_VASCHE){
-                                                                array=FXMLDocumentController.ricerca.giacenzaVasi(""," WHERE (cod_tipo_vino='"+prodotto+"' AND id="+id+" AND flg_gruppo='1') "
+                                                                array=FXMLDocumentController.ricerca.giacenzaVasi(""," WHERE (cod_tipo_vino='"+escapeSqlString(prodotto)+"' AND id="+id+" AND flg_gruppo='1') "
                                                                       + "OR (id="+id+" AND flg_gruppo='0')  GROUP BY id ");
                                                                     }else{
                                                                         array=FXMLDocumentController.ricerca.giacenzaVasi(""," WHERE id="+id+" GROUP BY id ");
@@ -3472,8 +3479,8 @@ lastID.add(false);
                                                                                 giacenza_back, 
                                                                                 0.0, 
                                                                                 percigp, titolo_alcol_tot, titolo_alcol_pot,titolo_alcol_eff, null, 
-                                                                                FXMLDocumentController.util.MyMathRound(litri,3), 
-                                                                                FXMLDocumentController.util.MyMathRound(qta,3),
+                                                                                FXMLDocumentController.util.MyMathRound(-litri,3), 
+                                                                                FXMLDocumentController.util.MyMathRound(-qta_mov,3),
                                                                                 false, "", "", null, null, cod_prod_mx, "", "", 0.0, "", "", "", "", "", "", "", "", "",0.0)); 
                                                         }                                          
                                                               
@@ -3545,7 +3552,7 @@ lastID.add(false);
                                                                 
                                                                     JSONArray array=null;
                                                                     if(GESTIONE_VASCHE){
-                                                                array=FXMLDocumentController.ricerca.giacenzaVasi(""," WHERE (cod_tipo_vino='"+prodotto+"' AND num_prot_ido='"+num_prot+"' AND ente_cert='"+ente_cert+"' AND data_ido='"+data_ido+"' AND id="+id+" AND flg_gruppo='1') OR (id="+id+" AND flg_gruppo='0')  GROUP BY id ");
+                                                                array=FXMLDocumentController.ricerca.giacenzaVasi(""," WHERE (cod_tipo_vino='"+escapeSqlString(prodotto)+"' AND num_prot_ido='"+escapeSqlString(num_prot)+"' AND ente_cert='"+escapeSqlString(ente_cert)+"' AND data_ido='"+escapeSqlString(data_ido)+"' AND id="+id+" AND flg_gruppo='1') OR (id="+id+" AND flg_gruppo='0')  GROUP BY id ");
                                                                     }else{
                                                                         array=FXMLDocumentController.ricerca.giacenzaVasi(""," WHERE id="+id+" GROUP BY id ");
                                                                     }
@@ -3609,7 +3616,7 @@ lastID.add(false);
                                                                                 0.0, 
                                                                                 percigp, titolo_alcol_tot, titolo_alcol_pot,titolo_alcol_eff, null, 
                                                                                 FXMLDocumentController.util.MyMathRound(litri,3), 
-                                                                                FXMLDocumentController.util.MyMathRound(qta,3),
+                                                                                FXMLDocumentController.util.MyMathRound(qta_mov,3),
                                                                                 false, "", "", null, null, cod_prod_mx, "", "", 0.0, "", "", "", "", "", "", "", "", "",0.0)); 
                                                         }
                                                            }else{
@@ -4052,11 +4059,12 @@ lastID.add(false);
                 sian = FXMLDocumentController.ricerca.getSianAnaProdotto(prodotto2);
                 ar = FXMLDocumentController.jsonUtil.strJsonToJSONArray(sian);
                 massa = 0.d;
-                // Only stato_fisico is read for these products. massa stays 0, so a kg product
-                // gets no tank row here and only litre products do.
+                // stato_fisico and massa are read for these products, so a kg product with a
+                // positive density gets a tank row here as litre products do.
                 for (int j = 0; j < ar.length(); j++) {
                     JSONObject obj = ar.getJSONObject(j);
                     stato_fisico = obj.getString("sian_cod_stato_fisico");
+                    massa = obj.getDouble("sian_massa_volumica");
                 }
                 String data_ido = "";
                 // The date of each row is formatted only when it is set. Otherwise it stays "". A
@@ -4302,6 +4310,11 @@ lastID.add(false);
                 String title = "SUCCESSO";
                 FXMLDocumentController.toast.startToast(header, icona, title);
             } else {
+                for (int i = 0; i < docsMX.size(); i++) {
+                    String[] h = docsMX.get(i).split("\\|");
+                    FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                            new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                }
                 FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", data_select);
             }
         } catch (IOException | URISyntaxException ex) {
