@@ -309,6 +309,20 @@ class OperazioniCTest {
     // ------------------------------------------------------------ jobs
 
     @Test
+    void editedOperationWithoutVesselRowsKeepsItsQuantities() {
+        product("OCZNK", "1");
+        product("OCZNC", "1");
+        Fx.exec("INSERT INTO c_operazioni (azienda,sotto_az,icqrf,cod_oper,data_oper,cod_committente,invio_sian_operazione) VALUES ('DEMO','1','IC001','SZ',CURDATE(),'',1)",
+                "SET @o:=LAST_INSERT_ID()", // a kg unload and load without vessel rows, as the screen writes them
+                "INSERT INTO c_movimenti (azienda,sotto_az,id_oper,tipo_mov,cod_tipo_vino,volume,qta,litri,cod_stato_fisico,icqrf,prod_stato,confez,cod_committente) "
+                + "VALUES ('DEMO','1',@o,'S','OCZNK',0,-100,-100,'1','IC001','B',0,''),('DEMO','1',@o,'C','OCZNC',0,100,100,'1','IC001','F',0,'')");
+        Object c = open("SCZC");
+        int id = modify(c, lastOp("SZ"), "SZ", () -> { });
+        assertEquals(List.of("S OCZNK -100 -100", "C OCZNC 100 100"), movements(id));
+        delete(c, id);
+    }
+
+    @Test
     void perd() {
         load("OCPE", "OCPE1", 500);
         mexal("OCPE", "OCPEMX", "LT");
@@ -830,6 +844,27 @@ class OperazioniCTest {
             Object c = open(screen[0]);
             set(c, screen[1], "1,5");
             assertTrue(refused(c).contains("NumberFormatException"), Fx.messages.toString());
+        }
+    }
+
+    /** Products in litres with a density keep kg equal to litres when their operation is opened for Modifica and saved unchanged. */
+    @Test
+    void modificaInLitriConDensita() {
+        for (String[] s : new String[][] {{"SCZC", "SZ", "7", "32"}, {"SPGS", "SP", "21", "27"}}) {
+            String p = "OCD" + s[1];
+            product(p + "S", s[2], "1", 0.99);
+            load(p + "S", p + "1", 500);
+            product(p + "C", s[3], "1", 0.99);
+            vessel(p + "2");
+            Object c = open(s[0]);
+            add(c, "btnAggiungi1", p + "S", p + "1");
+            product(c, "editText_prodotto2", p + "C");
+            add(c, "btnAggiungi2", p + "2");
+            edit(c, "table_vasca1", 0, "column_qtaL1", "100");
+            edit(c, "table_vasca2", 0, "column_qtavascaL2", "100");
+            int id = modify(c, save(c, s[1]), s[1], () -> { });
+            assertEquals(List.of("S " + p + "S -100 -100 " + p + "1 -100", "C " + p + "C 100 100 " + p + "2 100"), movements(id), s[0]);
+            delete(c, id);
         }
     }
 }

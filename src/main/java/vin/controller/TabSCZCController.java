@@ -542,7 +542,7 @@ public class TabSCZCController implements Initializable{
                 refreshLista();
             } else {
                 String r = "";
-                if (!resultJSON.equals("#ERR:")) {
+                if (!resultJSON.startsWith("#ERR:")) {
                     lista_operazioni.clear();
                     JSONArray arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(resultJSON);
                     for (int i = 0; i < arrayJson.length(); i++) {
@@ -1327,6 +1327,11 @@ public class TabSCZCController implements Initializable{
                 double massa = FXMLDocumentController.ricerca.getMassaFromProdottoReturn(prodotto2);
                 resulT = FXMLDocumentController.sk1Comm.checkArtMexal(prodotto2);
                 if (resulT.contains("#ERR:")) {
+                    for (int i = 0; i < docsMX.size(); i++) {
+                        String[] h = docsMX.get(i).split("\\|");
+                        FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                                new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                    }
                     FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT);
                 } else {
                     int collegato = Integer.parseInt(resulT);
@@ -1375,7 +1380,13 @@ public class TabSCZCController implements Initializable{
                             docsMX.add(ret);
                         }
                     }
-                    insert_update(data_operazione, prodotto2, qtaKg1, qtaL1, qtaKg2, qtaL2, titoloalcoltot2, num_doc_giust, data_doc_giust, esonero_deroga, note);
+                    if (!insert_update(data_operazione, prodotto2, qtaKg1, qtaL1, qtaKg2, qtaL2, titoloalcoltot2, num_doc_giust, data_doc_giust, esonero_deroga, note)) {
+                        for (int i = 0; i < docsMX.size(); i++) {
+                            String[] h = docsMX.get(i).split("\\|");
+                            FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                                    new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                        }
+                    }
                 }
             } else {
                 FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", "Sheker arrestato.");
@@ -1506,7 +1517,8 @@ public class TabSCZCController implements Initializable{
                         percigp = rec.getString("perc_igp");
                         prodotto = rec.getString("cod_tipo_vino");
                         prodottodescr = rec.getString("descrizione");
-                        massa = rec.getDouble("sian_massa_volumica");
+                        // Only products in kg turn litres into kg through the density, as the entry handlers do.
+                        massa = FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto)).toLowerCase().equals("kg") ? rec.getDouble("sian_massa_volumica") : 0;
                         tenore_zucchero = rec.getString("tenore_zucchero");
                         esonero_deroga = rec.getString("cod_esonero_deroga");
                         descr_esonero_deroga = rec.getString("descr_cod_esonero_deroga");
@@ -1535,7 +1547,7 @@ public class TabSCZCController implements Initializable{
                                             int id = recr.getInt("id");
                                             JSONArray array = null;
                                             if (GESTIONE_VASCHE == true) {
-                                                array = FXMLDocumentController.ricerca.giacenzaVasi("", " WHERE (cod_tipo_vino='" + prodotto + "' AND num_prot_ido='" + num_prot + "' AND ente_cert='" + ente_cert + "' AND data_ido='" + data_ido + "' AND id=" + id + " AND flg_gruppo='1')"
+                                                array = FXMLDocumentController.ricerca.giacenzaVasi("", " WHERE (cod_tipo_vino='" + prodotto.replace("'", "''") + "' AND num_prot_ido='" + num_prot.replace("'", "''") + "' AND ente_cert='" + ente_cert.replace("'", "''") + "' AND data_ido='" + data_ido.replace("'", "''") + "' AND id=" + id + " AND flg_gruppo='1')"
                                                         + " OR (id=" + id + " AND flg_gruppo='0')  GROUP BY id ");
                                             } else {
                                                 array = FXMLDocumentController.ricerca.giacenzaVasi("", " WHERE id=" + id + " GROUP BY id ");
@@ -1577,7 +1589,7 @@ public class TabSCZCController implements Initializable{
                                         JSONObject obj = ar.getJSONObject(j);
                                         giacenza_back = FXMLDocumentController.util.MyMathRound(obj.getDouble("litri"), 3);
                                     }
-                                    lista_1.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0.0, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(litri, 3), FXMLDocumentController.util.MyMathRound(qta, 3), false, "", "", null, null, cod_prod_mx, "", "", 0, "", "", "", "", "", "", "", "", "", 0.0));
+                                    lista_1.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0.0, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(-litri, 3), FXMLDocumentController.util.MyMathRound(qta_mov, 3), false, "", "", null, null, cod_prod_mx, "", "", 0, "", "", "", "", "", "", "", "", "", 0.0));
                                 }
                             }
                         } else if (tipo_mov.equals("C") && prod_stato.equals("F")) {
@@ -1605,7 +1617,7 @@ public class TabSCZCController implements Initializable{
                                             int id = recr.getInt("id");
                                             JSONArray array = null;
                                             if (GESTIONE_VASCHE == true) {
-                                                array = FXMLDocumentController.ricerca.giacenzaVasi("", " WHERE (cod_tipo_vino='" + prodotto + "' AND id=" + id + " AND flg_gruppo='1' ) OR (id=" + id + " AND flg_gruppo='0' )"
+                                                array = FXMLDocumentController.ricerca.giacenzaVasi("", " WHERE (cod_tipo_vino='" + prodotto.replace("'", "''") + "' AND id=" + id + " AND flg_gruppo='1' ) OR (id=" + id + " AND flg_gruppo='0' )"
                                                         + "  GROUP BY id ");
                                             } else {
                                                 array = FXMLDocumentController.ricerca.giacenzaVasi("", " WHERE id=" + id + " GROUP BY id ");
@@ -1646,7 +1658,7 @@ public class TabSCZCController implements Initializable{
                                         JSONObject obj = ar.getJSONObject(j);
                                         giacenza_back = FXMLDocumentController.util.MyMathRound(obj.getDouble("litri"), 3);
                                     }
-                                    lista_2.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0.0, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(litri, 3), FXMLDocumentController.util.MyMathRound(qta, 3), false, "", "", null, null, cod_prod_mx, "", "", 0, "", "", "", "", "", "", "", "", "", 0.0));
+                                    lista_2.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0.0, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(litri, 3), FXMLDocumentController.util.MyMathRound(qta_mov, 3), false, "", "", null, null, cod_prod_mx, "", "", 0, "", "", "", "", "", "", "", "", "", 0.0));
                                 }
                             }
                             table_vasca1.setItems(lista_1);
