@@ -507,7 +507,9 @@ class OperazioniCTest {
         add(c, "btnAggiungi3", "OCSFC", "OCSF2");
         edit(c, "table_1", 0, "column_qtaL1", "100");
         edit(c, "table_3", 0, "column_qtaL3", "95");
+        edit(c, "table_3", 0, "column_percigp3", "15");
         int id = save(c, "SF");
+        assertEquals("15", Fx.sql("SELECT perc_igp AS p FROM c_movimenti WHERE id_oper=" + id + " AND cod_tipo_vino='OCSFC'").getJSONObject(0).getString("p"));
         assertEquals(List.of("S OCSFS -100 -100 OCSF1 -100", "C OCSFF 5 5", "C OCSFC 95 95 OCSF2 95"), movements(id));
         assertEquals(400, stock("OCSF1"));
         assertEquals(95, stock("OCSF2"));

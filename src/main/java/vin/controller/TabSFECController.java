@@ -942,9 +942,9 @@ public class TabSFECController  implements Initializable {
                 refreshLista();
             } else {
                 String r = "";
-                // Only the exact string "#ERR:" counts as an error here, and any other result is
+                // A result starting with "#ERR:" counts as an error here, and any other result is
                 // parsed as a JSON array of operations.
-                if (!resultJSON.equals("#ERR:")) {
+                if (!resultJSON.startsWith("#ERR:")) {
                     JSONObject rec;
                     JSONArray arrayJson;
                     lista_operazioni.clear();
@@ -1704,8 +1704,8 @@ private void btnDelete3(ActionEvent event) throws IOException
                     }
             );
 			
-			// The percentage column edits a String and stores it through setColumn_titoloalcolpot,
-			// a different property from column_percigp, which it displays.
+			// The percentage column edits a String and stores it through setColumn_percigp, the
+			// same property that it displays.
 			column_percigp3.setCellFactory(cellDouble);
 			column_percigp3.setOnEditCommit(
                     new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
@@ -1713,7 +1713,7 @@ private void btnDelete3(ActionEvent event) throws IOException
                         public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
                             ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
                                     t.getTablePosition().getRow())
-                                    ).setColumn_titoloalcolpot((String) t.getNewValue());
+                                    ).setColumn_percigp((String) t.getNewValue());
                         }
                     }
             );
@@ -2097,7 +2097,7 @@ private void btnDelete3(ActionEvent event) throws IOException
                         lotto.add("");
                         lotto_qta.add(0d);
 
-                    } else if ((massa == 0 || massa == 99) && um.toLowerCase().equals("kg")) {
+                    } else if ((massa == 0 || massa >= 99) && um.toLowerCase().equals("kg")) {
                         prodotto.add(prodotto1);
                         qta.add(qtaKg1);
                         lotto.add("");
@@ -2186,6 +2186,7 @@ private void btnDelete3(ActionEvent event) throws IOException
 
                     resulT = FXMLDocumentController.sk1Comm.checkArtMexal(prodotto3);
                     if(resulT.contains("#ERR:")){
+                        eliminaDocsMX();
                         FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.trim());
                         return;
                     }
@@ -2219,6 +2220,7 @@ private void btnDelete3(ActionEvent event) throws IOException
 
                     resulT = FXMLDocumentController.sk1Comm.checkArtMexal(prodotto2);
                     if(resulT.contains("#ERR:")){
+                        eliminaDocsMX();
                         FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.trim());
                         return;
                     }
@@ -2307,7 +2309,7 @@ private void btnDelete3(ActionEvent event) throws IOException
                         lotto.add("");
                         lotto_qta.add(0d);
 
-                    } else if ((massa == 0 || massa == 99) && um.toLowerCase().equals("kg")) {
+                    } else if ((massa == 0 || massa >= 99) && um.toLowerCase().equals("kg")) {
                         prodotto.add(prodotto1);
                         qta.add(qtaKg1);
                         lotto.add("");
@@ -2383,6 +2385,7 @@ private void btnDelete3(ActionEvent event) throws IOException
 
                     resulT = FXMLDocumentController.sk1Comm.checkArtMexal(prodotto3);
                     if(resulT.contains("#ERR:")){
+                        eliminaDocsMX();
                         FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.trim());
                         return;
                     }
@@ -2413,6 +2416,7 @@ private void btnDelete3(ActionEvent event) throws IOException
 
                     resulT = FXMLDocumentController.sk1Comm.checkArtMexal(prodotto2);
                     if(resulT.contains("#ERR:")){
+                        eliminaDocsMX();
                         FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.trim());
                         return;
                     }
@@ -2685,7 +2689,8 @@ private void btnDelete3(ActionEvent event) throws IOException
                                     percigp = rec.getString("perc_igp");  
                                     prodotto = rec.getString("cod_tipo_vino");
                                     prodottodescr = rec.getString("descrizione");
-                                    massa = rec.getDouble("sian_massa_volumica");  
+                                    // Only products in kg turn litres into kg through the density, as the entry handlers do.
+                                    massa = FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto)).toLowerCase().equals("kg") ? rec.getDouble("sian_massa_volumica") : 0;
                                     tenore_zucchero = rec.getString("tenore_zucchero");
                                     descr_tenore_zucchero = rec.getString("descr_tenore_zucchero");
                                     esonero_deroga = rec.getString("cod_esonero_deroga");
@@ -2835,7 +2840,7 @@ private void btnDelete3(ActionEvent event) throws IOException
                                                       JSONObject obj = ar.getJSONObject(j);  
                                                       giacenza_back = FXMLDocumentController.util.MyMathRound(obj.getDouble("litri"),3);
                                                    }
-                                                   lista_1.add(new ColumnTablePoolCompleta(id_mov,prodotto,prodottodescr,"","",giacenza_back,0,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null,FXMLDocumentController.util.MyMathRound(litri,3),FXMLDocumentController.util.MyMathRound(qta,3),false,"","",null,null,cod_prod_mx,"","",0,"","","","","","","","","",0));      
+                                                   lista_1.add(new ColumnTablePoolCompleta(id_mov,prodotto,prodottodescr,"","",giacenza_back,0,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null,FXMLDocumentController.util.MyMathRound(-litri,3),FXMLDocumentController.util.MyMathRound(-qta_mov,3),false,"","",null,null,cod_prod_mx,"","",0,"","","","","","","","","",0));      
                                                 }
                                             }        
                                         }      
@@ -2953,7 +2958,7 @@ private void btnDelete3(ActionEvent event) throws IOException
                                                              DateFormat format = new SimpleDateFormat("yyyy-MM-dd");
                                                              date = format.parse(data_ido);
                                                           }     
-                                                    lista_3.add(new ColumnTablePoolCompleta(id_mov,prodotto,prodottodescr,"","",giacenza_back,0,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null,FXMLDocumentController.util.MyMathRound(litri,3),FXMLDocumentController.util.MyMathRound(qta,3),false,"",num_prot,ente,date,cod_prod_mx,"","",0,"","","","","","","","","",0));                     
+                                                    lista_3.add(new ColumnTablePoolCompleta(id_mov,prodotto,prodottodescr,"","",giacenza_back,0,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null,FXMLDocumentController.util.MyMathRound(litri,3),FXMLDocumentController.util.MyMathRound(qta_mov,3),false,"",num_prot,ente,date,cod_prod_mx,"","",0,"","","","","","","","","",0));                     
                                                 }
                                           }               
 
@@ -2995,6 +3000,20 @@ private void btnDelete3(ActionEvent event) throws IOException
          if (value == null)
              return "";
          return value.replace("\\", "\\\\").replace("'", "''");
+     }
+
+     /**
+      * Deletes on Mexal every document recorded in docsMX during the current save.
+      */
+     private void eliminaDocsMX() throws JSONException, IOException, URISyntaxException {
+         for (int i = 0; i < docsMX.size(); i++) {
+             String[] h = docsMX.get(i).toString().split("\\|");
+             String[] si = new String[]{h[0]};
+             int[] se = new int[]{(int)Math.floor(Double.parseDouble(h[1]))};
+             int[] nu = new int[]{(int)Math.floor(Double.parseDouble(h[2]))};
+             String[] da = new String[]{h[3].substring(0, 4)+"-"+h[3].substring(4, 6)+"-"+h[3].substring(6, 8)};
+             FXMLDocumentController.sk1Comm.deleteDocMexal(si,se,nu,da,new String[]{""});
+         }
      }
 
 
@@ -3155,9 +3174,11 @@ private void btnDelete3(ActionEvent event) throws IOException
 
             String cod_prod_mx = "";
             String res = FXMLDocumentController.ricerca.getMXProdottoFromProdotto(prodotto1);
-            // An unresolved product ends the method silently. Nothing is sent to the server and
-            // the form is left as it is.
+            // An unresolved product ends the method. The documents created in this save are
+            // deleted, nothing is sent to the server and an error is shown.
             if (res.equals("#ERR")) {
+                eliminaDocsMX();
+                FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", "Prodotto non trovato: " + prodotto1);
                 return;
             }
             cod_prod_mx = res.replace("null", "");
@@ -3219,6 +3240,8 @@ private void btnDelete3(ActionEvent event) throws IOException
             if (!prodotto2.equals("")) {
                 res = FXMLDocumentController.ricerca.getMXProdottoFromProdotto(prodotto2);
                 if (res.equals("#ERR")) {
+                    eliminaDocsMX();
+                    FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", "Prodotto non trovato: " + prodotto2);
                     return;
                 }
                 cod_prod_mx = res.replace("null", "");
@@ -3239,6 +3262,8 @@ private void btnDelete3(ActionEvent event) throws IOException
                 cod_prod_mx = "";
                 res = FXMLDocumentController.ricerca.getMXProdottoFromProdotto(table_3.getItems().get(i).getColumn_prodotto());
                 if (res.equals("#ERR")) {
+                    eliminaDocsMX();
+                    FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", "Prodotto non trovato: " + table_3.getItems().get(i).getColumn_prodotto());
                     return;
                 }
                 cod_prod_mx = res.replace("null", "");
@@ -3393,6 +3418,7 @@ private void btnDelete3(ActionEvent event) throws IOException
                 FXMLDocumentController.toast.startToast("Operazione completata.", "SUCCESSO", "SUCCESSO");
 
             } else {
+                eliminaDocsMX();
                 FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", data_select);
             }
         } catch (IOException | URISyntaxException | JSONException ex) {
