@@ -796,9 +796,9 @@ public class TabSPABController implements Initializable {
             // An empty result means nothing was chosen, and the normal list is reloaded instead.
             if(!resultJSON.equals("")){
                 String r="";
-                // Only a result that equals "#ERR:" exactly is shown as an error; any other text
+                // A result starting with "#ERR:" is shown as an error; any other text
                 // is parsed as a JSON array.
-                if(!resultJSON.equals("#ERR:")){
+                if(!resultJSON.startsWith("#ERR:")){
                     lista_operazioni.clear();
                     JSONArray arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(resultJSON);
                     for(int i=0;i<arrayJson.length();i++){
@@ -2568,10 +2568,8 @@ public class TabSPABController implements Initializable {
                 }
 
                 if (!prodotto2.equals("")){
-                    // The product is added before its link is checked. If checkArtMexal returns 0
-                    // or less, prodotto gets one more entry than qta, lotto and lotto_qta, and the
-                    // four lists no longer line up by index.
-                    prodotto.add(prodotto2);
+                    // The product is added only once its link is confirmed, together with its
+                    // quantity and lot, so the four lists stay aligned by index.
                     Double massa = 0d;
                     String categoria = FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto2);
                     String um = FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(categoria);
@@ -2584,6 +2582,7 @@ public class TabSPABController implements Initializable {
                         int collegato = Integer.parseInt(resulT);
                         if (collegato > 0) {
                             String h = "";
+                            prodotto.add(prodotto2);
                             // Litres are sent when the unit of measure is "l", or when the product
                             // has a positive density. Otherwise kilograms are sent. If the lookup
                             // has no record, massa stays 0 and kilograms are used.
@@ -2697,6 +2696,12 @@ public class TabSPABController implements Initializable {
 
                 resulT = FXMLDocumentController.sk1Comm.checkArtMexal(prodotto5);
                 if (resulT.contains("#ERR:")) {
+                    // remove the unload document already created on Mexal
+                    for (int i = 0; i < docsMX.size(); i++) {
+                        String[] h = docsMX.get(i).split("\\|");
+                        FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                                new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                    }
                     FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.toString());
                     return;
                 } else {
@@ -2922,7 +2927,8 @@ public class TabSPABController implements Initializable {
                     percigp=rec.getString("perc_igp");
                     prodotto=rec.getString("cod_tipo_vino");
                     prodottodescr=rec.getString("descrizione");
-                    massa=rec.getDouble("sian_massa_volumica");
+                    // Only products in kg turn litres into kg through the density, as the entry handlers do.
+                    massa=FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto)).toLowerCase().equals("kg") ? rec.getDouble("sian_massa_volumica") : 0;
                     tenore_zucchero=rec.getString("tenore_zucchero");
                     descr_tenore_zucchero=rec.getString("descr_tenore_zucchero");
                     esonero_deroga=rec.getString("cod_esonero_deroga");
@@ -2967,7 +2973,7 @@ public class TabSPABController implements Initializable {
                                             qta = recr.getDouble("qta_mov")*-1;
                                             int id = recr.getInt("id");
                                             JSONArray array = null;
-                                            if(GESTIONE_VASCHE==true) array = FXMLDocumentController.ricerca.giacenzaVasi("", new StringBuilder().append(" WHERE (cod_tipo_vino='").append(prodotto).append("' AND num_prot_ido='").append(num_prot).append("' AND ente_cert='").append(ente_cert).append("' AND data_ido='").append(data_ido).append("' AND id=").append(id).append(" AND flg_gruppo='1') OR (id=").append(id).append(" AND flg_gruppo='0')  GROUP BY id ").toString());
+                                            if(GESTIONE_VASCHE==true) array = FXMLDocumentController.ricerca.giacenzaVasi("", new StringBuilder().append(" WHERE (cod_tipo_vino='").append(prodotto.replace("\\", "\\\\").replace("'", "''")).append("' AND num_prot_ido='").append(num_prot.replace("\\", "\\\\").replace("'", "''")).append("' AND ente_cert='").append(ente_cert.replace("\\", "\\\\").replace("'", "''")).append("' AND data_ido='").append(data_ido.replace("\\", "\\\\").replace("'", "''")).append("' AND id=").append(id).append(" AND flg_gruppo='1') OR (id=").append(id).append(" AND flg_gruppo='0')  GROUP BY id ").toString());
                                             else array = FXMLDocumentController.ricerca.giacenzaVasi("", new StringBuilder().append(" WHERE id=").append(id).append(" GROUP BY id ").toString());
                                             double capacita = recr.getDouble("capacita");
                                             double giacenza = 0;
@@ -3006,7 +3012,7 @@ public class TabSPABController implements Initializable {
                                 }
                                 
                                 
-                                lista_1.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr,"", "", giacenza_back,0.0,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null,FXMLDocumentController.util.MyMathRound(litri,3),FXMLDocumentController.util.MyMathRound(qta,3),false,"","",null,null,cod_prod_mx,"","",0.0,"","","","","","","","","",0.0));
+                                lista_1.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr,"", "", giacenza_back,0.0,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null,FXMLDocumentController.util.MyMathRound(-litri,3),FXMLDocumentController.util.MyMathRound(-qta_mov,3),false,"","",null,null,cod_prod_mx,"","",0.0,"","","","","","","","","",0.0));
                         }
                         
                     } else if(tipo_mov.equals("S") && prod_stato.equals("I1")){
@@ -3038,7 +3044,7 @@ public class TabSPABController implements Initializable {
                                             qta = recr.getDouble("qta_mov")*-1;
                                             int id = recr.getInt("id");
                                             JSONArray array = null;
-                                            if(GESTIONE_VASCHE==true) array = FXMLDocumentController.ricerca.giacenzaVasi("", new StringBuilder().append(" WHERE (cod_tipo_vino='").append(prodotto).append("' AND id=").append(id).append(" AND flg_gruppo='1') OR (id=").append(id).append(" AND flg_gruppo='0')  GROUP BY id ").toString());
+                                            if(GESTIONE_VASCHE==true) array = FXMLDocumentController.ricerca.giacenzaVasi("", new StringBuilder().append(" WHERE (cod_tipo_vino='").append(prodotto.replace("\\", "\\\\").replace("'", "''")).append("' AND id=").append(id).append(" AND flg_gruppo='1') OR (id=").append(id).append(" AND flg_gruppo='0')  GROUP BY id ").toString());
                                             else array = FXMLDocumentController.ricerca.giacenzaVasi("", new StringBuilder().append(" WHERE id=").append(id).append(" GROUP BY id ").toString());
                                             double capacita = recr.getDouble("capacita");
                                             double giacenza = 0;
@@ -3077,7 +3083,7 @@ public class TabSPABController implements Initializable {
                                 }
                                 
                                 
-                                lista_2.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr,"", "", giacenza_back,0.0,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null,FXMLDocumentController.util.MyMathRound(litri,3),FXMLDocumentController.util.MyMathRound(qta,3),false,"","",null,null,cod_prod_mx,"","",0.0,"","","","","","","","","",0.0));
+                                lista_2.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr,"", "", giacenza_back,0.0,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null,FXMLDocumentController.util.MyMathRound(-litri,3),FXMLDocumentController.util.MyMathRound(-qta_mov,3),false,"","",null,null,cod_prod_mx,"","",0.0,"","","","","","","","","",0.0));
                         }
                     } else if(tipo_mov.equals("S") && prod_stato.equals("I2")){
                        
@@ -3104,7 +3110,7 @@ public class TabSPABController implements Initializable {
                                             qta = recr.getDouble("qta_mov")*-1;
                                             int id = recr.getInt("id");
                                             JSONArray array = null;
-                                            if(GESTIONE_VASCHE==true) array = FXMLDocumentController.ricerca.giacenzaVasi("", new StringBuilder().append(" WHERE (cod_tipo_vino='").append(prodotto).append("' AND id=").append(id).append(" AND flg_gruppo='1') OR (id=").append(id).append(" AND flg_gruppo='0')  GROUP BY id ").toString());
+                                            if(GESTIONE_VASCHE==true) array = FXMLDocumentController.ricerca.giacenzaVasi("", new StringBuilder().append(" WHERE (cod_tipo_vino='").append(prodotto.replace("\\", "\\\\").replace("'", "''")).append("' AND id=").append(id).append(" AND flg_gruppo='1') OR (id=").append(id).append(" AND flg_gruppo='0')  GROUP BY id ").toString());
                                             else array = FXMLDocumentController.ricerca.giacenzaVasi("", new StringBuilder().append(" WHERE id=").append(id).append(" GROUP BY id ").toString());
                                             double capacita = recr.getDouble("capacita");
                                             double giacenza = 0;
@@ -3146,7 +3152,7 @@ public class TabSPABController implements Initializable {
                                 }
                                 
                                 
-                                lista_3.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr,"", "", giacenza_back,0.0,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null,FXMLDocumentController.util.MyMathRound(litri,3),FXMLDocumentController.util.MyMathRound(qta,3),false,"","",null,null,cod_prod_mx,"","",0.0,"","","","","","","","","",0.0));
+                                lista_3.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr,"", "", giacenza_back,0.0,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null,FXMLDocumentController.util.MyMathRound(-litri,3),FXMLDocumentController.util.MyMathRound(-qta_mov,3),false,"","",null,null,cod_prod_mx,"","",0.0,"","","","","","","","","",0.0));
                         }
                             
                     } else  if(tipo_mov.equals("S") && prod_stato.equals("I3")){
@@ -3173,7 +3179,7 @@ public class TabSPABController implements Initializable {
                                             qta = recr.getDouble("qta_mov")*-1;
                                             int id = recr.getInt("id");
                                             JSONArray array = null;
-                                            if(GESTIONE_VASCHE==true) array = FXMLDocumentController.ricerca.giacenzaVasi("", new StringBuilder().append(" WHERE (cod_tipo_vino='").append(prodotto).append("' AND id=").append(id).append(" AND flg_gruppo='1') OR (id=").append(id).append(" AND flg_gruppo='0')  GROUP BY id ").toString());
+                                            if(GESTIONE_VASCHE==true) array = FXMLDocumentController.ricerca.giacenzaVasi("", new StringBuilder().append(" WHERE (cod_tipo_vino='").append(prodotto.replace("\\", "\\\\").replace("'", "''")).append("' AND id=").append(id).append(" AND flg_gruppo='1') OR (id=").append(id).append(" AND flg_gruppo='0')  GROUP BY id ").toString());
                                             else array = FXMLDocumentController.ricerca.giacenzaVasi("", new StringBuilder().append(" WHERE id=").append(id).append(" GROUP BY id ").toString());
                                             double capacita = recr.getDouble("capacita");
                                             double giacenza = 0;
@@ -3215,7 +3221,7 @@ public class TabSPABController implements Initializable {
                                 }
                                 
                                 
-                                lista_4.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr,"", "", giacenza_back,0.0,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null,FXMLDocumentController.util.MyMathRound(litri,3),FXMLDocumentController.util.MyMathRound(qta,3),false,"","",null,null,cod_prod_mx,"","",0.0,"","","","","","","","","",0.0));
+                                lista_4.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr,"", "", giacenza_back,0.0,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null,FXMLDocumentController.util.MyMathRound(-litri,3),FXMLDocumentController.util.MyMathRound(-qta_mov,3),false,"","",null,null,cod_prod_mx,"","",0.0,"","","","","","","","","",0.0));
                         }
                       
                     } else if(tipo_mov.equals("C") && prod_stato.equals("F")){
@@ -3254,7 +3260,7 @@ public class TabSPABController implements Initializable {
                                             qta = recr.getDouble("qta_mov");
                                             int id = recr.getInt("id");
                                            JSONArray array = null;
-                                            if(GESTIONE_VASCHE==true) array = FXMLDocumentController.ricerca.giacenzaVasi("", new StringBuilder().append(" WHERE (cod_tipo_vino='").append(prodotto).append("' AND num_prot_ido='").append(num_prot).append("' AND ente_cert='").append(ente_cert).append("' AND data_ido='").append(data_ido).append("' AND id=").append(id).append(" AND flg_gruppo='1') OR (id=").append(id).append(" AND flg_gruppo='0')  GROUP BY id ").toString());
+                                            if(GESTIONE_VASCHE==true) array = FXMLDocumentController.ricerca.giacenzaVasi("", new StringBuilder().append(" WHERE (cod_tipo_vino='").append(prodotto.replace("\\", "\\\\").replace("'", "''")).append("' AND num_prot_ido='").append(num_prot.replace("\\", "\\\\").replace("'", "''")).append("' AND ente_cert='").append(ente_cert.replace("\\", "\\\\").replace("'", "''")).append("' AND data_ido='").append(data_ido.replace("\\", "\\\\").replace("'", "''")).append("' AND id=").append(id).append(" AND flg_gruppo='1') OR (id=").append(id).append(" AND flg_gruppo='0')  GROUP BY id ").toString());
                                             else array = FXMLDocumentController.ricerca.giacenzaVasi("", new StringBuilder().append(" WHERE id=").append(id).append(" GROUP BY id ").toString());
                                             double capacita = recr.getDouble("capacita");
                                             double giacenza = 0;
@@ -3296,7 +3302,7 @@ public class TabSPABController implements Initializable {
                                 }
                                 
                                 
-                                lista_5.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr,"", "", giacenza_back,0.0,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null,FXMLDocumentController.util.MyMathRound(litri,3),FXMLDocumentController.util.MyMathRound(qta,3),false,"","",null,null,cod_prod_mx,"","",0.0,"","","","","","","","","",0.0));
+                                lista_5.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr,"", "", giacenza_back,0.0,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null,FXMLDocumentController.util.MyMathRound(litri,3),FXMLDocumentController.util.MyMathRound(qta_mov,3),false,"","",null,null,cod_prod_mx,"","",0.0,"","","","","","","","","",0.0));
                         }
                       
                     }
@@ -3570,6 +3576,7 @@ public void insert_update(String data_operazione,String prodotto2,String  prodot
         res = FXMLDocumentController.ricerca.getMXProdottoFromProdotto(table_scarico1.getItems().get(i).getColumn_prodotto());
         // Returning here sends nothing, because statements are only sent at the end of the method.
         if (res.equals("#ERR")) {
+            FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", "Codice Mexal non trovato per il prodotto " + table_scarico1.getItems().get(i).getColumn_prodotto() + ". Operazione non registrata.");
             return;
         } else {
             cod_prod_mx = res;
@@ -3654,6 +3661,7 @@ public void insert_update(String data_operazione,String prodotto2,String  prodot
             for (int i2 = 0; i2 < ar.length(); i2++) {
                 obj = ar.getJSONObject(i2);
                 stato_fisico = obj.getString("sian_cod_stato_fisico");
+                massa = obj.getDouble("sian_massa_volumica");
             }
             // Scarico of prodotto2 with causale "I1", using the totals passed in and not per-row
             // values.
@@ -3970,7 +3978,13 @@ public void insert_update(String data_operazione,String prodotto2,String  prodot
            clearCampi();
            FXMLDocumentController.toast.startToast("Operazione completata.", "SUCCESSO", "SUCCESSO");
        }
-       else{  FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", data_select); }
+       else{
+           for (int i = 0; i < docsMX.size(); i++) {
+               String[] h = docsMX.get(i).split("\\|");
+               FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                       new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+           }
+           FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", data_select); }
        
     } catch (IOException | URISyntaxException ex) {
         FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.getMessage());
