@@ -684,7 +684,7 @@ public class TabSPGSController implements Initializable {
                 refreshLista();
             } else {
                 String r = "";
-                if (!resultJSON.equals("#ERR:")) {
+                if (!resultJSON.startsWith("#ERR:")) {
                     lista_operazioni.clear();
                     JSONArray arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(resultJSON);
                     for (int i = 0; i < arrayJson.length(); i++) {
@@ -1323,6 +1323,21 @@ public class TabSPGSController implements Initializable {
     }
 
     /**
+     * Deletes every Mexal document listed in docsMX. Each entry is sigla|serie|numero|yyyyMMdd.
+     */
+    private void eliminaDocsMX() throws JSONException, IOException, URISyntaxException, ParseException {
+        for(int i=0;i<docsMX.size();i++){
+            String[] h = docsMX.get(i).split("\\|");
+            String[] si=new String[]{h[0]};
+            int[] se=new int[]{(int) Math.floor(Double.parseDouble(h[1]))};
+            int[] nu=new int[]{(int) Math.floor(Double.parseDouble(h[2]))};
+            String[] da=new String[]{h[3].substring(0,4)+"-"+h[3].substring(4,6)+"-"+h[3].substring(6,8)};
+            String[] cl=new String[]{""};
+            FXMLDocumentController.sk1Comm.deleteDocMexal(si,se,nu,da,cl);
+        }
+    }
+
+    /**
      * Hides the SIAN id controls and resets them to id 0, unchecked. insert_update parses this
      * text as an int, so it must stay numeric.
      */
@@ -1661,6 +1676,7 @@ public class TabSPGSController implements Initializable {
             Double massa = FXMLDocumentController.ricerca.getMassaFromProdottoReturn(prodotto2);
              resulT=FXMLDocumentController.sk1Comm.checkArtMexal(prodotto2);
                if(resulT.contains("#ERR:")){
+              eliminaDocsMX();
               FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT);
               return;
               }
@@ -1718,7 +1734,14 @@ public class TabSPGSController implements Initializable {
             }
          // The database write runs only after both Mexal steps succeed or are skipped because no
          // product is linked.
-         insert_update(data_operazione,prodotto2,qtaKg1,qtaL1,qtaKg2,qtaL2,titoloalcoltot2,titoloalcoleff2,altre_varieta2,note,tenore_zucchero2);
+         boolean salvato=false;
+         try{
+             salvato=insert_update(data_operazione,prodotto2,qtaKg1,qtaL1,qtaKg2,qtaL2,titoloalcoltot2,titoloalcoleff2,altre_varieta2,note,tenore_zucchero2);
+         }finally{
+             if(!salvato){
+                 eliminaDocsMX();
+             }
+         }
         }else{
             FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", "Sheker arrestato.");
         }
@@ -1906,7 +1929,8 @@ public class TabSPGSController implements Initializable {
                         prodotto = rec.getString("cod_tipo_vino");
                         prodottodescr = rec.getString("descrizione");
                         altre_varieta = rec.getString("altre_varieta");
-                        massa = rec.getDouble("sian_massa_volumica");
+                        // Only products in kg turn litres into kg through the density, as the entry handlers do.
+                        massa = FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto)).toLowerCase().equals("kg") ? rec.getDouble("sian_massa_volumica") : 0;
                         tenore_zucchero = rec.getString("tenore_zucchero").replace("null", "");
                         esonero_deroga = rec.getString("cod_esonero_deroga");
                         descr_esonero_deroga = rec.getString("descr_cod_esonero_deroga");
@@ -1992,9 +2016,9 @@ public class TabSPGSController implements Initializable {
                                     giacenza_back=FXMLDocumentController.util.MyMathRound(obj.getDouble("litri"), 3);
                               }
 
-                          // The fallback row takes the movement's litres as the L value, while its
-                          // kg value is qta, which is still 0 on this path.
-                          lista_1.add(new ColumnTablePoolCompleta(id_mov,prodotto,prodottodescr,"","", giacenza_back,0.0,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null,FXMLDocumentController.util.MyMathRound(litri, 3), FXMLDocumentController.util.MyMathRound(qta, 3),false, "", "",null,null,cod_prod_mx,"", "",0.0,"","","","",String.valueOf(grado_acidita),String.valueOf(montegradi),"","","",0.0));
+                          // The fallback row takes the movement's litres and kg, both negated back
+                          // to positive values.
+                          lista_1.add(new ColumnTablePoolCompleta(id_mov,prodotto,prodottodescr,"","", giacenza_back,0.0,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null,FXMLDocumentController.util.MyMathRound(litri*-1.0, 3), FXMLDocumentController.util.MyMathRound(qta_mov, 3),false, "", "",null,null,cod_prod_mx,"", "",0.0,"","","","",String.valueOf(grado_acidita),String.valueOf(montegradi),"","","",0.0));
                   }
                 }
                 else{
@@ -2080,7 +2104,7 @@ public class TabSPGSController implements Initializable {
                                     JSONObject obj = ar.getJSONObject(j);
                                     giacenza_back=FXMLDocumentController.util.MyMathRound(obj.getDouble("litri"), 3);
                               }
-                           lista_2.add(new ColumnTablePoolCompleta(id_mov,prodotto,prodottodescr,"","", giacenza_back,0.0,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null,FXMLDocumentController.util.MyMathRound(litri, 3), FXMLDocumentController.util.MyMathRound(qta, 3),false, "", "",null,null,cod_prod_mx,"", "",0.0,"","","","",String.valueOf(grado_acidita),String.valueOf(montegradi),"","","",0.0));
+                           lista_2.add(new ColumnTablePoolCompleta(id_mov,prodotto,prodottodescr,"","", giacenza_back,0.0,percigp,titolo_alcol_tot,titolo_alcol_pot,titolo_alcol_eff,null,FXMLDocumentController.util.MyMathRound(litri, 3), FXMLDocumentController.util.MyMathRound(qta_mov, 3),false, "", "",null,null,cod_prod_mx,"", "",0.0,"","","","",String.valueOf(grado_acidita),String.valueOf(montegradi),"","","",0.0));
                             
                         }
                                 
