@@ -617,7 +617,7 @@ public class TabSUPEController implements Initializable {
       } else {
 
         String r = "";
-        if (!resultJSON.equals("#ERR:")) {
+        if (!resultJSON.startsWith("#ERR:")) {
           lista_operazioni.clear();
           JSONArray arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(resultJSON);
           for (int i = 0; i < arrayJson.length(); i++) {
@@ -1470,6 +1470,11 @@ public class TabSUPEController implements Initializable {
                   
                 resulT = FXMLDocumentController.sk1Comm.checkArtMexal(prodotto2);
                     if (resulT.contains("#ERR:")) {
+                        for (int i = 0; i < docsMX.size(); i++) {
+                            String[] h = docsMX.get(i).split("\\|");
+                            FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                                    new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                        }
                         FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT);
                         return;
                     }
@@ -1529,7 +1534,13 @@ public class TabSUPEController implements Initializable {
                     
                 }
                 
-                insert_update(data_operazione, prodotto2, qtaKg1, qtaL1, qtaKg2, qtaL2, note);
+                if (!insert_update(data_operazione, prodotto2, qtaKg1, qtaL1, qtaKg2, qtaL2, note)) {
+                    for (int i = 0; i < docsMX.size(); i++) {
+                        String[] h = docsMX.get(i).split("\\|");
+                        FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                                new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                    }
+                }
                 
         }
   }
@@ -1715,7 +1726,8 @@ public class TabSUPEController implements Initializable {
             prodotto = rec.getString("cod_tipo_vino");
             prodottodescr=rec.getString("descrizione");
             altre_varieta=rec.getString("altre_varieta");
-            massa=rec.getDouble("sian_massa_volumica");
+            // Only products in kg turn litres into kg through the density, as the entry handlers do.
+            massa = FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto)).toLowerCase().equals("kg") ? rec.getDouble("sian_massa_volumica") : 0;
             tenore_zucchero=rec.getString("tenore_zucchero").replace("null", "");
             esonero_deroga=rec.getString("cod_esonero_deroga");
             descr_esonero_deroga=rec.getString("descr_cod_esonero_deroga");
@@ -1750,7 +1762,7 @@ public class TabSUPEController implements Initializable {
                           JSONObject recr = arrayo.getJSONObject(k);
                           qta = recr.getDouble("qta_mov")*-1d;
                           id =recr.getInt("id");
-                          if(GESTIONE_VASCHE)array=FXMLDocumentController.ricerca.giacenzaVasi("", " WHERE (cod_tipo_vino='"+prodotto+"' AND num_prot_ido='"+num_prot+"' AND ente_cert='"+ente_cert+"' AND data_ido='"+data_ido+"' AND id="+id+" AND flg_gruppo='1') OR (id="+id+" AND flg_gruppo='0')  GROUP BY id ");
+                          if(GESTIONE_VASCHE)array=FXMLDocumentController.ricerca.giacenzaVasi("", " WHERE (cod_tipo_vino='"+prodotto.replace("'", "''")+"' AND num_prot_ido='"+num_prot.replace("'", "''")+"' AND ente_cert='"+ente_cert.replace("'", "''")+"' AND data_ido='"+data_ido.replace("'", "''")+"' AND id="+id+" AND flg_gruppo='1') OR (id="+id+" AND flg_gruppo='0')  GROUP BY id ");
                           else array=FXMLDocumentController.ricerca.giacenzaVasi("", " WHERE id="+id+" GROUP BY id ");
                           double capacita=recr.getDouble("capacita");
                           double giacenza_back=0d;
@@ -1791,8 +1803,8 @@ public class TabSUPEController implements Initializable {
                           giacenza_back=FXMLDocumentController.util.MyMathRound(giacenza_back,3);
                         }
                         lista_1.add(new ColumnTablePoolCompleta(id_mov,prodotto, prodottodescr, "","", giacenza_back, 0d, percigp, titolo_alcol_tot, 
-                                                                        titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(litri,3), 
-                                                                        FXMLDocumentController.util.MyMathRound(qta,3), false, "", "", null, null, cod_prod_mx, "", 
+                                                                        titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(litri*-1d,3), 
+                                                                        FXMLDocumentController.util.MyMathRound(qta_mov,3), false, "", "", null, null, cod_prod_mx, "", 
                                                                         "", 0d, "", "", "", "", String.valueOf(grado_acidita),String.valueOf(montegradi),"","", "",0d));
                     }
                   }    
@@ -1827,7 +1839,7 @@ public class TabSUPEController implements Initializable {
                                     JSONObject recr = arrayo.getJSONObject(k);
                                     qta=recr.getDouble("qta_mov");
                                     id=recr.getInt("id");
-                                    if(GESTIONE_VASCHE)array=FXMLDocumentController.ricerca.giacenzaVasi("", " WHERE (cod_tipo_vino='"+prodotto+"' AND id="+id+" AND flg_gruppo='1' ) OR (id="+id+" AND flg_gruppo='0' )   GROUP BY id ");
+                                    if(GESTIONE_VASCHE)array=FXMLDocumentController.ricerca.giacenzaVasi("", " WHERE (cod_tipo_vino='"+prodotto.replace("'", "''")+"' AND id="+id+" AND flg_gruppo='1' ) OR (id="+id+" AND flg_gruppo='0' )   GROUP BY id ");
                                      else array=FXMLDocumentController.ricerca.giacenzaVasi("", " WHERE id="+id+" GROUP BY id ");
                                      double capacita=recr.getDouble("capacita");
                                      double giacenza_back=0d;
@@ -1871,7 +1883,7 @@ public class TabSUPEController implements Initializable {
                         }
                         lista_2.add(new ColumnTablePoolCompleta(id_mov,prodotto, prodottodescr, "","", giacenza_back, 0d, percigp, titolo_alcol_tot, 
                                                                         titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(litri,3), 
-                                                                        FXMLDocumentController.util.MyMathRound(qta,3), false, "", "", null, null, cod_prod_mx, "", 
+                                                                        FXMLDocumentController.util.MyMathRound(qta_mov,3), false, "", "", null, null, cod_prod_mx, "", 
                                                                         "", 0d, "", "", "", "", String.valueOf(grado_acidita),String.valueOf(montegradi),"","", "",0d));
                       }
                 }
