@@ -869,4 +869,14 @@ class OperazioniCTest {
             delete(c, id);
         }
     }
+
+    @Test
+    void svinKgCellFillsBothQuantities() {
+        load("OCSVK", "OCSVK1", 800);
+        Object c = open("SVIN");
+        product(c, "editText_prodotto1", "OCSVK");
+        add(c, "btnAggiungi1", "OCSVK1");
+        edit(c, "table_vasca1", 0, "column_qtavascaKg1", "50");
+        assertEquals("50 50 | 50.0 50.0", row(c, "table_vasca1", 0, "column_qtavascaL1", "column_qtavascaKg1"));
+    }
 }

@@ -859,16 +859,15 @@ public class TabSVINController implements Initializable {
 
                     }
                     );
-            // Both scarico columns use the scarico cell and its handler. The kg column also uses
-            // scaricoControlloL, which writes the edited value to the litre column before filling
-            // kg.
+            // Both scarico columns use the scarico cell. The kg column uses scaricoControlloKg and
+            // the litre column uses scaricoControlloL.
             column_qtavascaKg1.setCellFactory(scarico);
             column_qtavascaKg1.setOnEditCommit(
                     new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) {
                     try {
-                        scaricoControlloL(t);
+                        scaricoControlloKg(t);
                     } catch (Exception ex) {
                         Logger.getLogger(TabSVINController.class.getName()).log(Level.SEVERE, null, ex);
                     }
@@ -1259,8 +1258,8 @@ public class TabSVINController implements Initializable {
     }
 
     /**
-     * The same as scaricoControlloKg, but the edited value is written to the litre column. Both
-     * scarico columns use this handler.
+     * The same as scaricoControlloKg, but the edited value is written to the litre column. The
+     * scarico litre column uses this handler.
      */
     public void scaricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
         ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
@@ -1704,7 +1703,7 @@ public class TabSVINController implements Initializable {
                 refreshLista();
             } else {
                 String r = "";
-                if (!resultJSON.equals("#ERR:")) {
+                if (!resultJSON.startsWith("#ERR:")) {
 
                     lista_operazioni.clear();
                     JSONArray arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(resultJSON);
@@ -1745,6 +1744,7 @@ public class TabSVINController implements Initializable {
         } catch (Exception ex) {
             Logger.getLogger(TabCERTController.class
                     .getName()).log(Level.SEVERE, null, ex);
+            FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
         }
 
     }
@@ -1791,6 +1791,17 @@ public class TabSVINController implements Initializable {
 
     public boolean getflagmodifica() {
         return flag_modifica;
+    }
+
+    /**
+     * Deletes from Mexal the documents created by the current save (docsMX).
+     */
+    private void annullaDocsMX() throws JSONException {
+        for (int i = 0; i < docsMX.size(); i++) {
+            String[] h = docsMX.get(i).trim().split("\\|");
+            FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                    new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+        }
     }
 
     public void salva() throws ParseException {
@@ -2123,6 +2134,7 @@ public class TabSVINController implements Initializable {
             if (!prodotto2.equals("")) {
                 resulT = FXMLDocumentController.sk1Comm.checkArtMexal(prodotto2);
                 if (resulT.contains("#ERR:")) {
+                    annullaDocsMX();
                     FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.trim());
                     return;
                 }
@@ -2138,6 +2150,7 @@ public class TabSVINController implements Initializable {
             if (!prodotto3.equals("")) {
                 resulT = FXMLDocumentController.sk1Comm.checkArtMexal(prodotto3);
                 if (resulT.contains("#ERR:")) {
+                    annullaDocsMX();
                     FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.trim());
                     return;
                 }
@@ -2151,6 +2164,7 @@ public class TabSVINController implements Initializable {
             }
             resulT = FXMLDocumentController.sk1Comm.checkArtMexal(prodotto4);
             if (resulT.contains("#ERR:")) {
+                annullaDocsMX();
                 FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.trim());
                 return;
             }
@@ -2386,7 +2400,8 @@ public class TabSVINController implements Initializable {
                             percigp = rec.getString("perc_igp");
                             prodotto = rec.getString("cod_tipo_vino");
                             prodottodescr = rec.getString("descrizione");
-                            massa = rec.getDouble("sian_massa_volumica");
+                            // Only products in kg turn litres into kg through the density, as the entry handlers do.
+                            massa = FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto)).toLowerCase().equals("kg") ? rec.getDouble("sian_massa_volumica") : 0;
                             tenore_zucchero = rec.getString("tenore_zucchero");
                             descr_tenore_zucchero = rec.getString("descr_tenore_zucchero");
                             esonero_deroga = rec.getString("cod_esonero_deroga");
@@ -2521,7 +2536,7 @@ public class TabSVINController implements Initializable {
                                             titolo_alcol_tot,
                                             titolo_alcol_pot,
                                             titolo_alcol_eff,
-                                            null, FXMLDocumentController.util.MyMathRound(litri, 3), FXMLDocumentController.util.MyMathRound(qta, 3), false, "", "", null, null, cod_prod_mx, "",
+                                            null, FXMLDocumentController.util.MyMathRound(-litri, 3), FXMLDocumentController.util.MyMathRound(-qta_mov, 3), false, "", "", null, null, cod_prod_mx, "",
                                             "", 0d, "", "", "", "", "", "", "", "", "", 0d));
                                     }
                                 }
@@ -2643,7 +2658,7 @@ public class TabSVINController implements Initializable {
                                             titolo_alcol_tot,
                                             titolo_alcol_pot,
                                             titolo_alcol_eff,
-                                            null, FXMLDocumentController.util.MyMathRound(litri, 3), FXMLDocumentController.util.MyMathRound(qta, 3), false, "", "", null, null, cod_prod_mx, "",
+                                            null, FXMLDocumentController.util.MyMathRound(litri, 3), FXMLDocumentController.util.MyMathRound(qta_mov, 3), false, "", "", null, null, cod_prod_mx, "",
                                             "", 0d, "", "", "", "", "", "", "", "", "", 0d));
                                     }
                                 }
@@ -3102,6 +3117,16 @@ public class TabSVINController implements Initializable {
                 flag_modifica = false;
                 FXMLDocumentController.toast.startToast("Operazione completata.", "SUCCESSO", "SUCCESSO");
             } else {
+                for (int i = 0; i < docsMX.size(); i++) {
+                    String[] h = docsMX.get(i).trim().split("\\|");
+                    String[] si = {h[0]};
+                    int[] se = {(int) Math.floor(Double.parseDouble(h[1]))};
+                    int[] nu = {(int) Math.floor(Double.parseDouble(h[2]))};
+                    String[] da = {h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)};
+                    String[] cl = {""};
+                    FXMLDocumentController.sk1Comm.deleteDocMexal(si, se, nu, da, cl);
+                }
+                docsMX.clear();
                 FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", data_select);
             }
 
