@@ -879,4 +879,25 @@ class OperazioniCTest {
         edit(c, "table_vasca1", 0, "column_qtavascaKg1", "50");
         assertEquals("50 50 | 50.0 50.0", row(c, "table_vasca1", 0, "column_qtavascaL1", "column_qtavascaKg1"));
     }
+
+    @Test
+    void blendUnloadsEachLinkedRowToMexal() {
+        load("OCTMA", "OCTM1", 500);
+        load("OCTMB", "OCTM3", 500);
+        product("OCTMC", "7");
+        vessel("OCTM2");
+        mexal("OCTMA", "OCTMAMX", "LT");
+        Object c = open("TAGL");
+        add(c, "btnAggiungi1", "OCTMA", "OCTM1");
+        add(c, "btnAggiungi1", "OCTMB", "OCTM3");
+        product(c, "editText_prodotto2", "OCTMC");
+        add(c, "btnAggiungi2", "OCTM2");
+        edit(c, "table_vasca1", 0, "column_qtaL1", "60");
+        edit(c, "table_vasca1", 1, "column_qtaL1", "40");
+        edit(c, "table_vasca2", 0, "column_qtavascaL2", "100");
+        int id = save(c, "TA");
+        assertEquals(List.of("SL TAGL OCTMAMX 60"), mexalDocs(id));
+        delete(c, id);
+        assertEquals(0, mexalCount("OCTMAMX"));
+    }
 }

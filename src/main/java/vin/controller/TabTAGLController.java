@@ -726,7 +726,7 @@ public class TabTAGLController implements Initializable {
                 refreshLista();
             } else {
                 String r = "";
-                if (!resultJSON.equals("#ERR:")) {
+                if (!resultJSON.startsWith("#ERR:")) {
                     lista_operazioni.clear();
                     JSONArray arrayJson;
 
@@ -1747,27 +1747,24 @@ public class TabTAGLController implements Initializable {
                     lotto.clear();
                     lotto_qta.clear();
 
-                    // `prodotto1` here is the product of the last scarico row, as left by the
-                    // validation loop. That single product decides whether scarico documents are
-                    // created for all rows.
-                    resulT = FXMLDocumentController.sk1Comm.checkArtMexal(prodotto1);
-                    if (resulT.contains("#ERR:")) {
-                        FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.trim());
-                        return;
-                    }
+                    // Each scarico row's own product decides whether that row is sent.
+                    for (int i = 0; i < table_vasca1.getItems().size(); i++) {
+                        resulT = FXMLDocumentController.sk1Comm.checkArtMexal(table_vasca1.getItems().get(i).getColumn_prodotto());
+                        if (resulT.contains("#ERR:")) {
+                            FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.trim());
+                            return;
+                        }
 
-                    int collegato = Integer.parseInt(resulT);
+                        int collegato = Integer.parseInt(resulT);
 
-                    // A result above 0 is treated as the article being linked. Only then are the
-                    // scarico rows sent, with their kg quantities.
-                    if (collegato > 0) {
-                        for (int i = 0; i < table_vasca1.getItems().size(); i++) {
+                        // A result above 0 is treated as the article being linked. Only then is
+                        // the row sent, with its kg quantity.
+                        if (collegato > 0) {
                             prodotto.add(table_vasca1.getItems().get(i).getColumn_prodotto());
                             qta.add(table_vasca1.getItems().get(i).getColumn_qtaKg());
                             lotto.add("");
                             lotto_qta.add(0.0);
                         }
-
                     }
                     if (prodotto.size() > 0) {
                         ret = FXMLDocumentController.sk1Comm.SLCLCreate(data_operazione, qta, prodotto, "SL", "SCA", "TAGL", lotto, lotto_qta, idRowSelected);
@@ -1821,6 +1818,12 @@ public class TabTAGLController implements Initializable {
 
                     resulT = FXMLDocumentController.sk1Comm.checkArtMexal(prodotto2);
                     if (resulT.contains("#ERR:")) {
+                        // The scarico document created just before is removed again.
+                        for (int i = 0; i < docsMX.size(); i++) {
+                            String[] h = docsMX.get(i).split("\\|");
+                            FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                                    new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                        }
                         FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE:", "", resulT.trim());
                         return;
                     }
@@ -2061,7 +2064,8 @@ public class TabTAGLController implements Initializable {
                             percigp = rec.getString("perc_igp");
                             prodotto = rec.getString("cod_tipo_vino");
                             prodottodescr = rec.getString("descrizione");
-                            massa = rec.getDouble("sian_massa_volumica");
+                            // Only products in kg turn litres into kg through the density, as the entry handlers do.
+                            massa = FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto)).toLowerCase().equals("kg") ? rec.getDouble("sian_massa_volumica") : 0;
                             tenore_zucchero = rec.getString("tenore_zucchero");
                             descr_tenore_zucchero = rec.getString("descr_tenore_zucchero");
                             esonero_deroga = rec.getString("cod_esonero_deroga");
@@ -2294,7 +2298,7 @@ public class TabTAGLController implements Initializable {
                                             giacenza_back = FXMLDocumentController.util.MyMathRound(obj.getDouble("litri"), 3);
                                         }
 
-                                        lista_2.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0.0, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(litri, 3), FXMLDocumentController.util.MyMathRound(qta, 3), false, "", "", null, null, cod_prod_mx, "", "", 0.0, "", "", "", "", "", "", "", "", "", 0.0));
+                                        lista_2.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0.0, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(litri, 3), FXMLDocumentController.util.MyMathRound(qta_mov, 3), false, "", "", null, null, cod_prod_mx, "", "", 0.0, "", "", "", "", "", "", "", "", "", 0.0));
                                     }
                                 }
                             }
@@ -2668,6 +2672,22 @@ public class TabTAGLController implements Initializable {
                 FXMLDocumentController.toast.startToast("Operazione completata.", "SUCCESSO", "SUCCESSO");
 
             } else {
+                for (int i = 0; i < docsMX.size(); i++) {
+                    String[] si = new String[1];
+                    int[] se = new int[1];
+                    int[] nu = new int[1];
+                    String[] da = new String[1];
+                    String[] cl = new String[1];
+
+                    String[] h = docsMX.get(i).split("\\|");
+                    si[0] = h[0];
+                    se[0] = (int) Math.floor(Double.parseDouble(h[1]));
+                    nu[0] = (int) Math.floor(Double.parseDouble(h[2]));
+                    da[0] = h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8);
+                    cl[0] = "";
+
+                    FXMLDocumentController.sk1Comm.deleteDocMexal(si, se, nu, da, cl);
+                }
                 FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", data_select);
             }
         } catch (IOException | URISyntaxException | JSONException ex) {
