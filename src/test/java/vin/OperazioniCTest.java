@@ -323,6 +323,24 @@ class OperazioniCTest {
     }
 
     @Test
+    void transferOfEqualTotalsSplitInDecimalsIsSaved() {
+        load("OCRD", "OCRD1", 500);
+        vessel("OCRD2");
+        vessel("OCRD3");
+        Object c = open("TRSO");
+        product(c, "editText_prodotto1", "OCRD");
+        add(c, "btnAggiungi1", "OCRD1");
+        add(c, "btnAggiungi2", "OCRD2");
+        add(c, "btnAggiungi2", "OCRD3");
+        edit(c, "table_vasca1", 0, "column_qtavascaL1", "30.3");
+        edit(c, "table_vasca2", 0, "column_qtavascaL2", "10.1");
+        edit(c, "table_vasca2", 1, "column_qtavascaL2", "20.2");
+        int id = save(c, "TR");
+        assertEquals(List.of("S OCRD -30.3 -30.3 OCRD1 -30.3", "C OCRD 30.3 30.3 OCRD2 10.1", "C OCRD 30.3 30.3 OCRD3 20.2"), movements(id));
+        delete(c, id);
+    }
+
+    @Test
     void perd() {
         load("OCPE", "OCPE1", 500);
         mexal("OCPE", "OCPEMX", "LT");
@@ -841,6 +859,25 @@ class OperazioniCTest {
     }
 
     @Test
+    /** A litre product with a density, opened and saved again unchanged, keeps kg equal to litres on its vessel rows. */
+    @Test
+    void editedLitreProductWithADensityKeepsItsKg() {
+        product("OCDL", "7", "1", 1.1);
+        load("OCDL", "OCDL1", 500);
+        vessel("OCDL2");
+        for (String[] s : new String[][] {{"TRSO", "TR"}, {"SUPE", "SU"}}) {
+            String mov = "INSERT INTO c_movimenti (azienda,sotto_az,id_oper,tipo_mov,cod_tipo_vino,volume,qta,litri,cod_stato_fisico,icqrf,prod_stato,confez,cod_committente) VALUES ('DEMO','1',@o,";
+            String vaso = "INSERT INTO gen_vasi_vinari_mov (azienda,sotto_az,id_mov,id_vaso,tipo_mov,cod_oper,cod_tipo_vino,qta_mov,icqrf,cod_committente,flg_invio_sian) SELECT 'DEMO','1',LAST_INSERT_ID(),id,0,'" + s[1] + "','OCDL',";
+            Fx.exec("INSERT INTO c_operazioni (azienda,sotto_az,icqrf,cod_oper,data_oper,cod_committente,invio_sian_operazione) VALUES ('DEMO','1','IC001','" + s[1] + "',CURDATE(),'',1)",
+                    "SET @o:=LAST_INSERT_ID()", mov + "'S','OCDL',0,-100,-100,'1','IC001','B',0,'')", vaso + "-100,'IC001','',0 FROM gen_vasi_vinari_ana WHERE codice_vaso='OCDL1' AND " + CTX,
+                    mov + "'C','OCDL',0,100,100,'1','IC001','F',0,'')", vaso + "100,'IC001','',0 FROM gen_vasi_vinari_ana WHERE codice_vaso='OCDL2' AND " + CTX);
+            Object c = open(s[0]);
+            int id = modify(c, lastOp(s[1]), s[1], () -> { });
+            assertEquals(List.of("S OCDL -100 -100 OCDL1 -100", "C OCDL 100 100 OCDL2 100"), movements(id), s[0]);
+            delete(c, id);
+        }
+    }
+
     void quantityTypedWithACommaIsReported() {
         for (String[] screen : new String[][] {{"PIGI", "editText_qta1"}, {"SVIN", "editText_qta2"}}) {
             Object c = open(screen[0]);

@@ -638,12 +638,12 @@ public class TabTRSOController implements Initializable {
             stage.setResizable(false);
             stage.showAndWait();
             String resultJSON = controller.getResult();
-            // An empty result means nothing was chosen, so the normal list is reloaded. Only an
-            // exact "#ERR:" is treated as an error.
+            // An empty result means nothing was chosen, so the normal list is reloaded. A result
+            // starting with "#ERR:" is treated as an error.
             if (resultJSON.equals("")) {
                 refreshLista();
             } else {
-                if (!resultJSON.equals("#ERR:")) {
+                if (!resultJSON.startsWith("#ERR:")) {
                     lista_operazioni.clear();
                     JSONArray arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(resultJSON);
                     for (int i = 0; i < arrayJson.length(); i++) {
@@ -1349,9 +1349,9 @@ public class TabTRSOController implements Initializable {
             qtaKg2 = qtaKg2 + lista_2.get(i).getColumn_qtaKg();
             qtaL2 = qtaL2 + lista_2.get(i).getColumn_qtaL();
         }
-        // This is an exact double comparison of the litre totals, so 100.0 against 99.9999 fails.
-        // It relies on both sides being rounded to 3 decimals when they were entered.
-        if (qtaL1 > qtaL2 || qtaL1 < qtaL2) {
+        // The litre totals are compared after rounding both to 3 decimals, so small differences
+        // left by summing doubles do not count as a mismatch.
+        if (FXMLDocumentController.util.MyMathRound(qtaL1, 3) != FXMLDocumentController.util.MyMathRound(qtaL2, 3)) {
             campi_vuoti[count] = "(Qta Scarico-Carico) la qta  totale deve essere uguale sia in carico che in scarico ";
             count++;
         }
@@ -1532,7 +1532,8 @@ public class TabTRSOController implements Initializable {
                         percigp = rec.getString("perc_igp");
                         prodotto = rec.getString("cod_tipo_vino");
                         prodottodescr = rec.getString("descrizione");
-                        massa = rec.getDouble("sian_massa_volumica");
+                        // Only products in kg turn litres into kg through the density, as the entry handlers do.
+                        massa = FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto)).toLowerCase().equals("kg") ? rec.getDouble("sian_massa_volumica") : 0;
                         tenore_zucchero = rec.getString("tenore_zucchero");
                         esonero_deroga = rec.getString("cod_esonero_deroga");
                         data_documento_giust = rec.getString("data_doc_giustificativo").replace("null", "");
@@ -1634,7 +1635,7 @@ public class TabTRSOController implements Initializable {
                                         JSONObject obj = ar.getJSONObject(j);
                                         giacenza_back = FXMLDocumentController.util.MyMathRound(obj.getDouble("litri"), 3);
                                     }
-                                    lista_1.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0.0, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(litri, 3), FXMLDocumentController.util.MyMathRound(qta, 3), false, "", "", null, null, cod_prod_mx,"","", 0.0, "", "", "", "", "", "", "", "", "", 0.0));
+                                    lista_1.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0.0, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(-litri, 3), FXMLDocumentController.util.MyMathRound(qta_mov, 3), false, "", "", null, null, cod_prod_mx,"","", 0.0, "", "", "", "", "", "", "", "", "", 0.0));
                                 }
                             }
                             table_vasca1.setItems(lista_1);
@@ -1700,7 +1701,7 @@ public class TabTRSOController implements Initializable {
                                         JSONObject obj = ar.getJSONObject(j);
                                         giacenza_back = FXMLDocumentController.util.MyMathRound(obj.getDouble("litri"), 3);
                                     }
-                                    lista_2.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0.0, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(litri, 3), FXMLDocumentController.util.MyMathRound(qta, 3), false, "", "", null, null, cod_prod_mx,"","", 0.0, "", "", "", "", "", "", "", "", "", 0.0));
+                                    lista_2.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "", giacenza_back, 0.0, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null, FXMLDocumentController.util.MyMathRound(litri, 3), FXMLDocumentController.util.MyMathRound(qta_mov, 3), false, "", "", null, null, cod_prod_mx,"","", 0.0, "", "", "", "", "", "", "", "", "", 0.0));
                                 }
                             }
                             table_vasca2.setItems(lista_2);
