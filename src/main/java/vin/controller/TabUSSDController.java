@@ -508,7 +508,7 @@ public class TabUSSDController implements Initializable {
             resetta();
         } else {
             String r = "";
-            if (!resultJSON.equals("#ERR:")) {
+            if (!resultJSON.startsWith("#ERR:")) {
                 lista_operazioni.clear();
                 JSONArray arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(resultJSON);
                 for (int i = 0; i < arrayJson.length(); i++) {
@@ -1226,7 +1226,7 @@ public class TabUSSDController implements Initializable {
                                         }
 
                                         double kg = 0;
-                                        if (massaVolumica > 0) {
+                                        if (um.toLowerCase().equals("kg") && massaVolumica > 0) {
                                             kg = qta_mov * massaVolumica;
                                         } else {
                                             kg = qta_mov;
@@ -1867,6 +1867,11 @@ public class TabUSSDController implements Initializable {
 
             FXMLDocumentController.toast.startToast("Operazione completata.","SUCCESSO","SUCCESSO");
         }else{
+            for (int i = 0; i < docsMX.size(); i++) {
+                String[] h = docsMX.get(i).split("\\|");
+                FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                        new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+            }
             FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR,"ERRORE","",data_select);
         }
     }
@@ -2765,6 +2770,7 @@ public class TabUSSDController implements Initializable {
                 }
                 if ((!res.equals("[]")))
                 {
+                    lista_cmbxidoneita_ve.clear();
                     String[] row=res.replace("[","").replace("]","").split(",");
                     for (int i=0; i<row.length;i++)
                     {
