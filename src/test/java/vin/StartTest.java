@@ -254,6 +254,31 @@ class StartTest {
         waitFor("the pollers to end", () -> !newsThread.isAlive() && !updateThread.isAlive());
     }
 
+    /** A news fetch that fails (the pages out of reach) is tried again: the cards come once the pages are back. */
+    @Test
+    void newsTriedAgainAfterAFailedFetch() throws Exception {
+        String porta = System.getProperty("http.proxyPort");
+        NewsController news;
+        Thread th;
+        try {
+            try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+                System.setProperty("http.proxyPort", "" + s.getLocalPort());
+            }
+            news = Fx.fx(() -> {
+                FXMLLoader loader = new FXMLLoader(NewsController.class.getResource("/vin/view/news.fxml"));
+                loader.load();
+                return loader.getController();
+            });
+            th = Fx.field(news.srv, "th");
+            waitFor("the failed fetch", () -> th.getState() == Thread.State.TIMED_WAITING || !th.isAlive());
+        } finally {
+            System.setProperty("http.proxyPort", porta);
+        }
+        waitFor("the news cards", () -> Fx.fx(() -> news.masonery.getChildren().size() > 0));
+        news.srv.stopTask();
+        waitFor("the poller to end", () -> !th.isAlive());
+    }
+
     @Test
     void adminGetsTheSixAdminTabs() {
         Fx.start("MX", "#@adminwbs");

@@ -58,17 +58,18 @@ public class ServiceNews {
 
     /**
      * Each pass clears nodert, refills it off the FX thread, then hands it to Platform.runLater.
-     * Any network, date-parse or interrupt exception ends the loop for good, so polling does not
-     * resume after one failed fetch.
+     * A network or date-parse exception is logged and the pass is retried after the pause; an
+     * interrupt ends the loop.
      */
     public void startThread(NewsController controller) {
 
         th = new Thread(() -> {
             try {
                 while(flag) {
+                    try {
                     idincr ++;
-                    // Keyed by date, so two items that produce the same Date overwrite each other
-                    // and only the last one is shown.
+                    // Keyed by date; an item whose Date is already taken is moved one millisecond
+                    // later so that no item is overwritten.
                     Map<Date,AnchorPane> m = new HashMap<Date,AnchorPane>();
                     SimpleDateFormat sdf = null;
                     sdf = new SimpleDateFormat("dd/MM/yyyy");
@@ -139,7 +140,7 @@ public class ServiceNews {
                             // The current time of day is appended so that items from the same day
                             // get different keys and keep scrape order within the day. Example:
                             // "12/03/2020 Foo" becomes "12/03/2020 14:05:33.7". Items created in
-                            // the same millisecond still collide in the map.
+                            // the same millisecond are shifted apart before insertion.
                             data = data.substring(0,10)+" "+ sdf2.format(cal.getTime());
                             Date date = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.S").parse(data);
                             //MettiCorpoEtitolo
@@ -180,6 +181,9 @@ public class ServiceNews {
                             //INSERIMMENTO NODI AL PANEL PRINCIPALE
                             panAnch.getChildren().add(inside);
                             panAnch.getChildren().add(vb);
+                            while (m.containsKey(date)) {
+                                date = new Date(date.getTime() + 1);
+                            }
                             m.put(date, panAnch);
                         }
 
@@ -282,6 +286,9 @@ public class ServiceNews {
                         //INSERIMMENTO NODI AL PANEL PRINCIPALE
                         panAnch.getChildren().add(inside);
                         panAnch.getChildren().add(vb);
+                        while (m.containsKey(date)) {
+                            date = new Date(date.getTime() + 1);
+                        }
                         m.put(date, panAnch);
                     }
                     // Newest first. Since the time suffix is the scrape time, items on the same
@@ -320,9 +327,12 @@ public class ServiceNews {
                     });
                     // A 10-second pause between scrapes. An interrupt here throws
                     // InterruptedException and ends the thread.
+                    } catch (IOException | ParseException ex) {
+                        ex.printStackTrace();
+                    }
                     th.sleep(10000);
                 }
-            } catch (IOException | ParseException | InterruptedException ex) {
+            } catch (InterruptedException ex) {
                 if(th != null)
                     th.interrupt();
             }
