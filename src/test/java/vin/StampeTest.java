@@ -347,6 +347,10 @@ class StampeTest {
                 .collect(Collectors.toMap(XYChart.Data::getXValue, d -> d.getYValue().doubleValue(), Double::sum)));
         assertEquals(60.0, litri.get("SPTIM"));
         assertEquals(0.0, litri.get("SPTSF"));
+        // the DOP/IGP code chosen keeps only its products
+        imposta(c, "editText_coddopigp", "DOP01");
+        r = stampa(c, "btnActionStampa");
+        assertTrue(r.contains("\nSPTSF;") && !r.contains("SPTIM"), r);
     }
 
     @Test

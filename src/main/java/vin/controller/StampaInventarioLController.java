@@ -219,7 +219,7 @@ public class StampaInventarioLController  implements Initializable {
    		 }
 		 
 		     XYChart.Series  series1 = new XYChart.Series(); 
-		     String strWHERE = selectReportInventarioL(alladata, annata,prodotto,stato_fisico);
+		     String strWHERE = selectReportInventarioL(alladata, annata,prodotto,stato_fisico,coddopigp);
 		      List<String> tipoSQL = new ArrayList<>();
 	          List<String> strSQL = new ArrayList<>();
 	          String[][] arrayDati = null;
@@ -317,7 +317,7 @@ public class StampaInventarioLController  implements Initializable {
 	   			  return;
    		 }
 		 
-		 String strWHERE = selectReportInventarioL(alladata, annata,prodotto,stato_fisico);
+		 String strWHERE = selectReportInventarioL(alladata, annata,prodotto,stato_fisico,coddopigp);
 		 key.add("A_DATA");
 		 key.add("QUERY");
 		 key.add("AZIENDA");
@@ -350,7 +350,7 @@ public class StampaInventarioLController  implements Initializable {
 		    	 return valore.replace("\\", "\\\\").replace("'", "''");
 		    }
 			
-		    private String selectReportInventarioL(String a_data, String annata,String prodotto,String stato_fisico){
+		    private String selectReportInventarioL(String a_data, String annata,String prodotto,String stato_fisico,String coddopigp){
 		    	 String ret = "SELECT "
 		    			 	+ "* "
 		    			 	+ "FROM ( "
@@ -385,6 +385,9 @@ public class StampaInventarioLController  implements Initializable {
 		    					 	}
 		    					 	if(!annata.equals("")){
 		    					 		ret = ret+"AND b.sian_annata = '"+escapeSql(annata)+"' ";
+		    					 	}
+		    					 	if(!coddopigp.equals("")){
+		    					 		ret = ret+"AND b.sian_codice_dop_igp = '"+escapeSql(coddopigp)+"' ";
 		    					 	}
 		    					 	ret = ret + 
 		    			 	"AND c.data_oper <= '"+ a_data +"' AND c.data_oper >= '2017-01-01' "
