@@ -363,6 +363,10 @@ class StampeTest {
         assertEquals("SPTSF;VINO SFUSO STAMPE;2011;700;700;0;PROT-SPT;ENTE CERTIFICATORE DEMO;2024-02-20;", riga(r, "SPTSF;"));
         assertEquals("VINODOC;VINO ROSSO DOC;2024;1000;1000;0;IDO-2024-001;ENTE CERTIFICATORE DEMO;2024-07-15;", riga(r, "VINODOC;"));
         assertFalse(r.contains("SPTIM"), r);
+        // the DOP/IGP code chosen keeps only its products
+        imposta(c, "editText_coddopigp", "IGP01");
+        r = stampa(c, "btnActionStampa");
+        assertFalse(r.contains("SPTSF") || r.contains("VINODOC"), r);
     }
 
     @Test

@@ -169,7 +169,7 @@ public class StampaInventarioCController implements Initializable {
             return;
         }
         XYChart.Series series1 = new XYChart.Series();
-        String strWHERE = selectReportInventarioC(alladata, annata, prodotto, stato_fisico);
+        String strWHERE = selectReportInventarioC(alladata, annata, prodotto, stato_fisico, codDopIgp);
         List<String> tipoSQL = new ArrayList();
         List<String> strSQL = new ArrayList();
         List<String[]> getDati = new ArrayList();
@@ -247,7 +247,7 @@ public class StampaInventarioCController implements Initializable {
             return;
         }
         
-        String strWHERE = selectReportInventarioC(alladata, annata, prodotto, stato_fisico);
+        String strWHERE = selectReportInventarioC(alladata, annata, prodotto, stato_fisico, codDopIgp);
         key.add("A_DATA");  key.add("QUERY"); key.add("AZIENDA");key.add("SOTTO_AZ");key.add("ICQRF");key.add("COD_COMMITTENTE");
         value.add(alladata);    value.add(strWHERE); value.add(GLOBAL_AZIENDA);value.add(GLOBAL_SOTTOAZZ);value.add(GLOBAL_ICQRF);value.add(GLOBAL_CODCOMM);
         if(tipoStampa == 1) nomeFileJRXML = "inventario_idoP.jrxml";
@@ -257,10 +257,11 @@ public class StampaInventarioCController implements Initializable {
         util.downloadFileTemp(nomeFile);
     }
     
-    private String selectReportInventarioC(String a_data, String annata, String prodotto, String stato_fisico) {
+    private String selectReportInventarioC(String a_data, String annata, String prodotto, String stato_fisico, String codDopIgp) {
         // escape user input placed inside SQL string literals
         prodotto = prodotto.replace("\\", "\\\\").replace("'", "''");
         annata = annata.replace("\\", "\\\\").replace("'", "''");
+        codDopIgp = codDopIgp.replace("\\", "\\\\").replace("'", "''");
         String ret = "SELECT * FROM ( "+
                      "SELECT a.cod_tipo_vino AS CODICE, b.descrizione AS DESCRIZIONE, b.sian_annata AS ANNATA, "+
                      "SUM(a.qta) AS QTA, "+
@@ -276,6 +277,7 @@ public class StampaInventarioCController implements Initializable {
         if(!prodotto.equals("")) ret+="AND a.cod_tipo_vino = '"+prodotto+"' ";
         if(!stato_fisico.equals("")) ret+="AND b.sian_cod_stato_fisico"+stato_fisico+" ";
         if(!annata.equals(""))  ret+="AND b.sian_annata = '"+annata+"' ";
+        if(!codDopIgp.equals("")) ret+="AND b.sian_codice_dop_igp = '"+codDopIgp+"' ";
         ret+=    "AND c.data_oper <= '"+a_data+"' "+
                  "AND c.data_oper >= '2017-01-01' "+
                  "AND b.sian_atto_certificato = '2' "+
