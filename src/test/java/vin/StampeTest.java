@@ -376,6 +376,10 @@ class StampeTest {
         String r = stampa(c, "btnActionStampa");
         assertTrue(r.startsWith("Report vasi_vinariE.jrxml"), r);
         assertTrue(r.contains(";SPTV1;VASCA STAMPE;SERBATOIO;SPTSF;VINO SFUSO STAMPE;PROT-SPT;ENTE CERTIFICATORE DEMO;2024-02-20;1000;"), r);
+        // the DOP/IGP code chosen keeps only the vessels holding its products
+        imposta(c, "editText_coddopigp", "IGP01");
+        r = stampa(c, "btnActionStampa");
+        assertFalse(r.contains("SPTV1"), r);
     }
 
     @Test

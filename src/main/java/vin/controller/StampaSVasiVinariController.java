@@ -211,7 +211,7 @@ public class StampaSVasiVinariController implements Initializable {
             where = " AND sian_cod_stato_fisico" + stato_fisico + " ";
         }
 
-        String strWHERE = selectReportVasiVinariGRAFICO(prodotto, annata, tipoStampa2, alladata);
+        String strWHERE = selectReportVasiVinariGRAFICO(prodotto, annata, coddopigp, tipoStampa2, alladata);
         XYChart.Series series1 = new XYChart.Series<>();
 
         List<String> tipoSQL = new ArrayList<>();
@@ -261,7 +261,7 @@ public class StampaSVasiVinariController implements Initializable {
         return text.replace("\\", "\\\\").replace("'", "''");
     }
 
-    private String selectReportVasiVinari(String prodotto, String annata, int tipoStampa, String a_data) {
+    private String selectReportVasiVinari(String prodotto, String annata, String coddopigp, int tipoStampa, String a_data) {
 
         String res = "";
 
@@ -280,7 +280,7 @@ public class StampaSVasiVinariController implements Initializable {
                 + "IF(GIACENZA = 0 OR ISNULL(GIACENZA), NULL, DATA) AS DATA, "
                 + "GIACENZA, IF(GIACENZA = 0 OR ISNULL(GIACENZA), '', COMMI) AS COMMI, a.icqrf AS ICQRF FROM ( "
                 + "SELECT a.id AS ID, a.codice_vaso AS CODICE, a.descr_vaso AS DESCRIZIONE, d.DESCRIZIONE AS TIPO, "
-                + "c.codice AS COD_VINO,c.sian_annata AS ANNATA, c.descrizione AS DESCR_VINO, e.num_prot_ido AS PROTOCOLLO, e.ente_cert AS ENTE, "
+                + "c.codice AS COD_VINO,c.sian_annata AS ANNATA, c.sian_codice_dop_igp AS DOP_IGP, c.descrizione AS DESCR_VINO, e.num_prot_ido AS PROTOCOLLO, e.ente_cert AS ENTE, "
                 + "IF (e.data_ido = '0000-00-00', NULL, e.data_ido) AS DATA, SUM(b.qta_mov) AS GIACENZA, "
                 + "IFNULL(b.cod_committente,'') AS COMMI, a.icqrf AS ICQRF FROM gen_vasi_vinari_ana AS a "
                 + "LEFT JOIN gen_vasi_vinari_mov AS b ON a.id = b.id_vaso AND a.azienda = b.azienda AND a.sotto_az = b.sotto_az AND a.icqrf = b.icqrf "
@@ -306,6 +306,10 @@ public class StampaSVasiVinariController implements Initializable {
 
         if (!annata.equals("")) {
             res = res + " AND ANNATA = '" + escapeSql(annata) + "' ";
+        }
+
+        if (!coddopigp.equals("")) {
+            res = res + " AND DOP_IGP = '" + escapeSql(coddopigp) + "' ";
         }
 
         res = res + "OR ID NOT IN "
@@ -328,7 +332,7 @@ public class StampaSVasiVinariController implements Initializable {
     }
     
 
-      private String selectReportVasiVinariGRAFICO(String prodotto, String annata, int tipoStampa, String a_data) {
+      private String selectReportVasiVinariGRAFICO(String prodotto, String annata, String coddopigp, int tipoStampa, String a_data) {
 
         String res = "";
 
@@ -347,7 +351,7 @@ public class StampaSVasiVinariController implements Initializable {
                 + "IF(GIACENZA = 0 OR ISNULL(GIACENZA), NULL, DATA) AS DATA, "
                 + "GIACENZA, IF(GIACENZA = 0 OR ISNULL(GIACENZA), '', COMMI) AS COMMI, a.icqrf AS ICQRF FROM ( "
                 + "SELECT a.id AS ID, a.codice_vaso AS CODICE, a.descr_vaso AS DESCRIZIONE, d.DESCRIZIONE AS TIPO, "
-                + "c.codice AS COD_VINO,c.sian_annata AS ANNATA, c.descrizione AS DESCR_VINO, e.num_prot_ido AS PROTOCOLLO, e.ente_cert AS ENTE, "
+                + "c.codice AS COD_VINO,c.sian_annata AS ANNATA, c.sian_codice_dop_igp AS DOP_IGP, c.descrizione AS DESCR_VINO, e.num_prot_ido AS PROTOCOLLO, e.ente_cert AS ENTE, "
                 + "IF (e.data_ido = '0000-00-00', NULL, e.data_ido) AS DATA, SUM(b.qta_mov) AS GIACENZA, "
                 + "IFNULL(b.cod_committente,'') AS COMMI, a.icqrf AS ICQRF FROM gen_vasi_vinari_ana AS a "
                 + "LEFT JOIN gen_vasi_vinari_mov AS b ON a.id = b.id_vaso AND a.azienda = b.azienda AND a.sotto_az = b.sotto_az AND a.icqrf = b.icqrf "
@@ -373,6 +377,10 @@ public class StampaSVasiVinariController implements Initializable {
 
         if (!annata.equals("")) {
             res = res + " AND ANNATA = '" + escapeSql(annata) + "' ";
+        }
+
+        if (!coddopigp.equals("")) {
+            res = res + " AND DOP_IGP = '" + escapeSql(coddopigp) + "' ";
         }
 
         res = res + "OR ID NOT IN "
@@ -445,7 +453,7 @@ public class StampaSVasiVinariController implements Initializable {
             FXMLDocumentController.toast.startToast("(Alla Data) Campo obbligatorio", "ERRORE", "ERRORE");
             return;
         }
-        String strWHERE = selectReportVasiVinari(prodotto, annata, tipoStampa2, alladata);
+        String strWHERE = selectReportVasiVinari(prodotto, annata, coddopigp, tipoStampa2, alladata);
        
         key.add("QUERY");
         key.add("AZIENDA");
