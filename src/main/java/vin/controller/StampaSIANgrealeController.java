@@ -202,13 +202,12 @@ public class StampaSIANgrealeController implements Initializable {
             InputStream inputStream = urlConnection.getInputStream();
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(inputStream));
-            String line = bufferedReader.readLine();
+            String line;
            
             PrintWriter writer = new PrintWriter(pathToSave, "UTF-8");
 
             // The report arrives on a single line, records separated by "<br/>"
-            while(line != null){
-                line = bufferedReader.readLine();
+            while((line = bufferedReader.readLine()) != null){
                 if (line.contains("CodPrimario") || line.contains("ERRORE")) {
                 	String[] rec = line.split("<br/>");            
                    
