@@ -1657,10 +1657,11 @@ public class TabCASDController implements Initializable {
 
                                     double kg=0;
 
-                                    // Values between 0 and 99 are treated as a density and used to
-                                    // turn litres into kg, for example 100 L × 0.99 = 99 kg. Any
-                                    // other value leaves the quantity unchanged.
-                                    if(massa>0 && massa<99){
+                                    // For a product in kg, values between 0 and 99 are treated as a
+                                    // density and used to turn litres into kg, for example 100 L ×
+                                    // 0.99 = 99 kg. Otherwise the quantity is left unchanged, as the
+                                    // entry cells do.
+                                    if(um.toLowerCase().equals("kg") && massa>0 && massa<99){
                                         kg=qta_mov*massa;
                                     }else{
                                         kg=qta_mov;
@@ -1802,7 +1803,7 @@ public class TabCASDController implements Initializable {
         } else {
             String r = "";
 
-            if (!resultJSON.equals("#ERR:")) {
+            if (!resultJSON.startsWith("#ERR:")) {
                 // The list is cleared only on a valid reply, so an error keeps the previous
                 // results shown.
                 lista_operazioni.clear();
@@ -1974,7 +1975,7 @@ public class TabCASDController implements Initializable {
                         // code, description and certifying body separated by "#@"; the -1 limit
                         // keeps empty trailing fields so the three indexes line up.
                         String[] row = res.replace("[", "").replace("]", "").split(",");
-
+                        lista_cmbxidoneita_aq.clear();
                         for (int i = 0; i < row.length; i++) {
 
                             String[] rowinrow = row[i].split("\\#@", -1);
@@ -1996,9 +1997,7 @@ public class TabCASDController implements Initializable {
                                 l.add(lista_cmbxidoneita_aq.get(ui).getCodice() + " | " + lista_cmbxidoneita_aq.get(ui).getDescrizione() + " | " + lista_cmbxidoneita_aq.get(ui).getEntecert());
                             }
                             // Each choice is "code | description | body"; the split below relies
-                            // on that " | " separator and order. Rows added earlier are never
-                            // cleared from lista_cmbxidoneita_aq, so choices from previous
-                            // products show up again.
+                            // on that " | " separator and order.
                             ido = choiceInputDialog("Idoneita", "Scegli l'idoneit\u00e0", "Idoneita ", l);
 
                         }
@@ -2702,6 +2701,11 @@ public class TabCASDController implements Initializable {
             flag_modifica = false;
             FXMLDocumentController.toast.startToast("Operazione completata.", "SUCCESSO", "SUCCESSO");
         } else {
+            for (int i = 0; i < docsMX.size(); i++) {
+                String[] h = docsMX.get(i).split("\\|");
+                FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                        new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+            }
             FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", data_select);
         }
     }
