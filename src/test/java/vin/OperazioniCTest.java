@@ -320,6 +320,13 @@ class OperazioniCTest {
         int id = modify(c, lastOp("SZ"), "SZ", () -> { });
         assertEquals(List.of("S OCZNK -100 -100", "C OCZNC 100 100"), movements(id));
         delete(c, id);
+        Fx.exec("INSERT INTO c_operazioni (azienda,sotto_az,icqrf,cod_oper,data_oper,cod_committente,invio_sian_operazione) VALUES ('DEMO','1','IC001','PE',CURDATE(),'',1)",
+                "INSERT INTO c_movimenti (azienda,sotto_az,id_oper,tipo_mov,cod_tipo_vino,volume,qta,litri,cod_stato_fisico,icqrf,prod_stato,confez,cod_committente) "
+                + "VALUES ('DEMO','1',LAST_INSERT_ID(),'S','OCZNK',0,-100,-100,'1','IC001','B',0,'')");
+        c = open("PERD");
+        id = modify(c, lastOp("PE"), "PE", () -> { });
+        assertEquals(List.of("S OCZNK -100 -100"), movements(id));
+        delete(c, id);
     }
 
     @Test
@@ -858,7 +865,6 @@ class OperazioniCTest {
                 "Campo Prodotto2 bloccante"), seen);
     }
 
-    @Test
     /** A litre product with a density, opened and saved again unchanged, keeps kg equal to litres on its vessel rows. */
     @Test
     void editedLitreProductWithADensityKeepsItsKg() {
@@ -878,6 +884,7 @@ class OperazioniCTest {
         }
     }
 
+    @Test
     void quantityTypedWithACommaIsReported() {
         for (String[] screen : new String[][] {{"PIGI", "editText_qta1"}, {"SVIN", "editText_qta2"}}) {
             Object c = open(screen[0]);

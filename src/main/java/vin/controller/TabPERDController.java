@@ -1081,7 +1081,7 @@ public class TabPERDController implements Initializable {
             }
             else{
            String message="";
-           if(!resultJSON.equals("#ERR:")){
+           if(!resultJSON.startsWith("#ERR:")){
               lista_operazioni.clear();
               JSONArray arrayJson = jsonUtil.strJsonToJSONArray(resultJSON);
 		       for (int i = 0; i < arrayJson.length(); i++) {
@@ -1580,7 +1580,8 @@ items_cert.add(null);
                          percigp=rec.getString("perc_igp");
                          prodotto=rec.getString("cod_tipo_vino");
                          prodottodescr=rec.getString("descrizione");
-                        massa=rec.getDouble("sian_massa_volumica");
+                        // Only products in kg turn litres into kg through the density, as the entry handlers do.
+                        massa=ricerca.getUMfromCategoriaProdotto(ricerca.getCategoriaProdottofromProdotto(prodotto)).toLowerCase().equals("kg") ? rec.getDouble("sian_massa_volumica") : 0;
                         tenore_zucchero=rec.getString("tenore_zucchero");
                          descr_tenore_zucchero=rec.getString("descr_tenore_zucchero");
                          esonero_deroga=rec.getString("cod_esonero_deroga");
@@ -1692,8 +1693,8 @@ items_cert.add(null);
                                  giacenza_back = util.MyMathRound(obj.getDouble("litri"), 3);
                              }
                              // With no tank rows, the movement itself is shown with id_mov in the
-                             // id column, its stored litres, and qta as kg.
-                             this.lista_vasca_1.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "",giacenza_back, 0.0, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null,util.MyMathRound(litri,3),util.MyMathRound(qta,3),false, "", "", null, null, cod_prod_mx, "", "", 0.0, "", "", "", "","0.0","0.0","","","",0.0));
+                             // id column and its stored litres and kg, turned positive as the tank rows.
+                             this.lista_vasca_1.add(new ColumnTablePoolCompleta(id_mov, prodotto, prodottodescr, "", "",giacenza_back, 0.0, percigp, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, null,util.MyMathRound(litri*-1,3),util.MyMathRound(qta_mov*-1,3),false, "", "", null, null, cod_prod_mx, "", "", 0.0, "", "", "", "","0.0","0.0","","","",0.0));
                               }
                       
                      }                   
@@ -2019,6 +2020,11 @@ items_cert.add(null);
                 flag_modifica=false;
                 toast.startToast("Operazione completata.","SUCCESSO","SUCCESSO");
             } else {
+                   for (int i = 0; i < docsMX.size(); i++) {
+                       String[] h = docsMX.get(i).split("\\|");
+                       sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                               new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                   }
                    util.alertWindow(AlertType.ERROR, "ERRORE", "", data_select);
              }
 	}
