@@ -148,6 +148,30 @@ class AnagraficheVasiTest {
     }
 
     @Test
+    void vesselCodeChangedThenNewVesselAfterDeletingTheEditedOne() {
+        AnagVasiVinariController c = vasi();
+        nuovoVaso(c, "ANV3", "VASCA CODICE", "100");
+        on(c, "btnSalva");
+        int id = vaso("ANV3").getInt("id");
+        row(c, "table_vaso", "ANV3");
+        on(c, "btnModifica");
+        text(c, "editText_codicevaso", "ANV4");
+        on(c, "btnSalva");
+        assertEquals(id, vaso("ANV4").getInt("id"));
+        assertEquals(null, vaso("ANV3"));
+
+        row(c, "table_vaso", "ANV4");
+        on(c, "btnModifica");
+        on(c, "btnElimina", Fx.type("PROCEDI"));
+        text(c, "editText_codicevaso", "ANV5");
+        combo(c, "cmbx_tipovaso", "S");
+        text(c, "editText_descrizione", "VASCA NUOVA");
+        text(c, "editText_capacita", "200");
+        on(c, "btnSalva");
+        assertEquals("VASCA NUOVA", vaso("ANV5").getString("descr_vaso"));
+    }
+
+    @Test
     void vesselRegistryPrinted() throws Exception {
         AnagVasiVinariController c = vasi();
         Fx.desktop.clear();
@@ -176,6 +200,35 @@ class AnagraficheVasiTest {
         assertEquals("AZZERAMENTO VASI", op.getString("note"));
         assertEquals("ANW1", op.getString("cod_tipo_vino"));
         assertEquals("S", op.getString("tipo_mov"));
+    }
+
+    @Test
+    void vesselZeroedWithoutChoosingASuitability() {
+        vasoConGiacenza("ANV49", 200);
+        Fx.exec("UPDATE gen_tipo_vino_ana SET sian_atto_certificato='2' WHERE codice='ANW1'");
+        try {
+            AnagVasiVinariController c = vasi();
+            java.util.List<Integer> scelte = new java.util.ArrayList<>();
+            java.util.List<Integer> righe = new java.util.ArrayList<>();
+            Consumer<Node> annulla = root -> {
+                scelte.add(((ComboBox<?>) root.lookup(".combo-box")).getItems().size());
+                Fx.cancel().accept(root);
+            };
+            on(c, "btnAzzeramento", root -> Platform.runLater(() -> {
+                try {
+                    button(root, "Aggiungi").fire();
+                    button(root, "Aggiungi").fire();
+                    righe.add(((TableView<?>) root.lookup(".table-view")).getItems().size());
+                } finally {
+                    ((javafx.stage.Stage) root.getScene().getWindow()).close();
+                }
+            }), search("ANW1"), Fx.pick("ANV49"), annulla, search("ANW1"), Fx.pick("ANV49"), annulla);
+            Fx.fx(() -> null);
+            assertEquals(java.util.List.of(1, 1), scelte);
+            assertEquals(java.util.List.of(2), righe);
+        } finally {
+            Fx.exec("UPDATE gen_tipo_vino_ana SET sian_atto_certificato='1' WHERE codice='ANW1'");
+        }
     }
 
     @Test

@@ -555,6 +555,31 @@ class OperazioniATest {
         assertEquals(List.of("C OPACE2 200 200", "S OPACE1 -200 -200"), movimenti(id));
         cancella(c, id);
         assertEquals(1000.0, giacenza("OPACE1"));
+        // bottles: each lot row writes a movement on both sides
+        prodotto("OPACE3", "21", 0);
+        prodotto("OPACE4", "21", 0);
+        Fx.exec("UPDATE gen_tipo_vino_ana SET sian_cod_stato_fisico='2', sian_volume_nominale=0.75 WHERE codice IN ('OPACE3', 'OPACE4')",
+                "UPDATE gen_tipo_vino_ana SET sian_atto_certificato='2' WHERE codice='OPACE4'",
+                "INSERT INTO c_operazioni (azienda, sotto_az, icqrf, cod_oper, data_oper, cod_committente) VALUES ('DEMO', '1', 'IC001', 'CA', CURDATE(), '')",
+                "INSERT INTO c_movimenti (azienda, sotto_az, id_oper, tipo_mov, cod_tipo_vino, volume, qta, litri, cod_stato_fisico, icqrf, prod_stato, confez,"
+                + " cod_committente, cod_prod_mx) VALUES ('DEMO', '1', LAST_INSERT_ID(), 'C', 'OPACE3', 0.75, 150, 150, '2', 'IC001', 'B', 200, '', 'OPACE3')",
+                "INSERT INTO c_movimenti_lotti (id_mov, azienda, sotto_az, cod_lotto, qta, icqrf, mx_art, cod_committente) VALUES"
+                + " (LAST_INSERT_ID(), 'DEMO', '1', 'L0', 100, 'IC001', 'OPACE3', ''), (LAST_INSERT_ID(), 'DEMO', '1', 'L1', 100, 'IC001', 'OPACE3', '')");
+        Fx.fx(() -> {
+            ((TextField) Fx.field(c, "editText_nprotidoneita2")).setText("P7");
+            ((javafx.scene.control.DatePicker) Fx.field(c, "dtp_dataidoneita2")).setValue(java.time.LocalDate.now());
+            return null;
+        });
+        combo(c, "cmbx_entecertificatore", Fx.sql("SELECT id AS r FROM ente_certificatore").getJSONObject(0).getString("r"));
+        scegli(c, "editText_prodotto2", "OPACE4");
+        scegli(c, "editText_prodotto1", "OPACE3");
+        for (int i = 0; i < 2; i++) {
+            premi(c, "btnAggiungiLotto1", "OPACE3");
+            cella(c, "table_lotto1", "column_codicelotto1", i, "L" + i);
+            cella(c, "table_lotto1", "column_qtalotto1", i, "12");
+        }
+        id = salva(c, "btnSalvaMovimento", "CE", "OPACE4");
+        assertEquals(List.of("C OPACE4 9 9", "C OPACE4 9 9", "S OPACE3 -9 -9", "S OPACE3 -9 -9"), movimenti(id));
     }
 
     @Test
@@ -612,6 +637,70 @@ class OperazioniATest {
         Fx.run(() -> Fx.call(c, "btnEliminaOperazione"), Fx.type("PROCEDI"));
         assertEquals(0, resto(id));
         assertEquals(1000.0, giacenza("OPAAU1"));
+    }
+
+    /**
+     * An operation on kg products without a density has no vessel rows: each screen shows one row per movement,
+     * and saving it again unchanged keeps its litres and kg with their signs.
+     */
+    @Test
+    void modificaSenzaVasche() {
+        prodotto("OPANS", "1", 0);
+        prodotto("OPANC", "1", 0);
+        prodotto("OPANI", "1", 0);
+        Fx.exec("INSERT INTO c_operazioni (azienda, sotto_az, icqrf, cod_oper, data_oper, cod_committente) VALUES ('DEMO', '1', 'IC001', 'CA', CURDATE(), '')",
+                "INSERT INTO c_movimenti (azienda, sotto_az, id_oper, tipo_mov, cod_tipo_vino, qta, litri, cod_stato_fisico, icqrf, prod_stato, cod_committente)"
+                + " SELECT 'DEMO', '1', LAST_INSERT_ID(), 'C', codice, 1000, 1000, '1', 'IC001', 'B', '' FROM gen_tipo_vino_ana WHERE codice IN ('OPANS', 'OPANI')");
+        // screen, operation code, its movements "tipo_mov prod_stato product qta"
+        String[][] schermi = {{"AARD", "AA", "S B OPANS -300", "C F OPANC 300"}, {"ACET", "AC", "S B OPANS -300", "C F OPANC 300"},
+            {"ACID", "AD", "S B OPANS -300", "C F OPANC 300"}, {"APRT", "AP", "S B OPANS -300", "S I1 OPANI -10", "C F OPANC 300"},
+            {"ARMC", "AR", "S B OPANS -300", "S I1 OPANI -50", "C F OPANC 350"}, {"AVLT", "AV", "S B OPANS -300", "C F OPANC 300"},
+            {"BABS", "BA", "S B OPANS -300", "C F OPANC 300"}, {"DENT", "DE", "S B OPANS -300", "C I1 OPANI 0", "C F OPANC 300"},
+            {"CERT", "CE", "S B OPANS -300", "C F OPANC 300"}};
+        Fx.workspace();
+        for (String[] s : schermi) {
+            List<String> sql = new ArrayList<>(List.of("INSERT INTO c_operazioni (azienda, sotto_az, icqrf, cod_oper, data_oper, cod_committente,"
+                    + " invio_sian_operazione, numero_doc_giustificativo, data_doc_giustificativo) VALUES ('DEMO', '1', 'IC001', '" + s[1] + "', CURDATE(), '',"
+                    + " 1, '7', CURDATE())", "SET @id_oper:=(LAST_INSERT_ID())"));
+            for (int i = 2; i < s.length; i++) {
+                String[] m = s[i].split(" ");
+                sql.add("INSERT INTO c_movimenti (azienda, sotto_az, id_oper, tipo_mov, cod_tipo_vino, qta, litri, cod_stato_fisico, icqrf, prod_stato,"
+                        + " cod_committente, titolo_alcol_tot, titolo_alcol_pot, titolo_alcol_eff, num_prot_ido, ente_cert, data_ido) VALUES ('DEMO', '1', @id_oper, '"
+                        + m[0] + "', '" + m[2] + "', " + m[3] + ", " + m[3] + ", '1', 'IC001', '" + m[1] + "', '', '12', '12', '11', 'P7', 'ENTE CERTIFICATORE DEMO',"
+                        + " CURDATE())");
+            }
+            Fx.exec(sql.toArray(new String[0]));
+            int id = operazione(s[1], "OPANC");
+            List<String> prima = movimenti(id);
+            Object c = Fx.menu("btn_operazioni", s[0]);
+            seleziona(c, id);
+            Fx.run(() -> Fx.call(c, "modificaMovimentazione"));
+            assertEquals(prima, movimenti(salva(c, "btnSalvaMovimento", s[1], "OPANC")), s[0] + " " + Fx.messages);
+        }
+    }
+
+    /** A source vessel emptied by the operation is offered as its destination with the room it has after the discharge. */
+    @Test
+    void destinazioneSvuotata() {
+        prodotto("OPARS", "7", 0);
+        prodotto("OPARC", "7", 0);
+        Fx.exec("INSERT INTO gen_vasi_vinari_ana (azienda, sotto_az, icqrf, cod_committente, codice_vaso, tipo_vaso, descr_vaso, capacita,"
+                + " flg_no_invio_sian, flg_gruppo) VALUES ('DEMO', '1', 'IC001', '', 'OPARV', 'S', 'VASCA OPARV', 10, 0, 0)");
+        carico("OPARS", "OPARV", 300);
+        Fx.workspace();
+        for (String[] s : new String[][] {{"AARD", "btnAggiungi1", "editText_prodotto2", "btnAggiungi2", "table_2", "column_qtaL2"},
+            {"ARMC", "btnAddScarico1", "editText_prodotto3", "btnAddCarico3", "table_3", "column_qtaL3"}}) {
+            Object c = Fx.menu("btn_operazioni", s[0]);
+            scegli(c, "editText_prodotto1", "OPARS");
+            premi(c, s[1], "OPARV");
+            cella(c, "table_1", "column_qtaL1", 0, "300");
+            scegli(c, s[2], "OPARC");
+            premi(c, s[3], "OPARV");
+            cella(c, s[4], s[5], 0, "1200"); // capacity 1000 L
+            assertEquals(0.0, riga(c, s[4]).getColumn_qtaL(), s[0]);
+            cella(c, s[4], s[5], 0, "1000");
+            assertEquals(1000.0, riga(c, s[4]).getColumn_qtaL(), s[0]);
+        }
     }
 
     /** Saving an empty screen shows its validation message and writes nothing, in every screen of this class. */

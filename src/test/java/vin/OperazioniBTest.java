@@ -416,6 +416,11 @@ class OperazioniBTest {
         Lato k = carico("editText_prodotto2", "OPBEL2", "btnAggiungi2", "table_2", "column_qtaL2", "OPBEL2");
         riempi(c, "300", s, k);
         ciclo(c, "EL", "ELMC", s, k);
+        // a litre product with a density: Modifica shows the kg the cell gave it (kg = litres)
+        Fx.exec("UPDATE gen_tipo_vino_ana SET sian_massa_volumica=1.25 WHERE codice='OPBEL2'");
+        riempi(c, "100", s, k);
+        modifica(c, salva(c, "EL", "OPBEL2"));
+        assertEquals(100.0, valore(c, "table_2", "qtaKg"));
     }
 
     @Test
@@ -588,6 +593,12 @@ class OperazioniBTest {
         combo(c, "cmbx_tenorezucchero_giacenza", "SECCO");
         ciclo(c, "GI", null, id -> assertEquals("1", Fx.sql("SELECT tenore_zucchero FROM c_movimenti WHERE id_oper=" + id).getJSONObject(0)
                 .getString("tenore_zucchero")), k);
+        assertTrue(Fx.fx(() -> ((TextField) Fx.field(c, "editText_tipovino_giacenza1")).isVisible()), "product field hidden after a delete");
+        // a litre product with a density: Modifica shows the kg the cell gave it (kg = litres)
+        Fx.exec("UPDATE gen_tipo_vino_ana SET sian_massa_volumica=1.25 WHERE codice='OPBGI1'");
+        riempi(c, "100", k);
+        modifica(c, salva(c, "GI", "OPBGI1"));
+        assertEquals("100.0", etichetta(c, "editText_qta_giacenza"));
     }
 
     /** A label of the screen (totals). */
@@ -660,6 +671,34 @@ class OperazioniBTest {
         cancella(c, id);
     }
 
+    /** Labelling into two rows of an ERP article with a bill of materials: one DBP discharge of its component per row. */
+    @Test
+    void eticDueRigheConDistinta() {
+        prodotto("OPBED1", "7", 0, "3", 0.75);
+        prodotto("OPBED2", "7", 0, "2", 0.75);
+        caricoLotto("OPBED1", "OPBLD", 24, 0.75);
+        Fx.exec("INSERT INTO gen_tipo_vino_ana_mx_comp (azienda, sotto_az, icqrf, cod_committente, codice_pf_mx, codice_comp_mx, qta_form)"
+                + " VALUES ('DEMO', '1', 'IC001', '', 'OPBED2', 'OPBED1', '1')",
+                "INSERT INTO " + Fx.mx() + ".mx_articoli (azienda, codice, descrizione, iva, um, cod_alt) VALUES ('DEMO', 'OPBED1', 'OPBED1', '22', 'PZ', '')");
+        try {
+            Object c = apri("ETIC");
+            scegli(c, "editText_prodotto1", "OPBED1");
+            combo(c, "cmbx_lotto1", "OPBLD");
+            testo(c, "editText_qta1", "12");
+            scegli(c, "editText_prodotto2", "OPBED2");
+            premi(c, "btnAggiungi2", "OPBED2");
+            premi(c, "btnAggiungi2", "OPBED2");
+            cella(c, "table_lotto2", "column_qta2", 0, "5");
+            cella(c, "table_lotto2", "column_qta2", 1, "7");
+            int id = salva(c, "ET", "OPBED2");
+            assertEquals(List.of("CL ETIC OPBED2 5.0", "CL ETIC OPBED2 7.0", "SL ETIC OPBED1 12.0", "SL ETIC-DBP OPBED1 5.0",
+                    "SL ETIC-DBP OPBED1 7.0"), documentiMexal(id).stream().sorted().toList());
+            cancella(c, id);
+        } finally {
+            Fx.exec("DELETE FROM gen_tipo_vino_ana_mx_comp WHERE codice_pf_mx='OPBED2'", "DELETE FROM " + Fx.mx() + ".mx_articoli WHERE codice='OPBED1'");
+        }
+    }
+
     // ------------------------------------------------------------------ rules and error paths
 
     /** Number of operations in the registry. */
@@ -704,7 +743,9 @@ class OperazioniBTest {
         scegli(c, "editText_prodotto2", "OPBOB3");
         premi(c, "btnAggiungi2", "OPBOB3");
         cella(c, "table_lotto2", "column_qta2", 0, "10");
+        Fx.exec("UPDATE gen_tipo_vino_ana SET sian_classificazione='' WHERE codice='OPBOB3'");
         rifiuta(c, "(Qta) il totale della qta(pz) in scarico deve essere uguale alla qta in carico");
+        assertTrue(Fx.messages.get(0).contains("(Classificazione Carico) Campo bloccante"), Fx.messages.toString());
     }
 
     /**
@@ -736,6 +777,16 @@ class OperazioniBTest {
         cella(d, "table_vascaS_deri", "column_qtavascaLS_deri", 0, "1200");
         assertTrue(Fx.toasts().contains("La Qta inserita non può essere superiore alla Giacenza."), Fx.toasts());
         assertEquals(1000.0, valore(d, "table_vascaS_deri", "qtaL"));
+
+        prodotto("OPBGR3", "10", 0);
+        vasche("OPBGR3");
+        Fx.exec("UPDATE gen_vasi_vinari_ana SET capacita=10 WHERE codice_vaso='OPBGR3'");
+        carico("OPBGR3", "OPBGR3", 500);
+        Object e = apri("ELMC");
+        scegli(e, "editText_prodotto2", "OPBGR3");
+        premi(e, "btnAggiungi2", "OPBGR3");
+        cella(e, "table_2", "column_qtaL2", 0, "600");
+        assertEquals(0.0, valore(e, "table_2", "qtaL"));
     }
 
     /** kg and litres with the product's density (1.25): the screens' own handlers (DISA) and the vessel cell classes (GIIN). */
@@ -743,7 +794,8 @@ class OperazioniBTest {
     void kgLitri() {
         prodotto("OPBKG1", "1", 1.25);
         prodotto("OPBKG2", "1", 1.25);
-        vasche("OPBKG1", "OPBKG2");
+        prodotto("OPBKG3", "7", 0);
+        vasche("OPBKG1", "OPBKG2", "OPBKG3");
         carico("OPBKG1", "OPBKG1", 1000);
         Object c = apri("DISA");
         scegli(c, "editText_prodotto1", "OPBKG1");
@@ -752,6 +804,12 @@ class OperazioniBTest {
         assertEquals(125.0, valore(c, "table_1", "qtaKg"));
         cella(c, "table_1", "column_qtaKg1", 0, "250");
         assertEquals(200.0, valore(c, "table_1", "qtaL"));
+        riempi(c, "200", carico("editText_prodotto3", "OPBKG3", "btnAggiungi3", "table_3", "column_qtaL3", "OPBKG3"));
+        assertEquals(List.of("OPBKG1 -200.0", "OPBKG3 200.0"), vasiMov(salva(c, "DS", "OPBKG3")));
+        Fx.exec("UPDATE gen_tipo_vino_ana SET sian_massa_volumica=1.25 WHERE codice='OPBKG3'"); // a litre product keeps kg = litres
+        modifica(c, operazione("DS", "OPBKG3"));
+        int id = salva(c, "DS", "OPBKG3");
+        assertEquals(200.0, Fx.sql("SELECT qta FROM c_movimenti WHERE cod_tipo_vino='OPBKG3' AND id_oper=" + id).getJSONObject(0).getDouble("qta"));
 
         Object g = apri("GIIN");
         scegli(g, "editText_tipovino_giacenza1", "OPBKG2");

@@ -309,6 +309,45 @@ class OperazioniCTest {
     // ------------------------------------------------------------ jobs
 
     @Test
+    void editedOperationWithoutVesselRowsKeepsItsQuantities() {
+        product("OCZNK", "1");
+        product("OCZNC", "1");
+        Fx.exec("INSERT INTO c_operazioni (azienda,sotto_az,icqrf,cod_oper,data_oper,cod_committente,invio_sian_operazione) VALUES ('DEMO','1','IC001','SZ',CURDATE(),'',1)",
+                "SET @o:=LAST_INSERT_ID()", // a kg unload and load without vessel rows, as the screen writes them
+                "INSERT INTO c_movimenti (azienda,sotto_az,id_oper,tipo_mov,cod_tipo_vino,volume,qta,litri,cod_stato_fisico,icqrf,prod_stato,confez,cod_committente) "
+                + "VALUES ('DEMO','1',@o,'S','OCZNK',0,-100,-100,'1','IC001','B',0,''),('DEMO','1',@o,'C','OCZNC',0,100,100,'1','IC001','F',0,'')");
+        Object c = open("SCZC");
+        int id = modify(c, lastOp("SZ"), "SZ", () -> { });
+        assertEquals(List.of("S OCZNK -100 -100", "C OCZNC 100 100"), movements(id));
+        delete(c, id);
+        Fx.exec("INSERT INTO c_operazioni (azienda,sotto_az,icqrf,cod_oper,data_oper,cod_committente,invio_sian_operazione) VALUES ('DEMO','1','IC001','PE',CURDATE(),'',1)",
+                "INSERT INTO c_movimenti (azienda,sotto_az,id_oper,tipo_mov,cod_tipo_vino,volume,qta,litri,cod_stato_fisico,icqrf,prod_stato,confez,cod_committente) "
+                + "VALUES ('DEMO','1',LAST_INSERT_ID(),'S','OCZNK',0,-100,-100,'1','IC001','B',0,'')");
+        c = open("PERD");
+        id = modify(c, lastOp("PE"), "PE", () -> { });
+        assertEquals(List.of("S OCZNK -100 -100"), movements(id));
+        delete(c, id);
+    }
+
+    @Test
+    void transferOfEqualTotalsSplitInDecimalsIsSaved() {
+        load("OCRD", "OCRD1", 500);
+        vessel("OCRD2");
+        vessel("OCRD3");
+        Object c = open("TRSO");
+        product(c, "editText_prodotto1", "OCRD");
+        add(c, "btnAggiungi1", "OCRD1");
+        add(c, "btnAggiungi2", "OCRD2");
+        add(c, "btnAggiungi2", "OCRD3");
+        edit(c, "table_vasca1", 0, "column_qtavascaL1", "30.3");
+        edit(c, "table_vasca2", 0, "column_qtavascaL2", "10.1");
+        edit(c, "table_vasca2", 1, "column_qtavascaL2", "20.2");
+        int id = save(c, "TR");
+        assertEquals(List.of("S OCRD -30.3 -30.3 OCRD1 -30.3", "C OCRD 30.3 30.3 OCRD2 10.1", "C OCRD 30.3 30.3 OCRD3 20.2"), movements(id));
+        delete(c, id);
+    }
+
+    @Test
     void perd() {
         load("OCPE", "OCPE1", 500);
         mexal("OCPE", "OCPEMX", "LT");
@@ -493,7 +532,9 @@ class OperazioniCTest {
         add(c, "btnAggiungi3", "OCSFC", "OCSF2");
         edit(c, "table_1", 0, "column_qtaL1", "100");
         edit(c, "table_3", 0, "column_qtaL3", "95");
+        edit(c, "table_3", 0, "column_percigp3", "15");
         int id = save(c, "SF");
+        assertEquals("15", Fx.sql("SELECT perc_igp AS p FROM c_movimenti WHERE id_oper=" + id + " AND cod_tipo_vino='OCSFC'").getJSONObject(0).getString("p"));
         assertEquals(List.of("S OCSFS -100 -100 OCSF1 -100", "C OCSFF 5 5", "C OCSFC 95 95 OCSF2 95"), movements(id));
         assertEquals(400, stock("OCSF1"));
         assertEquals(95, stock("OCSF2"));
@@ -582,7 +623,9 @@ class OperazioniCTest {
         edit(c, "table_2", 2, "column_qtaL2", "30");
         edit(c, "table_3S", 0, "column_qtaL3S", "100");
         edit(c, "table_3S", 1, "column_qtaL3S", "50");
+        set(c, "editText_altrevarieta3", "MERLOT");
         int id = save(c, "SC");
+        assertEquals("MERLOT", Fx.sql("SELECT DISTINCT altre_varieta AS v FROM c_movimenti WHERE id_oper=" + id + " AND tipo_mov='C'").getJSONObject(0).getString("v"));
         assertEquals(List.of("S OCSCS -100 -100 OCSC1 -100", "S VINODOC -10 -10 V03 -10", "S OCSCB -20 -20 OCSC3 -20", "S OCSCD -30 -30 OCSC5 -30",
                 "C OCSCC 150 150 OCSC2 100", "C OCSCC 150 150 OCSC4 50"), movements(id));
         assertEquals(400, stock("OCSC1"));
@@ -820,5 +863,85 @@ class OperazioniCTest {
         seen.add(alert(c, "btnCalcolaRaspi"));
         assertEquals(List.of("Campo Qta bloccante", "Campo Prodotto1 bloccante", "Parametro in anagrafica prodotto non inserito",
                 "Campo Prodotto2 bloccante"), seen);
+    }
+
+    /** A litre product with a density, opened and saved again unchanged, keeps kg equal to litres on its vessel rows. */
+    @Test
+    void editedLitreProductWithADensityKeepsItsKg() {
+        product("OCDL", "7", "1", 1.1);
+        load("OCDL", "OCDL1", 500);
+        vessel("OCDL2");
+        for (String[] s : new String[][] {{"TRSO", "TR"}, {"SUPE", "SU"}}) {
+            String mov = "INSERT INTO c_movimenti (azienda,sotto_az,id_oper,tipo_mov,cod_tipo_vino,volume,qta,litri,cod_stato_fisico,icqrf,prod_stato,confez,cod_committente) VALUES ('DEMO','1',@o,";
+            String vaso = "INSERT INTO gen_vasi_vinari_mov (azienda,sotto_az,id_mov,id_vaso,tipo_mov,cod_oper,cod_tipo_vino,qta_mov,icqrf,cod_committente,flg_invio_sian) SELECT 'DEMO','1',LAST_INSERT_ID(),id,0,'" + s[1] + "','OCDL',";
+            Fx.exec("INSERT INTO c_operazioni (azienda,sotto_az,icqrf,cod_oper,data_oper,cod_committente,invio_sian_operazione) VALUES ('DEMO','1','IC001','" + s[1] + "',CURDATE(),'',1)",
+                    "SET @o:=LAST_INSERT_ID()", mov + "'S','OCDL',0,-100,-100,'1','IC001','B',0,'')", vaso + "-100,'IC001','',0 FROM gen_vasi_vinari_ana WHERE codice_vaso='OCDL1' AND " + CTX,
+                    mov + "'C','OCDL',0,100,100,'1','IC001','F',0,'')", vaso + "100,'IC001','',0 FROM gen_vasi_vinari_ana WHERE codice_vaso='OCDL2' AND " + CTX);
+            Object c = open(s[0]);
+            int id = modify(c, lastOp(s[1]), s[1], () -> { });
+            assertEquals(List.of("S OCDL -100 -100 OCDL1 -100", "C OCDL 100 100 OCDL2 100"), movements(id), s[0]);
+            delete(c, id);
+        }
+    }
+
+    @Test
+    void quantityTypedWithACommaIsReported() {
+        for (String[] screen : new String[][] {{"PIGI", "editText_qta1"}, {"SVIN", "editText_qta2"}}) {
+            Object c = open(screen[0]);
+            set(c, screen[1], "1,5");
+            assertTrue(refused(c).contains("NumberFormatException"), Fx.messages.toString());
+        }
+    }
+
+    /** Products in litres with a density keep kg equal to litres when their operation is opened for Modifica and saved unchanged. */
+    @Test
+    void modificaInLitriConDensita() {
+        for (String[] s : new String[][] {{"SCZC", "SZ", "7", "32"}, {"SPGS", "SP", "21", "27"}}) {
+            String p = "OCD" + s[1];
+            product(p + "S", s[2], "1", 0.99);
+            load(p + "S", p + "1", 500);
+            product(p + "C", s[3], "1", 0.99);
+            vessel(p + "2");
+            Object c = open(s[0]);
+            add(c, "btnAggiungi1", p + "S", p + "1");
+            product(c, "editText_prodotto2", p + "C");
+            add(c, "btnAggiungi2", p + "2");
+            edit(c, "table_vasca1", 0, "column_qtaL1", "100");
+            edit(c, "table_vasca2", 0, "column_qtavascaL2", "100");
+            int id = modify(c, save(c, s[1]), s[1], () -> { });
+            assertEquals(List.of("S " + p + "S -100 -100 " + p + "1 -100", "C " + p + "C 100 100 " + p + "2 100"), movements(id), s[0]);
+            delete(c, id);
+        }
+    }
+
+    @Test
+    void svinKgCellFillsBothQuantities() {
+        load("OCSVK", "OCSVK1", 800);
+        Object c = open("SVIN");
+        product(c, "editText_prodotto1", "OCSVK");
+        add(c, "btnAggiungi1", "OCSVK1");
+        edit(c, "table_vasca1", 0, "column_qtavascaKg1", "50");
+        assertEquals("50 50 | 50.0 50.0", row(c, "table_vasca1", 0, "column_qtavascaL1", "column_qtavascaKg1"));
+    }
+
+    @Test
+    void blendUnloadsEachLinkedRowToMexal() {
+        load("OCTMA", "OCTM1", 500);
+        load("OCTMB", "OCTM3", 500);
+        product("OCTMC", "7");
+        vessel("OCTM2");
+        mexal("OCTMA", "OCTMAMX", "LT");
+        Object c = open("TAGL");
+        add(c, "btnAggiungi1", "OCTMA", "OCTM1");
+        add(c, "btnAggiungi1", "OCTMB", "OCTM3");
+        product(c, "editText_prodotto2", "OCTMC");
+        add(c, "btnAggiungi2", "OCTM2");
+        edit(c, "table_vasca1", 0, "column_qtaL1", "60");
+        edit(c, "table_vasca1", 1, "column_qtaL1", "40");
+        edit(c, "table_vasca2", 0, "column_qtavascaL2", "100");
+        int id = save(c, "TA");
+        assertEquals(List.of("SL TAGL OCTMAMX 60"), mexalDocs(id));
+        delete(c, id);
+        assertEquals(0, mexalCount("OCTMAMX"));
     }
 }

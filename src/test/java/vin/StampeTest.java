@@ -326,6 +326,10 @@ class StampeTest {
         assertTrue(r.contains(";2024-03-01;CASD;BF;1/101;SPTSF;VINO SFUSO STAMPE;2011;PROT-SPT;"), r);
         assertTrue(r.contains(";2024-06-01;USSD;SL;1/201;SPTSF;VINO SFUSO STAMPE;2011;PROT-SPT;"), r);
         assertFalse(r.contains("SPTIM"), r);
+        // the DOP/IGP code chosen keeps only its products
+        imposta(c, "editText_prodotto", "", "editText_coddopigp", "DOP01");
+        r = stampa(c, "btnActionStampa");
+        assertTrue(r.contains(";CASD;BF;1/101;SPTSF;") && !r.contains("SPTIM"), r);
     }
 
     @Test
@@ -343,6 +347,10 @@ class StampeTest {
                 .collect(Collectors.toMap(XYChart.Data::getXValue, d -> d.getYValue().doubleValue(), Double::sum)));
         assertEquals(60.0, litri.get("SPTIM"));
         assertEquals(0.0, litri.get("SPTSF"));
+        // the DOP/IGP code chosen keeps only its products
+        imposta(c, "editText_coddopigp", "DOP01");
+        r = stampa(c, "btnActionStampa");
+        assertTrue(r.contains("\nSPTSF;") && !r.contains("SPTIM"), r);
     }
 
     @Test
@@ -355,6 +363,10 @@ class StampeTest {
         assertEquals("SPTSF;VINO SFUSO STAMPE;2011;700;700;0;PROT-SPT;ENTE CERTIFICATORE DEMO;2024-02-20;", riga(r, "SPTSF;"));
         assertEquals("VINODOC;VINO ROSSO DOC;2024;1000;1000;0;IDO-2024-001;ENTE CERTIFICATORE DEMO;2024-07-15;", riga(r, "VINODOC;"));
         assertFalse(r.contains("SPTIM"), r);
+        // the DOP/IGP code chosen keeps only its products
+        imposta(c, "editText_coddopigp", "IGP01");
+        r = stampa(c, "btnActionStampa");
+        assertFalse(r.contains("SPTSF") || r.contains("VINODOC"), r);
     }
 
     @Test
@@ -364,6 +376,10 @@ class StampeTest {
         String r = stampa(c, "btnActionStampa");
         assertTrue(r.startsWith("Report vasi_vinariE.jrxml"), r);
         assertTrue(r.contains(";SPTV1;VASCA STAMPE;SERBATOIO;SPTSF;VINO SFUSO STAMPE;PROT-SPT;ENTE CERTIFICATORE DEMO;2024-02-20;1000;"), r);
+        // the DOP/IGP code chosen keeps only the vessels holding its products
+        imposta(c, "editText_coddopigp", "IGP01");
+        r = stampa(c, "btnActionStampa");
+        assertFalse(r.contains("SPTV1"), r);
     }
 
     @Test
@@ -375,6 +391,10 @@ class StampeTest {
         assertTrue(r.contains("\nDA_DATA;2024-01-01;\nA_DATA;2024-12-31;"), r);
         assertEquals("SPTSF;VINO SFUSO STAMPE;1000;1000;0;", riga(r, "SPTSF;"));
         assertEquals("SPTIM;VINO IMBOTTIGLIATO STAMPE;75;75;100;", riga(r, "SPTIM;"));
+        // bulk only: the bottled product is left out
+        imposta(c, "chk_sfuso", true);
+        r = stampa(c, "btnActionStampa");
+        assertTrue(r.contains("\nSPTSF;") && !r.contains("SPTIM"), r);
     }
 
     @Test
@@ -542,6 +562,29 @@ class StampeTest {
         imposta(confronto, "dtp_alladata", null);
         assertTrue(manca(confronto, "btnRefreshTableAndAssocia").contains("(Alla Data) Campo obbligatorio"));
         assertEquals(0, Fx.sql("SELECT id FROM sian_comparatore WHERE id>" + comparatore).length());
+    }
+
+    /** The server out of reach at a print: the program stays open (the report's download used to end it). */
+    @Test
+    void serverIrraggiungibileNonChiudeIlProgramma() throws IOException {
+        Object c = schermo("Inventario");
+        imposta(c, "dtp_alladata", "2024-04-30");
+        int porta = vin.controller.FXMLDocumentController.GLOBAL_PORT;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            vin.controller.FXMLDocumentController.GLOBAL_PORT = s.getLocalPort();
+        }
+        StartTest.exitAsked = false;
+        System.setSecurityManager(new StartTest.NoExit());
+        try {
+            premi(() -> Fx.call(c, "btnActionStampa"));
+            for (int i = 0; i < 100 && Fx.field(c, "wd") != null; i++) {
+                Fx.pause(100);
+            }
+        } finally {
+            System.setSecurityManager(null);
+            vin.controller.FXMLDocumentController.GLOBAL_PORT = porta;
+        }
+        assertFalse(StartTest.exitAsked);
     }
 
     @Test
