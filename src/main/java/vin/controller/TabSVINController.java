@@ -3117,15 +3117,7 @@ public class TabSVINController implements Initializable {
                 flag_modifica = false;
                 FXMLDocumentController.toast.startToast("Operazione completata.", "SUCCESSO", "SUCCESSO");
             } else {
-                for (int i = 0; i < docsMX.size(); i++) {
-                    String[] h = docsMX.get(i).trim().split("\\|");
-                    String[] si = {h[0]};
-                    int[] se = {(int) Math.floor(Double.parseDouble(h[1]))};
-                    int[] nu = {(int) Math.floor(Double.parseDouble(h[2]))};
-                    String[] da = {h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)};
-                    String[] cl = {""};
-                    FXMLDocumentController.sk1Comm.deleteDocMexal(si, se, nu, da, cl);
-                }
+                annullaDocsMX();
                 docsMX.clear();
                 FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", data_select);
             }
