@@ -415,10 +415,15 @@ class StartTest {
         try {
             FXMLDocumentController main = startOn("MX", "#@adminwbs");
             Button update = main.btn_aggiornamento;
+            List<String> offThread = java.util.Collections.synchronizedList(new ArrayList<>());
+            Fx.run(() -> main.imageview_aggiornamento.imageProperty().addListener((o, was, now) -> {
+                if (!Platform.isFxApplicationThread()) offThread.add(Thread.currentThread().getName());
+            }));
             waitFor("the download offer", () -> main.flag_aggiornamento.equals("start_download") && update.isVisible());
             Fx.run(update::fire, Fx.type("PROCEDI"));
             waitFor("the download", () -> new File(work, "update/server_update.zip").isFile());
             waitFor("the update offer", () -> main.flag_aggiornamento.equals("start_update") && !update.isDisabled());
+            assertEquals(List.of(), offThread, "the update button changed off the FX thread");
             Fx.run(update::fire, root -> {
                 ((TextField) root.lookup(".text-field")).setText("PROCEDI");
                 okExit().accept(root);

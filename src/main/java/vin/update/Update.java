@@ -1,5 +1,6 @@
 package vin.update;
 
+import javafx.application.Platform;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Tooltip;
 import javafx.scene.image.Image;
@@ -34,8 +35,7 @@ public class Update {
     }
 
     /**
-     * The controller's JavaFX nodes are changed directly from this worker thread, not through
-     * Platform.runLater.
+     * The controller's JavaFX nodes are changed on the FX thread, through Platform.runLater.
      */
     public void startThread(FXMLDocumentController controller)
     {
@@ -57,14 +57,18 @@ public class Update {
                                 if(!ret.contains("#OK:"))
                                 {
                                     Image image = new Image(getClass().getResourceAsStream("/vin/images/refresh-button.png"));
+                                    Platform.runLater(() -> {
                                     controller.imageview_aggiornamento.setImage(image);
                                     controller.btn_aggiornamento.setVisible(true);
                                     controller.btn_aggiornamento.setDisable(false);
                                     controller.flag_aggiornamento = "start_update";
+                                    });
                                 }else{
                                     Image image = new Image(getClass().getResourceAsStream("/vin/images/download.gif"));
+                                    Platform.runLater(() -> {
                                     controller.imageview_aggiornamento.setImage(image);
                                     controller.btn_aggiornamento.setDisable(true);
+                                    });
                                 }
                             }
                             else if(!res2.contains("#ERR")){
@@ -72,6 +76,7 @@ public class Update {
                                 if(!ret.contains("#OK:"))
                                 {
                                     Image image = new Image(getClass().getResourceAsStream("/vin/images/download-cloud.png"));
+                                    Platform.runLater(() -> {
                                     controller.imageview_aggiornamento.setImage(image);
                                     controller.btn_aggiornamento.setVisible(true);
                                     Tooltip tooltip = new Tooltip();
@@ -79,14 +84,17 @@ public class Update {
                                     controller.btn_aggiornamento.setTooltip(tooltip);
                                     controller.flag_aggiornamento = "start_download";
                                     controller.btn_aggiornamento.setDisable(false);
+                                    });
                                 }
                                 else{
                                     Image image = new Image(getClass().getResourceAsStream("/vin/images/download.gif"));
+                                    Platform.runLater(() -> {
                                     controller.imageview_aggiornamento.setImage(image);
                                     controller.btn_aggiornamento.setDisable(true);
+                                    });
                                 }
                             }
-                        }else{controller.btn_aggiornamento.setVisible(false);}
+                        }else{Platform.runLater(() -> controller.btn_aggiornamento.setVisible(false));}
                         th.sleep(10000);
                     }catch (InterruptedException ex)
                     {
