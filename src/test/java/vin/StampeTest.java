@@ -564,7 +564,7 @@ class StampeTest {
         assertEquals(0, Fx.sql("SELECT id FROM sian_comparatore WHERE id>" + comparatore).length());
     }
 
-    /** The server out of reach at a print: the program stays open (the report's download used to end it). */
+    /** The server out of reach at a print: the program stays open. */
     @Test
     void serverIrraggiungibileNonChiudeIlProgramma() throws IOException {
         Object c = schermo("Inventario");
