@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 
 import vin.Class.ColumnTableOrdineOperazioni;
 
-/** The administrator's tabs (user adminwbs): jobs J11-J22 and the rules they rest on. */
+/** The administrator's tabs (user adminwbs) and the rules they rest on. */
 class AdminTest {
 
     @BeforeAll
@@ -147,7 +147,7 @@ class AdminTest {
         return column("SELECT valore FROM gen_ini WHERE azienda IN ('DEMO','') AND codice='" + codice + "'");
     }
 
-    // ---------------------------------------------------------------- J11 users
+    // ---------------------------------------------------------------- users
 
     @Test
     void j11UsersCreateModifyDelete() {
@@ -207,7 +207,7 @@ class AdminTest {
         dropUser("ADT_U4");
     }
 
-    // ---------------------------------------------------------------- J12 / J13 profile
+    // ---------------------------------------------------------------- profile
 
     /** Adds company DEMO (or registry IC001) to the selected user (company) through its dialog; a refused
      * choice leaves the dialog open, then it is closed with ANNULLA. */
@@ -291,7 +291,7 @@ class AdminTest {
         assertEquals("adminwbs", column("SELECT password FROM gen_utenti WHERE username='adminwbs'"));
     }
 
-    // ---------------------------------------------------------------- J14 ICQRF registries
+    // ---------------------------------------------------------------- ICQRF registries
 
     /** Fills the registry form: company DEMO, its sub-company 1 and, from the ERP, warehouse 1 and supplier F001. */
     static void registryForm(Object c, String icqrf) {
@@ -349,7 +349,7 @@ class AdminTest {
         Fx.fx(() -> Fx.call(c, "resetta"));
     }
 
-    // ---------------------------------------------------------------- J15-J18 parameters
+    // ---------------------------------------------------------------- parameters
 
     /** The parameter control with that text in the company's parameter list. */
     static ButtonBase parameter(Object s, String label) {
@@ -443,7 +443,7 @@ class AdminTest {
         }
     }
 
-    // ---------------------------------------------------------------- J19-J21 SIAN sends
+    // ---------------------------------------------------------------- SIAN sends
 
     /** Three operations of the seed's registry marked as sent: GI today, GI 10 days ago, AA today. */
     static void sentOperations() {
@@ -549,7 +549,7 @@ class AdminTest {
         assertEquals("2", Fx.fx(cell::getText));
     }
 
-    // ---------------------------------------------------------------- J22 modules
+    // ---------------------------------------------------------------- modules
 
     @Test
     void j22ModulesListUsers() {

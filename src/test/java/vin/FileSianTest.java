@@ -78,7 +78,7 @@ class FileSianTest {
         Fx.stop();
     }
 
-    // ------------------------------------------------------------------ J54-J57 GESTIONE INVII OPERAZIONI
+    // ------------------------------------------------------------------ GESTIONE INVII OPERAZIONI
 
     @Test
     void generaFileOperazioniSian() throws Exception {
@@ -174,7 +174,7 @@ class FileSianTest {
         assertEquals(0, riga(c, aa).getColumn_progressivo());
     }
 
-    // ------------------------------------------------------------------ J58 GESTIONE INVII VASCHE
+    // ------------------------------------------------------------------ GESTIONE INVII VASCHE
 
     @Test
     void generaFileAnagraficaVasi() throws Exception {
@@ -196,7 +196,7 @@ class FileSianTest {
         assertTrue(Fx.fx(() -> Fx.stage.isShowing()), "the program stays open");
     }
 
-    // ------------------------------------------------------------------ J94 documenti Mexal
+    // ------------------------------------------------------------------ documenti Mexal
 
     @Test
     void documentiMexalDiUnaOperazione() {
@@ -221,7 +221,7 @@ class FileSianTest {
         }
     }
 
-    // ------------------------------------------------------------------ J96 / J97 import
+    // ------------------------------------------------------------------ import
 
     @Test
     void importaDocumentiDaFileCsv() throws Exception {

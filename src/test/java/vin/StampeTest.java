@@ -54,8 +54,8 @@ import vin.Class.ColumnTableRintracciabilita;
 import vin.Class.ColumnTableSian;
 
 /**
- * The prints: the Stampe menu (J27-J37), the Ricerca print of an operation screen (J93) and the
- * vinification register (J95). Each print is pressed as the user does and the report comes back from the
+ * The prints: the Stampe menu, the Ricerca print of an operation screen and the
+ * vinification register. Each print is pressed as the user does and the report comes back from the
  * stand-in into temp/; the stand-in's report names itself and lists its parameters and rows.
  */
 class StampeTest {
