@@ -150,7 +150,7 @@ class AdminTest {
     // ---------------------------------------------------------------- users
 
     @Test
-    void j11UsersCreateModifyDelete() {
+    void usersCreateModifyDelete() {
         Object u = tab("UTENTI");
         dropUser("ADT_U1");
         text(u, "editText_utente", "adt_u1");
@@ -229,7 +229,7 @@ class AdminTest {
     }
 
     @Test
-    void j12AssignCompanyAndRegistryToUser() {
+    void assignCompanyAndRegistryToUser() {
         String id = user("ADT_P1");
         Object p = tab("PROFILO");
         Fx.run(() -> Fx.call(p, "btnRefreshUtentiAction"));
@@ -274,7 +274,7 @@ class AdminTest {
     }
 
     @Test
-    void j13AdminPasswordChange() {
+    void adminPasswordChange() {
         Object p = tab("PROFILO");
         adminPassword(p, "adt_new", "adt_new");
         assertEquals("adt_new", column("SELECT password FROM gen_utenti WHERE username='adminwbs'"));
@@ -304,7 +304,7 @@ class AdminTest {
     }
 
     @Test
-    void j14RegistryCreateAndDelete() {
+    void registryCreateAndDelete() {
         Fx.exec("DELETE FROM gen_t_icqrf_mxmag WHERE icqrf='ADT01'");
         Object c = tab("ICQRF");
         registryForm(c, "ADT01");
@@ -375,7 +375,7 @@ class AdminTest {
     }
 
     @Test
-    void j15CompanyParameters() {
+    void companyParameters() {
         Object s = tab("PARAMETRI");
         select(s, "listview_aziende", "DEMO");
         click(parameter(s, "ARROTONDA UP"));
@@ -410,7 +410,7 @@ class AdminTest {
     }
 
     @Test
-    void j16WebDeskAddress() {
+    void webDeskAddress() {
         Object s = tab("PARAMETRI");
         webDesk(s, "webdesk.local", "9100");
         assertEquals("webdesk.local:9100", ini("IPWEBDESK") + ":" + ini("PORTAWEBDESK"));
@@ -419,14 +419,14 @@ class AdminTest {
     }
 
     @Test
-    void j17DatabaseBackup() {
+    void databaseBackup() {
         Object s = tab("PARAMETRI");
         Fx.run(() -> Fx.call(s, "btnBackUpAction"), Fx.ok());
         assertTrue(Fx.messages.get(0).contains("Backup eseguito"), Fx.messages.toString());
     }
 
     @Test
-    void j18ShakerStopAndStart() {
+    void shakerStopAndStart() {
         Object s = tab("PARAMETRI");
         ToggleButton shaker = Fx.fx(() -> Fx.field(s, "toogleShaker"));
         for (int i = 0; i < 50 && !Fx.fx(shaker::isSelected); i++) {
@@ -479,7 +479,7 @@ class AdminTest {
     }
 
     @Test
-    void j19ReopenSentOpeningStock() {
+    void reopenSentOpeningStock() {
         sentOperations();
         Object c = sianTab();
         Fx.run(() -> Fx.call(c, "btnSfleggaInviiGiacenzeAction"), Fx.type("PROCEDI"));
@@ -487,7 +487,7 @@ class AdminTest {
     }
 
     @Test
-    void j20ReopenSentOperations() {
+    void reopenSentOperations() {
         sentOperations();
         Object c = sianTab();
         Fx.run(() -> Fx.call(c, "btnSfleggaInviiOperazioniAction"), Fx.type("PROCEDI"), Fx.cancel());
@@ -528,7 +528,7 @@ class AdminTest {
     }
 
     @Test
-    void j21SendOrder() {
+    void sendOrder() {
         Object c = sianTab();
         try {
             editOrder(c, "AARD", "7", KeyCode.ENTER);
@@ -552,7 +552,7 @@ class AdminTest {
     // ---------------------------------------------------------------- modules
 
     @Test
-    void j22ModulesListUsers() {
+    void modulesListUsers() {
         user("ADT_M1");
         Object m = tab("MODULI");
         Fx.run(() -> Fx.call(m, "btnRefreshUtentiAction"));

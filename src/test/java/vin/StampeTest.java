@@ -307,7 +307,7 @@ class StampeTest {
     // ---------------------------------------------------------------- the print jobs
 
     @Test
-    void j27InventarioAllaData() {
+    void inventarioAllaData() {
         Object c = schermo("Inventario");
         imposta(c, "dtp_alladata", "2024-04-30");
         String r = stampa(c, "btnActionStampa");
@@ -317,7 +317,7 @@ class StampeTest {
     }
 
     @Test
-    void j28MovimentiTraDueDate() {
+    void movimentiTraDueDate() {
         Object c = schermo("Movimenti");
         imposta(c, "dtp_dalladata", "2024-01-01", "dtp_alladata", "2024-12-31", "editText_prodotto", "SPTSF");
         String r = stampa(c, "btnActionStampa");
@@ -333,7 +333,7 @@ class StampeTest {
     }
 
     @Test
-    void j29InventarioLotti() {
+    void inventarioLotti() {
         Object c = schermo("InventarioL");
         imposta(c, "editText_prodotto", "SPTIM");
         String r = stampa(c, "btnActionStampa");
@@ -354,7 +354,7 @@ class StampeTest {
     }
 
     @Test
-    void j30InventarioCertificazioni() {
+    void inventarioCertificazioni() {
         Object c = schermo("InventarioC");
         imposta(c, "dtp_alladata", "2024-12-31");
         String r = stampa(c, "btnActionStampa");
@@ -370,7 +370,7 @@ class StampeTest {
     }
 
     @Test
-    void j31GiacenzaVasiVinari() {
+    void giacenzaVasiVinari() {
         Object c = schermo("SVasiVinari");
         imposta(c, "dtp_alladata", "2024-04-30");
         String r = stampa(c, "btnActionStampa");
@@ -383,7 +383,7 @@ class StampeTest {
     }
 
     @Test
-    void j32CaricoProdotti() {
+    void caricoProdotti() {
         Object c = schermo("CaricoProdotti");
         imposta(c, "dtp_dalladata", "2024-01-01", "dtp_alladata", "2024-12-31");
         String r = stampa(c, "btnActionStampa");
@@ -398,7 +398,7 @@ class StampeTest {
     }
 
     @Test
-    void j33GiacenzeSIANTestInCsv() {
+    void giacenzeSIANTestInCsv() {
         Object c = schermo("SIANgtest");
         String r = stampa(c, "btnActionStampa");
         assertTrue(r.startsWith("CodPrimario;CodSecondario;Categoria;Annata;Annata%;StatoFisico;"), r);
@@ -407,7 +407,7 @@ class StampeTest {
     }
 
     @Test
-    void j34GiacenzeSIANRealeInCsv() {
+    void giacenzeSIANRealeInCsv() {
         Object c = schermo("SIANgreale");
         imposta(c, "dtp_alladata", "2024-04-30");
         String r = stampa(c, "btnActionStampa");
@@ -417,7 +417,7 @@ class StampeTest {
     }
 
     @Test
-    void j35ConfrontoSIANTest() throws IOException {
+    void confrontoSIANTest() throws IOException {
         Fx.exec("DELETE FROM sian_comparatore WHERE id>" + comparatore,
                 "INSERT INTO sian_comparatore (codice_sian,id_prodotto) SELECT 'SPTIM',id FROM gen_tipo_vino_ana WHERE codice='SPTIM'");
         Object c = schermo("ConfrontaSIANTEST");
@@ -432,7 +432,7 @@ class StampeTest {
     }
 
     @Test
-    void j36ConfrontoSIANRealeAssociaECorreggi() throws IOException {
+    void confrontoSIANRealeAssociaECorreggi() throws IOException {
         Fx.exec("DELETE FROM sian_comparatore WHERE id>" + comparatore);
         Object c = schermo("ConfrontaSIANREALE");
         assertEquals(List.of(), premi(() -> Fx.call(c, "btnRefreshTableAndAssocia")));
@@ -459,7 +459,7 @@ class StampeTest {
     }
 
     @Test
-    void j37RintracciabilitaDiUnLotto() {
+    void rintracciabilitaDiUnLotto() {
         Object c = schermo("Rintracciabilita");
         ComboBox<CodiceDescrizione> prodotto = Fx.field(c, "cmbx_prodotto");
         ComboBox<CodiceDescrizione> lotto = Fx.field(c, "cmbx_lotto");
@@ -506,7 +506,7 @@ class StampeTest {
     }
 
     @Test
-    void j93RicercaEStampaOperazioniCASD() {
+    void ricercaEStampaOperazioniCASD() {
         Fx.workspace();
         Object casd = Fx.menu("btn_operazioni", "CASD");
         ricerca(casd, "#btnOk");
@@ -533,7 +533,7 @@ class StampeTest {
     }
 
     @Test
-    void j95RegistroVinificazione() {
+    void registroVinificazione() {
         Fx.workspace();
         Object pigi = Fx.menu("btn_operazioni", "PIGI");
         String r = stampa(pigi, "btnStampaVinificazione");
