@@ -50,7 +50,7 @@ public class ButtonCellRow extends TableCell<ColumnTableUtenti, Boolean> {
             public void handle(ActionEvent actionEvent) {
                 try {
                     // get Item of the clicked row
-                    ColumnTableUtenti riga = (ColumnTableUtenti) ButtonCellRow.this.getTableView().getItems().get(ButtonCellRow.this.getIndex());
+                    ColumnTableUtenti riga = ButtonCellRow.this.getTableView().getItems().get(ButtonCellRow.this.getIndex());
                     int id = riga.getColumn_id();
                     if (id > 0) {
                         List<String> tipoSQL = new ArrayList<>();

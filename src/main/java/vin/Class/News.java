@@ -88,10 +88,10 @@ public class News {
                                             // a dd/MM/yyyy date; the current time is appended so
                                             // that items sharing a date get distinct map keys,
                                             // though equal timestamps still overwrite each other.
-                                            String data=((Element) e.get(i)).getElementsByClass("notizie-box").text().trim().substring(0, 10)+" "+sdf.format(cal.getTime());
+                                            String data=e.get(i).getElementsByClass("notizie-box").text().trim().substring(0, 10)+" "+sdf.format(cal.getTime());
 
 
-                                            ((Element) e.get(i)).select("strong").after("<br>");
+                                            e.get(i).select("strong").after("<br>");
 
                                             Date date = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.S").parse(data);
 
@@ -107,7 +107,7 @@ public class News {
                                         for(int i=0;i<e2.size();i++){ 
 
                                             /*CONTROLLO SE CI SONO NEWS RIGUARDANTI QUESTO GESTIONALE*/
-                                            String p = ((Element) e2.get(i)).select(".cmsFieldcategoriesComp").toString();
+                                            String p = e2.get(i).select(".cmsFieldcategoriesComp").toString();
                                             // Only producer items whose categories mention "wbs"
                                             // are kept.
                                             if(p.toLowerCase().contains("wbs")){                                             
@@ -115,13 +115,13 @@ public class News {
                                                 Calendar cal = Calendar.getInstance();
 
                                                 sdf = new SimpleDateFormat("HH:mm:ss.S");
-                                                String data=((Element) e2.get(i)).getElementsByClass("cmsFieldtitleComp").text().trim().substring(0, 10)+" "+sdf.format(cal.getTime());
+                                                String data=e2.get(i).getElementsByClass("cmsFieldtitleComp").text().trim().substring(0, 10)+" "+sdf.format(cal.getTime());
 
                                                 newRowFN = doc.createElement("a class='notizie-box-FN'");
 
                                                 // Title and summary are escaped before being turned
                                                 // into markup, so their text is shown as plain text.
-                                                newRowFN.append("<strong>"+Entities.escape(((Element) e2.get(i)).getElementsByClass("cmsFieldtitleComp").text())+"</strong><br>"+Entities.escape(((Element) e2.get(i)).getElementsByClass("cmsFieldsummaryComp").text()));
+                                                newRowFN.append("<strong>"+Entities.escape(e2.get(i).getElementsByClass("cmsFieldtitleComp").text())+"</strong><br>"+Entities.escape(e2.get(i).getElementsByClass("cmsFieldsummaryComp").text()));
 
                                                 Date date = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.S").parse(data);
                                                 m.put(date, newRowFN);
@@ -137,7 +137,7 @@ public class News {
 
                                         for (Map.Entry<Date, Element> entry : sortedMap.entrySet()) {
 
-                                            Date key = (Date) entry.getKey();
+                                            Date key = entry.getKey();
                                             Element value = entry.getValue();                            
 
                                             str2.add(value);                                   

@@ -142,7 +142,7 @@ public class ProgressBarIndeterminate<P>  {
             try {
                 // get() does not block here because the task has already finished when this
                 // handler runs.
-                resultValue = (Integer) taskWorker.get();
+                resultValue = taskWorker.get();
                 resultNotificationList.add(resultValue);
             } catch (Exception e) {
                 throw new RuntimeException(e);
