@@ -481,7 +481,7 @@ public class ProgressBAr extends Application
 
                             String sian = ricerca.getSianAnaProdotto(prodotto);
 
-                            String lel = "";
+                            String massaJson = "";
                             String stato_fisico = "";
                             double volume_nominale = 0.00;
 
@@ -500,13 +500,13 @@ public class ProgressBAr extends Application
                                     stato_fisico = o.getString("sian_cod_stato_fisico");
                                 }
 
-                                lel = ricerca.getMassaFromProdotto(prodotto);
+                                massaJson = ricerca.getMassaFromProdotto(prodotto);
                                 double massa_volumica = 0.00;
                                 // This expression discards its result.
                                 Double.valueOf(0.00);
-                                if (!lel.contains("#ERR"))
+                                if (!massaJson.contains("#ERR"))
                                 {
-                                    JSONArray arr = jsonUtil.strJsonToJSONArray(lel);
+                                    JSONArray arr = jsonUtil.strJsonToJSONArray(massaJson);
 
                                     // As above, the last record's density is kept. If the reply is
                                     // an empty array, the density stays 0.00.
