@@ -53,11 +53,11 @@ public class ServiceNews {
         this.flag = true;
     }
 
-    ObservableList<Node> nodert = FXCollections.observableArrayList();
+    ObservableList<Node> newsNodes = FXCollections.observableArrayList();
     int idincr = 0;
 
     /**
-     * Each pass clears nodert, refills it off the FX thread, then hands it to Platform.runLater.
+     * Each pass clears newsNodes, refills it off the FX thread, then hands it to Platform.runLater.
      * A network or date-parse exception is logged and the pass is retried after the pause; an
      * interrupt ends the loop.
      */
@@ -75,7 +75,7 @@ public class ServiceNews {
                     sdf = new SimpleDateFormat("dd/MM/yyyy");
                     Document doc = null;
                     Elements e = null;
-                    nodert.clear();
+                    newsNodes.clear();
                     doc = Jsoup.connect("http://www.news-vendor.example/news").get();
                     Elements e2 = doc.select(".cmsNewslistComp-row");
                     List<Elements> list = new ArrayList<>();
@@ -297,9 +297,9 @@ public class ServiceNews {
                     sortedMap.putAll(m);
                     for (Map.Entry<Date, AnchorPane> entry : sortedMap.entrySet())
                     {
-                        nodert.add(entry.getValue()); // aggiunge la lista dei nodi della masonery
+                        newsNodes.add(entry.getValue()); // aggiunge la lista dei nodi della masonery
                     }
-                    // The UI is touched only on the FX thread. nodert is a shared field and is
+                    // The UI is touched only on the FX thread. newsNodes is a shared field and is
                     // cleared on the next pass, so a slow runLater could read a list that is being
                     // refilled.
                     Platform.runLater(new Runnable() {
@@ -316,7 +316,7 @@ public class ServiceNews {
                             // With no arguments this removes nothing, because the pane is new and
                             // already empty.
                             controller.masonery.getChildren().removeAll();
-                            controller.masonery.getChildren().addAll(nodert);
+                            controller.masonery.getChildren().addAll(newsNodes);
                             controller.scroller.setContent(controller.masonery);
                             controller.scroller.setVbarPolicy(javafx.scene.control.ScrollPane.ScrollBarPolicy.AS_NEEDED);
                             controller.scroller.setHbarPolicy(javafx.scene.control.ScrollPane.ScrollBarPolicy.AS_NEEDED);
