@@ -316,17 +316,17 @@ public class NavigatorICQRFController implements Initializable {
                         // and the description becomes the tab title. For example, "Inventario"
                         // loads StampaInventario.fxml under the title "STAMPA INVENTARIO".
                         List<ColumnTableCodiceDescrizione> nomeOper = new ArrayList<ColumnTableCodiceDescrizione>();
-                        nomeOper.add(new ColumnTableCodiceDescrizione((Integer) 0, "Inventario", "STAMPA INVENTARIO"));
-                        nomeOper.add(new ColumnTableCodiceDescrizione((Integer) 1, "Movimenti", "STAMPA MOVIMENTI"));
-                        nomeOper.add(new ColumnTableCodiceDescrizione((Integer) 2, "InventarioL", "STAMPA INVENTARIO LOTTI"));
-                        nomeOper.add(new ColumnTableCodiceDescrizione((Integer) 3, "InventarioC", "STAMPA INVENTARIO CERTIFICAZIONI"));
-                        nomeOper.add(new ColumnTableCodiceDescrizione((Integer) 4, "SVasiVinari", "STAMPA VASI VINARI"));
-                        nomeOper.add(new ColumnTableCodiceDescrizione((Integer) 5, "CaricoProdotti", "STAMPA CARICO-PRODOTTI"));
-                        nomeOper.add(new ColumnTableCodiceDescrizione((Integer) 6, "SIANgtest", "STAMPA SIAN GIACENZE-TEST"));
-                        nomeOper.add(new ColumnTableCodiceDescrizione((Integer) 7, "SIANgreale", "STAMPA SIAN GIACENZE-REALE"));
-                        nomeOper.add(new ColumnTableCodiceDescrizione((Integer) 8, "ConfrontaSIANTEST", "STAMPA SIAN CONFRONTO-TEST"));
-                        nomeOper.add(new ColumnTableCodiceDescrizione((Integer) 9, "ConfrontaSIANREALE", "STAMPA SIAN CONFRONTO-REALE"));
-                        nomeOper.add(new ColumnTableCodiceDescrizione((Integer) 10, "Rintracciabilita", "STAMPA RINTRACCIABILITA"));
+                        nomeOper.add(new ColumnTableCodiceDescrizione(0, "Inventario", "STAMPA INVENTARIO"));
+                        nomeOper.add(new ColumnTableCodiceDescrizione(1, "Movimenti", "STAMPA MOVIMENTI"));
+                        nomeOper.add(new ColumnTableCodiceDescrizione(2, "InventarioL", "STAMPA INVENTARIO LOTTI"));
+                        nomeOper.add(new ColumnTableCodiceDescrizione(3, "InventarioC", "STAMPA INVENTARIO CERTIFICAZIONI"));
+                        nomeOper.add(new ColumnTableCodiceDescrizione(4, "SVasiVinari", "STAMPA VASI VINARI"));
+                        nomeOper.add(new ColumnTableCodiceDescrizione(5, "CaricoProdotti", "STAMPA CARICO-PRODOTTI"));
+                        nomeOper.add(new ColumnTableCodiceDescrizione(6, "SIANgtest", "STAMPA SIAN GIACENZE-TEST"));
+                        nomeOper.add(new ColumnTableCodiceDescrizione(7, "SIANgreale", "STAMPA SIAN GIACENZE-REALE"));
+                        nomeOper.add(new ColumnTableCodiceDescrizione(8, "ConfrontaSIANTEST", "STAMPA SIAN CONFRONTO-TEST"));
+                        nomeOper.add(new ColumnTableCodiceDescrizione(9, "ConfrontaSIANREALE", "STAMPA SIAN CONFRONTO-REALE"));
+                        nomeOper.add(new ColumnTableCodiceDescrizione(10, "Rintracciabilita", "STAMPA RINTRACCIABILITA"));
                         for (ColumnTableCodiceDescrizione columnTableCodiceDescrizione : nomeOper) {
                             String descr = columnTableCodiceDescrizione.getColumn_descrizione();
                             JFXButton btn = new JFXButton(descr);
@@ -461,10 +461,10 @@ public class NavigatorICQRFController implements Initializable {
                         // Fixed list of master-data views, loaded from /vin/view/Anag<code>.fxml.
                         // For example, "Vigneti" loads AnagVigneti.fxml.
                         List<ColumnTableCodiceDescrizione> nomeOper = new ArrayList<ColumnTableCodiceDescrizione>();
-                        nomeOper.add(new ColumnTableCodiceDescrizione((Integer) 0, "Prodotti", "ANAGRAFICA PRODOTTI"));
-                        nomeOper.add(new ColumnTableCodiceDescrizione((Integer) 1, "VasiVinari", "ANAGRAFICA VASI VINARI"));
-                        nomeOper.add(new ColumnTableCodiceDescrizione((Integer) 2, "Vigneti", "ANAGRAFICA VIGNETI"));
-                        nomeOper.add(new ColumnTableCodiceDescrizione((Integer) 3, "EnteCertificatore", "ANAGRAFICA ENTE CERTIFICATORE"));
+                        nomeOper.add(new ColumnTableCodiceDescrizione(0, "Prodotti", "ANAGRAFICA PRODOTTI"));
+                        nomeOper.add(new ColumnTableCodiceDescrizione(1, "VasiVinari", "ANAGRAFICA VASI VINARI"));
+                        nomeOper.add(new ColumnTableCodiceDescrizione(2, "Vigneti", "ANAGRAFICA VIGNETI"));
+                        nomeOper.add(new ColumnTableCodiceDescrizione(3, "EnteCertificatore", "ANAGRAFICA ENTE CERTIFICATORE"));
                         for (ColumnTableCodiceDescrizione columnTableCodiceDescrizione : nomeOper) {
                             String descr = columnTableCodiceDescrizione.getColumn_descrizione();
                             JFXButton btn = new JFXButton(descr);
@@ -596,8 +596,8 @@ public class NavigatorICQRFController implements Initializable {
                         // The manual codes select a PDF rather than a view: "mipaaf" opens
                         // doc/manuale_mipaaf.pdf under the working directory.
                         List<ColumnTableCodiceDescrizione> nomeOper = new ArrayList<ColumnTableCodiceDescrizione>();
-                        nomeOper.add(new ColumnTableCodiceDescrizione((Integer) 0, "mipaaf", "MANUALE MIPAAF"));
-                        nomeOper.add(new ColumnTableCodiceDescrizione((Integer) 1, "wbs", "MANUALE WBS"));
+                        nomeOper.add(new ColumnTableCodiceDescrizione(0, "mipaaf", "MANUALE MIPAAF"));
+                        nomeOper.add(new ColumnTableCodiceDescrizione(1, "wbs", "MANUALE WBS"));
                         for (ColumnTableCodiceDescrizione columnTableCodiceDescrizione : nomeOper) {
                             String descr = columnTableCodiceDescrizione.getColumn_descrizione();
                             JFXButton btn = new JFXButton(descr);
@@ -730,9 +730,9 @@ public class NavigatorICQRFController implements Initializable {
                         // All three entries share the numeric key 0. Only the code and the
                         // description are used below.
                         List<ColumnTableCodiceDescrizione> nomeOper = new ArrayList<ColumnTableCodiceDescrizione>();
-                        nomeOper.add(new ColumnTableCodiceDescrizione((Integer) 0, "Conferimento", "CONFERIMENTI"));
-                        nomeOper.add(new ColumnTableCodiceDescrizione((Integer) 0, "Tabelle", "TABELLE"));
-                        nomeOper.add(new ColumnTableCodiceDescrizione((Integer) 0, "Liquidazioni", "LIQUIDAZIONI"));
+                        nomeOper.add(new ColumnTableCodiceDescrizione(0, "Conferimento", "CONFERIMENTI"));
+                        nomeOper.add(new ColumnTableCodiceDescrizione(0, "Tabelle", "TABELLE"));
+                        nomeOper.add(new ColumnTableCodiceDescrizione(0, "Liquidazioni", "LIQUIDAZIONI"));
 
                         for (ColumnTableCodiceDescrizione columnTableCodiceDescrizione : nomeOper) {
 
@@ -769,8 +769,8 @@ public class NavigatorICQRFController implements Initializable {
                                         ScrollPane bar = new ScrollPane();
                                         bar.setPadding(new Insets(5, 5, 65, 5));
                                         List<ColumnTableCodiceDescrizione> nomeOper = new ArrayList<ColumnTableCodiceDescrizione>();
-                                        nomeOper.add(new ColumnTableCodiceDescrizione((Integer) 0, "Socio", "TABELLA SOCIO"));
-                                        nomeOper.add(new ColumnTableCodiceDescrizione((Integer) 1, "Obbiettivi", "TABELLA OBBIETTIVI"));
+                                        nomeOper.add(new ColumnTableCodiceDescrizione(0, "Socio", "TABELLA SOCIO"));
+                                        nomeOper.add(new ColumnTableCodiceDescrizione(1, "Obbiettivi", "TABELLA OBBIETTIVI"));
                                         for (ColumnTableCodiceDescrizione columnTableCodiceDescrizione : nomeOper) {
                                             String descr = columnTableCodiceDescrizione.getColumn_descrizione();
                                             JFXButton btn = new JFXButton(descr);
