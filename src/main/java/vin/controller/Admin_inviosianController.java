@@ -566,7 +566,7 @@ public class Admin_inviosianController implements Initializable {
                         try {
                             // The row saved is the table's selected item, not necessarily the row
                             // this cell belongs to.
-                            int i=(Integer)spinner.getValue();
+                            int i=spinner.getValue();
                             ColumnTableOrdineOperazioni tb=getTableView().getSelectionModel().getSelectedItem();
                             if(tb!=null){
                                 int id=tb.getColumn_id();
@@ -604,7 +604,7 @@ public class Admin_inviosianController implements Initializable {
             super.cancelEdit();
 
             // Restores the stored value as text and drops the spinner.
-            String text = ((Integer)getItem()).toString();
+            String text = getItem().toString();
 
             setText(text);
             setGraphic(null);
