@@ -257,14 +257,14 @@ public class Admin_utentiController implements Initializable {
 
             column_admin.setCellFactory(invioflag);
             column_admin.setOnEditCommit((TableColumn.CellEditEvent<ColumnTableUtenti, Boolean> t) -> {
-                ((ColumnTableUtenti) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_admin(t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_admin(t.getNewValue());
             });
 
             column_id.setCellFactory(intero);
             column_id.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTableUtenti, Integer>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTableUtenti, Integer> t) {
-                    ((ColumnTableUtenti) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_id(t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_id(t.getNewValue());
                 }
             });
 
@@ -272,7 +272,7 @@ public class Admin_utentiController implements Initializable {
             column_password.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTableUtenti, String>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTableUtenti, String> t) {
-                    ((ColumnTableUtenti) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_password(t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_password(t.getNewValue());
                 }
             });
 
@@ -280,7 +280,7 @@ public class Admin_utentiController implements Initializable {
             column_utente.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTableUtenti, String>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTableUtenti, String> t) {
-                    ((ColumnTableUtenti) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_utente(t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_utente(t.getNewValue());
                 }
             });
 
@@ -405,7 +405,7 @@ public class Admin_utentiController implements Initializable {
                     try {
                         // get Item of the clicked row
 
-                        ColumnTableUtenti ry = (ColumnTableUtenti) ButtonCellRow.this.getTableView().getItems().get(ButtonCellRow.this.getIndex());
+                        ColumnTableUtenti ry = ButtonCellRow.this.getTableView().getItems().get(ButtonCellRow.this.getIndex());
                         if (ry != null) {
                             int id = ry.getColumn_id();
 
