@@ -616,7 +616,7 @@ public class Admin_icqrfController implements Initializable {
                 @Override
                 public void handle(ActionEvent actionEvent) {
                     try {
-                        ColumnTableICQRF ry = (ColumnTableICQRF) ButtonCellRow.this.getTableRow().getItem();
+                        ColumnTableICQRF ry = ButtonCellRow.this.getTableRow().getItem();
                         if (ry != null) {
                             int id = ry.getColumn_id();
                             // Rows with an id of 0 or less are ignored, so no dialog opens for
