@@ -1586,8 +1586,8 @@ public class AnagProdottiController implements Initializable {
    column_percentualevarieta.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTableVarieta, Double>>() {
        @Override
        public void handle(TableColumn.CellEditEvent<ColumnTableVarieta, Double> event) {
-           ((ColumnTableVarieta) event.getTableView().getItems().get(event.getTablePosition().getRow()))
-               .setColumn_percentuale((Double) event.getNewValue());
+           event.getTableView().getItems().get(event.getTablePosition().getRow())
+               .setColumn_percentuale(event.getNewValue());
        }
    });    
    
