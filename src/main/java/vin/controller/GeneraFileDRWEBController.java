@@ -835,8 +835,8 @@ public class GeneraFileDRWEBController implements Initializable{
             column_inviosian.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTableGeneraFileDRWEB, Boolean>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTableGeneraFileDRWEB, Boolean> t) {
-                    ((ColumnTableGeneraFileDRWEB) t.getTableView().getItems().get(
-                    t.getTablePosition().getRow())).setColumn_inviosian(t.getNewValue());
+                    t.getTableView().getItems().get(
+                    t.getTablePosition().getRow()).setColumn_inviosian(t.getNewValue());
                     }
             });
             // colora la riga in base al numero di prodotti e al tipo di operazione
