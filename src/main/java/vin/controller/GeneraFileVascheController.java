@@ -159,8 +159,8 @@ public class GeneraFileVascheController implements Initializable  {
             
             column_invio.setCellFactory(invioflag);
             column_invio.setOnEditCommit((CellEditEvent<ColumnTableGridVasiVinari, Boolean> t) -> {
-                ((ColumnTableGridVasiVinari) t.getTableView().getItems().get(
-                    t.getTablePosition().getRow())).setColumn_invio(t.getNewValue());
+                t.getTableView().getItems().get(
+                    t.getTablePosition().getRow()).setColumn_invio(t.getNewValue());
             });
             
             filteredData = new FilteredList<>(lista, p -> true);
