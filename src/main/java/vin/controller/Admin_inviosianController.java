@@ -106,7 +106,7 @@ public class Admin_inviosianController implements Initializable {
     @FXML
     void  btnSfleggaInviiGiacenzeAction(ActionEvent event) {
         try {
-            ColumnTableIDescrizione record=(ColumnTableIDescrizione)listview_aziende.getSelectionModel().getSelectedItem();
+            ColumnTableIDescrizione record=listview_aziende.getSelectionModel().getSelectedItem();
             // With no company selected nothing happens and no message is shown.
             if(record!=null){
                 List<String> tipoSQL= new ArrayList<String>();
@@ -248,7 +248,7 @@ public class Admin_inviosianController implements Initializable {
     @FXML
     void  btnSfleggaInviiOperazioniAction(ActionEvent event) {
         try {
-            ColumnTableIDescrizione record=(ColumnTableIDescrizione)listview_aziende.getSelectionModel().getSelectedItem();
+            ColumnTableIDescrizione record=listview_aziende.getSelectionModel().getSelectedItem();
             if(record!=null){
                 List<String> tipoSQL= new ArrayList<String>();
                 List<String> strSQL = new ArrayList<String>();
