@@ -142,7 +142,7 @@ public class Admin_profiloController implements Initializable {
 
     @FXML
     void btnAddAziendaAction(ActionEvent event) {
-        ColumnTableIDescrizione li = (ColumnTableIDescrizione) listview_utenti.getSelectionModel().getSelectedItem();
+        ColumnTableIDescrizione li = listview_utenti.getSelectionModel().getSelectedItem();
         if(li != null){
             JFXDialogLayout dialogLayout = new JFXDialogLayout();
             JFXListView<String> lista = new JFXListView<>();
@@ -251,8 +251,8 @@ public class Admin_profiloController implements Initializable {
 
     @FXML
     void btnDeleteAziendaAction(ActionEvent event) {
-        ColumnTableIDescrizione li = (ColumnTableIDescrizione) listview_utenti.getSelectionModel().getSelectedItem();
-        ColumnTableIDescrizione li2 = (ColumnTableIDescrizione) listview_aziende.getSelectionModel().getSelectedItem();
+        ColumnTableIDescrizione li = listview_utenti.getSelectionModel().getSelectedItem();
+        ColumnTableIDescrizione li2 = listview_aziende.getSelectionModel().getSelectedItem();
         if(li!=null && li2 != null){
             JFXDialogLayout dialogLayout = new JFXDialogLayout();
             dialogLayout.setHeading(new Text("Elimina"));
@@ -372,7 +372,7 @@ public class Admin_profiloController implements Initializable {
 
     @FXML
     void btnAddICQRFAction(ActionEvent event) {
-        ColumnTableIDescrizione li = (ColumnTableIDescrizione) listview_aziende.getSelectionModel().getSelectedItem();
+        ColumnTableIDescrizione li = listview_aziende.getSelectionModel().getSelectedItem();
         if(li != null){
             JFXDialogLayout dialogLayout = new JFXDialogLayout();
             JFXListView<ColumnTableIDescrizione> lista = new JFXListView<>();
@@ -443,9 +443,9 @@ public class Admin_profiloController implements Initializable {
 
     @FXML
     void btnDeleteICQRFAction(ActionEvent event) {
-        ColumnTableIDescrizione li = (ColumnTableIDescrizione) listview_utenti.getSelectionModel().getSelectedItem();
-        ColumnTableIDescrizione li2 = (ColumnTableIDescrizione) listview_aziende.getSelectionModel().getSelectedItem();
-        ColumnTableIDescrizione li3 = (ColumnTableIDescrizione) listview_icqrf.getSelectionModel().getSelectedItem();
+        ColumnTableIDescrizione li = listview_utenti.getSelectionModel().getSelectedItem();
+        ColumnTableIDescrizione li2 = listview_aziende.getSelectionModel().getSelectedItem();
+        ColumnTableIDescrizione li3 = listview_icqrf.getSelectionModel().getSelectedItem();
         if(li!=null && li2 != null && li3 != null){
             JFXDialogLayout dialogLayout = new JFXDialogLayout();
             dialogLayout.setHeading(new Text("Elimina"));
