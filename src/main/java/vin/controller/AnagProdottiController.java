@@ -1004,7 +1004,7 @@ public class AnagProdottiController implements Initializable {
      */
     @FXML void btnRipristinaPreCancella(ActionEvent event) throws JSONException {
         
-        ColumnTableTipoVinoAna er = (ColumnTableTipoVinoAna) table_tipo_vino_ana.getSelectionModel().getSelectedItem();
+        ColumnTableTipoVinoAna er = table_tipo_vino_ana.getSelectionModel().getSelectedItem();
         if(er != null) {
 
             
