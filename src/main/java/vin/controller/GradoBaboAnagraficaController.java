@@ -326,7 +326,7 @@ public class GradoBaboAnagraficaController implements Initializable {
 
     @FXML
     private void btnModifica() throws JSONException {
-        ColumnTableGridBabo obs = (ColumnTableGridBabo) table.getSelectionModel().getSelectedItem();
+        ColumnTableGridBabo obs = table.getSelectionModel().getSelectedItem();
         int idSelected = table.getSelectionModel().getSelectedIndex();
         if (idSelected > -1) {
             idRow = obs.getColumn_id();
