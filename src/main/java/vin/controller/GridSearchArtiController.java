@@ -52,7 +52,7 @@ public class GridSearchArtiController implements Initializable {
             @Override
             public void handle(final MouseEvent e) {
                 if (e.isPrimaryButtonDown() && e.getClickCount() == 2) {
-                    ColumnTableGridSearchCausali f = (ColumnTableGridSearchCausali) table_gridsearcharti.getSelectionModel().getSelectedItem();
+                    ColumnTableGridSearchCausali f = table_gridsearcharti.getSelectionModel().getSelectedItem();
                     strCodice = f.getColumn_codice();
                     strDescrizione = f.getColumn_descrizione();
                     Stage stage = (Stage) table_gridsearcharti.getScene().getWindow();
