@@ -53,7 +53,7 @@ public class GridSearchCausaliController implements Initializable {
                     {
                         // This can be null if the double-click lands on an empty area with nothing
                         // selected, which would then throw NullPointerException.
-                        ColumnTableGridSearchCausali f=(ColumnTableGridSearchCausali)table_gridsearchcausali.getSelectionModel().getSelectedItem();
+                        ColumnTableGridSearchCausali f=table_gridsearchcausali.getSelectionModel().getSelectedItem();
                         strCodice=f.getColumn_codice();
                         strDescrizione=f.getColumn_descrizione();
                         Stage stage=(Stage)table_gridsearchcausali.getScene().getWindow();
