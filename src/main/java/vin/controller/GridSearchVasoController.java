@@ -69,7 +69,7 @@ public class GridSearchVasoController implements Initializable {
                     {
                         // As with the causali picker, this throws if no row is selected when the
                         // double-click happens.
-                        ColumnTableGridVasiVinari f=(ColumnTableGridVasiVinari)table_gridsearchvaso.getSelectionModel().getSelectedItem();
+                        ColumnTableGridVasiVinari f=table_gridsearchvaso.getSelectionModel().getSelectedItem();
                         strCodice=f.getColumn_codicevaso();
                         strDescrizione=f.getColumn_descrizione();
                         intID=f.getColumn_id();
