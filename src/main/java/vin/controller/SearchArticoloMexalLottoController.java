@@ -92,7 +92,7 @@ public class SearchArticoloMexalLottoController implements Initializable {
                     // the selection null and keeps the dialog open.
                     if (e.isPrimaryButtonDown()) {
                         if (e.getClickCount() == 2) {
-                            ColumnTableSearchArticoloMexal f =(ColumnTableSearchArticoloMexal) table_art.getSelectionModel().getSelectedItem();
+                            ColumnTableSearchArticoloMexal f =table_art.getSelectionModel().getSelectedItem();
                             if (f == null) {
                                 return;
                             }
