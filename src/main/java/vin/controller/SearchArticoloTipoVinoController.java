@@ -91,7 +91,7 @@ public class SearchArticoloTipoVinoController implements Initializable {
                     // no selection is ignored.
                     if (e.isPrimaryButtonDown()) {
                         if (e.getClickCount() == 2) {
-                            ColumnTableSearchArticoloMexal f =(ColumnTableSearchArticoloMexal) table_art.getSelectionModel().getSelectedItem();
+                            ColumnTableSearchArticoloMexal f =table_art.getSelectionModel().getSelectedItem();
                             if (f == null) {
                                 return;
                             }
