@@ -159,7 +159,7 @@ public class SearchLottoIdoneitaController implements Initializable {
                         if (id_remove != -1) {
                             try {
 
-                                ColumnTableLottoIdoneita f = (ColumnTableLottoIdoneita) table_art.getSelectionModel().getSelectedItem();
+                                ColumnTableLottoIdoneita f = table_art.getSelectionModel().getSelectedItem();
                                 codice = f.getColumn_codice().getValue();
                                 descrizione = f.getColumn_descrizione().getValue();
                                 lotto = f.getColumn_lotto().getValue();
