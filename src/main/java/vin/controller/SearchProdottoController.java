@@ -92,7 +92,7 @@ public class SearchProdottoController implements Initializable {
             table_art.setOnMousePressed(new EventHandler<MouseEvent>() {
                 public void handle(MouseEvent e) {
                     if (e.isPrimaryButtonDown() && e.getClickCount() == 2) {
-                        ColumnTableSearchProdotto f = (ColumnTableSearchProdotto) table_art.getSelectionModel().getSelectedItem();
+                        ColumnTableSearchProdotto f = table_art.getSelectionModel().getSelectedItem();
                         if (f == null) {
                             return;
                         }
