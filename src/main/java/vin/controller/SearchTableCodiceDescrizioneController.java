@@ -54,7 +54,7 @@ public class SearchTableCodiceDescrizioneController implements Initializable {
               @Override
               public void handle(MouseEvent e){
                 if (e.isPrimaryButtonDown() && (e.getClickCount() == 2)){
-                                ColumnTableCodiceDescrizione f = (ColumnTableCodiceDescrizione) table_.getSelectionModel().getSelectedItem();
+                                ColumnTableCodiceDescrizione f = table_.getSelectionModel().getSelectedItem();
                                 strCodice=f.getColumn_codice();
                                 strDescrizione=f.getColumn_descrizione(); 
                                 Stage stage = (Stage)table_.getScene().getWindow(); 
