@@ -94,7 +94,7 @@ public class SearchTipoVinoAnagraficaController implements Initializable {
                 @Override
                 public void handle(MouseEvent e){
                    if (e.isPrimaryButtonDown() && (e.getClickCount() == 2)){
-                          ColumnTableTipoVinoAna f = (ColumnTableTipoVinoAna) table_art.getSelectionModel().getSelectedItem();
+                          ColumnTableTipoVinoAna f = table_art.getSelectionModel().getSelectedItem();
                           strCodice=f.getColumn_codice();
                           strID=f.getColumn_id()+"";
                           strDescrizione=f.getColumn_descrizione();                       
