@@ -1162,7 +1162,7 @@ public class AnagProdottiController implements Initializable {
     lista_sian_categoria.add(new Combobox_SIAN_Categoria("", "", ""));
     for (int i = 0; i < arrayJson.length(); i++) {
      try {
-      JSONObject rec = (JSONObject) arrayJson.getJSONObject(i);
+      JSONObject rec = arrayJson.getJSONObject(i);
       lista_sian_categoria.add(new Combobox_SIAN_Categoria(rec.getString("codice"), rec.getString("descrizione"), rec.getString("unita_di_misura")));
      } catch (JSONException ex) {
       util.alertWindow(javafx.scene.control.Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
@@ -1187,7 +1187,7 @@ public class AnagProdottiController implements Initializable {
     lista_origineuve.add(null);
     for (int i = 0; i < arrayJson.length(); i++) {
      try {
-      JSONObject rec = (JSONObject) arrayJson.getJSONObject(i);
+      JSONObject rec = arrayJson.getJSONObject(i);
       lista_origineuve.add(new CodiceDescrizione(rec.getString("iso3166_1_numeric"), rec.getString("name")));
      } catch (JSONException ex) {
       util.alertWindow(javafx.scene.control.Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
@@ -1213,7 +1213,7 @@ public class AnagProdottiController implements Initializable {
     lista_stato_fisico.add(new CodiceDescrizione("",""));
     for (int i = 0; i < arrayJson.length(); i++) {
      try {
-      JSONObject rec = (JSONObject) arrayJson.getJSONObject(i);
+      JSONObject rec = arrayJson.getJSONObject(i);
       lista_stato_fisico.add(new CodiceDescrizione(rec.getString("codice"), rec.getString("descrizione")));
      } catch (JSONException ex) {
       util.alertWindow(javafx.scene.control.Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
@@ -1239,7 +1239,7 @@ public class AnagProdottiController implements Initializable {
     lista_classificazione.add(new CodiceDescrizione("",""));
     for (int i = 0; i < arrayJson.length(); i++) {
      try {
-      JSONObject rec = (JSONObject) arrayJson.getJSONObject(i);
+      JSONObject rec = arrayJson.getJSONObject(i);
       lista_classificazione.add(new CodiceDescrizione(rec.getString("codice"), rec.getString("descrizione")));
      } catch (JSONException ex) {
       util.alertWindow(javafx.scene.control.Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
@@ -1265,7 +1265,7 @@ public class AnagProdottiController implements Initializable {
     lista_atto_certificato.add(new CodiceDescrizione("",""));
     for (int i = 0; i < arrayJson.length(); i++) {
      try {
-      JSONObject rec = (JSONObject) arrayJson.getJSONObject(i);
+      JSONObject rec = arrayJson.getJSONObject(i);
       lista_atto_certificato.add(new CodiceDescrizione(rec.getString("codice"), rec.getString("descrizione")));
      } catch (JSONException ex) {
       util.alertWindow(javafx.scene.control.Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
@@ -1291,7 +1291,7 @@ public class AnagProdottiController implements Initializable {
     lista_colore.add(new CodiceDescrizione("",""));
     for (int i = 0; i < arrayJson.length(); i++) {
      try {
-      JSONObject rec = (JSONObject) arrayJson.getJSONObject(i);
+      JSONObject rec = arrayJson.getJSONObject(i);
       lista_colore.add(new CodiceDescrizione(rec.getString("codice"), rec.getString("descrizione")));
      } catch (JSONException ex) {
       util.alertWindow(javafx.scene.control.Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
@@ -1316,7 +1316,7 @@ public class AnagProdottiController implements Initializable {
     lista_biologico.add(new CodiceDescrizione("",""));
     for (int i = 0; i < arrayJson.length(); i++) {
      try {
-      JSONObject rec = (JSONObject) arrayJson.getJSONObject(i);
+      JSONObject rec = arrayJson.getJSONObject(i);
       lista_biologico.add(new CodiceDescrizione(rec.getString("codice"), rec.getString("descrizione")));
      } catch (JSONException ex) {
       util.alertWindow(javafx.scene.control.Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
@@ -1341,7 +1341,7 @@ public class AnagProdottiController implements Initializable {
     lista_ebacchus.add(new CodiceDescrizione("",""));
     for (int i = 0; i < arrayJson.length(); i++) {
      try {
-      JSONObject rec = (JSONObject) arrayJson.getJSONObject(i);
+      JSONObject rec = arrayJson.getJSONObject(i);
       lista_ebacchus.add(new CodiceDescrizione(rec.getString("codice"), rec.getString("paese")));
      } catch (JSONException ex) {
       util.alertWindow(javafx.scene.control.Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
@@ -1366,7 +1366,7 @@ public class AnagProdottiController implements Initializable {
     lista_provenienza.add(new CodiceDescrizione("",""));
     for (int i = 0; i < arrayJson.length(); i++) {
      try {
-      JSONObject rec = (JSONObject) arrayJson.getJSONObject(i);
+      JSONObject rec = arrayJson.getJSONObject(i);
       lista_provenienza.add(new CodiceDescrizione(rec.getString("codice"), rec.getString("descrizione")));
      } catch (JSONException ex) {
       util.alertWindow(javafx.scene.control.Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
@@ -1392,7 +1392,7 @@ public class AnagProdottiController implements Initializable {
     lista_vigneti.add(null);
     for (int i = 0; i < arrayJson.length(); i++) {
      try {
-      JSONObject rec = (JSONObject) arrayJson.getJSONObject(i);
+      JSONObject rec = arrayJson.getJSONObject(i);
       lista_vigneti.add(new CodiceDescrizione(rec.getString("codice"), rec.getString("descrizione")));
      } catch (JSONException ex) {
       util.alertWindow(javafx.scene.control.Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
@@ -1418,7 +1418,7 @@ public class AnagProdottiController implements Initializable {
     lista_zona_viticola.add(new CodiceDescrizione("",""));
     for (int i = 0; i < arrayJson.length(); i++) {
      try {
-      JSONObject rec = (JSONObject) arrayJson.getJSONObject(i);
+      JSONObject rec = arrayJson.getJSONObject(i);
       lista_zona_viticola.add(new CodiceDescrizione(rec.getString("codice"), rec.getString("descrizione")));
      } catch (JSONException ex) {
       util.alertWindow(javafx.scene.control.Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
@@ -1444,7 +1444,7 @@ public class AnagProdottiController implements Initializable {
     lista_sottozone.add(new Combobox_SIAN_Sottozone("","","",""));
     for (int i = 0; i < arrayJson.length(); i++) {
      try {
-      JSONObject rec = (JSONObject) arrayJson.getJSONObject(i);
+      JSONObject rec = arrayJson.getJSONObject(i);
       lista_sottozone.add(new Combobox_SIAN_Sottozone(rec.getString("codice"), rec.getString("descrizione"), rec.getString("descrizione_vino"), rec.getString("tipo_sottozona")));
      } catch (JSONException ex) {
       util.alertWindow(javafx.scene.control.Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
