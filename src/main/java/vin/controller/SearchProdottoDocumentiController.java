@@ -111,7 +111,7 @@ public class SearchProdottoDocumentiController implements Initializable{
                        lista.clear();
                         for (int i = 0; i < arrayJson.length(); i++) {
                             try {
-                                JSONObject rec=(JSONObject) arrayJson.getJSONObject(i);
+                                JSONObject rec=arrayJson.getJSONObject(i);
                                 lista.add(new ColumnTableSearchProdotto(0,rec.getString("descrizione"),rec.getString("codice"),rec.getString("sian_cod_stato_fisico"),rec.getString("sian_atto_certificato"),rec.getString("sian_annata"),0.0,rec.getString("sian_cat_prodotto"),0.0,rec.getString("cod_prod_mx"),rec.getDouble("sian_volume_nominale"),rec.getInt("cancellato")));
                             } catch (JSONException ex) {
                                 util.alertWindow( Alert.AlertType.ERROR, "ERRORE", "",ex.toString());
