@@ -154,7 +154,7 @@ public class SearchProdottoEticController implements Initializable{
             lista.clear();
             for (int i = 0; i < arrayJson.length(); i++) {
                 try {
-                    JSONObject rec = (JSONObject) arrayJson.getJSONObject(i);
+                    JSONObject rec = arrayJson.getJSONObject(i);
                     String codice = rec.getString("codice").replace("null","").trim();
                     String descrizione = rec.getString("descrizione").trim();
                     if(!codice.equals("")){
