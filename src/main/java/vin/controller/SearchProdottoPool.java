@@ -186,7 +186,7 @@ public class SearchProdottoPool implements Initializable{
             lista.clear();
             for (int i = 0; i < arrayJson.length(); i++) {
                 try {
-                    JSONObject rec=(JSONObject) arrayJson.getJSONObject(i);
+                    JSONObject rec=arrayJson.getJSONObject(i);
                     double litri=rec.getDouble("litri");
                     String idint = rec.get("id").toString().replace("null","");
                     if(idint.equals(""))idint = "0";
