@@ -133,7 +133,7 @@ public class SearchLottoController implements Initializable {
                             String cellValue = col.getCellData(lista.get(i)).toString();
                             cellValue = cellValue.toLowerCase();
                             //if the tabledata contain the search characters we add them to the new observable
-                            if (cellValue.contains(((String) editTextSearch.textProperty().get()).toLowerCase())) {
+                            if (cellValue.contains(editTextSearch.textProperty().get().toLowerCase())) {
                                 tableItems.add(lista.get(i));
                                 break;
                             }
