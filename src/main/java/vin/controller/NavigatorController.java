@@ -37,7 +37,7 @@ public class NavigatorController implements Initializable {
 		        	// qui intercetto il cambio di tab (sottoaz)
 		        	if (newTab !=null && !newTab.getId().equals("nullo")) {
 			        	// quando carico GLOBAL_SOTTOAZZ, lego l'all'id del tab di newTab inmodo da intercettare bene TUTTI i cambi
-			        	String key = ((Tab) tab_sottoaz.getSelectionModel().getSelectedItem()).getId();
+			        	String key = tab_sottoaz.getSelectionModel().getSelectedItem().getId();
 			        	if(key!=null) {
 			        		FXMLDocumentController.GLOBAL_SOTTOAZZ=key;
 			        		System.out.println(FXMLDocumentController.GLOBAL_AZIENDA+"-"+FXMLDocumentController.GLOBAL_CODCOMM+"-"+FXMLDocumentController.GLOBAL_SOTTOAZZ+"-"+FXMLDocumentController.GLOBAL_ICQRF+"-"+FXMLDocumentController.GLOBAL_MAGAZZINO);
