@@ -119,7 +119,7 @@ public class SearchLottoIdoneitaController implements Initializable {
             qtaColumn.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<ColumnTableLottoIdoneita, String>, ObservableValue<String>>() {
 
                 public ObservableValue<String> call(TableColumn.CellDataFeatures<ColumnTableLottoIdoneita, String> cellData) {
-                    return (ObservableValue<String>) cellData.getValue().getColumn_qta().asString();
+                    return cellData.getValue().getColumn_qta().asString();
                 }
 
             });
