@@ -93,7 +93,7 @@ public class SearchVascaCASDController implements Initializable {
                       ObservableValue<String>>() {
                          @Override
                          public ObservableValue<String> call(TableColumn.CellDataFeatures<ColumnTableGridSearchVascaPro, String> p) {
-                             return (((ObservableValue) p.getValue().getColumn_idvasca().asString()));
+                             return p.getValue().getColumn_idvasca().asString();
                          }
                       }
             );
@@ -106,7 +106,7 @@ public class SearchVascaCASDController implements Initializable {
                    ObservableValue<String>>() {
                       @Override
                       public ObservableValue<String> call(TableColumn.CellDataFeatures<ColumnTableGridSearchVascaPro, String> p) {
-                          return (((ObservableValue) p.getValue().getColumn_codicevasca()));
+                          return p.getValue().getColumn_codicevasca();
                       }
                    }
             );
@@ -119,7 +119,7 @@ public class SearchVascaCASDController implements Initializable {
                    ObservableValue<String>>() {
                       @Override
                       public ObservableValue<String> call(TableColumn.CellDataFeatures<ColumnTableGridSearchVascaPro, String> p) {
-                          return (((ObservableValue) p.getValue().getColumn_descrvasca()));
+                          return p.getValue().getColumn_descrvasca();
                       }
                    }
             );
@@ -132,7 +132,7 @@ public class SearchVascaCASDController implements Initializable {
                    ObservableValue<String>>() {
                       @Override
                       public ObservableValue<String> call(TableColumn.CellDataFeatures<ColumnTableGridSearchVascaPro, String> p) {
-                          return (((ObservableValue) p.getValue().getColumn_giacenzavasca().asString()));
+                          return p.getValue().getColumn_giacenzavasca().asString();
                       }
                    }
             );
@@ -145,7 +145,7 @@ public class SearchVascaCASDController implements Initializable {
                    ObservableValue<String>>() {
                       @Override
                       public ObservableValue<String> call(TableColumn.CellDataFeatures<ColumnTableGridSearchVascaPro, String> p) {
-                          return (((ObservableValue) p.getValue().getColumn_capacita().asString()));
+                          return p.getValue().getColumn_capacita().asString();
                       }
                    }
             );
