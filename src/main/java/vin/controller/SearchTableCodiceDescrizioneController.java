@@ -68,7 +68,6 @@ public class SearchTableCodiceDescrizioneController implements Initializable {
                               if (newValue == null || newValue.isEmpty()) {
                                   return true;
                               }
-                              ColumnTableCodiceDescrizione pr=(ColumnTableCodiceDescrizione)pluto;
                               String lowerCaseFilter = newValue.toLowerCase();
                               if (pluto.getColumn_codice().toLowerCase().contains(lowerCaseFilter)) {
                                   return true;
