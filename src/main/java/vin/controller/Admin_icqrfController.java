@@ -406,8 +406,7 @@ public class Admin_icqrfController implements Initializable {
             // to a column. Only the delete-button factory is attached.
             Callback<TableColumn<ColumnTableICQRF,Boolean>,TableCell<ColumnTableICQRF, Boolean>>booleancellFactory = new Callback<TableColumn<ColumnTableICQRF,Boolean>,TableCell<ColumnTableICQRF, Boolean>>() {
                 public TableCell call(TableColumn param) {
-                    EditingCellBoolean p=new EditingCellBoolean();
-                    return p;
+                    return new EditingCellBoolean();
                 }
             };
 
@@ -415,15 +414,13 @@ public class Admin_icqrfController implements Initializable {
                 @Override
                 public TableCell call(TableColumn column) {
 
-                    ButtonCellRow btnc = new ButtonCellRow("ELIMINA");
-                    return btnc;
+                    return new ButtonCellRow("ELIMINA");
                 }
             };
 
             Callback<TableColumn<ColumnTableICQRF, String>, TableCell<ColumnTableICQRF, String>> cellFactory = new Callback<TableColumn<ColumnTableICQRF, String>, TableCell<ColumnTableICQRF, String>>() {
                 public TableCell call(TableColumn p) {
-                    EditingCellStringLotto cell = new EditingCellStringLotto();
-                    return cell;
+                    return new EditingCellStringLotto();
                 }
             };
 
