@@ -432,8 +432,7 @@ public class Admin_inviosianController implements Initializable {
                     // Order values are limited to 2..99, starting at 2 and moving in steps of 1. A
                     // stored id_order outside this range is clamped by the value factory when it
                     // is loaded into the spinner.
-                    SpinnerCell dr=new SpinnerCell(2,99,2,1);
-                    return dr;
+                    return new SpinnerCell(2,99,2,1);
                 }
             };
                             
