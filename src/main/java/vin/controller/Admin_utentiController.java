@@ -225,16 +225,14 @@ public class Admin_utentiController implements Initializable {
             Callback<TableColumn<ColumnTableUtenti, Boolean>, TableCell<ColumnTableUtenti, Boolean>> buttoncellelimina = new Callback<TableColumn<ColumnTableUtenti, Boolean>, TableCell<ColumnTableUtenti, Boolean>>() {
                 @Override
                 public TableCell call(TableColumn p) {
-                    ButtonCellRow btnc = new ButtonCellRow("ELIMINA");
-                    return btnc;
+                    return new ButtonCellRow("ELIMINA");
                 }
             };
 
             Callback<TableColumn<ColumnTableUtenti, Boolean>, TableCell<ColumnTableUtenti, Boolean>> buttoncelmodifica = new Callback<TableColumn<ColumnTableUtenti, Boolean>, TableCell<ColumnTableUtenti, Boolean>>() {
                 @Override
                 public TableCell call(TableColumn p) {
-                    ButtonCellRow btnc = new ButtonCellRow("MODIFICA");
-                    return btnc;
+                    return new ButtonCellRow("MODIFICA");
                 }
             };
 
