@@ -83,14 +83,10 @@ public class GridSearchArtiController implements Initializable {
     }
 
     public String getStringCodice() {
-        String ret = "";
-        ret = strCodice;
-        return ret;
+        return strCodice;
     }
 
     public String getStringDescrizione() {
-        String ret = "";
-        ret = strDescrizione;
-        return ret;
+        return strDescrizione;
     }
 }
