@@ -95,15 +95,11 @@ public class GridSearchCausaliController implements Initializable {
      */
     public String getStringCodice() 
     {
-        String ret = "";
-        ret = strCodice;
-        return ret;
+        return strCodice;
     }
     public String getStringDescrizione()
     {
-        String ret = "";
-        ret = strDescrizione;
-        return ret;
+        return strDescrizione;
     }
     
 }
