@@ -129,15 +129,11 @@ public class GridSearchVasoController implements Initializable {
     }
     public String getStringCodice() 
     {
-        String ret = "";
-        ret = strCodice;
-        return ret;
+        return strCodice;
     }
     public String getStringDescrizione()
     {
-        String ret = "";
-        ret = strDescrizione;
-        return ret;
+        return strDescrizione;
     }
     public String getStringTipoVaso()
     {
