@@ -369,11 +369,7 @@ public class GridSearchCarichiController implements Initializable {
     }
 
     public double calcolaMassaVolFinale() {
-        double ret = 0.0;
-
-        ret = massa_tot / qta;
-
-        return ret;
+        return massa_tot / qta;
     }
 
     public void setFlag(String flag) {
