@@ -218,9 +218,7 @@ public class GridSearchCarichiControllerVinoFinito implements Initializable {
      */
     public double calcolaMassaVolFinale()
     {
-        double ret = 0.0;
-        ret = massa_tot/qta;
-        return ret;
+        return massa_tot/qta;
     }
     /**
      * Sets the default source for rows whose lavbr matches neither known value.
