@@ -462,7 +462,7 @@ public class TabETICController implements Initializable {
             String descr = controller.getDesString();
             // The new carico row takes the lot currently selected on the scarico side, with 0
             // pieces to be typed in the table.
-            CodiceDescrizione cd = (CodiceDescrizione) cmbx_lotto1.getSelectionModel().getSelectedItem();
+            CodiceDescrizione cd = cmbx_lotto1.getSelectionModel().getSelectedItem();
             String lotto = "";
             if (cd != null) {
                 lotto = cd.getDescrizione();
@@ -1084,11 +1084,11 @@ public class TabETICController implements Initializable {
         if (qtas.equals("")) {
             qtas = "0.0";
         }
-        CodiceDescrizione tenore1 = (CodiceDescrizione) cmbx_tenorezucchero1.getSelectionModel().getSelectedItem();
+        CodiceDescrizione tenore1 = cmbx_tenorezucchero1.getSelectionModel().getSelectedItem();
         if (tenore1 != null) {
             tenore_zucchero1 = tenore1.getCodice();
         }
-        CodiceDescrizione tenore2 = (CodiceDescrizione) cmbx_tenorezucchero2.getSelectionModel().getSelectedItem();
+        CodiceDescrizione tenore2 = cmbx_tenorezucchero2.getSelectionModel().getSelectedItem();
         if (tenore2 != null) {
             tenore_zucchero2 = tenore2.getCodice();
         }
@@ -1102,13 +1102,13 @@ public class TabETICController implements Initializable {
         if (dat != null) {
             data_operazione = dat.toString();
         }
-        CertificazioneComboBox certSel = (CertificazioneComboBox) cmbx_certificazione1.getSelectionModel().getSelectedItem();
+        CertificazioneComboBox certSel = cmbx_certificazione1.getSelectionModel().getSelectedItem();
         if (certSel != null) {
             num_prot1 = certSel.getCodice();
             data_ido1 = certSel.getDescrizione();
             ente_cert1 = certSel.getEntecert();
         }
-        CodiceDescrizione lottoSel = (CodiceDescrizione) cmbx_lotto1.getSelectionModel().getSelectedItem();
+        CodiceDescrizione lottoSel = cmbx_lotto1.getSelectionModel().getSelectedItem();
         if (lottoSel != null) {
             lotto1 = lottoSel.getDescrizione();
         }
