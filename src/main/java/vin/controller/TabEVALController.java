@@ -335,7 +335,7 @@ public class TabEVALController implements Initializable {
         double qtaKg = 0;
         double qtaL = 0;
         if (nomeColonna.toLowerCase().contains("kg")) {
-            qtaKg = ((Double) t.getNewValue()).doubleValue();
+            qtaKg = t.getNewValue().doubleValue();
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 if (massa < 99) {
                     qtaL = FXMLDocumentController.util.MyMathRound(qtaKg / massa, 3);
@@ -346,7 +346,7 @@ public class TabEVALController implements Initializable {
                 qtaL = qtaKg;
             }
         } else {
-            qtaL = ((Double) t.getNewValue()).doubleValue();
+            qtaL = t.getNewValue().doubleValue();
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 if (massa < 99) {
                     qtaKg = FXMLDocumentController.util.MyMathRound(qtaL * massa, 3);
@@ -366,8 +366,8 @@ public class TabEVALController implements Initializable {
                         double fr = giacenza;
 
                         if (qtaL <= fr) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                    t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                            t.getTableView().getItems().get(
+                                    t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                         } else {
                             error = "La Qta inserita non può essere superiore alla Giacenza.";
                             FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
@@ -377,28 +377,28 @@ public class TabEVALController implements Initializable {
                         double fr = giacenza;
 
                         if (qtaL <= fr) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                    t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                            t.getTableView().getItems().get(
+                                    t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                         } else {
                             error = "La Qta inserita non può essere superiore alla Giacenza.";
                             FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
                             return;
                         }
                     } else {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                        t.getTableView().getItems().get(
+                                t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                            t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                    t.getTableView().getItems().get(
+                            t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                        t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                t.getTableView().getItems().get(
+                        t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                    t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+            t.getTableView().getItems().get(
+                    t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
         }
         if (nomeColonna.toLowerCase().contains("kg")) {
             d.setColumn_qtaL(qtaL);
@@ -440,7 +440,7 @@ public class TabEVALController implements Initializable {
         double qtaKg = 0;
         double qtaL = 0;
         if (nomeColonna.toLowerCase().contains("kg")) {
-            qtaKg = ((Double) t.getNewValue()).doubleValue();
+            qtaKg = t.getNewValue().doubleValue();
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 if (massa < 99) {
                     qtaL = FXMLDocumentController.util.MyMathRound(qtaKg / massa, 3);
@@ -451,7 +451,7 @@ public class TabEVALController implements Initializable {
                 qtaL = qtaKg;
             }
         } else {
-            qtaL = ((Double) t.getNewValue()).doubleValue();
+            qtaL = t.getNewValue().doubleValue();
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 if (massa < 99) {
                     qtaKg = FXMLDocumentController.util.MyMathRound(qtaL * massa, 3);
@@ -471,8 +471,8 @@ public class TabEVALController implements Initializable {
                         double fr = giacenza;
 
                         if (qtaL <= fr) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                    t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                            t.getTableView().getItems().get(
+                                    t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                         } else {
                             error = "La Qta inserita non può essere superiore alla Giacenza.";
                             FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
@@ -482,28 +482,28 @@ public class TabEVALController implements Initializable {
                         double fr = giacenza;
 
                         if (qtaL <= fr) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                    t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                            t.getTableView().getItems().get(
+                                    t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                         } else {
                             error = "La Qta inserita non può essere superiore alla Giacenza.";
                             FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
                             return;
                         }
                     } else {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                        t.getTableView().getItems().get(
+                                t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                            t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                    t.getTableView().getItems().get(
+                            t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                        t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                t.getTableView().getItems().get(
+                        t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                    t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+            t.getTableView().getItems().get(
+                    t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
         }
         if (nomeColonna.toLowerCase().contains("kg")) {
             d.setColumn_qtaL(qtaL);
@@ -543,7 +543,7 @@ public class TabEVALController implements Initializable {
         double qtaKg = 0;
         double qtaL = 0;
         if (nomeColonna.toLowerCase().contains("kg")) {
-            qtaKg = ((Double) t.getNewValue()).doubleValue();
+            qtaKg = t.getNewValue().doubleValue();
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 if (massa < 99) {
                     qtaL = FXMLDocumentController.util.MyMathRound(qtaKg / massa, 3);
@@ -554,7 +554,7 @@ public class TabEVALController implements Initializable {
                 qtaL = qtaKg;
             }
         } else {
-            qtaL = ((Double) t.getNewValue()).doubleValue();
+            qtaL = t.getNewValue().doubleValue();
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 if (massa < 99) {
                     qtaKg = FXMLDocumentController.util.MyMathRound(qtaL * massa, 3);
@@ -571,8 +571,8 @@ public class TabEVALController implements Initializable {
                 if (um.toLowerCase().equals("kg") && massa > 0) {
                     double fr = FXMLDocumentController.util.MyMathRound(residuo * 100, 3);
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                        t.getTableView().getItems().get(
+                                t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                     } else {
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
@@ -581,24 +581,24 @@ public class TabEVALController implements Initializable {
                 } else if (um.toLowerCase().equals("l")) {
                     double fr = FXMLDocumentController.util.MyMathRound(residuo * 100, 3);
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                        t.getTableView().getItems().get(
+                                t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                     } else {
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
                         return;
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                            t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                    t.getTableView().getItems().get(
+                            t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                        t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                t.getTableView().getItems().get(
+                        t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                    t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+            t.getTableView().getItems().get(
+                    t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
         }
 
         if (nomeColonna.toLowerCase().contains("kg")) {
@@ -639,7 +639,7 @@ public class TabEVALController implements Initializable {
         double qtaKg = 0;
         double qtaL = 0;
         if (nomeColonna.toLowerCase().contains("kg")) {
-            qtaKg = ((Double) t.getNewValue()).doubleValue();
+            qtaKg = t.getNewValue().doubleValue();
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 if (massa < 99) {
                     qtaL = FXMLDocumentController.util.MyMathRound(qtaKg / massa, 3);
@@ -650,7 +650,7 @@ public class TabEVALController implements Initializable {
                 qtaL = qtaKg;
             }
         } else {
-            qtaL = ((Double) t.getNewValue()).doubleValue();
+            qtaL = t.getNewValue().doubleValue();
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 if (massa < 99) {
                     qtaKg = FXMLDocumentController.util.MyMathRound(qtaL * massa, 3);
@@ -667,8 +667,8 @@ public class TabEVALController implements Initializable {
                 if (um.toLowerCase().equals("kg") && massa > 0) {
                     double fr = FXMLDocumentController.util.MyMathRound(residuo * 100, 3);
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                        t.getTableView().getItems().get(
+                                t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                     } else {
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
@@ -677,24 +677,24 @@ public class TabEVALController implements Initializable {
                 } else if (um.toLowerCase().equals("l")) {
                     double fr = FXMLDocumentController.util.MyMathRound(residuo * 100, 3);
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                        t.getTableView().getItems().get(
+                                t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                     } else {
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
                         return;
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                            t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                    t.getTableView().getItems().get(
+                            t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                        t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                t.getTableView().getItems().get(
+                        t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                    t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+            t.getTableView().getItems().get(
+                    t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
         }
         if (nomeColonna.toLowerCase().contains("kg")) {
             d.setColumn_qtaL(qtaL);
@@ -709,7 +709,7 @@ public class TabEVALController implements Initializable {
 
     @FXML
     void btnEliminaMovimento(ActionEvent event) {
-        ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) table_operazioni.getSelectionModel().getSelectedItem();
+        ColumnTableOperazioniCantina oper = table_operazioni.getSelectionModel().getSelectedItem();
         if (oper != null) {
             try {
                 int id_delete = oper.getColumn_id();
@@ -822,7 +822,7 @@ public class TabEVALController implements Initializable {
 
     @FXML
     void modificaMovimentazione(ActionEvent event) {
-        ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) table_operazioni.getSelectionModel().getSelectedItem();
+        ColumnTableOperazioniCantina oper = table_operazioni.getSelectionModel().getSelectedItem();
         if (oper != null) {
             try {
                 editText_prodotto1.setEditable(false);
@@ -849,7 +849,7 @@ public class TabEVALController implements Initializable {
     void btnCheckMexalDoc(ActionEvent event) {
         try {
             //prendo la riga selezionata
-            ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) table_operazioni.getSelectionModel().getSelectedItem();
+            ColumnTableOperazioniCantina oper = table_operazioni.getSelectionModel().getSelectedItem();
             if (oper != null) {
                 //cerco i documenti mx della riga selezionata
                 List<String> strSQL = new ArrayList();
@@ -1225,8 +1225,8 @@ public class TabEVALController implements Initializable {
                     new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                            t.getTablePosition().getRow())).setColumn_invio((Boolean) t.getNewValue());
+                    t.getTableView().getItems().get(
+                            t.getTablePosition().getRow()).setColumn_invio(t.getNewValue());
                 }
             });
             column_qtaKg1.setCellFactory(scarico);
@@ -1259,8 +1259,8 @@ public class TabEVALController implements Initializable {
                     new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                            t.getTablePosition().getRow())).setColumn_invio((Boolean) t.getNewValue());
+                    t.getTableView().getItems().get(
+                            t.getTablePosition().getRow()).setColumn_invio(t.getNewValue());
                 }
             });
             column_qtaKg2.setCellFactory(scarico);
@@ -1292,8 +1292,8 @@ public class TabEVALController implements Initializable {
                     new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                            t.getTablePosition().getRow())).setColumn_invio((Boolean) t.getNewValue());
+                    t.getTableView().getItems().get(
+                            t.getTablePosition().getRow()).setColumn_invio(t.getNewValue());
                 }
             });
             column_qtaKg3.setCellFactory(carico);
