@@ -404,7 +404,7 @@ public class TabFRABController implements Initializable {
                         // user typed kilograms. For example, 500 kg at density 1.25 gives 400 L,
                         // which passes when the stock is 450.
                         if(qtaL<=giacenzaDisponibile){
-                           ((ColumnTablePoolCompleta)event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaKg((double)event.getNewValue());
+                           event.getTableView().getItems().get(event.getTablePosition().getRow()).setColumn_qtaKg((double)event.getNewValue());
                         }
                         else{
                             error="La Qta inserita non può essere superiore alla Giacenza.";
@@ -416,19 +416,19 @@ public class TabFRABController implements Initializable {
                         }
                      }
                      else{
-                        ((ColumnTablePoolCompleta)event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaKg((double)event.getNewValue());
+                        event.getTableView().getItems().get(event.getTablePosition().getRow()).setColumn_qtaKg((double)event.getNewValue());
                      }
                 }
                 else{
-                    ((ColumnTablePoolCompleta)event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaKg((double)event.getNewValue());
+                    event.getTableView().getItems().get(event.getTablePosition().getRow()).setColumn_qtaKg((double)event.getNewValue());
                 }
             }
             else{
-                ((ColumnTablePoolCompleta)event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaKg((double)event.getNewValue());
+                event.getTableView().getItems().get(event.getTablePosition().getRow()).setColumn_qtaKg((double)event.getNewValue());
             }
         }
         else{
-            ((ColumnTablePoolCompleta)event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaKg((double)event.getNewValue());
+            event.getTableView().getItems().get(event.getTablePosition().getRow()).setColumn_qtaKg((double)event.getNewValue());
         }
       
         //Scrivo i valori 
@@ -534,7 +534,7 @@ public class TabFRABController implements Initializable {
                         // The stock is compared in litres. Exceeding it shows a toast and returns
                         // before any field of the row is changed.
                         if(qtaL<=giacenzaDisponibile){
-                           ((ColumnTablePoolCompleta)event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaL((double)event.getNewValue());
+                           event.getTableView().getItems().get(event.getTablePosition().getRow()).setColumn_qtaL((double)event.getNewValue());
                         }
                         else{
                             error="La Qta inserita non può essere superiore alla Giacenza.";
@@ -543,19 +543,19 @@ public class TabFRABController implements Initializable {
                         }
                      }
                      else{
-                        ((ColumnTablePoolCompleta)event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaL((double)event.getNewValue());
+                        event.getTableView().getItems().get(event.getTablePosition().getRow()).setColumn_qtaL((double)event.getNewValue());
                      }
                 }
                 else{
-                    ((ColumnTablePoolCompleta)event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaL((double)event.getNewValue());
+                    event.getTableView().getItems().get(event.getTablePosition().getRow()).setColumn_qtaL((double)event.getNewValue());
                 }
             }
             else{
-                ((ColumnTablePoolCompleta)event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaL((double)event.getNewValue());
+                event.getTableView().getItems().get(event.getTablePosition().getRow()).setColumn_qtaL((double)event.getNewValue());
             }
         }
         else{
-            ((ColumnTablePoolCompleta)event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaL((double)event.getNewValue());
+            event.getTableView().getItems().get(event.getTablePosition().getRow()).setColumn_qtaL((double)event.getNewValue());
         }
       
         //Scrivo i valori 
@@ -1536,9 +1536,9 @@ public class TabFRABController implements Initializable {
         column_invio1.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
             @Override
             public void handle(CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-                    ).setColumn_invio(t.getNewValue());
+                    .setColumn_invio(t.getNewValue());
                 }
             });
 
@@ -1573,9 +1573,9 @@ public class TabFRABController implements Initializable {
         column_titoloalcoleff1.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
             @Override
             public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-                    ).setColumn_titoloalcoleff(t.getNewValue());
+                    .setColumn_titoloalcoleff(t.getNewValue());
                 }
             });        
 
@@ -1583,9 +1583,9 @@ public class TabFRABController implements Initializable {
         column_titoloalcoltot1.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
             @Override
             public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-                    ).setColumn_titoloalcoltot(t.getNewValue());
+                    .setColumn_titoloalcoltot(t.getNewValue());
                 }
             });        
        
@@ -1593,9 +1593,9 @@ public class TabFRABController implements Initializable {
         column_titoloalcolpot1.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
             @Override
             public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-                    ).setColumn_titoloalcolpot(t.getNewValue());
+                    .setColumn_titoloalcolpot(t.getNewValue());
                 }
             });        
 
@@ -1604,9 +1604,9 @@ public class TabFRABController implements Initializable {
         column_percigp1.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
             @Override
             public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-                    ).setColumn_percigp(t.getNewValue());
+                    .setColumn_percigp(t.getNewValue());
                 }
             });     
         
@@ -1615,9 +1615,9 @@ public class TabFRABController implements Initializable {
         column_invio2.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
             @Override
             public void handle(CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-                    ).setColumn_invio(t.getNewValue());
+                    .setColumn_invio(t.getNewValue());
                 }
             });
         
@@ -1645,9 +1645,9 @@ public class TabFRABController implements Initializable {
         column_titoloalcoltot2.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
             @Override
             public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-                    ).setColumn_titoloalcoltot(t.getNewValue());
+                    .setColumn_titoloalcoltot(t.getNewValue());
                 }
             });        
        
@@ -1655,9 +1655,9 @@ public class TabFRABController implements Initializable {
         column_titoloalcolpot2.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
             @Override
             public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-                    ).setColumn_titoloalcolpot(t.getNewValue());
+                    .setColumn_titoloalcolpot(t.getNewValue());
                 }
             });        
 
@@ -1666,9 +1666,9 @@ public class TabFRABController implements Initializable {
         column_percigp2.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
             @Override
             public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-                    ).setColumn_percigp(t.getNewValue());
+                    .setColumn_percigp(t.getNewValue());
                 }
             });     
         
@@ -1676,9 +1676,9 @@ public class TabFRABController implements Initializable {
         column_invio3.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
             @Override
             public void handle(CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-                    ).setColumn_invio(t.getNewValue());
+                    .setColumn_invio(t.getNewValue());
                 }
             });
 
