@@ -209,7 +209,7 @@ public class TabFRGSController implements Initializable {
     }
 
     public void scaricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         int id_vaso = d.getColumn_id();
@@ -265,23 +265,23 @@ public class TabFRGSController implements Initializable {
                     if ((um.toLowerCase().equals("kg") && massa > 0) || um.toLowerCase().equals("l")) {
                         double fr = giacenza;
                         if (qtaL <= fr) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
                         } else {
                             error = "La Qta inserita non può essere superiore alla Giacenza.";
                             toast.startToast(error, "ERRORE", "ERRORE");
                             return;
                         }
                     } else {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
         }
         if (nomeColonna.toLowerCase().contains("kg")) {
             d.setColumn_qtaL(qtaL);
@@ -295,7 +295,7 @@ public class TabFRGSController implements Initializable {
     }
 
     public void scaricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         int id_vaso = d.getColumn_id();
@@ -351,23 +351,23 @@ public class TabFRGSController implements Initializable {
                     if ((um.toLowerCase().equals("kg") && massa > 0) || um.toLowerCase().equals("l")) {
                         double fr = giacenza;
                         if (qtaL <= fr) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                         } else {
                             error = "La Qta inserita non può essere superiore alla Giacenza.";
                             toast.startToast(error, "ERRORE", "ERRORE");
                             return;
                         }
                     } else {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
         }
         if (nomeColonna.toLowerCase().contains("kg")) {
             d.setColumn_qtaL(qtaL);
@@ -381,7 +381,7 @@ public class TabFRGSController implements Initializable {
     }
 
     public void caricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza = d.getColumn_giacenza();
 
         String nomeColonna = t.getTableColumn().getText();
@@ -436,20 +436,20 @@ public class TabFRGSController implements Initializable {
                 if ((um.toLowerCase().equals("kg") && massa > 0) || um.toLowerCase().equals("l")) {
                     double fr = util.MyMathRound(residuo * 100, 3);
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                     } else {
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         toast.startToast(error, "ERRORE", "ERRORE");
                         return;
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
         }
         if (nomeColonna.toLowerCase().contains("kg")) {
             d.setColumn_qtaL(qtaL);
@@ -463,7 +463,7 @@ public class TabFRGSController implements Initializable {
     }
 
     public void caricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza = d.getColumn_giacenza();
 
         String nomeColonna = t.getTableColumn().getText();
@@ -518,20 +518,20 @@ public class TabFRGSController implements Initializable {
                 if ((um.toLowerCase().equals("kg") && massa > 0) || um.toLowerCase().equals("l")) {
                     double fr = util.MyMathRound(residuo * 100, 3);
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
                     } else {
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         toast.startToast(error, "ERRORE", "ERRORE");
                         return;
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
         }
         if (nomeColonna.toLowerCase().contains("kg")) {
             d.setColumn_qtaL(qtaL);
@@ -1040,8 +1040,8 @@ public class TabFRGSController implements Initializable {
             };
             column_invio1.setCellFactory(invioflag);
             column_invio1.setOnEditCommit((CellEditEvent<ColumnTablePoolCompleta, Boolean> t) -> {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                        t.getTablePosition().getRow())).setColumn_invio((boolean) t.getNewValue());
+                t.getTableView().getItems().get(
+                        t.getTablePosition().getRow()).setColumn_invio((boolean) t.getNewValue());
             });
             column_qtaKg1.setCellFactory(scarico);
             column_qtaKg1.setOnEditCommit((CellEditEvent<ColumnTablePoolCompleta, Double> t) -> {
@@ -1064,8 +1064,8 @@ public class TabFRGSController implements Initializable {
                 @Override
                 public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
 
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                            t.getTablePosition().getRow())).setColumn_titoloalcolpot((String) t.getNewValue());
+                    t.getTableView().getItems().get(
+                            t.getTablePosition().getRow()).setColumn_titoloalcolpot(t.getNewValue());
                 }
             });
             column_titoloalcoleff1.setCellFactory(cellDoubleString);
@@ -1073,8 +1073,8 @@ public class TabFRGSController implements Initializable {
                 @Override
                 public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
 
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                            t.getTablePosition().getRow())).setColumn_titoloalcoleff((String) t.getNewValue());
+                    t.getTableView().getItems().get(
+                            t.getTablePosition().getRow()).setColumn_titoloalcoleff(t.getNewValue());
                 }
             });
             column_altrevarieta1.setCellFactory(cellDoubleString);
@@ -1082,8 +1082,8 @@ public class TabFRGSController implements Initializable {
                 @Override
                 public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
 
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                            t.getTablePosition().getRow())).setColumn_altrevarieta((String) t.getNewValue());
+                    t.getTableView().getItems().get(
+                            t.getTablePosition().getRow()).setColumn_altrevarieta(t.getNewValue());
                 }
             });
             column_titoloalcoltot1.setCellFactory(cellDoubleString);
@@ -1091,14 +1091,14 @@ public class TabFRGSController implements Initializable {
                 @Override
                 public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
 
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                            t.getTablePosition().getRow())).setColumn_titoloalcoltot((String) t.getNewValue());
+                    t.getTableView().getItems().get(
+                            t.getTablePosition().getRow()).setColumn_titoloalcoltot(t.getNewValue());
                 }
             });
             column_invio2.setCellFactory(invioflag);
             column_invio2.setOnEditCommit((CellEditEvent<ColumnTablePoolCompleta, Boolean> t) -> {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                        t.getTablePosition().getRow())).setColumn_invio((boolean) t.getNewValue());
+                t.getTableView().getItems().get(
+                        t.getTablePosition().getRow()).setColumn_invio((boolean) t.getNewValue());
             });
 
             column_qtavascaKg2.setCellFactory(carico);
