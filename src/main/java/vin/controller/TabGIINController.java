@@ -171,7 +171,7 @@ public class TabGIINController implements Initializable {
 		String chiave = FXMLDocumentController.GLOBAL_AZIENDA + FXMLDocumentController.GLOBAL_SOTTOAZZ + FXMLDocumentController.GLOBAL_ICQRF + FXMLDocumentController.GLOBAL_CODCOMM;
 		
 		public void scaricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException{
-			ColumnTablePoolCompleta d = ((ColumnTablePoolCompleta) t.getRowValue());
+			ColumnTablePoolCompleta d = t.getRowValue();
 			double giacenza = d.getColumn_giacenza();
 			String nomeColonna = t.getTableColumn().getText();
 			
@@ -236,23 +236,23 @@ public class TabGIINController implements Initializable {
 						if(um.toLowerCase().equals("kg") && massa>0.0 || um.toLowerCase().equals("l")) {
 							double fr = giacenza;
 							if(qtaL<=fr) {	
-								((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+								t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
 							}else {
 								error = "La Qta inserita non può essere superiore alla Giacenza.";
 								FXMLDocumentController.toast.startToast(error,"ERRORE","ERRORE");
 								return;
 							}
 						}else {
-							((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+							t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
 						}
 					}else {
-						((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+						t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
 					}
 				}else {//Non Controlla fisso
-					((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+					t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
 				}
 			}else {
-				((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+				t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
 			}
 			
 			if(nomeColonna.toLowerCase().contains("kg")) {
@@ -266,7 +266,7 @@ public class TabGIINController implements Initializable {
 		}
 		
 		public void scaricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException{
-			ColumnTablePoolCompleta d = ((ColumnTablePoolCompleta) t.getRowValue());
+			ColumnTablePoolCompleta d = t.getRowValue();
 			double giacenza = d.getColumn_giacenza();
 			String nomeColonna = t.getTableColumn().getText();
 			
@@ -331,23 +331,23 @@ public class TabGIINController implements Initializable {
 						if(um.toLowerCase().equals("kg") && massa>0.0 || um.toLowerCase().equals("l")) {
 							double fr = giacenza;
 							if(qtaL<=fr) {	
-								((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+								t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
 							}else {
 								error = "La Qta inserita non può essere superiore alla Giacenza.";
 								FXMLDocumentController.toast.startToast(error,"ERRORE","ERRORE");
 								return;
 							}
 						}else {
-							((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+							t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
 						}
 					}else {
-						((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+						t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
 					}
 				}else {//Non Controlla fisso
-					((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+					t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
 				}
 			}else {
-				((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+				t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
 			}
 			
 			if(nomeColonna.toLowerCase().contains("kg")) {
@@ -361,7 +361,7 @@ public class TabGIINController implements Initializable {
 		}
 		
 		public void caricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException{
-			ColumnTablePoolCompleta d = ((ColumnTablePoolCompleta) t.getRowValue());
+			ColumnTablePoolCompleta d = t.getRowValue();
 			
 			double giacenza = d.getColumn_giacenza();
 			
@@ -425,20 +425,20 @@ public class TabGIINController implements Initializable {
 					if(um.toLowerCase().equals("kg") && massa>0.0 || um.toLowerCase().equals("l")) {
 						double fr = FXMLDocumentController.util.MyMathRound(residuo*100,3);
 						if(qtaL<=fr) {	
-							((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+							t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
 						}else {
 							error = "La Qta inserita non può essere superiore al Residuo.";
 							FXMLDocumentController.toast.startToast(error,"ERRORE","ERRORE");
 							return;
 						}
 					}else {
-						((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+						t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
 					}
 				}else {//Non Controlla fisso
-					((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+					t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
 				}
 			}else {
-				((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+				t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
 			}
 			
 			if(nomeColonna.toLowerCase().contains("kg")) {
@@ -452,7 +452,7 @@ public class TabGIINController implements Initializable {
 		}
 		
 		public void caricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException{
-			ColumnTablePoolCompleta d = ((ColumnTablePoolCompleta) t.getRowValue());
+			ColumnTablePoolCompleta d = t.getRowValue();
 			
 			double giacenza = d.getColumn_giacenza();
 			
@@ -516,20 +516,20 @@ public class TabGIINController implements Initializable {
 					if(um.toLowerCase().equals("kg") && massa>0.0 || um.toLowerCase().equals("l")) {
 						double fr = FXMLDocumentController.util.MyMathRound(residuo*100,3);
 						if(qtaL<=fr) {	
-							((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+							t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
 						}else {
 							error = "La Qta inserita non può essere superiore al Residuo.";
 							FXMLDocumentController.toast.startToast(error,"ERRORE","ERRORE");
 							return;
 						}
 					}else {
-						((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+						t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
 					}
 				}else {//Non Controlla fisso
-					((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+					t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
 				}
 			}else {
-				((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+				t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
 			}
 			
 			if(nomeColonna.toLowerCase().contains("kg")) {
@@ -775,7 +775,7 @@ public class TabGIINController implements Initializable {
 				column_qtaKg_giacenza.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolSimple,Double>>(){
 					@Override public void handle(CellEditEvent<ColumnTablePoolSimple,Double> t){
 						try {
-							((ColumnTablePoolSimple) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+							t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
 						}catch(Exception e) {
 							
 						}
@@ -786,7 +786,7 @@ public class TabGIINController implements Initializable {
 				column_qtaL_giacenza.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolSimple,Double>>(){
 					@Override public void handle(CellEditEvent<ColumnTablePoolSimple,Double> t){
 						try {
-							((ColumnTablePoolSimple) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+							t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
 						}catch(Exception e) {
 							
 						}
@@ -797,7 +797,7 @@ public class TabGIINController implements Initializable {
 				column_invio_giacenza.setCellFactory(invioflag);
 				column_invio_giacenza.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolSimple,Boolean>>(){
 					@Override public void handle(CellEditEvent<ColumnTablePoolSimple,Boolean> t){
-						((ColumnTablePoolSimple) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio((Boolean)t.getNewValue());
+						t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_invio(t.getNewValue());
 					}
 				});
 				
@@ -810,7 +810,7 @@ public class TabGIINController implements Initializable {
 				this.column_qtalotto_giacenza.setCellFactory(cellDoubled);
 				this.column_qtalotto_giacenza.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTableLottoGiacenza,Double>>(){
 					@Override public void handle(CellEditEvent<ColumnTableLottoGiacenza,Double> t){
-						((ColumnTableLottoGiacenza) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qta((Double)t.getNewValue());
+						((ColumnTableLottoGiacenza) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qta(t.getNewValue());
 					}
 				});
 				
@@ -1164,7 +1164,7 @@ public class TabGIINController implements Initializable {
 						flg_invio = 1;
 					}
 					
-					FXMLDocumentController.sqlUtil.insert_gen_vasi_vinari_mov(FXMLDocumentController.GLOBAL_AZIENDA,FXMLDocumentController.GLOBAL_SOTTOAZZ,"@id_mov",((ColumnTablePoolSimple) lista_vasca_giacenza.get(i)).getColumn_id()+"","1","GI",prodotto,((ColumnTablePoolSimple) lista_vasca_giacenza.get(i)).getColumn_qtaL()+"",FXMLDocumentController.GLOBAL_ICQRF,FXMLDocumentController.GLOBAL_CODCOMM,flg_invio+"");
+					FXMLDocumentController.sqlUtil.insert_gen_vasi_vinari_mov(FXMLDocumentController.GLOBAL_AZIENDA,FXMLDocumentController.GLOBAL_SOTTOAZZ,"@id_mov",lista_vasca_giacenza.get(i).getColumn_id()+"","1","GI",prodotto,lista_vasca_giacenza.get(i).getColumn_qtaL()+"",FXMLDocumentController.GLOBAL_ICQRF,FXMLDocumentController.GLOBAL_CODCOMM,flg_invio+"");
 					strSQL.addAll(FXMLDocumentController.sqlUtil.strSQL);
 					tipoSQL.addAll(FXMLDocumentController.sqlUtil.tipoinsSQL);
 					lenghtBidimensionalArray.addAll(FXMLDocumentController.sqlUtil.lengthSQL);
@@ -1476,7 +1476,7 @@ public class TabGIINController implements Initializable {
 			String[][] tipo_ins = null;
 			String[][] valore = null;
 			
-			LocalDate edString = (LocalDate) dtp_data_giacenza1.getValue();
+			LocalDate edString = dtp_data_giacenza1.getValue();
 			String data_operazione_giacenza = "";
 			if(edString!=null) {
 				data_operazione_giacenza = edString.toString();
@@ -1503,7 +1503,7 @@ public class TabGIINController implements Initializable {
 				tenore_zucchero = cdf.getCodice();
 			}
 			
-			LocalDate enddtp = (LocalDate) dtp_dataidoneita_giacenza.getValue();
+			LocalDate enddtp = dtp_dataidoneita_giacenza.getValue();
 			String data_ido_giacenza = "";
 			if(enddtp!=null) {
 				data_ido_giacenza = enddtp.toString();
