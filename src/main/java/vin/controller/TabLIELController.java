@@ -604,7 +604,7 @@ public class TabLIELController implements Initializable {
 	 */
 	public void caricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> event) throws JSONException {
 		
-		ColumnTablePoolCompleta d=(ColumnTablePoolCompleta)event.getRowValue();
+		ColumnTablePoolCompleta d=event.getRowValue();
 		
 		d.getColumn_giacenza();
 		
@@ -686,20 +686,20 @@ public class TabLIELController implements Initializable {
 					// On rejection the method returns before qtaKg or qtaL are updated, so the row
 					// keeps its earlier quantities.
 					if (qtaL<=fr) {
-						((ColumnTablePoolCompleta) event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaKg((Double)event.getNewValue());
+						event.getTableView().getItems().get(event.getTablePosition().getRow()).setColumn_qtaKg(event.getNewValue());
 					}else{
 						error="La Qta inserita non può essere superiore al Residuo.";
 						FXMLDocumentController.toast.startToast(error,"ERRORE","ERRORE");
 						return;
 					}	
 				}else {
-					((ColumnTablePoolCompleta) event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaKg((Double)event.getNewValue());
+					event.getTableView().getItems().get(event.getTablePosition().getRow()).setColumn_qtaKg(event.getNewValue());
 				}
 			}else {
-				((ColumnTablePoolCompleta) event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaKg((Double)event.getNewValue());
+				event.getTableView().getItems().get(event.getTablePosition().getRow()).setColumn_qtaKg(event.getNewValue());
 			}
 		}else {
-			((ColumnTablePoolCompleta) event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaKg((Double)event.getNewValue());
+			event.getTableView().getItems().get(event.getTablePosition().getRow()).setColumn_qtaKg(event.getNewValue());
 		}
 
 		// Only the derived quantity is written here; kilograms are rounded up only when derived
@@ -717,7 +717,7 @@ public class TabLIELController implements Initializable {
 
 	@FXML
 	void btnEliminaMovimento(ActionEvent event) {
-		final ColumnTableOperazioniCantina oper=(ColumnTableOperazioniCantina)table_operazioni.getSelectionModel().getSelectedItem();
+		final ColumnTableOperazioniCantina oper=table_operazioni.getSelectionModel().getSelectedItem();
 		if (oper !=null) {
 			try {
 				// CANCELLA UNA RIGA DAL DATABASE
@@ -862,7 +862,7 @@ public class TabLIELController implements Initializable {
 	}
 	@FXML
 	void modificaMovimentazione(ActionEvent event) {
-		final ColumnTableOperazioniCantina oper=(ColumnTableOperazioniCantina)table_operazioni.getSelectionModel().getSelectedItem();
+		final ColumnTableOperazioniCantina oper=table_operazioni.getSelectionModel().getSelectedItem();
 		if (oper !=null) {
 				try {	
 					editText_prodotto3.setEditable(false);
@@ -890,7 +890,7 @@ public class TabLIELController implements Initializable {
 	@FXML
 	void btnCheckMexalDoc(ActionEvent event) {
 		try {
-			final ColumnTableOperazioniCantina oper=(ColumnTableOperazioniCantina)table_operazioni.getSelectionModel().getSelectedItem();
+			final ColumnTableOperazioniCantina oper=table_operazioni.getSelectionModel().getSelectedItem();
 			if (oper != null) {
 				// 1. Costruisco il messaggio JSON DELLE QUERY DA ESEGUIRE
 				List<String> strSQL=new ArrayList<String>();
@@ -1552,7 +1552,7 @@ public class TabLIELController implements Initializable {
             column_titoloalcolpot1.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_titoloalcolpot((String) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_titoloalcolpot(t.getNewValue());
                 }
             });
 
@@ -1560,7 +1560,7 @@ public class TabLIELController implements Initializable {
             column_titoloalcoleff1.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_titoloalcoleff((String) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_titoloalcoleff(t.getNewValue());
                 }
             });
 
@@ -1568,7 +1568,7 @@ public class TabLIELController implements Initializable {
             column_altrevarieta1.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_altrevarieta((String) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_altrevarieta(t.getNewValue());
                 }
             });
 
@@ -1576,7 +1576,7 @@ public class TabLIELController implements Initializable {
             column_titoloalcoltot1.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_titoloalcoltot((String) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_titoloalcoltot(t.getNewValue());
                 }
             });
             // Only the first table has a percigp column, so there is no counterpart in table 2.
@@ -1584,7 +1584,7 @@ public class TabLIELController implements Initializable {
             column_percigp1.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_percigp((String) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_percigp(t.getNewValue());
                 }
             });
 
@@ -1600,28 +1600,28 @@ public class TabLIELController implements Initializable {
             column_titoloalcolpot2.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_titoloalcolpot((String) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_titoloalcolpot(t.getNewValue());
                 }
             });
             column_titoloalcoleff2.setCellFactory(cellDoubleString);
             column_titoloalcoleff2.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_titoloalcoleff((String) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_titoloalcoleff(t.getNewValue());
                 }
             });
             column_altrevarieta2.setCellFactory(cellDoubleString);
             column_altrevarieta2.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_altrevarieta((String) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_altrevarieta(t.getNewValue());
                 }
             });
             column_titoloalcoltot2.setCellFactory(cellDoubleString);
             column_titoloalcoltot2.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_titoloalcoltot((String) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_titoloalcoltot(t.getNewValue());
                 }
             });
 
