@@ -396,7 +396,7 @@ public class TabPERDController implements Initializable {
         }
     }
  public void scaricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta,Double> t) throws JSONException{
-        ColumnTablePoolCompleta d =(ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d =t.getRowValue();
          double giacenza=d.getColumn_giacenza();
          String nomeColonna=t.getTableColumn().getText();
          int id_vaso=d.getColumn_id();
@@ -419,7 +419,7 @@ public class TabPERDController implements Initializable {
             }        
             double qtaKg=0,qtaL=0;
             if(nomeColonna.toLowerCase().contains("kg")){
-                qtaKg=(Double)t.getNewValue();
+                qtaKg=t.getNewValue();
                 if(um.toLowerCase().equals("kg")&&massa>0){
                 // A density of 99 or more is treated as invalid, and the quantity is copied
                 // unchanged. Below it, kg = L × density rounded to 3 places, so 100 L at 0.998
@@ -436,7 +436,7 @@ public class TabPERDController implements Initializable {
               }
             }
             else{
-              qtaL=(Double)t.getNewValue();
+              qtaL=t.getNewValue();
               if(um.toLowerCase().equals("kg")&&massa>0){
                 if(massa<99){
                   qtaKg=util.MyMathRound(qtaL*massa,3);
@@ -461,7 +461,7 @@ public class TabPERDController implements Initializable {
                            // The check always compares litres with the stock, whichever column was
                            // edited.
                            if(qtaL<=fr){
-                             ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+                             t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                        }
                        else{
                            error="La Qta inserita non può essere superiore alla Giacenza.";
@@ -470,19 +470,19 @@ public class TabPERDController implements Initializable {
                        }
                     }
                      else{
-                         ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+                         t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                      }
               }
               else{
-                   ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+                   t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
               }
           }
           else{
-                   ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+                   t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                       }
         }
           else{
-                   ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+                   t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
           }
           if(nomeColonna.toLowerCase().contains("kg")){
               d.setColumn_qtaL(qtaL);
@@ -496,7 +496,7 @@ public class TabPERDController implements Initializable {
           }
     }
     public void scaricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta,Double> t) throws JSONException{
-           ColumnTablePoolCompleta d =(ColumnTablePoolCompleta) t.getRowValue();
+           ColumnTablePoolCompleta d =t.getRowValue();
          double giacenza=d.getColumn_giacenza();
          String nomeColonna=t.getTableColumn().getText();
          int id_vaso=d.getColumn_id();
@@ -519,7 +519,7 @@ public class TabPERDController implements Initializable {
             }        
             double qtaKg=0,qtaL=0;
             if(nomeColonna.toLowerCase().contains("kg")){
-                qtaKg=(Double)t.getNewValue();
+                qtaKg=t.getNewValue();
                 if(um.toLowerCase().equals("kg")&&massa>0){
                 if(massa<99){
               qtaL= util.MyMathRound(qtaKg/massa, 3);
@@ -533,7 +533,7 @@ public class TabPERDController implements Initializable {
               }
             }
             else{
-              qtaL=(Double)t.getNewValue();
+              qtaL=t.getNewValue();
               if(um.toLowerCase().equals("kg")&&massa>0){
                 if(massa<99){
                   qtaKg=util.MyMathRound(qtaL*massa,3);
@@ -554,7 +554,7 @@ public class TabPERDController implements Initializable {
                      if((um.toLowerCase().equals("kg")&&massa>0 )|| um.toLowerCase().equals("l")){
                          
                            if(qtaL<=fr){
-                             ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+                             t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                        }
                        else{
                            error="La Qta inserita non può essere superiore alla Giacenza.";
@@ -563,19 +563,19 @@ public class TabPERDController implements Initializable {
                        }
                     }
                      else{
-                         ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+                         t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                      }
               }
               else{
-                   ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+                   t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
               }
           }
           else{
-                   ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+                   t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                       }
         }
           else{
-                   ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+                   t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
           }
           if(nomeColonna.toLowerCase().contains("kg")){
               d.setColumn_qtaL(qtaL);
@@ -587,7 +587,7 @@ public class TabPERDController implements Initializable {
           }
     }
      public void caricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta,Double> t) throws JSONException{
-           ColumnTablePoolCompleta d =(ColumnTablePoolCompleta) t.getRowValue();
+           ColumnTablePoolCompleta d =t.getRowValue();
           d.getColumn_giacenza();
          String nomeColonna=t.getTableColumn().getText();
          double residuo= d.getColumn_residuo();
@@ -609,7 +609,7 @@ public class TabPERDController implements Initializable {
             }        
             double qtaKg=0,qtaL=0;
             if(nomeColonna.toLowerCase().contains("kg")){
-                qtaKg=(Double)t.getNewValue();
+                qtaKg=t.getNewValue();
                 if(um.toLowerCase().equals("kg")&&massa>0){
                 if(massa<99){
               qtaL= util.MyMathRound(qtaKg/massa, 3);
@@ -623,7 +623,7 @@ public class TabPERDController implements Initializable {
               }
             }
             else{
-              qtaL=(Double)t.getNewValue();
+              qtaL=t.getNewValue();
               if(um.toLowerCase().equals("kg")&&massa>0){
                 if(massa<99){
                   qtaKg=util.MyMathRound(qtaL*massa,3);
@@ -646,7 +646,7 @@ public class TabPERDController implements Initializable {
                            // is compared with the litres.
                            double fr= util.MyMathRound(residuo*100,3);
                            if(qtaL<=fr){
-                             ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+                             t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                        }
                        else{
                            error="La Qta inserita non può essere superiore al Residuo.";
@@ -655,17 +655,17 @@ public class TabPERDController implements Initializable {
                        }
                     }
                      else{
-                         ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+                         t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                      }
               
          
         }
           else{
-                   ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+                   t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                   }
         }
           else{
-                   ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+                   t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
           }
           if(nomeColonna.toLowerCase().contains("kg")){
               d.setColumn_qtaL(qtaL);
@@ -678,7 +678,7 @@ public class TabPERDController implements Initializable {
     }
      
       public void caricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta,Double> t) throws JSONException{
-        ColumnTablePoolCompleta d =(ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d =t.getRowValue();
           d.getColumn_giacenza();
          String nomeColonna=t.getTableColumn().getText();
          double residuo= d.getColumn_residuo();
@@ -700,7 +700,7 @@ public class TabPERDController implements Initializable {
             }        
             double qtaKg=0,qtaL=0;
             if(nomeColonna.toLowerCase().contains("kg")){
-                qtaKg=(Double)t.getNewValue();
+                qtaKg=t.getNewValue();
                 if(um.toLowerCase().equals("kg")&&massa>0){
                 if(massa<99){
               qtaL= util.MyMathRound(qtaKg/massa, 3);
@@ -714,7 +714,7 @@ public class TabPERDController implements Initializable {
               }
             }
             else{
-              qtaL=(Double)t.getNewValue();
+              qtaL=t.getNewValue();
               if(um.toLowerCase().equals("kg")&&massa>0){
                 if(massa<99){
                   qtaKg=util.MyMathRound(qtaL*massa,3);
@@ -735,7 +735,7 @@ public class TabPERDController implements Initializable {
                          
                            double fr= util.MyMathRound(residuo*100,3);
                            if(qtaL<=fr){
-                             ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+                             t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                        }
                        else{
                            error="La Qta inserita non può essere superiore al Residuo.";
@@ -744,17 +744,17 @@ public class TabPERDController implements Initializable {
                        }
                     }
                      else{
-                         ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+                         t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                      }
               
          
         }
           else{
-                   ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+                   t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                   }
         }
           else{
-                   ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+                   t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
           }
           if(nomeColonna.toLowerCase().contains("kg")){
               d.setColumn_qtaL(qtaL);
@@ -820,7 +820,7 @@ public class TabPERDController implements Initializable {
       
         column_invio1.setCellFactory(invioflag);
         column_invio1.setOnEditCommit((TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) -> {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio((Boolean) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_invio(t.getNewValue());
          });
        
        column_qtaKg1.setCellFactory(scarico);
@@ -845,12 +845,12 @@ public class TabPERDController implements Initializable {
                 });
                 column_codicelotto1.setCellFactory(stringa);
         column_codicelotto1.setOnEditCommit((TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) -> {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_lotto((String) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_lotto(t.getNewValue());
            
          });  
           column_qtalotto1.setCellFactory(stringaDob);
         column_qtalotto1.setOnEditCommit((TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) -> {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_nconfez((Double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_nconfez(t.getNewValue());
          });  
    
          // Typing the first character opens the product search dialog
@@ -998,7 +998,7 @@ public class TabPERDController implements Initializable {
     @FXML
     void btnEliminaMovimento(ActionEvent event) {
        
- ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) this.table_operazioni.getSelectionModel().getSelectedItem();
+ ColumnTableOperazioniCantina oper = this.table_operazioni.getSelectionModel().getSelectedItem();
         if(oper!=null){
             try {
                 
@@ -1120,7 +1120,7 @@ public class TabPERDController implements Initializable {
     @FXML
     void modificaMovimentazione(ActionEvent event) {
        
-        ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) this.table_operazioni.getSelectionModel().getSelectedItem();
+        ColumnTableOperazioniCantina oper = this.table_operazioni.getSelectionModel().getSelectedItem();
         if(oper!=null){
             try{
                 resetta();
@@ -1145,7 +1145,7 @@ public class TabPERDController implements Initializable {
  @FXML
     void  btnCheckMexalDoc(ActionEvent event){
         try {
-            ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) this.table_operazioni.getSelectionModel().getSelectedItem();
+            ColumnTableOperazioniCantina oper = this.table_operazioni.getSelectionModel().getSelectedItem();
             if(oper!=null){
             List<String> strSQL = new ArrayList<>();
             List<String> tipoSQL = new ArrayList<>();
