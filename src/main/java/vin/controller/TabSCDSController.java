@@ -606,7 +606,7 @@ public class TabSCDSController implements Initializable {
                        // 105 L and is rejected.
                        if(qtaL<=giacenzaLimit)
                        {
-                           ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double)t.getNewValue());
+                           t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double)t.getNewValue());
                        }
                        else
                        {
@@ -619,23 +619,23 @@ public class TabSCDSController implements Initializable {
                    }
                    else
                    {
-                     ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double)t.getNewValue());  
+                     t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double)t.getNewValue());  
                    }
                 }
                 else
                 {
                     //vaso appartenente ad un gruppo: nessun controllo sulla giacenza
-                    ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double)t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double)t.getNewValue());
                 }
             }
            else
            {
-                ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double)t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double)t.getNewValue());
            }
         }
         else
         {
-            ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double)t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double)t.getNewValue());
         }
         
         
@@ -752,7 +752,7 @@ public class TabSCDSController implements Initializable {
                        // the stock is accepted.
                        if(qtaL<=giacenzaLimit)
                        {
-                           ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double)t.getNewValue());   
+                           t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double)t.getNewValue());   
                        }
                        else
                        {
@@ -764,24 +764,24 @@ public class TabSCDSController implements Initializable {
                    }
                    else
                    {
-                       ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double)t.getNewValue());
+                       t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double)t.getNewValue());
                    }
 
 
                 }
                 else
                 {
-                    ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double)t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double)t.getNewValue());
                 }
             }
            else
            {
-                ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double)t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double)t.getNewValue());
            }
         }
         else
         {
-            ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double)t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double)t.getNewValue());
         }
         
         
@@ -808,7 +808,7 @@ public class TabSCDSController implements Initializable {
 
     
     public void caricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         double residuo = d.getColumn_residuo();
@@ -837,7 +837,7 @@ public class TabSCDSController implements Initializable {
         double qtaKg = 0;
         double qtaL = 0;
         if (nomeColonna.toLowerCase().contains("kg")) {
-            qtaKg= (Double) t.getNewValue();
+            qtaKg= t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 if (massa < 99) {
                     qtaL = FXMLDocumentController.util.MyMathRound(qtaKg / massa,3);
@@ -848,7 +848,7 @@ public class TabSCDSController implements Initializable {
                 qtaL = qtaKg;
             }
         } else {
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 if (massa < 99) {
                     qtaKg = FXMLDocumentController.util.MyMathRound(qtaL * massa,3);
@@ -865,20 +865,20 @@ public class TabSCDSController implements Initializable {
                 if ((um.toLowerCase().equals("kg") && massa> 0) || um.toLowerCase().equals("l")) {
                     double fr = FXMLDocumentController.util.MyMathRound(residuo * 100,3);
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                     } else {
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error,"ERRORE","ERRORE");
                         return;
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
         }
         
         if (nomeColonna.toLowerCase().contains("kg")) {
@@ -893,7 +893,7 @@ public class TabSCDSController implements Initializable {
     }
     
     public void caricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         double residuo = d.getColumn_residuo();
@@ -922,7 +922,7 @@ public class TabSCDSController implements Initializable {
         double qtaKg = 0;
         double qtaL = 0;
         if (nomeColonna.toLowerCase().contains("kg")) {
-            qtaKg= (Double) t.getNewValue();
+            qtaKg= t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 if (massa < 99) {
                     qtaL = FXMLDocumentController.util.MyMathRound(qtaKg / massa,3);
@@ -933,7 +933,7 @@ public class TabSCDSController implements Initializable {
                 qtaL = qtaKg;
             }
         } else {
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 if (massa < 99) {
                     qtaKg = FXMLDocumentController.util.MyMathRound(qtaL * massa,3);
@@ -950,20 +950,20 @@ public class TabSCDSController implements Initializable {
                 if ((um.toLowerCase().equals("kg") && massa> 0) || um.toLowerCase().equals("l")) {
                     double fr = FXMLDocumentController.util.MyMathRound(residuo * 100,3);
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                     } else {
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error,"ERRORE","ERRORE");
                         return;
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
         }
         
         if (nomeColonna.toLowerCase().contains("kg")) {
@@ -982,7 +982,7 @@ public class TabSCDSController implements Initializable {
     @FXML
     void btnEliminaMovimento(ActionEvent event)
     {
-        ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) table_operazioni.getSelectionModel().getSelectedItem();
+        ColumnTableOperazioniCantina oper = table_operazioni.getSelectionModel().getSelectedItem();
         if (oper != null) {
             try {
                 int id_delete = oper.getColumn_id();
@@ -1101,7 +1101,7 @@ public class TabSCDSController implements Initializable {
     @FXML
     void modificaMovimentazione(ActionEvent event)
     {
-        ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) table_operazioni.getSelectionModel().getSelectedItem();
+        ColumnTableOperazioniCantina oper = table_operazioni.getSelectionModel().getSelectedItem();
         if (oper != null) {
             try {
                 editText_prodotto1.setEditable(false);
@@ -1131,7 +1131,7 @@ public class TabSCDSController implements Initializable {
     {
         try {
             // prelevo i dati della riga selezionata
-            ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) table_operazioni.getSelectionModel().getSelectedItem();
+            ColumnTableOperazioniCantina oper = table_operazioni.getSelectionModel().getSelectedItem();
             if (oper != null) {
                 List<String> strSQL = new ArrayList<>();
                 List<String> tipoSQL = new ArrayList<String>();
@@ -2050,7 +2050,7 @@ public class TabSCDSController implements Initializable {
             column_invio1S.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
                 @Override
                 public void handle(CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio((t.getNewValue()));                      
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_invio((t.getNewValue()));                      
                 }
             });      
             column_qtaKg1S.setCellFactory(scarico);    
@@ -2086,7 +2086,7 @@ public class TabSCDSController implements Initializable {
             column_qta1I.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double>>() {
                 @Override
                 public void handle(CellEditEvent<ColumnTablePoolCompleta, Double> t) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_nconfez(t.getNewValue());                      
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_nconfez(t.getNewValue());                      
                 }
             });     
             
@@ -2095,7 +2095,7 @@ public class TabSCDSController implements Initializable {
             column_lotto1I.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                 @Override
                 public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_lotto((t.getNewValue()));                      
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_lotto((t.getNewValue()));                      
                 }
             });     
             
@@ -2104,7 +2104,7 @@ public class TabSCDSController implements Initializable {
             column_invio2.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
                 @Override
                 public void handle(CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio((t.getNewValue()));      
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_invio((t.getNewValue()));      
                 }
             });   
             
@@ -2139,14 +2139,14 @@ public class TabSCDSController implements Initializable {
             column_titoloalcoleff2.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                 @Override
                 public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_titoloalcoleff((t.getNewValue()));
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_titoloalcoleff((t.getNewValue()));
                 }
             });      
             column_titoloalcoltot2.setCellFactory(cellDouble);  
             column_titoloalcoltot2.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                 @Override
                 public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_titoloalcoltot((t.getNewValue()));
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_titoloalcoltot((t.getNewValue()));
                     
                 }
             });      
@@ -2154,7 +2154,7 @@ public class TabSCDSController implements Initializable {
             column_titoloalcolpot2.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                 @Override
                 public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_titoloalcolpot((t.getNewValue()));
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_titoloalcolpot((t.getNewValue()));
                     
                 }
             });                
@@ -2163,7 +2163,7 @@ public class TabSCDSController implements Initializable {
             column_percigp2.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                 @Override
                 public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_percigp((t.getNewValue()));
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_percigp((t.getNewValue()));
                     
                 }
             });              
@@ -2172,7 +2172,7 @@ public class TabSCDSController implements Initializable {
             column_numprot2.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                 @Override
                 public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_numprot((t.getNewValue()));
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_numprot((t.getNewValue()));
                 }
             });
             
@@ -2180,7 +2180,7 @@ public class TabSCDSController implements Initializable {
             column_entecert2.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione>>() {
                 @Override
                 public void handle(CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione> t) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_entecert((t.getNewValue()));         
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_entecert((t.getNewValue()));         
                 }
             });            
             
@@ -2190,7 +2190,7 @@ public class TabSCDSController implements Initializable {
             column_dataido2.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Date>>() {
                 @Override
                 public void handle(CellEditEvent<ColumnTablePoolCompleta, Date> t) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_dataido((t.getNewValue()));           
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_dataido((t.getNewValue()));           
                 }
             });
             
@@ -2199,7 +2199,7 @@ public class TabSCDSController implements Initializable {
             column_invio3S.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
                 @Override
                 public void handle(CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio((t.getNewValue()));                      
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_invio((t.getNewValue()));                      
                 }
             });      
             // Group 3 quantities use the loading checks, while groups 1 and 2 use the unloading
@@ -2234,14 +2234,14 @@ public class TabSCDSController implements Initializable {
             column_qta3I.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double>>() {
                 @Override
                 public void handle(CellEditEvent<ColumnTablePoolCompleta, Double> t) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_nconfez(t.getNewValue());                
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_nconfez(t.getNewValue());                
                 }
             });      
              column_lotto3I.setCellFactory(string);     
             column_lotto3I.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                 @Override
                 public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_lotto((t.getNewValue()));                      
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_lotto((t.getNewValue()));                      
                 }
             }); 
             
