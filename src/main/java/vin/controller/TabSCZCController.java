@@ -153,7 +153,7 @@ public class TabSCZCController implements Initializable{
         }
     }
     public void scaricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         int id_vaso = d.getColumn_id();
@@ -206,23 +206,23 @@ public class TabSCZCController implements Initializable{
                 if (flg_gruppoVaso == false) {
                     if ((um.toLowerCase().equals("kg") && massa > 0) || um.toLowerCase().equals("l")) {
                         if (qtaL <= giacenza) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
                         } else {
                             error = "La Qta inserita non può essere superiore alla Giacenza.";
                             FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
                             return;
                         }
                     } else {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
         }
         if (nomeColonna.toLowerCase().contains("kg")) {
             d.setColumn_qtaL(qtaL);
@@ -235,7 +235,7 @@ public class TabSCZCController implements Initializable{
     }
 
     public void scaricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         int id_vaso = d.getColumn_id();
@@ -289,23 +289,23 @@ public class TabSCZCController implements Initializable{
                     if ((um.toLowerCase().equals("kg") && massa > 0) || um.toLowerCase().equals("l")) {
                         double fr = giacenza;
                         if (qtaL <= fr) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                         } else {
                             error = "La Qta inserita non può essere superiore alla Giacenza.";
                             FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
                             return;
                         }
                     } else {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
         }
         if (nomeColonna.toLowerCase().contains("kg")) {
             d.setColumn_qtaL(qtaL);
@@ -318,7 +318,7 @@ public class TabSCZCController implements Initializable{
     }
 
     public void caricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         double residuo = d.getColumn_residuo();
@@ -370,20 +370,20 @@ public class TabSCZCController implements Initializable{
                 if ((um.toLowerCase().equals("kg") && massa > 0) || um.toLowerCase().equals("l")) {
                     double fr = FXMLDocumentController.util.MyMathRound(residuo * 100, 3);
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                     } else {
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
                         return;
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
         }
         if (nomeColonna.toLowerCase().contains("kg")) {
             d.setColumn_qtaL(qtaL);
@@ -395,7 +395,7 @@ public class TabSCZCController implements Initializable{
         }
     }
     public void caricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         double residuo = d.getColumn_residuo();
@@ -447,20 +447,20 @@ public class TabSCZCController implements Initializable{
                 if ((um.toLowerCase().equals("kg") && massa > 0) || um.toLowerCase().equals("l")) {
                     double fr = FXMLDocumentController.util.MyMathRound(residuo * 100, 3);
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
                     } else {
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
                         return;
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
         }
         if (nomeColonna.toLowerCase().contains("kg")) {
             d.setColumn_qtaL(qtaL);
@@ -474,7 +474,7 @@ public class TabSCZCController implements Initializable{
     @FXML
     void btnEliminaMovimento(ActionEvent event) {
         ColumnTableOperazioniCantina oper
-                = (ColumnTableOperazioniCantina) table_operazioni.getSelectionModel().getSelectedItem();
+                = table_operazioni.getSelectionModel().getSelectedItem();
         if (oper != null) {
             try {
                 int id_delete = oper.getColumn_id();
@@ -585,7 +585,7 @@ public class TabSCZCController implements Initializable{
     @FXML
     void modificaMovimentazione(ActionEvent event) {
         ColumnTableOperazioniCantina oper
-                = (ColumnTableOperazioniCantina) table_operazioni.getSelectionModel().getSelectedItem();
+                = table_operazioni.getSelectionModel().getSelectedItem();
         if (oper != null) {
             try {
                 editText_prodotto2.setEditable(false);
@@ -607,7 +607,7 @@ public class TabSCZCController implements Initializable{
     @FXML
     void btnCheckMexalDoc(ActionEvent event) {
         try {
-            ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) table_operazioni.getSelectionModel().getSelectedItem();
+            ColumnTableOperazioniCantina oper = table_operazioni.getSelectionModel().getSelectedItem();
             if (oper != null) {
                 List<String> strSQL = new ArrayList<>();
                 List<String> tipoSQL = new ArrayList<>();
@@ -693,8 +693,8 @@ public class TabSCZCController implements Initializable{
                         String codice = controller2.getCodice();
                         descr = controller2.getDescrizione();
                         capacita = controller2.getCapacita();
-                        Double residuo = (Double) controller2.getResiduo();
-                        Double giacenza = (Double) controller2.getGiacenza();
+                        Double residuo = controller2.getResiduo();
+                        Double giacenza = controller2.getGiacenza();
                         int idd = controller2.getID();
                         if (!codice.equals("")) {
                             int s = 0;
@@ -735,7 +735,7 @@ public class TabSCZCController implements Initializable{
                         for (int i = 0; i < arrayJson.length(); i++) {
                             try {
                                 JSONObject rec = arrayJson.getJSONObject(i);
-                                giacenza = (Double) rec.getDouble("litri");
+                                giacenza = rec.getDouble("litri");
                             } catch (JSONException ex) {
                                 FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
                             }
@@ -829,8 +829,8 @@ public class TabSCZCController implements Initializable{
                     String codice = controller2.getCodice();
                     String descr = controller2.getDescrizione();
                     Double capacita = controller2.getCapacita();
-                    Double residuo = (Double) controller2.getResiduo();
-                    Double giacenza = (Double) controller2.getGiacenza();
+                    Double residuo = controller2.getResiduo();
+                    Double giacenza = controller2.getGiacenza();
                     int id = controller2.getID();
                     if (!codice.equals("")) {
                         int s = 0;
@@ -852,7 +852,7 @@ public class TabSCZCController implements Initializable{
                     for (int i = 0; i < arrayJson.length(); i++) {
                         try {
                             JSONObject rec = arrayJson.getJSONObject(i);
-                            giacenza = (Double) rec.getDouble("litri");
+                            giacenza = rec.getDouble("litri");
                         } catch (JSONException ex) {
                             FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
                         }
@@ -982,7 +982,7 @@ public class TabSCZCController implements Initializable{
             resetta();
             column_invio1.setCellFactory(invioflag);
             column_invio1.setOnEditCommit((TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) -> {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio((boolean) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_invio((boolean) t.getNewValue());
             });
             column_qtaKg1.setCellFactory(scarico);
             column_qtaKg1.setOnEditCommit((TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) -> {
@@ -1003,7 +1003,7 @@ public class TabSCZCController implements Initializable{
                     new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                         @Override
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_titoloalcolpot((String) t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_titoloalcolpot(t.getNewValue());
                         }
                     });
             column_titoloalcoltot1.setCellFactory(cellDouble);
@@ -1011,7 +1011,7 @@ public class TabSCZCController implements Initializable{
                     new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                         @Override
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_titoloalcoltot((String) t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_titoloalcoltot(t.getNewValue());
                         }
                     });
             column_percigp1.setCellFactory(cellDouble);
@@ -1019,12 +1019,12 @@ public class TabSCZCController implements Initializable{
                     new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                         @Override
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_percigp((String) t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_percigp(t.getNewValue());
                         }
                     });
             column_invio2.setCellFactory(invioflag);
             column_invio2.setOnEditCommit((TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) -> {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio((boolean) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_invio((boolean) t.getNewValue());
             });
             column_qtavascaKg2.setCellFactory(carico);
             column_qtavascaKg2.setOnEditCommit(
@@ -1153,7 +1153,7 @@ public class TabSCZCController implements Initializable{
         prodotto2 = editText_prodotto2.getText().trim();
         note = this.note.getText().trim();
         titoloalcoltot2 = editText_titolo_alcol_tot2.getText().trim();
-        CodiceDescrizione er = (CodiceDescrizione) cmbx_esonero_deroga.getSelectionModel().getSelectedItem();
+        CodiceDescrizione er = cmbx_esonero_deroga.getSelectionModel().getSelectedItem();
         if (er != null) {
             esonero_deroga = er.getCodice();
         }
@@ -1165,11 +1165,11 @@ public class TabSCZCController implements Initializable{
             qtaKg2 = qtaKg2 + lista_2.get(i).getColumn_qtaKg();
             qtaL2 = qtaL2 + lista_2.get(i).getColumn_qtaL();
         }
-        LocalDate dat = (LocalDate) dtp_data.getValue();
+        LocalDate dat = dtp_data.getValue();
         if (dat != null) {
             data_operazione = dat.toString();
         }
-        dat = (LocalDate) dtp_data_doc_giust.getValue();
+        dat = dtp_data_doc_giust.getValue();
         if (dat != null) {
             data_doc_giust = dat.toString();
         }
