@@ -453,7 +453,7 @@ public class TabSFECController  implements Initializable {
      * @param t evento di modifica della cella
      */
     public void scaricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         int id_vaso = d.getColumn_id();
@@ -604,7 +604,7 @@ public class TabSFECController  implements Initializable {
         double qtaKg = 0.0;
         double qtaL = 0.0;
         if (nomeColonna.toLowerCase().contains("kg")) {
-            qtaKg = (Double) t.getNewValue();
+            qtaKg = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0.0) {
                 // A massa_volumica of 99 or more is not used as a density, and the quantity is
                 // copied unchanged between kg and litres.
@@ -621,7 +621,7 @@ public class TabSFECController  implements Initializable {
                 qtaL = qtaKg;
             }
         } else {
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0.0) {
                 if (massa < 99.0) {
                     // Litres are converted to kg by multiplying by the density, for example 100 L
@@ -646,7 +646,7 @@ public class TabSFECController  implements Initializable {
                     if ((um.toLowerCase().equals("kg") && massa > 0.0) || (um.toLowerCase().equals("l"))) {
                         double fr = giacenza;                         // disponibilita la control giacenze                                             
                         if (qtaL <= fr) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                         } else {
                             // MESSAGGIO DI ERRORE
                             error = "La Qta inserita non può essere superiore alla Giacenza.";
@@ -656,16 +656,16 @@ public class TabSFECController  implements Initializable {
                             return;
                         }
                     } else {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                     }                    
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
         }
         // After the edited column is stored, the other unit is filled in from the converted value,
         // so kg and litres stay in step on the row.
@@ -712,7 +712,7 @@ public class TabSFECController  implements Initializable {
         double qtaKg = 0.0;
         double qtaL = 0.0;
         if (nomeColonna.toLowerCase().contains("kg")) {
-            qtaKg = (Double) t.getNewValue();
+            qtaKg = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0.0) {
                 if (massa < 99.0) {
                     qtaL = FXMLDocumentController.util.MyMathRound(qtaKg / massa, 3);
@@ -723,7 +723,7 @@ public class TabSFECController  implements Initializable {
                 qtaL = qtaKg;
             }
         } else {
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0.0) {
                 if (massa < 99.0) {
                     qtaKg = FXMLDocumentController.util.MyMathRound(qtaL * massa, 3);
@@ -742,7 +742,7 @@ public class TabSFECController  implements Initializable {
                     // giacenza as it stands.
                     double fr = FXMLDocumentController.util.MyMathRound(residuo * 100, 3);
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                     } else {
                         // MESSAGGIO DI ERRORE
                         error = "La Qta inserita non può essere superiore al Residuo.";
@@ -750,13 +750,13 @@ public class TabSFECController  implements Initializable {
                         return;
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
         }
         if (nomeColonna.toLowerCase().contains("kg")) {
             d.setColumn_qtaL(qtaL);
@@ -798,7 +798,7 @@ public class TabSFECController  implements Initializable {
         double qtaKg = 0.0;
         double qtaL = 0.0;
         if (nomeColonna.toLowerCase().contains("kg")) {
-            qtaKg = (Double) t.getNewValue();
+            qtaKg = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0.0) {
                 if (massa < 99.0) {
                     qtaL = FXMLDocumentController.util.MyMathRound(qtaKg / massa, 3);
@@ -809,7 +809,7 @@ public class TabSFECController  implements Initializable {
                 qtaL = qtaKg;
             }
         } else {
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0.0) {
                 if (massa < 99.0) {
                     qtaKg = FXMLDocumentController.util.MyMathRound(qtaL * massa, 3);
@@ -829,7 +829,7 @@ public class TabSFECController  implements Initializable {
                     // example 92 kg at massa 0.92 gives 100 L) before it is compared with the
                     // residuo limit.
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                     } else {
                         // MESSAGGIO DI ERRORE
                         error = "La Qta inserita non può essere superiore al Residuo.";
@@ -837,13 +837,13 @@ public class TabSFECController  implements Initializable {
                         return;
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
         }
         if (nomeColonna.toLowerCase().contains("kg")) {
             d.setColumn_qtaL(qtaL);
@@ -1578,9 +1578,9 @@ private void btnDelete3(ActionEvent event) throws IOException
                                   new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                                       @Override
                                       public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                                          ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                                          t.getTableView().getItems().get(
                                                   t.getTablePosition().getRow())
-                                                  ).setColumn_numprot((String) t.getNewValue());
+                                                  .setColumn_numprot(t.getNewValue());
                                       }
                                   }
                           );
@@ -1590,9 +1590,9 @@ private void btnDelete3(ActionEvent event) throws IOException
 		                          new EventHandler<CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione>>() {
 		                              @Override
 		                              public void handle(CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione> t) {
-		                                  ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+		                                  t.getTableView().getItems().get(
 		                                          t.getTablePosition().getRow())
-		                                          ).setColumn_entecert((CodiceDescrizione) t.getNewValue());
+		                                          .setColumn_entecert(t.getNewValue());
 		                              }
 		                          }
 		                  );
@@ -1602,9 +1602,9 @@ private void btnDelete3(ActionEvent event) throws IOException
                           new EventHandler<CellEditEvent<ColumnTablePoolCompleta, Date>>() {
                               @Override
                               public void handle(CellEditEvent<ColumnTablePoolCompleta, Date> t) {
-                                  ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                                  t.getTableView().getItems().get(
                                           t.getTablePosition().getRow())
-                                          ).setColumn_dataido((Date) t.getNewValue());
+                                          .setColumn_dataido(t.getNewValue());
                               }
                           }
                   );
@@ -1614,9 +1614,9 @@ private void btnDelete3(ActionEvent event) throws IOException
                           new EventHandler<CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
                               @Override
                               public void handle(CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
-                                  ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                                  t.getTableView().getItems().get(
                                           t.getTablePosition().getRow())
-                                          ).setColumn_invio((Boolean) t.getNewValue());
+                                          .setColumn_invio(t.getNewValue());
                               }
                           }
                   );
@@ -1663,9 +1663,9 @@ private void btnDelete3(ActionEvent event) throws IOException
                           new EventHandler<CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
                               @Override
                               public void handle(CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
-                                  ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                                  t.getTableView().getItems().get(
                                           t.getTablePosition().getRow())
-                                          ).setColumn_invio((Boolean) t.getNewValue());
+                                          .setColumn_invio(t.getNewValue());
                               }
                           }
                   );
@@ -1711,9 +1711,9 @@ private void btnDelete3(ActionEvent event) throws IOException
                     new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                         @Override
                         public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                            t.getTableView().getItems().get(
                                     t.getTablePosition().getRow())
-                                    ).setColumn_percigp((String) t.getNewValue());
+                                    .setColumn_percigp(t.getNewValue());
                         }
                     }
             );
@@ -3106,7 +3106,7 @@ private void btnDelete3(ActionEvent event) throws IOException
             }
 
             for (int i = 0; i < size3; i++) {
-                prodotto = ((ColumnTablePoolCompleta) table_3.getItems().get(i)).getColumn_prodotto();
+                prodotto = table_3.getItems().get(i).getColumn_prodotto();
                 categoria = FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto);
                 um = FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(categoria);
                 sian = FXMLDocumentController.ricerca.getSianAnaProdotto(prodotto);
@@ -3269,7 +3269,7 @@ private void btnDelete3(ActionEvent event) throws IOException
                 cod_prod_mx = res.replace("null", "");
 
                 stato_fisico = "";
-                prodotto = ((ColumnTablePoolCompleta) table_3.getItems().get(i)).getColumn_prodotto();
+                prodotto = table_3.getItems().get(i).getColumn_prodotto();
                 categoria = FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto);
                 um = FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(categoria);
                 sian = FXMLDocumentController.ricerca.getSianAnaProdotto(table_3.getItems().get(i).getColumn_prodotto());
@@ -3282,17 +3282,17 @@ private void btnDelete3(ActionEvent event) throws IOException
                 }
 
                 String tenore = "";
-                if (((ColumnTablePoolCompleta) table_3.getItems().get(i)).getColumn_tenorezucchero() != null) {
-                    tenore = ((ColumnTablePoolCompleta) table_3.getItems().get(i)).getColumn_tenorezucchero().getCodice();
+                if (table_3.getItems().get(i).getColumn_tenorezucchero() != null) {
+                    tenore = table_3.getItems().get(i).getColumn_tenorezucchero().getCodice();
                 }
 
                 String data_ido3 = "";
-                Date ddo = ((ColumnTablePoolCompleta) table_3.getItems().get(i)).getColumn_dataido();
+                Date ddo = table_3.getItems().get(i).getColumn_dataido();
                 if (ddo != null) {
                     data_ido3 = new SimpleDateFormat("yyyy-MM-dd").format(ddo);
                 }
 
-                CodiceDescrizione rtw = ((ColumnTablePoolCompleta) table_3.getItems().get(i)).getColumn_entecert();
+                CodiceDescrizione rtw = table_3.getItems().get(i).getColumn_entecert();
                 String ente3 = "";
                 if (rtw != null) {
                     ente3 = rtw.getDescrizione();
