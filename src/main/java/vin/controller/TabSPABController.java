@@ -373,13 +373,13 @@ public class TabSPABController implements Initializable {
         // When editing an existing operation, the stock check is skipped entirely.
         if (flag_modifica) {
            ColumnTablePoolCompleta tableRow2 = event.getTableView().getItems().get(event.getTablePosition().getRow());
-           tableRow2.setColumn_qtaKg((Double) event.getNewValue());
+           tableRow2.setColumn_qtaKg(event.getNewValue());
         } else {
             if (GESTIONE_VASCHE) {
                 // Vessels that belong to a group are not checked against their stock.
                 if (flg_gruppoVaso) {
                     ColumnTablePoolCompleta tableRow2 = event.getTableView().getItems().get(event.getTablePosition().getRow());
-                    tableRow2.setColumn_qtaKg((Double) event.getNewValue());
+                    tableRow2.setColumn_qtaKg(event.getNewValue());
                 } else {
                     // The check applies only when litres are meaningful: a kg product with a known
                     // massa, or a litre product.
@@ -389,7 +389,7 @@ public class TabSPABController implements Initializable {
                         // was edited. A quantity equal to the stock is allowed.
                         if (Litri<=dGiacenza) {
                             ColumnTablePoolCompleta tableRow2 = event.getTableView().getItems().get(event.getTablePosition().getRow());
-                            tableRow2.setColumn_qtaKg((Double) event.getNewValue());
+                            tableRow2.setColumn_qtaKg(event.getNewValue());
                         } else {
                             error = "La Qta inserita non può essere superiore alla Giacenza.";
                             FXMLDocumentController.toast.startToast(error,"ERRORE","ERRORE");
@@ -401,12 +401,12 @@ public class TabSPABController implements Initializable {
                         // A product whose unit is neither kg nor l is accepted without a stock
                         // check.
                         ColumnTablePoolCompleta tableRow2 = event.getTableView().getItems().get(event.getTablePosition().getRow());
-                        tableRow2.setColumn_qtaKg((Double) event.getNewValue());
+                        tableRow2.setColumn_qtaKg(event.getNewValue());
                     }
                 }
             } else {
                 ColumnTablePoolCompleta tableRow2 = event.getTableView().getItems().get(event.getTablePosition().getRow());
-                tableRow2.setColumn_qtaKg((Double) event.getNewValue());
+                tableRow2.setColumn_qtaKg(event.getNewValue());
             }
         }
                 
@@ -431,7 +431,7 @@ public class TabSPABController implements Initializable {
         // Shared check for edits on an unload row: the typed value in one unit is converted to the
         // other using the product's volumetric mass, and when not editing it is checked against
         // the row's stock.
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         int id_vaso = d.getColumn_id();
@@ -466,7 +466,7 @@ public class TabSPABController implements Initializable {
         // The edited column is recognised by its header text: any header containing "kg" counts as
         // the kilogram column, any other as litres.
         if(nomeColonna.toLowerCase().contains("kg")){
-            qtaKg=(Double)t.getNewValue();
+            qtaKg=t.getNewValue();
             // Conversion applies only to kg-measured products with a positive mass and a mass
             // below 99; otherwise kg and L get the same number. Example: 10 kg at massa 0.92 gives
             // 10 / 0.92 = 10.8696, passed to MyMathRound with 3 as the second argument.
@@ -480,7 +480,7 @@ public class TabSPABController implements Initializable {
                 qtaL=qtaKg;
             }
         }else{
-            qtaL=(Double) t.getNewValue();
+            qtaL=t.getNewValue();
             // Inverse of the kg branch. Example: 10 L at massa 0.92 gives 9.2 kg.
             if(um.toLowerCase().equals("kg") && massa>0){ // caso prodotto da conteggiare per kg
                 if(massa < 99){
@@ -504,7 +504,7 @@ public class TabSPABController implements Initializable {
                         // The litre figure is compared, so a kg entry is checked after conversion
                         // to litres.
                         if(qtaL<=fr){
-                            ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                         }else{
                             error="La Qta inserita non può essere superiore alla Giacenza.";
                             FXMLDocumentController.toast.startToast(error,"ERRORE","ERRORE");
@@ -513,16 +513,16 @@ public class TabSPABController implements Initializable {
                             return;
                          }
                     }else{
-                        ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                     }                    
                 }else{
-                    ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                 }
             }else{
-                ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
             }
         }else{
-            ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
         }        
         //modifica edit qta
         if(nomeColonna.toLowerCase().contains("kg")){ // setta L
@@ -539,7 +539,7 @@ public class TabSPABController implements Initializable {
 
     // Funzione che effettua i controlli sulle Qta digitate negli interventi
     public void caricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         double residuo=d.getColumn_residuo();
@@ -565,7 +565,7 @@ public class TabSPABController implements Initializable {
         double qtaKg=0.D;
         double qtaL=0.D;
         if(nomeColonna.toLowerCase().contains("kg")){
-            qtaKg=(Double)t.getNewValue();
+            qtaKg=t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0){ // prodotto da conteggiare per L
                 if(massa < 99){
                     qtaL=FXMLDocumentController.util.MyMathRound(((double)qtaKg/(double)massa),3);
@@ -576,7 +576,7 @@ public class TabSPABController implements Initializable {
                 qtaL=qtaKg;
             }
         }else{
-            qtaL=(Double) t.getNewValue();
+            qtaL=t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0){ // caso prodotto da conteggiare per kg
                 if(massa < 99){
                     qtaKg=FXMLDocumentController.util.MyMathRound(((double)qtaL*(double)massa),3);
@@ -595,20 +595,20 @@ public class TabSPABController implements Initializable {
                     // argument. Example: residuo 2.5 gives a limit of 250 litres.
                     double fr=FXMLDocumentController.util.MyMathRound((residuo*100),3);
                     if(qtaL<=fr){
-                        ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                     }else{
                         error="La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error,"ERRORE","ERRORE");
                         return;
                     }                    
                 }else{
-                    ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                 }                    
             }else{
-                ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
             }
         }else{
-            ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
         }
         
         //modifica edit qta
@@ -624,7 +624,7 @@ public class TabSPABController implements Initializable {
 
     // Funzione che effettua i controlli sulle Qta digitate negli interventi
     public void caricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         double residuo=d.getColumn_residuo();
@@ -650,7 +650,7 @@ public class TabSPABController implements Initializable {
         double qtaKg=0.D;
         double qtaL=0.D;
         if(nomeColonna.toLowerCase().contains("kg")){
-            qtaKg=(Double)t.getNewValue();
+            qtaKg=t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0){ // prodotto da conteggiare per L
                 if(massa < 99){
                     qtaL=FXMLDocumentController.util.MyMathRound(((double)qtaKg/(double)massa),3);
@@ -661,7 +661,7 @@ public class TabSPABController implements Initializable {
                 qtaL=qtaKg;
             }
         }else{
-            qtaL=(Double) t.getNewValue();
+            qtaL=t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0){ // caso prodotto da conteggiare per kg
                 if(massa < 99){
                     qtaKg=FXMLDocumentController.util.MyMathRound(((double)qtaL*(double)massa),3);
@@ -679,20 +679,20 @@ public class TabSPABController implements Initializable {
                     // The comparison still uses the litre figure derived from the typed kg.
                     double fr=FXMLDocumentController.util.MyMathRound((residuo*100),3);
                     if(qtaL<=fr){
-                        ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                     }else{
                         error="La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error,"ERRORE","ERRORE");
                         return;
                     }                    
                 }else{
-                    ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                 }                    
             }else{
-                ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
             }
         }else{
-            ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
         }
         
         //modifica edit qta
@@ -1903,9 +1903,9 @@ public class TabSPABController implements Initializable {
         // Each commit writes the new value straight into the row object at the edited row index;
         // nothing else is updated, so totals or derived fields are not recomputed here.
         column_invio1.setOnEditCommit((EventHandler<CellEditEvent<ColumnTablePoolCompleta, Boolean>>) (CellEditEvent<ColumnTablePoolCompleta, Boolean> t) -> {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+            t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-            ).setColumn_invio((Boolean) t.getNewValue());
+            .setColumn_invio(t.getNewValue());
         });
         column_qtaKg1.setCellFactory(scarico);
         // Any exception from the kg check is swallowed with no message, so a failed check leaves
@@ -1931,33 +1931,33 @@ public class TabSPABController implements Initializable {
         // total title and percigp.
         column_titoloalcoleff1.setCellFactory(cellDouble);
         column_titoloalcoleff1.setOnEditCommit((EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>) (CellEditEvent<ColumnTablePoolCompleta, String> t) -> {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+            t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-            ).setColumn_titoloalcoleff((String) t.getNewValue());
+            .setColumn_titoloalcoleff(t.getNewValue());
         });
         column_titoloalcoltot1.setCellFactory(cellDouble);
         column_titoloalcoltot1.setOnEditCommit((EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>) (CellEditEvent<ColumnTablePoolCompleta, String> t) -> {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+            t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-            ).setColumn_titoloalcoltot((String) t.getNewValue());
+            .setColumn_titoloalcoltot(t.getNewValue());
         });
         column_titoloalcolpot1.setCellFactory(cellDouble);
         column_titoloalcolpot1.setOnEditCommit((EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>) (CellEditEvent<ColumnTablePoolCompleta, String> t) -> {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+            t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-            ).setColumn_titoloalcolpot((String) t.getNewValue());
+            .setColumn_titoloalcolpot(t.getNewValue());
         });
         column_percigp1.setCellFactory(cellDouble);
         column_percigp1.setOnEditCommit((EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>) (CellEditEvent<ColumnTablePoolCompleta, String> t) -> {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+            t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-            ).setColumn_percigp((String) t.getNewValue());
+            .setColumn_percigp(t.getNewValue());
         });
         column_invio2.setCellFactory(invioflag);
         column_invio2.setOnEditCommit((EventHandler<CellEditEvent<ColumnTablePoolCompleta, Boolean>>) (CellEditEvent<ColumnTablePoolCompleta, Boolean> t) -> {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+            t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-            ).setColumn_invio((Boolean) t.getNewValue());
+            .setColumn_invio(t.getNewValue());
         });
         column_qtaKg2.setCellFactory(scarico);
         column_qtaKg2.setOnEditCommit((EventHandler<CellEditEvent<ColumnTablePoolCompleta, Double>>) (CellEditEvent<ColumnTablePoolCompleta, Double> t) -> {
@@ -1976,9 +1976,9 @@ public class TabSPABController implements Initializable {
         });
         column_invio3.setCellFactory(invioflag);
         column_invio3.setOnEditCommit((EventHandler<CellEditEvent<ColumnTablePoolCompleta, Boolean>>) (CellEditEvent<ColumnTablePoolCompleta, Boolean> t) -> {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+            t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-            ).setColumn_invio((Boolean) t.getNewValue());
+            .setColumn_invio(t.getNewValue());
         });
         column_qtaKg3.setCellFactory(scarico);
         column_qtaKg3.setOnEditCommit((EventHandler<CellEditEvent<ColumnTablePoolCompleta, Double>>) (CellEditEvent<ColumnTablePoolCompleta, Double> t) -> {
@@ -1997,15 +1997,15 @@ public class TabSPABController implements Initializable {
         });
         column_titoloalcolpot3.setCellFactory(cellDouble);
         column_titoloalcolpot3.setOnEditCommit((EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>) (CellEditEvent<ColumnTablePoolCompleta, String> t) -> {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+            t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-            ).setColumn_titoloalcolpot((String) t.getNewValue());
+            .setColumn_titoloalcolpot(t.getNewValue());
         });
         column_invio4.setCellFactory(invioflag);
         column_invio4.setOnEditCommit((EventHandler<CellEditEvent<ColumnTablePoolCompleta, Boolean>>) (CellEditEvent<ColumnTablePoolCompleta, Boolean> t) -> {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+            t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-            ).setColumn_invio((Boolean) t.getNewValue());
+            .setColumn_invio(t.getNewValue());
         });
         column_qtaKg4.setCellFactory(scarico);
         column_qtaKg4.setOnEditCommit((EventHandler<CellEditEvent<ColumnTablePoolCompleta, Double>>) (CellEditEvent<ColumnTablePoolCompleta, Double> t) -> {
@@ -2024,21 +2024,21 @@ public class TabSPABController implements Initializable {
         });
         column_titoloalcoltot4.setCellFactory(cellDouble);
         column_titoloalcoltot4.setOnEditCommit((EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>) (CellEditEvent<ColumnTablePoolCompleta, String> t) -> {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+            t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-            ).setColumn_titoloalcoltot((String) t.getNewValue());
+            .setColumn_titoloalcoltot(t.getNewValue());
         });
         column_percigp4.setCellFactory(cellDouble);
         column_percigp4.setOnEditCommit((EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>) (CellEditEvent<ColumnTablePoolCompleta, String> t) -> {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+            t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-            ).setColumn_percigp((String) t.getNewValue());
+            .setColumn_percigp(t.getNewValue());
         });
         column_invio5.setCellFactory(invioflag);
         column_invio5.setOnEditCommit((EventHandler<CellEditEvent<ColumnTablePoolCompleta, Boolean>>) (CellEditEvent<ColumnTablePoolCompleta, Boolean> t) -> {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+            t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-            ).setColumn_invio((Boolean) t.getNewValue());
+            .setColumn_invio(t.getNewValue());
         });
         // Table 5 loads rather than unloads, so its kg and litre edits use the carico cell and the
         // caricoControllo checks instead of the scarico ones.
