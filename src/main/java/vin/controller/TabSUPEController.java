@@ -209,7 +209,7 @@ public class TabSUPEController implements Initializable {
     double qtaL = 0d;
 
     if (nomeColonna.toLowerCase().contains("kg")) {
-        qtaKg = (Double) t.getNewValue();
+        qtaKg = t.getNewValue();
         if(um.toLowerCase().equals("kg") && massa>0d){
             if(massa<99d)qtaL=FXMLDocumentController.util.MyMathRound(qtaKg/massa,3);
             else qtaL=qtaKg;
@@ -218,7 +218,7 @@ public class TabSUPEController implements Initializable {
             qtaL=qtaKg;
         }
     } else {
-        qtaL = (Double) t.getNewValue();
+        qtaL = t.getNewValue();
         if(um.toLowerCase().equals("kg") && massa>0d){
             if(massa<99d) qtaKg=FXMLDocumentController.util.MyMathRound(qtaL*massa,3);
             else qtaKg=qtaL;
@@ -237,8 +237,8 @@ public class TabSUPEController implements Initializable {
                     //scarico litri
                     double fr = giacenza ;
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
-                        .setColumn_qtaKg((Double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow())
+                        .setColumn_qtaKg(t.getNewValue());
                     }
                     else{
                         error="La Qta inserita non può essere superiore alla Giacenza.";
@@ -247,20 +247,20 @@ public class TabSUPEController implements Initializable {
                     }
                 } 
                 else{
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());   
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());   
                 }
             } // chiude se non gruppo
             else {
                 //vasca gruppo
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
             }
         } 
         else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
         }
     } // chiude modifica flag false
     else {
-        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
     }
 
     if (nomeColonna.toLowerCase().contains("kg")) {
@@ -303,7 +303,7 @@ public class TabSUPEController implements Initializable {
     double qtaL = 0d;
 
     if (nomeColonna.toLowerCase().contains("kg")) {
-        qtaKg = (Double) t.getNewValue();
+        qtaKg = t.getNewValue();
         if(um.toLowerCase().equals("kg") && massa>0d){
             if(massa<99d)qtaL=FXMLDocumentController.util.MyMathRound(qtaKg/massa,3);
             else qtaL=qtaKg;
@@ -312,7 +312,7 @@ public class TabSUPEController implements Initializable {
             qtaL=qtaKg;
         }
     } else {
-        qtaL = (Double) t.getNewValue();
+        qtaL = t.getNewValue();
         if(um.toLowerCase().equals("kg") && massa>0d){
             if(massa<99d) qtaKg=FXMLDocumentController.util.MyMathRound(qtaL*massa,3);
             else qtaKg=qtaL;
@@ -331,8 +331,8 @@ public class TabSUPEController implements Initializable {
                     //scarico litri
                     double fr = giacenza ;
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
-                        .setColumn_qtaL((Double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow())
+                        .setColumn_qtaL(t.getNewValue());
                     }
                     else{
                         error="La Qta inserita non può essere superiore alla Giacenza.";
@@ -341,22 +341,22 @@ public class TabSUPEController implements Initializable {
                     }
                 } 
                 else{
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());   
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());   
                 }
             } // chiude se non gruppo
             else {
                 //vasca gruppo
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
             }
         } 
         else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
-            .setColumn_qtaL((Double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow())
+            .setColumn_qtaL(t.getNewValue());
         }
     } // chiude modifica flag false
     else {
-        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
-        .setColumn_qtaL((Double) t.getNewValue());
+        t.getTableView().getItems().get(t.getTablePosition().getRow())
+        .setColumn_qtaL(t.getNewValue());
     }
 
     if (nomeColonna.toLowerCase().contains("kg")) {
@@ -395,7 +395,7 @@ public class TabSUPEController implements Initializable {
     double qtaL = 0d;
 
     if (nomeColonna.toLowerCase().contains("kg")) {
-        qtaKg = (Double) t.getNewValue();
+        qtaKg = t.getNewValue();
         if(um.toLowerCase().equals("kg") && massa>0d){
             if(massa<99d)qtaL=FXMLDocumentController.util.MyMathRound(qtaKg/massa,3);
             else qtaL=qtaKg;
@@ -404,7 +404,7 @@ public class TabSUPEController implements Initializable {
             qtaL=qtaKg;
         }
     } else {
-        qtaL = (Double) t.getNewValue();
+        qtaL = t.getNewValue();
         if(um.toLowerCase().equals("kg") && massa>0d){
             if(massa<99d) qtaKg=FXMLDocumentController.util.MyMathRound(qtaL*massa,3);
             else qtaKg=qtaL;
@@ -421,8 +421,8 @@ public class TabSUPEController implements Initializable {
                 //controllo sul residuo
                 double fr = FXMLDocumentController.util.MyMathRound(residuo*100d,3);
                 if (qtaL <= fr) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
-                    .setColumn_qtaL((Double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow())
+                    .setColumn_qtaL(t.getNewValue());
                 } 
                 else{
                     error="La Qta inserita non può essere superiore al Residuo.";
@@ -431,17 +431,17 @@ public class TabSUPEController implements Initializable {
                 }
             } 
             else{
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());   
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());   
             }
         } 
         else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
-            .setColumn_qtaL((Double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow())
+            .setColumn_qtaL(t.getNewValue());
         }
     }
     else{
-        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
-                        .setColumn_qtaL((Double) t.getNewValue());
+        t.getTableView().getItems().get(t.getTablePosition().getRow())
+                        .setColumn_qtaL(t.getNewValue());
     }
     if (nomeColonna.toLowerCase().contains("kg")) {
         d.setColumn_qtaL(qtaL);
@@ -479,7 +479,7 @@ public class TabSUPEController implements Initializable {
     double qtaL = 0d;
 
     if (nomeColonna.toLowerCase().contains("kg")) {
-        qtaKg = (Double) t.getNewValue();
+        qtaKg = t.getNewValue();
         if(um.toLowerCase().equals("kg") && massa>0d){
             if(massa<99d)qtaL=FXMLDocumentController.util.MyMathRound(qtaKg/massa,3);
             else qtaL=qtaKg;
@@ -488,7 +488,7 @@ public class TabSUPEController implements Initializable {
             qtaL=qtaKg;
         }
     } else {
-        qtaL = (Double) t.getNewValue();
+        qtaL = t.getNewValue();
         if(um.toLowerCase().equals("kg") && massa>0d){
             if(massa<99d) qtaKg=FXMLDocumentController.util.MyMathRound(qtaL*massa,3);
             else qtaKg=qtaL;
@@ -505,8 +505,8 @@ public class TabSUPEController implements Initializable {
                 //controllo sul residuo
                 double fr = FXMLDocumentController.util.MyMathRound(residuo*100d,3);
                 if (qtaL <= fr) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
-                    .setColumn_qtaKg((Double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow())
+                    .setColumn_qtaKg(t.getNewValue());
                 }
                 else{
                     error="La Qta inserita non può essere superiore al Residuo.";
@@ -515,18 +515,18 @@ public class TabSUPEController implements Initializable {
                 }
             } 
             else{
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
-                        .setColumn_qtaKg((Double) t.getNewValue());   
+                t.getTableView().getItems().get(t.getTablePosition().getRow())
+                        .setColumn_qtaKg(t.getNewValue());   
             }
         } 
         else {
-           ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
-                        .setColumn_qtaKg((Double) t.getNewValue());
+           t.getTableView().getItems().get(t.getTablePosition().getRow())
+                        .setColumn_qtaKg(t.getNewValue());
         }
     } 
     else{
-        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
-                        .setColumn_qtaKg((Double) t.getNewValue());
+        t.getTableView().getItems().get(t.getTablePosition().getRow())
+                        .setColumn_qtaKg(t.getNewValue());
     }
     if (nomeColonna.toLowerCase().contains("kg")) {
         d.setColumn_qtaL(qtaL);
@@ -1046,7 +1046,7 @@ public class TabSUPEController implements Initializable {
           // scaricoCarico
           column_invio1.setCellFactory(invioflag);  // metti scarico click
           column_invio1.setOnEditCommit(t
-                  -> ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
+                  -> (t.getTableView().getItems().get(t.getTablePosition().getRow()))
                           .setColumn_invio((boolean) t.getNewValue()));
 
           column_qtaKg1.setCellFactory(scarico);
@@ -1069,8 +1069,8 @@ public class TabSUPEController implements Initializable {
           column_titoloalcolpot1.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                  ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
-                          .setColumn_titoloalcolpot((String) t.getNewValue());
+                  t.getTableView().getItems().get(t.getTablePosition().getRow())
+                          .setColumn_titoloalcolpot(t.getNewValue());
               }
 
           });
@@ -1079,8 +1079,8 @@ public class TabSUPEController implements Initializable {
           column_titoloalcoleff1.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                  ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
-                          .setColumn_titoloalcoleff((String) t.getNewValue());
+                  t.getTableView().getItems().get(t.getTablePosition().getRow())
+                          .setColumn_titoloalcoleff(t.getNewValue());
               }
 
           });
@@ -1089,8 +1089,8 @@ public class TabSUPEController implements Initializable {
           column_altrevarieta1.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                  ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
-                          .setColumn_altrevarieta((String) t.getNewValue());
+                  t.getTableView().getItems().get(t.getTablePosition().getRow())
+                          .setColumn_altrevarieta(t.getNewValue());
               }
 
           });
@@ -1100,8 +1100,8 @@ public class TabSUPEController implements Initializable {
 
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                  ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
-                          .setColumn_titoloalcoltot((String) t.getNewValue());
+                  t.getTableView().getItems().get(t.getTablePosition().getRow())
+                          .setColumn_titoloalcoltot(t.getNewValue());
               }
 
           });
@@ -1111,8 +1111,8 @@ public class TabSUPEController implements Initializable {
 
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                  ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
-                          .setColumn_percigp((String) t.getNewValue());
+                  t.getTableView().getItems().get(t.getTablePosition().getRow())
+                          .setColumn_percigp(t.getNewValue());
               }
 
           });
@@ -1120,7 +1120,7 @@ public class TabSUPEController implements Initializable {
           // carico carico
           column_invio2.setCellFactory(invioflag);  // metti scarico click
           column_invio2.setOnEditCommit(t
-                  -> ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
+                  -> (t.getTableView().getItems().get(t.getTablePosition().getRow()))
                           .setColumn_invio((boolean) t.getNewValue()));
 
           column_qtavascaKg2.setCellFactory(carico);
