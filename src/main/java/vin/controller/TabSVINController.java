@@ -853,9 +853,9 @@ public class TabSVINController implements Initializable {
             column_invio1.setCellFactory(invioflag);
             column_invio1.setOnEditCommit(
                     (EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean>>) (TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) -> {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                                 t.getTablePosition().getRow())
-                        ).setColumn_invio(t.getNewValue());
+                        .setColumn_invio(t.getNewValue());
 
                     }
                     );
@@ -889,9 +889,9 @@ public class TabSVINController implements Initializable {
             column_invio4.setCellFactory(invioflag);
             column_invio4.setOnEditCommit(
                     (EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean>>) (TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) -> {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                                 t.getTablePosition().getRow())
-                        ).setColumn_invio(t.getNewValue());
+                        .setColumn_invio(t.getNewValue());
 
                     }
                     );
@@ -1145,7 +1145,7 @@ public class TabSVINController implements Initializable {
      * litres or in kg with a density skip the check.
      */
     public void scaricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         int id_vaso = d.getColumn_id();
@@ -1177,7 +1177,7 @@ public class TabSVINController implements Initializable {
         // The column is recognised by its header text. Renaming a column so that it no longer
         // contains "kg", or so that it suddenly does, swaps the conversion direction.
         if (nomeColonna.toLowerCase().contains("kg")) {
-            qtaKg = (Double) t.getNewValue();
+            qtaKg = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0d) {
                 // A density below 99 converts kg to litres, rounded to 3 decimals. From 99 up, the
                 // value is copied as is, so kg and litres are the same number. Example: 125 kg
@@ -1191,7 +1191,7 @@ public class TabSVINController implements Initializable {
                 qtaL = qtaKg;
             }
         } else {
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0d) {
                 // The same rule in the opposite direction: 100 L with a density of 1.25 gives 125
                 // kg. When the unit is not kg or the density is 0, the two quantities stay equal.
@@ -1210,17 +1210,17 @@ public class TabSVINController implements Initializable {
             if (GESTIONE_VASCHE == true) {
                 if (flg_gruppoVaso == false) {
                     if (!((um.toLowerCase().equals("kg") && massa > 0d) || um.toLowerCase().equals("l"))) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                                 t.getTablePosition().getRow())
-                        ).setColumn_qtaKg((Double) t.getNewValue());
+                        .setColumn_qtaKg(t.getNewValue());
                     } else {
                         double fr = giacenza;
                         // The limit is compared in litres, even when the edit was made in kg.
                         if (qtaL <= fr) {
 
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                            t.getTableView().getItems().get(
                                     t.getTablePosition().getRow())
-                            ).setColumn_qtaKg((Double) t.getNewValue());
+                            .setColumn_qtaKg(t.getNewValue());
                         } else {
                             error = "La Qta inserita non può essere superiore alla Giacenza.";
                             FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
@@ -1230,20 +1230,20 @@ public class TabSVINController implements Initializable {
                         }
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                    t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                    ).setColumn_qtaKg((Double) t.getNewValue());
+                    .setColumn_qtaKg(t.getNewValue());
                 }
 
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                ).setColumn_qtaKg((Double) t.getNewValue());
+                .setColumn_qtaKg(t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+            t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-            ).setColumn_qtaKg((Double) t.getNewValue());
+            .setColumn_qtaKg(t.getNewValue());
         }
         // After the edited column is stored, the other unit is filled in. Kg rounding applies only
         // when litres were typed, so a value typed in kg is kept as entered.
@@ -1262,7 +1262,7 @@ public class TabSVINController implements Initializable {
      * scarico litre column uses this handler.
      */
     public void scaricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         int id_vaso = d.getColumn_id();
@@ -1291,7 +1291,7 @@ public class TabSVINController implements Initializable {
         double qtaKg = 0d;
         double qtaL = 0d;
         if (nomeColonna.toLowerCase().contains("kg")) {
-            qtaKg = (Double) t.getNewValue();
+            qtaKg = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0d) {
                 if (massa < 99) {
                     qtaL = FXMLDocumentController.util.MyMathRound(qtaKg / massa, 3);
@@ -1302,7 +1302,7 @@ public class TabSVINController implements Initializable {
                 qtaL = qtaKg;
             }
         } else {
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0d) {
                 if (massa < 99) {
                     qtaKg = FXMLDocumentController.util.MyMathRound(qtaL * massa, 3);
@@ -1318,16 +1318,16 @@ public class TabSVINController implements Initializable {
             if (GESTIONE_VASCHE == true) {
                 if (flg_gruppoVaso == false) {
                     if (!((um.toLowerCase().equals("kg") && massa > 0d) || um.toLowerCase().equals("l"))) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                                 t.getTablePosition().getRow())
-                        ).setColumn_qtaL((Double) t.getNewValue());
+                        .setColumn_qtaL(t.getNewValue());
                     } else {
                         double fr = giacenza;
                         if (qtaL <= fr) {
 
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                            t.getTableView().getItems().get(
                                     t.getTablePosition().getRow())
-                            ).setColumn_qtaL((Double) t.getNewValue());
+                            .setColumn_qtaL(t.getNewValue());
                         } else {
                             error = "La Qta inserita non può essere superiore alla Giacenza.";
                             FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
@@ -1335,20 +1335,20 @@ public class TabSVINController implements Initializable {
                         }
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                    t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                    ).setColumn_qtaL((Double) t.getNewValue());
+                    .setColumn_qtaL(t.getNewValue());
                 }
 
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                ).setColumn_qtaL((Double) t.getNewValue());
+                .setColumn_qtaL(t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+            t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-            ).setColumn_qtaL((Double) t.getNewValue());
+            .setColumn_qtaL(t.getNewValue());
         }
         if (nomeColonna.toLowerCase().contains("kg")) {
             d.setColumn_qtaL(qtaL);
@@ -1367,7 +1367,7 @@ public class TabSVINController implements Initializable {
      * tanks.
      */
     public void caricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         double residuo = d.getColumn_residuo();
@@ -1395,7 +1395,7 @@ public class TabSVINController implements Initializable {
         double qtaKg = 0d;
         double qtaL = 0d;
         if (nomeColonna.toLowerCase().contains("kg")) {
-            qtaKg = (Double) t.getNewValue();
+            qtaKg = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0d) {
                 if (massa < 99) {
                     qtaL = FXMLDocumentController.util.MyMathRound(qtaKg / massa, 3);
@@ -1406,7 +1406,7 @@ public class TabSVINController implements Initializable {
                 qtaL = qtaKg;
             }
         } else {
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0d) {
                 if (massa < 99) {
                     qtaKg = FXMLDocumentController.util.MyMathRound(qtaL * massa, 3);
@@ -1426,29 +1426,29 @@ public class TabSVINController implements Initializable {
                     // L through; 1250.001 is refused.
                     double fr = FXMLDocumentController.util.MyMathRound(residuo * 100, 3);
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                                 t.getTablePosition().getRow())
-                        ).setColumn_qtaL((Double) t.getNewValue());
+                        .setColumn_qtaL(t.getNewValue());
                     } else {
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
                         return;
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                    t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                    ).setColumn_qtaL((Double) t.getNewValue());
+                    .setColumn_qtaL(t.getNewValue());
                 }
 
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                ).setColumn_qtaL((Double) t.getNewValue());
+                .setColumn_qtaL(t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+            t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-            ).setColumn_qtaL((Double) t.getNewValue());
+            .setColumn_qtaL(t.getNewValue());
         }
         if (nomeColonna.toLowerCase().contains("kg")) {
             d.setColumn_qtaL(qtaL);
@@ -1465,7 +1465,7 @@ public class TabSVINController implements Initializable {
      * edited value is written to the kg column.
      */
     public void caricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         double residuo = d.getColumn_residuo();
@@ -1493,7 +1493,7 @@ public class TabSVINController implements Initializable {
         double qtaKg = 0d;
         double qtaL = 0d;
         if (nomeColonna.toLowerCase().contains("kg")) {
-            qtaKg = (Double) t.getNewValue();
+            qtaKg = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0d) {
                 if (massa < 99) {
                     qtaL = FXMLDocumentController.util.MyMathRound(qtaKg / massa, 3);
@@ -1504,7 +1504,7 @@ public class TabSVINController implements Initializable {
                 qtaL = qtaKg;
             }
         } else {
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0d) {
                 if (massa < 99) {
                     qtaKg = FXMLDocumentController.util.MyMathRound(qtaL * massa, 3);
@@ -1521,29 +1521,29 @@ public class TabSVINController implements Initializable {
                 if ((um.toLowerCase().equals("kg") && massa > 0d) || um.toLowerCase().equals("l")) {
                     double fr = FXMLDocumentController.util.MyMathRound(residuo * 100, 3);
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                                 t.getTablePosition().getRow())
-                        ).setColumn_qtaKg((Double) t.getNewValue());
+                        .setColumn_qtaKg(t.getNewValue());
                     } else {
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
                         return;
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                    t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                    ).setColumn_qtaKg((Double) t.getNewValue());
+                    .setColumn_qtaKg(t.getNewValue());
                 }
 
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                ).setColumn_qtaKg((Double) t.getNewValue());
+                .setColumn_qtaKg(t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+            t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-            ).setColumn_qtaKg((Double) t.getNewValue());
+            .setColumn_qtaKg(t.getNewValue());
         }
         if (nomeColonna.toLowerCase().contains("kg")) {
             d.setColumn_qtaL(qtaL);
@@ -1560,7 +1560,7 @@ public class TabSVINController implements Initializable {
 
         try {
             // A selection is needed. Without one, nothing happens.
-            ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) table_operazioni.getSelectionModel().getSelectedItem();
+            ColumnTableOperazioniCantina oper = table_operazioni.getSelectionModel().getSelectedItem();
             if (oper != null) {
 
                 List<String> strSQL = new ArrayList<>();
@@ -1600,7 +1600,7 @@ public class TabSVINController implements Initializable {
     void btnEliminaMovimento(ActionEvent event) {
 
         // An operation must be selected before it can be deleted.
-        ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) table_operazioni.getSelectionModel().getSelectedItem();
+        ColumnTableOperazioniCantina oper = table_operazioni.getSelectionModel().getSelectedItem();
         if (oper != null) {
             try {
                 int id_delete = oper.getColumn_id();
@@ -1754,7 +1754,7 @@ public class TabSVINController implements Initializable {
         // Editing needs a selected operation. The form is cleared and the product fields are
         // locked before loading, so the change listeners do not open search dialogs while fields
         // are filled.
-        ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) table_operazioni.getSelectionModel().getSelectedItem();
+        ColumnTableOperazioniCantina oper = table_operazioni.getSelectionModel().getSelectedItem();
         if (oper != null) {
             try {
                 clearCampi();
@@ -1882,7 +1882,7 @@ public class TabSVINController implements Initializable {
                 qtaKg4 += lista_4.get(i).getColumn_qtaKg();
                 qtaL4 += lista_4.get(i).getColumn_qtaL();
             }
-            LocalDate dat = (LocalDate) dtp_data.getValue();
+            LocalDate dat = dtp_data.getValue();
             if (dat != null) {
                 data_operazione = dat.toString();
             }
