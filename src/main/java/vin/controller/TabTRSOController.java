@@ -261,7 +261,7 @@ public class TabTRSOController implements Initializable {
         // The column header text decides the direction. A title containing "kg" treats the input
         // as kg and derives litres; any other title treats it as litres.
         if (nomeColonna.toLowerCase().contains("kg")) {
-            qtaKg = (Double) t.getNewValue();
+            qtaKg = t.getNewValue();
             // The conversion applies only when the unit is kg and a density above 0 exists.
             // Example: massa 1.3 and 130 kg give 100 L. A massa of 99 or more, or any other unit,
             // copies the value 1:1.
@@ -275,7 +275,7 @@ public class TabTRSOController implements Initializable {
                 qtaL = qtaKg;
             }
         } else {
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0.0) {
                 if (massa < 99) {
                     qtaKg = FXMLDocumentController.util.MyMathRound(qtaL * massa, 3);
@@ -297,23 +297,23 @@ public class TabTRSOController implements Initializable {
                         // On rejection the method returns before writing, so the cell keeps its
                         // previous value.
                         if (qtaL <= fr) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                         } else {
                             error = "La Qta inserita non può essere superiore alla Giacenza.";
                             FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
                             return;
                         }
                     } else {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
         }
         // Only the counterpart column is recalculated. KG_ROUNDUP rounds kg up only when kg is
         // derived from litres, never when kg was typed.
@@ -354,7 +354,7 @@ public class TabTRSOController implements Initializable {
         }
         double qtaKg = 0, qtaL = 0;
         if (nomeColonna.toLowerCase().contains("kg")) {
-            qtaKg = (Double) t.getNewValue();
+            qtaKg = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0.0) {
                 if (massa < 99) {
                     qtaL = FXMLDocumentController.util.MyMathRound(qtaKg / massa, 3);
@@ -365,7 +365,7 @@ public class TabTRSOController implements Initializable {
                 qtaL = qtaKg;
             }
         } else {
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0.0) {
                 if (massa < 99) {
                     qtaKg = FXMLDocumentController.util.MyMathRound(qtaL * massa, 3);
@@ -382,23 +382,23 @@ public class TabTRSOController implements Initializable {
                     if ((um.toLowerCase().equals("kg") && massa > 0.0) || um.toLowerCase().equals("l")) {
                         fr = giacenza;
                         if (qtaL <= fr) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                         } else {
                             error = "La Qta inserita non può essere superiore alla Giacenza.";
                             FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
                             return;
                         }
                     } else {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
         }
         if (nomeColonna.toLowerCase().contains("kg")) {
             d.setColumn_qtaL(qtaL);
@@ -436,7 +436,7 @@ public class TabTRSOController implements Initializable {
         }
         double qtaKg = 0, qtaL = 0;
         if (nomeColonna.toLowerCase().contains("kg")) {
-            qtaKg = (Double) t.getNewValue();
+            qtaKg = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0.0) {
                 if (massa < 99) {
                     qtaL = FXMLDocumentController.util.MyMathRound(qtaKg / massa, 3);
@@ -447,7 +447,7 @@ public class TabTRSOController implements Initializable {
                 qtaL = qtaKg;
             }
         } else {
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0.0) {
                 if (massa < 99) {
                     qtaKg = FXMLDocumentController.util.MyMathRound(qtaL * massa, 3);
@@ -465,20 +465,20 @@ public class TabTRSOController implements Initializable {
                     // up to 1250 litres.
                     fr = FXMLDocumentController.util.MyMathRound((residuo * 100), 3);
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                     } else {
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
                         return;
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
         }
         if (nomeColonna.toLowerCase().contains("kg")) {
             d.setColumn_qtaL(qtaL);
@@ -515,7 +515,7 @@ public class TabTRSOController implements Initializable {
         }
         double qtaKg = 0, qtaL = 0;
         if (nomeColonna.toLowerCase().contains("kg")) {
-            qtaKg = (Double) t.getNewValue();
+            qtaKg = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0.0) {
                 if (massa < 99) {
                     qtaL = FXMLDocumentController.util.MyMathRound(qtaKg / massa, 3);
@@ -526,7 +526,7 @@ public class TabTRSOController implements Initializable {
                 qtaL = qtaKg;
             }
         } else {
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0.0) {
                 if (massa < 99) {
                     qtaKg = FXMLDocumentController.util.MyMathRound(qtaL * massa, 3);
@@ -542,20 +542,20 @@ public class TabTRSOController implements Initializable {
                 if ((um.toLowerCase().equals("kg") && massa > 0.0) || um.toLowerCase().equals("l")) {
                     fr = FXMLDocumentController.util.MyMathRound((residuo * 100), 3);
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                     } else {
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
                         return;
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
         }
         if (nomeColonna.toLowerCase().contains("kg")) {
             d.setColumn_qtaL(qtaL);
@@ -738,7 +738,7 @@ public class TabTRSOController implements Initializable {
     @FXML
     void btnAggiungi1(ActionEvent event) {
         try {
-            CertificazioneComboBox cfr = (CertificazioneComboBox) cmbx_certificazione.getSelectionModel().getSelectedItem();
+            CertificazioneComboBox cfr = cmbx_certificazione.getSelectionModel().getSelectedItem();
             String ente_cert = "", num_prot = "", data_ido = "", codice = "", descr = "";
             Double capacita = 0.0, residuo = 0.0, giacenza = 0.0;
             int id = 0;
@@ -854,7 +854,7 @@ public class TabTRSOController implements Initializable {
                     id_vasca.add(lista_1.get(i).getColumn_id());
                 }
             }
-            CertificazioneComboBox cfr = (CertificazioneComboBox) cmbx_certificazione.getSelectionModel().getSelectedItem();
+            CertificazioneComboBox cfr = cmbx_certificazione.getSelectionModel().getSelectedItem();
             String ente_cert = "", num_prot = "", data_ido = "", codice = "", descr = "";
             Double capacita = 0.0, residuo = 0.0, giacenza = 0.0;
             int id = 0;
@@ -1014,7 +1014,7 @@ public class TabTRSOController implements Initializable {
             column_invio1.setCellFactory(cellFactoryInvio);
 
             column_invio1.setOnEditCommit(t -> {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio((Boolean) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_invio(t.getNewValue());
             });
 
             Callback<TableColumn<ColumnTablePoolCompleta, Double>, TableCell<ColumnTablePoolCompleta, Double>> cellFactoryScarico = (TableColumn<ColumnTablePoolCompleta, Double> p) -> new EditingCellDoubleScarico3("");
@@ -1055,7 +1055,7 @@ public class TabTRSOController implements Initializable {
             column_invio2.setCellFactory(cellFactoryInvio);
 
             column_invio2.setOnEditCommit(t -> {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio((Boolean) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_invio(t.getNewValue());
             });
 
             Callback<TableColumn<ColumnTablePoolCompleta, Double>, TableCell<ColumnTablePoolCompleta, Double>> cellFactoryCarico = (TableColumn<ColumnTablePoolCompleta, Double> p) -> new EditingCellDoubleCarico3("");
@@ -1268,11 +1268,11 @@ public class TabTRSOController implements Initializable {
         titoloalcoltot1 = editText_titoloalcoltot1.getText().trim();
         titoloalcolpot1 = editText_titoloalcolpot1.getText().trim();
         //tenore zucchero 1 opzionale
-        CodiceDescrizione er = (CodiceDescrizione) cmbx_tenorezucchero1.getSelectionModel().getSelectedItem();
+        CodiceDescrizione er = cmbx_tenorezucchero1.getSelectionModel().getSelectedItem();
         if (er != null) {
             tenore_zucchero1 = er.getCodice();
         }
-        CertificazioneComboBox cfr = (CertificazioneComboBox) cmbx_certificazione.getSelectionModel().getSelectedItem();
+        CertificazioneComboBox cfr = cmbx_certificazione.getSelectionModel().getSelectedItem();
         if (cfr != null) {
             ente_cert1 = cfr.getEntecert().trim();
             num_prot1 = cfr.getCodice().trim();
