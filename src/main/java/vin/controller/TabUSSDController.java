@@ -124,7 +124,7 @@ public class TabUSSDController implements Initializable {
         int count = 0;
         int[] mx_doc_num_dbp = null;
         String data_oper = "";
-        LocalDate enddtp = (LocalDate) dtp_data_ve.getValue();
+        LocalDate enddtp = dtp_data_ve.getValue();
         if (enddtp != null) {
             data_oper = enddtp.toString();
         }
@@ -183,7 +183,7 @@ public class TabUSSDController implements Initializable {
         String nota = note_ussd.getText().trim();
         String data_docgiust = "";
         if (dtp_docgiustificativo_ussd != null) {
-            LocalDate enddtwp = (LocalDate) dtp_docgiustificativo_ussd.getValue();
+            LocalDate enddtwp = dtp_docgiustificativo_ussd.getValue();
             if (enddtwp != null) {
                 data_docgiust = enddtwp.toString();
             }
@@ -550,7 +550,7 @@ public class TabUSSDController implements Initializable {
     @FXML
     private void btnEliminaOperazione() {
         try {
-            ColumnTableOperazioniDocumenti idriga = (ColumnTableOperazioniDocumenti) table_operazioni.getSelectionModel().getSelectedItem();
+            ColumnTableOperazioniDocumenti idriga = table_operazioni.getSelectionModel().getSelectedItem();
             if (idriga != null) {
                 elimina(idriga.getColumn_id());
                 resetta();
@@ -564,7 +564,7 @@ public class TabUSSDController implements Initializable {
     @FXML
     private void btnModificaOperazione() {
         try {
-            ColumnTableOperazioniDocumenti idriga = (ColumnTableOperazioniDocumenti) table_operazioni.getSelectionModel().getSelectedItem();
+            ColumnTableOperazioniDocumenti idriga = table_operazioni.getSelectionModel().getSelectedItem();
             if (idriga != null) {
                 resetta();
                 idRowSelected = idriga.getColumn_id();
@@ -1222,7 +1222,7 @@ public class TabUSSDController implements Initializable {
                                         Date date = null;
                                         if (!data_ido.equals("")) {
                                             DateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-                                            date = (Date) format.parse(data_ido);
+                                            date = format.parse(data_ido);
                                         }
 
                                         double kg = 0;
@@ -1338,7 +1338,7 @@ public class TabUSSDController implements Initializable {
                             Date date = null;
                             if (!data_ido.equals("")) {
                                 DateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-                                date = (Date) format.parse(data_ido);
+                                date = format.parse(data_ido);
                             }
                             lista_lotto_ve.add(new ColumnTablePoolCompleta(0, prodotto,
                                     prodottodescr,
@@ -2256,9 +2256,9 @@ public class TabUSSDController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                  ).setColumn_gginvecchiamento(t.getNewValue());
+                  .setColumn_gginvecchiamento(t.getNewValue());
               }
             }
       );
@@ -2275,9 +2275,9 @@ public class TabUSSDController implements Initializable {
               new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double>>() {
         @Override
         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+            t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-                    ).setColumn_qtaKg(t.getNewValue());
+                    .setColumn_qtaKg(t.getNewValue());
         }
       }
       );
@@ -2286,9 +2286,9 @@ public class TabUSSDController implements Initializable {
               new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double>>() {
         @Override
         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+            t.getTableView().getItems().get(
                     t.getTablePosition().getRow())
-                    ).setColumn_qtaL(t.getNewValue());
+                    .setColumn_qtaL(t.getNewValue());
         }
       }
       );
@@ -2298,9 +2298,9 @@ public class TabUSSDController implements Initializable {
               new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
         @Override
         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
-          ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+          t.getTableView().getItems().get(
                   t.getTablePosition().getRow())
-                  ).setColumn_invio(t.getNewValue());
+                  .setColumn_invio(t.getNewValue());
         }
       }
       );
@@ -2309,9 +2309,9 @@ public class TabUSSDController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                  ).setColumn_tenorezucchero(t.getNewValue());
+                  .setColumn_tenorezucchero(t.getNewValue());
               }
             }
       );
@@ -2320,9 +2320,9 @@ public class TabUSSDController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                  ).setColumn_percigp(t.getNewValue());
+                  .setColumn_percigp(t.getNewValue());
               }
             }
       );
@@ -2331,9 +2331,9 @@ public class TabUSSDController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                  ).setColumn_titoloalcoltot(t.getNewValue());
+                  .setColumn_titoloalcoltot(t.getNewValue());
               }
             }
       );
@@ -2342,9 +2342,9 @@ public class TabUSSDController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                  ).setColumn_titoloalcolpot(t.getNewValue());
+                  .setColumn_titoloalcolpot(t.getNewValue());
               }
             }
       );
@@ -2353,9 +2353,9 @@ public class TabUSSDController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                  ).setColumn_titoloalcoleff(t.getNewValue());
+                  .setColumn_titoloalcoleff(t.getNewValue());
               }
             }
       );
@@ -2365,9 +2365,9 @@ public class TabUSSDController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                  ).setColumn_numprot(t.getNewValue());
+                  .setColumn_numprot(t.getNewValue());
               }
             }
       );
@@ -2376,9 +2376,9 @@ public class TabUSSDController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                  ).setColumn_entecert(t.getNewValue());
+                  .setColumn_entecert(t.getNewValue());
               }
             }
       );
@@ -2387,9 +2387,9 @@ public class TabUSSDController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Date>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Date> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                  ).setColumn_dataido(t.getNewValue());
+                  .setColumn_dataido(t.getNewValue());
               }
             }
       );
@@ -2420,9 +2420,9 @@ public class TabUSSDController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                  ).setColumn_gginvecchiamento(t.getNewValue());
+                  .setColumn_gginvecchiamento(t.getNewValue());
               }
             }
       );
@@ -2431,9 +2431,9 @@ public class TabUSSDController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                  ).setColumn_nconfez(t.getNewValue());
+                  .setColumn_nconfez(t.getNewValue());
               }
             }
       );
@@ -2442,9 +2442,9 @@ public class TabUSSDController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                  ).setColumn_percigp(t.getNewValue());
+                  .setColumn_percigp(t.getNewValue());
               }
             }
       );
@@ -2453,9 +2453,9 @@ public class TabUSSDController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                  ).setColumn_titoloalcoltot(t.getNewValue());
+                  .setColumn_titoloalcoltot(t.getNewValue());
               }
             }
       );
@@ -2464,9 +2464,9 @@ public class TabUSSDController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                  ).setColumn_titoloalcolpot(t.getNewValue());
+                  .setColumn_titoloalcolpot(t.getNewValue());
               }
             }
       );
@@ -2475,9 +2475,9 @@ public class TabUSSDController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                  ).setColumn_titoloalcoleff(t.getNewValue());
+                  .setColumn_titoloalcoleff(t.getNewValue());
               }
             }
       );
@@ -2486,9 +2486,9 @@ public class TabUSSDController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                  ).setColumn_tenorezucchero(t.getNewValue());
+                  .setColumn_tenorezucchero(t.getNewValue());
               }
             }
       );
@@ -2497,9 +2497,9 @@ public class TabUSSDController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                  ).setColumn_numprot(t.getNewValue());
+                  .setColumn_numprot(t.getNewValue());
               }
             }
       );
@@ -2508,9 +2508,9 @@ public class TabUSSDController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                  ).setColumn_entecert(t.getNewValue());
+                  .setColumn_entecert(t.getNewValue());
               }
             }
       );
@@ -2519,9 +2519,9 @@ public class TabUSSDController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Date>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Date> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                  ).setColumn_dataido(t.getNewValue());
+                  .setColumn_dataido(t.getNewValue());
               }
             }
       );
@@ -2530,9 +2530,9 @@ public class TabUSSDController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                  ).setColumn_lotto(t.getNewValue());
+                  .setColumn_lotto(t.getNewValue());
               }
             }
       );
@@ -2559,9 +2559,9 @@ public class TabUSSDController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                  ).setColumn_gginvecchiamento(t.getNewValue());
+                  .setColumn_gginvecchiamento(t.getNewValue());
               }
             }
       );
@@ -2570,9 +2570,9 @@ public class TabUSSDController implements Initializable {
               new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double>>() {
         @Override
         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) {
-          ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+          t.getTableView().getItems().get(
                   t.getTablePosition().getRow())
-                  ).setColumn_qtaKg(t.getNewValue());
+                  .setColumn_qtaKg(t.getNewValue());
         }
       }
       );
@@ -2581,9 +2581,9 @@ public class TabUSSDController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                  ).setColumn_tenorezucchero(t.getNewValue());
+                  .setColumn_tenorezucchero(t.getNewValue());
               }
             }
       );
@@ -2592,9 +2592,9 @@ public class TabUSSDController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                  ).setColumn_percigp(t.getNewValue());
+                  .setColumn_percigp(t.getNewValue());
               }
             }
       );
@@ -2603,9 +2603,9 @@ public class TabUSSDController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                  ).setColumn_titoloalcoltot(t.getNewValue());
+                  .setColumn_titoloalcoltot(t.getNewValue());
               }
             }
       );
@@ -2614,9 +2614,9 @@ public class TabUSSDController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                  ).setColumn_titoloalcolpot(t.getNewValue());
+                  .setColumn_titoloalcolpot(t.getNewValue());
               }
             }
       );
@@ -2625,9 +2625,9 @@ public class TabUSSDController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
               @Override
               public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                  ).setColumn_titoloalcoleff(t.getNewValue());
+                  .setColumn_titoloalcoleff(t.getNewValue());
               }
             }
       );
