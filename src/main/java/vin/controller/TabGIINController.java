@@ -810,7 +810,7 @@ public class TabGIINController implements Initializable {
 				this.column_qtalotto_giacenza.setCellFactory(cellDoubled);
 				this.column_qtalotto_giacenza.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTableLottoGiacenza,Double>>(){
 					@Override public void handle(CellEditEvent<ColumnTableLottoGiacenza,Double> t){
-						((ColumnTableLottoGiacenza) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qta(t.getNewValue());
+						t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qta(t.getNewValue());
 					}
 				});
 				
