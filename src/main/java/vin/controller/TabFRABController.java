@@ -3392,7 +3392,7 @@ public class TabFRABController implements Initializable {
                     // root type throws, and the error is shown by the catch below.
                     Scene scene = new Scene((Pane) loader.load());
                     stage.setScene(scene);
-                    controller = (SearchProdottoPool) loader.<SearchProdottoPool>getController();
+                    controller = loader.<SearchProdottoPool>getController();
                     // The search is limited by a fixed filter on physical state 1 and product
                     // category 28. The filter text is sent as it stands, so changing it changes
                     // which products can be picked.
