@@ -1427,7 +1427,7 @@ private void btnDelete3(ActionEvent event) throws IOException
         	   util.addTextLimiter(note, 250);
         	   // Settings read once at startup. Changing them afterwards does not change columns
         	   // already hidden or shown here.
-        	   HashMap lis=((HashMap) (FXMLDocumentController.util.getParameters()));
+        	   HashMap lis=FXMLDocumentController.util.getParameters();
         	  
         	   // Unboxing these values throws NullPointerException if a key is missing, and the
         	   // catch below does not handle it, so all three parameters must be present.
