@@ -1017,23 +1017,19 @@ public class TabSUPEController implements Initializable {
           };
           Callback<TableColumn<ColumnTablePoolCompleta, Double>, TableCell<ColumnTablePoolCompleta, Double>> scarico
                   = (TableColumn<ColumnTablePoolCompleta, Double> p) -> {
-              EditingCellDoubleScarico3 editingcell = new EditingCellDoubleScarico3("");
-              return editingcell;
+              return new EditingCellDoubleScarico3("");
           };
           Callback<TableColumn<ColumnTablePoolCompleta, Double>, TableCell<ColumnTablePoolCompleta, Double>> carico
                   = (TableColumn<ColumnTablePoolCompleta, Double> p) -> {
-              EditingCellDoubleCarico3 editingcell = new EditingCellDoubleCarico3("");
-              return editingcell;
+              return new EditingCellDoubleCarico3("");
           };
           Callback<TableColumn<ColumnTablePoolCompleta, String>, TableCell<ColumnTablePoolCompleta, String>> cellDoubleString
                   = (TableColumn<ColumnTablePoolCompleta, String> p) -> {
-              EditingCellDoubleString editingcell = new EditingCellDoubleString();
-              return editingcell;
+              return new EditingCellDoubleString();
           };
           Callback<TableColumn<ColumnTablePoolCompleta, Double>, TableCell<ColumnTablePoolCompleta, Double>> cellDoublePool
                   = (TableColumn<ColumnTablePoolCompleta, Double> p) -> {
-              EditingCellDoublePoolCompleta editingcell = new EditingCellDoublePoolCompleta();
-              return editingcell;
+              return new EditingCellDoublePoolCompleta();
           };
           Callback<TableColumn<ColumnTablePoolCompleta, CodiceDescrizione>, TableCell<ColumnTablePoolCompleta, CodiceDescrizione>> combo_tenorezuccheri
                   = new Callback<TableColumn<ColumnTablePoolCompleta, CodiceDescrizione>, TableCell<ColumnTablePoolCompleta, CodiceDescrizione>>() {
