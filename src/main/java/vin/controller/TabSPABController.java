@@ -1766,8 +1766,7 @@ public class TabSPABController implements Initializable {
                 new Callback<TableColumn<ColumnTableOperazioniCantina, Boolean>, TableCell<ColumnTableOperazioniCantina, Boolean>>() {
                     @Override
                     public TableCell<ColumnTableOperazioniCantina, Boolean> call(TableColumn<ColumnTableOperazioniCantina, Boolean> p) {
-                        CheckBoxTableCell<ColumnTableOperazioniCantina, Boolean> checkBoxTableCell = new CheckBoxTableCell<>();
-                        return checkBoxTableCell;
+                        return new CheckBoxTableCell<>();
                     }
                 });
         // The same property names are reused across tables 1 to 5, so every table reads the same
