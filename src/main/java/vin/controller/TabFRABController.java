@@ -734,7 +734,7 @@ public class TabFRABController implements Initializable {
                         boolean res = qtaL <= (fr); 
                         if(res==true){
                             // Stores the typed value into qtaKg regardless of the edited column.
-                            // Lines 204-208 then correct the other column.
+                            // The lines at the end of the method then correct the other column.
                             t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                         }else{
                             error = "La Qta inserita non può essere superiore al Residuo.";
