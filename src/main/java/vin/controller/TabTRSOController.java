@@ -1876,7 +1876,7 @@ public class TabTRSOController implements Initializable {
         lastID.add(false);
         tipoSQL.add("insert");
         // @id_mov is reassigned after each movement insert. The unloading tank rows therefore
-        // point to the S movement, and after line 1777 the loading rows point to the C movement.
+        // point to the S movement, and after the next @id_mov SET the loading rows point to the C movement.
         // The tank loops must stay right after their own movement.
         strSQL.add("SET @id_mov:=(LAST_INSERT_ID());");
         lenghtBidimensionalArray.add(0);
