@@ -384,7 +384,7 @@ public class TabSPABController implements Initializable {
                     // The check applies only when litres are meaningful: a kg product with a known
                     // massa, or a litre product.
                     if (um.toLowerCase().equals("kg") && massa > 0  || um.toLowerCase().equals("l")) {
-                        double dGiacenza = (double)giacenza;
+                        double dGiacenza = giacenza;
                         // The comparison is always in litres against giacenza, whichever column
                         // was edited. A quantity equal to the stock is allowed.
                         if (Litri<=dGiacenza) {
@@ -472,7 +472,7 @@ public class TabSPABController implements Initializable {
             // 10 / 0.92 = 10.8696, passed to MyMathRound with 3 as the second argument.
             if(um.toLowerCase().equals("kg") && massa>0){ // prodotto da conteggiare per L
                 if(massa < 99){
-                    qtaL=FXMLDocumentController.util.MyMathRound(((double)qtaKg/(double)massa),3);
+                    qtaL=FXMLDocumentController.util.MyMathRound((qtaKg/massa),3);
                 }else{
                     qtaL=qtaKg;
                 }
@@ -484,7 +484,7 @@ public class TabSPABController implements Initializable {
             // Inverse of the kg branch. Example: 10 L at massa 0.92 gives 9.2 kg.
             if(um.toLowerCase().equals("kg") && massa>0){ // caso prodotto da conteggiare per kg
                 if(massa < 99){
-                    qtaKg=FXMLDocumentController.util.MyMathRound(((double)qtaL*(double)massa),3);
+                    qtaKg=FXMLDocumentController.util.MyMathRound((qtaL*massa),3);
                 }else{
                     qtaKg=qtaL;
                 }
@@ -568,7 +568,7 @@ public class TabSPABController implements Initializable {
             qtaKg=t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0){ // prodotto da conteggiare per L
                 if(massa < 99){
-                    qtaL=FXMLDocumentController.util.MyMathRound(((double)qtaKg/(double)massa),3);
+                    qtaL=FXMLDocumentController.util.MyMathRound((qtaKg/massa),3);
                 }else{
                     qtaL=qtaKg;
                 }
@@ -579,7 +579,7 @@ public class TabSPABController implements Initializable {
             qtaL=t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0){ // caso prodotto da conteggiare per kg
                 if(massa < 99){
-                    qtaKg=FXMLDocumentController.util.MyMathRound(((double)qtaL*(double)massa),3);
+                    qtaKg=FXMLDocumentController.util.MyMathRound((qtaL*massa),3);
                 }else{
                     qtaKg=qtaL;
                 }                
@@ -653,7 +653,7 @@ public class TabSPABController implements Initializable {
             qtaKg=t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0){ // prodotto da conteggiare per L
                 if(massa < 99){
-                    qtaL=FXMLDocumentController.util.MyMathRound(((double)qtaKg/(double)massa),3);
+                    qtaL=FXMLDocumentController.util.MyMathRound((qtaKg/massa),3);
                 }else{
                     qtaL=qtaKg;
                 }
@@ -664,7 +664,7 @@ public class TabSPABController implements Initializable {
             qtaL=t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0){ // caso prodotto da conteggiare per kg
                 if(massa < 99){
-                    qtaKg=FXMLDocumentController.util.MyMathRound(((double)qtaL*(double)massa),3);
+                    qtaKg=FXMLDocumentController.util.MyMathRound((qtaL*massa),3);
                 }else{
                     qtaKg=qtaL;
                 }                
