@@ -787,7 +787,7 @@ public class TabELMCController implements Initializable {
         ColumnTableOperazioniCantina oper = table_operazioni.getSelectionModel().getSelectedItem();
         if (oper != null) {
             try {
-                int id_delete = (int) oper.getColumn_id();
+                int id_delete = oper.getColumn_id();
                 boolean er = elimina(id_delete);
                 editText_prodotto1.setEditable(true);
                 editText_prodotto2.setEditable(true);
