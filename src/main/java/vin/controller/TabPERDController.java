@@ -196,7 +196,7 @@ public class TabPERDController implements Initializable {
     @FXML
     void btnDelete1(ActionEvent event) {
          try{
-    int idriga = (int) table_vasca1.getSelectionModel().getSelectedIndex();
+    int idriga = table_vasca1.getSelectionModel().getSelectedIndex();
      if(idriga!=-1){
      this.lista_vasca_1.remove(idriga);       
     this.table_vasca1.setItems(this.lista_vasca_1);
@@ -209,7 +209,7 @@ public class TabPERDController implements Initializable {
     @FXML
     void btnDeleteLotto1(ActionEvent event) {
         try{
-    int idriga = (int) table_lotto_perd.getSelectionModel().getSelectedIndex();
+    int idriga = table_lotto_perd.getSelectionModel().getSelectedIndex();
      if(idriga!=-1){
      this.lista_lotto_1.remove(idriga);       
     this.table_lotto_perd.setItems(this.lista_lotto_1);
