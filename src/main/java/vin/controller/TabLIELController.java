@@ -1535,15 +1535,15 @@ public class TabLIELController implements Initializable {
             // possible once a cell exists, so rows loaded earlier still get these cells when the
             // table renders.
             column_invio1.setCellFactory(invioflag);
-            column_invio1.setOnEditCommit(t -> onInvioEditC(t));
+            column_invio1.setOnEditCommit(t -> onInvioEdit1(t));
 
             // Kilograms and litres share the scarico factory but have separate commit handlers. A
             // commit on one unit goes through its own handler.
             column_qtaKg1.setCellFactory(scarico);
-            column_qtaKg1.setOnEditCommit(t -> scaricoKgEditB(t));
+            column_qtaKg1.setOnEditCommit(t -> scaricoKgEdit1(t));
 
             column_qtaL1.setCellFactory(scarico);
-            column_qtaL1.setOnEditCommit(t -> scaricoLEditB(t));
+            column_qtaL1.setOnEditCommit(t -> scaricoLEdit1(t));
 
             column_titoloalcolpot1.setCellFactory(cellDoubleString);
             // Each commit handler writes the new text straight into the row object at the edited
@@ -1589,12 +1589,12 @@ public class TabLIELController implements Initializable {
             });
 
             column_invio2.setCellFactory(invioflag);
-            column_invio2.setOnEditCommit(t -> onInvioEditB(t));
+            column_invio2.setOnEditCommit(t -> onInvioEdit2(t));
 
             column_qtaKg2.setCellFactory(scarico);
-            column_qtaKg2.setOnEditCommit(t -> scaricoKgEditA(t));
+            column_qtaKg2.setOnEditCommit(t -> scaricoKgEdit2(t));
             column_qtaL2.setCellFactory(scarico);
-            column_qtaL2.setOnEditCommit(t -> scaricoLEditA(t));
+            column_qtaL2.setOnEditCommit(t -> scaricoLEdit2(t));
 
             column_titoloalcolpot2.setCellFactory(cellDoubleString);
             column_titoloalcolpot2.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
@@ -1626,7 +1626,7 @@ public class TabLIELController implements Initializable {
             });
 
             column_invio3.setCellFactory(invioflag);
-            column_invio3.setOnEditCommit(t -> onInvioEditA(t));
+            column_invio3.setOnEditCommit(t -> onInvioEdit3(t));
 
             column_qtavascaKg3.setCellFactory(carico);
             // caricoControlloKg may throw, and any exception here is swallowed. A failing check
@@ -3757,41 +3757,41 @@ public class TabLIELController implements Initializable {
 	}
 	
 	@SuppressWarnings({ "static-access", "rawtypes" })
-	private static void  onInvioEditA(TableColumn.CellEditEvent t){
+	private static void  onInvioEdit3(TableColumn.CellEditEvent t){
 		((ColumnTablePoolCompleta) t.getTableView().getItems().get( t.getTablePosition().getRow()) ).setColumn_invio((Boolean)t.getNewValue());
 	}
 	
-	private void  scaricoLEditA(TableColumn.CellEditEvent t){
+	private void  scaricoLEdit2(TableColumn.CellEditEvent t){
 		try{
 			scaricoControlloL(t);
 		}catch(Exception ex){}
 	}
 	
-	private void  scaricoKgEditA(TableColumn.CellEditEvent t){
+	private void  scaricoKgEdit2(TableColumn.CellEditEvent t){
 		try{
 			scaricoControlloKg(t);
 		}catch(Exception ex){}
 	}
 	
 	@SuppressWarnings({ "static-access", "rawtypes" })
-	private static void  onInvioEditB(TableColumn.CellEditEvent t){
+	private static void  onInvioEdit2(TableColumn.CellEditEvent t){
 		((ColumnTablePoolCompleta) t.getTableView().getItems().get( t.getTablePosition().getRow()) ).setColumn_invio((Boolean)t.getNewValue());
 	}
 	
-	private void  scaricoLEditB(TableColumn.CellEditEvent t){
+	private void  scaricoLEdit1(TableColumn.CellEditEvent t){
 		try{
 			scaricoControlloL(t);
 		}catch(Exception ex){}
 	}
 	
-	private void  scaricoKgEditB(TableColumn.CellEditEvent t){
+	private void  scaricoKgEdit1(TableColumn.CellEditEvent t){
 		try{
 			scaricoControlloKg(t);
 		}catch(Exception ex){}
 	}
 	
 	@SuppressWarnings({ "static-access", "rawtypes" })
-	private static void  onInvioEditC(TableColumn.CellEditEvent t){
+	private static void  onInvioEdit1(TableColumn.CellEditEvent t){
 		((ColumnTablePoolCompleta) t.getTableView().getItems().get( t.getTablePosition().getRow()) ).setColumn_invio((Boolean)t.getNewValue());
 	}
 }
