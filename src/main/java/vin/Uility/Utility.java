@@ -164,13 +164,13 @@ public class Utility {
         Label txt = new Label("DIGITARE PROCEDI ");
         edit = new JFXTextField();
 
-        HBox lolo2 = new HBox();
-        lolo2.getChildren().add(txt);
-        lolo2.getChildren().add(edit);
-        lolo2.setSpacing(5);
-        lolo2.setAlignment(Pos.CENTER);
+        HBox bodyBox = new HBox();
+        bodyBox.getChildren().add(txt);
+        bodyBox.getChildren().add(edit);
+        bodyBox.setSpacing(5);
+        bodyBox.setAlignment(Pos.CENTER);
 
-        dialogLayout.setBody(lolo2);
+        dialogLayout.setBody(bodyBox);
         JFXDialog dialog = new JFXDialog(stack, dialogLayout, JFXDialog.DialogTransition.CENTER);
         dialog.setStyle("-fx-background-color: rgba(221,75,57,0.7);");
 
@@ -206,12 +206,12 @@ public class Utility {
         btn.setStyle("-fx-background-color: #00A65A;-fx-text-fill: #FFFFFF;-fx-font-weight: bold;-fx-font-size: 14px;");
         btn2.setStyle("-fx-background-color: #ACACAC;-fx-text-fill: #FFFFFF;-fx-font-weight: bold;-fx-font-size: 14px;");
 
-        HBox lolo = new HBox();
-        lolo.getChildren().add(btn);
-        lolo.getChildren().add(btn2);
-        lolo.setSpacing(5);
+        HBox actionsBox = new HBox();
+        actionsBox.getChildren().add(btn);
+        actionsBox.getChildren().add(btn2);
+        actionsBox.setSpacing(5);
 
-        dialogLayout.setActions(lolo);
+        dialogLayout.setActions(actionsBox);
         dialog.setDialogContainer(stack);
         dialog.show();
 

@@ -162,13 +162,13 @@ public class Admin_inviosianController implements Initializable {
                 Label txt=new Label("Password (PROCEDI) ");
                 JFXTextField edit = new JFXTextField();
 
-                HBox lolo2=new HBox();
-                lolo2.getChildren().add(txt);
-                lolo2.getChildren().add(edit);
-                lolo2.setSpacing(5);
-                lolo2.setAlignment(Pos.CENTER);
+                HBox bodyBox=new HBox();
+                bodyBox.getChildren().add(txt);
+                bodyBox.getChildren().add(edit);
+                bodyBox.setSpacing(5);
+                bodyBox.setAlignment(Pos.CENTER);
 
-                dialogLayout.setBody(lolo2);
+                dialogLayout.setBody(bodyBox);
                 JFXDialog dialog = new JFXDialog(stack, dialogLayout, JFXDialog.DialogTransition.CENTER);
                 dialog.setStyle("-fx-background-color: rgba(221,75,57,0.7);");
                  // definisco il button Ok
@@ -231,12 +231,12 @@ public class Admin_inviosianController implements Initializable {
                 btn2.setPadding(new Insets(5));
                 btn.setStyle("-fx-background-color: #00A65A;-fx-text-fill: #FFFFFF;-fx-font-weight: bold;-fx-font-size: 14px;");
                 btn2.setStyle("-fx-background-color: #ACACAC;-fx-text-fill: #FFFFFF;-fx-font-weight: bold;-fx-font-size: 14px;");
-                HBox lolo=new HBox();
-                lolo.getChildren().add(btn);
-                lolo.getChildren().add(btn2);
-                lolo.setSpacing(5);
+                HBox actionsBox=new HBox();
+                actionsBox.getChildren().add(btn);
+                actionsBox.getChildren().add(btn2);
+                actionsBox.setSpacing(5);
 
-                dialogLayout.setActions(lolo);
+                dialogLayout.setActions(actionsBox);
                 // The dialog is attached to the stack pane, so it overlays this view only.
                 dialog.setDialogContainer(stack);
                 dialog.show(); 
@@ -297,13 +297,13 @@ public class Admin_inviosianController implements Initializable {
                     Label txt=new Label("Password (PROCEDI) ");
                     JFXTextField edit = new JFXTextField();
 
-                    HBox lolo2=new HBox();
-                    lolo2.getChildren().add(txt);
-                    lolo2.getChildren().add(edit);
-                    lolo2.setSpacing(5);
-                    lolo2.setAlignment(Pos.CENTER);
+                    HBox bodyBox=new HBox();
+                    bodyBox.getChildren().add(txt);
+                    bodyBox.getChildren().add(edit);
+                    bodyBox.setSpacing(5);
+                    bodyBox.setAlignment(Pos.CENTER);
 
-                    dialogLayout.setBody(lolo2);
+                    dialogLayout.setBody(bodyBox);
                     JFXDialog dialog = new JFXDialog(stack, dialogLayout, JFXDialog.DialogTransition.CENTER);
                     dialog.setStyle("-fx-background-color: rgba(221,75,57,0.7);");
                      // definisco il button Ok
@@ -357,12 +357,12 @@ public class Admin_inviosianController implements Initializable {
                     btn2.setPadding(new Insets(5));
                     btn.setStyle("-fx-background-color: #00A65A;-fx-text-fill: #FFFFFF;-fx-font-weight: bold;-fx-font-size: 14px;");
                     btn2.setStyle("-fx-background-color: #ACACAC;-fx-text-fill: #FFFFFF;-fx-font-weight: bold;-fx-font-size: 14px;");
-                    HBox lolo=new HBox();
-                    lolo.getChildren().add(btn);
-                    lolo.getChildren().add(btn2);
-                    lolo.setSpacing(5);
+                    HBox actionsBox=new HBox();
+                    actionsBox.getChildren().add(btn);
+                    actionsBox.getChildren().add(btn2);
+                    actionsBox.setSpacing(5);
 
-                    dialogLayout.setActions(lolo);
+                    dialogLayout.setActions(actionsBox);
                     dialog.setDialogContainer(stack);
                     dialog.show();
                 }else{

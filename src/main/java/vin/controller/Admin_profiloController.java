@@ -185,11 +185,11 @@ public class Admin_profiloController implements Initializable {
                     dialog.close();
                 }
             });
-            HBox lolo = new HBox();
-            lolo.getChildren().add(btn);
-            lolo.getChildren().add(btn2);
-            lolo.setSpacing(5);
-            dialogLayout.setActions(lolo);
+            HBox actionsBox = new HBox();
+            actionsBox.getChildren().add(btn);
+            actionsBox.getChildren().add(btn2);
+            actionsBox.setSpacing(5);
+            dialogLayout.setActions(actionsBox);
             dialog.setDialogContainer(stack);
             dialog.show(); 
         }
@@ -285,11 +285,11 @@ public class Admin_profiloController implements Initializable {
             btn2.setPadding(new Insets(5));
             btn.setStyle("-fx-background-color: #DD4B39;-fx-text-fill: #FFFFFF;-fx-font-weight: bold;-fx-font-size: 14px;");
             btn2.setStyle("-fx-background-color: #00BFFF;-fx-text-fill: #FFFFFF;-fx-font-weight: bold;-fx-font-size: 14px;");
-            HBox lolo = new HBox();
-            lolo.getChildren().add(btn);
-            lolo.getChildren().add(btn2);
-            lolo.setSpacing(5);
-            dialogLayout.setActions(lolo);
+            HBox actionsBox = new HBox();
+            actionsBox.getChildren().add(btn);
+            actionsBox.getChildren().add(btn2);
+            actionsBox.setSpacing(5);
+            dialogLayout.setActions(actionsBox);
             dialog.setDialogContainer(stack);
             dialog.show();
         }
@@ -431,11 +431,11 @@ public class Admin_profiloController implements Initializable {
                     dialog.close();
                 }
             });
-            HBox lolo = new HBox();
-            lolo.getChildren().add(btn);
-            lolo.getChildren().add(btn2);
-            lolo.setSpacing(5);
-            dialogLayout.setActions(lolo);
+            HBox actionsBox = new HBox();
+            actionsBox.getChildren().add(btn);
+            actionsBox.getChildren().add(btn2);
+            actionsBox.setSpacing(5);
+            dialogLayout.setActions(actionsBox);
             dialog.setDialogContainer(stack);
             dialog.show(); 
         }
@@ -476,11 +476,11 @@ public class Admin_profiloController implements Initializable {
             btn2.setPadding(new Insets(5));
             btn.setStyle("-fx-background-color: #DD4B39;-fx-text-fill: #FFFFFF;-fx-font-weight: bold;-fx-font-size: 14px;");
             btn2.setStyle("-fx-background-color: #00BFFF;-fx-text-fill: #FFFFFF;-fx-font-weight: bold;-fx-font-size: 14px;");
-            HBox lolo = new HBox();
-            lolo.getChildren().add(btn);
-            lolo.getChildren().add(btn2);
-            lolo.setSpacing(5);
-            dialogLayout.setActions(lolo);
+            HBox actionsBox = new HBox();
+            actionsBox.getChildren().add(btn);
+            actionsBox.getChildren().add(btn2);
+            actionsBox.setSpacing(5);
+            dialogLayout.setActions(actionsBox);
             dialog.setDialogContainer(stack);
             dialog.show();
         }

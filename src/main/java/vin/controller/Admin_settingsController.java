@@ -574,13 +574,13 @@ public class Admin_settingsController implements Initializable {
             dialogLayout.setHeading(new Text(stwr));
             Label txt = new Label("Password (PROCEDI) ");
             JFXTextField edit = new JFXTextField();
-            HBox lolo2 = new HBox();
-            lolo2.getChildren().add(txt);
-            lolo2.getChildren().add(edit);
-            lolo2.setSpacing(5);
-            lolo2.setAlignment(Pos.CENTER);
+            HBox bodyBox = new HBox();
+            bodyBox.getChildren().add(txt);
+            bodyBox.getChildren().add(edit);
+            bodyBox.setSpacing(5);
+            bodyBox.setAlignment(Pos.CENTER);
 
-            dialogLayout.setBody(lolo2);
+            dialogLayout.setBody(bodyBox);
 
             JFXDialog dialog = new JFXDialog(stack, dialogLayout, JFXDialog.DialogTransition.CENTER);
             dialog.setStyle("-fx-background-color: rgba(221,75,57,0.7);");
@@ -636,11 +636,11 @@ public class Admin_settingsController implements Initializable {
                     + "-fx-font-weight: bold;"
                     + "-fx-font-size: 14px;");
 
-            HBox lolo = new HBox();
-            lolo.getChildren().add(btn);
-            lolo.getChildren().add(btn2);
-            lolo.setSpacing(5);
-            dialogLayout.setActions(lolo);
+            HBox actionsBox = new HBox();
+            actionsBox.getChildren().add(btn);
+            actionsBox.getChildren().add(btn2);
+            actionsBox.setSpacing(5);
+            dialogLayout.setActions(actionsBox);
 
             dialog.setDialogContainer(stack);
             dialog.show();

@@ -455,12 +455,12 @@ public class Admin_utentiController implements Initializable {
                                     btn.setStyle("-fx-background-color: #DD4B39;-fx-text-fill: #FFFFFF;-fx-font-weight: bold;-fx-font-size: 14px;");
                                     btn2.setStyle("-fx-background-color: #00BFFF;-fx-text-fill: #FFFFFF;-fx-font-weight: bold;-fx-font-size: 14px;");
 
-                                    HBox lolo = new HBox();
-                                    lolo.getChildren().add(btn);
-                                    lolo.getChildren().add(btn2);
-                                    lolo.setSpacing(5);
+                                    HBox actionsBox = new HBox();
+                                    actionsBox.getChildren().add(btn);
+                                    actionsBox.getChildren().add(btn2);
+                                    actionsBox.setSpacing(5);
 
-                                    dialogLayout.setActions(lolo);
+                                    dialogLayout.setActions(actionsBox);
                                     dialog.setDialogContainer(stack);
                                     dialog.show();
 

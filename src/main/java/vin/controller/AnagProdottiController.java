@@ -1103,12 +1103,12 @@ public class AnagProdottiController implements Initializable {
                         "-fx-font-weight: bold;"+
                         "-fx-font-size: 14px;");                    
             
-            HBox lolo = new HBox();
-            lolo.getChildren().add(btn);
-            lolo.getChildren().add(btn2);
-            lolo.setSpacing(5);
+            HBox actionsBox = new HBox();
+            actionsBox.getChildren().add(btn);
+            actionsBox.getChildren().add(btn2);
+            actionsBox.setSpacing(5);
             
-            dialogLayout.setActions(lolo);
+            dialogLayout.setActions(actionsBox);
             
             dialog.setDialogContainer(stack_ana);
             dialog.show();

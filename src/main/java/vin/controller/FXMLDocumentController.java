@@ -370,10 +370,10 @@ public class FXMLDocumentController implements Initializable {
                                                             "-fx-text-fill: #FFFFFF;" +
 
                                                             "-fx-font-weight: bold;-fx-font-size: 14px;");
-                            HBox lolo=new HBox();
-                            lolo.getChildren().add(btn);
-                            lolo.setSpacing(5);
-                            dialogLayout.setActions(lolo);
+                            HBox actionsBox=new HBox();
+                            actionsBox.getChildren().add(btn);
+                            actionsBox.setSpacing(5);
+                            dialogLayout.setActions(actionsBox);
                             dialog.setDialogContainer(stack);
 
                             dialog.show();
@@ -458,10 +458,10 @@ public class FXMLDocumentController implements Initializable {
                                             "-fx-text-fill: #FFFFFF;" +
 
                                             "-fx-font-weight: bold;-fx-font-size: 14px;");
-            HBox lolo=new HBox();
-            lolo.getChildren().add(btn);
-            lolo.setSpacing(5);
-            dialogLayout.setActions(lolo);
+            HBox actionsBox=new HBox();
+            actionsBox.getChildren().add(btn);
+            actionsBox.setSpacing(5);
+            dialogLayout.setActions(actionsBox);
             dialog.setDialogContainer(stack);
 
             dialog.show();
@@ -627,12 +627,12 @@ public class FXMLDocumentController implements Initializable {
                         "Potrete comunque continuare ad utilizzare il programma"));
                            Label txt=new Label("Password (PROCEDI) ");
                         JFXTextField edit=new JFXTextField();
-                        HBox lolo2=new HBox();
-                        lolo2.getChildren().add(txt);
-                        lolo2.getChildren().add(edit);
-                        lolo2.setSpacing(5);
-                        lolo2.setAlignment(Pos.CENTER);
-                        dialogLayout.setBody(lolo2);
+                        HBox bodyBox=new HBox();
+                        bodyBox.getChildren().add(txt);
+                        bodyBox.getChildren().add(edit);
+                        bodyBox.setSpacing(5);
+                        bodyBox.setAlignment(Pos.CENTER);
+                        dialogLayout.setBody(bodyBox);
                         final JFXDialog dialog = new JFXDialog(stack, dialogLayout, JFXDialog.DialogTransition.CENTER);
                         dialog.setStyle("-fx-background-color: rgba(221,75,57,0.7);");
 
@@ -668,12 +668,12 @@ public class FXMLDocumentController implements Initializable {
                         btn2.setStyle("-fx-background-color: #ACACAC;" +
                                                         "-fx-text-fill: #FFFFFF;" +
                                                         "-fx-font-weight: bold;-fx-font-size: 14px;");
-                        HBox lolo=new HBox();
-                        lolo.getChildren().add(btn);
-                        lolo.getChildren().add(btn2);
-                        lolo.setSpacing(5);
+                        HBox actionsBox=new HBox();
+                        actionsBox.getChildren().add(btn);
+                        actionsBox.getChildren().add(btn2);
+                        actionsBox.setSpacing(5);
 
-                        dialogLayout.setActions(lolo);
+                        dialogLayout.setActions(actionsBox);
                         dialog.setDialogContainer(stack);
                         dialog.show();
               
@@ -684,12 +684,12 @@ public class FXMLDocumentController implements Initializable {
                         "Prima di riaprire il client aspettare qualche minuto."));
                         Label txt=new Label("Password (PROCEDI) ");
                         JFXTextField edit=new JFXTextField();
-                        HBox lolo2=new HBox();
-                        lolo2.getChildren().add(txt);
-                        lolo2.getChildren().add(edit);
-                        lolo2.setSpacing(5);
-                        lolo2.setAlignment(Pos.CENTER);
-                        dialogLayout.setBody(lolo2);
+                        HBox bodyBox=new HBox();
+                        bodyBox.getChildren().add(txt);
+                        bodyBox.getChildren().add(edit);
+                        bodyBox.setSpacing(5);
+                        bodyBox.setAlignment(Pos.CENTER);
+                        dialogLayout.setBody(bodyBox);
                         final JFXDialog dialog = new JFXDialog(stack, dialogLayout, JFXDialog.DialogTransition.CENTER);
                         dialog.setStyle("-fx-background-color: rgba(221,75,57,0.7);");
 
@@ -720,12 +720,12 @@ public class FXMLDocumentController implements Initializable {
                         btn2.setStyle("-fx-background-color: #ACACAC;" +
                                                         "-fx-text-fill: #FFFFFF;" +
                                                         "-fx-font-weight: bold;-fx-font-size: 14px;");
-                        HBox lolo=new HBox();
-                        lolo.getChildren().add(btn);
-                        lolo.getChildren().add(btn2);
-                        lolo.setSpacing(5);
+                        HBox actionsBox=new HBox();
+                        actionsBox.getChildren().add(btn);
+                        actionsBox.getChildren().add(btn2);
+                        actionsBox.setSpacing(5);
 
-                        dialogLayout.setActions(lolo);
+                        dialogLayout.setActions(actionsBox);
                         dialog.setDialogContainer(stack);
                         dialog.show();
             }
@@ -765,11 +765,11 @@ public class FXMLDocumentController implements Initializable {
                         JFXDialogLayout dialogLayout = new JFXDialogLayout();
                         dialogLayout.setHeading(new Text("Nuova Versione Programma"));
                         Label txt=new Label("Confermi aggiornamento client ?");
-                        HBox lolo2=new HBox();
-                        lolo2.getChildren().add(txt);
-                        lolo2.setSpacing(5);
-                        lolo2.setAlignment(Pos.CENTER);
-                        dialogLayout.setBody(lolo2);
+                        HBox bodyBox=new HBox();
+                        bodyBox.getChildren().add(txt);
+                        bodyBox.setSpacing(5);
+                        bodyBox.setAlignment(Pos.CENTER);
+                        dialogLayout.setBody(bodyBox);
                         final JFXDialog dialog = new JFXDialog(stack, dialogLayout, JFXDialog.DialogTransition.CENTER);
                         dialog.setOverlayClose(false);
                         dialog.setStyle("-fx-background-color: rgba(221,75,57,0.7);");
@@ -826,13 +826,13 @@ public class FXMLDocumentController implements Initializable {
                         btn2.setStyle("-fx-background-color: #ACACAC;" +
                                                         "-fx-text-fill: #FFFFFF;" +
                                                         "-fx-font-weight: bold;-fx-font-size: 14px;");
-                        HBox lolo=new HBox();
+                        HBox actionsBox=new HBox();
 
-                        lolo.getChildren().add(btn);
-                        lolo.getChildren().add(btn2);
-                        lolo.setSpacing(5);
+                        actionsBox.getChildren().add(btn);
+                        actionsBox.getChildren().add(btn2);
+                        actionsBox.setSpacing(5);
 
-                        dialogLayout.setActions(lolo);
+                        dialogLayout.setActions(actionsBox);
                         dialog.setDialogContainer(stack);
                         dialog.show();
               }else{

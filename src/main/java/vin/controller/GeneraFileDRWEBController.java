@@ -344,10 +344,10 @@ public class GeneraFileDRWEBController implements Initializable{
                     btn.setPadding(new Insets(5,5,5,5));
                     btn.setStyle("-fx-background-color: #DD4B39;-fx-text-fill: #FFFFFF;-fx-font-weight: bold;-fx-font-size: 14px;");
 
-                    HBox lolo=new HBox();
-                    lolo.getChildren().add(btn);
-                    lolo.setSpacing(5);
-                    dialogLayout.setActions(lolo);
+                    HBox actionsBox=new HBox();
+                    actionsBox.getChildren().add(btn);
+                    actionsBox.setSpacing(5);
+                    dialogLayout.setActions(actionsBox);
                     ScrollPane panes=new ScrollPane();
                     AnchorPane.setBottomAnchor(panes, 0.0);
                     AnchorPane.setLeftAnchor(panes, 0.0);
@@ -742,11 +742,11 @@ public class GeneraFileDRWEBController implements Initializable{
                                               btn.setStyle("-fx-background-color: #DD4B39;-fx-text-fill: #FFFFFF;-fx-font-weight: bold;-fx-font-size: 14px;");
                                               btn2.setStyle("-fx-background-color: #00BFFF;-fx-text-fill: #FFFFFF;-fx-font-weight: bold;-fx-font-size: 14px;");
 
-                                              HBox lolo=new HBox();
-                                              lolo.getChildren().add(btn);
-                                              lolo.getChildren().add(btn2);
-                                              lolo.setSpacing(5);
-                                              dialogLayout.setActions(lolo);
+                                              HBox actionsBox=new HBox();
+                                              actionsBox.getChildren().add(btn);
+                                              actionsBox.getChildren().add(btn2);
+                                              actionsBox.setSpacing(5);
+                                              dialogLayout.setActions(actionsBox);
 
                                               dialog.setDialogContainer(stack_file);
                                               dialog.show();
