@@ -792,16 +792,16 @@ public class Ricerca
         tipoSQL               = new ArrayList<>();
         lastID                = new ArrayList<>();         
         lastID.add(false);
-        String rew = "SELECT a.cancellato,b.codice AS cod_prod_mx,a.descrizione,a.codice,a.id,a.sian_cod_stato_fisico,a.sian_atto_certificato,"
+        String sql = "SELECT a.cancellato,b.codice AS cod_prod_mx,a.descrizione,a.codice,a.id,a.sian_cod_stato_fisico,a.sian_atto_certificato,"
                 + "a.sian_annata,a.sian_volume_nominale,a.sian_cat_prodotto FROM gen_tipo_vino_ana AS a "
                 + "LEFT JOIN gen_tipo_vino_ana_mx AS b ON a.id=b.id_tipo_vino_ana ";
         if (!chk_mexal)
-            rew+="WHERE (a.descrizione LIKE '%" + escapeSql(codiceRicerca) + "%' OR a.codice LIKE '%" + escapeSql(codiceRicerca) + "%') ";
+            sql+="WHERE (a.descrizione LIKE '%" + escapeSql(codiceRicerca) + "%' OR a.codice LIKE '%" + escapeSql(codiceRicerca) + "%') ";
         else
-            rew+="WHERE (b.descrizione LIKE '%" + escapeSql(codiceRicerca) + "%' OR b.codice LIKE '%" + escapeSql(codiceRicerca) + "%') ";        
-        rew+="AND a.azienda='"+GLOBAL_AZIENDA+"' AND a.sotto_az='"+GLOBAL_SOTTOAZZ+"' AND a.icqrf='"+GLOBAL_ICQRF+"' AND "
+            sql+="WHERE (b.descrizione LIKE '%" + escapeSql(codiceRicerca) + "%' OR b.codice LIKE '%" + escapeSql(codiceRicerca) + "%') ";        
+        sql+="AND a.azienda='"+GLOBAL_AZIENDA+"' AND a.sotto_az='"+GLOBAL_SOTTOAZZ+"' AND a.icqrf='"+GLOBAL_ICQRF+"' AND "
         + "a.cod_committente='"+GLOBAL_CODCOMM+"' "+where;        
-        strSQL.add(rew);
+        strSQL.add(sql);
         tipoSQL.add("select");
         String strJson       = util.makeStringJsonDB("OFF",tipoSQL, strSQL, null, null, lastID,null);
         String data_select   = sk1Comm.ServerEsecuteRequest(GLOBAL_IP, GLOBAL_PORT, "dbInteraction#@" + strJson);

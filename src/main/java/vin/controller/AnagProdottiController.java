@@ -4192,10 +4192,10 @@ public class AnagProdottiController implements Initializable {
         lastID = new ArrayList<>();
         lastID.add(false);
         tipoSQL.add("select");
-        String rew = "SELECT codice_sian from sian_comparatore AS a LEFT JOIN gen_tipo_vino_ana AS b ON a.id_prodotto=b.id  WHERE "
+        String sql = "SELECT codice_sian from sian_comparatore AS a LEFT JOIN gen_tipo_vino_ana AS b ON a.id_prodotto=b.id  WHERE "
                 + "b.codice='" + escapeSqlLiteral(String.valueOf(prodotto)) + "' AND b.azienda='" + FXMLDocumentController.GLOBAL_AZIENDA + "' AND b.sotto_az='" + FXMLDocumentController.GLOBAL_SOTTOAZZ + "' AND b.icqrf='" + FXMLDocumentController.GLOBAL_ICQRF + "' AND b.cod_committente='" + FXMLDocumentController.GLOBAL_CODCOMM + "' "
                 + "GROUP BY a.codice_sian";
-        strSQL.add(rew);
+        strSQL.add(sql);
         String str = util.makeStringJsonDB("ON", tipoSQL, strSQL, null, null, lastID, null);
         data_select = sk1Comm.ServerEsecuteRequest(FXMLDocumentController.GLOBAL_IP, FXMLDocumentController.GLOBAL_PORT, "dbInteraction#@" + str);
         JSONArray ar = jsonUtil.strJsonToJSONArray(data_select);
@@ -4215,13 +4215,13 @@ public class AnagProdottiController implements Initializable {
         lastID = new ArrayList<>();
         lastID.add(false);
         tipoSQL.add("select");
-        String rew = "SELECT b.codice FROM sian_comparatore AS a LEFT JOIN gen_tipo_vino_ana AS b ON a.id_prodotto=b.id WHERE a.codice_sian =(SELECT codice_sian FROM sian_comparatore WHERE "
+        String sql = "SELECT b.codice FROM sian_comparatore AS a LEFT JOIN gen_tipo_vino_ana AS b ON a.id_prodotto=b.id WHERE a.codice_sian =(SELECT codice_sian FROM sian_comparatore WHERE "
                 + "id_prodotto=(SELECT id FROM gen_tipo_vino_ana WHERE codice='" + escapeSqlLiteral(String.valueOf(prodotto)) + "' AND "
                 + "azienda='" + FXMLDocumentController.GLOBAL_AZIENDA + "' AND sotto_az='" + FXMLDocumentController.GLOBAL_SOTTOAZZ + "' AND icqrf='" + FXMLDocumentController.GLOBAL_ICQRF + "' "
                 + " "
                 + "))"
                 + " AND b.codice<>'" + escapeSqlLiteral(String.valueOf(prodotto)) + "' ";
-        strSQL.add(rew);
+        strSQL.add(sql);
         String str = util.makeStringJsonDB("ON", tipoSQL, strSQL, null, null, lastID, null);
         data_select = sk1Comm.ServerEsecuteRequest(FXMLDocumentController.GLOBAL_IP, FXMLDocumentController.GLOBAL_PORT, "dbInteraction#@" + str);
         JSONArray ar = jsonUtil.strJsonToJSONArray(data_select);
@@ -4240,14 +4240,14 @@ public class AnagProdottiController implements Initializable {
         lastID = new ArrayList<>();
         lastID.add(false);
         tipoSQL.add("select");
-        String rew = "SELECT a.id FROM gen_tipo_vino_ana_mx AS a WHERE a.codice='" + escapeSqlLiteral(art_mx) + "' "
+        String sql = "SELECT a.id FROM gen_tipo_vino_ana_mx AS a WHERE a.codice='" + escapeSqlLiteral(art_mx) + "' "
                 + "AND a.azienda='" + FXMLDocumentController.GLOBAL_AZIENDA + "' AND a.sotto_az='" + FXMLDocumentController.GLOBAL_SOTTOAZZ + "' "
                 + "AND a.icqrf='" + FXMLDocumentController.GLOBAL_ICQRF + "' AND a.cod_committente='" + FXMLDocumentController.GLOBAL_CODCOMM + "' ";
 
         if (id_prod > 0) {//controllo anche id_tipo_vino_ana
-            rew += "AND a.id_tipo_vino_ana<>" + id_prod;
+            sql += "AND a.id_tipo_vino_ana<>" + id_prod;
         }
-        strSQL.add(rew);
+        strSQL.add(sql);
         String str = util.makeStringJsonDB("ON", tipoSQL, strSQL, null, null, lastID, null);
         data_select = sk1Comm.ServerEsecuteRequest(FXMLDocumentController.GLOBAL_IP, FXMLDocumentController.GLOBAL_PORT, "dbInteraction#@" + str);
 

@@ -243,15 +243,15 @@ public class SearchLottoIdoneitaController implements Initializable {
         lastID.add(false);
 
         // BUILD QUERY
-        String rew = "";
-        rew = "SELECT b.cod_lotto,b.qta,c.codice,c.descrizione FROM c_movimenti AS a LEFT JOIN c_movimenti_lotti AS b ON a.id=b.id_mov LEFT JOIN gen_tipo_vino_ana AS d ON a.cod_tipo_vino=d.codice AND a.azienda=d.azienda AND d.sotto_az=b.sotto_az AND d.icqrf=b.icqrf AND d.cod_committente=b.cod_committente LEFT JOIN gen_tipo_vino_ana_mx AS c ON c.id_tipo_vino_ana=d.id ";
-        rew += "WHERE a.cod_tipo_vino='" + codTipovino + "'  ";
-        rew += "AND a.azienda='" + FXMLDocumentController.GLOBAL_AZIENDA + "' "
+        String sql = "";
+        sql = "SELECT b.cod_lotto,b.qta,c.codice,c.descrizione FROM c_movimenti AS a LEFT JOIN c_movimenti_lotti AS b ON a.id=b.id_mov LEFT JOIN gen_tipo_vino_ana AS d ON a.cod_tipo_vino=d.codice AND a.azienda=d.azienda AND d.sotto_az=b.sotto_az AND d.icqrf=b.icqrf AND d.cod_committente=b.cod_committente LEFT JOIN gen_tipo_vino_ana_mx AS c ON c.id_tipo_vino_ana=d.id ";
+        sql += "WHERE a.cod_tipo_vino='" + codTipovino + "'  ";
+        sql += "AND a.azienda='" + FXMLDocumentController.GLOBAL_AZIENDA + "' "
                 + "AND a.sotto_az='" + FXMLDocumentController.GLOBAL_SOTTOAZZ + "' "
                 + "AND a.icqrf='" + FXMLDocumentController.GLOBAL_ICQRF + "' "
                 + "AND a.cod_committente='" + FXMLDocumentController.GLOBAL_CODCOMM + "' "
                 + "GROUP BY b.cod_lotto";
-        strSQL.add(rew);
+        strSQL.add(sql);
         tipoSQL.add("select");
 
         String strJson = util.makeStringJsonDB("OFF", tipoSQL, strSQL, null, null, lastID, null);

@@ -106,15 +106,15 @@ public class SearchTipoVinoImbottigliatoController implements Initializable {
                         List<String> strSQL = new ArrayList<>();
                         List<Boolean> lastID = new ArrayList<>(); lastID.add(false);                        
                         tipoSQL.add("select");
-                        String rew = "SELECT b.codice AS codice_mx,a.descrizione,a.codice,a.id,a.sian_cod_stato_fisico,a.sian_atto_certificato,a.sian_annata,a.sian_volume_nominale,a.sian_cat_prodotto FROM gen_tipo_vino_ana AS a LEFT JOIN gen_tipo_vino_ana_mx AS b ON a.id=b.id_tipo_vino_ana ";
+                        String sql = "SELECT b.codice AS codice_mx,a.descrizione,a.codice,a.id,a.sian_cod_stato_fisico,a.sian_atto_certificato,a.sian_annata,a.sian_volume_nominale,a.sian_cat_prodotto FROM gen_tipo_vino_ana AS a LEFT JOIN gen_tipo_vino_ana_mx AS b ON a.id=b.id_tipo_vino_ana ";
                         if(!chk_mexal.isSelected())
-                            rew += "WHERE (a.descrizione LIKE '%"+codart+"%' OR a.codice LIKE '%"+codart+"%') ";
+                            sql += "WHERE (a.descrizione LIKE '%"+codart+"%' OR a.codice LIKE '%"+codart+"%') ";
                         else
-                            rew += "WHERE (b.descrizione LIKE '%"+codart+"%' OR b.codice LIKE '%"+codart+"%') ";
-                        rew += "AND a.azienda='"+FXMLDocumentController.GLOBAL_AZIENDA+"' AND a.sotto_az='"+FXMLDocumentController.GLOBAL_SOTTOAZZ+"' "+
+                            sql += "WHERE (b.descrizione LIKE '%"+codart+"%' OR b.codice LIKE '%"+codart+"%') ";
+                        sql += "AND a.azienda='"+FXMLDocumentController.GLOBAL_AZIENDA+"' AND a.sotto_az='"+FXMLDocumentController.GLOBAL_SOTTOAZZ+"' "+
                                "AND a.icqrf='"+FXMLDocumentController.GLOBAL_ICQRF+"' AND a.cod_committente='"+FXMLDocumentController.GLOBAL_CODCOMM+"' "+
                                "AND a.sian_cod_stato_fisico<>'1' "+equ;                                    
-                        strSQL.add(rew);
+                        strSQL.add(sql);
                         String str = util.makeStringJsonDB("ON", tipoSQL, strSQL, null, null, lastID, null);
                         data_select = sk1Comm.ServerEsecuteRequest(FXMLDocumentController.GLOBAL_IP, FXMLDocumentController.GLOBAL_PORT,"dbInteraction#@"+str);
                         if(!data_select.contains("#ERR:"))
