@@ -752,7 +752,7 @@ public class TabAARDController implements Initializable {
      */
     @FXML
     void btnEliminaMovimento(ActionEvent event) {
-        ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) table_operazioni.getSelectionModel().getSelectedItem();
+        ColumnTableOperazioniCantina oper = table_operazioni.getSelectionModel().getSelectedItem();
         if (oper != null) {
             try {
                 int id_delete = oper.getColumn_id();
@@ -876,7 +876,7 @@ public class TabAARDController implements Initializable {
      */
     @FXML
     void modificaMovimentazione(ActionEvent event) {
-        ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) table_operazioni.getSelectionModel().getSelectedItem();
+        ColumnTableOperazioniCantina oper = table_operazioni.getSelectionModel().getSelectedItem();
         if (oper != null) {
             try {
 
@@ -909,7 +909,7 @@ public class TabAARDController implements Initializable {
     @FXML
     void btnCheckMexalDoc(ActionEvent event) {
         try {
-            ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) table_operazioni.getSelectionModel().getSelectedItem();
+            ColumnTableOperazioniCantina oper = table_operazioni.getSelectionModel().getSelectedItem();
             if (oper != null) {
                 List<String> strSQL = new ArrayList<>();
                 List<String> tipoSQL = new ArrayList<>();
@@ -1678,13 +1678,13 @@ public class TabAARDController implements Initializable {
         // The totals are the plain sum of the rows. Example: rows of 100 L and 250.5 L give qtaL1
         // = 350.5.
         for (int i = 0; i < lista_1.size(); i++) {
-            qtaKg1 += (double) lista_1.get(i).getColumn_qtaKg();
-            qtaL1 += (double) lista_1.get(i).getColumn_qtaL();
+            qtaKg1 += lista_1.get(i).getColumn_qtaKg();
+            qtaL1 += lista_1.get(i).getColumn_qtaL();
         }
 
         for (int i = 0; i < lista_2.size(); i++) {
-            qtaKg2 += (double) lista_2.get(i).getColumn_qtaKg();
-            qtaL2 += (double) lista_2.get(i).getColumn_qtaL();
+            qtaKg2 += lista_2.get(i).getColumn_qtaKg();
+            qtaL2 += lista_2.get(i).getColumn_qtaL();
         }
 
         // Error messages collect here. The fixed size of 30 is more than the at most six messages
@@ -2799,12 +2799,12 @@ public class TabAARDController implements Initializable {
                     if (!data_select.equals("[]")) {
                         JSONArray arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(data_select);
 
-                        int mx_num[] = new int[(int) arrayJson.length()];
-                        String mx_data[] = new String[(int) arrayJson.length()];
-                        String mx_cod_cli[] = new String[(int) arrayJson.length()];
-                        String mx_sigla[] = new String[(int) arrayJson.length()];
-                        int mx_ser[] = new int[(int) arrayJson.length()];
-                        int mx_mag[] = new int[(int) arrayJson.length()];
+                        int mx_num[] = new int[arrayJson.length()];
+                        String mx_data[] = new String[arrayJson.length()];
+                        String mx_cod_cli[] = new String[arrayJson.length()];
+                        String mx_sigla[] = new String[arrayJson.length()];
+                        int mx_ser[] = new int[arrayJson.length()];
+                        int mx_mag[] = new int[arrayJson.length()];
                         for (int i = 0; i < arrayJson.length(); i++) {
                             try {
                                 JSONObject rec = arrayJson.getJSONObject(i);
