@@ -1285,7 +1285,7 @@ public class TabACETController implements Initializable {
             stage.setTitle("Prodotto");
             stage.setScene(new Scene((Pane)loader.load()));
             SearchProdottoPool controller=loader.getController();
-            HashMap lis=(HashMap)FXMLDocumentController.util.getParameters();            
+            HashMap lis=FXMLDocumentController.util.getParameters();            
             // Unboxing throws a NullPointerException if the GESTIONE_VASCHE parameter is missing.
             // The catch below handles only IOException, URISyntaxException and JSONException, so
             // that error is not caught here.
@@ -1481,7 +1481,7 @@ public class TabACETController implements Initializable {
     @FXML
     void btnAggiungi3(ActionEvent event) {
         try{
-            HashMap map=(HashMap)FXMLDocumentController.util.getParameters();
+            HashMap map=FXMLDocumentController.util.getParameters();
            
             // Same unboxing as in list 1; a missing parameter throws a NullPointerException that
             // this handler does not catch.
@@ -1653,7 +1653,7 @@ public class TabACETController implements Initializable {
             }
             
             
-            HashMap map=(HashMap)FXMLDocumentController.util.getParameters();
+            HashMap map=FXMLDocumentController.util.getParameters();
            
             // Same unboxing as in list 1; a missing parameter throws a NullPointerException that
             // this handler does not catch.
@@ -1994,7 +1994,7 @@ public class TabACETController implements Initializable {
                         @Override
                         public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
                             ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                    t.getTablePosition().getRow())).setColumn_titoloalcolpot((String) t.getNewValue());
+                                    t.getTablePosition().getRow())).setColumn_titoloalcolpot(t.getNewValue());
                         }
                     }
             );
@@ -2004,7 +2004,7 @@ public class TabACETController implements Initializable {
                         @Override
                         public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
                             ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                    t.getTablePosition().getRow())).setColumn_titoloalcoleff((String) t.getNewValue());
+                                    t.getTablePosition().getRow())).setColumn_titoloalcoleff(t.getNewValue());
                         }
                     }
             );
@@ -2014,7 +2014,7 @@ public class TabACETController implements Initializable {
                         @Override
                         public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
                             ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                    t.getTablePosition().getRow())).setColumn_gradoacidita((String) t.getNewValue());
+                                    t.getTablePosition().getRow())).setColumn_gradoacidita(t.getNewValue());
                         }
                     }
             );
@@ -2024,7 +2024,7 @@ public class TabACETController implements Initializable {
                         @Override
                         public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
                             ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                    t.getTablePosition().getRow())).setColumn_montegradi((String) t.getNewValue());
+                                    t.getTablePosition().getRow())).setColumn_montegradi(t.getNewValue());
                         }
                     }
             );
@@ -2034,7 +2034,7 @@ public class TabACETController implements Initializable {
                         @Override
                         public void handle(CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione> t) {
                             ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                    t.getTablePosition().getRow())).setColumn_tenorezucchero((CodiceDescrizione) t.getNewValue());
+                                    t.getTablePosition().getRow())).setColumn_tenorezucchero(t.getNewValue());
                         }
                     }
             );
