@@ -1912,9 +1912,9 @@ public void refreshLista() throws JSONException{
                 
                 
               HashMap lis = FXMLDocumentController.util.getParameters();
-              boolean MEXAL_COLLEGAMENTO= (Boolean) Boolean.parseBoolean(lis.get("MEXAL_COLLEGAMENTO").toString());
-              boolean MEXAL_COLLEGAMENTO_PRODOTTO_CONF=(Boolean) Boolean.parseBoolean(lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString());
-              boolean MEXAL_PRODUZIONE=(Boolean) Boolean.parseBoolean(lis.get("MEXAL_PRODUZIONE").toString());
+              boolean MEXAL_COLLEGAMENTO= Boolean.parseBoolean(lis.get("MEXAL_COLLEGAMENTO").toString());
+              boolean MEXAL_COLLEGAMENTO_PRODOTTO_CONF=Boolean.parseBoolean(lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString());
+              boolean MEXAL_PRODUZIONE=Boolean.parseBoolean(lis.get("MEXAL_PRODUZIONE").toString());
                 
                 
                 
@@ -2195,9 +2195,9 @@ public void refreshLista() throws JSONException{
   public void modifica(int rowID) {
         try {
             HashMap lis = FXMLDocumentController.util.getParameters();
-                  boolean MEXAL_COLLEGAMENTO= (Boolean) Boolean.parseBoolean(lis.get("MEXAL_COLLEGAMENTO").toString());
-              boolean MEXAL_COLLEGAMENTO_PRODOTTO_CONF=(Boolean) Boolean.parseBoolean(lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString());
-              boolean MEXAL_PRODUZIONE=(Boolean) Boolean.parseBoolean(lis.get("MEXAL_PRODUZIONE").toString());
+                  boolean MEXAL_COLLEGAMENTO= Boolean.parseBoolean(lis.get("MEXAL_COLLEGAMENTO").toString());
+              boolean MEXAL_COLLEGAMENTO_PRODOTTO_CONF=Boolean.parseBoolean(lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString());
+              boolean MEXAL_PRODUZIONE=Boolean.parseBoolean(lis.get("MEXAL_PRODUZIONE").toString());
             boolean GESTIONE_VASCHE=(boolean)lis.get("GESTIONE_VASCHE");
          
 		// The form is reset first so fields from the previously selected operation do not remain.
