@@ -721,7 +721,7 @@ public class TabAPRTController implements Initializable {
     }
     @FXML
     void btnEliminaMovimento(ActionEvent event) {
-        ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) table_operazioni.getSelectionModel().getSelectedItem();
+        ColumnTableOperazioniCantina oper = table_operazioni.getSelectionModel().getSelectedItem();
         // Does nothing when no row is selected. Any failure is swallowed, so the form is reset
         // only if the delete succeeds.
         if (oper != null) {            
@@ -860,7 +860,7 @@ public class TabAPRTController implements Initializable {
     }
     @FXML
     void modificaMovimentazione(ActionEvent event) {
-        ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) table_operazioni.getSelectionModel().getSelectedItem();
+        ColumnTableOperazioniCantina oper = table_operazioni.getSelectionModel().getSelectedItem();
         if (oper != null) {
             try {
                 // The product fields are locked before the selected operation is loaded, so its
@@ -932,8 +932,8 @@ public class TabAPRTController implements Initializable {
                 if (s == 0) {
                     lista_1.add(new ColumnTablePoolCompleta(idV, prodotto, "", codiceV, descrV,
                             giacenzaV, residuoV,
-                            "", "", "", "", null, (double) FXMLDocumentController.util.MyMathRound(0.0, 3),
-                            (double) FXMLDocumentController.util.MyMathRound(0.0, 3), true,
+                            "", "", "", "", null, FXMLDocumentController.util.MyMathRound(0.0, 3),
+                            FXMLDocumentController.util.MyMathRound(0.0, 3), true,
                             "", "", null, null,
                             "", "", "", 0.0,
                             "", "", "",
@@ -3396,7 +3396,7 @@ public class TabAPRTController implements Initializable {
                             int[] mx_mag = new int[arrayJson.length()];
                             for (int i = 0; i < arrayJson.length(); i++) {
                                 try {
-                                    JSONObject rec = (JSONObject) arrayJson.getJSONObject(i); //prendi un oggetto json per volta
+                                    JSONObject rec = arrayJson.getJSONObject(i); //prendi un oggetto json per volta
                                     mx_sigla[i]=rec.getString("mx_doc_sigla"); mx_data[i]=rec.getString("mx_doc_data").replace("-","");
                                     mx_mag[i]=rec.getInt("mx_doc_magazzino"); mx_num[i]=rec.getInt("mx_doc_num");
                                     mx_ser[i]=rec.getInt("mx_doc_ser"); mx_cod_cli[i]=rec.getString("mx_doc_clifor");
@@ -3425,7 +3425,7 @@ public class TabAPRTController implements Initializable {
                             JSONArray arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(data_select);// converti la stringa data_select in un jsonArray
                             for (int i = 0; i < arrayJson.length(); i++) {
                                 try {
-                                    JSONObject rec = (JSONObject) arrayJson.getJSONObject(i); //prendi un oggetto json per volta
+                                    JSONObject rec = arrayJson.getJSONObject(i); //prendi un oggetto json per volta
                                     id_sian_deri=rec.getInt("invio_sian_id");
                                     cod_oper_de=rec.getString("cod_oper");
                                     data_oper=rec.getString("data_oper");
@@ -3448,7 +3448,7 @@ public class TabAPRTController implements Initializable {
                                 JSONArray arrayJson1= FXMLDocumentController.jsonUtil.strJsonToJSONArray(data_select);// converti la stringa data_select in un jsonArray
                                 for (int k = 0; k < arrayJson1.length(); k++) {
                                     try {
-                                        JSONObject rec = (JSONObject) arrayJson1.getJSONObject(k); //prendi un oggetto json per volta
+                                        JSONObject rec = arrayJson1.getJSONObject(k); //prendi un oggetto json per volta
                                         id_mov_ = rec.getInt("id");
                                     }catch (JSONException ex){
                                         FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
