@@ -390,7 +390,7 @@ public class TabARMCController implements Initializable {
                         // The check compares litres, so a value entered in kilograms is compared
                         // after conversion. Equal to the stock is allowed.
                         if (qtaL<=giacenzaValue){
-                            (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaKg((Double)event.getNewValue());
+                            (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaKg(event.getNewValue());
                         } else {
                             error="La Qta inserita non può essere superiore alla Giacenza.";
                             FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
@@ -399,16 +399,16 @@ public class TabARMCController implements Initializable {
                             return;
                         }
                     } else {
-                        (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaKg((Double)event.getNewValue());
+                        (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaKg(event.getNewValue());
                     }            
                 } else {
-                    (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaKg((Double)event.getNewValue());
+                    (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaKg(event.getNewValue());
                 }
             } else {
-                (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaKg((Double)event.getNewValue());
+                (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaKg(event.getNewValue());
             }
         } else {
-            (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaKg((Double)event.getNewValue());
+            (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaKg(event.getNewValue());
         }
         // Only the quantity that was not typed is written back here, so the typed value keeps its
         // exact input.
@@ -484,23 +484,23 @@ public class TabARMCController implements Initializable {
                         // The stock here is compared in litres as well. An edit that exceeds it
                         // shows an error toast and changes nothing.
                         if (qtaL<=giacenzaValue){
-                            (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaL((Double)event.getNewValue());
+                            (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaL(event.getNewValue());
                         } else {
                             error="La Qta inserita non può essere superiore alla Giacenza.";
                             FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
                             return;
                         }
                     } else {
-                        (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaL((Double)event.getNewValue());
+                        (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaL(event.getNewValue());
                     }            
                 } else {
-                    (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaL((Double)event.getNewValue());
+                    (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaL(event.getNewValue());
                 }
             } else {
-                (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaL((Double)event.getNewValue());
+                (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaL(event.getNewValue());
             }  
         } else {
-            (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaL((Double)event.getNewValue());
+            (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_qtaL(event.getNewValue());
         }
         // After the accepted value is stored, the other unit is filled from the conversion above.
         if (nomeColonna.toLowerCase().contains("kg")){
@@ -588,7 +588,7 @@ public class TabARMCController implements Initializable {
                     // to 1250 L.
                     double fr = FXMLDocumentController.util.MyMathRound(residuoL * 100, 3);
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
                     } else {
                         error = "La Qta inserita non può essere superiore al Residuo.";
                          FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
@@ -597,13 +597,13 @@ public class TabARMCController implements Initializable {
                         return;
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
             }
         } else {
-           ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+           ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
         } 
        
         
@@ -689,20 +689,20 @@ public class TabARMCController implements Initializable {
                     // The limit compares the litre amount even when the user typed kilograms.
                     double fr = FXMLDocumentController.util.MyMathRound(residuoL * 100, 3);
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
                     } else {
                         error = "La Qta inserita non può essere superiore al Residuo.";
                          FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
                         return;
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
                 }
             } else {
-                 ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                 ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
         }
        
         
@@ -726,7 +726,7 @@ public class TabARMCController implements Initializable {
         */
        @FXML
     void btnEliminaMovimento(ActionEvent event) {
-        ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) table_operazioni.getSelectionModel().getSelectedItem();
+        ColumnTableOperazioniCantina oper = table_operazioni.getSelectionModel().getSelectedItem();
         if (oper != null) {
             try {
                 int id_delete = oper.getColumn_id();
@@ -879,7 +879,7 @@ public class TabARMCController implements Initializable {
      */
     @FXML
     void modificaMovimentazione(ActionEvent event) {
-        ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) table_operazioni.getSelectionModel().getSelectedItem();
+        ColumnTableOperazioniCantina oper = table_operazioni.getSelectionModel().getSelectedItem();
         if (oper != null) {
             try {
 
@@ -914,7 +914,7 @@ public class TabARMCController implements Initializable {
     @FXML
         void btnCheckMexalDoc(ActionEvent event) {
             try {
-                ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) table_operazioni.getSelectionModel().getSelectedItem();
+                ColumnTableOperazioniCantina oper = table_operazioni.getSelectionModel().getSelectedItem();
                 if(oper!=null){
                     List<String> strSQL = new ArrayList<>();
                     List<String> tipoSQL = new ArrayList<>();
@@ -1427,7 +1427,7 @@ public class TabARMCController implements Initializable {
             column_invio1.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> event) {
-                    ((ColumnTablePoolCompleta) event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_invio((Boolean) event.getNewValue());
+                    ((ColumnTablePoolCompleta) event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_invio(event.getNewValue());
 
                 }
             });
@@ -1463,7 +1463,7 @@ public class TabARMCController implements Initializable {
             column_invio2.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> event) {
-                    ((ColumnTablePoolCompleta) event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_invio((Boolean) event.getNewValue());
+                    ((ColumnTablePoolCompleta) event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_invio(event.getNewValue());
 
                 }
             });
@@ -1494,7 +1494,7 @@ public class TabARMCController implements Initializable {
             column_invio3.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> event) {
-                    ((ColumnTablePoolCompleta) event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_invio((Boolean) event.getNewValue());
+                    ((ColumnTablePoolCompleta) event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_invio(event.getNewValue());
 
                 }
             });
