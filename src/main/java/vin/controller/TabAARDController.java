@@ -1260,7 +1260,7 @@ public class TabAARDController implements Initializable {
                         @Override
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
 
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio((Boolean) t.getNewValue());
+                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio(t.getNewValue());
                         }
 
                     }
@@ -1300,7 +1300,7 @@ public class TabAARDController implements Initializable {
                         @Override
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
 
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio((Boolean) t.getNewValue());
+                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio(t.getNewValue());
                         }
 
                     }
