@@ -320,7 +320,7 @@ boolean controlIfChangeDate=false;
         // kilograms. Renaming a column in the FXML changes which branch runs.
         if(nomeColonna.toLowerCase().contains("kg"))        
         {
-            qtaKg=(Double) t.getNewValue();
+            qtaKg=t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0)
             {
                 // A density of 99 or more is treated as "no conversion", and kg is set equal to L.
@@ -333,7 +333,7 @@ boolean controlIfChangeDate=false;
                 qtaL=qtaKg;
         }else
         {
-            qtaL=(Double) t.getNewValue();
+            qtaL=t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0)
             {
                 if(massa<99)
@@ -366,7 +366,7 @@ boolean controlIfChangeDate=false;
                    // The edited kg value is written to the row of table_vasca1 at the edit
                    // position. This relies on the event table and table_vasca1 showing the same
                    // list.
-                   table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((Double) t.getNewValue());
+                   table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
 
                             }else
                             {
@@ -377,14 +377,14 @@ boolean controlIfChangeDate=false;
                              return;
                             }
                      }else
-                         table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((Double) t.getNewValue());
+                         table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
             }else
-                table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((Double) t.getNewValue());
+                table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
 
         }else
-         table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((Double) t.getNewValue());
+         table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
         }else
-        table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((Double)t.getNewValue());
+        table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
 
     
 
@@ -447,7 +447,7 @@ boolean controlIfChangeDate=false;
 
         if(nomeColonna.toLowerCase().contains("kg"))        
         {
-            qtaKg=(Double) t.getNewValue();
+            qtaKg=t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0)
             {
                 if(massa<99)
@@ -458,7 +458,7 @@ boolean controlIfChangeDate=false;
                 qtaL=qtaKg;
         }else
         {
-            qtaL=(Double) t.getNewValue();
+            qtaL=t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0)
             {
                 if(massa<99)
@@ -483,7 +483,7 @@ boolean controlIfChangeDate=false;
                             if(qtaL<=fr)             
                             {
                             
-                   table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((Double) t.getNewValue());
+                   table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
 
                             }else
                             {
@@ -492,14 +492,14 @@ boolean controlIfChangeDate=false;
                              return;
                             }
                      }else
-                         table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((Double) t.getNewValue());
+                         table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
             }else
-                table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((Double) t.getNewValue());
+                table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
 
         }else
-         table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((Double) t.getNewValue());
+         table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
         }else
-        table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((Double)t.getNewValue());
+        table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
 
     
 
@@ -559,7 +559,7 @@ boolean controlIfChangeDate=false;
 
         if(nomeColonna.toLowerCase().contains("kg"))
         {
-            qtaKg=(Double) t.getNewValue();
+            qtaKg=t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0)
             {
                  if(massa<99)
@@ -570,7 +570,7 @@ boolean controlIfChangeDate=false;
                 qtaL=qtaKg;
         }else
         {
-            qtaL=(Double) t.getNewValue();
+            qtaL=t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0)
             {
                  if(massa<99)
@@ -596,7 +596,7 @@ boolean controlIfChangeDate=false;
                             if(qtaL<=fr)
                             {
 
-                   t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((Double) t.getNewValue());
+                   t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
 
                             }else
                             {
@@ -605,12 +605,12 @@ boolean controlIfChangeDate=false;
                               return;
                             }
                      }else
-                          t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((Double) t.getNewValue());
+                          t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
 
         }else
-        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((Double) t.getNewValue());
+        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
         }else
-         t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((Double)t.getNewValue());
+         t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
         
      if(nomeColonna.toLowerCase().contains("kg"))
              d.setColumn_qtaL(qtaL);
@@ -669,7 +669,7 @@ boolean controlIfChangeDate=false;
 
         if(nomeColonna.toLowerCase().contains("kg"))
         {
-            qtaKg=(Double) t.getNewValue();
+            qtaKg=t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0)
             {
                 if(massa<99)
@@ -680,7 +680,7 @@ boolean controlIfChangeDate=false;
                 qtaL=qtaKg;
         }else
         {
-            qtaL=(Double) t.getNewValue();
+            qtaL=t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0)
             {
                if(massa<99)
@@ -705,7 +705,7 @@ boolean controlIfChangeDate=false;
                             if(qtaL<=fr)
                             {
 
-                   t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((Double) t.getNewValue());
+                   t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
 
                             }else
                             {
@@ -714,13 +714,13 @@ boolean controlIfChangeDate=false;
                              return;
                             }
                      }else
-                         t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((Double) t.getNewValue());
+                         t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
            
 
         }else
-         t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((Double) t.getNewValue());
+         t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
         }else
-         t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((Double)t.getNewValue());
+         t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
 
 
  if(nomeColonna.toLowerCase().contains("kg"))
