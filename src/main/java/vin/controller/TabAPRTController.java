@@ -376,7 +376,7 @@ public class TabAPRTController implements Initializable {
         // quantities are equal.
         double qtaKg=0, qtaL=0;
         if(nomeColonna.toLowerCase().contains("kg")){
-            qtaKg= (Double) t.getNewValue();
+            qtaKg= t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0){
                 if(massa<99){
                     qtaL=FXMLDocumentController.util.MyMathRound(qtaKg/massa, 3);
@@ -387,7 +387,7 @@ public class TabAPRTController implements Initializable {
                 qtaL=qtaKg;
             }
         }else{
-            qtaL= (Double) t.getNewValue();
+            qtaL= t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0){
                 if(massa<99){
                     qtaKg=FXMLDocumentController.util.MyMathRound(qtaL*massa, 3);                
@@ -410,7 +410,7 @@ public class TabAPRTController implements Initializable {
                     // The check is always made in litres, against giacenza. When the kg column is
                     // edited, the derived qtaL is what gets compared.
                     if (qtaL<=fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
                     }else{
                         // On rejection the method returns before touching either quantity. The row
                         // keeps its earlier values, and the derived column is not updated either.
@@ -419,16 +419,16 @@ public class TabAPRTController implements Initializable {
                         return;
                     }
                 }else{
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());        
+                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());        
                 }
             }else{
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
             }                
             }else{
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());        
+                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());        
             }
         }else{
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
         }           
         
         // In the kg branch only qtaL is set here; qtaKg was already stored above from the edited
@@ -477,7 +477,7 @@ public class TabAPRTController implements Initializable {
         double qtaKg = 0;
         double qtaL = 0;
         if(nomeColonna.toLowerCase().contains("kg")){  
-           qtaKg = (Double) t.getNewValue();
+           qtaKg = t.getNewValue();
            if(um.toLowerCase().equals("kg") && (massa > 0)){
                // A density of 99 or more is not divided by. Litres and kg are then taken as equal,
                // as for a zero density or a unit other than "kg".
@@ -492,7 +492,7 @@ public class TabAPRTController implements Initializable {
                qtaL = qtaKg;
            }
         }else{ 
-            qtaL = (Double) t.getNewValue();            
+            qtaL = t.getNewValue();            
             if(um.toLowerCase().equals("kg") && (massa > 0)){
                 if(massa < 99){
                     // For example, 100 L at massa 0.92 gives 92.000 kg.
@@ -516,7 +516,7 @@ public class TabAPRTController implements Initializable {
                        double fr = giacenza;
                        // The comparison uses the litre figure, even when the user typed kilograms.
                        if(qtaL <= fr){
-                           ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+                           ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
                        }else{
                            error = "La Qta inserita non può essere superiore alla Giacenza.";
                            FXMLDocumentController.toast.startToast(error,
@@ -527,16 +527,16 @@ public class TabAPRTController implements Initializable {
                            return;
                        }
                    }else{
-                       ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+                       ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
                    }
                }else{                    
-                   ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+                   ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
                }
             }else{
-               ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+               ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
             }
         }else{
-            ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+            ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
         }
         // Only the other unit is derived here. The unit that was typed keeps the raw value written
         // above.
@@ -580,7 +580,7 @@ public class TabAPRTController implements Initializable {
         double qtaKg = 0;
         double qtaL = 0;  
         if(nomeColonna.toLowerCase().contains("kg")){
-           qtaKg = (Double) t.getNewValue();
+           qtaKg = t.getNewValue();
            if(um.toLowerCase().equals("kg") && (massa > 0)){
                if(massa < 99){
                    qtaL = FXMLDocumentController.util.MyMathRound(qtaKg/massa, 3);
@@ -591,7 +591,7 @@ public class TabAPRTController implements Initializable {
                qtaL = qtaKg;
            }
         }else{            
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             if(um.toLowerCase().equals("kg") && (massa > 0)){
                 if(massa < 99){
                     qtaKg = FXMLDocumentController.util.MyMathRound(qtaL*massa, 3);
@@ -609,7 +609,7 @@ public class TabAPRTController implements Initializable {
                    // gives a limit of 35.000 L.
                    double fr = FXMLDocumentController.util.MyMathRound(((residuo * 100)), 3);
                     if(qtaL <= fr){
-                        ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+                        ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
                     }else{
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error,
@@ -618,13 +618,13 @@ public class TabAPRTController implements Initializable {
                         return;
                     }
                }else{
-                   ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+                   ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
                }
             }else{
-               ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+               ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
             }
         }else{
-            ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+            ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
         }
         if(nomeColonna.toLowerCase().contains("kg"))
             d.setColumn_qtaL(qtaL);
@@ -664,7 +664,7 @@ public class TabAPRTController implements Initializable {
         double qtaKg = 0;
         double qtaL = 0;
         if(nomeColonna.toLowerCase().contains("kg")){  
-           qtaKg = (Double) t.getNewValue();
+           qtaKg = t.getNewValue();
            if(um.toLowerCase().equals("kg") && (massa > 0)){
                if(massa < 99){
                    qtaL = FXMLDocumentController.util.MyMathRound(qtaKg/massa, 3);
@@ -675,7 +675,7 @@ public class TabAPRTController implements Initializable {
                qtaL = qtaKg;
            }
         }else{            
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             if(um.toLowerCase().equals("kg") && (massa > 0)){
                 if(massa < 99){
                     qtaKg = FXMLDocumentController.util.MyMathRound(qtaL*massa, 3);
@@ -695,7 +695,7 @@ public class TabAPRTController implements Initializable {
                     // For example, 50 kg at massa 0.92 is 54.348 L. Against a limit of 35.000 this
                     // is rejected.
                     if(qtaL <= fr){
-                        ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+                        ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
                     }else{
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error,
@@ -704,13 +704,13 @@ public class TabAPRTController implements Initializable {
                         return;                    
                     }
                }else{
-                   ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+                   ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
                }
             }else{
-               ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+               ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
             }
         }else{
-            ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+            ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
         }
         if(nomeColonna.toLowerCase().contains("kg"))
             d.setColumn_qtaL(qtaL);
