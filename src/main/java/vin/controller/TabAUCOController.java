@@ -3026,7 +3026,7 @@ public class TabAUCOController implements Initializable {
             double qtaL = 0;
 
             if (nomeColonna.toLowerCase().contains("kg")) {
-                qtaKg = (Double) t.getNewValue();
+                qtaKg = t.getNewValue();
 
                 if (um.toLowerCase().equals("kg") && massa > 0) {
                     // A massa of 99 or more is not used as a density, and kg and L are taken as
@@ -3042,7 +3042,7 @@ public class TabAUCOController implements Initializable {
                 }
 
             } else {
-                qtaL = (Double) t.getNewValue();
+                qtaL = t.getNewValue();
                 if (um.toLowerCase().equals("kg") && massa > 0) {
                     if (massa < 99) {
                         // L to kg is the inverse, kg = L * massa rounded to 3 decimals, e.g. 100 L
@@ -3082,7 +3082,7 @@ public class TabAUCOController implements Initializable {
                             if (qtaL <= fr)
                             {
                                
-                                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
                             } else {
                                 error = "La Qta inserita non può essere superiore alla Giacenza.";
                                 FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
@@ -3091,13 +3091,13 @@ public class TabAUCOController implements Initializable {
                                 return;
                             }
                         } else {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
                         }
                         
                        }
                        else
                        {
-                           ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                           ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
                        }
                        
                        
@@ -3107,7 +3107,7 @@ public class TabAUCOController implements Initializable {
                     else
                     {
                     
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
                     }
                     
                     
@@ -3115,7 +3115,7 @@ public class TabAUCOController implements Initializable {
                 else
                 {
                     
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
                 }
                
                 
@@ -3175,7 +3175,7 @@ public class TabAUCOController implements Initializable {
             double qtaL = 0;
 
             if (nomeColonna.toLowerCase().contains("kg")) {
-                qtaKg = (Double) t.getNewValue();
+                qtaKg = t.getNewValue();
 
                 if (um.toLowerCase().equals("kg") && massa > 0) {
                     if (massa < 99) {
@@ -3188,7 +3188,7 @@ public class TabAUCOController implements Initializable {
                 }
 
             } else {
-                qtaL = (Double) t.getNewValue();
+                qtaL = t.getNewValue();
                 if (um.toLowerCase().equals("kg") && massa > 0) {
                     if (massa < 99) {
                         qtaKg = FXMLDocumentController.util.MyMathRound(qtaL * massa, 3);
@@ -3216,20 +3216,20 @@ public class TabAUCOController implements Initializable {
                             if (qtaL <= fr)
                             {
                         
-                                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
                             } else {
                                 error = "La Qta inserita non può essere superiore alla Giacenza.";
                                 FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
                                 return;
                             }
                         } else {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
                         }
                         
                        }
                        else
                        {
-                           ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                           ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
                        }
                        
                        
@@ -3239,7 +3239,7 @@ public class TabAUCOController implements Initializable {
                     else
                     {
                     
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
                     }
                     
                     
@@ -3247,7 +3247,7 @@ public class TabAUCOController implements Initializable {
                 else
                 {
                     
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
                 }
                
                 
@@ -3303,7 +3303,7 @@ public class TabAUCOController implements Initializable {
             double qtaL = 0;
 
             if (nomeColonna.toLowerCase().contains("kg")) {
-                qtaKg = (Double) t.getNewValue();
+                qtaKg = t.getNewValue();
 
                 if (um.toLowerCase().equals("kg") && massa > 0) {
                     if (massa < 99) {
@@ -3316,7 +3316,7 @@ public class TabAUCOController implements Initializable {
                 }
 
             } else {
-                qtaL = (Double) t.getNewValue();
+                qtaL = t.getNewValue();
                 if (um.toLowerCase().equals("kg") && massa > 0) {
                     if (massa < 99) {
                         qtaKg = FXMLDocumentController.util.MyMathRound(qtaL * massa, 3);
@@ -3343,14 +3343,14 @@ public class TabAUCOController implements Initializable {
                             if (qtaL <= fr)
                             {
                                
-                                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
                             } else {
                                 error = "La Qta inserita non può essere superiore al Residuo.";
                                 FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
                                 return;
                             }
                         } else {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
                         }
                         
                        
@@ -3360,7 +3360,7 @@ public class TabAUCOController implements Initializable {
                     else
                     {
                     
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
                     }
                     
                     
@@ -3368,7 +3368,7 @@ public class TabAUCOController implements Initializable {
                 else
                 {
                     
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
                 }
                
                 
@@ -3423,7 +3423,7 @@ public class TabAUCOController implements Initializable {
             double qtaL = 0;
 
             if (nomeColonna.toLowerCase().contains("kg")) {
-                qtaKg = (Double) t.getNewValue();
+                qtaKg = t.getNewValue();
 
                 if (um.toLowerCase().equals("kg") && massa > 0) {
                     if (massa < 99) {
@@ -3436,7 +3436,7 @@ public class TabAUCOController implements Initializable {
                 }
 
             } else {
-                qtaL = (Double) t.getNewValue();
+                qtaL = t.getNewValue();
                 if (um.toLowerCase().equals("kg") && massa > 0) {
                     if (massa < 99) {
                         qtaKg = FXMLDocumentController.util.MyMathRound(qtaL * massa, 3);
@@ -3460,14 +3460,14 @@ public class TabAUCOController implements Initializable {
                             if (qtaL <= fr)
                             {
                                
-                                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
                             } else {
                                 error = "La Qta inserita non può essere superiore al Residuo.";
                                 FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
                                 return;
                             }
                         } else {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
                         }
                         
                        
@@ -3477,7 +3477,7 @@ public class TabAUCOController implements Initializable {
                     else
                     {
                     
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
                     }
                     
                     
@@ -3485,7 +3485,7 @@ public class TabAUCOController implements Initializable {
                 else
                 {
                     
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
                 }
                
                 
