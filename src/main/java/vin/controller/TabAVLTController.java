@@ -1491,7 +1491,7 @@ public class TabAVLTController implements Initializable{
                public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
                  ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
                      t.getTablePosition().getRow())
-                     ).setColumn_titoloalcolpot((String) t.getNewValue());
+                     ).setColumn_titoloalcolpot(t.getNewValue());
                }
             }
             );
@@ -1504,7 +1504,7 @@ public class TabAVLTController implements Initializable{
                public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
                  ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
                      t.getTablePosition().getRow())
-                     ).setColumn_titoloalcoltot((String) t.getNewValue());
+                     ).setColumn_titoloalcoltot(t.getNewValue());
                }
             }
             );
@@ -1517,7 +1517,7 @@ public class TabAVLTController implements Initializable{
                public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
                  ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
                      t.getTablePosition().getRow())
-                     ).setColumn_titoloalcoleff((String) t.getNewValue());
+                     ).setColumn_titoloalcoleff(t.getNewValue());
                }
             }
             );
