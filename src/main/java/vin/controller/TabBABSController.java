@@ -397,7 +397,7 @@ public class TabBABSController implements Initializable {
         // case counts as the kilogram column, and everything else counts as litres. Renaming a
         // header changes which conversion runs.
         if (nomeColonna.toLowerCase().contains("kg")) {
-            qtaKg = (Double) t.getNewValue();
+            qtaKg = t.getNewValue();
             // conversione da kg a litri
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 // A density of 99 or more is not applied; the quantity is copied unchanged.
@@ -412,7 +412,7 @@ public class TabBABSController implements Initializable {
                 qtaL = qtaKg;
             }
         } else {
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             // conversione da litri a kg
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 if (massa < 99) {
@@ -524,7 +524,7 @@ public class TabBABSController implements Initializable {
         // The column is detected by its header text here too, so this handler gives correct
         // results on either unit column only while the headers keep "kg" or not.
         if (nomeColonna.toLowerCase().contains("kg")) {
-            qtaKg = (Double) t.getNewValue();
+            qtaKg = t.getNewValue();
             // conversione da kg a litri
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 // Same threshold as the kilogram handler: a density of 99 or more means no
@@ -538,7 +538,7 @@ public class TabBABSController implements Initializable {
                 qtaL = qtaKg;
             }
         } else {
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             // conversione da litri a kg
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 if (massa < 99) {
@@ -639,7 +639,7 @@ public class TabBABSController implements Initializable {
         double qtaL = 0;
 
         if (nomeColonna.toLowerCase().contains("kg")) {
-            qtaKg = (Double) t.getNewValue();
+            qtaKg = t.getNewValue();
             // conversione da kg a litri
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 if (massa < 99) {
@@ -651,7 +651,7 @@ public class TabBABSController implements Initializable {
                 qtaL = qtaKg;
             }
         } else {
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             // conversione da litri a kg
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 if (massa < 99) {
@@ -739,7 +739,7 @@ public class TabBABSController implements Initializable {
         // The edited column is told apart only by its header text: any header containing "kg", in
         // any case, is treated as the kg column, and every other header as litres.
         if (nomeColonna.toLowerCase().contains("kg")) {//inserisce valore kg
-            qtaKg = (Double) t.getNewValue();
+            qtaKg = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 // The factor is applied only below 99; from 99 up it is ignored and kg and litres
                 // are taken as equal. Results are rounded to 3 decimals.
@@ -752,7 +752,7 @@ public class TabBABSController implements Initializable {
                 qtaL = qtaKg;
             }
         } else {// related to L
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 if (massa < 99) {
                     qtaKg = FXMLDocumentController.util.MyMathRound((Double) qtaL * massa, 3);
@@ -772,7 +772,7 @@ public class TabBABSController implements Initializable {
                     // gives a limit of 1250, compared against the litre quantity.
                     double fr = FXMLDocumentController.util.MyMathRound(residuo * 100.0, 3);
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
                     } else {
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
@@ -781,13 +781,13 @@ public class TabBABSController implements Initializable {
                         return;
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
         }
 
         // Only the computed companion is written here; the edited column was already set from the
@@ -1590,21 +1590,21 @@ public class TabBABSController implements Initializable {
           // commit reaches this point.
           column_numprot1.setOnEditCommit(new EventHandler <TableColumn.CellEditEvent<ColumnTablePoolCompleta,String>>(){ @Override
            public void handle(TableColumn.CellEditEvent <ColumnTablePoolCompleta,String > event){
-               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_numprot((String)event.getNewValue()); }
+               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_numprot(event.getNewValue()); }
             });
         
             
           column_entecert1.setCellFactory(cellEnti);
           column_entecert1.setOnEditCommit(new EventHandler <TableColumn.CellEditEvent<ColumnTablePoolCompleta,CodiceDescrizione>>(){ @Override
            public void handle(TableColumn.CellEditEvent <ColumnTablePoolCompleta,CodiceDescrizione > event){
-               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_entecert((CodiceDescrizione)event.getNewValue()); }
+               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_entecert(event.getNewValue()); }
             });
             
      
           column_dataido1.setCellFactory(cellDate); 
           column_dataido1.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent <ColumnTablePoolCompleta,Date>>(){ @Override
            public void handle(TableColumn.CellEditEvent <ColumnTablePoolCompleta,Date> event){
-               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_dataido((Date)event.getNewValue()); }
+               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_dataido(event.getNewValue()); }
             });        
            
           
@@ -1622,26 +1622,26 @@ public class TabBABSController implements Initializable {
           column_titoloalcolpot1.setCellFactory(cellDoubleString);
           column_titoloalcolpot1.setOnEditCommit(new EventHandler <TableColumn.CellEditEvent<ColumnTablePoolCompleta,String>>(){ @Override
            public void handle(TableColumn.CellEditEvent <ColumnTablePoolCompleta,String> event){
-               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_titoloalcolpot((String)event.getNewValue()); }
+               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_titoloalcolpot(event.getNewValue()); }
             });
           
           
            column_titoloalcoleff1.setCellFactory(cellDoubleString);
           column_titoloalcoleff1.setOnEditCommit(new EventHandler <TableColumn.CellEditEvent<ColumnTablePoolCompleta,String>>(){ @Override
            public void handle(TableColumn.CellEditEvent <ColumnTablePoolCompleta,String> event){
-               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_titoloalcoleff((String)event.getNewValue()); }
+               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_titoloalcoleff(event.getNewValue()); }
             });
 
            column_altrevarieta1.setCellFactory(cellDoubleString);
           column_altrevarieta1.setOnEditCommit(new EventHandler <TableColumn.CellEditEvent<ColumnTablePoolCompleta,String>>(){ @Override
            public void handle(TableColumn.CellEditEvent <ColumnTablePoolCompleta,String> event){
-               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_altrevarieta((String)event.getNewValue()); }
+               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_altrevarieta(event.getNewValue()); }
             });
           
           column_titoloalcoltot1.setCellFactory(cellDoubleString);
           column_titoloalcoltot1.setOnEditCommit(new EventHandler <TableColumn.CellEditEvent<ColumnTablePoolCompleta,String>>(){ @Override
            public void handle(TableColumn.CellEditEvent <ColumnTablePoolCompleta,String> event){
-               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_titoloalcoltot((String)event.getNewValue()); }
+               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_titoloalcoltot(event.getNewValue()); }
             });
 
            
@@ -1649,7 +1649,7 @@ public class TabBABSController implements Initializable {
             
         column_tenorezucchero1.setOnEditCommit(new EventHandler <TableColumn.CellEditEvent<ColumnTablePoolCompleta,CodiceDescrizione>>(){ @Override
            public void handle(TableColumn.CellEditEvent <ColumnTablePoolCompleta,CodiceDescrizione> event){
-               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_tenorezucchero((CodiceDescrizione)event.getNewValue()); }
+               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_tenorezucchero(event.getNewValue()); }
             });
            
    
@@ -1664,19 +1664,19 @@ public class TabBABSController implements Initializable {
    column_titoloalcoleff2.setCellFactory(cellDoubleString);
           column_titoloalcoleff2.setOnEditCommit(new EventHandler <TableColumn.CellEditEvent<ColumnTablePoolCompleta,String>>(){ @Override
            public void handle(TableColumn.CellEditEvent <ColumnTablePoolCompleta,String> event){
-               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_titoloalcoleff((String)event.getNewValue()); }
+               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_titoloalcoleff(event.getNewValue()); }
             });
 
            column_altrevarieta2.setCellFactory(cellDoubleString);
           column_altrevarieta2.setOnEditCommit(new EventHandler <TableColumn.CellEditEvent<ColumnTablePoolCompleta,String>>(){ @Override
            public void handle(TableColumn.CellEditEvent <ColumnTablePoolCompleta,String> event){
-               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_altrevarieta((String)event.getNewValue()); }
+               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_altrevarieta(event.getNewValue()); }
             });
           
           column_titoloalcoltot2.setCellFactory(cellDoubleString);
           column_titoloalcoltot2.setOnEditCommit(new EventHandler <TableColumn.CellEditEvent<ColumnTablePoolCompleta,String>>(){ @Override
            public void handle(TableColumn.CellEditEvent <ColumnTablePoolCompleta,String> event){
-               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_titoloalcoltot((String)event.getNewValue()); }
+               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_titoloalcoltot(event.getNewValue()); }
             });
 
                   
