@@ -386,7 +386,7 @@ public class TabDISAController implements Initializable {
         double qtaKg = 0;
         double qtaL = 0;
         if (nomeColonna.toLowerCase().contains("kg")) {
-            qtaKg = (Double) t.getNewValue();
+            qtaKg = t.getNewValue();
             if ((um.toLowerCase().equals("kg") && massa > 0)) {
                 if (massa < 99) {
                     qtaL = FXMLDocumentController.util.MyMathRound(qtaKg / massa, 3);
@@ -397,7 +397,7 @@ public class TabDISAController implements Initializable {
                 qtaL = qtaKg;
             }
         } else {
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             if ((um.toLowerCase().equals("kg") && massa > 0)) {
                 if (massa < 99) {
                     qtaKg = FXMLDocumentController.util.MyMathRound(qtaL * massa, 3);
@@ -413,25 +413,25 @@ public class TabDISAController implements Initializable {
                 if (!flg_gruppoVaso) {
                     if ((um.toLowerCase().equals("kg") && massa > 0) || um.toLowerCase().equals("l")) {
                         if (qtaL <= giacenza) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
                         } else {
                             error = "La Qta inserita non può essere superiore alla Giacenza.";
                             FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
                             return;
                         }
                     } else {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
 
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
 
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
 
         }
 
@@ -478,7 +478,7 @@ public class TabDISAController implements Initializable {
         double qtaKg = 0;
         double qtaL = 0;
         if (nomeColonna.toLowerCase().contains("kg")) {
-            qtaKg = (Double) t.getNewValue();
+            qtaKg = t.getNewValue();
             if ((um.toLowerCase().equals("kg") && massa > 0)) {
                 if (massa < 99) {
                     qtaL = FXMLDocumentController.util.MyMathRound(qtaKg / massa, 3);
@@ -489,7 +489,7 @@ public class TabDISAController implements Initializable {
                 qtaL = qtaKg;
             }
         } else {
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             if ((um.toLowerCase().equals("kg") && massa > 0)) {
                 if (massa < 99) {
                     qtaKg = FXMLDocumentController.util.MyMathRound(qtaL * massa, 3);
@@ -505,25 +505,25 @@ public class TabDISAController implements Initializable {
                 if (!flg_gruppoVaso) {
                     if ((um.toLowerCase().equals("kg") && massa > 0) || um.toLowerCase().equals("l")) {
                         if (qtaL <= giacenza) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
                         } else {
                             error = "La Qta inserita non può essere superiore alla Giacenza.";
                             FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
                             return;
                         }
                     } else {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
 
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
 
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
 
         }
 
@@ -569,7 +569,7 @@ public class TabDISAController implements Initializable {
         double qtaKg = 0;
         double qtaL = 0;
         if (nomeColonna.toLowerCase().contains("kg")) {
-            qtaKg = (Double) t.getNewValue();
+            qtaKg = t.getNewValue();
             if ((um.toLowerCase().equals("kg") && massa > 0)) {
                 if (massa < 99) {
                     qtaL = FXMLDocumentController.util.MyMathRound(qtaKg / massa, 3);
@@ -580,7 +580,7 @@ public class TabDISAController implements Initializable {
                 qtaL = qtaKg;
             }
         } else {
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             if ((um.toLowerCase().equals("kg") && massa > 0)) {
                 if (massa < 99) {
                     qtaKg = FXMLDocumentController.util.MyMathRound(qtaL * massa, 3);
@@ -596,7 +596,7 @@ public class TabDISAController implements Initializable {
                 if ((um.toLowerCase().equals("kg") && massa > 0) || um.toLowerCase().equals("l")) {
                     double fr = FXMLDocumentController.util.MyMathRound(residuo * 100, 3);
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
 
                     } else {
                         error = "La Qta inserita non può essere superiore al Residuo.";
@@ -604,15 +604,15 @@ public class TabDISAController implements Initializable {
                         return;
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
 
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
 
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double) t.getNewValue());
+            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
 
         }
 
@@ -657,7 +657,7 @@ public class TabDISAController implements Initializable {
         double qtaKg = 0;
         double qtaL = 0;
         if (nomeColonna.toLowerCase().contains("kg")) {
-            qtaKg = (Double) t.getNewValue();
+            qtaKg = t.getNewValue();
             if ((um.toLowerCase().equals("kg") && massa > 0)) {
                 if (massa < 99) {
                     qtaL = FXMLDocumentController.util.MyMathRound(qtaKg / massa, 3);
@@ -668,7 +668,7 @@ public class TabDISAController implements Initializable {
                 qtaL = qtaKg;
             }
         } else {
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             if ((um.toLowerCase().equals("kg") && massa > 0)) {
                 if (massa < 99) {
                     qtaKg = FXMLDocumentController.util.MyMathRound(qtaL * massa, 3);
@@ -684,7 +684,7 @@ public class TabDISAController implements Initializable {
                 if ((um.toLowerCase().equals("kg") && massa > 0) || um.toLowerCase().equals("l")) {
                     double fr = FXMLDocumentController.util.MyMathRound(residuo * 100, 3);
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
 
                     } else {
                         error = "La Qta inserita non può essere superiore al Residuo.";
@@ -692,15 +692,15 @@ public class TabDISAController implements Initializable {
                         return;
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
 
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
 
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
 
         }
 
