@@ -1583,7 +1583,7 @@ public class TabDISTController implements Initializable {
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
                             ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
                                 t.getTablePosition().getRow()))
-                                .setColumn_invio((Boolean) t.getNewValue());
+                                .setColumn_invio(t.getNewValue());
                         }
                     }
             );            
@@ -1629,7 +1629,7 @@ public class TabDISTController implements Initializable {
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
                             ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
                                 t.getTablePosition().getRow()))
-                                .setColumn_altrevarieta((String) t.getNewValue());
+                                .setColumn_altrevarieta(t.getNewValue());
                         }
                     }
              );
@@ -1640,7 +1640,7 @@ public class TabDISTController implements Initializable {
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
                             ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
                                 t.getTablePosition().getRow()))
-                                .setColumn_titoloalcoleff((String) t.getNewValue());
+                                .setColumn_titoloalcoleff(t.getNewValue());
                         }
                     }
              );
@@ -1651,7 +1651,7 @@ public class TabDISTController implements Initializable {
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
                             ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
                                 t.getTablePosition().getRow()))
-                                .setColumn_titoloalcoltot((String) t.getNewValue());
+                                .setColumn_titoloalcoltot(t.getNewValue());
                         }
                     }
              );
@@ -1662,7 +1662,7 @@ public class TabDISTController implements Initializable {
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
                             ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
                                 t.getTablePosition().getRow()))
-                                .setColumn_titoloalcolpot((String) t.getNewValue());
+                                .setColumn_titoloalcolpot(t.getNewValue());
                         }
                     }
              );                
@@ -1673,7 +1673,7 @@ public class TabDISTController implements Initializable {
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
                             ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
                                 t.getTablePosition().getRow()))
-                                .setColumn_percigp((String) t.getNewValue());
+                                .setColumn_percigp(t.getNewValue());
                         }
                     }
              );
@@ -1688,7 +1688,7 @@ public class TabDISTController implements Initializable {
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
                             ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
                                 t.getTablePosition().getRow()))
-                                .setColumn_invio((Boolean) t.getNewValue());
+                                .setColumn_invio(t.getNewValue());
                         }
                     }
             );
@@ -1731,7 +1731,7 @@ public class TabDISTController implements Initializable {
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
                             ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
                                 t.getTablePosition().getRow()))
-                                .setColumn_invio((Boolean) t.getNewValue());
+                                .setColumn_invio(t.getNewValue());
                         }
                     }
             );
