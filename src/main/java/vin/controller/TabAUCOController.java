@@ -313,7 +313,7 @@ public class TabAUCOController implements Initializable {
         int count = 0;
         int mx_doc_num_dbp[] = null;
         String data_oper = "";
-        LocalDate enddtp = (LocalDate) dtp_data_au.getValue();
+        LocalDate enddtp = dtp_data_au.getValue();
         if (enddtp != null) {
             // LocalDate.toString gives ISO format, for example 2024-03-05. An empty string means
             // no date was picked.
