@@ -744,7 +744,7 @@ public class TabBABSController implements Initializable {
                 // The factor is applied only below 99; from 99 up it is ignored and kg and litres
                 // are taken as equal. Results are rounded to 3 decimals.
                 if (massa < 99) {
-                    qtaL = FXMLDocumentController.util.MyMathRound((Double) qtaKg / massa, 3);
+                    qtaL = FXMLDocumentController.util.MyMathRound(qtaKg / massa, 3);
                 } else {
                     qtaL = qtaKg;
                 }
@@ -755,7 +755,7 @@ public class TabBABSController implements Initializable {
             qtaL = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 if (massa < 99) {
-                    qtaKg = FXMLDocumentController.util.MyMathRound((Double) qtaL * massa, 3);
+                    qtaKg = FXMLDocumentController.util.MyMathRound(qtaL * massa, 3);
                 } else {
                     qtaKg = qtaL;
                 }
