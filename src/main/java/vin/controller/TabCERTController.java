@@ -1674,9 +1674,9 @@ public class TabCERTController implements Initializable {
         }
         
         HashMap lis = FXMLDocumentController.util.getParameters();
-        boolean collegamento_mx = (boolean) Boolean.parseBoolean(lis.get("MEXAL_COLLEGAMENTO").toString());
-        boolean GESTIONE_PRODOTTO_CONF = (boolean) Boolean.parseBoolean(lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString());
-        boolean produzione_mx = (boolean) Boolean.parseBoolean(lis.get("MEXAL_PRODUZIONE").toString());
+        boolean collegamento_mx = Boolean.parseBoolean(lis.get("MEXAL_COLLEGAMENTO").toString());
+        boolean GESTIONE_PRODOTTO_CONF = Boolean.parseBoolean(lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString());
+        boolean produzione_mx = Boolean.parseBoolean(lis.get("MEXAL_PRODUZIONE").toString());
         String collegamento_wbsmexallotti = lis.get("WBS_MEXAL_LOTTI").toString();
         // When editing an operation already sent to SIAN (box unticked) whose date was changed,
         // the user must type PROCEDI. Only then is controlIfChangeDate set and the SIAN
@@ -2058,9 +2058,9 @@ public class TabCERTController implements Initializable {
      */
     public void modifica(int rowID) throws IOException, JSONException, FileNotFoundException, URISyntaxException {
         HashMap lis = FXMLDocumentController.util.getParameters();
-        boolean collegamento_mx = (boolean) Boolean.parseBoolean(lis.get("MEXAL_COLLEGAMENTO").toString());
-        boolean GESTIONE_PRODOTTO_CONF = (boolean) Boolean.parseBoolean(lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString());
-        boolean produzione_mx = (boolean) Boolean.parseBoolean(lis.get("MEXAL_PRODUZIONE").toString());
+        boolean collegamento_mx = Boolean.parseBoolean(lis.get("MEXAL_COLLEGAMENTO").toString());
+        boolean GESTIONE_PRODOTTO_CONF = Boolean.parseBoolean(lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString());
+        boolean produzione_mx = Boolean.parseBoolean(lis.get("MEXAL_PRODUZIONE").toString());
         boolean GESTIONE_VASCHE =(boolean)lis.get("GESTIONE_VASCHE");
         resetta();
         idRowSelected = rowID;
