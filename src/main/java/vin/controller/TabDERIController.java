@@ -608,14 +608,14 @@ public class TabDERIController implements Initializable {
             // example, 100 kg at massa 0.99 gives 101.01 L. A massa of 99 or more is not used as a
             // density, and the quantity is copied unchanged.
             if (um.toLowerCase().equals("kg") && massa>0) {
-                if(massa<99) qtaL = FXMLDocumentController.util.MyMathRound(qtaKg/(double)massa,3);
+                if(massa<99) qtaL = FXMLDocumentController.util.MyMathRound(qtaKg/massa,3);
                 else qtaL = qtaKg;
             } else qtaL = qtaKg;
         } else {  
             qtaL = (double) t.getNewValue();
             
             if (um.toLowerCase().equals("kg") && massa>0) {
-                if(massa<99) qtaKg = FXMLDocumentController.util.MyMathRound(qtaL*(double)massa,3);
+                if(massa<99) qtaKg = FXMLDocumentController.util.MyMathRound(qtaL*massa,3);
                 else qtaKg = qtaL;
             } else qtaKg = qtaL;
         }
@@ -717,14 +717,14 @@ public class TabDERIController implements Initializable {
             qtaKg = (double) t.getNewValue();
             
             if (um.toLowerCase().equals("kg") && massa>0) {
-                if(massa<99) qtaL = FXMLDocumentController.util.MyMathRound(qtaKg/(double)massa,3);
+                if(massa<99) qtaL = FXMLDocumentController.util.MyMathRound(qtaKg/massa,3);
                 else qtaL = qtaKg;
             } else qtaL = qtaKg;
         } else {  
             qtaL = (double) t.getNewValue();
             
             if (um.toLowerCase().equals("kg") && massa>0) {
-                if(massa<99) qtaKg = FXMLDocumentController.util.MyMathRound(qtaL*(double)massa,3);
+                if(massa<99) qtaKg = FXMLDocumentController.util.MyMathRound(qtaL*massa,3);
                 else qtaKg = qtaL;
             } else qtaKg = qtaL;
         }
@@ -812,14 +812,14 @@ public class TabDERIController implements Initializable {
             qtaKg = (double) t.getNewValue();
             
             if (um.toLowerCase().equals("kg") && massa>0) {
-                if(massa<99) qtaL = FXMLDocumentController.util.MyMathRound(qtaKg/(double)massa,3);
+                if(massa<99) qtaL = FXMLDocumentController.util.MyMathRound(qtaKg/massa,3);
                 else qtaL = qtaKg;
             } else qtaL = qtaKg;
         } else {  
             qtaL = (double) t.getNewValue();
             
             if (um.toLowerCase().equals("kg") && massa>0) {
-                if(massa<99) qtaKg = FXMLDocumentController.util.MyMathRound(qtaL*(double)massa,3);
+                if(massa<99) qtaKg = FXMLDocumentController.util.MyMathRound(qtaL*massa,3);
                 else qtaKg = qtaL;
             } else qtaKg = qtaL;
         }
@@ -3119,7 +3119,7 @@ public class TabDERIController implements Initializable {
    
         num_prot_vecchio = "";
 
-        HashMap lis = (HashMap) FXMLDocumentController.util.getParameters();
+        HashMap lis = FXMLDocumentController.util.getParameters();
         String tutela = lis.get("MEXAL_COLLEGAMENTO").toString();
         String confmex = lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
         String mexprod = lis.get("MEXAL_PRODUZIONE").toString();
