@@ -830,7 +830,7 @@ public class TabDISTController implements Initializable {
     void btnEliminaMovimento(ActionEvent event) {
         // Deletes the selected operation and returns the form to the new-entry state. Nothing
         // happens when no row is selected, and exceptions are swallowed without any message.
-        ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) this.table_operazioni.getSelectionModel().getSelectedItem();
+        ColumnTableOperazioniCantina oper = this.table_operazioni.getSelectionModel().getSelectedItem();
         if (oper != null) {
             try {
                 int id_delete = oper.getColumn_id();
@@ -975,7 +975,7 @@ public class TabDISTController implements Initializable {
      */
     @FXML
     void modificaMovimentazione(ActionEvent event) {
-        ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) this.table_operazioni.getSelectionModel().getSelectedItem();
+        ColumnTableOperazioniCantina oper = this.table_operazioni.getSelectionModel().getSelectedItem();
         if (oper != null) {
             try {
                 this.editText_prodotto2.setEditable(false);
@@ -1006,7 +1006,7 @@ public class TabDISTController implements Initializable {
     @FXML
     void btnCheckMexalDoc(ActionEvent event) {
         try {
-            ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) this.table_operazioni.getSelectionModel().getSelectedItem();
+            ColumnTableOperazioniCantina oper = this.table_operazioni.getSelectionModel().getSelectedItem();
             if (oper != null) {
                 List<String> strSQL = new ArrayList<>();
                 List<String> tipoSQL = new ArrayList<>();
