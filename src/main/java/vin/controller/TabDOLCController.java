@@ -1439,8 +1439,8 @@ public class TabDOLCController implements Initializable {
             List<Integer> id_vasca = new ArrayList<Integer>();
 
             for (int i = 0; i < lista_1.size(); i++) {
-                double val = (double) lista_1.get(i).getColumn_giacenza();
-                double val2 = (double) lista_1.get(i).getColumn_qtaL();
+                double val = lista_1.get(i).getColumn_giacenza();
+                double val2 = lista_1.get(i).getColumn_qtaL();
 
                 if (val == val2) {
                     id_vasca.add(lista_1.get(i).getColumn_id());
@@ -1541,7 +1541,7 @@ public class TabDOLCController implements Initializable {
                         for (int i = 0; i < lista_1.size(); i++) {
                             if (lista_1.get(i).getColumn_codiceVasca().equals(codice)) {
 
-                                capacita = FXMLDocumentController.ricerca.getCapacitaVasca((int) lista_1.get(i).getColumn_id());
+                                capacita = FXMLDocumentController.ricerca.getCapacitaVasca(lista_1.get(i).getColumn_id());
                                 giacenza = lista_1.get(i).getColumn_giacenza() - lista_1.get(i).getColumn_qtaL();
 
                                 capacita = capacita * 100;
@@ -2009,7 +2009,7 @@ public class TabDOLCController implements Initializable {
             }
             num_prot3=editText_nprotidoneita3.getText().trim();
             // data_ido3 is ISO yyyy-MM-dd, or "" when no date is picked.
-            LocalDate dr = (LocalDate) dtp_dataidoneita3.getValue();
+            LocalDate dr = dtp_dataidoneita3.getValue();
             if (dr != null) {
                 data_ido3 = dr.toString();
             }
@@ -2044,7 +2044,7 @@ public class TabDOLCController implements Initializable {
             
             // With no date picked, data_operazione stays "" and is still passed on to the date
             // check and the document calls.
-            LocalDate dat = (LocalDate) dtp_data.getValue();
+            LocalDate dat = dtp_data.getValue();
             if (dat != null) {
                 
                 data_operazione = dat.toString();
