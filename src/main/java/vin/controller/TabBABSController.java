@@ -1611,13 +1611,13 @@ public class TabBABSController implements Initializable {
         // The invio, kg and litre commits are routed to separate handler methods instead of plain
         // setters, so any extra checks live in those methods.
         column_invio1.setCellFactory(invioflag);
-        column_invio1.setOnEditCommit(t -> _lambda$initialize$0(t));
+        column_invio1.setOnEditCommit(t -> onInvioEdit1(t));
 
           column_qtaKg1.setCellFactory(scarico);
-          column_qtaKg1.setOnEditCommit(t -> _lambda$initialize$1(t));
+          column_qtaKg1.setOnEditCommit(t -> onScaricoKgEdit1(t));
 
           column_qtaL1.setCellFactory(scarico);
-          column_qtaL1.setOnEditCommit(t -> _lambda$initialize$2(t));
+          column_qtaL1.setOnEditCommit(t -> onScaricoLEdit1(t));
 
           column_titoloalcolpot1.setCellFactory(cellDoubleString);
           column_titoloalcolpot1.setOnEditCommit(new EventHandler <TableColumn.CellEditEvent<ColumnTablePoolCompleta,String>>(){ @Override
@@ -1654,12 +1654,12 @@ public class TabBABSController implements Initializable {
            
    
      column_invio2.setCellFactory(invioflag);
-        column_invio2.setOnEditCommit(t -> _lambda$initialize$3(t));
+        column_invio2.setOnEditCommit(t -> onInvioEdit2(t));
 
-   column_qtaKg2.setCellFactory(scarico); column_qtaKg2.setOnEditCommit(t -> _lambda$initialize$4(t));
+   column_qtaKg2.setCellFactory(scarico); column_qtaKg2.setOnEditCommit(t -> onScaricoKgEdit2(t));
     
    column_qtaL2.setCellFactory(scarico);
-          column_qtaL2.setOnEditCommit(t -> _lambda$initialize$5(t));
+          column_qtaL2.setOnEditCommit(t -> onScaricoLEdit2(t));
 
    column_titoloalcoleff2.setCellFactory(cellDoubleString);
           column_titoloalcoleff2.setOnEditCommit(new EventHandler <TableColumn.CellEditEvent<ColumnTablePoolCompleta,String>>(){ @Override
@@ -1681,7 +1681,7 @@ public class TabBABSController implements Initializable {
 
                   
            column_invio3.setCellFactory(invioflag);
-           column_invio3.setOnEditCommit(t -> _lambda$initialize$6(t));
+           column_invio3.setOnEditCommit(t -> onInvioEdit3(t));
 
            column_qtavascaKg3.setCellFactory(carico);
           // Any exception thrown by caricoControlloKg is swallowed, so a failed kg load check
@@ -1694,7 +1694,7 @@ public class TabBABSController implements Initializable {
             
           
           column_qtavascaL3.setCellFactory(carico);
-            column_qtavascaL3.setOnEditCommit(t -> _lambda$initialize$7(t));
+            column_qtavascaL3.setOnEditCommit(t -> onCaricoLEdit3(t));
             
      // The operation date always starts as today.
      dtp_data.setValue(LocalDate.now());
@@ -1705,7 +1705,7 @@ public class TabBABSController implements Initializable {
     // Each change to the product text triggers the handler, including the changes made by
     // clearCampi and resetta when they run later, but not the earlier calls in this method, which
     // ran before the listener existed.
-    editText_prodotto3.textProperty().addListener((observable, oldValue, newValue) -> _lambda$initialize$8(observable, oldValue, newValue));
+    editText_prodotto3.textProperty().addListener((observable, oldValue, newValue) -> handleProdotto3Input(observable, oldValue, newValue));
 
        
       // The tables are given their lists only after all the factories are in place, so the first
@@ -3780,7 +3780,7 @@ public class TabBABSController implements Initializable {
     }
 
     // ricerca prodotto alla digitazione del primo carattere
-    private void _lambda$initialize$8(ObservableValue observable, String oldValue, String newValue) {
+    private void handleProdotto3Input(ObservableValue observable, String oldValue, String newValue) {
         try {
             if (!newValue.equals("") && newValue.length() == 1) {
                 FXMLLoader loader = new FXMLLoader(getClass().getResource("/vin/view/SearchProdottoPool.fxml"));
@@ -3820,47 +3820,47 @@ public class TabBABSController implements Initializable {
     }
 
     // gli errori di controllo della cella vengono ignorati
-    private void _lambda$initialize$7(TableColumn.CellEditEvent t) {
+    private void onCaricoLEdit3(TableColumn.CellEditEvent t) {
         try {
             caricoControlloL(t);
         } catch (Exception e) {}
     }
 
-    private static void _lambda$initialize$6(TableColumn.CellEditEvent t) {
+    private static void onInvioEdit3(TableColumn.CellEditEvent t) {
         ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
                 .setColumn_invio((Boolean) t.getNewValue());
     }
 
-    private void _lambda$initialize$5(TableColumn.CellEditEvent t) {
+    private void onScaricoLEdit2(TableColumn.CellEditEvent t) {
         try {
             scaricoControlloL(t);
         } catch (Exception e) {}
     }
 
-    private void _lambda$initialize$4(TableColumn.CellEditEvent t) {
+    private void onScaricoKgEdit2(TableColumn.CellEditEvent t) {
         try {
             scaricoControlloKg(t);
         } catch (Exception e) {}
     }
 
-    private static void _lambda$initialize$3(TableColumn.CellEditEvent t) {
+    private static void onInvioEdit2(TableColumn.CellEditEvent t) {
         ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
                 .setColumn_invio((Boolean) t.getNewValue());
     }
 
-    private void _lambda$initialize$2(TableColumn.CellEditEvent t) {
+    private void onScaricoLEdit1(TableColumn.CellEditEvent t) {
         try {
             scaricoControlloL(t);
         } catch (Exception e) {}
     }
 
-    private void _lambda$initialize$1(TableColumn.CellEditEvent t) {
+    private void onScaricoKgEdit1(TableColumn.CellEditEvent t) {
         try {
             scaricoControlloKg(t);
         } catch (Exception e) {}
     }
 
-    private static void _lambda$initialize$0(TableColumn.CellEditEvent t) {
+    private static void onInvioEdit1(TableColumn.CellEditEvent t) {
         ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
                 .setColumn_invio((Boolean) t.getNewValue());
     }
