@@ -1973,7 +1973,7 @@ public class TabACETController implements Initializable {
             // the row object is what keeps the model in step with what the cell displays.
             column_invio1.setOnEditCommit(
                     (CellEditEvent<ColumnTablePoolCompleta, Boolean> evento) -> {
-                        setColumnInvioFirst(evento);
+                        setColumnInvio1(evento);
                     }
             );
             column_qtaKg1.setCellFactory(scarico);
@@ -1985,7 +1985,7 @@ public class TabACETController implements Initializable {
             column_qtaL1.setCellFactory(scarico);
             column_qtaL1.setOnEditCommit(
                     (CellEditEvent<ColumnTablePoolCompleta, Double> evento) -> {
-                        handleScaricoLThird(evento);
+                        handleScaricoL1(evento);
                     }
             );
             column_titoloalcolpot1.setCellFactory(cellDoubleString);
@@ -2043,7 +2043,7 @@ public class TabACETController implements Initializable {
             column_invio3.setCellFactory(invioflag);
             column_invio3.setOnEditCommit(
                     (CellEditEvent<ColumnTablePoolCompleta, Boolean> evento) -> {
-                        setColumnInvioFourth(evento);
+                        setColumnInvio3(evento);
                     }
             );
             column_qtavascaKg3.setCellFactory(scarico);
@@ -2064,7 +2064,7 @@ public class TabACETController implements Initializable {
             column_qtavascaL3.setCellFactory(scarico);
             column_qtavascaL3.setOnEditCommit(
                     (CellEditEvent<ColumnTablePoolCompleta, Double> evento) -> {
-                        handleScaricoLFourth(evento);
+                        handleScaricoL3(evento);
                     }
             );
 
@@ -2072,7 +2072,7 @@ public class TabACETController implements Initializable {
             column_invio4.setCellFactory(invioflag);
             column_invio4.setOnEditCommit(
                     (CellEditEvent<ColumnTablePoolCompleta, Boolean> evento) -> {
-                        setColumnInvioFifth(evento);
+                        setColumnInvio4(evento);
                     }
             );
             column_qtavascaKg4.setCellFactory(carico);
@@ -3891,7 +3891,7 @@ String[] cl = new String[1];
      * Copies the edited checkbox value into the row's item. The column's new value must be a
      * Boolean and the row item a ColumnTablePoolCompleta, or the casts throw.
      */
-    private static void setColumnInvioFifth(TableColumn.CellEditEvent t) {
+    private static void setColumnInvio4(TableColumn.CellEditEvent t) {
         ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio((Boolean) t.getNewValue());
     }
 
@@ -3899,7 +3899,7 @@ String[] cl = new String[1];
      * Cell-edit handler that runs scaricoControlloL and logs any JSONException without showing it
      * to the user.
      */
-    private void handleScaricoLFourth(TableColumn.CellEditEvent t) {
+    private void handleScaricoL3(TableColumn.CellEditEvent t) {
         try {
             scaricoControlloL(t);
         } catch (JSONException ex) {
@@ -3907,11 +3907,11 @@ String[] cl = new String[1];
         }
     }
 
-    private static void setColumnInvioFourth(TableColumn.CellEditEvent t) {
+    private static void setColumnInvio3(TableColumn.CellEditEvent t) {
         ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio((Boolean) t.getNewValue());
     }
 
-    private void handleScaricoLThird(TableColumn.CellEditEvent t) {
+    private void handleScaricoL1(TableColumn.CellEditEvent t) {
         try {
             scaricoControlloL(t);
         } catch (JSONException ex) {
@@ -3931,7 +3931,7 @@ String[] cl = new String[1];
         }
     }
 
-    private static void setColumnInvioFirst(TableColumn.CellEditEvent t) {
+    private static void setColumnInvio1(TableColumn.CellEditEvent t) {
         ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio((Boolean) t.getNewValue());
     }
 }
