@@ -2340,9 +2340,9 @@ public class TabACETController implements Initializable {
         HashMap lis = FXMLDocumentController.util.getParameters();
         // toString() throws if one of these keys is missing from the parameters, which aborts the
         // save before any document is made.
-        String VIA_STRING = lis.get("MEXAL_COLLEGAMENTO").toString();
-        String VIA_STRING_CONF_PROD = lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
-        String VIA_CODICE_PRODUZ = lis.get("MEXAL_PRODUZIONE").toString();
+        String MEXAL_COLLEGAMENTO = lis.get("MEXAL_COLLEGAMENTO").toString();
+        String MEXAL_COLLEGAMENTO_PRODOTTO_CONF = lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
+        String MEXAL_PRODUZIONE = lis.get("MEXAL_PRODUZIONE").toString();
 
         if (flag_modifica) {
 
