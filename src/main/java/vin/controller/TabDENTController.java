@@ -1583,9 +1583,9 @@ public class TabDENTController implements Initializable {
             }
         }                 
         HashMap parameters= util.getParameters();
-        String indirizzo_mexal = parameters.get("MEXAL_COLLEGAMENTO").toString(); 
-        String cod_prod = parameters.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
-        String prefix_comes_mexal = parameters.get("MEXAL_PRODUZIONE").toString();
+        String collegamento_mexal = parameters.get("MEXAL_COLLEGAMENTO").toString(); 
+        String collegamento_mexal_prodotto_conf = parameters.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
+        String collegamento_mexal_produzione = parameters.get("MEXAL_PRODUZIONE").toString();
         
         // Editing an operation already sent to SIAN, with its id box unticked and a changed date,
         // asks the user to type PROCEDI. Only that exact word sets controlIfChangeDate, which
@@ -1798,9 +1798,9 @@ public class TabDENTController implements Initializable {
     public void modifica(int rowID) throws IOException, JSONException, FileNotFoundException, URISyntaxException {
         
         HashMap parameters= util.getParameters();
-        String indirizzo_mexal=parameters.get("MEXAL_COLLEGAMENTO").toString();
-        String cod_prod = parameters.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
-        String prefix_comes_mexal = parameters.get("MEXAL_PRODUZIONE").toString();
+        String collegamento_mexal=parameters.get("MEXAL_COLLEGAMENTO").toString();
+        String collegamento_mexal_prodotto_conf = parameters.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
+        String collegamento_mexal_produzione = parameters.get("MEXAL_PRODUZIONE").toString();
         boolean GESTIONE_VASCHE = (boolean) parameters.get("GESTIONE_VASCHE");
         
         this.resetta();
