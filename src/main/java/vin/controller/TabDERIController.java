@@ -3120,7 +3120,7 @@ public class TabDERIController implements Initializable {
         num_prot_vecchio = "";
 
         HashMap lis = FXMLDocumentController.util.getParameters();
-        String tutela = lis.get("MEXAL_COLLEGAMENTO").toString();
+        String collegamento_mexal = lis.get("MEXAL_COLLEGAMENTO").toString();
         String confmex = lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
         String mexprod = lis.get("MEXAL_PRODUZIONE").toString();
         Boolean gest_valse = ((boolean) lis.get("GESTIONE_VASCHE"));
