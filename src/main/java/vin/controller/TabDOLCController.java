@@ -2164,7 +2164,7 @@ public class TabDOLCController implements Initializable {
               HashMap lis = FXMLDocumentController.util.getParameters();
             String flag_collegamento = lis.get("MEXAL_COLLEGAMENTO").toString();
             String flag_art_config = lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
-            String GESTIONE_PRODUZIONE_ANNUA = lis.get("MEXAL_PRODUZIONE").toString();
+            String flag_produzione = lis.get("MEXAL_PRODUZIONE").toString();
             
             
              // This check applies only when an existing row is being edited. If the SIAN checkbox
