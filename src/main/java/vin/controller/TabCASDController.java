@@ -464,8 +464,8 @@ public class TabCASDController implements Initializable {
         HashMap lis = FXMLDocumentController.util.getParameters();
  
         boolean trasMexal = Boolean.parseBoolean(lis.get("MEXAL_COLLEGAMENTO").toString());
-        boolean prodLibero = Boolean.parseBoolean(lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString());
-        boolean prodConfezionatoLibero = Boolean.parseBoolean(lis.get("MEXAL_PRODUZIONE").toString());
+        boolean mexalProdottoConf = Boolean.parseBoolean(lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString());
+        boolean mexalProduzione = Boolean.parseBoolean(lis.get("MEXAL_PRODUZIONE").toString());
         boolean collegamento_wbsmexallotti = Boolean.parseBoolean(lis.get("WBS_MEXAL_LOTTI").toString());
         
         String mx_doc_rag_soc = "";
