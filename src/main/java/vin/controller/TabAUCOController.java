@@ -1634,7 +1634,7 @@ public class TabAUCOController implements Initializable {
 
         HashMap map = FXMLDocumentController.util.getParameters();
         
-        boolean sostanzaSIAN = Boolean.parseBoolean(map.get("SIAN_INVIO_VASI").toString());
+        boolean sian_invio_vasi = Boolean.parseBoolean(map.get("SIAN_INVIO_VASI").toString());
         
         int iteratorProdotto=0;
         
