@@ -3123,7 +3123,7 @@ public class TabDERIController implements Initializable {
         String collegamento_mexal = lis.get("MEXAL_COLLEGAMENTO").toString();
         String confmex = lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
         String mexprod = lis.get("MEXAL_PRODUZIONE").toString();
-        Boolean gest_valse = ((boolean) lis.get("GESTIONE_VASCHE"));
+        Boolean gest_vasche = ((boolean) lis.get("GESTIONE_VASCHE"));
 
         List<String> tipoSQL = new ArrayList<>();
         List<String> strSQL = new ArrayList<>();
