@@ -2225,7 +2225,7 @@ public class TabARMCController implements Initializable {
             HashMap lis =FXMLDocumentController.util.getParameters();
             String mexal_collegamento=lis.get("MEXAL_COLLEGAMENTO").toString();
             String mexal_conf=lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
-            String prog_mexal=lis.get("MEXAL_PRODUZIONE").toString();
+            String mexal_produzione=lis.get("MEXAL_PRODUZIONE").toString();
             // This local variable hides the GESTIONE_VASCHE field, so the branches below read the
             // current parameter and not the field. A missing key makes the unboxing cast throw a
             // NullPointerException.

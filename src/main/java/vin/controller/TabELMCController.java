@@ -1907,7 +1907,7 @@ public class TabELMCController implements Initializable {
 
         HashMap lis = FXMLDocumentController.util.getParameters();
 
-        String SHEKERA_AVANZAMENTI_IN_TEMPO_REALE = lis.get("MEXAL_COLLEGAMENTO").toString();
+        String MEXAL_COLLEGAMENTO = lis.get("MEXAL_COLLEGAMENTO").toString();
         String MEXAL_COLLEGAMENTO_PRODOTTO_CONF = lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
         String MEXAL_PRODUZIONE = lis.get("MEXAL_PRODUZIONE").toString();
         Boolean GESTIONE_VASCHE = (boolean) lis.get("GESTIONE_VASCHE");
@@ -2193,7 +2193,7 @@ public class TabELMCController implements Initializable {
         try {
             HashMap lis = FXMLDocumentController.util.getParameters();
 
-            String SHEKERA_AVANZAMENTI_IN_TEMPO_REALE = lis.get("MEXAL_COLLEGAMENTO").toString();
+            String MEXAL_COLLEGAMENTO = lis.get("MEXAL_COLLEGAMENTO").toString();
             String MEXAL_COLLEGAMENTO_PRODOTTO_CONF = lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
             String MEXAL_PRODUZIONE = lis.get("MEXAL_PRODUZIONE").toString();
             boolean GESTIONE_VASCHE = (boolean) lis.get("GESTIONE_VASCHE");

@@ -1613,8 +1613,8 @@ public class TabEVALController implements Initializable {
             }
         }
         HashMap lis = FXMLDocumentController.util.getParameters();
-        String percorso_ditta = lis.get("MEXAL_COLLEGAMENTO").toString();
-        String percorso_ditta_conf = lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
+        String MEXAL_COLLEGAMENTO = lis.get("MEXAL_COLLEGAMENTO").toString();
+        String MEXAL_COLLEGAMENTO_PRODOTTO_CONF = lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
         String MEXAL_PRODUZIONE = lis.get("MEXAL_PRODUZIONE").toString();
         boolean GESTIONE_VASCHE = (boolean) lis.get("GESTIONE_VASCHE");
         String resulT = "";
@@ -1866,8 +1866,8 @@ public class TabEVALController implements Initializable {
         //reset prima di iniziare
         try{
         HashMap lis = FXMLDocumentController.util.getParameters();
-        String percorso_ditta = lis.get("MEXAL_COLLEGAMENTO").toString();
-        String percorso_ditta_conf = lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
+        String MEXAL_COLLEGAMENTO = lis.get("MEXAL_COLLEGAMENTO").toString();
+        String MEXAL_COLLEGAMENTO_PRODOTTO_CONF = lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
         String MEXAL_PRODUZIONE = lis.get("MEXAL_PRODUZIONE").toString();
         boolean GESTIONE_VASCHE = (boolean) lis.get("GESTIONE_VASCHE");
         resetta();

@@ -1546,10 +1546,10 @@ public class TabGIINController implements Initializable {
 			
 			HashMap lis = FXMLDocumentController.util.getParameters();
 			String collegamento_mexal = lis.get("MEXAL_COLLEGAMENTO").toString();
-			String collegamento_mexalimbo = lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
+			String collegamento_mexal_prodotto_conf = lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
 			String collegamento_mexal_produzione = lis.get("MEXAL_PRODUZIONE").toString();
 			
-			if((Boolean.parseBoolean(collegamento_mexal)==true && Boolean.parseBoolean(collegamento_mexal_produzione)==false && Boolean.parseBoolean(collegamento_mexalimbo)==false) || (Boolean.parseBoolean(collegamento_mexal)==true && Boolean.parseBoolean(collegamento_mexal_produzione)==false && Boolean.parseBoolean(collegamento_mexalimbo)==true)) {
+			if((Boolean.parseBoolean(collegamento_mexal)==true && Boolean.parseBoolean(collegamento_mexal_produzione)==false && Boolean.parseBoolean(collegamento_mexal_prodotto_conf)==false) || (Boolean.parseBoolean(collegamento_mexal)==true && Boolean.parseBoolean(collegamento_mexal_produzione)==false && Boolean.parseBoolean(collegamento_mexal_prodotto_conf)==true)) {
 				for(int i=0;i<this.lista_table_lotto_giacenza.size();i++) {
 					String mxArt = lista_table_lotto_giacenza.get(i).getColumn_codice_mx().replace("null", "");
 					String lotto = lista_table_lotto_giacenza.get(i).getColumn_codice().replace("null", "");

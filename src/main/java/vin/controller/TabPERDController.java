@@ -1231,7 +1231,7 @@ public class TabPERDController implements Initializable {
               if(prodotto1.equals("")){ campi_vuoti[count]="(Prodotto Scarico) Campo bloccante "; count++;}
               HashMap parameters = util.getParameters();
              String collegamento_mexal =parameters.get("MEXAL_COLLEGAMENTO").toString();
-             String  res=parameters.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
+             String  collegamento_mexal_prodotto_conf=parameters.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
              String collegamento_mexal_produzione=parameters.get("MEXAL_PRODUZIONE").toString();
               
                   if(flag_modifica){
@@ -1458,7 +1458,7 @@ items_cert.add(null);
            try {
                HashMap parameters = util.getParameters();
                String collegamento_mexal =parameters.get("MEXAL_COLLEGAMENTO").toString();
-               String  res=parameters.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
+               String  collegamento_mexal_prodotto_conf=parameters.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
                String collegamento_mexal_produzione=parameters.get("MEXAL_PRODUZIONE").toString();
                boolean GESTIONE_VASCHE=(boolean) parameters.get("GESTIONE_VASCHE");
                boolean KG_ROUNDUP = false;

@@ -3355,7 +3355,7 @@ public void insert_update(String data_operazione,String prodotto2,String  prodot
             int iterator = 0;
             double qtaLVasca =  0.000;
             HashMap map = FXMLDocumentController.util.getParameters();
-            boolean doneIdsian = Boolean.parseBoolean( map.get("SIAN_INVIO_VASI").toString() );
+            boolean SIAN_INVIO_VASI = Boolean.parseBoolean( map.get("SIAN_INVIO_VASI").toString() );
             double quantitaVasi =  0.000;
             int iteratorVasca = 0;
             int iteratorProdotto = 0;

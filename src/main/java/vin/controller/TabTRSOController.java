@@ -1322,7 +1322,7 @@ public class TabTRSOController implements Initializable {
         }
 
         HashMap lis = FXMLDocumentController.util.getParameters();
-        String mx_easyCommit = lis.get("MEXAL_COLLEGAMENTO").toString();
+        String mx_collegamento = lis.get("MEXAL_COLLEGAMENTO").toString();
         String MEXAL_COLLEGAMENTO_PRODOTTO_CONF = lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
         String mx_produzione = lis.get("MEXAL_PRODUZIONE").toString();
         // An edit whose date differs from the stored one, on an operation whose id checkbox is not
@@ -1421,7 +1421,7 @@ public class TabTRSOController implements Initializable {
      */
     public void modifica(int rowID) throws IOException, JSONException, FileNotFoundException, URISyntaxException {
         HashMap lis = FXMLDocumentController.util.getParameters();
-        String mx_easyCommit = lis.get("MEXAL_COLLEGAMENTO").toString();
+        String mx_collegamento = lis.get("MEXAL_COLLEGAMENTO").toString();
         String MEXAL_COLLEGAMENTO_PRODOTTO_CONF = lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
         String mx_produzione = lis.get("MEXAL_PRODUZIONE").toString();
         boolean GESTIONE_VASCHE = (boolean) lis.get("GESTIONE_VASCHE");

@@ -109,7 +109,7 @@ public class TabUSSDController implements Initializable {
         List<String> prodList = new ArrayList<>();
         List<String> refList = new ArrayList<>();
         HashMap lis = FXMLDocumentController.util.getParameters();
-        String mexalCollegamentoDS2 = lis.get("MEXAL_COLLEGAMENTO").toString();
+        String mexalCollegamento = lis.get("MEXAL_COLLEGAMENTO").toString();
         String mexalCollegamentoConf = lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
         String mexalProduzione = lis.get("MEXAL_PRODUZIONE").toString();
         String mx_doc_rag_soc = "";
