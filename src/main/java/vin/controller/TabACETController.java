@@ -441,7 +441,7 @@ public class TabACETController implements Initializable {
      */
     public void scaricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException{
                 
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();        
+        ColumnTablePoolCompleta d = t.getRowValue();        
         double giacenza = d.getColumn_giacenza();
         
         String nomeColonna = t.getTableColumn().getText();   
@@ -557,24 +557,24 @@ public class TabACETController implements Initializable {
                             return;
 
                         } else {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
                         }
                         
                     } else {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
                     }
                     
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
                 }       
                 
             } else {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
             }
              
         } else {
             
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
         
         }
         
@@ -601,7 +601,7 @@ public class TabACETController implements Initializable {
      */
     public void scaricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
                 
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();        
+        ColumnTablePoolCompleta d = t.getRowValue();        
         double giacenza = d.getColumn_giacenza();
         
         String nomeColonna = t.getTableColumn().getText();   
@@ -699,25 +699,25 @@ public class TabACETController implements Initializable {
                             return;
 
                         } else {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                         }
                         
                     } else {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                     }
                     
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                 }       
                 
             } else {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
             }
             
           
         } else {
             
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
         
         }
         
@@ -837,7 +837,7 @@ public class TabACETController implements Initializable {
                     // passes and 50.001 is rejected.
                     if(qtaL<=fr)
                     {
-                        ((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow())).setColumn_qtaL((double) edit.getNewValue());
+                        edit.getTableView().getItems().get(edit.getTablePosition().getRow()).setColumn_qtaL((double) edit.getNewValue());
                     }
                     else
                     {
@@ -850,17 +850,17 @@ public class TabACETController implements Initializable {
                 }
                 else
                 {
-                    ((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow())).setColumn_qtaL((double) edit.getNewValue());
+                    edit.getTableView().getItems().get(edit.getTablePosition().getRow()).setColumn_qtaL((double) edit.getNewValue());
                 }
             }
             else // senza gestione vasche
             {
-                ((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow())).setColumn_qtaL((double) edit.getNewValue());
+                edit.getTableView().getItems().get(edit.getTablePosition().getRow()).setColumn_qtaL((double) edit.getNewValue());
             }                
         }
         else
         {
-            ((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow())).setColumn_qtaL((double) edit.getNewValue());
+            edit.getTableView().getItems().get(edit.getTablePosition().getRow()).setColumn_qtaL((double) edit.getNewValue());
         }
         
         // The edited column name decides which side is derived. Only the kg value derived from
@@ -967,7 +967,7 @@ public class TabACETController implements Initializable {
                     double fr=FXMLDocumentController.util.MyMathRound(residuo*100, 3);
                     if(qtaL<=fr)
                     {
-                        ((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow())).setColumn_qtaKg((double) edit.getNewValue());    
+                        edit.getTableView().getItems().get(edit.getTablePosition().getRow()).setColumn_qtaKg((double) edit.getNewValue());    
                     }
                     else
                     {
@@ -978,17 +978,17 @@ public class TabACETController implements Initializable {
                 }
                 else
                 {
-                    ((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow())).setColumn_qtaKg((double) edit.getNewValue());
+                    edit.getTableView().getItems().get(edit.getTablePosition().getRow()).setColumn_qtaKg((double) edit.getNewValue());
                 }
             }
             else
             {
-                ((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow())).setColumn_qtaKg((double) edit.getNewValue());
+                edit.getTableView().getItems().get(edit.getTablePosition().getRow()).setColumn_qtaKg((double) edit.getNewValue());
             }
         }
         else
         {
-            ((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow())).setColumn_qtaKg((double) edit.getNewValue());
+            edit.getTableView().getItems().get(edit.getTablePosition().getRow()).setColumn_qtaKg((double) edit.getNewValue());
         }
         
         if(nomeColonna.toLowerCase().contains("kg"))
@@ -1993,8 +1993,8 @@ public class TabACETController implements Initializable {
                     new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                         @Override
                         public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                    t.getTablePosition().getRow())).setColumn_titoloalcolpot(t.getNewValue());
+                            t.getTableView().getItems().get(
+                                    t.getTablePosition().getRow()).setColumn_titoloalcolpot(t.getNewValue());
                         }
                     }
             );
@@ -2003,8 +2003,8 @@ public class TabACETController implements Initializable {
                     new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                         @Override
                         public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                    t.getTablePosition().getRow())).setColumn_titoloalcoleff(t.getNewValue());
+                            t.getTableView().getItems().get(
+                                    t.getTablePosition().getRow()).setColumn_titoloalcoleff(t.getNewValue());
                         }
                     }
             );
@@ -2013,8 +2013,8 @@ public class TabACETController implements Initializable {
                     new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                         @Override
                         public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                    t.getTablePosition().getRow())).setColumn_gradoacidita(t.getNewValue());
+                            t.getTableView().getItems().get(
+                                    t.getTablePosition().getRow()).setColumn_gradoacidita(t.getNewValue());
                         }
                     }
             );
@@ -2023,8 +2023,8 @@ public class TabACETController implements Initializable {
                     new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                         @Override
                         public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                    t.getTablePosition().getRow())).setColumn_montegradi(t.getNewValue());
+                            t.getTableView().getItems().get(
+                                    t.getTablePosition().getRow()).setColumn_montegradi(t.getNewValue());
                         }
                     }
             );
@@ -2033,8 +2033,8 @@ public class TabACETController implements Initializable {
                     new EventHandler<CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione>>() {
                         @Override
                         public void handle(CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                    t.getTablePosition().getRow())).setColumn_tenorezucchero(t.getNewValue());
+                            t.getTableView().getItems().get(
+                                    t.getTablePosition().getRow()).setColumn_tenorezucchero(t.getNewValue());
                         }
                     }
             );
