@@ -1382,7 +1382,7 @@ public void refreshLista() throws JSONException{
                 
      column_invio1.setCellFactory(invioflag);
             column_invio1.setOnEditCommit((TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) -> {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio(t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_invio(t.getNewValue());
 
             });
   
@@ -1419,7 +1419,7 @@ public void refreshLista() throws JSONException{
                         
      column_invio3.setCellFactory(invioflag);
             column_invio3.setOnEditCommit((TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) -> {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio(t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_invio(t.getNewValue());
 
             });
   
