@@ -338,7 +338,7 @@ public class TabAPRTController implements Initializable {
     
     //controllo va fatto su peso in Kg o se prodotto in litri
     public void scaricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
-        ColumnTablePoolCompleta d= (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d= t.getRowValue();
         double giacenza=d.getColumn_giacenza();
         String nomeColonna=t.getTableColumn().getText();
         int id_vaso=d.getColumn_id();
@@ -410,7 +410,7 @@ public class TabAPRTController implements Initializable {
                     // The check is always made in litres, against giacenza. When the kg column is
                     // edited, the derived qtaL is what gets compared.
                     if (qtaL<=fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                     }else{
                         // On rejection the method returns before touching either quantity. The row
                         // keeps its earlier values, and the derived column is not updated either.
@@ -419,16 +419,16 @@ public class TabAPRTController implements Initializable {
                         return;
                     }
                 }else{
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());        
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());        
                 }
             }else{
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
             }                
             }else{
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());        
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());        
             }
         }else{
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
         }           
         
         // In the kg branch only qtaL is set here; qtaKg was already stored above from the edited
@@ -446,7 +446,7 @@ public class TabAPRTController implements Initializable {
     }
 
     public void scaricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException{
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta)t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         int id_vaso = d.getColumn_id();
@@ -516,7 +516,7 @@ public class TabAPRTController implements Initializable {
                        double fr = giacenza;
                        // The comparison uses the litre figure, even when the user typed kilograms.
                        if(qtaL <= fr){
-                           ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+                           t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                        }else{
                            error = "La Qta inserita non può essere superiore alla Giacenza.";
                            FXMLDocumentController.toast.startToast(error,
@@ -527,16 +527,16 @@ public class TabAPRTController implements Initializable {
                            return;
                        }
                    }else{
-                       ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+                       t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                    }
                }else{                    
-                   ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+                   t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                }
             }else{
-               ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+               t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
             }
         }else{
-            ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
         }
         // Only the other unit is derived here. The unit that was typed keeps the raw value written
         // above.
@@ -554,7 +554,7 @@ public class TabAPRTController implements Initializable {
      * instead of the stock, and it does not exempt grouped vessels.
      */
     public void caricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException{
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta)t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         double residuo = d.getColumn_residuo();
@@ -609,7 +609,7 @@ public class TabAPRTController implements Initializable {
                    // gives a limit of 35.000 L.
                    double fr = FXMLDocumentController.util.MyMathRound(((residuo * 100)), 3);
                     if(qtaL <= fr){
-                        ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                     }else{
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error,
@@ -618,13 +618,13 @@ public class TabAPRTController implements Initializable {
                         return;
                     }
                }else{
-                   ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+                   t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                }
             }else{
-               ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+               t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
             }
         }else{
-            ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
         }
         if(nomeColonna.toLowerCase().contains("kg"))
             d.setColumn_qtaL(qtaL);
@@ -638,7 +638,7 @@ public class TabAPRTController implements Initializable {
      * instead of the litre field.
      */
     public void caricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException{
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta)t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         double residuo = d.getColumn_residuo();
@@ -695,7 +695,7 @@ public class TabAPRTController implements Initializable {
                     // For example, 50 kg at massa 0.92 is 54.348 L. Against a limit of 35.000 this
                     // is rejected.
                     if(qtaL <= fr){
-                        ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                     }else{
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error,
@@ -704,13 +704,13 @@ public class TabAPRTController implements Initializable {
                         return;                    
                     }
                }else{
-                   ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+                   t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                }
             }else{
-               ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+               t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
             }
         }else{
-            ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
         }
         if(nomeColonna.toLowerCase().contains("kg"))
             d.setColumn_qtaL(qtaL);
@@ -1346,7 +1346,7 @@ public class TabAPRTController implements Initializable {
                     new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
                         @Override
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio(t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_invio(t.getNewValue());
                         }
                     }
             );
@@ -1395,7 +1395,7 @@ public class TabAPRTController implements Initializable {
                     new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
                         @Override
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio(t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_invio(t.getNewValue());
                         }
                     }
             );
