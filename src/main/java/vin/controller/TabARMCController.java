@@ -518,7 +518,7 @@ public class TabARMCController implements Initializable {
      * when GESTIONE_VASCHE is set.
      */
     public void caricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException{   
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         double residuoL =  d.getColumn_residuo();
@@ -588,7 +588,7 @@ public class TabARMCController implements Initializable {
                     // to 1250 L.
                     double fr = FXMLDocumentController.util.MyMathRound(residuoL * 100, 3);
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                     } else {
                         error = "La Qta inserita non può essere superiore al Residuo.";
                          FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
@@ -597,13 +597,13 @@ public class TabARMCController implements Initializable {
                         return;
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
             }
         } else {
-           ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+           t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
         } 
        
         
@@ -626,7 +626,7 @@ public class TabARMCController implements Initializable {
      * the kg field. The derived unit is written through the table's item at the edited row.
      */
     public void caricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException{   
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         double residuoL =  d.getColumn_residuo();
@@ -689,20 +689,20 @@ public class TabARMCController implements Initializable {
                     // The limit compares the litre amount even when the user typed kilograms.
                     double fr = FXMLDocumentController.util.MyMathRound(residuoL * 100, 3);
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                     } else {
                         error = "La Qta inserita non può essere superiore al Residuo.";
                          FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
                         return;
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                 }
             } else {
-                 ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+                 t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
         }
        
         
@@ -711,9 +711,9 @@ public class TabARMCController implements Initializable {
             if(KG_ROUNDUP){
                qtaKg = FXMLDocumentController.util.RoundUpCeiling(qtaKg);
             } 
-             ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(qtaKg);
+             t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(qtaKg);
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(qtaL);
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(qtaL);
             
         }
  
@@ -1427,7 +1427,7 @@ public class TabARMCController implements Initializable {
             column_invio1.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> event) {
-                    ((ColumnTablePoolCompleta) event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_invio(event.getNewValue());
+                    event.getTableView().getItems().get(event.getTablePosition().getRow()).setColumn_invio(event.getNewValue());
 
                 }
             });
@@ -1463,7 +1463,7 @@ public class TabARMCController implements Initializable {
             column_invio2.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> event) {
-                    ((ColumnTablePoolCompleta) event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_invio(event.getNewValue());
+                    event.getTableView().getItems().get(event.getTablePosition().getRow()).setColumn_invio(event.getNewValue());
 
                 }
             });
@@ -1494,7 +1494,7 @@ public class TabARMCController implements Initializable {
             column_invio3.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> event) {
-                    ((ColumnTablePoolCompleta) event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_invio(event.getNewValue());
+                    event.getTableView().getItems().get(event.getTablePosition().getRow()).setColumn_invio(event.getNewValue());
 
                 }
             });
