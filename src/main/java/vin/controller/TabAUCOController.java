@@ -2543,9 +2543,9 @@ public class TabAUCOController implements Initializable {
                   column_gginv_vasca_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta, String> validazione) {
-                          ((ColumnTablePoolCompleta) validazione.getTableView().getItems().get(
+                          validazione.getTableView().getItems().get(
                                   validazione.getTablePosition().getRow())
-                          ).setColumn_gginvecchiamento(validazione.getNewValue());
+                          .setColumn_gginvecchiamento(validazione.getNewValue());
                    }
                }
           );
@@ -2558,9 +2558,9 @@ public class TabAUCOController implements Initializable {
                   column_qtaKg_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, Double>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta, Double> validazione) {
-                          ((ColumnTablePoolCompleta) validazione.getTableView().getItems().get(
+                          validazione.getTableView().getItems().get(
                                   validazione.getTablePosition().getRow())
-                          ).setColumn_qtaKg(validazione.getNewValue());
+                          .setColumn_qtaKg(validazione.getNewValue());
                    }
                }
          );
@@ -2568,9 +2568,9 @@ public class TabAUCOController implements Initializable {
                   column_qtaL_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, Double>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta, Double> validazione) {
-                          ((ColumnTablePoolCompleta) validazione.getTableView().getItems().get(
+                          validazione.getTableView().getItems().get(
                                   validazione.getTablePosition().getRow())
-                          ).setColumn_qtaL(validazione.getNewValue());
+                          .setColumn_qtaL(validazione.getNewValue());
                    }
                }
          );
@@ -2581,9 +2581,9 @@ public class TabAUCOController implements Initializable {
            column_invio_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta, Boolean> validazione) {
-                          ((ColumnTablePoolCompleta) validazione.getTableView().getItems().get(
+                          validazione.getTableView().getItems().get(
                                   validazione.getTablePosition().getRow())
-                          ).setColumn_invio(validazione.getNewValue());
+                          .setColumn_invio(validazione.getNewValue());
                    }
                }
          );
@@ -2594,9 +2594,9 @@ public class TabAUCOController implements Initializable {
          column_tenorezucchero_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta,CodiceDescrizione> codicepz) {
-                          ((ColumnTablePoolCompleta) codicepz.getTableView().getItems().get(
+                          codicepz.getTableView().getItems().get(
                                   codicepz.getTablePosition().getRow())
-                          ).setColumn_tenorezucchero(codicepz.getNewValue());
+                          .setColumn_tenorezucchero(codicepz.getNewValue());
                           
                    }
                });
@@ -2605,9 +2605,9 @@ public class TabAUCOController implements Initializable {
            column_percigp_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta, String> validazione) {
-                            ((ColumnTablePoolCompleta) validazione.getTableView().getItems().get(
+                            validazione.getTableView().getItems().get(
                                   validazione.getTablePosition().getRow())
-                          ).setColumn_percigp(validazione.getNewValue());
+                          .setColumn_percigp(validazione.getNewValue());
                                
                    }
                }
@@ -2618,9 +2618,9 @@ public class TabAUCOController implements Initializable {
            column_titoloalcoltot_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta, String> validazione) {
-                            ((ColumnTablePoolCompleta) validazione.getTableView().getItems().get(
+                            validazione.getTableView().getItems().get(
                                   validazione.getTablePosition().getRow())
-                          ).setColumn_titoloalcoltot(validazione.getNewValue());
+                          .setColumn_titoloalcoltot(validazione.getNewValue());
                                
                    }
                }
@@ -2631,9 +2631,9 @@ public class TabAUCOController implements Initializable {
                 column_titoloalcolpot_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta, String> validazione) {
-                            ((ColumnTablePoolCompleta) validazione.getTableView().getItems().get(
+                            validazione.getTableView().getItems().get(
                                   validazione.getTablePosition().getRow())
-                          ).setColumn_titoloalcolpot(validazione.getNewValue());
+                          .setColumn_titoloalcolpot(validazione.getNewValue());
                                
                    }
                }
@@ -2643,9 +2643,9 @@ public class TabAUCOController implements Initializable {
   column_titoloalcoleff_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta, String> validazione) {
-                            ((ColumnTablePoolCompleta) validazione.getTableView().getItems().get(
+                            validazione.getTableView().getItems().get(
                                   validazione.getTablePosition().getRow())
-                          ).setColumn_titoloalcoleff(validazione.getNewValue());
+                          .setColumn_titoloalcoleff(validazione.getNewValue());
                                
                    }
                }
@@ -2658,9 +2658,9 @@ public class TabAUCOController implements Initializable {
   column_nprotocollovasca_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta, String> validazione) {
-                            ((ColumnTablePoolCompleta) validazione.getTableView().getItems().get(
+                            validazione.getTableView().getItems().get(
                                   validazione.getTablePosition().getRow())
-                          ).setColumn_numprot(validazione.getNewValue());
+                          .setColumn_numprot(validazione.getNewValue());
                                
                    }
                }
@@ -2671,9 +2671,9 @@ public class TabAUCOController implements Initializable {
          column_entecertvasca_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta,CodiceDescrizione> codicepz) {
-                             ((ColumnTablePoolCompleta) codicepz.getTableView().getItems().get(
+                             codicepz.getTableView().getItems().get(
                                   codicepz.getTablePosition().getRow())
-                          ).setColumn_entecert(codicepz.getNewValue());
+                          .setColumn_entecert(codicepz.getNewValue());
                                
                    }
                }
@@ -2684,9 +2684,9 @@ public class TabAUCOController implements Initializable {
          column_datacertvasca_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, Date>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta,Date> codicepz) {
-                             ((ColumnTablePoolCompleta) codicepz.getTableView().getItems().get(
+                             codicepz.getTableView().getItems().get(
                                   codicepz.getTablePosition().getRow())
-                          ).setColumn_dataido(codicepz.getNewValue());
+                          .setColumn_dataido(codicepz.getNewValue());
                                
                    }
                }
@@ -2720,9 +2720,9 @@ public class TabAUCOController implements Initializable {
                   column_gginv_lotto_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta, String> validazione) {
-                          ((ColumnTablePoolCompleta) validazione.getTableView().getItems().get(
+                          validazione.getTableView().getItems().get(
                                   validazione.getTablePosition().getRow())
-                          ).setColumn_gginvecchiamento(validazione.getNewValue());
+                          .setColumn_gginvecchiamento(validazione.getNewValue());
                    }
                }
           );
@@ -2733,9 +2733,9 @@ public class TabAUCOController implements Initializable {
                   column_qtalotto_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, Double>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta, Double> validazione) {
-                          ((ColumnTablePoolCompleta) validazione.getTableView().getItems().get(
+                          validazione.getTableView().getItems().get(
                                   validazione.getTablePosition().getRow())
-                          ).setColumn_nconfez(validazione.getNewValue());
+                          .setColumn_nconfez(validazione.getNewValue());
                    }
                }
          );
@@ -2745,9 +2745,9 @@ public class TabAUCOController implements Initializable {
            column_percigplotto_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta, String> validazione) {
-                            ((ColumnTablePoolCompleta) validazione.getTableView().getItems().get(
+                            validazione.getTableView().getItems().get(
                                   validazione.getTablePosition().getRow())
-                          ).setColumn_percigp(validazione.getNewValue());
+                          .setColumn_percigp(validazione.getNewValue());
                                
                    }
                }
@@ -2758,9 +2758,9 @@ public class TabAUCOController implements Initializable {
            column_titoloalcoltotlotto_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta, String> validazione) {
-                            ((ColumnTablePoolCompleta) validazione.getTableView().getItems().get(
+                            validazione.getTableView().getItems().get(
                                   validazione.getTablePosition().getRow())
-                          ).setColumn_titoloalcoltot(validazione.getNewValue());
+                          .setColumn_titoloalcoltot(validazione.getNewValue());
                                
                    }
                }
@@ -2771,9 +2771,9 @@ public class TabAUCOController implements Initializable {
                 column_titoloalcolpotlotto_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta, String> validazione) {
-                            ((ColumnTablePoolCompleta) validazione.getTableView().getItems().get(
+                            validazione.getTableView().getItems().get(
                                   validazione.getTablePosition().getRow())
-                          ).setColumn_titoloalcolpot(validazione.getNewValue());
+                          .setColumn_titoloalcolpot(validazione.getNewValue());
                                
                    }
                }
@@ -2783,9 +2783,9 @@ public class TabAUCOController implements Initializable {
                 column_titoloalcolefflotto_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta, String> validazione) {
-                            ((ColumnTablePoolCompleta) validazione.getTableView().getItems().get(
+                            validazione.getTableView().getItems().get(
                                   validazione.getTablePosition().getRow())
-                          ).setColumn_titoloalcoleff(validazione.getNewValue());
+                          .setColumn_titoloalcoleff(validazione.getNewValue());
                                
                    }
                }
@@ -2795,9 +2795,9 @@ public class TabAUCOController implements Initializable {
          column_tenorezuccherolotto_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta,CodiceDescrizione> codicepz) {
-                          ((ColumnTablePoolCompleta) codicepz.getTableView().getItems().get(
+                          codicepz.getTableView().getItems().get(
                                   codicepz.getTablePosition().getRow())
-                          ).setColumn_tenorezucchero(codicepz.getNewValue());
+                          .setColumn_tenorezucchero(codicepz.getNewValue());
                           
                    }
                });
@@ -2806,9 +2806,9 @@ public class TabAUCOController implements Initializable {
   column_nprotocollolotto_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta, String> validazione) {
-                            ((ColumnTablePoolCompleta) validazione.getTableView().getItems().get(
+                            validazione.getTableView().getItems().get(
                                   validazione.getTablePosition().getRow())
-                          ).setColumn_numprot(validazione.getNewValue());
+                          .setColumn_numprot(validazione.getNewValue());
                                
                    }
                }
@@ -2819,9 +2819,9 @@ public class TabAUCOController implements Initializable {
          column_entecertlotto_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta,CodiceDescrizione> codicepz) {
-                             ((ColumnTablePoolCompleta) codicepz.getTableView().getItems().get(
+                             codicepz.getTableView().getItems().get(
                                   codicepz.getTablePosition().getRow())
-                          ).setColumn_entecert(codicepz.getNewValue());
+                          .setColumn_entecert(codicepz.getNewValue());
                                
                    }
                }
@@ -2830,9 +2830,9 @@ public class TabAUCOController implements Initializable {
          column_datacertlotto_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, Date>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta,Date> codicepz) {
-                            ((ColumnTablePoolCompleta) codicepz.getTableView().getItems().get(
+                            codicepz.getTableView().getItems().get(
                                   codicepz.getTablePosition().getRow())
-                          ).setColumn_dataido(codicepz.getNewValue());
+                          .setColumn_dataido(codicepz.getNewValue());
                                
                    }
               }
@@ -2844,9 +2844,9 @@ public class TabAUCOController implements Initializable {
   column_codicelotto_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta, String> validazione) {
-                            ((ColumnTablePoolCompleta) validazione.getTableView().getItems().get(
+                            validazione.getTableView().getItems().get(
                                   validazione.getTablePosition().getRow())
-                          ).setColumn_lotto(validazione.getNewValue());
+                          .setColumn_lotto(validazione.getNewValue());
                                
                    }
                }
@@ -2872,9 +2872,9 @@ public class TabAUCOController implements Initializable {
                   column_gginv_kg_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta, String> validazione) {
-                          ((ColumnTablePoolCompleta) validazione.getTableView().getItems().get(
+                          validazione.getTableView().getItems().get(
                                   validazione.getTablePosition().getRow())
-                          ).setColumn_gginvecchiamento(validazione.getNewValue());
+                          .setColumn_gginvecchiamento(validazione.getNewValue());
                    }
                }
           );
@@ -2884,9 +2884,9 @@ public class TabAUCOController implements Initializable {
                   column_qta_kg_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, Double>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta, Double> validazione) {
-                          ((ColumnTablePoolCompleta) validazione.getTableView().getItems().get(
+                          validazione.getTableView().getItems().get(
                                   validazione.getTablePosition().getRow())
-                          ).setColumn_qtaKg(validazione.getNewValue());
+                          .setColumn_qtaKg(validazione.getNewValue());
                    }
                }
           );
@@ -2894,9 +2894,9 @@ public class TabAUCOController implements Initializable {
          column_tenorezuccherokg_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta,CodiceDescrizione> codicepz) {
-                            ((ColumnTablePoolCompleta) codicepz.getTableView().getItems().get(
+                            codicepz.getTableView().getItems().get(
                                   codicepz.getTablePosition().getRow())
-                          ).setColumn_tenorezucchero(codicepz.getNewValue());
+                          .setColumn_tenorezucchero(codicepz.getNewValue());
                                
                    }
                }
@@ -2907,9 +2907,9 @@ public class TabAUCOController implements Initializable {
            column_percigpkg_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta, String> validazione) {
-                            ((ColumnTablePoolCompleta) validazione.getTableView().getItems().get(
+                            validazione.getTableView().getItems().get(
                                   validazione.getTablePosition().getRow())
-                          ).setColumn_percigp(validazione.getNewValue());
+                          .setColumn_percigp(validazione.getNewValue());
                                
                    }
                }
@@ -2920,9 +2920,9 @@ public class TabAUCOController implements Initializable {
            column_titoloalcoltotkg_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta, String> validazione) {
-                            ((ColumnTablePoolCompleta) validazione.getTableView().getItems().get(
+                            validazione.getTableView().getItems().get(
                                   validazione.getTablePosition().getRow())
-                          ).setColumn_titoloalcoltot(validazione.getNewValue());
+                          .setColumn_titoloalcoltot(validazione.getNewValue());
                                
                    }
                }
@@ -2933,9 +2933,9 @@ public class TabAUCOController implements Initializable {
                 column_titoloalcolpotkg_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta, String> validazione) {
-                            ((ColumnTablePoolCompleta) validazione.getTableView().getItems().get(
+                            validazione.getTableView().getItems().get(
                                   validazione.getTablePosition().getRow())
-                          ).setColumn_titoloalcolpot(validazione.getNewValue());
+                          .setColumn_titoloalcolpot(validazione.getNewValue());
                                
                    }
                }
@@ -2945,9 +2945,9 @@ public class TabAUCOController implements Initializable {
   column_titoloalcoleffkg_au.setOnEditCommit(new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                        @Override
                        public void handle(CellEditEvent<ColumnTablePoolCompleta, String> validazione) {
-                            ((ColumnTablePoolCompleta) validazione.getTableView().getItems().get(
+                            validazione.getTableView().getItems().get(
                                   validazione.getTablePosition().getRow())
-                          ).setColumn_titoloalcoleff(validazione.getNewValue());
+                          .setColumn_titoloalcoleff(validazione.getNewValue());
                                
                    }
                }
@@ -2986,7 +2986,7 @@ public class TabAUCOController implements Initializable {
      public void  scaricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double>  t) throws JSONException 
     {
         
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         	
         double giacenza = d.getColumn_giacenza();
        	String nomeColonna =t.getTableColumn().getText();	
@@ -3082,7 +3082,7 @@ public class TabAUCOController implements Initializable {
                             if (qtaL <= fr)
                             {
                                
-                                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+                                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                             } else {
                                 error = "La Qta inserita non può essere superiore alla Giacenza.";
                                 FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
@@ -3091,13 +3091,13 @@ public class TabAUCOController implements Initializable {
                                 return;
                             }
                         } else {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                         }
                         
                        }
                        else
                        {
-                           ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+                           t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                        }
                        
                        
@@ -3107,7 +3107,7 @@ public class TabAUCOController implements Initializable {
                     else
                     {
                     
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                     }
                     
                     
@@ -3115,7 +3115,7 @@ public class TabAUCOController implements Initializable {
                 else
                 {
                     
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                 }
                
                 
@@ -3142,7 +3142,7 @@ public class TabAUCOController implements Initializable {
     public void  scaricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double>  t)throws JSONException  
     {
         
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         	
         double giacenza = d.getColumn_giacenza();
        	String nomeColonna =t.getTableColumn().getText();	
@@ -3216,20 +3216,20 @@ public class TabAUCOController implements Initializable {
                             if (qtaL <= fr)
                             {
                         
-                                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+                                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                             } else {
                                 error = "La Qta inserita non può essere superiore alla Giacenza.";
                                 FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
                                 return;
                             }
                         } else {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                         }
                         
                        }
                        else
                        {
-                           ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+                           t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                        }
                        
                        
@@ -3239,7 +3239,7 @@ public class TabAUCOController implements Initializable {
                     else
                     {
                     
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                     }
                     
                     
@@ -3247,7 +3247,7 @@ public class TabAUCOController implements Initializable {
                 else
                 {
                     
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                 }
                
                 
@@ -3271,7 +3271,7 @@ public class TabAUCOController implements Initializable {
     public void caricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double>  t)throws JSONException    
     {
         
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         	
         double giacenza = d.getColumn_giacenza();
         String nomeColonna =t.getTableColumn().getText();	
@@ -3343,14 +3343,14 @@ public class TabAUCOController implements Initializable {
                             if (qtaL <= fr)
                             {
                                
-                                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+                                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                             } else {
                                 error = "La Qta inserita non può essere superiore al Residuo.";
                                 FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
                                 return;
                             }
                         } else {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                         }
                         
                        
@@ -3360,7 +3360,7 @@ public class TabAUCOController implements Initializable {
                     else
                     {
                     
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                     }
                     
                     
@@ -3368,7 +3368,7 @@ public class TabAUCOController implements Initializable {
                 else
                 {
                     
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                 }
                
                 
@@ -3391,7 +3391,7 @@ public class TabAUCOController implements Initializable {
     {
     
             
-            ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+            ColumnTablePoolCompleta d = t.getRowValue();
         	
             double giacenza = d.getColumn_giacenza();
             String nomeColonna =t.getTableColumn().getText();	
@@ -3460,14 +3460,14 @@ public class TabAUCOController implements Initializable {
                             if (qtaL <= fr)
                             {
                                
-                                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+                                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                             } else {
                                 error = "La Qta inserita non può essere superiore al Residuo.";
                                 FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
                                 return;
                             }
                         } else {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                         }
                         
                        
@@ -3477,7 +3477,7 @@ public class TabAUCOController implements Initializable {
                     else
                     {
                     
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                     }
                     
                     
@@ -3485,7 +3485,7 @@ public class TabAUCOController implements Initializable {
                 else
                 {
                     
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                 }
                
                 
