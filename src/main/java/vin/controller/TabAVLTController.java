@@ -344,7 +344,7 @@ public class TabAVLTController implements Initializable{
      */
     public void scaricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta,Double> t) throws JSONException{
       
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza=d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         
@@ -417,7 +417,7 @@ public class TabAVLTController implements Initializable{
                             // derived qtaL. For example, giacenza 500 accepts 490 kg at massa 0.98
                             // (500 L) and rejects 491 kg.
                             if (qtaL <= fr) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
+                            t.getTableView().getItems().get(t.getTablePosition().getRow())
                             .setColumn_qtaKg((double) t.getNewValue());                              
                             } else {
                                 error = "La Qta inserita non può essere superiore alla Giacenza.";
@@ -426,19 +426,19 @@ public class TabAVLTController implements Initializable{
                             }
                             
                         } else {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
+                        t.getTableView().getItems().get(t.getTablePosition().getRow())
                         .setColumn_qtaKg((double) t.getNewValue());     
                         }
                     } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
+                    t.getTableView().getItems().get(t.getTablePosition().getRow())
                     .setColumn_qtaKg((double) t.getNewValue()); 
                     }
                 } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
+                t.getTableView().getItems().get(t.getTablePosition().getRow())
                 .setColumn_qtaKg((double) t.getNewValue()); 
                 }
             } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
+            t.getTableView().getItems().get(t.getTablePosition().getRow())
             .setColumn_qtaKg((double) t.getNewValue()); 
             }
             
@@ -468,7 +468,7 @@ public class TabAVLTController implements Initializable{
      */
     public void scaricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta,Double> t) throws JSONException{
         
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza=d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
        
@@ -529,7 +529,7 @@ public class TabAVLTController implements Initializable{
                         if ((um.toLowerCase().equals("kg") && massa > 0) || (um.toLowerCase().equals("l"))) {
                             double fr = giacenza;
                             if (qtaL <= fr) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
+                            t.getTableView().getItems().get(t.getTablePosition().getRow())
                             .setColumn_qtaL((double) t.getNewValue());                            
                             } else {
                                 error = "La Qta inserita non può essere superiore alla Giacenza.";
@@ -538,19 +538,19 @@ public class TabAVLTController implements Initializable{
                             }
                             
                         } else {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
+                        t.getTableView().getItems().get(t.getTablePosition().getRow())
                         .setColumn_qtaL((double) t.getNewValue());     
                         }
                     } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
+                    t.getTableView().getItems().get(t.getTablePosition().getRow())
                     .setColumn_qtaL((double) t.getNewValue()); 
                     }
                 } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
+                t.getTableView().getItems().get(t.getTablePosition().getRow())
                 .setColumn_qtaL((double) t.getNewValue()); 
                 }
             } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
+            t.getTableView().getItems().get(t.getTablePosition().getRow())
             .setColumn_qtaL((double) t.getNewValue()); 
             }
             
@@ -573,7 +573,7 @@ public class TabAVLTController implements Initializable{
      */
     public void caricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta,Double> t) throws JSONException{
         
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza=d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         double residuo=d.getColumn_residuo();
@@ -634,7 +634,7 @@ public class TabAVLTController implements Initializable{
                    // modifica() uses the inverse scale when it adds qta/100.0 back to residuo.
                    double fr = util.MyMathRound(residuo * 100, 3);
                     if (qtaL <= fr) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
+                    t.getTableView().getItems().get(t.getTablePosition().getRow())
                     .setColumn_qtaL((double) t.getNewValue());
                     } else {
                         error = "La Qta inserita non può essere superiore al Residuo.";
@@ -643,15 +643,15 @@ public class TabAVLTController implements Initializable{
                     }
                         
                 } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
+                t.getTableView().getItems().get(t.getTablePosition().getRow())
                 .setColumn_qtaL((double) t.getNewValue());     
                 }
             } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
+            t.getTableView().getItems().get(t.getTablePosition().getRow())
             .setColumn_qtaL((double) t.getNewValue()); 
             }
             } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
+            t.getTableView().getItems().get(t.getTablePosition().getRow())
             .setColumn_qtaL((double) t.getNewValue()); 
             }
             
@@ -672,7 +672,7 @@ public class TabAVLTController implements Initializable{
      */
     public void caricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta,Double> t) throws JSONException{
         
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza=d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         double residuo=d.getColumn_residuo();
@@ -730,7 +730,7 @@ public class TabAVLTController implements Initializable{
                 if ((um.toLowerCase().equals("kg") && massa > 0) || (um.toLowerCase().equals("l"))) {
                    double fr = util.MyMathRound(residuo * 100, 3);
                     if (qtaL <= fr) {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
+                    t.getTableView().getItems().get(t.getTablePosition().getRow())
                     .setColumn_qtaKg((double) t.getNewValue()); 
                     } else {
                        error = "La Qta inserita non può essere superiore al Residuo.";
@@ -739,15 +739,15 @@ public class TabAVLTController implements Initializable{
                     }
                         
                 } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
+                t.getTableView().getItems().get(t.getTablePosition().getRow())
                 .setColumn_qtaKg((double) t.getNewValue());     
                 }
             } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
+            t.getTableView().getItems().get(t.getTablePosition().getRow())
             .setColumn_qtaKg((double) t.getNewValue()); 
             }
             } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
+            t.getTableView().getItems().get(t.getTablePosition().getRow())
             .setColumn_qtaKg((double) t.getNewValue()); 
             }
             
@@ -1460,9 +1460,9 @@ public class TabAVLTController implements Initializable{
             
             column_invio1.setCellFactory(invioflag);
             column_invio1.setOnEditCommit((TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) -> {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                    t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                        ).setColumn_invio(t.getNewValue());
+                        .setColumn_invio(t.getNewValue());
             }); 
             column_qtaKg1.setCellFactory(scarico);
             // Exceptions from the checks are swallowed. A failed product lookup leaves the cell as
@@ -1489,9 +1489,9 @@ public class TabAVLTController implements Initializable{
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                @Override
                public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                 ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                 t.getTableView().getItems().get(
                      t.getTablePosition().getRow())
-                     ).setColumn_titoloalcolpot(t.getNewValue());
+                     .setColumn_titoloalcolpot(t.getNewValue());
                }
             }
             );
@@ -1502,9 +1502,9 @@ public class TabAVLTController implements Initializable{
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                @Override
                public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                 ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                 t.getTableView().getItems().get(
                      t.getTablePosition().getRow())
-                     ).setColumn_titoloalcoltot(t.getNewValue());
+                     .setColumn_titoloalcoltot(t.getNewValue());
                }
             }
             );
@@ -1515,9 +1515,9 @@ public class TabAVLTController implements Initializable{
             new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                @Override
                public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                 ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                 t.getTableView().getItems().get(
                      t.getTablePosition().getRow())
-                     ).setColumn_titoloalcoleff(t.getNewValue());
+                     .setColumn_titoloalcoleff(t.getNewValue());
                }
             }
             );
@@ -1525,9 +1525,9 @@ public class TabAVLTController implements Initializable{
            
            column_invio2.setCellFactory(invioflag);
             column_invio2.setOnEditCommit((TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) -> {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                    t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                        ).setColumn_invio(t.getNewValue());
+                        .setColumn_invio(t.getNewValue());
             });
 
             // Table 2 uses the same scarico checks as table 1, against the tank's giacenza.
@@ -1556,9 +1556,9 @@ public class TabAVLTController implements Initializable{
             
            column_invio3.setCellFactory(invioflag);
             column_invio3.setOnEditCommit((TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) -> {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                    t.getTableView().getItems().get(
                         t.getTablePosition().getRow())
-                        ).setColumn_invio(t.getNewValue());
+                        .setColumn_invio(t.getNewValue());
             });
             
             // Table 3 uses the carico checks, against the tank's residuo.
