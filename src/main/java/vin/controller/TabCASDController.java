@@ -2982,9 +2982,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_gginvecchiamento(t.getNewValue());
+                            .setColumn_gginvecchiamento(t.getNewValue());
                     }
                 });
             // The vasca Kg quantity uses the controller-aware cell from factory 4.
@@ -2993,9 +2993,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_qtaKg(t.getNewValue());
+                            .setColumn_qtaKg(t.getNewValue());
                     }
                 });
             // Kg and litre columns share one factory. Each call builds a new cell, so sharing the
@@ -3005,9 +3005,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_qtaL(t.getNewValue());
+                            .setColumn_qtaL(t.getNewValue());
                     }
                 });
             // The "invio" flag uses a Boolean editing cell, and its commit writes setColumn_invio.
@@ -3016,9 +3016,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_invio(t.getNewValue());
+                            .setColumn_invio(t.getNewValue());
                     }
                 });
             column_tenorezucchero_aq.setCellFactory(tenorezuccheroEditCellFactory);
@@ -3026,9 +3026,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_tenorezucchero(t.getNewValue());
+                            .setColumn_tenorezucchero(t.getNewValue());
                     }
                 });
             // The percentage and alcohol columns take decimal input through a String-typed cell.
@@ -3038,9 +3038,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_percigp(t.getNewValue());
+                            .setColumn_percigp(t.getNewValue());
                     }
                 });
             column_titoloalcoltot_aq.setCellFactory(numdoubleEditCellFactory);
@@ -3048,9 +3048,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_titoloalcoltot(t.getNewValue());
+                            .setColumn_titoloalcoltot(t.getNewValue());
 
                     }
                 });
@@ -3059,9 +3059,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_titoloalcolpot(t.getNewValue());
+                            .setColumn_titoloalcolpot(t.getNewValue());
                     }
                 });
             column_titoloalcoleff_aq.setCellFactory(numdoubleEditCellFactory);
@@ -3069,9 +3069,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_titoloalcoleff(t.getNewValue());
+                            .setColumn_titoloalcoleff(t.getNewValue());
                     }
                 });
             // The protocol number is free text, using the generic string editing cell.
@@ -3080,9 +3080,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_numprot(t.getNewValue());
+                            .setColumn_numprot(t.getNewValue());
                     }
                 });
             column_entecertvasca_aq.setCellFactory(entedocEditCellFactory);
@@ -3090,9 +3090,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_entecert(t.getNewValue());
+                            .setColumn_entecert(t.getNewValue());
                     }
                 });
             // The certification date column stores a java.util.Date through DatePickerCell.
@@ -3101,9 +3101,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Date>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Date> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_dataido(t.getNewValue());
+                            .setColumn_dataido(t.getNewValue());
                     }
                 });
            //MASTER
@@ -3137,9 +3137,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_gginvecchiamento(t.getNewValue());
+                            .setColumn_gginvecchiamento(t.getNewValue());
                     }
                 });
             column_qtalotto_aq.setCellFactory(numdoubleEditCellFactory5);
@@ -3147,9 +3147,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_nconfez(t.getNewValue());
+                            .setColumn_nconfez(t.getNewValue());
                     }
                 });
 
@@ -3160,9 +3160,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_percigp(t.getNewValue());
+                            .setColumn_percigp(t.getNewValue());
                     }
                 });
             column_titoloalcoltotlotto_aq.setCellFactory(numdoubleEditCellFactory2);
@@ -3170,9 +3170,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_titoloalcoltot(t.getNewValue());
+                            .setColumn_titoloalcoltot(t.getNewValue());
                     }
                 });
             column_titoloalcolpotlotto_aq.setCellFactory(numdoubleEditCellFactory2);
@@ -3180,9 +3180,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_titoloalcolpot(t.getNewValue());
+                            .setColumn_titoloalcolpot(t.getNewValue());
                     }
                 });
             column_titoloalcolefflotto_aq.setCellFactory(numdoubleEditCellFactory2);
@@ -3190,9 +3190,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_titoloalcoleff(t.getNewValue());
+                            .setColumn_titoloalcoleff(t.getNewValue());
                     }
                 });
             column_tenorezuccherolotto_aq.setCellFactory(tenorezuccheroEditCellFactory2);
@@ -3200,9 +3200,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_tenorezucchero(t.getNewValue());
+                            .setColumn_tenorezucchero(t.getNewValue());
 
                     }
                 });
@@ -3211,9 +3211,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_numprot(t.getNewValue());
+                            .setColumn_numprot(t.getNewValue());
                     }
                 });
             // The lotto entity column reuses the master entity factory, so both offer the same
@@ -3223,9 +3223,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_entecert(t.getNewValue());
+                            .setColumn_entecert(t.getNewValue());
                     }
                 });
 
@@ -3234,9 +3234,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Date>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Date> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_dataido(t.getNewValue());
+                            .setColumn_dataido(t.getNewValue());
                     }
                 });
             // The lotto code reuses the master string factory. The commit handler is what maps the
@@ -3246,9 +3246,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_lotto(t.getNewValue());
+                            .setColumn_lotto(t.getNewValue());
 
                     }
                 });
@@ -3271,9 +3271,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_gginvecchiamento(t.getNewValue());
+                            .setColumn_gginvecchiamento(t.getNewValue());
                     }
                 });
 
@@ -3283,9 +3283,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_qtaKg(t.getNewValue());
+                            .setColumn_qtaKg(t.getNewValue());
                     }
                 });
             // The Kg sugar-content column shares the master tenorezucchero factory and its list.
@@ -3294,9 +3294,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_tenorezucchero(t.getNewValue());
+                            .setColumn_tenorezucchero(t.getNewValue());
                     }
                 });
             // This attaches the percentage cell and commit handler again to the master
@@ -3307,9 +3307,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_percigp(t.getNewValue());
+                            .setColumn_percigp(t.getNewValue());
                     }
                 });
             // The Kg alcohol columns use the master decimal-string factory and write the same row
@@ -3319,9 +3319,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_titoloalcoltot(t.getNewValue());
+                            .setColumn_titoloalcoltot(t.getNewValue());
                     }
                 });
             column_titoloalcolpotkg_aq.setCellFactory(numdoubleEditCellFactory);
@@ -3329,9 +3329,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_titoloalcolpot(t.getNewValue());
+                            .setColumn_titoloalcolpot(t.getNewValue());
                     }
                 });
             column_titoloalcoleffkg_aq.setCellFactory(numdoubleEditCellFactory);
@@ -3339,9 +3339,9 @@ public class TabCASDController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
+                        t.getTableView().getItems().get(
                             t.getTablePosition().getRow())
-                            ).setColumn_titoloalcoleff(t.getNewValue());
+                            .setColumn_titoloalcoleff(t.getNewValue());
                     }
                 });
             //DETAIL
