@@ -856,7 +856,7 @@ public class TabCERTController implements Initializable {
                     if (um.toLowerCase().equals("kg") && massa > 0 || um.toLowerCase().equals("l")) {
                         double giacenzaMax = giacenza;
                         if (qtaL <= giacenzaMax) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                         } else {
                             error = "La Qta inserita non può essere superiore alla Giacenza.";
                             FXMLDocumentController.toast.startToast(error,"ERRORE","ERRORE");
@@ -865,16 +865,16 @@ public class TabCERTController implements Initializable {
                             return;
                         }
                     } else {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
         }
         // The other unit is written last. Rounding up applies only to kilograms derived from
         // litres, never to a value the user typed.
@@ -950,23 +950,23 @@ public class TabCERTController implements Initializable {
                     if (um.toLowerCase().equals("kg") && massa > 0 || um.toLowerCase().equals("l")) {
                         double giacenzaMax = giacenza;
                         if (qtaL <= giacenzaMax) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                         } else {
                             error = "La Qta inserita non può essere superiore alla Giacenza.";
                             FXMLDocumentController.toast.startToast(error,"ERRORE","ERRORE");
                             return;
                         }
                     } else {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
         }
         if (nomeColonna.toLowerCase().contains("kg")) {
             riga.setColumn_qtaL(qtaL);
@@ -1041,20 +1041,20 @@ public class TabCERTController implements Initializable {
                     // 12.5 allows up to 1250 L.
                     double giacenzaMax = FXMLDocumentController.util.MyMathRound((residuo * 100),3);
                     if (qtaL <= giacenzaMax) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                     } else {
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error,"ERRORE","ERRORE");
                         return;
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL(t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
         }
         if (nomeColonna.toLowerCase().contains("kg")) {
             riga.setColumn_qtaL(qtaL);
@@ -1127,20 +1127,20 @@ public class TabCERTController implements Initializable {
                 if (um.toLowerCase().equals("kg") && massa > 0 || um.toLowerCase().equals("l")) {
                     double giacenzaMax = FXMLDocumentController.util.MyMathRound((residuo * 100),3);
                     if (qtaL <= giacenzaMax) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                     } else {
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error,"ERRORE","ERRORE");
                         return;
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg(t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
         }
         if (nomeColonna.toLowerCase().contains("kg")) {
             riga.setColumn_qtaL(qtaL);
@@ -1250,8 +1250,8 @@ public class TabCERTController implements Initializable {
             }
             column_invio1.setCellFactory(cellFactoryInvio);
             column_invio1.setOnEditCommit((TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) -> {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems()
-                        .get(t.getTablePosition().getRow()))
+                t.getTableView().getItems()
+                        .get(t.getTablePosition().getRow())
                         .setColumn_invio(t.getNewValue());
             }
             );
@@ -1279,15 +1279,15 @@ public class TabCERTController implements Initializable {
             );
             column_codicelotto1.setCellFactory(strings);
             column_codicelotto1.setOnEditCommit((TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) -> {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems()
-                        .get(t.getTablePosition().getRow()))
+                t.getTableView().getItems()
+                        .get(t.getTablePosition().getRow())
                         .setColumn_lotto(t.getNewValue());
             }
             );
             column_qtalotto1.setCellFactory(lottoqta);
             column_qtalotto1.setOnEditCommit((TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) -> {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems()
-                        .get(t.getTablePosition().getRow()))
+                t.getTableView().getItems()
+                        .get(t.getTablePosition().getRow())
                         .setColumn_nconfez(t.getNewValue());
             }
             );
