@@ -1183,7 +1183,7 @@ public class TabDENTController implements Initializable {
             // Only the "send" flag is stored from this column. Quantity edits go through the check
             // handlers.
             column_invio1.setOnEditCommit(t -> {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio(t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_invio(t.getNewValue());
             });
 
             Callback<TableColumn<ColumnTablePoolCompleta, Double>, TableCell<ColumnTablePoolCompleta, Double>> cellFactoryCarico
@@ -1239,7 +1239,7 @@ public class TabDENTController implements Initializable {
             column_invio3.setCellFactory(cellFactoryBoolean);
 
             column_invio3.setOnEditCommit(t -> {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio(t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_invio(t.getNewValue());
             });
 
             column_qtavascaKg3.setCellFactory(cellFactoryCarico);
