@@ -505,8 +505,8 @@ public class TabDERIController implements Initializable {
 						// input is converted first. On rejection the method returns before writing
 						// either column, so the row keeps its old values.
 						if (qtaL <= stock) {
-							((ColumnTablePoolCompleta) editCell.getTableView().getItems().get(
-									editCell.getTablePosition().getRow())).setColumn_qtaKg((double) editCell.getNewValue());
+							editCell.getTableView().getItems().get(
+									editCell.getTablePosition().getRow()).setColumn_qtaKg((double) editCell.getNewValue());
 						} else {
 							error = "La Qta inserita non può essere superiore alla Giacenza.";
 							FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
@@ -514,23 +514,23 @@ public class TabDERIController implements Initializable {
 						}
 					}
 					else {
-						((ColumnTablePoolCompleta) editCell.getTableView().getItems().get(
-								editCell.getTablePosition().getRow())).setColumn_qtaKg((double) editCell.getNewValue());
+						editCell.getTableView().getItems().get(
+								editCell.getTablePosition().getRow()).setColumn_qtaKg((double) editCell.getNewValue());
 					}
 				}
 				else {
-					((ColumnTablePoolCompleta) editCell.getTableView().getItems().get(
-							editCell.getTablePosition().getRow())).setColumn_qtaKg((double) editCell.getNewValue());
+					editCell.getTableView().getItems().get(
+							editCell.getTablePosition().getRow()).setColumn_qtaKg((double) editCell.getNewValue());
 				}
 			}
 			else {
-				((ColumnTablePoolCompleta) editCell.getTableView().getItems().get(
-						editCell.getTablePosition().getRow())).setColumn_qtaKg((double) editCell.getNewValue());
+				editCell.getTableView().getItems().get(
+						editCell.getTablePosition().getRow()).setColumn_qtaKg((double) editCell.getNewValue());
 			}
 		}
 		else {
-			((ColumnTablePoolCompleta) editCell.getTableView().getItems().get(
-					editCell.getTablePosition().getRow())).setColumn_qtaKg((double) editCell.getNewValue());
+			editCell.getTableView().getItems().get(
+					editCell.getTablePosition().getRow()).setColumn_qtaKg((double) editCell.getNewValue());
 		}
 
 		if(nomeColonna.toLowerCase().contains("kg")) {
@@ -558,7 +558,7 @@ public class TabDERIController implements Initializable {
      */
     public void scaricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
         
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
 
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
@@ -633,23 +633,23 @@ public class TabDERIController implements Initializable {
                         // If the value exceeds the stock, the method returns before either column
                         // is written, so the row keeps its previous quantities.
                         if(qtaL <= fr) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                         } else {
                             error="La Qta inserita non pu\u00f2 essere superiore alla Giacenza.";
                             FXMLDocumentController.toast.startToast(error,"ERRORE","ERRORE");
                             return;
                         }
                     } else { //se il prodotto non ha ANAG-SIAN o non è in KG o ha una massa 0 allora è in L
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                 }
            } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
            }
         } else { //se è una modifica devo per forza mettere il ==
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
         }
  
         // The opposite column is updated here. A kg edit stores the derived litres, and a litre
@@ -674,7 +674,7 @@ public class TabDERIController implements Initializable {
      */
     public void caricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
         
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
 
         double giacenza = d.getColumn_giacenza();
         
@@ -739,20 +739,20 @@ public class TabDERIController implements Initializable {
                     double fr = FXMLDocumentController.util.MyMathRound(residuo*100,3); //aggiungere %
                 
                     if(qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                     } else {
                         error="La Qta inserita non pu\u00f2 essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error,"ERRORE","ERRORE");
                         return;
                     }
                 } else { //se il prodotto non ha ANAG-SIAN o non è in KG o ha una massa 0 allora è in L
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                 }
            } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
            }
         } else { //se è una modifica devo per forza mettere il ==
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
         }
  
         if (nomeColonna.toLowerCase().contains("kg")) {
@@ -771,7 +771,7 @@ public class TabDERIController implements Initializable {
      */
     public void caricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
         
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
 
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
@@ -834,20 +834,20 @@ public class TabDERIController implements Initializable {
                     double fr = FXMLDocumentController.util.MyMathRound(residuo*100,3);
                     
                     if(qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
                     } else {
                         error="La Qta inserita non pu\u00f2 essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error,"ERRORE","ERRORE");
                         return;
                     }
                 } else { //se il prodotto non ha ANAG-SIAN o non è KG o la massa è 0 allora è in L
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
                 }
            } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
            }
         } else { //se è una modifica devo per forza mettere il ==
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
         }
         
         // After the kg column was set to the raw value above, a kg-header edit also fills the
