@@ -412,7 +412,7 @@ public class TabDISTController implements Initializable {
 						// column was edited.
 						if (qtaL <= giacenzaCheck) {
 
-							((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow()))
+							edit.getTableView().getItems().get(edit.getTablePosition().getRow())
 							.setColumn_qtaKg((double) edit.getNewValue());
 
 						} else {
@@ -426,26 +426,26 @@ public class TabDISTController implements Initializable {
 
 					} else {
 
-						((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow()))
+						edit.getTableView().getItems().get(edit.getTablePosition().getRow())
 						.setColumn_qtaKg((double) edit.getNewValue());
 
 					}
 
 				} else {
-					((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow()))
+					edit.getTableView().getItems().get(edit.getTablePosition().getRow())
 					.setColumn_qtaKg((double) edit.getNewValue());
 				}
 
 
 			} else {
 
-				((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow()))
+				edit.getTableView().getItems().get(edit.getTablePosition().getRow())
 				.setColumn_qtaKg((double) edit.getNewValue());
 			}
 
 		} else {
 
-			((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow()))
+			edit.getTableView().getItems().get(edit.getTablePosition().getRow())
 			.setColumn_qtaKg((double) edit.getNewValue());
 		}
 
@@ -561,7 +561,7 @@ public class TabDISTController implements Initializable {
 						final double giacenzaCheck = giacenza;
 						if (qtaL <= giacenzaCheck) {
 
-							((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow()))
+							edit.getTableView().getItems().get(edit.getTablePosition().getRow())
 							.setColumn_qtaL((double) edit.getNewValue());
 
 						} else {
@@ -573,13 +573,13 @@ public class TabDISTController implements Initializable {
 
 					} else {
 
-						((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow()))
+						edit.getTableView().getItems().get(edit.getTablePosition().getRow())
 						.setColumn_qtaL((double) edit.getNewValue());
 					}
 
 				} else {
 
-					((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow()))
+					edit.getTableView().getItems().get(edit.getTablePosition().getRow())
 					.setColumn_qtaL((double) edit.getNewValue());
 
 				}
@@ -587,14 +587,14 @@ public class TabDISTController implements Initializable {
 
 			} else {
 
-				((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow()))
+				edit.getTableView().getItems().get(edit.getTablePosition().getRow())
 				.setColumn_qtaL((double) edit.getNewValue());
 				
 			}
 
 		} else {
 			
-			((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow()))
+			edit.getTableView().getItems().get(edit.getTablePosition().getRow())
 			.setColumn_qtaL((double) edit.getNewValue());
 			
 		}
@@ -621,7 +621,7 @@ public class TabDISTController implements Initializable {
 // **************************MODIFICA VALORI CELLE*************************************//   
     public void caricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
         // leggo la colonna
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         double residuo = d.getColumn_residuo();
@@ -701,19 +701,19 @@ public class TabDISTController implements Initializable {
                     }
                     else
                     {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                     }
                 }
                 else
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
 
             }
-            else ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+            else t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
 
         }
         else // se sono in modifica lascio tutto libero
         {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
         }
 
         // Runs after the raw value has been written. It overwrites the converted counterpart on
@@ -733,7 +733,7 @@ public class TabDISTController implements Initializable {
      */
     public void caricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
         // leggo la colonna
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         double residuo = d.getColumn_residuo();
@@ -803,19 +803,19 @@ public class TabDISTController implements Initializable {
                     }
                     else
                     {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
                     }
                 }
                 else
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
 
             }
-            else ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+            else t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
 
         }
         else // se sono in modifica lascio tutto libero
         {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
         }
 
         if (nomeColonna.toLowerCase().contains("kg")) {
@@ -1581,8 +1581,8 @@ public class TabDISTController implements Initializable {
                     new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
                         @Override
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                t.getTablePosition().getRow()))
+                            t.getTableView().getItems().get(
+                                t.getTablePosition().getRow())
                                 .setColumn_invio(t.getNewValue());
                         }
                     }
@@ -1627,8 +1627,8 @@ public class TabDISTController implements Initializable {
                     new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                         @Override
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                t.getTablePosition().getRow()))
+                            t.getTableView().getItems().get(
+                                t.getTablePosition().getRow())
                                 .setColumn_altrevarieta(t.getNewValue());
                         }
                     }
@@ -1638,8 +1638,8 @@ public class TabDISTController implements Initializable {
                     new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                         @Override
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                t.getTablePosition().getRow()))
+                            t.getTableView().getItems().get(
+                                t.getTablePosition().getRow())
                                 .setColumn_titoloalcoleff(t.getNewValue());
                         }
                     }
@@ -1649,8 +1649,8 @@ public class TabDISTController implements Initializable {
                     new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                         @Override
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                t.getTablePosition().getRow()))
+                            t.getTableView().getItems().get(
+                                t.getTablePosition().getRow())
                                 .setColumn_titoloalcoltot(t.getNewValue());
                         }
                     }
@@ -1660,8 +1660,8 @@ public class TabDISTController implements Initializable {
                     new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                         @Override
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                t.getTablePosition().getRow()))
+                            t.getTableView().getItems().get(
+                                t.getTablePosition().getRow())
                                 .setColumn_titoloalcolpot(t.getNewValue());
                         }
                     }
@@ -1671,8 +1671,8 @@ public class TabDISTController implements Initializable {
                     new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                         @Override
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                t.getTablePosition().getRow()))
+                            t.getTableView().getItems().get(
+                                t.getTablePosition().getRow())
                                 .setColumn_percigp(t.getNewValue());
                         }
                     }
@@ -1686,8 +1686,8 @@ public class TabDISTController implements Initializable {
                     new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
                         @Override
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                t.getTablePosition().getRow()))
+                            t.getTableView().getItems().get(
+                                t.getTablePosition().getRow())
                                 .setColumn_invio(t.getNewValue());
                         }
                     }
@@ -1729,8 +1729,8 @@ public class TabDISTController implements Initializable {
                     new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
                         @Override
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                t.getTablePosition().getRow()))
+                            t.getTableView().getItems().get(
+                                t.getTablePosition().getRow())
                                 .setColumn_invio(t.getNewValue());
                         }
                     }
