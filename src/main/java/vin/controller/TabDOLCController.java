@@ -418,7 +418,7 @@ public class TabDOLCController implements Initializable {
                         // quantity equal to the stock passes.
                         if (qtaL <= giacenzaLimit) {
 
-                            ((ColumnTablePoolCompleta) cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow())).setColumn_qtaKg((double) cellEdit.getNewValue());
+                            cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow()).setColumn_qtaKg((double) cellEdit.getNewValue());
                         } else {
                             error = "La Qta inserita non può essere superiore alla Giacenza.";
                             FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
@@ -426,21 +426,21 @@ public class TabDOLCController implements Initializable {
                         }
                     } else {
                         //altre um diverse da kg e litri, litri ex kg
-                        ((ColumnTablePoolCompleta) cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow())).setColumn_qtaKg((double) cellEdit.getNewValue());
+                        cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow()).setColumn_qtaKg((double) cellEdit.getNewValue());
 
                     }
 
                 } else {
                     //set valore
-                    ((ColumnTablePoolCompleta) cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow())).setColumn_qtaKg((double) cellEdit.getNewValue());
+                    cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow()).setColumn_qtaKg((double) cellEdit.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow())).setColumn_qtaKg((double) cellEdit.getNewValue());
+                cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow()).setColumn_qtaKg((double) cellEdit.getNewValue());
             }
 
         } else {
             //set valore
-            ((ColumnTablePoolCompleta) cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow())).setColumn_qtaKg((double) cellEdit.getNewValue());
+            cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow()).setColumn_qtaKg((double) cellEdit.getNewValue());
         }
 
         // Column names are matched case-insensitively on the substring "kg", so any header
@@ -546,7 +546,7 @@ public class TabDOLCController implements Initializable {
                         // before touching either quantity, and the row keeps its previous values.
                         if (qtaL <= giacenzaLimit) {
 
-                            ((ColumnTablePoolCompleta) cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow())).setColumn_qtaL((double) cellEdit.getNewValue());
+                            cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow()).setColumn_qtaL((double) cellEdit.getNewValue());
                         } else {
                             error = "La Qta inserita non può essere superiore alla Giacenza.";
                             FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
@@ -554,21 +554,21 @@ public class TabDOLCController implements Initializable {
                         }
                     } else {
                         //altre um diverse da kg e litri, litri ex kg
-                        ((ColumnTablePoolCompleta) cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow())).setColumn_qtaL((double) cellEdit.getNewValue());
+                        cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow()).setColumn_qtaL((double) cellEdit.getNewValue());
 
                     }
 
                 } else {
                     //set valore
-                    ((ColumnTablePoolCompleta) cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow())).setColumn_qtaL((double) cellEdit.getNewValue());
+                    cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow()).setColumn_qtaL((double) cellEdit.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow())).setColumn_qtaL((double) cellEdit.getNewValue());
+                cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow()).setColumn_qtaL((double) cellEdit.getNewValue());
             }
 
         } else {
             //set valore
-            ((ColumnTablePoolCompleta) cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow())).setColumn_qtaL((double) cellEdit.getNewValue());
+            cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow()).setColumn_qtaL((double) cellEdit.getNewValue());
         }
 
         // Only a kg-named column leaves kilograms as typed and writes the derived litres back; an
@@ -595,7 +595,7 @@ public class TabDOLCController implements Initializable {
     
     public void caricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException{
         
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta)t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         d.getColumn_giacenza();
         String nomeColonna =  t.getTableColumn().getText();
         double residuo = d.getColumn_residuo();
@@ -678,7 +678,7 @@ public class TabDOLCController implements Initializable {
                     double fr = FXMLDocumentController.util.MyMathRound((residuo*100), 3);
                     //se ho scelto KG ma per fare i controlli trasformo in L
                     if(qtaL <= fr){
-                        ((ColumnTablePoolCompleta)(t.getTableView().getItems().get(t.getTablePosition().getRow()))).setColumn_qtaL((double) t.getNewValue());    
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());    
                     }else{
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
@@ -687,13 +687,13 @@ public class TabDOLCController implements Initializable {
                         return;
                     }          
                 }else{
-                    ((ColumnTablePoolCompleta)(t.getTableView().getItems().get(t.getTablePosition().getRow()))).setColumn_qtaL((double) t.getNewValue());    
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());    
                 }   
             }else{
-                ((ColumnTablePoolCompleta)(t.getTableView().getItems().get(t.getTablePosition().getRow()))).setColumn_qtaL((double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
             }
         }else{
-            ((ColumnTablePoolCompleta)(t.getTableView().getItems().get(t.getTablePosition().getRow()))).setColumn_qtaL((double) t.getNewValue()); 
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue()); 
         }
         
         // After the raw value is stored, the counterpart field is overwritten: a kilogram entry
@@ -715,7 +715,7 @@ public class TabDOLCController implements Initializable {
         
         // Same flow as caricoControlloL, except the unchecked raw value is written to qtaKg
         // instead of qtaL; which field really holds the entry still depends on the column title.
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta)t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         d.getColumn_giacenza();
         String nomeColonna =  t.getTableColumn().getText();
         double residuo = d.getColumn_residuo();
@@ -781,7 +781,7 @@ public class TabDOLCController implements Initializable {
                     double fr = FXMLDocumentController.util.MyMathRound((residuo*100), 3);
                     //se ho scelto KG ma per fare i controlli trasformo in L
                     if(qtaL <= fr){
-                        ((ColumnTablePoolCompleta)(t.getTableView().getItems().get(t.getTablePosition().getRow()))).setColumn_qtaKg((double) t.getNewValue());    
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());    
                     }else{
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
@@ -789,13 +789,13 @@ public class TabDOLCController implements Initializable {
                         return;
                     }      
                 }else{
-                    ((ColumnTablePoolCompleta)(t.getTableView().getItems().get(t.getTablePosition().getRow()))).setColumn_qtaKg((double) t.getNewValue());    
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());    
                 }
             }else{
-                ((ColumnTablePoolCompleta)(t.getTableView().getItems().get(t.getTablePosition().getRow()))).setColumn_qtaKg((double) t.getNewValue());      
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());      
             }
         }else{
-            ((ColumnTablePoolCompleta)(t.getTableView().getItems().get(t.getTablePosition().getRow()))).setColumn_qtaKg((double) t.getNewValue());      
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());      
         }
         
         // The derived counterpart overwrites the other field; rounding up applies only to
@@ -1841,7 +1841,7 @@ public class TabDOLCController implements Initializable {
             column_titoloalcolpot2.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> event) {
-                    ((ColumnTablePoolCompleta) event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_titoloalcolpot(event.getNewValue());
+                    event.getTableView().getItems().get(event.getTablePosition().getRow()).setColumn_titoloalcolpot(event.getNewValue());
                 }
             });
 
