@@ -1709,16 +1709,16 @@ public class TabARMCController implements Initializable {
         // and 50 kg/49 L give qtaKg1 = 150 and qtaL1 = 147. An empty table leaves both totals at
         // 0.
         for (int i = 0; i < lista_1.size(); i++) {
-            qtaKg1 += ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_qtaKg();
-            qtaL1 += ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_qtaL();
+            qtaKg1 += lista_1.get(i).getColumn_qtaKg();
+            qtaL1 += lista_1.get(i).getColumn_qtaL();
         }
         for (int i = 0; i < lista_2.size(); i++) {
-            qtaKg2 += ((ColumnTablePoolCompleta) lista_2.get(i)).getColumn_qtaKg();
-            qtaL2 += ((ColumnTablePoolCompleta) lista_2.get(i)).getColumn_qtaL();
+            qtaKg2 += lista_2.get(i).getColumn_qtaKg();
+            qtaL2 += lista_2.get(i).getColumn_qtaL();
         }
         for (int i = 0; i < lista_3.size(); i++) {
-            qtaKg3 += ((ColumnTablePoolCompleta) lista_3.get(i)).getColumn_qtaKg();
-            qtaL3 += ((ColumnTablePoolCompleta) lista_3.get(i)).getColumn_qtaL();
+            qtaKg3 += lista_3.get(i).getColumn_qtaKg();
+            qtaL3 += lista_3.get(i).getColumn_qtaL();
         }
 
         // Blocking messages are stored in order from index 0, with count pointing to the next free

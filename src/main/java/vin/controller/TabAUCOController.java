@@ -3504,7 +3504,7 @@ public class TabAUCOController implements Initializable {
         void btnCheckMexalDoc(ActionEvent event) {
          
             try {
-            ColumnTableOperazioniDocumenti oper = (ColumnTableOperazioniDocumenti)table_operazioni.getSelectionModel().getSelectedItem();
+            ColumnTableOperazioniDocumenti oper = table_operazioni.getSelectionModel().getSelectedItem();
             // With no operation selected the button does nothing and shows no message.
             if (oper!=null)
             {

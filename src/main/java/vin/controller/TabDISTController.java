@@ -3109,7 +3109,7 @@ public class TabDISTController implements Initializable {
 
             for (int i = 0; i < size1; i++) {
 
-                String prodotto = ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_prodotto();
+                String prodotto = lista_1.get(i).getColumn_prodotto();
 
                 categoria = FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto);
                 um = FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(categoria);
@@ -3213,7 +3213,7 @@ public class TabDISTController implements Initializable {
 
             for (int i = 0; i < size1; i++) {
 
-                prodotto = ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_prodotto();
+                prodotto = lista_1.get(i).getColumn_prodotto();
 
                 String cod_prod_mx = "";
 
@@ -3239,7 +3239,7 @@ public class TabDISTController implements Initializable {
                     massa = obj.getDouble("sian_massa_volumica");
                 }
 
-                FXMLDocumentController.sqlUtil.insert_c_movimenti(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_oper", "S", prodotto, "", "", "", "0", (-1 * ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_qtaKg()) + "", (-1 * ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_qtaL()) + "", stato_fisico, FXMLDocumentController.GLOBAL_ICQRF, "B", "0", FXMLDocumentController.GLOBAL_CODCOMM, cod_prod_mx, "", ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_percigp(), ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_titoloalcoltot(), ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_titoloalcolpot(), ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_titoloalcoleff(), "", "", "", "", "", ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_altrevarieta());
+                FXMLDocumentController.sqlUtil.insert_c_movimenti(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_oper", "S", prodotto, "", "", "", "0", (-1 * lista_1.get(i).getColumn_qtaKg()) + "", (-1 * lista_1.get(i).getColumn_qtaL()) + "", stato_fisico, FXMLDocumentController.GLOBAL_ICQRF, "B", "0", FXMLDocumentController.GLOBAL_CODCOMM, cod_prod_mx, "", lista_1.get(i).getColumn_percigp(), lista_1.get(i).getColumn_titoloalcoltot(), lista_1.get(i).getColumn_titoloalcolpot(), lista_1.get(i).getColumn_titoloalcoleff(), "", "", "", "", "", lista_1.get(i).getColumn_altrevarieta());
                 strSQL.addAll(FXMLDocumentController.sqlUtil.strSQL);
                 tipoSQL.addAll(FXMLDocumentController.sqlUtil.tipoinsSQL);
                 lenghtBidimensionalArray.addAll(FXMLDocumentController.sqlUtil.lengthSQL);
@@ -3261,10 +3261,10 @@ public class TabDISTController implements Initializable {
                 if (um.toLowerCase().equals("l") || (um.toLowerCase().equals("kg") && massa > 0)) {
 
                     int flg_invio = 0;
-                    if (((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_invio()) {
+                    if (lista_1.get(i).getColumn_invio()) {
                         flg_invio = 1;
                     }
-                    FXMLDocumentController.sqlUtil.insert_gen_vasi_vinari_mov(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_mov", ((ColumnTablePoolCompleta) table_1.getItems().get(i)).getColumn_id() + "", "0", "DI", prodotto, (-1.0 * ((ColumnTablePoolCompleta) table_1.getItems().get(i)).getColumn_qtaL()) + "", FXMLDocumentController.GLOBAL_ICQRF, FXMLDocumentController.GLOBAL_CODCOMM, flg_invio + "");
+                    FXMLDocumentController.sqlUtil.insert_gen_vasi_vinari_mov(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_mov", table_1.getItems().get(i).getColumn_id() + "", "0", "DI", prodotto, (-1.0 * table_1.getItems().get(i).getColumn_qtaL()) + "", FXMLDocumentController.GLOBAL_ICQRF, FXMLDocumentController.GLOBAL_CODCOMM, flg_invio + "");
                     strSQL.addAll(FXMLDocumentController.sqlUtil.strSQL);
                     tipoSQL.addAll(FXMLDocumentController.sqlUtil.tipoinsSQL);
                     lenghtBidimensionalArray.addAll(FXMLDocumentController.sqlUtil.lengthSQL);
@@ -3327,10 +3327,10 @@ public class TabDISTController implements Initializable {
                 for (int i = 0; i < size2; i++) {
 
                     int flg_invio = 0;
-                    if (((ColumnTablePoolCompleta) lista_2.get(i)).getColumn_invio()) {
+                    if (lista_2.get(i).getColumn_invio()) {
                         flg_invio = 1;
                     }
-                    FXMLDocumentController.sqlUtil.insert_gen_vasi_vinari_mov(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_mov", ((ColumnTablePoolCompleta) table_2.getItems().get(i)).getColumn_id() + "", "0", "DI", prodotto2, ((ColumnTablePoolCompleta) table_2.getItems().get(i)).getColumn_qtaL() + "", FXMLDocumentController.GLOBAL_ICQRF, FXMLDocumentController.GLOBAL_CODCOMM, flg_invio + "");
+                    FXMLDocumentController.sqlUtil.insert_gen_vasi_vinari_mov(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_mov", table_2.getItems().get(i).getColumn_id() + "", "0", "DI", prodotto2, table_2.getItems().get(i).getColumn_qtaL() + "", FXMLDocumentController.GLOBAL_ICQRF, FXMLDocumentController.GLOBAL_CODCOMM, flg_invio + "");
                     strSQL.addAll(FXMLDocumentController.sqlUtil.strSQL);
                     tipoSQL.addAll(FXMLDocumentController.sqlUtil.tipoinsSQL);
                     lenghtBidimensionalArray.addAll(FXMLDocumentController.sqlUtil.lengthSQL);
@@ -3388,10 +3388,10 @@ public class TabDISTController implements Initializable {
 
                 for (int i = 0; i < size3; i++) {
                     int flg_invio = 0;
-                    if (((ColumnTablePoolCompleta) lista_3.get(i)).getColumn_invio()) {
+                    if (lista_3.get(i).getColumn_invio()) {
                         flg_invio = 1;
                     }
-                    FXMLDocumentController.sqlUtil.insert_gen_vasi_vinari_mov(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_mov", ((ColumnTablePoolCompleta) lista_3.get(i)).getColumn_id() + "", "0", "DI", prodotto3, ((ColumnTablePoolCompleta) table_3.getItems().get(i)).getColumn_qtaL() + "", FXMLDocumentController.GLOBAL_ICQRF, FXMLDocumentController.GLOBAL_CODCOMM, flg_invio + "");
+                    FXMLDocumentController.sqlUtil.insert_gen_vasi_vinari_mov(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_mov", lista_3.get(i).getColumn_id() + "", "0", "DI", prodotto3, table_3.getItems().get(i).getColumn_qtaL() + "", FXMLDocumentController.GLOBAL_ICQRF, FXMLDocumentController.GLOBAL_CODCOMM, flg_invio + "");
                     strSQL.addAll(FXMLDocumentController.sqlUtil.strSQL);
                     tipoSQL.addAll(FXMLDocumentController.sqlUtil.tipoinsSQL);
                     lenghtBidimensionalArray.addAll(FXMLDocumentController.sqlUtil.lengthSQL);
