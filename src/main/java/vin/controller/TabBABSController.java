@@ -1803,7 +1803,7 @@ public class TabBABSController implements Initializable {
             data_doc_giust = dat.toString();
         }
         // With no selection esonero_deroga stays "".
-        CodiceDescrizione des = (CodiceDescrizione) cmbx_esoneroderoga.getSelectionModel().getSelectedItem();
+        CodiceDescrizione des = cmbx_esoneroderoga.getSelectionModel().getSelectedItem();
         if (des != null) {
             esonero_deroga = des.getCodice();
         }

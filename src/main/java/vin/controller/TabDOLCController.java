@@ -1459,7 +1459,7 @@ public class TabDOLCController implements Initializable {
 
             String ente_cert = "";
 
-            CodiceDescrizione we = (CodiceDescrizione) cmbx_entecertificatore.getSelectionModel().getSelectedItem();
+            CodiceDescrizione we = cmbx_entecertificatore.getSelectionModel().getSelectedItem();
 
             if (we != null) {
 
@@ -2002,7 +2002,7 @@ public class TabDOLCController implements Initializable {
             
             
             }
-            CodiceDescrizione we = (CodiceDescrizione) cmbx_entecertificatore.getSelectionModel().getSelectedItem(); 
+            CodiceDescrizione we = cmbx_entecertificatore.getSelectionModel().getSelectedItem(); 
             if (we != null) {
                 ente_cert3 = we.getDescrizione();
             
