@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 
 import vin.Class.ColumnTableOrdineOperazioni;
 
-/** The administrator's tabs (user adminwbs): jobs J11-J22 and the rules they rest on. */
+/** The administrator's tabs (user adminwbs) and the rules they rest on. */
 class AdminTest {
 
     @BeforeAll
@@ -147,10 +147,10 @@ class AdminTest {
         return column("SELECT valore FROM gen_ini WHERE azienda IN ('DEMO','') AND codice='" + codice + "'");
     }
 
-    // ---------------------------------------------------------------- J11 users
+    // ---------------------------------------------------------------- users
 
     @Test
-    void j11UsersCreateModifyDelete() {
+    void usersCreateModifyDelete() {
         Object u = tab("UTENTI");
         dropUser("ADT_U1");
         text(u, "editText_utente", "adt_u1");
@@ -207,7 +207,7 @@ class AdminTest {
         dropUser("ADT_U4");
     }
 
-    // ---------------------------------------------------------------- J12 / J13 profile
+    // ---------------------------------------------------------------- profile
 
     /** Adds company DEMO (or registry IC001) to the selected user (company) through its dialog; a refused
      * choice leaves the dialog open, then it is closed with ANNULLA. */
@@ -229,7 +229,7 @@ class AdminTest {
     }
 
     @Test
-    void j12AssignCompanyAndRegistryToUser() {
+    void assignCompanyAndRegistryToUser() {
         String id = user("ADT_P1");
         Object p = tab("PROFILO");
         Fx.run(() -> Fx.call(p, "btnRefreshUtentiAction"));
@@ -274,7 +274,7 @@ class AdminTest {
     }
 
     @Test
-    void j13AdminPasswordChange() {
+    void adminPasswordChange() {
         Object p = tab("PROFILO");
         adminPassword(p, "adt_new", "adt_new");
         assertEquals("adt_new", column("SELECT password FROM gen_utenti WHERE username='adminwbs'"));
@@ -291,7 +291,7 @@ class AdminTest {
         assertEquals("adminwbs", column("SELECT password FROM gen_utenti WHERE username='adminwbs'"));
     }
 
-    // ---------------------------------------------------------------- J14 ICQRF registries
+    // ---------------------------------------------------------------- ICQRF registries
 
     /** Fills the registry form: company DEMO, its sub-company 1 and, from the ERP, warehouse 1 and supplier F001. */
     static void registryForm(Object c, String icqrf) {
@@ -304,7 +304,7 @@ class AdminTest {
     }
 
     @Test
-    void j14RegistryCreateAndDelete() {
+    void registryCreateAndDelete() {
         Fx.exec("DELETE FROM gen_t_icqrf_mxmag WHERE icqrf='ADT01'");
         Object c = tab("ICQRF");
         registryForm(c, "ADT01");
@@ -349,7 +349,7 @@ class AdminTest {
         Fx.fx(() -> Fx.call(c, "resetta"));
     }
 
-    // ---------------------------------------------------------------- J15-J18 parameters
+    // ---------------------------------------------------------------- parameters
 
     /** The parameter control with that text in the company's parameter list. */
     static ButtonBase parameter(Object s, String label) {
@@ -375,7 +375,7 @@ class AdminTest {
     }
 
     @Test
-    void j15CompanyParameters() {
+    void companyParameters() {
         Object s = tab("PARAMETRI");
         select(s, "listview_aziende", "DEMO");
         click(parameter(s, "ARROTONDA UP"));
@@ -410,7 +410,7 @@ class AdminTest {
     }
 
     @Test
-    void j16WebDeskAddress() {
+    void webDeskAddress() {
         Object s = tab("PARAMETRI");
         webDesk(s, "webdesk.local", "9100");
         assertEquals("webdesk.local:9100", ini("IPWEBDESK") + ":" + ini("PORTAWEBDESK"));
@@ -419,14 +419,14 @@ class AdminTest {
     }
 
     @Test
-    void j17DatabaseBackup() {
+    void databaseBackup() {
         Object s = tab("PARAMETRI");
         Fx.run(() -> Fx.call(s, "btnBackUpAction"), Fx.ok());
         assertTrue(Fx.messages.get(0).contains("Backup eseguito"), Fx.messages.toString());
     }
 
     @Test
-    void j18ShakerStopAndStart() {
+    void shakerStopAndStart() {
         Object s = tab("PARAMETRI");
         ToggleButton shaker = Fx.fx(() -> Fx.field(s, "toogleShaker"));
         for (int i = 0; i < 50 && !Fx.fx(shaker::isSelected); i++) {
@@ -443,7 +443,7 @@ class AdminTest {
         }
     }
 
-    // ---------------------------------------------------------------- J19-J21 SIAN sends
+    // ---------------------------------------------------------------- SIAN sends
 
     /** Three operations of the seed's registry marked as sent: GI today, GI 10 days ago, AA today. */
     static void sentOperations() {
@@ -479,7 +479,7 @@ class AdminTest {
     }
 
     @Test
-    void j19ReopenSentOpeningStock() {
+    void reopenSentOpeningStock() {
         sentOperations();
         Object c = sianTab();
         Fx.run(() -> Fx.call(c, "btnSfleggaInviiGiacenzeAction"), Fx.type("PROCEDI"));
@@ -487,7 +487,7 @@ class AdminTest {
     }
 
     @Test
-    void j20ReopenSentOperations() {
+    void reopenSentOperations() {
         sentOperations();
         Object c = sianTab();
         Fx.run(() -> Fx.call(c, "btnSfleggaInviiOperazioniAction"), Fx.type("PROCEDI"), Fx.cancel());
@@ -528,7 +528,7 @@ class AdminTest {
     }
 
     @Test
-    void j21SendOrder() {
+    void sendOrder() {
         Object c = sianTab();
         try {
             editOrder(c, "AARD", "7", KeyCode.ENTER);
@@ -549,10 +549,10 @@ class AdminTest {
         assertEquals("2", Fx.fx(cell::getText));
     }
 
-    // ---------------------------------------------------------------- J22 modules
+    // ---------------------------------------------------------------- modules
 
     @Test
-    void j22ModulesListUsers() {
+    void modulesListUsers() {
         user("ADT_M1");
         Object m = tab("MODULI");
         Fx.run(() -> Fx.call(m, "btnRefreshUtentiAction"));

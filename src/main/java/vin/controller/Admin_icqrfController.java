@@ -406,8 +406,7 @@ public class Admin_icqrfController implements Initializable {
             // to a column. Only the delete-button factory is attached.
             Callback<TableColumn<ColumnTableICQRF,Boolean>,TableCell<ColumnTableICQRF, Boolean>>booleancellFactory = new Callback<TableColumn<ColumnTableICQRF,Boolean>,TableCell<ColumnTableICQRF, Boolean>>() {
                 public TableCell call(TableColumn param) {
-                    EditingCellBoolean p=new EditingCellBoolean();
-                    return p;
+                    return new EditingCellBoolean();
                 }
             };
 
@@ -415,15 +414,13 @@ public class Admin_icqrfController implements Initializable {
                 @Override
                 public TableCell call(TableColumn column) {
 
-                    ButtonCellRow btnc = new ButtonCellRow("ELIMINA");
-                    return btnc;
+                    return new ButtonCellRow("ELIMINA");
                 }
             };
 
             Callback<TableColumn<ColumnTableICQRF, String>, TableCell<ColumnTableICQRF, String>> cellFactory = new Callback<TableColumn<ColumnTableICQRF, String>, TableCell<ColumnTableICQRF, String>>() {
                 public TableCell call(TableColumn p) {
-                    EditingCellStringLotto cell = new EditingCellStringLotto();
-                    return cell;
+                    return new EditingCellStringLotto();
                 }
             };
 
@@ -616,7 +613,7 @@ public class Admin_icqrfController implements Initializable {
                 @Override
                 public void handle(ActionEvent actionEvent) {
                     try {
-                        ColumnTableICQRF ry = (ColumnTableICQRF) ButtonCellRow.this.getTableRow().getItem();
+                        ColumnTableICQRF ry = ButtonCellRow.this.getTableRow().getItem();
                         if (ry != null) {
                             int id = ry.getColumn_id();
                             // Rows with an id of 0 or less are ignored, so no dialog opens for
@@ -667,11 +664,11 @@ public class Admin_icqrfController implements Initializable {
                                     btn2.setPadding(new Insets(5));
                                     btn.setStyle("-fx-background-color: #DD4B39;-fx-text-fill: #FFFFFF;-fx-font-weight: bold;-fx-font-size: 14px;");
                                     btn2.setStyle("-fx-background-color: #00BFFF;-fx-text-fill: #FFFFFF;-fx-font-weight: bold;-fx-font-size: 14px;");
-                                    HBox lolo = new HBox();
-                                    lolo.getChildren().add(btn);
-                                    lolo.getChildren().add(btn2);
-                                    lolo.setSpacing(5);
-                                    dialogLayout.setActions(lolo);
+                                    HBox actionsBox = new HBox();
+                                    actionsBox.getChildren().add(btn);
+                                    actionsBox.getChildren().add(btn2);
+                                    actionsBox.setSpacing(5);
+                                    dialogLayout.setActions(actionsBox);
                                     dialog.setDialogContainer(stack);
                                     dialog.show();
                                 }

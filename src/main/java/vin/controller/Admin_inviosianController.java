@@ -106,7 +106,7 @@ public class Admin_inviosianController implements Initializable {
     @FXML
     void  btnSfleggaInviiGiacenzeAction(ActionEvent event) {
         try {
-            ColumnTableIDescrizione record=(ColumnTableIDescrizione)listview_aziende.getSelectionModel().getSelectedItem();
+            ColumnTableIDescrizione record=listview_aziende.getSelectionModel().getSelectedItem();
             // With no company selected nothing happens and no message is shown.
             if(record!=null){
                 List<String> tipoSQL= new ArrayList<String>();
@@ -162,13 +162,13 @@ public class Admin_inviosianController implements Initializable {
                 Label txt=new Label("Password (PROCEDI) ");
                 JFXTextField edit = new JFXTextField();
 
-                HBox lolo2=new HBox();
-                lolo2.getChildren().add(txt);
-                lolo2.getChildren().add(edit);
-                lolo2.setSpacing(5);
-                lolo2.setAlignment(Pos.CENTER);
+                HBox bodyBox=new HBox();
+                bodyBox.getChildren().add(txt);
+                bodyBox.getChildren().add(edit);
+                bodyBox.setSpacing(5);
+                bodyBox.setAlignment(Pos.CENTER);
 
-                dialogLayout.setBody(lolo2);
+                dialogLayout.setBody(bodyBox);
                 JFXDialog dialog = new JFXDialog(stack, dialogLayout, JFXDialog.DialogTransition.CENTER);
                 dialog.setStyle("-fx-background-color: rgba(221,75,57,0.7);");
                  // definisco il button Ok
@@ -231,12 +231,12 @@ public class Admin_inviosianController implements Initializable {
                 btn2.setPadding(new Insets(5));
                 btn.setStyle("-fx-background-color: #00A65A;-fx-text-fill: #FFFFFF;-fx-font-weight: bold;-fx-font-size: 14px;");
                 btn2.setStyle("-fx-background-color: #ACACAC;-fx-text-fill: #FFFFFF;-fx-font-weight: bold;-fx-font-size: 14px;");
-                HBox lolo=new HBox();
-                lolo.getChildren().add(btn);
-                lolo.getChildren().add(btn2);
-                lolo.setSpacing(5);
+                HBox actionsBox=new HBox();
+                actionsBox.getChildren().add(btn);
+                actionsBox.getChildren().add(btn2);
+                actionsBox.setSpacing(5);
 
-                dialogLayout.setActions(lolo);
+                dialogLayout.setActions(actionsBox);
                 // The dialog is attached to the stack pane, so it overlays this view only.
                 dialog.setDialogContainer(stack);
                 dialog.show(); 
@@ -248,7 +248,7 @@ public class Admin_inviosianController implements Initializable {
     @FXML
     void  btnSfleggaInviiOperazioniAction(ActionEvent event) {
         try {
-            ColumnTableIDescrizione record=(ColumnTableIDescrizione)listview_aziende.getSelectionModel().getSelectedItem();
+            ColumnTableIDescrizione record=listview_aziende.getSelectionModel().getSelectedItem();
             if(record!=null){
                 List<String> tipoSQL= new ArrayList<String>();
                 List<String> strSQL = new ArrayList<String>();
@@ -297,13 +297,13 @@ public class Admin_inviosianController implements Initializable {
                     Label txt=new Label("Password (PROCEDI) ");
                     JFXTextField edit = new JFXTextField();
 
-                    HBox lolo2=new HBox();
-                    lolo2.getChildren().add(txt);
-                    lolo2.getChildren().add(edit);
-                    lolo2.setSpacing(5);
-                    lolo2.setAlignment(Pos.CENTER);
+                    HBox bodyBox=new HBox();
+                    bodyBox.getChildren().add(txt);
+                    bodyBox.getChildren().add(edit);
+                    bodyBox.setSpacing(5);
+                    bodyBox.setAlignment(Pos.CENTER);
 
-                    dialogLayout.setBody(lolo2);
+                    dialogLayout.setBody(bodyBox);
                     JFXDialog dialog = new JFXDialog(stack, dialogLayout, JFXDialog.DialogTransition.CENTER);
                     dialog.setStyle("-fx-background-color: rgba(221,75,57,0.7);");
                      // definisco il button Ok
@@ -357,12 +357,12 @@ public class Admin_inviosianController implements Initializable {
                     btn2.setPadding(new Insets(5));
                     btn.setStyle("-fx-background-color: #00A65A;-fx-text-fill: #FFFFFF;-fx-font-weight: bold;-fx-font-size: 14px;");
                     btn2.setStyle("-fx-background-color: #ACACAC;-fx-text-fill: #FFFFFF;-fx-font-weight: bold;-fx-font-size: 14px;");
-                    HBox lolo=new HBox();
-                    lolo.getChildren().add(btn);
-                    lolo.getChildren().add(btn2);
-                    lolo.setSpacing(5);
+                    HBox actionsBox=new HBox();
+                    actionsBox.getChildren().add(btn);
+                    actionsBox.getChildren().add(btn2);
+                    actionsBox.setSpacing(5);
 
-                    dialogLayout.setActions(lolo);
+                    dialogLayout.setActions(actionsBox);
                     dialog.setDialogContainer(stack);
                     dialog.show();
                 }else{
@@ -432,8 +432,7 @@ public class Admin_inviosianController implements Initializable {
                     // Order values are limited to 2..99, starting at 2 and moving in steps of 1. A
                     // stored id_order outside this range is clamped by the value factory when it
                     // is loaded into the spinner.
-                    SpinnerCell dr=new SpinnerCell(2,99,2,1);
-                    return dr;
+                    return new SpinnerCell(2,99,2,1);
                 }
             };
                             
@@ -566,7 +565,7 @@ public class Admin_inviosianController implements Initializable {
                         try {
                             // The row saved is the table's selected item, not necessarily the row
                             // this cell belongs to.
-                            int i=(Integer)spinner.getValue();
+                            int i=spinner.getValue();
                             ColumnTableOrdineOperazioni tb=getTableView().getSelectionModel().getSelectedItem();
                             if(tb!=null){
                                 int id=tb.getColumn_id();
@@ -604,7 +603,7 @@ public class Admin_inviosianController implements Initializable {
             super.cancelEdit();
 
             // Restores the stored value as text and drops the spinner.
-            String text = ((Integer)getItem()).toString();
+            String text = getItem().toString();
 
             setText(text);
             setGraphic(null);

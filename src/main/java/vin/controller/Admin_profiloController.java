@@ -142,7 +142,7 @@ public class Admin_profiloController implements Initializable {
 
     @FXML
     void btnAddAziendaAction(ActionEvent event) {
-        ColumnTableIDescrizione li = (ColumnTableIDescrizione) listview_utenti.getSelectionModel().getSelectedItem();
+        ColumnTableIDescrizione li = listview_utenti.getSelectionModel().getSelectedItem();
         if(li != null){
             JFXDialogLayout dialogLayout = new JFXDialogLayout();
             JFXListView<String> lista = new JFXListView<>();
@@ -185,11 +185,11 @@ public class Admin_profiloController implements Initializable {
                     dialog.close();
                 }
             });
-            HBox lolo = new HBox();
-            lolo.getChildren().add(btn);
-            lolo.getChildren().add(btn2);
-            lolo.setSpacing(5);
-            dialogLayout.setActions(lolo);
+            HBox actionsBox = new HBox();
+            actionsBox.getChildren().add(btn);
+            actionsBox.getChildren().add(btn2);
+            actionsBox.setSpacing(5);
+            dialogLayout.setActions(actionsBox);
             dialog.setDialogContainer(stack);
             dialog.show(); 
         }
@@ -251,8 +251,8 @@ public class Admin_profiloController implements Initializable {
 
     @FXML
     void btnDeleteAziendaAction(ActionEvent event) {
-        ColumnTableIDescrizione li = (ColumnTableIDescrizione) listview_utenti.getSelectionModel().getSelectedItem();
-        ColumnTableIDescrizione li2 = (ColumnTableIDescrizione) listview_aziende.getSelectionModel().getSelectedItem();
+        ColumnTableIDescrizione li = listview_utenti.getSelectionModel().getSelectedItem();
+        ColumnTableIDescrizione li2 = listview_aziende.getSelectionModel().getSelectedItem();
         if(li!=null && li2 != null){
             JFXDialogLayout dialogLayout = new JFXDialogLayout();
             dialogLayout.setHeading(new Text("Elimina"));
@@ -285,11 +285,11 @@ public class Admin_profiloController implements Initializable {
             btn2.setPadding(new Insets(5));
             btn.setStyle("-fx-background-color: #DD4B39;-fx-text-fill: #FFFFFF;-fx-font-weight: bold;-fx-font-size: 14px;");
             btn2.setStyle("-fx-background-color: #00BFFF;-fx-text-fill: #FFFFFF;-fx-font-weight: bold;-fx-font-size: 14px;");
-            HBox lolo = new HBox();
-            lolo.getChildren().add(btn);
-            lolo.getChildren().add(btn2);
-            lolo.setSpacing(5);
-            dialogLayout.setActions(lolo);
+            HBox actionsBox = new HBox();
+            actionsBox.getChildren().add(btn);
+            actionsBox.getChildren().add(btn2);
+            actionsBox.setSpacing(5);
+            dialogLayout.setActions(actionsBox);
             dialog.setDialogContainer(stack);
             dialog.show();
         }
@@ -372,7 +372,7 @@ public class Admin_profiloController implements Initializable {
 
     @FXML
     void btnAddICQRFAction(ActionEvent event) {
-        ColumnTableIDescrizione li = (ColumnTableIDescrizione) listview_aziende.getSelectionModel().getSelectedItem();
+        ColumnTableIDescrizione li = listview_aziende.getSelectionModel().getSelectedItem();
         if(li != null){
             JFXDialogLayout dialogLayout = new JFXDialogLayout();
             JFXListView<ColumnTableIDescrizione> lista = new JFXListView<>();
@@ -431,11 +431,11 @@ public class Admin_profiloController implements Initializable {
                     dialog.close();
                 }
             });
-            HBox lolo = new HBox();
-            lolo.getChildren().add(btn);
-            lolo.getChildren().add(btn2);
-            lolo.setSpacing(5);
-            dialogLayout.setActions(lolo);
+            HBox actionsBox = new HBox();
+            actionsBox.getChildren().add(btn);
+            actionsBox.getChildren().add(btn2);
+            actionsBox.setSpacing(5);
+            dialogLayout.setActions(actionsBox);
             dialog.setDialogContainer(stack);
             dialog.show(); 
         }
@@ -443,9 +443,9 @@ public class Admin_profiloController implements Initializable {
 
     @FXML
     void btnDeleteICQRFAction(ActionEvent event) {
-        ColumnTableIDescrizione li = (ColumnTableIDescrizione) listview_utenti.getSelectionModel().getSelectedItem();
-        ColumnTableIDescrizione li2 = (ColumnTableIDescrizione) listview_aziende.getSelectionModel().getSelectedItem();
-        ColumnTableIDescrizione li3 = (ColumnTableIDescrizione) listview_icqrf.getSelectionModel().getSelectedItem();
+        ColumnTableIDescrizione li = listview_utenti.getSelectionModel().getSelectedItem();
+        ColumnTableIDescrizione li2 = listview_aziende.getSelectionModel().getSelectedItem();
+        ColumnTableIDescrizione li3 = listview_icqrf.getSelectionModel().getSelectedItem();
         if(li!=null && li2 != null && li3 != null){
             JFXDialogLayout dialogLayout = new JFXDialogLayout();
             dialogLayout.setHeading(new Text("Elimina"));
@@ -476,11 +476,11 @@ public class Admin_profiloController implements Initializable {
             btn2.setPadding(new Insets(5));
             btn.setStyle("-fx-background-color: #DD4B39;-fx-text-fill: #FFFFFF;-fx-font-weight: bold;-fx-font-size: 14px;");
             btn2.setStyle("-fx-background-color: #00BFFF;-fx-text-fill: #FFFFFF;-fx-font-weight: bold;-fx-font-size: 14px;");
-            HBox lolo = new HBox();
-            lolo.getChildren().add(btn);
-            lolo.getChildren().add(btn2);
-            lolo.setSpacing(5);
-            dialogLayout.setActions(lolo);
+            HBox actionsBox = new HBox();
+            actionsBox.getChildren().add(btn);
+            actionsBox.getChildren().add(btn2);
+            actionsBox.setSpacing(5);
+            dialogLayout.setActions(actionsBox);
             dialog.setDialogContainer(stack);
             dialog.show();
         }

@@ -225,16 +225,14 @@ public class Admin_utentiController implements Initializable {
             Callback<TableColumn<ColumnTableUtenti, Boolean>, TableCell<ColumnTableUtenti, Boolean>> buttoncellelimina = new Callback<TableColumn<ColumnTableUtenti, Boolean>, TableCell<ColumnTableUtenti, Boolean>>() {
                 @Override
                 public TableCell call(TableColumn p) {
-                    ButtonCellRow btnc = new ButtonCellRow("ELIMINA");
-                    return btnc;
+                    return new ButtonCellRow("ELIMINA");
                 }
             };
 
             Callback<TableColumn<ColumnTableUtenti, Boolean>, TableCell<ColumnTableUtenti, Boolean>> buttoncelmodifica = new Callback<TableColumn<ColumnTableUtenti, Boolean>, TableCell<ColumnTableUtenti, Boolean>>() {
                 @Override
                 public TableCell call(TableColumn p) {
-                    ButtonCellRow btnc = new ButtonCellRow("MODIFICA");
-                    return btnc;
+                    return new ButtonCellRow("MODIFICA");
                 }
             };
 
@@ -257,14 +255,14 @@ public class Admin_utentiController implements Initializable {
 
             column_admin.setCellFactory(invioflag);
             column_admin.setOnEditCommit((TableColumn.CellEditEvent<ColumnTableUtenti, Boolean> t) -> {
-                ((ColumnTableUtenti) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_admin(t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_admin(t.getNewValue());
             });
 
             column_id.setCellFactory(intero);
             column_id.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTableUtenti, Integer>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTableUtenti, Integer> t) {
-                    ((ColumnTableUtenti) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_id(t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_id(t.getNewValue());
                 }
             });
 
@@ -272,7 +270,7 @@ public class Admin_utentiController implements Initializable {
             column_password.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTableUtenti, String>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTableUtenti, String> t) {
-                    ((ColumnTableUtenti) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_password(t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_password(t.getNewValue());
                 }
             });
 
@@ -280,7 +278,7 @@ public class Admin_utentiController implements Initializable {
             column_utente.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTableUtenti, String>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTableUtenti, String> t) {
-                    ((ColumnTableUtenti) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_utente(t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_utente(t.getNewValue());
                 }
             });
 
@@ -405,7 +403,7 @@ public class Admin_utentiController implements Initializable {
                     try {
                         // get Item of the clicked row
 
-                        ColumnTableUtenti ry = (ColumnTableUtenti) ButtonCellRow.this.getTableView().getItems().get(ButtonCellRow.this.getIndex());
+                        ColumnTableUtenti ry = ButtonCellRow.this.getTableView().getItems().get(ButtonCellRow.this.getIndex());
                         if (ry != null) {
                             int id = ry.getColumn_id();
 
@@ -457,12 +455,12 @@ public class Admin_utentiController implements Initializable {
                                     btn.setStyle("-fx-background-color: #DD4B39;-fx-text-fill: #FFFFFF;-fx-font-weight: bold;-fx-font-size: 14px;");
                                     btn2.setStyle("-fx-background-color: #00BFFF;-fx-text-fill: #FFFFFF;-fx-font-weight: bold;-fx-font-size: 14px;");
 
-                                    HBox lolo = new HBox();
-                                    lolo.getChildren().add(btn);
-                                    lolo.getChildren().add(btn2);
-                                    lolo.setSpacing(5);
+                                    HBox actionsBox = new HBox();
+                                    actionsBox.getChildren().add(btn);
+                                    actionsBox.getChildren().add(btn2);
+                                    actionsBox.setSpacing(5);
 
-                                    dialogLayout.setActions(lolo);
+                                    dialogLayout.setActions(actionsBox);
                                     dialog.setDialogContainer(stack);
                                     dialog.show();
 

@@ -1004,7 +1004,7 @@ public class AnagProdottiController implements Initializable {
      */
     @FXML void btnRipristinaPreCancella(ActionEvent event) throws JSONException {
         
-        ColumnTableTipoVinoAna er = (ColumnTableTipoVinoAna) table_tipo_vino_ana.getSelectionModel().getSelectedItem();
+        ColumnTableTipoVinoAna er = table_tipo_vino_ana.getSelectionModel().getSelectedItem();
         if(er != null) {
 
             
@@ -1103,12 +1103,12 @@ public class AnagProdottiController implements Initializable {
                         "-fx-font-weight: bold;"+
                         "-fx-font-size: 14px;");                    
             
-            HBox lolo = new HBox();
-            lolo.getChildren().add(btn);
-            lolo.getChildren().add(btn2);
-            lolo.setSpacing(5);
+            HBox actionsBox = new HBox();
+            actionsBox.getChildren().add(btn);
+            actionsBox.getChildren().add(btn2);
+            actionsBox.setSpacing(5);
             
-            dialogLayout.setActions(lolo);
+            dialogLayout.setActions(actionsBox);
             
             dialog.setDialogContainer(stack_ana);
             dialog.show();
@@ -1162,7 +1162,7 @@ public class AnagProdottiController implements Initializable {
     lista_sian_categoria.add(new Combobox_SIAN_Categoria("", "", ""));
     for (int i = 0; i < arrayJson.length(); i++) {
      try {
-      JSONObject rec = (JSONObject) arrayJson.getJSONObject(i);
+      JSONObject rec = arrayJson.getJSONObject(i);
       lista_sian_categoria.add(new Combobox_SIAN_Categoria(rec.getString("codice"), rec.getString("descrizione"), rec.getString("unita_di_misura")));
      } catch (JSONException ex) {
       util.alertWindow(javafx.scene.control.Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
@@ -1187,7 +1187,7 @@ public class AnagProdottiController implements Initializable {
     lista_origineuve.add(null);
     for (int i = 0; i < arrayJson.length(); i++) {
      try {
-      JSONObject rec = (JSONObject) arrayJson.getJSONObject(i);
+      JSONObject rec = arrayJson.getJSONObject(i);
       lista_origineuve.add(new CodiceDescrizione(rec.getString("iso3166_1_numeric"), rec.getString("name")));
      } catch (JSONException ex) {
       util.alertWindow(javafx.scene.control.Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
@@ -1213,7 +1213,7 @@ public class AnagProdottiController implements Initializable {
     lista_stato_fisico.add(new CodiceDescrizione("",""));
     for (int i = 0; i < arrayJson.length(); i++) {
      try {
-      JSONObject rec = (JSONObject) arrayJson.getJSONObject(i);
+      JSONObject rec = arrayJson.getJSONObject(i);
       lista_stato_fisico.add(new CodiceDescrizione(rec.getString("codice"), rec.getString("descrizione")));
      } catch (JSONException ex) {
       util.alertWindow(javafx.scene.control.Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
@@ -1239,7 +1239,7 @@ public class AnagProdottiController implements Initializable {
     lista_classificazione.add(new CodiceDescrizione("",""));
     for (int i = 0; i < arrayJson.length(); i++) {
      try {
-      JSONObject rec = (JSONObject) arrayJson.getJSONObject(i);
+      JSONObject rec = arrayJson.getJSONObject(i);
       lista_classificazione.add(new CodiceDescrizione(rec.getString("codice"), rec.getString("descrizione")));
      } catch (JSONException ex) {
       util.alertWindow(javafx.scene.control.Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
@@ -1265,7 +1265,7 @@ public class AnagProdottiController implements Initializable {
     lista_atto_certificato.add(new CodiceDescrizione("",""));
     for (int i = 0; i < arrayJson.length(); i++) {
      try {
-      JSONObject rec = (JSONObject) arrayJson.getJSONObject(i);
+      JSONObject rec = arrayJson.getJSONObject(i);
       lista_atto_certificato.add(new CodiceDescrizione(rec.getString("codice"), rec.getString("descrizione")));
      } catch (JSONException ex) {
       util.alertWindow(javafx.scene.control.Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
@@ -1291,7 +1291,7 @@ public class AnagProdottiController implements Initializable {
     lista_colore.add(new CodiceDescrizione("",""));
     for (int i = 0; i < arrayJson.length(); i++) {
      try {
-      JSONObject rec = (JSONObject) arrayJson.getJSONObject(i);
+      JSONObject rec = arrayJson.getJSONObject(i);
       lista_colore.add(new CodiceDescrizione(rec.getString("codice"), rec.getString("descrizione")));
      } catch (JSONException ex) {
       util.alertWindow(javafx.scene.control.Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
@@ -1316,7 +1316,7 @@ public class AnagProdottiController implements Initializable {
     lista_biologico.add(new CodiceDescrizione("",""));
     for (int i = 0; i < arrayJson.length(); i++) {
      try {
-      JSONObject rec = (JSONObject) arrayJson.getJSONObject(i);
+      JSONObject rec = arrayJson.getJSONObject(i);
       lista_biologico.add(new CodiceDescrizione(rec.getString("codice"), rec.getString("descrizione")));
      } catch (JSONException ex) {
       util.alertWindow(javafx.scene.control.Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
@@ -1341,7 +1341,7 @@ public class AnagProdottiController implements Initializable {
     lista_ebacchus.add(new CodiceDescrizione("",""));
     for (int i = 0; i < arrayJson.length(); i++) {
      try {
-      JSONObject rec = (JSONObject) arrayJson.getJSONObject(i);
+      JSONObject rec = arrayJson.getJSONObject(i);
       lista_ebacchus.add(new CodiceDescrizione(rec.getString("codice"), rec.getString("paese")));
      } catch (JSONException ex) {
       util.alertWindow(javafx.scene.control.Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
@@ -1366,7 +1366,7 @@ public class AnagProdottiController implements Initializable {
     lista_provenienza.add(new CodiceDescrizione("",""));
     for (int i = 0; i < arrayJson.length(); i++) {
      try {
-      JSONObject rec = (JSONObject) arrayJson.getJSONObject(i);
+      JSONObject rec = arrayJson.getJSONObject(i);
       lista_provenienza.add(new CodiceDescrizione(rec.getString("codice"), rec.getString("descrizione")));
      } catch (JSONException ex) {
       util.alertWindow(javafx.scene.control.Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
@@ -1392,7 +1392,7 @@ public class AnagProdottiController implements Initializable {
     lista_vigneti.add(null);
     for (int i = 0; i < arrayJson.length(); i++) {
      try {
-      JSONObject rec = (JSONObject) arrayJson.getJSONObject(i);
+      JSONObject rec = arrayJson.getJSONObject(i);
       lista_vigneti.add(new CodiceDescrizione(rec.getString("codice"), rec.getString("descrizione")));
      } catch (JSONException ex) {
       util.alertWindow(javafx.scene.control.Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
@@ -1418,7 +1418,7 @@ public class AnagProdottiController implements Initializable {
     lista_zona_viticola.add(new CodiceDescrizione("",""));
     for (int i = 0; i < arrayJson.length(); i++) {
      try {
-      JSONObject rec = (JSONObject) arrayJson.getJSONObject(i);
+      JSONObject rec = arrayJson.getJSONObject(i);
       lista_zona_viticola.add(new CodiceDescrizione(rec.getString("codice"), rec.getString("descrizione")));
      } catch (JSONException ex) {
       util.alertWindow(javafx.scene.control.Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
@@ -1444,7 +1444,7 @@ public class AnagProdottiController implements Initializable {
     lista_sottozone.add(new Combobox_SIAN_Sottozone("","","",""));
     for (int i = 0; i < arrayJson.length(); i++) {
      try {
-      JSONObject rec = (JSONObject) arrayJson.getJSONObject(i);
+      JSONObject rec = arrayJson.getJSONObject(i);
       lista_sottozone.add(new Combobox_SIAN_Sottozone(rec.getString("codice"), rec.getString("descrizione"), rec.getString("descrizione_vino"), rec.getString("tipo_sottozona")));
      } catch (JSONException ex) {
       util.alertWindow(javafx.scene.control.Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
@@ -1586,8 +1586,8 @@ public class AnagProdottiController implements Initializable {
    column_percentualevarieta.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTableVarieta, Double>>() {
        @Override
        public void handle(TableColumn.CellEditEvent<ColumnTableVarieta, Double> event) {
-           ((ColumnTableVarieta) event.getTableView().getItems().get(event.getTablePosition().getRow()))
-               .setColumn_percentuale((Double) event.getNewValue());
+           event.getTableView().getItems().get(event.getTablePosition().getRow())
+               .setColumn_percentuale(event.getNewValue());
        }
    });    
    
@@ -4192,10 +4192,10 @@ public class AnagProdottiController implements Initializable {
         lastID = new ArrayList<>();
         lastID.add(false);
         tipoSQL.add("select");
-        String rew = "SELECT codice_sian from sian_comparatore AS a LEFT JOIN gen_tipo_vino_ana AS b ON a.id_prodotto=b.id  WHERE "
+        String sql = "SELECT codice_sian from sian_comparatore AS a LEFT JOIN gen_tipo_vino_ana AS b ON a.id_prodotto=b.id  WHERE "
                 + "b.codice='" + escapeSqlLiteral(String.valueOf(prodotto)) + "' AND b.azienda='" + FXMLDocumentController.GLOBAL_AZIENDA + "' AND b.sotto_az='" + FXMLDocumentController.GLOBAL_SOTTOAZZ + "' AND b.icqrf='" + FXMLDocumentController.GLOBAL_ICQRF + "' AND b.cod_committente='" + FXMLDocumentController.GLOBAL_CODCOMM + "' "
                 + "GROUP BY a.codice_sian";
-        strSQL.add(rew);
+        strSQL.add(sql);
         String str = util.makeStringJsonDB("ON", tipoSQL, strSQL, null, null, lastID, null);
         data_select = sk1Comm.ServerEsecuteRequest(FXMLDocumentController.GLOBAL_IP, FXMLDocumentController.GLOBAL_PORT, "dbInteraction#@" + str);
         JSONArray ar = jsonUtil.strJsonToJSONArray(data_select);
@@ -4215,13 +4215,13 @@ public class AnagProdottiController implements Initializable {
         lastID = new ArrayList<>();
         lastID.add(false);
         tipoSQL.add("select");
-        String rew = "SELECT b.codice FROM sian_comparatore AS a LEFT JOIN gen_tipo_vino_ana AS b ON a.id_prodotto=b.id WHERE a.codice_sian =(SELECT codice_sian FROM sian_comparatore WHERE "
+        String sql = "SELECT b.codice FROM sian_comparatore AS a LEFT JOIN gen_tipo_vino_ana AS b ON a.id_prodotto=b.id WHERE a.codice_sian =(SELECT codice_sian FROM sian_comparatore WHERE "
                 + "id_prodotto=(SELECT id FROM gen_tipo_vino_ana WHERE codice='" + escapeSqlLiteral(String.valueOf(prodotto)) + "' AND "
                 + "azienda='" + FXMLDocumentController.GLOBAL_AZIENDA + "' AND sotto_az='" + FXMLDocumentController.GLOBAL_SOTTOAZZ + "' AND icqrf='" + FXMLDocumentController.GLOBAL_ICQRF + "' "
                 + " "
                 + "))"
                 + " AND b.codice<>'" + escapeSqlLiteral(String.valueOf(prodotto)) + "' ";
-        strSQL.add(rew);
+        strSQL.add(sql);
         String str = util.makeStringJsonDB("ON", tipoSQL, strSQL, null, null, lastID, null);
         data_select = sk1Comm.ServerEsecuteRequest(FXMLDocumentController.GLOBAL_IP, FXMLDocumentController.GLOBAL_PORT, "dbInteraction#@" + str);
         JSONArray ar = jsonUtil.strJsonToJSONArray(data_select);
@@ -4240,14 +4240,14 @@ public class AnagProdottiController implements Initializable {
         lastID = new ArrayList<>();
         lastID.add(false);
         tipoSQL.add("select");
-        String rew = "SELECT a.id FROM gen_tipo_vino_ana_mx AS a WHERE a.codice='" + escapeSqlLiteral(art_mx) + "' "
+        String sql = "SELECT a.id FROM gen_tipo_vino_ana_mx AS a WHERE a.codice='" + escapeSqlLiteral(art_mx) + "' "
                 + "AND a.azienda='" + FXMLDocumentController.GLOBAL_AZIENDA + "' AND a.sotto_az='" + FXMLDocumentController.GLOBAL_SOTTOAZZ + "' "
                 + "AND a.icqrf='" + FXMLDocumentController.GLOBAL_ICQRF + "' AND a.cod_committente='" + FXMLDocumentController.GLOBAL_CODCOMM + "' ";
 
         if (id_prod > 0) {//controllo anche id_tipo_vino_ana
-            rew += "AND a.id_tipo_vino_ana<>" + id_prod;
+            sql += "AND a.id_tipo_vino_ana<>" + id_prod;
         }
-        strSQL.add(rew);
+        strSQL.add(sql);
         String str = util.makeStringJsonDB("ON", tipoSQL, strSQL, null, null, lastID, null);
         data_select = sk1Comm.ServerEsecuteRequest(FXMLDocumentController.GLOBAL_IP, FXMLDocumentController.GLOBAL_PORT, "dbInteraction#@" + str);
 

@@ -54,7 +54,7 @@ public class SearchTableCodiceDescrizioneController implements Initializable {
               @Override
               public void handle(MouseEvent e){
                 if (e.isPrimaryButtonDown() && (e.getClickCount() == 2)){
-                                ColumnTableCodiceDescrizione f = (ColumnTableCodiceDescrizione) table_.getSelectionModel().getSelectedItem();
+                                ColumnTableCodiceDescrizione f = table_.getSelectionModel().getSelectedItem();
                                 strCodice=f.getColumn_codice();
                                 strDescrizione=f.getColumn_descrizione(); 
                                 Stage stage = (Stage)table_.getScene().getWindow(); 
@@ -68,7 +68,6 @@ public class SearchTableCodiceDescrizioneController implements Initializable {
                               if (newValue == null || newValue.isEmpty()) {
                                   return true;
                               }
-                              ColumnTableCodiceDescrizione pr=(ColumnTableCodiceDescrizione)pluto;
                               String lowerCaseFilter = newValue.toLowerCase();
                               if (pluto.getColumn_codice().toLowerCase().contains(lowerCaseFilter)) {
                                   return true;

@@ -335,7 +335,7 @@ public class TabAARDController implements Initializable {
      */
     public void scaricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
 
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         int id_vaso = d.getColumn_id();
@@ -417,7 +417,7 @@ public class TabAARDController implements Initializable {
                         // in kg. Example: giacenza 500 L, typing 502 kg at massa 0.995 gives about
                         // 504.5 L and is rejected.
                         if (qtaL <= fr) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
                         } else {
                             error = "La Qta inserita non può essere superiore alla Giacenza.";
                             FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
@@ -426,16 +426,16 @@ public class TabAARDController implements Initializable {
                             return;
                         }
                     } else {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
         }
         // The derived quantity goes into the other column. Rounding up applies only when kg is
         // derived from litres, never to a kg value the user typed.
@@ -455,7 +455,7 @@ public class TabAARDController implements Initializable {
      */
     public void scaricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
 
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         int id_vaso = d.getColumn_id();
@@ -520,23 +520,23 @@ public class TabAARDController implements Initializable {
                     if ((um.toLowerCase().equals("kg") && massa > 0) || (um.toLowerCase().equals("l"))) {
                         double fr = giacenza;
                         if (qtaL <= fr) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                         } else {
                             error = "La Qta inserita non può essere superiore alla Giacenza.";
                             FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
                             return;
                         }
                     } else {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
         }
         if (nomeColonna.toLowerCase().contains("kg")) {
             d.setColumn_qtaL(qtaL);
@@ -554,7 +554,7 @@ public class TabAARDController implements Initializable {
      */
     public void caricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
 
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         double residuo = d.getColumn_residuo();
@@ -621,20 +621,20 @@ public class TabAARDController implements Initializable {
                     // residuo.
                     double fr = FXMLDocumentController.util.MyMathRound((residuo * 100), 3);
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                     } else {
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
                         return;
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
         }
         if (nomeColonna.toLowerCase().contains("kg")) {
             d.setColumn_qtaL(qtaL);
@@ -653,7 +653,7 @@ public class TabAARDController implements Initializable {
      */
     public void caricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
 
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
 
@@ -717,7 +717,7 @@ public class TabAARDController implements Initializable {
                 if ((um.toLowerCase().equals("kg") && massa > 0) || (um.toLowerCase().equals("l"))) {
                     double fr = FXMLDocumentController.util.MyMathRound((residuo * 100), 3);
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
                     } else {
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
@@ -725,14 +725,14 @@ public class TabAARDController implements Initializable {
                     }
                 } else {
 
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
                 }
             } else {
 
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
         }
         if (nomeColonna.toLowerCase().contains("kg")) {
             d.setColumn_qtaL(qtaL);
@@ -752,7 +752,7 @@ public class TabAARDController implements Initializable {
      */
     @FXML
     void btnEliminaMovimento(ActionEvent event) {
-        ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) table_operazioni.getSelectionModel().getSelectedItem();
+        ColumnTableOperazioniCantina oper = table_operazioni.getSelectionModel().getSelectedItem();
         if (oper != null) {
             try {
                 int id_delete = oper.getColumn_id();
@@ -876,7 +876,7 @@ public class TabAARDController implements Initializable {
      */
     @FXML
     void modificaMovimentazione(ActionEvent event) {
-        ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) table_operazioni.getSelectionModel().getSelectedItem();
+        ColumnTableOperazioniCantina oper = table_operazioni.getSelectionModel().getSelectedItem();
         if (oper != null) {
             try {
 
@@ -909,7 +909,7 @@ public class TabAARDController implements Initializable {
     @FXML
     void btnCheckMexalDoc(ActionEvent event) {
         try {
-            ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) table_operazioni.getSelectionModel().getSelectedItem();
+            ColumnTableOperazioniCantina oper = table_operazioni.getSelectionModel().getSelectedItem();
             if (oper != null) {
                 List<String> strSQL = new ArrayList<>();
                 List<String> tipoSQL = new ArrayList<>();
@@ -1260,7 +1260,7 @@ public class TabAARDController implements Initializable {
                         @Override
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
 
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio((Boolean) t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_invio(t.getNewValue());
                         }
 
                     }
@@ -1300,7 +1300,7 @@ public class TabAARDController implements Initializable {
                         @Override
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
 
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio((Boolean) t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_invio(t.getNewValue());
                         }
 
                     }
@@ -1678,13 +1678,13 @@ public class TabAARDController implements Initializable {
         // The totals are the plain sum of the rows. Example: rows of 100 L and 250.5 L give qtaL1
         // = 350.5.
         for (int i = 0; i < lista_1.size(); i++) {
-            qtaKg1 += (double) lista_1.get(i).getColumn_qtaKg();
-            qtaL1 += (double) lista_1.get(i).getColumn_qtaL();
+            qtaKg1 += lista_1.get(i).getColumn_qtaKg();
+            qtaL1 += lista_1.get(i).getColumn_qtaL();
         }
 
         for (int i = 0; i < lista_2.size(); i++) {
-            qtaKg2 += (double) lista_2.get(i).getColumn_qtaKg();
-            qtaL2 += (double) lista_2.get(i).getColumn_qtaL();
+            qtaKg2 += lista_2.get(i).getColumn_qtaKg();
+            qtaL2 += lista_2.get(i).getColumn_qtaL();
         }
 
         // Error messages collect here. The fixed size of 30 is more than the at most six messages
@@ -2799,12 +2799,12 @@ public class TabAARDController implements Initializable {
                     if (!data_select.equals("[]")) {
                         JSONArray arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(data_select);
 
-                        int mx_num[] = new int[(int) arrayJson.length()];
-                        String mx_data[] = new String[(int) arrayJson.length()];
-                        String mx_cod_cli[] = new String[(int) arrayJson.length()];
-                        String mx_sigla[] = new String[(int) arrayJson.length()];
-                        int mx_ser[] = new int[(int) arrayJson.length()];
-                        int mx_mag[] = new int[(int) arrayJson.length()];
+                        int mx_num[] = new int[arrayJson.length()];
+                        String mx_data[] = new String[arrayJson.length()];
+                        String mx_cod_cli[] = new String[arrayJson.length()];
+                        String mx_sigla[] = new String[arrayJson.length()];
+                        int mx_ser[] = new int[arrayJson.length()];
+                        int mx_mag[] = new int[arrayJson.length()];
                         for (int i = 0; i < arrayJson.length(); i++) {
                             try {
                                 JSONObject rec = arrayJson.getJSONObject(i);

@@ -441,7 +441,7 @@ public class TabACETController implements Initializable {
      */
     public void scaricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException{
                 
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();        
+        ColumnTablePoolCompleta d = t.getRowValue();        
         double giacenza = d.getColumn_giacenza();
         
         String nomeColonna = t.getTableColumn().getText();   
@@ -557,24 +557,24 @@ public class TabACETController implements Initializable {
                             return;
 
                         } else {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
                         }
                         
                     } else {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
                     }
                     
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
                 }       
                 
             } else {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
             }
              
         } else {
             
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
         
         }
         
@@ -601,7 +601,7 @@ public class TabACETController implements Initializable {
      */
     public void scaricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
                 
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();        
+        ColumnTablePoolCompleta d = t.getRowValue();        
         double giacenza = d.getColumn_giacenza();
         
         String nomeColonna = t.getTableColumn().getText();   
@@ -699,25 +699,25 @@ public class TabACETController implements Initializable {
                             return;
 
                         } else {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                         }
                         
                     } else {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                     }
                     
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                 }       
                 
             } else {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
             }
             
           
         } else {
             
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
         
         }
         
@@ -837,7 +837,7 @@ public class TabACETController implements Initializable {
                     // passes and 50.001 is rejected.
                     if(qtaL<=fr)
                     {
-                        ((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow())).setColumn_qtaL((double) edit.getNewValue());
+                        edit.getTableView().getItems().get(edit.getTablePosition().getRow()).setColumn_qtaL((double) edit.getNewValue());
                     }
                     else
                     {
@@ -850,17 +850,17 @@ public class TabACETController implements Initializable {
                 }
                 else
                 {
-                    ((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow())).setColumn_qtaL((double) edit.getNewValue());
+                    edit.getTableView().getItems().get(edit.getTablePosition().getRow()).setColumn_qtaL((double) edit.getNewValue());
                 }
             }
             else // senza gestione vasche
             {
-                ((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow())).setColumn_qtaL((double) edit.getNewValue());
+                edit.getTableView().getItems().get(edit.getTablePosition().getRow()).setColumn_qtaL((double) edit.getNewValue());
             }                
         }
         else
         {
-            ((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow())).setColumn_qtaL((double) edit.getNewValue());
+            edit.getTableView().getItems().get(edit.getTablePosition().getRow()).setColumn_qtaL((double) edit.getNewValue());
         }
         
         // The edited column name decides which side is derived. Only the kg value derived from
@@ -967,7 +967,7 @@ public class TabACETController implements Initializable {
                     double fr=FXMLDocumentController.util.MyMathRound(residuo*100, 3);
                     if(qtaL<=fr)
                     {
-                        ((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow())).setColumn_qtaKg((double) edit.getNewValue());    
+                        edit.getTableView().getItems().get(edit.getTablePosition().getRow()).setColumn_qtaKg((double) edit.getNewValue());    
                     }
                     else
                     {
@@ -978,17 +978,17 @@ public class TabACETController implements Initializable {
                 }
                 else
                 {
-                    ((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow())).setColumn_qtaKg((double) edit.getNewValue());
+                    edit.getTableView().getItems().get(edit.getTablePosition().getRow()).setColumn_qtaKg((double) edit.getNewValue());
                 }
             }
             else
             {
-                ((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow())).setColumn_qtaKg((double) edit.getNewValue());
+                edit.getTableView().getItems().get(edit.getTablePosition().getRow()).setColumn_qtaKg((double) edit.getNewValue());
             }
         }
         else
         {
-            ((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow())).setColumn_qtaKg((double) edit.getNewValue());
+            edit.getTableView().getItems().get(edit.getTablePosition().getRow()).setColumn_qtaKg((double) edit.getNewValue());
         }
         
         if(nomeColonna.toLowerCase().contains("kg"))
@@ -1285,7 +1285,7 @@ public class TabACETController implements Initializable {
             stage.setTitle("Prodotto");
             stage.setScene(new Scene((Pane)loader.load()));
             SearchProdottoPool controller=loader.getController();
-            HashMap lis=(HashMap)FXMLDocumentController.util.getParameters();            
+            HashMap lis=FXMLDocumentController.util.getParameters();            
             // Unboxing throws a NullPointerException if the GESTIONE_VASCHE parameter is missing.
             // The catch below handles only IOException, URISyntaxException and JSONException, so
             // that error is not caught here.
@@ -1481,7 +1481,7 @@ public class TabACETController implements Initializable {
     @FXML
     void btnAggiungi3(ActionEvent event) {
         try{
-            HashMap map=(HashMap)FXMLDocumentController.util.getParameters();
+            HashMap map=FXMLDocumentController.util.getParameters();
            
             // Same unboxing as in list 1; a missing parameter throws a NullPointerException that
             // this handler does not catch.
@@ -1653,7 +1653,7 @@ public class TabACETController implements Initializable {
             }
             
             
-            HashMap map=(HashMap)FXMLDocumentController.util.getParameters();
+            HashMap map=FXMLDocumentController.util.getParameters();
            
             // Same unboxing as in list 1; a missing parameter throws a NullPointerException that
             // this handler does not catch.
@@ -1973,7 +1973,7 @@ public class TabACETController implements Initializable {
             // the row object is what keeps the model in step with what the cell displays.
             column_invio1.setOnEditCommit(
                     (CellEditEvent<ColumnTablePoolCompleta, Boolean> evento) -> {
-                        setColumnInvioFirst(evento);
+                        setColumnInvio1(evento);
                     }
             );
             column_qtaKg1.setCellFactory(scarico);
@@ -1985,7 +1985,7 @@ public class TabACETController implements Initializable {
             column_qtaL1.setCellFactory(scarico);
             column_qtaL1.setOnEditCommit(
                     (CellEditEvent<ColumnTablePoolCompleta, Double> evento) -> {
-                        handleScaricoLThird(evento);
+                        handleScaricoL1(evento);
                     }
             );
             column_titoloalcolpot1.setCellFactory(cellDoubleString);
@@ -1993,8 +1993,8 @@ public class TabACETController implements Initializable {
                     new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                         @Override
                         public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                    t.getTablePosition().getRow())).setColumn_titoloalcolpot((String) t.getNewValue());
+                            t.getTableView().getItems().get(
+                                    t.getTablePosition().getRow()).setColumn_titoloalcolpot(t.getNewValue());
                         }
                     }
             );
@@ -2003,8 +2003,8 @@ public class TabACETController implements Initializable {
                     new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                         @Override
                         public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                    t.getTablePosition().getRow())).setColumn_titoloalcoleff((String) t.getNewValue());
+                            t.getTableView().getItems().get(
+                                    t.getTablePosition().getRow()).setColumn_titoloalcoleff(t.getNewValue());
                         }
                     }
             );
@@ -2013,8 +2013,8 @@ public class TabACETController implements Initializable {
                     new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                         @Override
                         public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                    t.getTablePosition().getRow())).setColumn_gradoacidita((String) t.getNewValue());
+                            t.getTableView().getItems().get(
+                                    t.getTablePosition().getRow()).setColumn_gradoacidita(t.getNewValue());
                         }
                     }
             );
@@ -2023,8 +2023,8 @@ public class TabACETController implements Initializable {
                     new EventHandler<CellEditEvent<ColumnTablePoolCompleta, String>>() {
                         @Override
                         public void handle(CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                    t.getTablePosition().getRow())).setColumn_montegradi((String) t.getNewValue());
+                            t.getTableView().getItems().get(
+                                    t.getTablePosition().getRow()).setColumn_montegradi(t.getNewValue());
                         }
                     }
             );
@@ -2033,8 +2033,8 @@ public class TabACETController implements Initializable {
                     new EventHandler<CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione>>() {
                         @Override
                         public void handle(CellEditEvent<ColumnTablePoolCompleta, CodiceDescrizione> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                    t.getTablePosition().getRow())).setColumn_tenorezucchero((CodiceDescrizione) t.getNewValue());
+                            t.getTableView().getItems().get(
+                                    t.getTablePosition().getRow()).setColumn_tenorezucchero(t.getNewValue());
                         }
                     }
             );
@@ -2043,7 +2043,7 @@ public class TabACETController implements Initializable {
             column_invio3.setCellFactory(invioflag);
             column_invio3.setOnEditCommit(
                     (CellEditEvent<ColumnTablePoolCompleta, Boolean> evento) -> {
-                        setColumnInvioFourth(evento);
+                        setColumnInvio3(evento);
                     }
             );
             column_qtavascaKg3.setCellFactory(scarico);
@@ -2064,7 +2064,7 @@ public class TabACETController implements Initializable {
             column_qtavascaL3.setCellFactory(scarico);
             column_qtavascaL3.setOnEditCommit(
                     (CellEditEvent<ColumnTablePoolCompleta, Double> evento) -> {
-                        handleScaricoLFourth(evento);
+                        handleScaricoL3(evento);
                     }
             );
 
@@ -2072,7 +2072,7 @@ public class TabACETController implements Initializable {
             column_invio4.setCellFactory(invioflag);
             column_invio4.setOnEditCommit(
                     (CellEditEvent<ColumnTablePoolCompleta, Boolean> evento) -> {
-                        setColumnInvioFifth(evento);
+                        setColumnInvio4(evento);
                     }
             );
             column_qtavascaKg4.setCellFactory(carico);
@@ -2340,9 +2340,9 @@ public class TabACETController implements Initializable {
         HashMap lis = FXMLDocumentController.util.getParameters();
         // toString() throws if one of these keys is missing from the parameters, which aborts the
         // save before any document is made.
-        String VIA_STRING = lis.get("MEXAL_COLLEGAMENTO").toString();
-        String VIA_STRING_CONF_PROD = lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
-        String VIA_CODICE_PRODUZ = lis.get("MEXAL_PRODUZIONE").toString();
+        String MEXAL_COLLEGAMENTO = lis.get("MEXAL_COLLEGAMENTO").toString();
+        String MEXAL_COLLEGAMENTO_PRODOTTO_CONF = lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
+        String MEXAL_PRODUZIONE = lis.get("MEXAL_PRODUZIONE").toString();
 
         if (flag_modifica) {
 
@@ -3891,7 +3891,7 @@ String[] cl = new String[1];
      * Copies the edited checkbox value into the row's item. The column's new value must be a
      * Boolean and the row item a ColumnTablePoolCompleta, or the casts throw.
      */
-    private static void setColumnInvioFifth(TableColumn.CellEditEvent t) {
+    private static void setColumnInvio4(TableColumn.CellEditEvent t) {
         ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio((Boolean) t.getNewValue());
     }
 
@@ -3899,7 +3899,7 @@ String[] cl = new String[1];
      * Cell-edit handler that runs scaricoControlloL and logs any JSONException without showing it
      * to the user.
      */
-    private void handleScaricoLFourth(TableColumn.CellEditEvent t) {
+    private void handleScaricoL3(TableColumn.CellEditEvent t) {
         try {
             scaricoControlloL(t);
         } catch (JSONException ex) {
@@ -3907,11 +3907,11 @@ String[] cl = new String[1];
         }
     }
 
-    private static void setColumnInvioFourth(TableColumn.CellEditEvent t) {
+    private static void setColumnInvio3(TableColumn.CellEditEvent t) {
         ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio((Boolean) t.getNewValue());
     }
 
-    private void handleScaricoLThird(TableColumn.CellEditEvent t) {
+    private void handleScaricoL1(TableColumn.CellEditEvent t) {
         try {
             scaricoControlloL(t);
         } catch (JSONException ex) {
@@ -3931,7 +3931,7 @@ String[] cl = new String[1];
         }
     }
 
-    private static void setColumnInvioFirst(TableColumn.CellEditEvent t) {
+    private static void setColumnInvio1(TableColumn.CellEditEvent t) {
         ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio((Boolean) t.getNewValue());
     }
 }

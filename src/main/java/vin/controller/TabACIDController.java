@@ -320,7 +320,7 @@ boolean controlIfChangeDate=false;
         // kilograms. Renaming a column in the FXML changes which branch runs.
         if(nomeColonna.toLowerCase().contains("kg"))        
         {
-            qtaKg=(Double) t.getNewValue();
+            qtaKg=t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0)
             {
                 // A density of 99 or more is treated as "no conversion", and kg is set equal to L.
@@ -333,7 +333,7 @@ boolean controlIfChangeDate=false;
                 qtaL=qtaKg;
         }else
         {
-            qtaL=(Double) t.getNewValue();
+            qtaL=t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0)
             {
                 if(massa<99)
@@ -366,7 +366,7 @@ boolean controlIfChangeDate=false;
                    // The edited kg value is written to the row of table_vasca1 at the edit
                    // position. This relies on the event table and table_vasca1 showing the same
                    // list.
-                   table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((Double) t.getNewValue());
+                   table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
 
                             }else
                             {
@@ -377,14 +377,14 @@ boolean controlIfChangeDate=false;
                              return;
                             }
                      }else
-                         table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((Double) t.getNewValue());
+                         table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
             }else
-                table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((Double) t.getNewValue());
+                table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
 
         }else
-         table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((Double) t.getNewValue());
+         table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
         }else
-        table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((Double)t.getNewValue());
+        table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
 
     
 
@@ -447,7 +447,7 @@ boolean controlIfChangeDate=false;
 
         if(nomeColonna.toLowerCase().contains("kg"))        
         {
-            qtaKg=(Double) t.getNewValue();
+            qtaKg=t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0)
             {
                 if(massa<99)
@@ -458,7 +458,7 @@ boolean controlIfChangeDate=false;
                 qtaL=qtaKg;
         }else
         {
-            qtaL=(Double) t.getNewValue();
+            qtaL=t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0)
             {
                 if(massa<99)
@@ -483,7 +483,7 @@ boolean controlIfChangeDate=false;
                             if(qtaL<=fr)             
                             {
                             
-                   table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((Double) t.getNewValue());
+                   table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
 
                             }else
                             {
@@ -492,14 +492,14 @@ boolean controlIfChangeDate=false;
                              return;
                             }
                      }else
-                         table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((Double) t.getNewValue());
+                         table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
             }else
-                table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((Double) t.getNewValue());
+                table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
 
         }else
-         table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((Double) t.getNewValue());
+         table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
         }else
-        table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((Double)t.getNewValue());
+        table_vasca1.getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
 
     
 
@@ -559,7 +559,7 @@ boolean controlIfChangeDate=false;
 
         if(nomeColonna.toLowerCase().contains("kg"))
         {
-            qtaKg=(Double) t.getNewValue();
+            qtaKg=t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0)
             {
                  if(massa<99)
@@ -570,7 +570,7 @@ boolean controlIfChangeDate=false;
                 qtaL=qtaKg;
         }else
         {
-            qtaL=(Double) t.getNewValue();
+            qtaL=t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0)
             {
                  if(massa<99)
@@ -596,7 +596,7 @@ boolean controlIfChangeDate=false;
                             if(qtaL<=fr)
                             {
 
-                   t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((Double) t.getNewValue());
+                   t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
 
                             }else
                             {
@@ -605,12 +605,12 @@ boolean controlIfChangeDate=false;
                               return;
                             }
                      }else
-                          t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((Double) t.getNewValue());
+                          t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
 
         }else
-        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((Double) t.getNewValue());
+        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
         }else
-         t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((Double)t.getNewValue());
+         t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
         
      if(nomeColonna.toLowerCase().contains("kg"))
              d.setColumn_qtaL(qtaL);
@@ -669,7 +669,7 @@ boolean controlIfChangeDate=false;
 
         if(nomeColonna.toLowerCase().contains("kg"))
         {
-            qtaKg=(Double) t.getNewValue();
+            qtaKg=t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0)
             {
                 if(massa<99)
@@ -680,7 +680,7 @@ boolean controlIfChangeDate=false;
                 qtaL=qtaKg;
         }else
         {
-            qtaL=(Double) t.getNewValue();
+            qtaL=t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0)
             {
                if(massa<99)
@@ -705,7 +705,7 @@ boolean controlIfChangeDate=false;
                             if(qtaL<=fr)
                             {
 
-                   t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((Double) t.getNewValue());
+                   t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
 
                             }else
                             {
@@ -714,13 +714,13 @@ boolean controlIfChangeDate=false;
                              return;
                             }
                      }else
-                         t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((Double) t.getNewValue());
+                         t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
            
 
         }else
-         t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((Double) t.getNewValue());
+         t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
         }else
-         t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((Double)t.getNewValue());
+         t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
 
 
  if(nomeColonna.toLowerCase().contains("kg"))
@@ -1382,7 +1382,7 @@ public void refreshLista() throws JSONException{
                 
      column_invio1.setCellFactory(invioflag);
             column_invio1.setOnEditCommit((TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) -> {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio(t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_invio(t.getNewValue());
 
             });
   
@@ -1419,7 +1419,7 @@ public void refreshLista() throws JSONException{
                         
      column_invio3.setCellFactory(invioflag);
             column_invio3.setOnEditCommit((TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) -> {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio(t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_invio(t.getNewValue());
 
             });
   
@@ -1912,9 +1912,9 @@ public void refreshLista() throws JSONException{
                 
                 
               HashMap lis = FXMLDocumentController.util.getParameters();
-              boolean MEXAL_COLLEGAMENTO= (Boolean) Boolean.parseBoolean(lis.get("MEXAL_COLLEGAMENTO").toString());
-              boolean MEXAL_COLLEGAMENTO_PRODOTTO_CONF=(Boolean) Boolean.parseBoolean(lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString());
-              boolean MEXAL_PRODUZIONE=(Boolean) Boolean.parseBoolean(lis.get("MEXAL_PRODUZIONE").toString());
+              boolean MEXAL_COLLEGAMENTO= Boolean.parseBoolean(lis.get("MEXAL_COLLEGAMENTO").toString());
+              boolean MEXAL_COLLEGAMENTO_PRODOTTO_CONF=Boolean.parseBoolean(lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString());
+              boolean MEXAL_PRODUZIONE=Boolean.parseBoolean(lis.get("MEXAL_PRODUZIONE").toString());
                 
                 
                 
@@ -2195,9 +2195,9 @@ public void refreshLista() throws JSONException{
   public void modifica(int rowID) {
         try {
             HashMap lis = FXMLDocumentController.util.getParameters();
-                  boolean MEXAL_COLLEGAMENTO= (Boolean) Boolean.parseBoolean(lis.get("MEXAL_COLLEGAMENTO").toString());
-              boolean MEXAL_COLLEGAMENTO_PRODOTTO_CONF=(Boolean) Boolean.parseBoolean(lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString());
-              boolean MEXAL_PRODUZIONE=(Boolean) Boolean.parseBoolean(lis.get("MEXAL_PRODUZIONE").toString());
+                  boolean MEXAL_COLLEGAMENTO= Boolean.parseBoolean(lis.get("MEXAL_COLLEGAMENTO").toString());
+              boolean MEXAL_COLLEGAMENTO_PRODOTTO_CONF=Boolean.parseBoolean(lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString());
+              boolean MEXAL_PRODUZIONE=Boolean.parseBoolean(lis.get("MEXAL_PRODUZIONE").toString());
             boolean GESTIONE_VASCHE=(boolean)lis.get("GESTIONE_VASCHE");
          
 		// The form is reset first so fields from the previously selected operation do not remain.

@@ -338,7 +338,7 @@ public class TabAPRTController implements Initializable {
     
     //controllo va fatto su peso in Kg o se prodotto in litri
     public void scaricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
-        ColumnTablePoolCompleta d= (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d= t.getRowValue();
         double giacenza=d.getColumn_giacenza();
         String nomeColonna=t.getTableColumn().getText();
         int id_vaso=d.getColumn_id();
@@ -376,7 +376,7 @@ public class TabAPRTController implements Initializable {
         // quantities are equal.
         double qtaKg=0, qtaL=0;
         if(nomeColonna.toLowerCase().contains("kg")){
-            qtaKg= (Double) t.getNewValue();
+            qtaKg= t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0){
                 if(massa<99){
                     qtaL=FXMLDocumentController.util.MyMathRound(qtaKg/massa, 3);
@@ -387,7 +387,7 @@ public class TabAPRTController implements Initializable {
                 qtaL=qtaKg;
             }
         }else{
-            qtaL= (Double) t.getNewValue();
+            qtaL= t.getNewValue();
             if(um.toLowerCase().equals("kg") && massa>0){
                 if(massa<99){
                     qtaKg=FXMLDocumentController.util.MyMathRound(qtaL*massa, 3);                
@@ -410,7 +410,7 @@ public class TabAPRTController implements Initializable {
                     // The check is always made in litres, against giacenza. When the kg column is
                     // edited, the derived qtaL is what gets compared.
                     if (qtaL<=fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                     }else{
                         // On rejection the method returns before touching either quantity. The row
                         // keeps its earlier values, and the derived column is not updated either.
@@ -419,16 +419,16 @@ public class TabAPRTController implements Initializable {
                         return;
                     }
                 }else{
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());        
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());        
                 }
             }else{
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
             }                
             }else{
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());        
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());        
             }
         }else{
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
         }           
         
         // In the kg branch only qtaL is set here; qtaKg was already stored above from the edited
@@ -446,7 +446,7 @@ public class TabAPRTController implements Initializable {
     }
 
     public void scaricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException{
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta)t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         int id_vaso = d.getColumn_id();
@@ -477,7 +477,7 @@ public class TabAPRTController implements Initializable {
         double qtaKg = 0;
         double qtaL = 0;
         if(nomeColonna.toLowerCase().contains("kg")){  
-           qtaKg = (Double) t.getNewValue();
+           qtaKg = t.getNewValue();
            if(um.toLowerCase().equals("kg") && (massa > 0)){
                // A density of 99 or more is not divided by. Litres and kg are then taken as equal,
                // as for a zero density or a unit other than "kg".
@@ -492,7 +492,7 @@ public class TabAPRTController implements Initializable {
                qtaL = qtaKg;
            }
         }else{ 
-            qtaL = (Double) t.getNewValue();            
+            qtaL = t.getNewValue();            
             if(um.toLowerCase().equals("kg") && (massa > 0)){
                 if(massa < 99){
                     // For example, 100 L at massa 0.92 gives 92.000 kg.
@@ -516,7 +516,7 @@ public class TabAPRTController implements Initializable {
                        double fr = giacenza;
                        // The comparison uses the litre figure, even when the user typed kilograms.
                        if(qtaL <= fr){
-                           ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+                           t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                        }else{
                            error = "La Qta inserita non può essere superiore alla Giacenza.";
                            FXMLDocumentController.toast.startToast(error,
@@ -527,16 +527,16 @@ public class TabAPRTController implements Initializable {
                            return;
                        }
                    }else{
-                       ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+                       t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                    }
                }else{                    
-                   ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+                   t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                }
             }else{
-               ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+               t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
             }
         }else{
-            ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
         }
         // Only the other unit is derived here. The unit that was typed keeps the raw value written
         // above.
@@ -554,7 +554,7 @@ public class TabAPRTController implements Initializable {
      * instead of the stock, and it does not exempt grouped vessels.
      */
     public void caricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException{
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta)t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         double residuo = d.getColumn_residuo();
@@ -580,7 +580,7 @@ public class TabAPRTController implements Initializable {
         double qtaKg = 0;
         double qtaL = 0;  
         if(nomeColonna.toLowerCase().contains("kg")){
-           qtaKg = (Double) t.getNewValue();
+           qtaKg = t.getNewValue();
            if(um.toLowerCase().equals("kg") && (massa > 0)){
                if(massa < 99){
                    qtaL = FXMLDocumentController.util.MyMathRound(qtaKg/massa, 3);
@@ -591,7 +591,7 @@ public class TabAPRTController implements Initializable {
                qtaL = qtaKg;
            }
         }else{            
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             if(um.toLowerCase().equals("kg") && (massa > 0)){
                 if(massa < 99){
                     qtaKg = FXMLDocumentController.util.MyMathRound(qtaL*massa, 3);
@@ -609,7 +609,7 @@ public class TabAPRTController implements Initializable {
                    // gives a limit of 35.000 L.
                    double fr = FXMLDocumentController.util.MyMathRound(((residuo * 100)), 3);
                     if(qtaL <= fr){
-                        ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                     }else{
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error,
@@ -618,13 +618,13 @@ public class TabAPRTController implements Initializable {
                         return;
                     }
                }else{
-                   ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+                   t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
                }
             }else{
-               ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+               t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
             }
         }else{
-            ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((Double)t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL(t.getNewValue());
         }
         if(nomeColonna.toLowerCase().contains("kg"))
             d.setColumn_qtaL(qtaL);
@@ -638,7 +638,7 @@ public class TabAPRTController implements Initializable {
      * instead of the litre field.
      */
     public void caricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException{
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta)t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         double residuo = d.getColumn_residuo();
@@ -664,7 +664,7 @@ public class TabAPRTController implements Initializable {
         double qtaKg = 0;
         double qtaL = 0;
         if(nomeColonna.toLowerCase().contains("kg")){  
-           qtaKg = (Double) t.getNewValue();
+           qtaKg = t.getNewValue();
            if(um.toLowerCase().equals("kg") && (massa > 0)){
                if(massa < 99){
                    qtaL = FXMLDocumentController.util.MyMathRound(qtaKg/massa, 3);
@@ -675,7 +675,7 @@ public class TabAPRTController implements Initializable {
                qtaL = qtaKg;
            }
         }else{            
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             if(um.toLowerCase().equals("kg") && (massa > 0)){
                 if(massa < 99){
                     qtaKg = FXMLDocumentController.util.MyMathRound(qtaL*massa, 3);
@@ -695,7 +695,7 @@ public class TabAPRTController implements Initializable {
                     // For example, 50 kg at massa 0.92 is 54.348 L. Against a limit of 35.000 this
                     // is rejected.
                     if(qtaL <= fr){
-                        ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                     }else{
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error,
@@ -704,13 +704,13 @@ public class TabAPRTController implements Initializable {
                         return;                    
                     }
                }else{
-                   ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+                   t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                }
             }else{
-               ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+               t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
             }
         }else{
-            ((ColumnTablePoolCompleta)t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double)t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
         }
         if(nomeColonna.toLowerCase().contains("kg"))
             d.setColumn_qtaL(qtaL);
@@ -721,7 +721,7 @@ public class TabAPRTController implements Initializable {
     }
     @FXML
     void btnEliminaMovimento(ActionEvent event) {
-        ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) table_operazioni.getSelectionModel().getSelectedItem();
+        ColumnTableOperazioniCantina oper = table_operazioni.getSelectionModel().getSelectedItem();
         // Does nothing when no row is selected. Any failure is swallowed, so the form is reset
         // only if the delete succeeds.
         if (oper != null) {            
@@ -860,7 +860,7 @@ public class TabAPRTController implements Initializable {
     }
     @FXML
     void modificaMovimentazione(ActionEvent event) {
-        ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) table_operazioni.getSelectionModel().getSelectedItem();
+        ColumnTableOperazioniCantina oper = table_operazioni.getSelectionModel().getSelectedItem();
         if (oper != null) {
             try {
                 // The product fields are locked before the selected operation is loaded, so its
@@ -932,8 +932,8 @@ public class TabAPRTController implements Initializable {
                 if (s == 0) {
                     lista_1.add(new ColumnTablePoolCompleta(idV, prodotto, "", codiceV, descrV,
                             giacenzaV, residuoV,
-                            "", "", "", "", null, (double) FXMLDocumentController.util.MyMathRound(0.0, 3),
-                            (double) FXMLDocumentController.util.MyMathRound(0.0, 3), true,
+                            "", "", "", "", null, FXMLDocumentController.util.MyMathRound(0.0, 3),
+                            FXMLDocumentController.util.MyMathRound(0.0, 3), true,
                             "", "", null, null,
                             "", "", "", 0.0,
                             "", "", "",
@@ -1346,7 +1346,7 @@ public class TabAPRTController implements Initializable {
                     new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
                         @Override
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio(t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_invio(t.getNewValue());
                         }
                     }
             );
@@ -1395,7 +1395,7 @@ public class TabAPRTController implements Initializable {
                     new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
                         @Override
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_invio(t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_invio(t.getNewValue());
                         }
                     }
             );
@@ -3396,7 +3396,7 @@ public class TabAPRTController implements Initializable {
                             int[] mx_mag = new int[arrayJson.length()];
                             for (int i = 0; i < arrayJson.length(); i++) {
                                 try {
-                                    JSONObject rec = (JSONObject) arrayJson.getJSONObject(i); //prendi un oggetto json per volta
+                                    JSONObject rec = arrayJson.getJSONObject(i); //prendi un oggetto json per volta
                                     mx_sigla[i]=rec.getString("mx_doc_sigla"); mx_data[i]=rec.getString("mx_doc_data").replace("-","");
                                     mx_mag[i]=rec.getInt("mx_doc_magazzino"); mx_num[i]=rec.getInt("mx_doc_num");
                                     mx_ser[i]=rec.getInt("mx_doc_ser"); mx_cod_cli[i]=rec.getString("mx_doc_clifor");
@@ -3425,7 +3425,7 @@ public class TabAPRTController implements Initializable {
                             JSONArray arrayJson = FXMLDocumentController.jsonUtil.strJsonToJSONArray(data_select);// converti la stringa data_select in un jsonArray
                             for (int i = 0; i < arrayJson.length(); i++) {
                                 try {
-                                    JSONObject rec = (JSONObject) arrayJson.getJSONObject(i); //prendi un oggetto json per volta
+                                    JSONObject rec = arrayJson.getJSONObject(i); //prendi un oggetto json per volta
                                     id_sian_deri=rec.getInt("invio_sian_id");
                                     cod_oper_de=rec.getString("cod_oper");
                                     data_oper=rec.getString("data_oper");
@@ -3448,7 +3448,7 @@ public class TabAPRTController implements Initializable {
                                 JSONArray arrayJson1= FXMLDocumentController.jsonUtil.strJsonToJSONArray(data_select);// converti la stringa data_select in un jsonArray
                                 for (int k = 0; k < arrayJson1.length(); k++) {
                                     try {
-                                        JSONObject rec = (JSONObject) arrayJson1.getJSONObject(k); //prendi un oggetto json per volta
+                                        JSONObject rec = arrayJson1.getJSONObject(k); //prendi un oggetto json per volta
                                         id_mov_ = rec.getInt("id");
                                     }catch (JSONException ex){
                                         FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());

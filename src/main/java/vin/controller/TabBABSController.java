@@ -358,7 +358,7 @@ public class TabBABSController implements Initializable {
      * giacenza and is skipped for vessel groups.
      */
     public void scaricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         int id_vaso = d.getColumn_id();
@@ -397,7 +397,7 @@ public class TabBABSController implements Initializable {
         // case counts as the kilogram column, and everything else counts as litres. Renaming a
         // header changes which conversion runs.
         if (nomeColonna.toLowerCase().contains("kg")) {
-            qtaKg = (Double) t.getNewValue();
+            qtaKg = t.getNewValue();
             // conversione da kg a litri
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 // A density of 99 or more is not applied; the quantity is copied unchanged.
@@ -412,7 +412,7 @@ public class TabBABSController implements Initializable {
                 qtaL = qtaKg;
             }
         } else {
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             // conversione da litri a kg
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 if (massa < 99) {
@@ -490,7 +490,7 @@ public class TabBABSController implements Initializable {
      * to the typed number and is then replaced by the converted litre value further down.
      */
     public void scaricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         int id_vaso = d.getColumn_id();
@@ -524,7 +524,7 @@ public class TabBABSController implements Initializable {
         // The column is detected by its header text here too, so this handler gives correct
         // results on either unit column only while the headers keep "kg" or not.
         if (nomeColonna.toLowerCase().contains("kg")) {
-            qtaKg = (Double) t.getNewValue();
+            qtaKg = t.getNewValue();
             // conversione da kg a litri
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 // Same threshold as the kilogram handler: a density of 99 or more means no
@@ -538,7 +538,7 @@ public class TabBABSController implements Initializable {
                 qtaL = qtaKg;
             }
         } else {
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             // conversione da litri a kg
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 if (massa < 99) {
@@ -608,7 +608,7 @@ public class TabBABSController implements Initializable {
      * groups as well.
      */
     public void caricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         double residuo = d.getColumn_residuo();
@@ -639,7 +639,7 @@ public class TabBABSController implements Initializable {
         double qtaL = 0;
 
         if (nomeColonna.toLowerCase().contains("kg")) {
-            qtaKg = (Double) t.getNewValue();
+            qtaKg = t.getNewValue();
             // conversione da kg a litri
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 if (massa < 99) {
@@ -651,7 +651,7 @@ public class TabBABSController implements Initializable {
                 qtaL = qtaKg;
             }
         } else {
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             // conversione da litri a kg
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 if (massa < 99) {
@@ -739,12 +739,12 @@ public class TabBABSController implements Initializable {
         // The edited column is told apart only by its header text: any header containing "kg", in
         // any case, is treated as the kg column, and every other header as litres.
         if (nomeColonna.toLowerCase().contains("kg")) {//inserisce valore kg
-            qtaKg = (Double) t.getNewValue();
+            qtaKg = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 // The factor is applied only below 99; from 99 up it is ignored and kg and litres
                 // are taken as equal. Results are rounded to 3 decimals.
                 if (massa < 99) {
-                    qtaL = FXMLDocumentController.util.MyMathRound((Double) qtaKg / massa, 3);
+                    qtaL = FXMLDocumentController.util.MyMathRound(qtaKg / massa, 3);
                 } else {
                     qtaL = qtaKg;
                 }
@@ -752,10 +752,10 @@ public class TabBABSController implements Initializable {
                 qtaL = qtaKg;
             }
         } else {// related to L
-            qtaL = (Double) t.getNewValue();
+            qtaL = t.getNewValue();
             if (um.toLowerCase().equals("kg") && massa > 0) {
                 if (massa < 99) {
-                    qtaKg = FXMLDocumentController.util.MyMathRound((Double) qtaL * massa, 3);
+                    qtaKg = FXMLDocumentController.util.MyMathRound(qtaL * massa, 3);
                 } else {
                     qtaKg = qtaL;
                 }
@@ -772,7 +772,7 @@ public class TabBABSController implements Initializable {
                     // gives a limit of 1250, compared against the litre quantity.
                     double fr = FXMLDocumentController.util.MyMathRound(residuo * 100.0, 3);
                     if (qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                     } else {
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
@@ -781,13 +781,13 @@ public class TabBABSController implements Initializable {
                         return;
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
             }
         } else {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((Double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg(t.getNewValue());
         }
 
         // Only the computed companion is written here; the edited column was already set from the
@@ -1590,58 +1590,58 @@ public class TabBABSController implements Initializable {
           // commit reaches this point.
           column_numprot1.setOnEditCommit(new EventHandler <TableColumn.CellEditEvent<ColumnTablePoolCompleta,String>>(){ @Override
            public void handle(TableColumn.CellEditEvent <ColumnTablePoolCompleta,String > event){
-               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_numprot((String)event.getNewValue()); }
+               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_numprot(event.getNewValue()); }
             });
         
             
           column_entecert1.setCellFactory(cellEnti);
           column_entecert1.setOnEditCommit(new EventHandler <TableColumn.CellEditEvent<ColumnTablePoolCompleta,CodiceDescrizione>>(){ @Override
            public void handle(TableColumn.CellEditEvent <ColumnTablePoolCompleta,CodiceDescrizione > event){
-               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_entecert((CodiceDescrizione)event.getNewValue()); }
+               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_entecert(event.getNewValue()); }
             });
             
      
           column_dataido1.setCellFactory(cellDate); 
           column_dataido1.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent <ColumnTablePoolCompleta,Date>>(){ @Override
            public void handle(TableColumn.CellEditEvent <ColumnTablePoolCompleta,Date> event){
-               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_dataido((Date)event.getNewValue()); }
+               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_dataido(event.getNewValue()); }
             });        
            
           
         // The invio, kg and litre commits are routed to separate handler methods instead of plain
         // setters, so any extra checks live in those methods.
         column_invio1.setCellFactory(invioflag);
-        column_invio1.setOnEditCommit(t -> _lambda$initialize$0(t));
+        column_invio1.setOnEditCommit(t -> onInvioEdit1(t));
 
           column_qtaKg1.setCellFactory(scarico);
-          column_qtaKg1.setOnEditCommit(t -> _lambda$initialize$1(t));
+          column_qtaKg1.setOnEditCommit(t -> onScaricoKgEdit1(t));
 
           column_qtaL1.setCellFactory(scarico);
-          column_qtaL1.setOnEditCommit(t -> _lambda$initialize$2(t));
+          column_qtaL1.setOnEditCommit(t -> onScaricoLEdit1(t));
 
           column_titoloalcolpot1.setCellFactory(cellDoubleString);
           column_titoloalcolpot1.setOnEditCommit(new EventHandler <TableColumn.CellEditEvent<ColumnTablePoolCompleta,String>>(){ @Override
            public void handle(TableColumn.CellEditEvent <ColumnTablePoolCompleta,String> event){
-               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_titoloalcolpot((String)event.getNewValue()); }
+               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_titoloalcolpot(event.getNewValue()); }
             });
           
           
            column_titoloalcoleff1.setCellFactory(cellDoubleString);
           column_titoloalcoleff1.setOnEditCommit(new EventHandler <TableColumn.CellEditEvent<ColumnTablePoolCompleta,String>>(){ @Override
            public void handle(TableColumn.CellEditEvent <ColumnTablePoolCompleta,String> event){
-               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_titoloalcoleff((String)event.getNewValue()); }
+               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_titoloalcoleff(event.getNewValue()); }
             });
 
            column_altrevarieta1.setCellFactory(cellDoubleString);
           column_altrevarieta1.setOnEditCommit(new EventHandler <TableColumn.CellEditEvent<ColumnTablePoolCompleta,String>>(){ @Override
            public void handle(TableColumn.CellEditEvent <ColumnTablePoolCompleta,String> event){
-               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_altrevarieta((String)event.getNewValue()); }
+               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_altrevarieta(event.getNewValue()); }
             });
           
           column_titoloalcoltot1.setCellFactory(cellDoubleString);
           column_titoloalcoltot1.setOnEditCommit(new EventHandler <TableColumn.CellEditEvent<ColumnTablePoolCompleta,String>>(){ @Override
            public void handle(TableColumn.CellEditEvent <ColumnTablePoolCompleta,String> event){
-               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_titoloalcoltot((String)event.getNewValue()); }
+               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_titoloalcoltot(event.getNewValue()); }
             });
 
            
@@ -1649,39 +1649,39 @@ public class TabBABSController implements Initializable {
             
         column_tenorezucchero1.setOnEditCommit(new EventHandler <TableColumn.CellEditEvent<ColumnTablePoolCompleta,CodiceDescrizione>>(){ @Override
            public void handle(TableColumn.CellEditEvent <ColumnTablePoolCompleta,CodiceDescrizione> event){
-               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_tenorezucchero((CodiceDescrizione)event.getNewValue()); }
+               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_tenorezucchero(event.getNewValue()); }
             });
            
    
      column_invio2.setCellFactory(invioflag);
-        column_invio2.setOnEditCommit(t -> _lambda$initialize$3(t));
+        column_invio2.setOnEditCommit(t -> onInvioEdit2(t));
 
-   column_qtaKg2.setCellFactory(scarico); column_qtaKg2.setOnEditCommit(t -> _lambda$initialize$4(t));
+   column_qtaKg2.setCellFactory(scarico); column_qtaKg2.setOnEditCommit(t -> onScaricoKgEdit2(t));
     
    column_qtaL2.setCellFactory(scarico);
-          column_qtaL2.setOnEditCommit(t -> _lambda$initialize$5(t));
+          column_qtaL2.setOnEditCommit(t -> onScaricoLEdit2(t));
 
    column_titoloalcoleff2.setCellFactory(cellDoubleString);
           column_titoloalcoleff2.setOnEditCommit(new EventHandler <TableColumn.CellEditEvent<ColumnTablePoolCompleta,String>>(){ @Override
            public void handle(TableColumn.CellEditEvent <ColumnTablePoolCompleta,String> event){
-               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_titoloalcoleff((String)event.getNewValue()); }
+               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_titoloalcoleff(event.getNewValue()); }
             });
 
            column_altrevarieta2.setCellFactory(cellDoubleString);
           column_altrevarieta2.setOnEditCommit(new EventHandler <TableColumn.CellEditEvent<ColumnTablePoolCompleta,String>>(){ @Override
            public void handle(TableColumn.CellEditEvent <ColumnTablePoolCompleta,String> event){
-               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_altrevarieta((String)event.getNewValue()); }
+               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_altrevarieta(event.getNewValue()); }
             });
           
           column_titoloalcoltot2.setCellFactory(cellDoubleString);
           column_titoloalcoltot2.setOnEditCommit(new EventHandler <TableColumn.CellEditEvent<ColumnTablePoolCompleta,String>>(){ @Override
            public void handle(TableColumn.CellEditEvent <ColumnTablePoolCompleta,String> event){
-               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_titoloalcoltot((String)event.getNewValue()); }
+               (event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_titoloalcoltot(event.getNewValue()); }
             });
 
                   
            column_invio3.setCellFactory(invioflag);
-           column_invio3.setOnEditCommit(t -> _lambda$initialize$6(t));
+           column_invio3.setOnEditCommit(t -> onInvioEdit3(t));
 
            column_qtavascaKg3.setCellFactory(carico);
           // Any exception thrown by caricoControlloKg is swallowed, so a failed kg load check
@@ -1694,7 +1694,7 @@ public class TabBABSController implements Initializable {
             
           
           column_qtavascaL3.setCellFactory(carico);
-            column_qtavascaL3.setOnEditCommit(t -> _lambda$initialize$7(t));
+            column_qtavascaL3.setOnEditCommit(t -> onCaricoLEdit3(t));
             
      // The operation date always starts as today.
      dtp_data.setValue(LocalDate.now());
@@ -1705,7 +1705,7 @@ public class TabBABSController implements Initializable {
     // Each change to the product text triggers the handler, including the changes made by
     // clearCampi and resetta when they run later, but not the earlier calls in this method, which
     // ran before the listener existed.
-    editText_prodotto3.textProperty().addListener((observable, oldValue, newValue) -> _lambda$initialize$8(observable, oldValue, newValue));
+    editText_prodotto3.textProperty().addListener((observable, oldValue, newValue) -> handleProdotto3Input(observable, oldValue, newValue));
 
        
       // The tables are given their lists only after all the factories are in place, so the first
@@ -1803,7 +1803,7 @@ public class TabBABSController implements Initializable {
             data_doc_giust = dat.toString();
         }
         // With no selection esonero_deroga stays "".
-        CodiceDescrizione des = (CodiceDescrizione) cmbx_esoneroderoga.getSelectionModel().getSelectedItem();
+        CodiceDescrizione des = cmbx_esoneroderoga.getSelectionModel().getSelectedItem();
         if (des != null) {
             esonero_deroga = des.getCodice();
         }
@@ -3780,7 +3780,7 @@ public class TabBABSController implements Initializable {
     }
 
     // ricerca prodotto alla digitazione del primo carattere
-    private void _lambda$initialize$8(ObservableValue observable, String oldValue, String newValue) {
+    private void handleProdotto3Input(ObservableValue observable, String oldValue, String newValue) {
         try {
             if (!newValue.equals("") && newValue.length() == 1) {
                 FXMLLoader loader = new FXMLLoader(getClass().getResource("/vin/view/SearchProdottoPool.fxml"));
@@ -3820,47 +3820,47 @@ public class TabBABSController implements Initializable {
     }
 
     // gli errori di controllo della cella vengono ignorati
-    private void _lambda$initialize$7(TableColumn.CellEditEvent t) {
+    private void onCaricoLEdit3(TableColumn.CellEditEvent t) {
         try {
             caricoControlloL(t);
         } catch (Exception e) {}
     }
 
-    private static void _lambda$initialize$6(TableColumn.CellEditEvent t) {
+    private static void onInvioEdit3(TableColumn.CellEditEvent t) {
         ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
                 .setColumn_invio((Boolean) t.getNewValue());
     }
 
-    private void _lambda$initialize$5(TableColumn.CellEditEvent t) {
+    private void onScaricoLEdit2(TableColumn.CellEditEvent t) {
         try {
             scaricoControlloL(t);
         } catch (Exception e) {}
     }
 
-    private void _lambda$initialize$4(TableColumn.CellEditEvent t) {
+    private void onScaricoKgEdit2(TableColumn.CellEditEvent t) {
         try {
             scaricoControlloKg(t);
         } catch (Exception e) {}
     }
 
-    private static void _lambda$initialize$3(TableColumn.CellEditEvent t) {
+    private static void onInvioEdit2(TableColumn.CellEditEvent t) {
         ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
                 .setColumn_invio((Boolean) t.getNewValue());
     }
 
-    private void _lambda$initialize$2(TableColumn.CellEditEvent t) {
+    private void onScaricoLEdit1(TableColumn.CellEditEvent t) {
         try {
             scaricoControlloL(t);
         } catch (Exception e) {}
     }
 
-    private void _lambda$initialize$1(TableColumn.CellEditEvent t) {
+    private void onScaricoKgEdit1(TableColumn.CellEditEvent t) {
         try {
             scaricoControlloKg(t);
         } catch (Exception e) {}
     }
 
-    private static void _lambda$initialize$0(TableColumn.CellEditEvent t) {
+    private static void onInvioEdit1(TableColumn.CellEditEvent t) {
         ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow()))
                 .setColumn_invio((Boolean) t.getNewValue());
     }

@@ -505,8 +505,8 @@ public class TabDERIController implements Initializable {
 						// input is converted first. On rejection the method returns before writing
 						// either column, so the row keeps its old values.
 						if (qtaL <= stock) {
-							((ColumnTablePoolCompleta) editCell.getTableView().getItems().get(
-									editCell.getTablePosition().getRow())).setColumn_qtaKg((double) editCell.getNewValue());
+							editCell.getTableView().getItems().get(
+									editCell.getTablePosition().getRow()).setColumn_qtaKg((double) editCell.getNewValue());
 						} else {
 							error = "La Qta inserita non può essere superiore alla Giacenza.";
 							FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
@@ -514,23 +514,23 @@ public class TabDERIController implements Initializable {
 						}
 					}
 					else {
-						((ColumnTablePoolCompleta) editCell.getTableView().getItems().get(
-								editCell.getTablePosition().getRow())).setColumn_qtaKg((double) editCell.getNewValue());
+						editCell.getTableView().getItems().get(
+								editCell.getTablePosition().getRow()).setColumn_qtaKg((double) editCell.getNewValue());
 					}
 				}
 				else {
-					((ColumnTablePoolCompleta) editCell.getTableView().getItems().get(
-							editCell.getTablePosition().getRow())).setColumn_qtaKg((double) editCell.getNewValue());
+					editCell.getTableView().getItems().get(
+							editCell.getTablePosition().getRow()).setColumn_qtaKg((double) editCell.getNewValue());
 				}
 			}
 			else {
-				((ColumnTablePoolCompleta) editCell.getTableView().getItems().get(
-						editCell.getTablePosition().getRow())).setColumn_qtaKg((double) editCell.getNewValue());
+				editCell.getTableView().getItems().get(
+						editCell.getTablePosition().getRow()).setColumn_qtaKg((double) editCell.getNewValue());
 			}
 		}
 		else {
-			((ColumnTablePoolCompleta) editCell.getTableView().getItems().get(
-					editCell.getTablePosition().getRow())).setColumn_qtaKg((double) editCell.getNewValue());
+			editCell.getTableView().getItems().get(
+					editCell.getTablePosition().getRow()).setColumn_qtaKg((double) editCell.getNewValue());
 		}
 
 		if(nomeColonna.toLowerCase().contains("kg")) {
@@ -558,7 +558,7 @@ public class TabDERIController implements Initializable {
      */
     public void scaricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
         
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
 
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
@@ -608,14 +608,14 @@ public class TabDERIController implements Initializable {
             // example, 100 kg at massa 0.99 gives 101.01 L. A massa of 99 or more is not used as a
             // density, and the quantity is copied unchanged.
             if (um.toLowerCase().equals("kg") && massa>0) {
-                if(massa<99) qtaL = FXMLDocumentController.util.MyMathRound(qtaKg/(double)massa,3);
+                if(massa<99) qtaL = FXMLDocumentController.util.MyMathRound(qtaKg/massa,3);
                 else qtaL = qtaKg;
             } else qtaL = qtaKg;
         } else {  
             qtaL = (double) t.getNewValue();
             
             if (um.toLowerCase().equals("kg") && massa>0) {
-                if(massa<99) qtaKg = FXMLDocumentController.util.MyMathRound(qtaL*(double)massa,3);
+                if(massa<99) qtaKg = FXMLDocumentController.util.MyMathRound(qtaL*massa,3);
                 else qtaKg = qtaL;
             } else qtaKg = qtaL;
         }
@@ -633,23 +633,23 @@ public class TabDERIController implements Initializable {
                         // If the value exceeds the stock, the method returns before either column
                         // is written, so the row keeps its previous quantities.
                         if(qtaL <= fr) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                         } else {
                             error="La Qta inserita non pu\u00f2 essere superiore alla Giacenza.";
                             FXMLDocumentController.toast.startToast(error,"ERRORE","ERRORE");
                             return;
                         }
                     } else { //se il prodotto non ha ANAG-SIAN o non è in KG o ha una massa 0 allora è in L
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                     }
                 } else {
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                 }
            } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
            }
         } else { //se è una modifica devo per forza mettere il ==
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
         }
  
         // The opposite column is updated here. A kg edit stores the derived litres, and a litre
@@ -674,7 +674,7 @@ public class TabDERIController implements Initializable {
      */
     public void caricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
         
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
 
         double giacenza = d.getColumn_giacenza();
         
@@ -717,14 +717,14 @@ public class TabDERIController implements Initializable {
             qtaKg = (double) t.getNewValue();
             
             if (um.toLowerCase().equals("kg") && massa>0) {
-                if(massa<99) qtaL = FXMLDocumentController.util.MyMathRound(qtaKg/(double)massa,3);
+                if(massa<99) qtaL = FXMLDocumentController.util.MyMathRound(qtaKg/massa,3);
                 else qtaL = qtaKg;
             } else qtaL = qtaKg;
         } else {  
             qtaL = (double) t.getNewValue();
             
             if (um.toLowerCase().equals("kg") && massa>0) {
-                if(massa<99) qtaKg = FXMLDocumentController.util.MyMathRound(qtaL*(double)massa,3);
+                if(massa<99) qtaKg = FXMLDocumentController.util.MyMathRound(qtaL*massa,3);
                 else qtaKg = qtaL;
             } else qtaKg = qtaL;
         }
@@ -739,20 +739,20 @@ public class TabDERIController implements Initializable {
                     double fr = FXMLDocumentController.util.MyMathRound(residuo*100,3); //aggiungere %
                 
                     if(qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                     } else {
                         error="La Qta inserita non pu\u00f2 essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error,"ERRORE","ERRORE");
                         return;
                     }
                 } else { //se il prodotto non ha ANAG-SIAN o non è in KG o ha una massa 0 allora è in L
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                 }
            } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
            }
         } else { //se è una modifica devo per forza mettere il ==
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
         }
  
         if (nomeColonna.toLowerCase().contains("kg")) {
@@ -771,7 +771,7 @@ public class TabDERIController implements Initializable {
      */
     public void caricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
         
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
 
         double giacenza = d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
@@ -812,14 +812,14 @@ public class TabDERIController implements Initializable {
             qtaKg = (double) t.getNewValue();
             
             if (um.toLowerCase().equals("kg") && massa>0) {
-                if(massa<99) qtaL = FXMLDocumentController.util.MyMathRound(qtaKg/(double)massa,3);
+                if(massa<99) qtaL = FXMLDocumentController.util.MyMathRound(qtaKg/massa,3);
                 else qtaL = qtaKg;
             } else qtaL = qtaKg;
         } else {  
             qtaL = (double) t.getNewValue();
             
             if (um.toLowerCase().equals("kg") && massa>0) {
-                if(massa<99) qtaKg = FXMLDocumentController.util.MyMathRound(qtaL*(double)massa,3);
+                if(massa<99) qtaKg = FXMLDocumentController.util.MyMathRound(qtaL*massa,3);
                 else qtaKg = qtaL;
             } else qtaKg = qtaL;
         }
@@ -834,20 +834,20 @@ public class TabDERIController implements Initializable {
                     double fr = FXMLDocumentController.util.MyMathRound(residuo*100,3);
                     
                     if(qtaL <= fr) {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
                     } else {
                         error="La Qta inserita non pu\u00f2 essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error,"ERRORE","ERRORE");
                         return;
                     }
                 } else { //se il prodotto non ha ANAG-SIAN o non è KG o la massa è 0 allora è in L
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
                 }
            } else {
-                ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
            }
         } else { //se è una modifica devo per forza mettere il ==
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
         }
         
         // After the kg column was set to the raw value above, a kg-header edit also fills the
@@ -3119,11 +3119,11 @@ public class TabDERIController implements Initializable {
    
         num_prot_vecchio = "";
 
-        HashMap lis = (HashMap) FXMLDocumentController.util.getParameters();
-        String tutela = lis.get("MEXAL_COLLEGAMENTO").toString();
+        HashMap lis = FXMLDocumentController.util.getParameters();
+        String collegamento_mexal = lis.get("MEXAL_COLLEGAMENTO").toString();
         String confmex = lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
         String mexprod = lis.get("MEXAL_PRODUZIONE").toString();
-        Boolean gest_valse = ((boolean) lis.get("GESTIONE_VASCHE"));
+        Boolean gest_vasche = ((boolean) lis.get("GESTIONE_VASCHE"));
 
         List<String> tipoSQL = new ArrayList<>();
         List<String> strSQL = new ArrayList<>();

@@ -412,7 +412,7 @@ public class TabDISTController implements Initializable {
 						// column was edited.
 						if (qtaL <= giacenzaCheck) {
 
-							((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow()))
+							edit.getTableView().getItems().get(edit.getTablePosition().getRow())
 							.setColumn_qtaKg((double) edit.getNewValue());
 
 						} else {
@@ -426,26 +426,26 @@ public class TabDISTController implements Initializable {
 
 					} else {
 
-						((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow()))
+						edit.getTableView().getItems().get(edit.getTablePosition().getRow())
 						.setColumn_qtaKg((double) edit.getNewValue());
 
 					}
 
 				} else {
-					((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow()))
+					edit.getTableView().getItems().get(edit.getTablePosition().getRow())
 					.setColumn_qtaKg((double) edit.getNewValue());
 				}
 
 
 			} else {
 
-				((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow()))
+				edit.getTableView().getItems().get(edit.getTablePosition().getRow())
 				.setColumn_qtaKg((double) edit.getNewValue());
 			}
 
 		} else {
 
-			((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow()))
+			edit.getTableView().getItems().get(edit.getTablePosition().getRow())
 			.setColumn_qtaKg((double) edit.getNewValue());
 		}
 
@@ -561,7 +561,7 @@ public class TabDISTController implements Initializable {
 						final double giacenzaCheck = giacenza;
 						if (qtaL <= giacenzaCheck) {
 
-							((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow()))
+							edit.getTableView().getItems().get(edit.getTablePosition().getRow())
 							.setColumn_qtaL((double) edit.getNewValue());
 
 						} else {
@@ -573,13 +573,13 @@ public class TabDISTController implements Initializable {
 
 					} else {
 
-						((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow()))
+						edit.getTableView().getItems().get(edit.getTablePosition().getRow())
 						.setColumn_qtaL((double) edit.getNewValue());
 					}
 
 				} else {
 
-					((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow()))
+					edit.getTableView().getItems().get(edit.getTablePosition().getRow())
 					.setColumn_qtaL((double) edit.getNewValue());
 
 				}
@@ -587,14 +587,14 @@ public class TabDISTController implements Initializable {
 
 			} else {
 
-				((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow()))
+				edit.getTableView().getItems().get(edit.getTablePosition().getRow())
 				.setColumn_qtaL((double) edit.getNewValue());
 				
 			}
 
 		} else {
 			
-			((ColumnTablePoolCompleta) edit.getTableView().getItems().get(edit.getTablePosition().getRow()))
+			edit.getTableView().getItems().get(edit.getTablePosition().getRow())
 			.setColumn_qtaL((double) edit.getNewValue());
 			
 		}
@@ -621,7 +621,7 @@ public class TabDISTController implements Initializable {
 // **************************MODIFICA VALORI CELLE*************************************//   
     public void caricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
         // leggo la colonna
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         double residuo = d.getColumn_residuo();
@@ -701,19 +701,19 @@ public class TabDISTController implements Initializable {
                     }
                     else
                     {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
                     }
                 }
                 else
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
 
             }
-            else ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+            else t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
 
         }
         else // se sono in modifica lascio tutto libero
         {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaL((double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
         }
 
         // Runs after the raw value has been written. It overwrites the converted counterpart on
@@ -733,7 +733,7 @@ public class TabDISTController implements Initializable {
      */
     public void caricoControlloKg(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException {
         // leggo la colonna
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta) t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         d.getColumn_giacenza();
         String nomeColonna = t.getTableColumn().getText();
         double residuo = d.getColumn_residuo();
@@ -803,19 +803,19 @@ public class TabDISTController implements Initializable {
                     }
                     else
                     {
-                        ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
                     }
                 }
                 else
-                    ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
 
             }
-            else ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+            else t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
 
         }
         else // se sono in modifica lascio tutto libero
         {
-            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(t.getTablePosition().getRow())).setColumn_qtaKg((double) t.getNewValue());
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());
         }
 
         if (nomeColonna.toLowerCase().contains("kg")) {
@@ -830,7 +830,7 @@ public class TabDISTController implements Initializable {
     void btnEliminaMovimento(ActionEvent event) {
         // Deletes the selected operation and returns the form to the new-entry state. Nothing
         // happens when no row is selected, and exceptions are swallowed without any message.
-        ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) this.table_operazioni.getSelectionModel().getSelectedItem();
+        ColumnTableOperazioniCantina oper = this.table_operazioni.getSelectionModel().getSelectedItem();
         if (oper != null) {
             try {
                 int id_delete = oper.getColumn_id();
@@ -975,7 +975,7 @@ public class TabDISTController implements Initializable {
      */
     @FXML
     void modificaMovimentazione(ActionEvent event) {
-        ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) this.table_operazioni.getSelectionModel().getSelectedItem();
+        ColumnTableOperazioniCantina oper = this.table_operazioni.getSelectionModel().getSelectedItem();
         if (oper != null) {
             try {
                 this.editText_prodotto2.setEditable(false);
@@ -1006,7 +1006,7 @@ public class TabDISTController implements Initializable {
     @FXML
     void btnCheckMexalDoc(ActionEvent event) {
         try {
-            ColumnTableOperazioniCantina oper = (ColumnTableOperazioniCantina) this.table_operazioni.getSelectionModel().getSelectedItem();
+            ColumnTableOperazioniCantina oper = this.table_operazioni.getSelectionModel().getSelectedItem();
             if (oper != null) {
                 List<String> strSQL = new ArrayList<>();
                 List<String> tipoSQL = new ArrayList<>();
@@ -1581,9 +1581,9 @@ public class TabDISTController implements Initializable {
                     new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
                         @Override
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                t.getTablePosition().getRow()))
-                                .setColumn_invio((Boolean) t.getNewValue());
+                            t.getTableView().getItems().get(
+                                t.getTablePosition().getRow())
+                                .setColumn_invio(t.getNewValue());
                         }
                     }
             );            
@@ -1627,9 +1627,9 @@ public class TabDISTController implements Initializable {
                     new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                         @Override
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                t.getTablePosition().getRow()))
-                                .setColumn_altrevarieta((String) t.getNewValue());
+                            t.getTableView().getItems().get(
+                                t.getTablePosition().getRow())
+                                .setColumn_altrevarieta(t.getNewValue());
                         }
                     }
              );
@@ -1638,9 +1638,9 @@ public class TabDISTController implements Initializable {
                     new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                         @Override
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                t.getTablePosition().getRow()))
-                                .setColumn_titoloalcoleff((String) t.getNewValue());
+                            t.getTableView().getItems().get(
+                                t.getTablePosition().getRow())
+                                .setColumn_titoloalcoleff(t.getNewValue());
                         }
                     }
              );
@@ -1649,9 +1649,9 @@ public class TabDISTController implements Initializable {
                     new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                         @Override
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                t.getTablePosition().getRow()))
-                                .setColumn_titoloalcoltot((String) t.getNewValue());
+                            t.getTableView().getItems().get(
+                                t.getTablePosition().getRow())
+                                .setColumn_titoloalcoltot(t.getNewValue());
                         }
                     }
              );
@@ -1660,9 +1660,9 @@ public class TabDISTController implements Initializable {
                     new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                         @Override
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                t.getTablePosition().getRow()))
-                                .setColumn_titoloalcolpot((String) t.getNewValue());
+                            t.getTableView().getItems().get(
+                                t.getTablePosition().getRow())
+                                .setColumn_titoloalcolpot(t.getNewValue());
                         }
                     }
              );                
@@ -1671,9 +1671,9 @@ public class TabDISTController implements Initializable {
                     new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                         @Override
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                t.getTablePosition().getRow()))
-                                .setColumn_percigp((String) t.getNewValue());
+                            t.getTableView().getItems().get(
+                                t.getTablePosition().getRow())
+                                .setColumn_percigp(t.getNewValue());
                         }
                     }
              );
@@ -1686,9 +1686,9 @@ public class TabDISTController implements Initializable {
                     new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
                         @Override
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                t.getTablePosition().getRow()))
-                                .setColumn_invio((Boolean) t.getNewValue());
+                            t.getTableView().getItems().get(
+                                t.getTablePosition().getRow())
+                                .setColumn_invio(t.getNewValue());
                         }
                     }
             );
@@ -1729,9 +1729,9 @@ public class TabDISTController implements Initializable {
                     new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean>>() {
                         @Override
                         public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Boolean> t) {
-                            ((ColumnTablePoolCompleta) t.getTableView().getItems().get(
-                                t.getTablePosition().getRow()))
-                                .setColumn_invio((Boolean) t.getNewValue());
+                            t.getTableView().getItems().get(
+                                t.getTablePosition().getRow())
+                                .setColumn_invio(t.getNewValue());
                         }
                     }
             );
@@ -3109,7 +3109,7 @@ public class TabDISTController implements Initializable {
 
             for (int i = 0; i < size1; i++) {
 
-                String prodotto = ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_prodotto();
+                String prodotto = lista_1.get(i).getColumn_prodotto();
 
                 categoria = FXMLDocumentController.ricerca.getCategoriaProdottofromProdotto(prodotto);
                 um = FXMLDocumentController.ricerca.getUMfromCategoriaProdotto(categoria);
@@ -3213,7 +3213,7 @@ public class TabDISTController implements Initializable {
 
             for (int i = 0; i < size1; i++) {
 
-                prodotto = ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_prodotto();
+                prodotto = lista_1.get(i).getColumn_prodotto();
 
                 String cod_prod_mx = "";
 
@@ -3239,7 +3239,7 @@ public class TabDISTController implements Initializable {
                     massa = obj.getDouble("sian_massa_volumica");
                 }
 
-                FXMLDocumentController.sqlUtil.insert_c_movimenti(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_oper", "S", prodotto, "", "", "", "0", (-1 * ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_qtaKg()) + "", (-1 * ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_qtaL()) + "", stato_fisico, FXMLDocumentController.GLOBAL_ICQRF, "B", "0", FXMLDocumentController.GLOBAL_CODCOMM, cod_prod_mx, "", ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_percigp(), ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_titoloalcoltot(), ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_titoloalcolpot(), ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_titoloalcoleff(), "", "", "", "", "", ((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_altrevarieta());
+                FXMLDocumentController.sqlUtil.insert_c_movimenti(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_oper", "S", prodotto, "", "", "", "0", (-1 * lista_1.get(i).getColumn_qtaKg()) + "", (-1 * lista_1.get(i).getColumn_qtaL()) + "", stato_fisico, FXMLDocumentController.GLOBAL_ICQRF, "B", "0", FXMLDocumentController.GLOBAL_CODCOMM, cod_prod_mx, "", lista_1.get(i).getColumn_percigp(), lista_1.get(i).getColumn_titoloalcoltot(), lista_1.get(i).getColumn_titoloalcolpot(), lista_1.get(i).getColumn_titoloalcoleff(), "", "", "", "", "", lista_1.get(i).getColumn_altrevarieta());
                 strSQL.addAll(FXMLDocumentController.sqlUtil.strSQL);
                 tipoSQL.addAll(FXMLDocumentController.sqlUtil.tipoinsSQL);
                 lenghtBidimensionalArray.addAll(FXMLDocumentController.sqlUtil.lengthSQL);
@@ -3261,10 +3261,10 @@ public class TabDISTController implements Initializable {
                 if (um.toLowerCase().equals("l") || (um.toLowerCase().equals("kg") && massa > 0)) {
 
                     int flg_invio = 0;
-                    if (((ColumnTablePoolCompleta) lista_1.get(i)).getColumn_invio()) {
+                    if (lista_1.get(i).getColumn_invio()) {
                         flg_invio = 1;
                     }
-                    FXMLDocumentController.sqlUtil.insert_gen_vasi_vinari_mov(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_mov", ((ColumnTablePoolCompleta) table_1.getItems().get(i)).getColumn_id() + "", "0", "DI", prodotto, (-1.0 * ((ColumnTablePoolCompleta) table_1.getItems().get(i)).getColumn_qtaL()) + "", FXMLDocumentController.GLOBAL_ICQRF, FXMLDocumentController.GLOBAL_CODCOMM, flg_invio + "");
+                    FXMLDocumentController.sqlUtil.insert_gen_vasi_vinari_mov(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_mov", table_1.getItems().get(i).getColumn_id() + "", "0", "DI", prodotto, (-1.0 * table_1.getItems().get(i).getColumn_qtaL()) + "", FXMLDocumentController.GLOBAL_ICQRF, FXMLDocumentController.GLOBAL_CODCOMM, flg_invio + "");
                     strSQL.addAll(FXMLDocumentController.sqlUtil.strSQL);
                     tipoSQL.addAll(FXMLDocumentController.sqlUtil.tipoinsSQL);
                     lenghtBidimensionalArray.addAll(FXMLDocumentController.sqlUtil.lengthSQL);
@@ -3327,10 +3327,10 @@ public class TabDISTController implements Initializable {
                 for (int i = 0; i < size2; i++) {
 
                     int flg_invio = 0;
-                    if (((ColumnTablePoolCompleta) lista_2.get(i)).getColumn_invio()) {
+                    if (lista_2.get(i).getColumn_invio()) {
                         flg_invio = 1;
                     }
-                    FXMLDocumentController.sqlUtil.insert_gen_vasi_vinari_mov(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_mov", ((ColumnTablePoolCompleta) table_2.getItems().get(i)).getColumn_id() + "", "0", "DI", prodotto2, ((ColumnTablePoolCompleta) table_2.getItems().get(i)).getColumn_qtaL() + "", FXMLDocumentController.GLOBAL_ICQRF, FXMLDocumentController.GLOBAL_CODCOMM, flg_invio + "");
+                    FXMLDocumentController.sqlUtil.insert_gen_vasi_vinari_mov(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_mov", table_2.getItems().get(i).getColumn_id() + "", "0", "DI", prodotto2, table_2.getItems().get(i).getColumn_qtaL() + "", FXMLDocumentController.GLOBAL_ICQRF, FXMLDocumentController.GLOBAL_CODCOMM, flg_invio + "");
                     strSQL.addAll(FXMLDocumentController.sqlUtil.strSQL);
                     tipoSQL.addAll(FXMLDocumentController.sqlUtil.tipoinsSQL);
                     lenghtBidimensionalArray.addAll(FXMLDocumentController.sqlUtil.lengthSQL);
@@ -3388,10 +3388,10 @@ public class TabDISTController implements Initializable {
 
                 for (int i = 0; i < size3; i++) {
                     int flg_invio = 0;
-                    if (((ColumnTablePoolCompleta) lista_3.get(i)).getColumn_invio()) {
+                    if (lista_3.get(i).getColumn_invio()) {
                         flg_invio = 1;
                     }
-                    FXMLDocumentController.sqlUtil.insert_gen_vasi_vinari_mov(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_mov", ((ColumnTablePoolCompleta) lista_3.get(i)).getColumn_id() + "", "0", "DI", prodotto3, ((ColumnTablePoolCompleta) table_3.getItems().get(i)).getColumn_qtaL() + "", FXMLDocumentController.GLOBAL_ICQRF, FXMLDocumentController.GLOBAL_CODCOMM, flg_invio + "");
+                    FXMLDocumentController.sqlUtil.insert_gen_vasi_vinari_mov(FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ, "@id_mov", lista_3.get(i).getColumn_id() + "", "0", "DI", prodotto3, table_3.getItems().get(i).getColumn_qtaL() + "", FXMLDocumentController.GLOBAL_ICQRF, FXMLDocumentController.GLOBAL_CODCOMM, flg_invio + "");
                     strSQL.addAll(FXMLDocumentController.sqlUtil.strSQL);
                     tipoSQL.addAll(FXMLDocumentController.sqlUtil.tipoinsSQL);
                     lenghtBidimensionalArray.addAll(FXMLDocumentController.sqlUtil.lengthSQL);

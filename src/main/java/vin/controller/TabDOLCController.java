@@ -418,7 +418,7 @@ public class TabDOLCController implements Initializable {
                         // quantity equal to the stock passes.
                         if (qtaL <= giacenzaLimit) {
 
-                            ((ColumnTablePoolCompleta) cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow())).setColumn_qtaKg((double) cellEdit.getNewValue());
+                            cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow()).setColumn_qtaKg((double) cellEdit.getNewValue());
                         } else {
                             error = "La Qta inserita non può essere superiore alla Giacenza.";
                             FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
@@ -426,21 +426,21 @@ public class TabDOLCController implements Initializable {
                         }
                     } else {
                         //altre um diverse da kg e litri, litri ex kg
-                        ((ColumnTablePoolCompleta) cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow())).setColumn_qtaKg((double) cellEdit.getNewValue());
+                        cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow()).setColumn_qtaKg((double) cellEdit.getNewValue());
 
                     }
 
                 } else {
                     //set valore
-                    ((ColumnTablePoolCompleta) cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow())).setColumn_qtaKg((double) cellEdit.getNewValue());
+                    cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow()).setColumn_qtaKg((double) cellEdit.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow())).setColumn_qtaKg((double) cellEdit.getNewValue());
+                cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow()).setColumn_qtaKg((double) cellEdit.getNewValue());
             }
 
         } else {
             //set valore
-            ((ColumnTablePoolCompleta) cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow())).setColumn_qtaKg((double) cellEdit.getNewValue());
+            cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow()).setColumn_qtaKg((double) cellEdit.getNewValue());
         }
 
         // Column names are matched case-insensitively on the substring "kg", so any header
@@ -546,7 +546,7 @@ public class TabDOLCController implements Initializable {
                         // before touching either quantity, and the row keeps its previous values.
                         if (qtaL <= giacenzaLimit) {
 
-                            ((ColumnTablePoolCompleta) cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow())).setColumn_qtaL((double) cellEdit.getNewValue());
+                            cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow()).setColumn_qtaL((double) cellEdit.getNewValue());
                         } else {
                             error = "La Qta inserita non può essere superiore alla Giacenza.";
                             FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
@@ -554,21 +554,21 @@ public class TabDOLCController implements Initializable {
                         }
                     } else {
                         //altre um diverse da kg e litri, litri ex kg
-                        ((ColumnTablePoolCompleta) cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow())).setColumn_qtaL((double) cellEdit.getNewValue());
+                        cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow()).setColumn_qtaL((double) cellEdit.getNewValue());
 
                     }
 
                 } else {
                     //set valore
-                    ((ColumnTablePoolCompleta) cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow())).setColumn_qtaL((double) cellEdit.getNewValue());
+                    cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow()).setColumn_qtaL((double) cellEdit.getNewValue());
                 }
             } else {
-                ((ColumnTablePoolCompleta) cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow())).setColumn_qtaL((double) cellEdit.getNewValue());
+                cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow()).setColumn_qtaL((double) cellEdit.getNewValue());
             }
 
         } else {
             //set valore
-            ((ColumnTablePoolCompleta) cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow())).setColumn_qtaL((double) cellEdit.getNewValue());
+            cellEdit.getTableView().getItems().get(cellEdit.getTablePosition().getRow()).setColumn_qtaL((double) cellEdit.getNewValue());
         }
 
         // Only a kg-named column leaves kilograms as typed and writes the derived litres back; an
@@ -595,7 +595,7 @@ public class TabDOLCController implements Initializable {
     
     public void caricoControlloL(TableColumn.CellEditEvent<ColumnTablePoolCompleta, Double> t) throws JSONException{
         
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta)t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         d.getColumn_giacenza();
         String nomeColonna =  t.getTableColumn().getText();
         double residuo = d.getColumn_residuo();
@@ -678,7 +678,7 @@ public class TabDOLCController implements Initializable {
                     double fr = FXMLDocumentController.util.MyMathRound((residuo*100), 3);
                     //se ho scelto KG ma per fare i controlli trasformo in L
                     if(qtaL <= fr){
-                        ((ColumnTablePoolCompleta)(t.getTableView().getItems().get(t.getTablePosition().getRow()))).setColumn_qtaL((double) t.getNewValue());    
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());    
                     }else{
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
@@ -687,13 +687,13 @@ public class TabDOLCController implements Initializable {
                         return;
                     }          
                 }else{
-                    ((ColumnTablePoolCompleta)(t.getTableView().getItems().get(t.getTablePosition().getRow()))).setColumn_qtaL((double) t.getNewValue());    
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());    
                 }   
             }else{
-                ((ColumnTablePoolCompleta)(t.getTableView().getItems().get(t.getTablePosition().getRow()))).setColumn_qtaL((double) t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue());
             }
         }else{
-            ((ColumnTablePoolCompleta)(t.getTableView().getItems().get(t.getTablePosition().getRow()))).setColumn_qtaL((double) t.getNewValue()); 
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaL((double) t.getNewValue()); 
         }
         
         // After the raw value is stored, the counterpart field is overwritten: a kilogram entry
@@ -715,7 +715,7 @@ public class TabDOLCController implements Initializable {
         
         // Same flow as caricoControlloL, except the unchecked raw value is written to qtaKg
         // instead of qtaL; which field really holds the entry still depends on the column title.
-        ColumnTablePoolCompleta d = (ColumnTablePoolCompleta)t.getRowValue();
+        ColumnTablePoolCompleta d = t.getRowValue();
         d.getColumn_giacenza();
         String nomeColonna =  t.getTableColumn().getText();
         double residuo = d.getColumn_residuo();
@@ -781,7 +781,7 @@ public class TabDOLCController implements Initializable {
                     double fr = FXMLDocumentController.util.MyMathRound((residuo*100), 3);
                     //se ho scelto KG ma per fare i controlli trasformo in L
                     if(qtaL <= fr){
-                        ((ColumnTablePoolCompleta)(t.getTableView().getItems().get(t.getTablePosition().getRow()))).setColumn_qtaKg((double) t.getNewValue());    
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());    
                     }else{
                         error = "La Qta inserita non può essere superiore al Residuo.";
                         FXMLDocumentController.toast.startToast(error, "ERRORE", "ERRORE");
@@ -789,13 +789,13 @@ public class TabDOLCController implements Initializable {
                         return;
                     }      
                 }else{
-                    ((ColumnTablePoolCompleta)(t.getTableView().getItems().get(t.getTablePosition().getRow()))).setColumn_qtaKg((double) t.getNewValue());    
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());    
                 }
             }else{
-                ((ColumnTablePoolCompleta)(t.getTableView().getItems().get(t.getTablePosition().getRow()))).setColumn_qtaKg((double) t.getNewValue());      
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());      
             }
         }else{
-            ((ColumnTablePoolCompleta)(t.getTableView().getItems().get(t.getTablePosition().getRow()))).setColumn_qtaKg((double) t.getNewValue());      
+            t.getTableView().getItems().get(t.getTablePosition().getRow()).setColumn_qtaKg((double) t.getNewValue());      
         }
         
         // The derived counterpart overwrites the other field; rounding up applies only to
@@ -1439,8 +1439,8 @@ public class TabDOLCController implements Initializable {
             List<Integer> id_vasca = new ArrayList<Integer>();
 
             for (int i = 0; i < lista_1.size(); i++) {
-                double val = (double) lista_1.get(i).getColumn_giacenza();
-                double val2 = (double) lista_1.get(i).getColumn_qtaL();
+                double val = lista_1.get(i).getColumn_giacenza();
+                double val2 = lista_1.get(i).getColumn_qtaL();
 
                 if (val == val2) {
                     id_vasca.add(lista_1.get(i).getColumn_id());
@@ -1459,7 +1459,7 @@ public class TabDOLCController implements Initializable {
 
             String ente_cert = "";
 
-            CodiceDescrizione we = (CodiceDescrizione) cmbx_entecertificatore.getSelectionModel().getSelectedItem();
+            CodiceDescrizione we = cmbx_entecertificatore.getSelectionModel().getSelectedItem();
 
             if (we != null) {
 
@@ -1541,7 +1541,7 @@ public class TabDOLCController implements Initializable {
                         for (int i = 0; i < lista_1.size(); i++) {
                             if (lista_1.get(i).getColumn_codiceVasca().equals(codice)) {
 
-                                capacita = FXMLDocumentController.ricerca.getCapacitaVasca((int) lista_1.get(i).getColumn_id());
+                                capacita = FXMLDocumentController.ricerca.getCapacitaVasca(lista_1.get(i).getColumn_id());
                                 giacenza = lista_1.get(i).getColumn_giacenza() - lista_1.get(i).getColumn_qtaL();
 
                                 capacita = capacita * 100;
@@ -1841,7 +1841,7 @@ public class TabDOLCController implements Initializable {
             column_titoloalcolpot2.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ColumnTablePoolCompleta, String>>() {
                 @Override
                 public void handle(TableColumn.CellEditEvent<ColumnTablePoolCompleta, String> event) {
-                    ((ColumnTablePoolCompleta) event.getTableView().getItems().get(event.getTablePosition().getRow())).setColumn_titoloalcolpot(event.getNewValue());
+                    event.getTableView().getItems().get(event.getTablePosition().getRow()).setColumn_titoloalcolpot(event.getNewValue());
                 }
             });
 
@@ -2002,14 +2002,14 @@ public class TabDOLCController implements Initializable {
             
             
             }
-            CodiceDescrizione we = (CodiceDescrizione) cmbx_entecertificatore.getSelectionModel().getSelectedItem(); 
+            CodiceDescrizione we = cmbx_entecertificatore.getSelectionModel().getSelectedItem(); 
             if (we != null) {
                 ente_cert3 = we.getDescrizione();
             
             }
             num_prot3=editText_nprotidoneita3.getText().trim();
             // data_ido3 is ISO yyyy-MM-dd, or "" when no date is picked.
-            LocalDate dr = (LocalDate) dtp_dataidoneita3.getValue();
+            LocalDate dr = dtp_dataidoneita3.getValue();
             if (dr != null) {
                 data_ido3 = dr.toString();
             }
@@ -2044,7 +2044,7 @@ public class TabDOLCController implements Initializable {
             
             // With no date picked, data_operazione stays "" and is still passed on to the date
             // check and the document calls.
-            LocalDate dat = (LocalDate) dtp_data.getValue();
+            LocalDate dat = dtp_data.getValue();
             if (dat != null) {
                 
                 data_operazione = dat.toString();
@@ -2164,7 +2164,7 @@ public class TabDOLCController implements Initializable {
               HashMap lis = FXMLDocumentController.util.getParameters();
             String flag_collegamento = lis.get("MEXAL_COLLEGAMENTO").toString();
             String flag_art_config = lis.get("MEXAL_COLLEGAMENTO_PRODOTTO_CONF").toString();
-            String GESTIONE_PRODUZIONE_ANNUA = lis.get("MEXAL_PRODUZIONE").toString();
+            String flag_produzione = lis.get("MEXAL_PRODUZIONE").toString();
             
             
              // This check applies only when an existing row is being edited. If the SIAN checkbox
