@@ -642,6 +642,17 @@ class OperazioniBTest {
         cancella(c, id);
     }
 
+    /** GIIN's lot search finds the lots of a product whose code holds a quote (the code is a bound value). */
+    @Test
+    void giinLottiCodiceConApice() {
+        prodotto("OPB\\'Q", "7", 1.2, "2", 0.75);
+        Fx.server("mxCreaLotto#@DEMO#@1#@20240101#@OPBLQ#@OPB'Q");
+        Object c = apri("GIIN");
+        scegli(c, "editText_tipovino_giacenza1", "OPB'Q");
+        premi(c, "btnAggiungiLottoGiacenza", "OPBLQ");
+        assertEquals(1, (int) Fx.fx(() -> ((TableView<?>) Fx.field(c, "table_lotto_giacenza")).getItems().size()));
+    }
+
     @Test
     void etic() {
         prodotto("OPBET1", "7", 0, "3", 0.75);

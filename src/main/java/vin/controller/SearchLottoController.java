@@ -228,17 +228,17 @@ public class SearchLottoController implements Initializable {
         // ==================================================================
         // Primo: estrai l'id del vino da gen_tipo_vino_ana dal codice (codTipovino)
         // ==================================================================
+        // the values are bound parameters; the company comes first, as an empty first value sends none
         strSQL.add("SELECT id FROM gen_tipo_vino_ana "
-                + "WHERE codice='" + codTipovino + "' "
-                + "AND azienda='" + FXMLDocumentController.GLOBAL_AZIENDA + "' "
-                + "AND sotto_az='" + FXMLDocumentController.GLOBAL_SOTTOAZZ + "' "
-                + "AND cod_committente='" + FXMLDocumentController.GLOBAL_CODCOMM + "' "
-                + "AND icqrf='" + FXMLDocumentController.GLOBAL_ICQRF + "'"
+                + "WHERE azienda=? AND sotto_az=? AND cod_committente=? AND icqrf=? AND codice=?"
         );
         tipoSQL.add("select");
+        String[][] tipo_ins = {{"string", "string", "string", "string", "string"}};
+        String[][] valore = {{FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ,
+                FXMLDocumentController.GLOBAL_CODCOMM, FXMLDocumentController.GLOBAL_ICQRF, codTipovino}};
 
         String strJson = util.makeStringJsonDB("OFF",
-                tipoSQL, strSQL, null, null, lastID, null
+                tipoSQL, strSQL, tipo_ins, valore, lastID, List.of(5)
         );
 
         // esegui la richiesta, passa in input l'indirizzo del server, la porta e la stringa json
