@@ -245,16 +245,16 @@ public class SearchLottoIdoneitaController implements Initializable {
         // BUILD QUERY
         String sql = "";
         sql = "SELECT b.cod_lotto,b.qta,c.codice,c.descrizione FROM c_movimenti AS a LEFT JOIN c_movimenti_lotti AS b ON a.id=b.id_mov LEFT JOIN gen_tipo_vino_ana AS d ON a.cod_tipo_vino=d.codice AND a.azienda=d.azienda AND d.sotto_az=b.sotto_az AND d.icqrf=b.icqrf AND d.cod_committente=b.cod_committente LEFT JOIN gen_tipo_vino_ana_mx AS c ON c.id_tipo_vino_ana=d.id ";
-        sql += "WHERE a.cod_tipo_vino='" + codTipovino + "'  ";
-        sql += "AND a.azienda='" + FXMLDocumentController.GLOBAL_AZIENDA + "' "
-                + "AND a.sotto_az='" + FXMLDocumentController.GLOBAL_SOTTOAZZ + "' "
-                + "AND a.icqrf='" + FXMLDocumentController.GLOBAL_ICQRF + "' "
-                + "AND a.cod_committente='" + FXMLDocumentController.GLOBAL_CODCOMM + "' "
+        // the values are bound parameters; the company comes first, as an empty first value sends none
+        sql += "WHERE a.azienda=? AND a.sotto_az=? AND a.icqrf=? AND a.cod_committente=? AND a.cod_tipo_vino=? "
                 + "GROUP BY b.cod_lotto";
         strSQL.add(sql);
         tipoSQL.add("select");
+        String[][] tipo_ins = {{"string", "string", "string", "string", "string"}};
+        String[][] valore = {{FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ,
+                FXMLDocumentController.GLOBAL_ICQRF, FXMLDocumentController.GLOBAL_CODCOMM, codTipovino}};
 
-        String strJson = util.makeStringJsonDB("OFF", tipoSQL, strSQL, null, null, lastID, null);
+        String strJson = util.makeStringJsonDB("OFF", tipoSQL, strSQL, tipo_ins, valore, lastID, List.of(5));
 
         data_select = sk1Comm.ServerEsecuteRequest(FXMLDocumentController.GLOBAL_IP, FXMLDocumentController.GLOBAL_PORT, "dbInteraction#@" + strJson);
 
