@@ -388,6 +388,18 @@ class AdminTest {
     }
 
     @Test
+    void refreshShowsNewCompanies() {
+        Object s = tab("PARAMETRI");
+        Fx.exec("CREATE DATABASE IF NOT EXISTS wbsnuova_rp");
+        try {
+            Fx.run(() -> Fx.call(s, "btnRefreshAziendeAction"));
+            select(s, "listview_aziende", "WBSNUOVA");
+        } finally {
+            Fx.exec("DROP DATABASE wbsnuova_rp");
+        }
+    }
+
+    @Test
     void tankManagementGoesOffOnlyWithProcediAndForGood() {
         Object s = tab("PARAMETRI");
         select(s, "listview_aziende", "DEMO");

@@ -78,6 +78,7 @@ public class Admin_settingsController implements Initializable {
     void btnRefreshAziendeAction(ActionEvent event) {
         listview_aziende.getSelectionModel().clearSelection();
         lista_aziende = getListAziende();
+        listview_aziende.setItems(lista_aziende);
         lista_parametri.clear();
     }
 
