@@ -380,6 +380,10 @@ class StampeTest {
         imposta(c, "editText_coddopigp", "IGP01");
         r = stampa(c, "btnActionStampa");
         assertFalse(r.contains("SPTV1"), r);
+        // bottled only: the vessel of bulk wine is left out
+        imposta(c, "editText_coddopigp", "", "chk_imbo", true);
+        r = stampa(c, "btnActionStampa");
+        assertFalse(r.contains("SPTV1"), r);
     }
 
     @Test

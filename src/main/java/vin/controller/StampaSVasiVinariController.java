@@ -261,7 +261,7 @@ public class StampaSVasiVinariController implements Initializable {
         return text.replace("\\", "\\\\").replace("'", "''");
     }
 
-    private String selectReportVasiVinari(String prodotto, String annata, String coddopigp, int tipoStampa, String a_data) {
+    private String selectReportVasiVinari(String prodotto, String annata, String coddopigp, int tipoStampa, String a_data, String where) {
 
         String res = "";
 
@@ -290,7 +290,7 @@ public class StampaSVasiVinariController implements Initializable {
                 + "WHERE a.codice_vaso<>'@VASOWBS@' AND a.azienda='" + FXMLDocumentController.GLOBAL_AZIENDA + "' "
                 + "AND a.sotto_az='" + FXMLDocumentController.GLOBAL_SOTTOAZZ + "' "
                 + "AND a.icqrf='" + FXMLDocumentController.GLOBAL_ICQRF + "'  "
-                + "AND x.data_oper<='" + a_data + "' "
+                + "AND x.data_oper<='" + a_data + "' " + where
                 + "GROUP BY a.codice_vaso, c.codice, e.num_prot_ido, e.ente_cert, IF(e.data_ido = '0000-00-00', NULL, e.data_ido), b.cod_committente  "
                 + "ORDER BY a.codice_vaso, b.cod_committente "
                 + ") AS a "
@@ -453,7 +453,11 @@ public class StampaSVasiVinariController implements Initializable {
             FXMLDocumentController.toast.startToast("(Alla Data) Campo obbligatorio", "ERRORE", "ERRORE");
             return;
         }
-        String strWHERE = selectReportVasiVinari(prodotto, annata, coddopigp, tipoStampa2, alladata);
+        String where = "";
+        if (!stato_fisico.equals("")) {
+            where = " AND sian_cod_stato_fisico" + stato_fisico + " ";
+        }
+        String strWHERE = selectReportVasiVinari(prodotto, annata, coddopigp, tipoStampa2, alladata, where);
        
         key.add("QUERY");
         key.add("AZIENDA");
