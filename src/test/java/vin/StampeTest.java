@@ -380,10 +380,13 @@ class StampeTest {
         imposta(c, "editText_coddopigp", "IGP01");
         r = stampa(c, "btnActionStampa");
         assertFalse(r.contains("SPTV1"), r);
-        // bottled only: the vessel of bulk wine is left out
+        // bottled only: the vessel of bulk wine is left out of the print and of the chart
         imposta(c, "editText_coddopigp", "", "chk_imbo", true);
         r = stampa(c, "btnActionStampa");
         assertFalse(r.contains("SPTV1"), r);
+        assertEquals(List.of(), premi(() -> Fx.call(c, "btnActionGrafico")));
+        BarChart<String, Number> grafico = Fx.field(c, "bar_chart");
+        assertFalse(Fx.fx(() -> grafico.getData().get(0).getData().stream().anyMatch(d -> d.getXValue().startsWith("SPTV1 "))));
     }
 
     @Test

@@ -211,7 +211,7 @@ public class StampaSVasiVinariController implements Initializable {
             where = " AND sian_cod_stato_fisico" + stato_fisico + " ";
         }
 
-        String strWHERE = selectReportVasiVinariGRAFICO(prodotto, annata, coddopigp, tipoStampa2, alladata);
+        String strWHERE = selectReportVasiVinariGRAFICO(prodotto, annata, coddopigp, tipoStampa2, alladata, where);
         XYChart.Series series1 = new XYChart.Series<>();
 
         List<String> tipoSQL = new ArrayList<>();
@@ -332,7 +332,7 @@ public class StampaSVasiVinariController implements Initializable {
     }
     
 
-      private String selectReportVasiVinariGRAFICO(String prodotto, String annata, String coddopigp, int tipoStampa, String a_data) {
+      private String selectReportVasiVinariGRAFICO(String prodotto, String annata, String coddopigp, int tipoStampa, String a_data, String where) {
 
         String res = "";
 
@@ -361,7 +361,7 @@ public class StampaSVasiVinariController implements Initializable {
                 + "WHERE a.codice_vaso<>'@VASOWBS@' AND a.azienda='" + FXMLDocumentController.GLOBAL_AZIENDA + "' "
                 + "AND a.sotto_az='" + FXMLDocumentController.GLOBAL_SOTTOAZZ + "' "
                 + "AND a.icqrf='" + FXMLDocumentController.GLOBAL_ICQRF + "'  "
-                + "AND x.data_oper<='" + a_data + "' "
+                + "AND x.data_oper<='" + a_data + "' " + where
                 + "GROUP BY a.codice_vaso, c.codice, e.num_prot_ido, e.ente_cert, IF(e.data_ido = '0000-00-00', NULL, e.data_ido), b.cod_committente  "
                 + "ORDER BY a.codice_vaso, b.cod_committente "
                 + ") AS a "
