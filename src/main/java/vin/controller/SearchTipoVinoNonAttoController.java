@@ -94,8 +94,8 @@ public class SearchTipoVinoNonAttoController implements Initializable{
             column_litri.setCellValueFactory(new PropertyValueFactory("column_litri")); 
             
             // A double primary click copies the selected row into the result fields and closes the
-            // window. If nothing is selected, getSelectedItem returns null and the getters below
-            // are called on it.
+            // window. If nothing is selected, getSelectedItem returns null and nothing is
+            // picked.
             table_art.setOnMousePressed(new EventHandler<MouseEvent>(){
                 @Override
                 public void handle(MouseEvent e) {
@@ -103,6 +103,7 @@ public class SearchTipoVinoNonAttoController implements Initializable{
                         if(e.getClickCount()==2){
                             
                             ColumnTableSearchTipoVino f = table_art.getSelectionModel().getSelectedItem();
+                            if(f == null) return;
 
                             strCodice = f.getColumn_codice();
                             strID = f.getColumn_id()+"";
