@@ -110,9 +110,10 @@ public class SearchTipoVinoSfusoTaglioCController implements Initializable {
                 public void handle(MouseEvent e) {
 
                     // Only a primary-button double click selects. With no row selected the
-                    // selected item is null and the reads below would throw.
+                    // selected item is null and nothing is picked.
                     if (e.isPrimaryButtonDown() && (e.getClickCount() == 2)) {
                         ColumnTableSearchTipoVino f = table_art.getSelectionModel().getSelectedItem();
+                        if (f == null) return;
 
                         strCodice = f.getColumn_codice();
                         strID = "" + f.getColumn_id();
