@@ -103,6 +103,7 @@ public class SearchTipoVinoSfusoController implements Initializable{
                     if(e.isPrimaryButtonDown()){
                         if(e.getClickCount()==2){
                             ColumnTableSearchTipoVino f = table_art.getSelectionModel().getSelectedItem();
+                            if(f == null) return;
 
                             strCodice = f.getColumn_codice();
                             strID = f.getColumn_id()+"";
