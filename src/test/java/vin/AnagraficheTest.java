@@ -359,6 +359,18 @@ class AnagraficheTest {
         }
     }
 
+    /** A double click with no row selected in the ERP article and enological practice lists picks nothing: each waits for the pick. */
+    @Test
+    void doubleClickWithNoRowSelectedPicksNothing() {
+        Fx.server("InsertAnaArticolo#@{\"corpo\":[{\"cod_art\":\"ANMX41\",\"descr_art\":\"ARTICOLO CLIC\",\"iva_art\":\"22\",\"um_art\":\"LT\"}]}#@DEMO#@1");
+        AnagProdottiController c = prodotti();
+        nuovoVino(c, "ANP41", "VINO DOPPIO CLIC");
+        on(c, "btnAddArticoloMexal", Fx.unselected(search("ANMX41")));
+        on(c, "btnAddPraticheEnologiche", Fx.unselected(search("PRATICA DEMO 1")));
+        assertEquals(List.of(1, 1), Fx.fx(() -> List.of(Fx.<TableView<?>>field(c, "table_ricerca_art_mexal").getItems().size(),
+                Fx.<TableView<?>>field(c, "table_praticheenologiche").getItems().size())));
+    }
+
     @Test
     void productRules() {
         AnagProdottiController c = prodotti();

@@ -196,6 +196,21 @@ public final class Fx {
         };
     }
 
+    /**
+     * Double-clicks the search dialog's table with no row selected (its header, an empty list), which picks
+     * nothing and leaves the dialog open, then answers it with then.
+     */
+    public static Consumer<Node> unselected(Consumer<Node> then) {
+        return root -> {
+            TableView<?> table = (TableView<?>) root.lookup(".table-view");
+            table.getSelectionModel().clearSelection();
+            Event.fireEvent(table, new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
+                    false, false, false, false, true, false, false, true, false, false, null));
+            assertTrue(root.getScene().getWindow().isShowing(), "dialog closed on a double click with no row selected");
+            then.accept(root);
+        };
+    }
+
     /** Runs other code against the dialog's root (e.g. fill a form), then nothing else. */
     public static Consumer<Node> with(Consumer<Node> code) {
         return code;

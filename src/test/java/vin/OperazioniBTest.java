@@ -601,6 +601,27 @@ class OperazioniBTest {
         assertEquals("100.0", etichetta(c, "editText_qta_giacenza"));
     }
 
+    /** A double click with no row selected in GIIN's product and vessel lists and DERI's lot list picks nothing: each waits for the pick. */
+    @Test
+    void doppioClicSenzaRigaSceltaNonSceglieNulla() {
+        prodotto("OPBDC1", "7", 0);
+        prodotto("OPBDC2", "7", 0, "2", 0.75);
+        vasche("OPBDC1");
+        caricoLotto("OPBDC2", "OPBDL", 10, 0.75);
+        Object c = apri("GIIN");
+        TextField f = Fx.fx(() -> Fx.field(c, "editText_tipovino_giacenza1"));
+        Fx.run(() -> f.setText("O"), Fx.unselected(root -> {
+            ((TextField) root.lookup(".text-field")).setText("OPBDC1");
+            Fx.pick("OPBDC1").accept(root);
+        }));
+        Fx.run(() -> Fx.call(c, "btnAggiungiVascaGiacenza"), Fx.unselected(Fx.pick("OPBDC1")));
+        assertEquals("OPBDC1", valore(c, "table_vasca_giacenza", "codiceVasca"));
+        Object d = apri("DERI");
+        scegli(d, "editText_prodottoS_deri", "OPBDC2");
+        Fx.run(() -> Fx.call(d, "btnAggiungiDeriS"), Fx.unselected(Fx.pick("OPBDC2")));
+        assertEquals("OPBDC2", valore(d, "table_lottoS_deri", "prodottomexal"));
+    }
+
     /** A label of the screen (totals). */
     static String etichetta(Object c, String campo) {
         return Fx.fx(() -> ((Labeled) Fx.field(c, campo)).getText());

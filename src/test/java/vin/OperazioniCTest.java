@@ -827,6 +827,30 @@ class OperazioniCTest {
         assertEquals(450, stock("OCSR1"));
     }
 
+    /** A double click on a search dialog's list with no row selected picks nothing: the dialog stays for the pick (lots, vessels). */
+    @Test
+    void doubleClickWithNoRowSelectedPicksNothing() {
+        load("OCDC", "OCDC1", 500);
+        product("OCDB", "7", "2", 0);
+        mexal("OCDB", "OCDBMX", "LT");
+        loadNoVessel("OCDB", 100, "OCDL", "OCDBMX");
+        Object c = open("PERD");
+        product(c, "editText_prodotto1", "OCDB");
+        Fx.run(() -> Fx.call(c, "btnAggiungiLotto1"), Fx.unselected(find("OCDBMX")));
+        Object t = Fx.menu("btn_operazioni", "TRSO");
+        product(t, "editText_prodotto1", "OCDC");
+        Fx.run(() -> Fx.call(t, "btnAggiungi1"), Fx.unselected(find("OCDC1")));
+        Object u = Fx.menu("btn_operazioni", "USSD");
+        Fx.run(() -> Fx.call(u, "btnAggiungiVascaVE"), find("OCDC"), Fx.unselected(find("OCDC1")));
+        Fx.run(() -> Fx.call(u, "btnAggiungiLottoVE"), Fx.unselected(find("OCDB")), root -> {
+            ((javafx.scene.control.ComboBox<String>) root.lookup(".combo-box")).getSelectionModel().select("OCDL");
+            Fx.ok().accept(root);
+        });
+        assertEquals(List.of(1, 1, 1, 1), Fx.fx(() -> List.of(Fx.<TableView<?>>field(c, "table_lotto_perd").getItems().size(),
+                Fx.<TableView<?>>field(t, "table_vasca1").getItems().size(), Fx.<TableView<?>>field(u, "table_vasca_ve").getItems().size(),
+                Fx.<TableView<?>>field(u, "table_lotto_ve").getItems().size())));
+    }
+
     @Test
     void transferNeedsEqualTotalsAndBlendTwoProducts() {
         load("OCRT", "OCRT1", 500);

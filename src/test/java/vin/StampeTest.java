@@ -521,6 +521,22 @@ class StampeTest {
         assertTrue(r.matches("(?s).*\\(\\d+ +\\| 2024-03-01 \\| CASD +\\| 101 +\\| 1 +\\| BF +\\| SPTSF .*"), r);
     }
 
+    /** A double click with no row selected in the Ricerca dialog's product list picks nothing: the list waits for the pick. */
+    @Test
+    void doppioClicSenzaRigaSceltaNonSceglieNulla() {
+        Fx.workspace();
+        Object casd = Fx.menu("btn_operazioni", "CASD");
+        Node[] ricerca = new Node[1];
+        Fx.run(() -> Fx.call(casd, "btnRicercaOperazione"), Fx.with(root -> {
+            ricerca[0] = root;
+            Platform.runLater(() -> ((TextField) root.lookup("#editText_codice")).setText("S"));
+        }), Fx.unselected(root -> {
+            Fx.pick("SPTSF").accept(root);
+            Platform.runLater(() -> ((Button) ricerca[0].lookup("#btnOk")).fire());
+        }));
+        assertEquals("SPTSF", Fx.fx(() -> ((TextField) ricerca[0].lookup("#editText_codice")).getText()));
+    }
+
     /** The operation screen's Ricerca dialog: product SPTSF, then the button; the dialog closes itself. */
     @SafeVarargs
     static void ricerca(Object schermo, String bottone, Consumer<Node>... dopo) {

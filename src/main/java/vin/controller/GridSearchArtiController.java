@@ -53,6 +53,7 @@ public class GridSearchArtiController implements Initializable {
             public void handle(final MouseEvent e) {
                 if (e.isPrimaryButtonDown() && e.getClickCount() == 2) {
                     ColumnTableGridSearchCausali f = table_gridsearcharti.getSelectionModel().getSelectedItem();
+                    if (f == null) return;
                     strCodice = f.getColumn_codice();
                     strDescrizione = f.getColumn_descrizione();
                     Stage stage = (Stage) table_gridsearcharti.getScene().getWindow();

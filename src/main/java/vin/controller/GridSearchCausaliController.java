@@ -51,9 +51,10 @@ public class GridSearchCausaliController implements Initializable {
                         // code for left-click
                     if (e.getClickCount()==2)//solo in caso di doppio click
                     {
-                        // This can be null if the double-click lands on an empty area with nothing
-                        // selected, which would then throw NullPointerException.
+                        // This is null if the double-click lands on an empty area with nothing
+                        // selected: then nothing is picked.
                         ColumnTableGridSearchCausali f=table_gridsearchcausali.getSelectionModel().getSelectedItem();
+                        if (f == null) return;
                         strCodice=f.getColumn_codice();
                         strDescrizione=f.getColumn_descrizione();
                         Stage stage=(Stage)table_gridsearchcausali.getScene().getWindow();

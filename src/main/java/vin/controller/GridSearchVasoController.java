@@ -67,9 +67,10 @@ public class GridSearchVasoController implements Initializable {
                 if (e.isPrimaryButtonDown()) {
                     if (e.getClickCount()==2)//solo in caso di doppio click
                     {
-                        // As with the causali picker, this throws if no row is selected when the
-                        // double-click happens.
+                        // As with the causali picker, nothing is picked if no row is selected when
+                        // the double-click happens.
                         ColumnTableGridVasiVinari f=table_gridsearchvaso.getSelectionModel().getSelectedItem();
+                        if (f == null) return;
                         strCodice=f.getColumn_codicevaso();
                         strDescrizione=f.getColumn_descrizione();
                         intID=f.getColumn_id();

@@ -80,6 +80,7 @@ public class SearchArticoloMexalController implements Initializable {
 					if (click.isPrimaryButtonDown() && click.getClickCount() == 2) {
 						// doppio click: prendo la riga selezionata e chiudo la finestra
 						ColumnTableSearchArticoloMexal selected = table_art.getSelectionModel().getSelectedItem();
+						if (selected == null) return;
 						strCodice=selected.getColumn_codice();
 						strDescrizione=selected.getColumn_descrizione();						
 	                    strCodAlt=selected.getColumn_codalt();

@@ -74,6 +74,7 @@ public class SearchProdottoEticController implements Initializable{
                         if(e.isPrimaryButtonDown()){
                             if(e.getClickCount()==2){
                                 ColumnTableSearchProdotto f = table_art.getSelectionModel().getSelectedItem();
+                                if(f == null) return;
                                 strCodice=f.getColumn_codice();
                                 strID=""+f.getColumn_id();
                                 strAnnata=f.getAnno();

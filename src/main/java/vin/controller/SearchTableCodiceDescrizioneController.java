@@ -55,6 +55,7 @@ public class SearchTableCodiceDescrizioneController implements Initializable {
               public void handle(MouseEvent e){
                 if (e.isPrimaryButtonDown() && (e.getClickCount() == 2)){
                                 ColumnTableCodiceDescrizione f = table_.getSelectionModel().getSelectedItem();
+                                if (f == null) return;
                                 strCodice=f.getColumn_codice();
                                 strDescrizione=f.getColumn_descrizione(); 
                                 Stage stage = (Stage)table_.getScene().getWindow(); 

@@ -95,6 +95,7 @@ public class SearchTipoVinoAnagraficaController implements Initializable {
                 public void handle(MouseEvent e){
                    if (e.isPrimaryButtonDown() && (e.getClickCount() == 2)){
                           ColumnTableTipoVinoAna f = table_art.getSelectionModel().getSelectedItem();
+                          if (f == null) return;
                           strCodice=f.getColumn_codice();
                           strID=f.getColumn_id()+"";
                           strDescrizione=f.getColumn_descrizione();                       

@@ -86,12 +86,13 @@ public class SearchTipoVinoCertificatoController implements Initializable {
             column_litri.setCellValueFactory(new PropertyValueFactory("column_litri"));
             // Double-click with the primary button copies the selected row into the fields read by
             // the getters, then closes the window so the caller can read them. A double-click on
-            // an empty row leaves the selection null, and the dereference below would throw.
+            // an empty row leaves the selection null, and then nothing is picked.
             table_art.setOnMousePressed(new EventHandler<MouseEvent>() {
                 @Override
                 public void handle(MouseEvent e){
                     if ((e.isPrimaryButtonDown()) && (e.getClickCount() == 2)) {
                         ColumnTableSearchTipoVino f = table_art.getSelectionModel().getSelectedItem();
+                        if (f == null) return;
                         strCodice = f.getColumn_codice();
                         strID = ""+f.getColumn_id();
                         strAnnata = f.getAnno();

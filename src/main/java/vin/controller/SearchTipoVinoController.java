@@ -78,12 +78,13 @@ public class SearchTipoVinoController implements Initializable {
             column_descrizione.setCellValueFactory(new PropertyValueFactory("column_descrizione"));
             column_codice.setCellValueFactory(new PropertyValueFactory("column_codice"));
             // A double-click with the primary button stores the selected row for the getters, then
-            // closes the window. A null selection, such as on an empty row, would throw here.
+            // closes the window. A null selection, such as on an empty row, picks nothing.
             table_art.setOnMousePressed(new EventHandler<MouseEvent>() {
                 @Override
                 public void handle(MouseEvent e){
                     if ((e.isPrimaryButtonDown()) && (e.getClickCount() == 2)) {
                         ColumnTableSearchTipoVino f = table_art.getSelectionModel().getSelectedItem();
+                        if (f == null) return;
                         strCodice = f.getColumn_codice();
                         strID = ""+f.getColumn_id();
                         strAnnata = f.getAnno();

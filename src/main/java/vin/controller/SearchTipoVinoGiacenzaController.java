@@ -74,6 +74,7 @@ public class SearchTipoVinoGiacenzaController implements Initializable {
                     if (e.isPrimaryButtonDown() && e.getClickCount() == 2) {
                         //prendo i dati e li inserisco negli appositi campi
                         ColumnTableSearchTipoVino f = table_art.getSelectionModel().getSelectedItem();
+                        if (f == null) return;
                         strCodice = f.getColumn_codice();
                         strID = ""+f.getColumn_id();
                         strAnnata = f.getAnno();

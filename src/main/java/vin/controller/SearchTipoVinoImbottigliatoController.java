@@ -81,6 +81,7 @@ public class SearchTipoVinoImbottigliatoController implements Initializable {
                     if (e.isPrimaryButtonDown() && e.getClickCount() == 2) {
                         //prendo i dati e li inserisco negli appositi campi
                         ColumnTableSearchTipoVino f = table_art.getSelectionModel().getSelectedItem();
+                        if (f == null) return;
                         strCodice = f.getColumn_codice();
                         strCodiceMX = f.getColumn_codice_mx();
                         strID = ""+f.getColumn_id();

@@ -110,9 +110,10 @@ public class SearchVasca implements Initializable {
                 public void handle(MouseEvent e) {
 
                     // Only a primary-button double click picks a row; with nothing selected, f is
-                    // null.
+                    // null and nothing is picked.
                     if (e.isPrimaryButtonDown() && (e.getClickCount() == 2)) {
                         ColumnTableSearchVascheGiacenza f = table.getSelectionModel().getSelectedItem();
+                        if (f == null) return;
                         codice=f.getColumn_codice_vaso();
                         descrizione=f.getColumn_descr_vaso();
                         capacita=f.getColumn_capacita();

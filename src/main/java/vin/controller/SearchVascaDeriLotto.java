@@ -83,6 +83,7 @@ public class SearchVascaDeriLotto implements Initializable{
                     if (e.isPrimaryButtonDown()) {
                         if(e.getClickCount() == 2) {                            
                             ColumnTableLottoGiacenza f = table.getSelectionModel().getSelectedItem();
+                            if(f == null) return;
                             codice = f.getColumn_codice_mx();
                             descrizione = f.getColumn_descrizione();
                             lotto = f.getColumn_codice();

@@ -86,6 +86,7 @@ public class SearchVascaIdoneitaController implements Initializable{
                     if (e.isPrimaryButtonDown()) {
                         if(e.getClickCount() == 2) {                            
                             ColumnTablePoolCompleta f = table.getSelectionModel().getSelectedItem();
+                            if(f == null) return;
                             codice = f.getColumn_codiceVasca();
                             descrizione = f.getColumn_descrVasca();
                             residuo = f.getColumn_residuo();

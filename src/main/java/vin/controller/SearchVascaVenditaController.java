@@ -88,6 +88,7 @@ public class SearchVascaVenditaController implements Initializable{
                     if (e.isPrimaryButtonDown()) {
                         if(e.getClickCount() == 2) {                            
                             ColumnTableSearchVascheGiacenza f = table.getSelectionModel().getSelectedItem();
+                            if(f == null) return;
                             codice = f.getColumn_codice_vaso();
                             descrizione = f.getColumn_descr_vaso();
                             residuo = f.getColumn_residuo();
