@@ -851,6 +851,30 @@ class OperazioniCTest {
                 Fx.<TableView<?>>field(u, "table_lotto_ve").getItems().size())));
     }
 
+    /** The server out of reach at USSD's vessel search: an error shows, the dialog lists nothing and no row is added. */
+    @Test
+    void vesselSearchWithTheServerOutOfReachShowsAnError() throws java.io.IOException {
+        load("OCSO", "OCSO1", 500);
+        Object c = open("USSD");
+        int port = vin.controller.FXMLDocumentController.GLOBAL_PORT;
+        int closed;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        try {
+            Fx.run(() -> Fx.call(c, "btnAggiungiVascaVE"), root -> {
+                find("OCSO").accept(root);
+                vin.controller.FXMLDocumentController.GLOBAL_PORT = closed;
+            }, root -> {
+                assertTrue(root instanceof javafx.scene.control.DialogPane, Fx.text(root));
+                Fx.ok().accept(root);
+            }, Fx.cancel());
+        } finally {
+            vin.controller.FXMLDocumentController.GLOBAL_PORT = port;
+        }
+        assertEquals(0, Fx.fx(() -> Fx.<TableView<?>>field(c, "table_vasca_ve").getItems().size()));
+    }
+
     @Test
     void transferNeedsEqualTotalsAndBlendTwoProducts() {
         load("OCRT", "OCRT1", 500);

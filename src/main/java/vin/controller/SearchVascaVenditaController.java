@@ -139,6 +139,10 @@ public class SearchVascaVenditaController implements Initializable{
     
     public void setSearch(String where, String where_key) throws JSONException{
         JSONArray arrayJson = new Ricerca().giacenzaVasi(where, where_key);
+        if(arrayJson == null){
+            util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", data_select);
+            return;
+        }
         
         lista.clear();
         for (int i = 0; i < arrayJson.length(); i++) {
