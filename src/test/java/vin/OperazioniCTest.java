@@ -168,6 +168,11 @@ class OperazioniCTest {
 
     /** Edits a table cell as the user does: opens the editor, types the value, presses Enter. */
     static void edit(Object c, String table, int row, String column, String value) {
+        edit(c, table, row, row, column, value);
+    }
+
+    /** As {@link #edit}, with another row selected, as when the user ends the edit by clicking that row. */
+    static void edit(Object c, String table, int selected, int row, String column, String value) {
         TableView<?> t = Fx.field(c, table);
         TableColumn<?, ?> col = Fx.field(c, column);
         TextField tf = Fx.fx(() -> {
@@ -178,7 +183,7 @@ class OperazioniCTest {
             }
             t.applyCss();
             t.layout();
-            t.getSelectionModel().clearAndSelect(row);
+            t.getSelectionModel().clearAndSelect(selected);
             t.edit(row, (TableColumn) col);
             TableCell<?, ?> cell = cell(t, row, col);
             assertTrue(cell != null && cell.isEditing(), "no editing cell " + column);
@@ -873,6 +878,21 @@ class OperazioniCTest {
             vin.controller.FXMLDocumentController.GLOBAL_PORT = port;
         }
         assertEquals(0, Fx.fx(() -> Fx.<TableView<?>>field(c, "table_vasca_ve").getItems().size()));
+    }
+
+    /** A vessel cell of USSD edited while another row is selected checks and updates its own row. */
+    @Test
+    void vesselCellEditsItsOwnRowNotTheSelectedOne() {
+        load("OCSE", "OCSE1", 500);
+        load("OCSE", "OCSE2", 100);
+        Object c = open("USSD");
+        add(c, "btnAggiungiVascaVE", "OCSE", "OCSE1");
+        add(c, "btnAggiungiVascaVE", "OCSE", "OCSE2");
+        edit(c, "table_vasca_ve", 0, 1, "column_qtaL_ve", "300");
+        assertTrue(Fx.toasts().contains("La Qta inserita non può essere superiore alla Giacenza."), Fx.toasts());
+        edit(c, "table_vasca_ve", 0, 1, "column_qtaL_ve", "50");
+        assertTrue(row(c, "table_vasca_ve", 0, "column_qtaL_ve", "column_qtaKg_ve").startsWith("0 0 |"));
+        assertTrue(row(c, "table_vasca_ve", 1, "column_qtaL_ve", "column_qtaKg_ve").startsWith("50 50 |"));
     }
 
     @Test

@@ -172,7 +172,7 @@ public class EditingCellDoubleVascaVE extends TableCell<ColumnTableGridSearchVas
                         
                         
                             //Trovare la colonna e calcolo giacenza residua
-                            idx=table_vasca.getSelectionModel().getSelectedIndex();
+                            idx=getIndex();
                             residuo=carico ? FXMLDocumentController.util.MyMathRound(lista_vasca.get(idx).getColumn_residuo()*100,3) : lista_vasca.get(idx).getColumn_giacenza(); //attenzione ricontrollare
                             colonnaNome = getTableColumn().getText();
                             // Never true here, since the enclosing check already excludes an empty

@@ -24,7 +24,7 @@ import vin.controller.FXMLDocumentController;
 import vin.controller.TabIMBOController;
 
 /**
- * Raw-typed table cell editing the litre quantity of the selected tank during bottling, then
+ * Raw-typed table cell editing the litre quantity of a tank during bottling, then
  * recomputing the kilogram column, the total loose litres and the loss against bottled litres.
  */
 public class EditingCellDoubleVascheImbL extends TableCell{
@@ -143,9 +143,9 @@ public class EditingCellDoubleVascheImbL extends TableCell{
                             // which the catch below does not handle.
                             Double valore = Double.parseDouble(val);
 
-                            // The stock and the row to update come from the table selection; the
+                            // The stock and the row to update come from the edited cell's row; the
                             // product comes from the form's product field, not from the row.
-                            Double giacenza = controller.table_1.getSelectionModel().getSelectedItem().getColumn_giacenza();
+                            Double giacenza = controller.table_1.getItems().get(getIndex()).getColumn_giacenza();
                             String prodotto = controller.editText_prodotto1.getText().trim();
 
                             String sian = FXMLDocumentController.ricerca.getSianAnaProdotto(prodotto);
@@ -186,13 +186,13 @@ public class EditingCellDoubleVascheImbL extends TableCell{
                                 // equal litres; below that, 10 litres at density 0.916 give 9.16
                                 // kg.
                                 if (massa < 99) {
-                                    controller.table_1.getSelectionModel().getSelectedItem().setColumn_qtaKg(FXMLDocumentController.util.MyMathRound((valore * massa),3));
+                                    controller.table_1.getItems().get(getIndex()).setColumn_qtaKg(FXMLDocumentController.util.MyMathRound((valore * massa),3));
                                 } else {
-                                    controller.table_1.getSelectionModel().getSelectedItem().setColumn_qtaKg(FXMLDocumentController.util.MyMathRound((valore),3));
+                                    controller.table_1.getItems().get(getIndex()).setColumn_qtaKg(FXMLDocumentController.util.MyMathRound((valore),3));
                                 }                               
                             }
                             else{
-                                controller.table_1.getSelectionModel().getSelectedItem().setColumn_qtaKg(FXMLDocumentController.util.MyMathRound((valore),3));
+                                controller.table_1.getItems().get(getIndex()).setColumn_qtaKg(FXMLDocumentController.util.MyMathRound((valore),3));
                             }
                             Double litri=0.0;
                             
