@@ -88,6 +88,7 @@ public class SearchVascaVenditaController implements Initializable{
                     if (e.isPrimaryButtonDown()) {
                         if(e.getClickCount() == 2) {                            
                             ColumnTableSearchVascheGiacenza f = table.getSelectionModel().getSelectedItem();
+                            if(f == null) return;
                             codice = f.getColumn_codice_vaso();
                             descrizione = f.getColumn_descr_vaso();
                             residuo = f.getColumn_residuo();
@@ -138,6 +139,10 @@ public class SearchVascaVenditaController implements Initializable{
     
     public void setSearch(String where, String where_key) throws JSONException{
         JSONArray arrayJson = new Ricerca().giacenzaVasi(where, where_key);
+        if(arrayJson == null){
+            util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", data_select);
+            return;
+        }
         
         lista.clear();
         for (int i = 0; i < arrayJson.length(); i++) {
