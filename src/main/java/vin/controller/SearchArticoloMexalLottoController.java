@@ -8,6 +8,7 @@ import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
@@ -132,24 +133,26 @@ public class SearchArticoloMexalLottoController implements Initializable {
                         // The layout name is read from the second entry of the checkLayout result.
                         List<String> check = util.checkLayout();
                         String layout = check.get(1).toString();
-                        if (!layout.equals("Layout Default") && !check.equals("")) {
-                            // The other theme sheets are removed so that only the chosen one stays
-                            // on the scene. Any name other than these two leaves the stylesheets
-                            // unchanged.
-                            if (layout.equals("Layout Chiaro")) {
-                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
-                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
-                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
-                            } else if (layout.equals("Layout Scuro")) {
+                        Platform.runLater(() -> {
+                            if (!layout.equals("Layout Default") && !check.equals("")) {
+                                // The other theme sheets are removed so that only the chosen one stays
+                                // on the scene. Any name other than these two leaves the stylesheets
+                                // unchanged.
+                                if (layout.equals("Layout Chiaro")) {
+                                    table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
+                                    table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
+                                    table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                                } else if (layout.equals("Layout Scuro")) {
+                                    table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+                                    table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
+                                    table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                                }
+                            } else {
                                 table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
-                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
                             }
-                        } else {
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-                            table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
-                        }
+                        });
                     } catch (JSONException e) {
                     }
                     return null;
