@@ -3,10 +3,17 @@ package vin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.control.Labeled;
@@ -14,6 +21,8 @@ import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -640,6 +649,49 @@ class OperazioniBTest {
         assertEquals(List.of("OPBL1 10", "OPBL2 4"), valori("SELECT CONCAT(l.cod_lotto, ' ', l.qta) AS f FROM c_movimenti_lotti l"
                 + " JOIN c_movimenti m ON m.id=l.id_mov WHERE m.id_oper=" + id + " ORDER BY l.cod_lotto"));
         cancella(c, id);
+    }
+
+    /**
+     * With the dark layout chosen in the options, GIIN's lot dialogs (lots, ERP lots) change their scene's
+     * stylesheets on the JavaFX thread, once the scene is in its window.
+     */
+    @Test
+    void giinLottiTema() throws Exception {
+        prodotto("OPBGT", "7", 1.2, "2", 0.75);
+        Object c = apri("GIIN");
+        scegli(c, "editText_tipovino_giacenza1", "OPBGT");
+        File config = new vin.Uility.Utility().checkIfExistOrCreateConfigProperties("config.properties");
+        byte[] prima = Files.readAllBytes(config.toPath());
+        List<String> temi = new CopyOnWriteArrayList<>();
+        int[] dialoghi = {0};
+        ListChangeListener<Window> finestre = w -> {
+            while (w.next()) {
+                for (Window n : w.getAddedSubList()) {
+                    if (n instanceof Stage && "Lotti".equals(((Stage) n).getTitle())) {
+                        String d = "dialog " + ++dialoghi[0];
+                        n.getScene().getStylesheets().addListener((ListChangeListener<String>) t -> temi.add(d
+                                + (Platform.isFxApplicationThread() ? " on" : " off") + " the JavaFX thread"));
+                    }
+                }
+            }
+        };
+        Files.writeString(config.toPath(), "\ndefault_layout=Layout Scuro\n", StandardOpenOption.APPEND);
+        Fx.fx(() -> {
+            Window.getWindows().addListener(finestre);
+            return null;
+        });
+        try {
+            Fx.run(() -> Fx.call(c, "btnAggiungiLottoGiacenza"), Fx.cancel());
+            Fx.run(() -> Fx.call(c, "btnCreaLottoGiacenza"), Fx.type("OPBLT"), Fx.pick("OPBGT"));
+            assertEquals(List.of("dialog 1 on the JavaFX thread", "dialog 2 on the JavaFX thread"),
+                    Fx.fx(() -> temi.stream().distinct().collect(Collectors.toList())));
+        } finally {
+            Fx.fx(() -> {
+                Window.getWindows().removeListener(finestre);
+                return null;
+            });
+            Files.write(config.toPath(), prima);
+        }
     }
 
     @Test
