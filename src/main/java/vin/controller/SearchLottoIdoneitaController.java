@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
 import javafx.beans.value.ObservableValue;
@@ -184,22 +185,24 @@ public class SearchLottoIdoneitaController implements Initializable {
                         List<String> check = util.checkLayout();
                         String layout = check.get(1).toString();
 
-                        if (layout.equals("Layout Default") || check.equals("")) {
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-                            table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
+                        Platform.runLater(() -> {
+                            if (layout.equals("Layout Default") || check.equals("")) {
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
 
-                        } else if (layout.equals("Layout Chiaro")) {
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
-                            table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                            } else if (layout.equals("Layout Chiaro")) {
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
+                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
 
-                        } else if (layout.equals("Layout Scuro")) {
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-                            table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                            } else if (layout.equals("Layout Scuro")) {
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
 
-                        }
+                            }
+                        });
                     } catch (JSONException ex) {
                     }
                     return null;
