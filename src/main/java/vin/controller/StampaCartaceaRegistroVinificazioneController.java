@@ -8,6 +8,7 @@ import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
@@ -229,9 +230,9 @@ public class StampaCartaceaRegistroVinificazioneController implements Initializa
                 }
             });
 
-            // The theme is read and applied in a background thread so the form setup does not wait
-            // for it. The second element of the checkLayout result is the layout name. Any name
-            // other than the three handled ones leaves the stylesheets unchanged.
+            // The theme is read in a background thread so the form setup does not wait for it, and
+            // applied on the JavaFX thread. The second element of the checkLayout result is the
+            // layout name. Any name other than the three handled ones leaves the stylesheets unchanged.
             Task<Void> task = new Task<Void>() {
                 @Override
                 public Void call() {
@@ -240,23 +241,25 @@ public class StampaCartaceaRegistroVinificazioneController implements Initializa
                         String layout = check.get(1).toString();
                         // For each theme, the chosen stylesheet is added and the other two are
                         // removed, so only one theme stays on the scene.
-                        if ((layout.equals("Layout Default")) || (check.equals(""))) {
-                            btnstampa.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-                            btnstampa.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
-                            btnstampa.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
-                        } else {
-                            if (layout.equals("Layout Chiaro")) {
+                        Platform.runLater(() -> {
+                            if ((layout.equals("Layout Default")) || (check.equals(""))) {
+                                btnstampa.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+                                btnstampa.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
                                 btnstampa.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
-                                btnstampa.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
-                                btnstampa.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
                             } else {
-                                if (layout.equals("Layout Scuro")) {
-                                    btnstampa.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-                                    btnstampa.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
+                                if (layout.equals("Layout Chiaro")) {
+                                    btnstampa.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
+                                    btnstampa.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
                                     btnstampa.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                                } else {
+                                    if (layout.equals("Layout Scuro")) {
+                                        btnstampa.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+                                        btnstampa.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
+                                        btnstampa.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                                    }
                                 }
                             }
-                        }
+                        });
                     } catch (org.json.JSONException e) {
                     }
                     return null;
