@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.scene.Node;
@@ -28,6 +31,7 @@ import javafx.scene.control.TextInputControl;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.stage.Window;
 
 import org.json.JSONArray;
 import org.junit.jupiter.api.AfterAll;
@@ -440,6 +444,38 @@ class AdminTest {
             assertEquals("STARTED", Fx.server("mdsZAPPER#@STATUS"));
         } finally {
             Fx.server("mdsZAPPER#@START");
+        }
+    }
+
+    /** At start the switch takes the shaker's state from the server on the JavaFX thread, in the shown window. */
+    @Test
+    void shakerStateAtStart() {
+        List<String> stati = new CopyOnWriteArrayList<>();
+        ListChangeListener<Window> finestre = w -> {
+            while (w.next()) {
+                if (w.getAddedSubList().contains(Fx.stage)) {
+                    TabPane tabs = (TabPane) Fx.stage.getScene().lookup("#tabs_navigator");
+                    Tab parametri = tabs.getTabs().stream().filter(t -> "PARAMETRI".equals(t.getText())).findFirst().get();
+                    ((ToggleButton) parametri.getContent().lookup("#toogleShaker")).selectedProperty().addListener((o, prima, dopo) ->
+                            stati.add(dopo + (Platform.isFxApplicationThread() ? " on" : " off") + " the JavaFX thread"));
+                }
+            }
+        };
+        Fx.fx(() -> {
+            Window.getWindows().addListener(finestre);
+            return null;
+        });
+        try {
+            Fx.start("MX", "#@adminwbs");
+            for (int i = 0; i < 50 && stati.isEmpty(); i++) {
+                Fx.pause(100);
+            }
+            assertEquals(List.of("true on the JavaFX thread"), stati);
+        } finally {
+            Fx.fx(() -> {
+                Window.getWindows().removeListener(finestre);
+                return null;
+            });
         }
     }
 

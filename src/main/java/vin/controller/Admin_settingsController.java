@@ -17,6 +17,7 @@ import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
@@ -352,11 +353,13 @@ public class Admin_settingsController implements Initializable {
                 @Override
                 public Void call() {
                     String shakeron = FXMLDocumentController.sk1Comm.ServerEsecuteRequest(FXMLDocumentController.GLOBAL_IP, FXMLDocumentController.GLOBAL_PORT, "mdsZAPPER" + "#@STATUS");
-                    if (shakeron.equals("STARTED")) {
-                        toogleShaker.setSelected(true);
-                    } else {
-                        toogleShaker.setSelected(false);
-                    }
+                    Platform.runLater(() -> {
+                        if (shakeron.equals("STARTED")) {
+                            toogleShaker.setSelected(true);
+                        } else {
+                            toogleShaker.setSelected(false);
+                        }
+                    });
                     return null;
                 }
             };
