@@ -18,6 +18,7 @@ import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
@@ -198,8 +199,8 @@ public class SearchTipoVinoSfusoTaglioCController implements Initializable {
             });
             
 
-            // The theme is applied from a background thread. JSON errors from checkLayout are
-            // dropped, so the scene keeps whatever theme it had.
+            // The layout is read on a background thread and the theme applied on the JavaFX thread.
+            // JSON errors from checkLayout are dropped, so the scene keeps whatever theme it had.
             Task<Void> task = new Task<Void>() {
                 @Override
                 public Void call() {
@@ -210,20 +211,22 @@ public class SearchTipoVinoSfusoTaglioCController implements Initializable {
                         // check.equals("") compares a List with a String and is never true; only
                         // the layout name decides. Each branch removes the other two sheets so
                         // that only one theme is active.
-                        if ((layout.equals("Layout Default")) || (check.equals(""))) {
-                            table_art.getScene().getStylesheets().remove(GLOBAL_themeLight);
-                            table_art.getScene().getStylesheets().add(GLOBAL_themeDefault);
-                            table_art.getScene().getStylesheets().remove(GLOBAL_themeDark);
-                        } else if (layout.equals("Layout Chiaro")) {
-                            table_art.getScene().getStylesheets().remove(GLOBAL_themeDark);
-                            table_art.getScene().getStylesheets().add(GLOBAL_themeLight);
-                            table_art.getScene().getStylesheets().remove(GLOBAL_themeDefault);
-                        } else if (layout.equals("Layout Scuro")) {
-                            table_art.getScene().getStylesheets().remove(GLOBAL_themeLight);
-                            table_art.getScene().getStylesheets().add(GLOBAL_themeDark);
-                            table_art.getScene().getStylesheets().remove(GLOBAL_themeDefault);
+                        Platform.runLater(() -> {
+                            if ((layout.equals("Layout Default")) || (check.equals(""))) {
+                                table_art.getScene().getStylesheets().remove(GLOBAL_themeLight);
+                                table_art.getScene().getStylesheets().add(GLOBAL_themeDefault);
+                                table_art.getScene().getStylesheets().remove(GLOBAL_themeDark);
+                            } else if (layout.equals("Layout Chiaro")) {
+                                table_art.getScene().getStylesheets().remove(GLOBAL_themeDark);
+                                table_art.getScene().getStylesheets().add(GLOBAL_themeLight);
+                                table_art.getScene().getStylesheets().remove(GLOBAL_themeDefault);
+                            } else if (layout.equals("Layout Scuro")) {
+                                table_art.getScene().getStylesheets().remove(GLOBAL_themeLight);
+                                table_art.getScene().getStylesheets().add(GLOBAL_themeDark);
+                                table_art.getScene().getStylesheets().remove(GLOBAL_themeDefault);
 
-                        };
+                            };
+                        });
 
                     } catch (JSONException ex) {
                     }
