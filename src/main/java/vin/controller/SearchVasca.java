@@ -8,6 +8,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -163,8 +164,8 @@ public class SearchVasca implements Initializable {
             // Add sorted (and filtered) data to the table.
             table.setItems(sortedData);
 
-            // Theme selection runs off the FX thread and follows the same one-sheet-at-a-time rule
-            // as the other search dialogs.
+            // The layout is read off the FX thread and the theme applied on it, with the same
+            // one-sheet-at-a-time rule as the other search dialogs.
             Task<Void> task = new Task<Void>() {
                 @Override
                 public Void call() {
@@ -172,19 +173,21 @@ public class SearchVasca implements Initializable {
                         List<String> check = FXMLDocumentController.util.checkLayout();
                         String layout = check.get(1).toString();
 
-                        if ((layout.equals("Layout Default")) || (check.equals(""))) {
-                            table.getScene().getStylesheets().remove(GLOBAL_themeLight);
-                            table.getScene().getStylesheets().add(GLOBAL_themeDefault);
-                            table.getScene().getStylesheets().remove(GLOBAL_themeDark);
-                        } else if (layout.equals("Layout Chiaro")) {
-                            table.getScene().getStylesheets().remove(GLOBAL_themeDark);
-                            table.getScene().getStylesheets().add(GLOBAL_themeLight);
-                            table.getScene().getStylesheets().remove(GLOBAL_themeDefault);
-                        } else if (layout.equals("Layout Scuro")) {
-                            table.getScene().getStylesheets().remove(GLOBAL_themeLight);
-                            table.getScene().getStylesheets().add(GLOBAL_themeDark);
-                            table.getScene().getStylesheets().remove(GLOBAL_themeDefault);
-                        };
+                        Platform.runLater(() -> {
+                            if ((layout.equals("Layout Default")) || (check.equals(""))) {
+                                table.getScene().getStylesheets().remove(GLOBAL_themeLight);
+                                table.getScene().getStylesheets().add(GLOBAL_themeDefault);
+                                table.getScene().getStylesheets().remove(GLOBAL_themeDark);
+                            } else if (layout.equals("Layout Chiaro")) {
+                                table.getScene().getStylesheets().remove(GLOBAL_themeDark);
+                                table.getScene().getStylesheets().add(GLOBAL_themeLight);
+                                table.getScene().getStylesheets().remove(GLOBAL_themeDefault);
+                            } else if (layout.equals("Layout Scuro")) {
+                                table.getScene().getStylesheets().remove(GLOBAL_themeLight);
+                                table.getScene().getStylesheets().add(GLOBAL_themeDark);
+                                table.getScene().getStylesheets().remove(GLOBAL_themeDefault);
+                            };
+                        });
 
                     } catch (JSONException ex) {
                         FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.toString());
