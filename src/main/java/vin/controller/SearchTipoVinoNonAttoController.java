@@ -7,6 +7,7 @@ import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -188,9 +189,9 @@ public class SearchTipoVinoNonAttoController implements Initializable{
             });
             
             // Applies the theme stylesheet chosen in the layout settings. check.get(1) requires
-            // the list to have at least two entries. The call runs on a background thread and
-            // edits the scene, which is reached only through table_art.getScene(), so it relies on
-            // the scene already being attached when the thread runs.
+            // the list to have at least two entries. The setting is read on a background thread;
+            // the scene, reached only through table_art.getScene(), is edited on the JavaFX thread,
+            // after the caller has attached it.
             final Task task = new Task<Void>() {
                 @Override
                 public Void call() {
@@ -201,21 +202,23 @@ public class SearchTipoVinoNonAttoController implements Initializable{
                             // The add is placed between the removes, so each branch leaves exactly
                             // one of the three themes. An unknown layout name leaves the
                             // stylesheets unchanged.
-                            if (layout.equals("Layout Default") || check.equals("")) {
-                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
-                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
+                            Platform.runLater(() -> {
+                                if (layout.equals("Layout Default") || check.equals("")) {
+                                    table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+                                    table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
+                                    table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
                             
-                            }else if (layout.equals("Layout Chiaro")) {
-                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
-                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
-                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                                }else if (layout.equals("Layout Chiaro")) {
+                                    table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
+                                    table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
+                                    table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
                             
-                            }else if (layout.equals("Layout Scuro")) {
-                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
-                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
-                            } 
+                                }else if (layout.equals("Layout Scuro")) {
+                                    table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+                                    table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
+                                    table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                                } 
+                            });
                     } catch (JSONException e) {
                     }
                    
