@@ -7,6 +7,7 @@ import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
@@ -156,9 +157,8 @@ public class SearchTipoVinoCertificatoController implements Initializable {
                     table_art.setItems(lista);
                 }
             });
-            // The theme is applied on a background thread after the scene is set. If getScene is
-            // still null when call runs, the resulting exception is caught by Task and nothing is
-            // applied.
+            // The layout is read on a background thread; the theme is applied on the JavaFX thread,
+            // after the caller has put the dialog in its scene.
             Task task = new Task<Void>(){
                 @Override public Void call(){
                     try{
@@ -170,19 +170,21 @@ public class SearchTipoVinoCertificatoController implements Initializable {
                         // Each branch adds the chosen sheet and removes the other two, so only one
                         // theme sheet stays on the scene. An unknown name leaves the sheets
                         // unchanged.
-                        if(layout.equals("Layout Default") || check.equals("")){
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-                            table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
-                        }else if(layout.equals("Layout Chiaro")){
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
-                            table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
-                        }else if(layout.equals("Layout Scuro")){
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-                            table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
-                        }
+                        Platform.runLater(() -> {
+                            if(layout.equals("Layout Default") || check.equals("")){
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
+                            }else if(layout.equals("Layout Chiaro")){
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
+                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                            }else if(layout.equals("Layout Scuro")){
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                            }
+                        });
                     }catch(JSONException ex){;}
                     return null;
                 }
