@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
 import javafx.beans.value.ObservableValue;
@@ -219,28 +220,31 @@ public class SearchVascaCASDController implements Initializable {
                     {
                         List<String> check = util.checkLayout();
                         String layout = check.get(1).toString();
-                        if(layout.equals("Layout Default") || check.equals(""))
+                        Platform.runLater(() ->
                         {
-                            table_art.getScene().getStylesheets().remove(GLOBAL_themeLight);
-                            table_art.getScene().getStylesheets().add(GLOBAL_themeDefault);
-                            table_art.getScene().getStylesheets().remove(GLOBAL_themeDark);
-                        }
-                        else
-                        {
-                            if(layout.equals("Layout Chiaro"))
-                            {
-                                table_art.getScene().getStylesheets().remove(GLOBAL_themeDark);
-                                table_art.getScene().getStylesheets().add(GLOBAL_themeLight);
-                                table_art.getScene().getStylesheets().remove(GLOBAL_themeDefault);
-                            }
-                            else
-                            if(layout.equals("Layout Scuro"))
+                            if(layout.equals("Layout Default") || check.equals(""))
                             {
                                 table_art.getScene().getStylesheets().remove(GLOBAL_themeLight);
-                                table_art.getScene().getStylesheets().add(GLOBAL_themeDark);
-                                table_art.getScene().getStylesheets().remove(GLOBAL_themeDefault);
-                            }                                        
-                        }
+                                table_art.getScene().getStylesheets().add(GLOBAL_themeDefault);
+                                table_art.getScene().getStylesheets().remove(GLOBAL_themeDark);
+                            }
+                            else
+                            {
+                                if(layout.equals("Layout Chiaro"))
+                                {
+                                    table_art.getScene().getStylesheets().remove(GLOBAL_themeDark);
+                                    table_art.getScene().getStylesheets().add(GLOBAL_themeLight);
+                                    table_art.getScene().getStylesheets().remove(GLOBAL_themeDefault);
+                                }
+                                else
+                                if(layout.equals("Layout Scuro"))
+                                {
+                                    table_art.getScene().getStylesheets().remove(GLOBAL_themeLight);
+                                    table_art.getScene().getStylesheets().add(GLOBAL_themeDark);
+                                    table_art.getScene().getStylesheets().remove(GLOBAL_themeDefault);
+                                }                                        
+                            }
+                        });
                     }
                     catch(JSONException jsx)
                     {
