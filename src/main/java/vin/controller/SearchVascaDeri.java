@@ -7,6 +7,7 @@ import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
@@ -112,28 +113,31 @@ public class SearchVascaDeri implements Initializable {
                     {
                         List<String> check = util.checkLayout();
                         String layout = check.get(1).toString();
-                        if(layout.equals("Layout Default") || check.equals(""))
+                        Platform.runLater(() ->
                         {
-                            table.getScene().getStylesheets().remove(GLOBAL_themeLight);
-                            table.getScene().getStylesheets().add(GLOBAL_themeDefault);
-                            table.getScene().getStylesheets().remove(GLOBAL_themeDark);
-                        }
-                        else
-                        {
-                            if(layout.equals("Layout Chiaro"))
-                            {
-                                table.getScene().getStylesheets().remove(GLOBAL_themeDark);
-                                table.getScene().getStylesheets().add(GLOBAL_themeLight);
-                                table.getScene().getStylesheets().remove(GLOBAL_themeDefault);
-                            }
-                            else
-                            if(layout.equals("Layout Scuro"))
+                            if(layout.equals("Layout Default") || check.equals(""))
                             {
                                 table.getScene().getStylesheets().remove(GLOBAL_themeLight);
-                                table.getScene().getStylesheets().add(GLOBAL_themeDark);
-                                table.getScene().getStylesheets().remove(GLOBAL_themeDefault);
-                            }                                        
-                        }
+                                table.getScene().getStylesheets().add(GLOBAL_themeDefault);
+                                table.getScene().getStylesheets().remove(GLOBAL_themeDark);
+                            }
+                            else
+                            {
+                                if(layout.equals("Layout Chiaro"))
+                                {
+                                    table.getScene().getStylesheets().remove(GLOBAL_themeDark);
+                                    table.getScene().getStylesheets().add(GLOBAL_themeLight);
+                                    table.getScene().getStylesheets().remove(GLOBAL_themeDefault);
+                                }
+                                else
+                                if(layout.equals("Layout Scuro"))
+                                {
+                                    table.getScene().getStylesheets().remove(GLOBAL_themeLight);
+                                    table.getScene().getStylesheets().add(GLOBAL_themeDark);
+                                    table.getScene().getStylesheets().remove(GLOBAL_themeDefault);
+                                }                                        
+                            }
+                        });
                     }
                     catch(JSONException jsx)
                     {
