@@ -7,6 +7,7 @@ import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -178,8 +179,8 @@ public class SearchTipoVinoSfusoController implements Initializable{
                 }
             });
             
-            // Picks the theme stylesheet off the JavaFX thread, using the same rules as the
-            // non-atto picker. check.get(1) requires at least two entries.
+            // Reads the layout off the JavaFX thread and applies the theme stylesheet on it, using
+            // the same rules as the non-atto picker. check.get(1) requires at least two entries.
             final Task task = new Task<Void>() {
                 @Override
                 public Void call() {
@@ -189,21 +190,23 @@ public class SearchTipoVinoSfusoController implements Initializable{
 
                         // Each branch adds one theme and removes the other two, so at most one
                         // theme stays applied.
-                        if (layout.equals("Layout Default") || check.equals("")) {
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-                            table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
+                        Platform.runLater(() -> {
+                            if (layout.equals("Layout Default") || check.equals("")) {
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
                         
-                        }else if (layout.equals("Layout Chiaro")) {
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
-                            table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                            }else if (layout.equals("Layout Chiaro")) {
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
+                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
                         
-                        }else if (layout.equals("Layout Scuro")) {
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-                            table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
-                        } 
+                            }else if (layout.equals("Layout Scuro")) {
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                            } 
+                        });
                     } catch (JSONException e) {
                     }
                     
