@@ -7,6 +7,7 @@ import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
@@ -122,24 +123,26 @@ public class SearchArticoloMexalController implements Initializable {
 						// carico il Layout!						
 						List<String> check=util.checkLayout();
 						String layout = check.get(1).toString();							
-						if(!layout.equals("Layout Default") && !check.equals("") ) {
+						Platform.runLater(() -> {
+							if(!layout.equals("Layout Default") && !check.equals("") ) {
 							
-							if(layout.equals("Layout Chiaro")) {
-								table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
-								table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
-								table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+								if(layout.equals("Layout Chiaro")) {
+									table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
+									table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
+									table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
 								
 								
-							}else if(layout.equals("Layout Scuro")) {
+								}else if(layout.equals("Layout Scuro")) {
+									table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+									table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
+									table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+								}
+							}else{
 								table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-								table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
-								table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
-							}
-						}else{
-							table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-							table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
-							table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
-						}	
+								table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
+								table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
+							}	
+						});
 
 					} catch (JSONException e) {
 					}
