@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
@@ -144,21 +145,23 @@ public class SearchTipoVinoAnagraficaController implements Initializable {
                       try {
                           List<String> check=util.checkLayout();
                           String layout=check.get(1).toString();
-                          if (!layout.equals("Layout Default") && !check.equals("")){                      
-                             if (layout.equals("Layout Chiaro")){
-                                 table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
-                                 table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
-                                 table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
-                             }else if (layout.equals("Layout Scuro")){
-                                 table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-                                 table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
-                                 table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                          Platform.runLater(() -> {
+                              if (!layout.equals("Layout Default") && !check.equals("")){                      
+                                 if (layout.equals("Layout Chiaro")){
+                                     table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
+                                     table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
+                                     table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                                 }else if (layout.equals("Layout Scuro")){
+                                     table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+                                     table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
+                                     table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                                 }  
+                             }else{
+                                  table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+                                  table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
+                                  table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
                              }  
-                         }else{
-                              table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-                              table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
-                              table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
-                         }  
+                          });
                       }catch(JSONException ex){}
                 return null;
                  }
