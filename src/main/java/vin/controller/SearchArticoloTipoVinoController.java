@@ -8,6 +8,7 @@ import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
@@ -116,21 +117,23 @@ public class SearchArticoloTipoVinoController implements Initializable {
                         // sheets are removed so that one theme applies.
                         List<String> check = util.checkLayout();
                         String layout = check.get(1).toString();
-                        if (!layout.equals("Layout Default") && !check.equals("")) {
-                            if (layout.equals("Layout Chiaro")) {
-                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
-                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
-                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
-                            } else if (layout.equals("Layout Scuro")) {
+                        Platform.runLater(() -> {
+                            if (!layout.equals("Layout Default") && !check.equals("")) {
+                                if (layout.equals("Layout Chiaro")) {
+                                    table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
+                                    table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
+                                    table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                                } else if (layout.equals("Layout Scuro")) {
+                                    table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+                                    table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
+                                    table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                                }
+                            } else {
                                 table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
-                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
                             }
-                        } else {
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-                            table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
-                        }
+                        });
                     } catch (JSONException e) {
                     }
                     return null;
