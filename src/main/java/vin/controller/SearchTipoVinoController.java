@@ -5,6 +5,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
@@ -131,27 +132,29 @@ public class SearchTipoVinoController implements Initializable {
                     table_art.setItems(lista);
                 }
             });
-            // The theme is applied on a background thread; check.get(1) needs at least two
-            // entries, and any failure, including a null scene, is absorbed by the Task, leaving
-            // the theme unchanged.
+            // The layout is read on a background thread and the theme applied on the JavaFX thread;
+            // check.get(1) needs at least two entries, and a failure there is absorbed by the Task,
+            // leaving the theme unchanged.
             Task task = new Task<Void>(){
                 @Override public Void call(){
                     try{
                         List<String> check = util.checkLayout();
                         String layout = check.get(1).toString();
-                        if(layout.equals("Layout Default") || check.equals("")){
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-                            table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
-                        }else if(layout.equals("Layout Chiaro")){
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
-                            table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
-                        }else if(layout.equals("Layout Scuro")){
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-                            table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
-                        }
+                        Platform.runLater(() -> {
+                            if(layout.equals("Layout Default") || check.equals("")){
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
+                            }else if(layout.equals("Layout Chiaro")){
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
+                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                            }else if(layout.equals("Layout Scuro")){
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                            }
+                        });
                     }catch(JSONException ex){;}
                     return null;
                 }
