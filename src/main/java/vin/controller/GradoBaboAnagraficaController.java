@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
@@ -102,19 +103,21 @@ public class GradoBaboAnagraficaController implements Initializable {
                     try {
                         List<String> check = util.checkLayout();
                         String layout = check.get(1).toString();
-                        if (layout.equals("Layout Default") || check.equals("")) {
-                            table.getScene().getStylesheets().remove(GLOBAL_themeLight);
-                            table.getScene().getStylesheets().add(GLOBAL_themeDefault);
-                            table.getScene().getStylesheets().remove(GLOBAL_themeDark);
-                        } else if (layout.equals("Layout Chiaro")) {
-                            table.getScene().getStylesheets().remove(GLOBAL_themeDark);
-                            table.getScene().getStylesheets().add(GLOBAL_themeLight);
-                            table.getScene().getStylesheets().remove(GLOBAL_themeDefault);
-                        } else if (layout.equals("Layout Scuro")) {
-                            table.getScene().getStylesheets().remove(GLOBAL_themeLight);
-                            table.getScene().getStylesheets().add(GLOBAL_themeDark);
-                            table.getScene().getStylesheets().remove(GLOBAL_themeDefault);
-                        }
+                        Platform.runLater(() -> {
+                            if (layout.equals("Layout Default") || check.equals("")) {
+                                table.getScene().getStylesheets().remove(GLOBAL_themeLight);
+                                table.getScene().getStylesheets().add(GLOBAL_themeDefault);
+                                table.getScene().getStylesheets().remove(GLOBAL_themeDark);
+                            } else if (layout.equals("Layout Chiaro")) {
+                                table.getScene().getStylesheets().remove(GLOBAL_themeDark);
+                                table.getScene().getStylesheets().add(GLOBAL_themeLight);
+                                table.getScene().getStylesheets().remove(GLOBAL_themeDefault);
+                            } else if (layout.equals("Layout Scuro")) {
+                                table.getScene().getStylesheets().remove(GLOBAL_themeLight);
+                                table.getScene().getStylesheets().add(GLOBAL_themeDark);
+                                table.getScene().getStylesheets().remove(GLOBAL_themeDefault);
+                            }
+                        });
                     } catch (JSONException ex) {
 
                     }
