@@ -8,6 +8,7 @@ import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
@@ -142,24 +143,26 @@ public class SearchTipoVinoGiacenzaController implements Initializable {
                         List<String> check = util.checkLayout();
                         String layout = check.get(1).toString();  
                         
-                        if(layout.equals("Layout Default") || check.equals(""))
-                        {
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-                            table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault); //tema al lancio
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
-                        }
-                        else if(layout.equals("Layout Chiaro"))
-                        {
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
-                            table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight); //tema chiaro
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
-                        }
-                        else if(layout.equals("Layout Scuro"))
-                        {
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-                            table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark); //tema scuro
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
-                        }                        
+                        Platform.runLater(() -> {
+                            if(layout.equals("Layout Default") || check.equals(""))
+                            {
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault); //tema al lancio
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
+                            }
+                            else if(layout.equals("Layout Chiaro"))
+                            {
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
+                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight); //tema chiaro
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                            }
+                            else if(layout.equals("Layout Scuro"))
+                            {
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark); //tema scuro
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                            }                        
+                        });
                     }
                     catch (org.json.JSONException e) {}
                     return null;
