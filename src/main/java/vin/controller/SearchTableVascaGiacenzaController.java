@@ -7,6 +7,7 @@ import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
@@ -74,21 +75,23 @@ public class SearchTableVascaGiacenzaController implements Initializable {
                       try {
                           List<String> check=util.checkLayout();
                           String layout=check.get(1).toString();
-                          if (!layout.equals("Layout Default") && !check.equals("")){                      
-                             if (layout.equals("Layout Chiaro")){
-                                 table.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
-                                 table.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
-                                 table.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
-                             }else if (layout.equals("Layout Scuro")){
-                                 table.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-                                 table.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
-                                 table.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                          Platform.runLater(() -> {
+                              if (!layout.equals("Layout Default") && !check.equals("")){                      
+                                 if (layout.equals("Layout Chiaro")){
+                                     table.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
+                                     table.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
+                                     table.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                                 }else if (layout.equals("Layout Scuro")){
+                                     table.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+                                     table.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
+                                     table.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                                 }  
+                             }else{
+                                  table.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+                                  table.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
+                                  table.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
                              }  
-                         }else{
-                              table.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-                              table.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
-                              table.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
-                         }  
+                          });
                       }catch(JSONException ex){}
                 return null;
                  }
