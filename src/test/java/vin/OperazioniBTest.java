@@ -3,10 +3,17 @@ package vin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.control.Labeled;
@@ -14,6 +21,8 @@ import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -601,6 +610,27 @@ class OperazioniBTest {
         assertEquals("100.0", etichetta(c, "editText_qta_giacenza"));
     }
 
+    /** A double click with no row selected in GIIN's product and vessel lists and DERI's lot list picks nothing: each waits for the pick. */
+    @Test
+    void doppioClicSenzaRigaSceltaNonSceglieNulla() {
+        prodotto("OPBDC1", "7", 0);
+        prodotto("OPBDC2", "7", 0, "2", 0.75);
+        vasche("OPBDC1");
+        caricoLotto("OPBDC2", "OPBDL", 10, 0.75);
+        Object c = apri("GIIN");
+        TextField f = Fx.fx(() -> Fx.field(c, "editText_tipovino_giacenza1"));
+        Fx.run(() -> f.setText("O"), Fx.unselected(root -> {
+            ((TextField) root.lookup(".text-field")).setText("OPBDC1");
+            Fx.pick("OPBDC1").accept(root);
+        }));
+        Fx.run(() -> Fx.call(c, "btnAggiungiVascaGiacenza"), Fx.unselected(Fx.pick("OPBDC1")));
+        assertEquals("OPBDC1", valore(c, "table_vasca_giacenza", "codiceVasca"));
+        Object d = apri("DERI");
+        scegli(d, "editText_prodottoS_deri", "OPBDC2");
+        Fx.run(() -> Fx.call(d, "btnAggiungiDeriS"), Fx.unselected(Fx.pick("OPBDC2")));
+        assertEquals("OPBDC2", valore(d, "table_lottoS_deri", "prodottomexal"));
+    }
+
     /** A label of the screen (totals). */
     static String etichetta(Object c, String campo) {
         return Fx.fx(() -> ((Labeled) Fx.field(c, campo)).getText());
@@ -640,6 +670,60 @@ class OperazioniBTest {
         assertEquals(List.of("OPBL1 10", "OPBL2 4"), valori("SELECT CONCAT(l.cod_lotto, ' ', l.qta) AS f FROM c_movimenti_lotti l"
                 + " JOIN c_movimenti m ON m.id=l.id_mov WHERE m.id_oper=" + id + " ORDER BY l.cod_lotto"));
         cancella(c, id);
+    }
+
+    /** GIIN's lot search finds the lots of a product whose code holds a quote (the code is a bound value). */
+    @Test
+    void giinLottiCodiceConApice() {
+        prodotto("OPB\\'Q", "7", 1.2, "2", 0.75);
+        Fx.server("mxCreaLotto#@DEMO#@1#@20240101#@OPBLQ#@OPB'Q");
+        Object c = apri("GIIN");
+        scegli(c, "editText_tipovino_giacenza1", "OPB'Q");
+        premi(c, "btnAggiungiLottoGiacenza", "OPBLQ");
+        assertEquals(1, (int) Fx.fx(() -> ((TableView<?>) Fx.field(c, "table_lotto_giacenza")).getItems().size()));
+    }
+
+    /**
+     * With the dark layout chosen in the options, GIIN's lot dialogs (lots, ERP lots) change their scene's
+     * stylesheets on the JavaFX thread, once the scene is in its window.
+     */
+    @Test
+    void giinLottiTema() throws Exception {
+        prodotto("OPBGT", "7", 1.2, "2", 0.75);
+        Object c = apri("GIIN");
+        scegli(c, "editText_tipovino_giacenza1", "OPBGT");
+        File config = new vin.Uility.Utility().checkIfExistOrCreateConfigProperties("config.properties");
+        byte[] prima = Files.readAllBytes(config.toPath());
+        List<String> temi = new CopyOnWriteArrayList<>();
+        int[] dialoghi = {0};
+        ListChangeListener<Window> finestre = w -> {
+            while (w.next()) {
+                for (Window n : w.getAddedSubList()) {
+                    if (n instanceof Stage && "Lotti".equals(((Stage) n).getTitle())) {
+                        String d = "dialog " + ++dialoghi[0];
+                        n.getScene().getStylesheets().addListener((ListChangeListener<String>) t -> temi.add(d
+                                + (Platform.isFxApplicationThread() ? " on" : " off") + " the JavaFX thread"));
+                    }
+                }
+            }
+        };
+        Files.writeString(config.toPath(), "\ndefault_layout=Layout Scuro\n", StandardOpenOption.APPEND);
+        Fx.fx(() -> {
+            Window.getWindows().addListener(finestre);
+            return null;
+        });
+        try {
+            Fx.run(() -> Fx.call(c, "btnAggiungiLottoGiacenza"), Fx.cancel());
+            Fx.run(() -> Fx.call(c, "btnCreaLottoGiacenza"), Fx.type("OPBLT"), Fx.pick("OPBGT"));
+            assertEquals(List.of("dialog 1 on the JavaFX thread", "dialog 2 on the JavaFX thread"),
+                    Fx.fx(() -> temi.stream().distinct().collect(Collectors.toList())));
+        } finally {
+            Fx.fx(() -> {
+                Window.getWindows().removeListener(finestre);
+                return null;
+            });
+            Files.write(config.toPath(), prima);
+        }
     }
 
     @Test

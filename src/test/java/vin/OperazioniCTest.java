@@ -168,6 +168,11 @@ class OperazioniCTest {
 
     /** Edits a table cell as the user does: opens the editor, types the value, presses Enter. */
     static void edit(Object c, String table, int row, String column, String value) {
+        edit(c, table, row, row, column, value);
+    }
+
+    /** As {@link #edit}, with another row selected, as when the user ends the edit by clicking that row. */
+    static void edit(Object c, String table, int selected, int row, String column, String value) {
         TableView<?> t = Fx.field(c, table);
         TableColumn<?, ?> col = Fx.field(c, column);
         TextField tf = Fx.fx(() -> {
@@ -178,7 +183,7 @@ class OperazioniCTest {
             }
             t.applyCss();
             t.layout();
-            t.getSelectionModel().clearAndSelect(row);
+            t.getSelectionModel().clearAndSelect(selected);
             t.edit(row, (TableColumn) col);
             TableCell<?, ?> cell = cell(t, row, col);
             assertTrue(cell != null && cell.isEditing(), "no editing cell " + column);
@@ -825,6 +830,69 @@ class OperazioniCTest {
         assertEquals("FT 2 77", op.getString("mx_doc_sigla") + " " + op.getString("mx_doc_ser") + " " + op.getString("mx_doc_num"));
         assertEquals(0, mexalCount("OCSRMX"));
         assertEquals(450, stock("OCSR1"));
+    }
+
+    /** A double click on a search dialog's list with no row selected picks nothing: the dialog stays for the pick (lots, vessels). */
+    @Test
+    void doubleClickWithNoRowSelectedPicksNothing() {
+        load("OCDC", "OCDC1", 500);
+        product("OCDB", "7", "2", 0);
+        mexal("OCDB", "OCDBMX", "LT");
+        loadNoVessel("OCDB", 100, "OCDL", "OCDBMX");
+        Object c = open("PERD");
+        product(c, "editText_prodotto1", "OCDB");
+        Fx.run(() -> Fx.call(c, "btnAggiungiLotto1"), Fx.unselected(find("OCDBMX")));
+        Object t = Fx.menu("btn_operazioni", "TRSO");
+        product(t, "editText_prodotto1", "OCDC");
+        Fx.run(() -> Fx.call(t, "btnAggiungi1"), Fx.unselected(find("OCDC1")));
+        Object u = Fx.menu("btn_operazioni", "USSD");
+        Fx.run(() -> Fx.call(u, "btnAggiungiVascaVE"), find("OCDC"), Fx.unselected(find("OCDC1")));
+        Fx.run(() -> Fx.call(u, "btnAggiungiLottoVE"), Fx.unselected(find("OCDB")), root -> {
+            ((javafx.scene.control.ComboBox<String>) root.lookup(".combo-box")).getSelectionModel().select("OCDL");
+            Fx.ok().accept(root);
+        });
+        assertEquals(List.of(1, 1, 1, 1), Fx.fx(() -> List.of(Fx.<TableView<?>>field(c, "table_lotto_perd").getItems().size(),
+                Fx.<TableView<?>>field(t, "table_vasca1").getItems().size(), Fx.<TableView<?>>field(u, "table_vasca_ve").getItems().size(),
+                Fx.<TableView<?>>field(u, "table_lotto_ve").getItems().size())));
+    }
+
+    /** The server out of reach at USSD's vessel search: an error shows, the dialog lists nothing and no row is added. */
+    @Test
+    void vesselSearchWithTheServerOutOfReachShowsAnError() throws java.io.IOException {
+        load("OCSO", "OCSO1", 500);
+        Object c = open("USSD");
+        int port = vin.controller.FXMLDocumentController.GLOBAL_PORT;
+        int closed;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        try {
+            Fx.run(() -> Fx.call(c, "btnAggiungiVascaVE"), root -> {
+                find("OCSO").accept(root);
+                vin.controller.FXMLDocumentController.GLOBAL_PORT = closed;
+            }, root -> {
+                assertTrue(root instanceof javafx.scene.control.DialogPane, Fx.text(root));
+                Fx.ok().accept(root);
+            }, Fx.cancel());
+        } finally {
+            vin.controller.FXMLDocumentController.GLOBAL_PORT = port;
+        }
+        assertEquals(0, Fx.fx(() -> Fx.<TableView<?>>field(c, "table_vasca_ve").getItems().size()));
+    }
+
+    /** A vessel cell of USSD edited while another row is selected checks and updates its own row. */
+    @Test
+    void vesselCellEditsItsOwnRowNotTheSelectedOne() {
+        load("OCSE", "OCSE1", 500);
+        load("OCSE", "OCSE2", 100);
+        Object c = open("USSD");
+        add(c, "btnAggiungiVascaVE", "OCSE", "OCSE1");
+        add(c, "btnAggiungiVascaVE", "OCSE", "OCSE2");
+        edit(c, "table_vasca_ve", 0, 1, "column_qtaL_ve", "300");
+        assertTrue(Fx.toasts().contains("La Qta inserita non può essere superiore alla Giacenza."), Fx.toasts());
+        edit(c, "table_vasca_ve", 0, 1, "column_qtaL_ve", "50");
+        assertTrue(row(c, "table_vasca_ve", 0, "column_qtaL_ve", "column_qtaKg_ve").startsWith("0 0 |"));
+        assertTrue(row(c, "table_vasca_ve", 1, "column_qtaL_ve", "column_qtaKg_ve").startsWith("50 50 |"));
     }
 
     @Test

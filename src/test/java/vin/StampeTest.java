@@ -380,6 +380,13 @@ class StampeTest {
         imposta(c, "editText_coddopigp", "IGP01");
         r = stampa(c, "btnActionStampa");
         assertFalse(r.contains("SPTV1"), r);
+        // bottled only: the vessel of bulk wine is left out of the print and of the chart
+        imposta(c, "editText_coddopigp", "", "chk_imbo", true);
+        r = stampa(c, "btnActionStampa");
+        assertFalse(r.contains("SPTV1"), r);
+        assertEquals(List.of(), premi(() -> Fx.call(c, "btnActionGrafico")));
+        BarChart<String, Number> grafico = Fx.field(c, "bar_chart");
+        assertFalse(Fx.fx(() -> grafico.getData().get(0).getData().stream().anyMatch(d -> d.getXValue().startsWith("SPTV1 "))));
     }
 
     @Test
@@ -519,6 +526,22 @@ class StampeTest {
         String r = letto(nuovi(prima)[0]);
         assertTrue(r.contains("(Report movimenti_casd.jrxml") && r.contains("(Righe: 1)"), r);
         assertTrue(r.matches("(?s).*\\(\\d+ +\\| 2024-03-01 \\| CASD +\\| 101 +\\| 1 +\\| BF +\\| SPTSF .*"), r);
+    }
+
+    /** A double click with no row selected in the Ricerca dialog's product list picks nothing: the list waits for the pick. */
+    @Test
+    void doppioClicSenzaRigaSceltaNonSceglieNulla() {
+        Fx.workspace();
+        Object casd = Fx.menu("btn_operazioni", "CASD");
+        Node[] ricerca = new Node[1];
+        Fx.run(() -> Fx.call(casd, "btnRicercaOperazione"), Fx.with(root -> {
+            ricerca[0] = root;
+            Platform.runLater(() -> ((TextField) root.lookup("#editText_codice")).setText("S"));
+        }), Fx.unselected(root -> {
+            Fx.pick("SPTSF").accept(root);
+            Platform.runLater(() -> ((Button) ricerca[0].lookup("#btnOk")).fire());
+        }));
+        assertEquals("SPTSF", Fx.fx(() -> ((TextField) ricerca[0].lookup("#editText_codice")).getText()));
     }
 
     /** The operation screen's Ricerca dialog: product SPTSF, then the button; the dialog closes itself. */

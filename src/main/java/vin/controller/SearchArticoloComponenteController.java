@@ -7,6 +7,7 @@ import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
@@ -79,6 +80,7 @@ public class SearchArticoloComponenteController implements Initializable {
 					if (click.isPrimaryButtonDown() && click.getClickCount() == 2) {
 						// doppio click: prendo la riga selezionata e chiudo la finestra
 						ColumnTableSearchArticoloMexal selected = table_art.getSelectionModel().getSelectedItem();
+						if (selected == null) return;
 						strCodice=selected.getColumn_codice();
 						strDescrizione=selected.getColumn_descrizione();
 						Stage stage = (Stage) table_art.getScene().getWindow();
@@ -118,24 +120,26 @@ public class SearchArticoloComponenteController implements Initializable {
 						// carico il Layout!						
 						List<String> check=util.checkLayout();
 						String layout = check.get(1).toString();							
-						if(!layout.equals("Layout Default") && !check.equals("") ) {
+						Platform.runLater(() -> {
+							if(!layout.equals("Layout Default") && !check.equals("") ) {
 							
-							if(layout.equals("Layout Chiaro")) {
-								table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
-								table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
-								table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+								if(layout.equals("Layout Chiaro")) {
+									table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
+									table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
+									table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
 								
 								
-							}else if(layout.equals("Layout Scuro")) {
+								}else if(layout.equals("Layout Scuro")) {
+									table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+									table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
+									table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+								}
+							}else{
 								table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-								table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
-								table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
-							}
-						}else{
-							table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-							table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
-							table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
-						}	
+								table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
+								table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
+							}	
+						});
 
 					} catch (JSONException e) {
 					}

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
 import javafx.beans.value.ObservableValue;
@@ -184,22 +185,24 @@ public class SearchLottoIdoneitaController implements Initializable {
                         List<String> check = util.checkLayout();
                         String layout = check.get(1).toString();
 
-                        if (layout.equals("Layout Default") || check.equals("")) {
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-                            table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
+                        Platform.runLater(() -> {
+                            if (layout.equals("Layout Default") || check.equals("")) {
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
 
-                        } else if (layout.equals("Layout Chiaro")) {
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
-                            table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                            } else if (layout.equals("Layout Chiaro")) {
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
+                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
 
-                        } else if (layout.equals("Layout Scuro")) {
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-                            table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
-                            table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                            } else if (layout.equals("Layout Scuro")) {
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
+                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
 
-                        }
+                            }
+                        });
                     } catch (JSONException ex) {
                     }
                     return null;
@@ -245,16 +248,16 @@ public class SearchLottoIdoneitaController implements Initializable {
         // BUILD QUERY
         String sql = "";
         sql = "SELECT b.cod_lotto,b.qta,c.codice,c.descrizione FROM c_movimenti AS a LEFT JOIN c_movimenti_lotti AS b ON a.id=b.id_mov LEFT JOIN gen_tipo_vino_ana AS d ON a.cod_tipo_vino=d.codice AND a.azienda=d.azienda AND d.sotto_az=b.sotto_az AND d.icqrf=b.icqrf AND d.cod_committente=b.cod_committente LEFT JOIN gen_tipo_vino_ana_mx AS c ON c.id_tipo_vino_ana=d.id ";
-        sql += "WHERE a.cod_tipo_vino='" + codTipovino + "'  ";
-        sql += "AND a.azienda='" + FXMLDocumentController.GLOBAL_AZIENDA + "' "
-                + "AND a.sotto_az='" + FXMLDocumentController.GLOBAL_SOTTOAZZ + "' "
-                + "AND a.icqrf='" + FXMLDocumentController.GLOBAL_ICQRF + "' "
-                + "AND a.cod_committente='" + FXMLDocumentController.GLOBAL_CODCOMM + "' "
+        // the values are bound parameters; the company comes first, as an empty first value sends none
+        sql += "WHERE a.azienda=? AND a.sotto_az=? AND a.icqrf=? AND a.cod_committente=? AND a.cod_tipo_vino=? "
                 + "GROUP BY b.cod_lotto";
         strSQL.add(sql);
         tipoSQL.add("select");
+        String[][] tipo_ins = {{"string", "string", "string", "string", "string"}};
+        String[][] valore = {{FXMLDocumentController.GLOBAL_AZIENDA, FXMLDocumentController.GLOBAL_SOTTOAZZ,
+                FXMLDocumentController.GLOBAL_ICQRF, FXMLDocumentController.GLOBAL_CODCOMM, codTipovino}};
 
-        String strJson = util.makeStringJsonDB("OFF", tipoSQL, strSQL, null, null, lastID, null);
+        String strJson = util.makeStringJsonDB("OFF", tipoSQL, strSQL, tipo_ins, valore, lastID, List.of(5));
 
         data_select = sk1Comm.ServerEsecuteRequest(FXMLDocumentController.GLOBAL_IP, FXMLDocumentController.GLOBAL_PORT, "dbInteraction#@" + strJson);
 

@@ -7,6 +7,7 @@ import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -94,8 +95,8 @@ public class SearchTipoVinoNonAttoController implements Initializable{
             column_litri.setCellValueFactory(new PropertyValueFactory("column_litri")); 
             
             // A double primary click copies the selected row into the result fields and closes the
-            // window. If nothing is selected, getSelectedItem returns null and the getters below
-            // are called on it.
+            // window. If nothing is selected, getSelectedItem returns null and nothing is
+            // picked.
             table_art.setOnMousePressed(new EventHandler<MouseEvent>(){
                 @Override
                 public void handle(MouseEvent e) {
@@ -103,6 +104,7 @@ public class SearchTipoVinoNonAttoController implements Initializable{
                         if(e.getClickCount()==2){
                             
                             ColumnTableSearchTipoVino f = table_art.getSelectionModel().getSelectedItem();
+                            if(f == null) return;
 
                             strCodice = f.getColumn_codice();
                             strID = f.getColumn_id()+"";
@@ -188,9 +190,9 @@ public class SearchTipoVinoNonAttoController implements Initializable{
             });
             
             // Applies the theme stylesheet chosen in the layout settings. check.get(1) requires
-            // the list to have at least two entries. The call runs on a background thread and
-            // edits the scene, which is reached only through table_art.getScene(), so it relies on
-            // the scene already being attached when the thread runs.
+            // the list to have at least two entries. The setting is read on a background thread;
+            // the scene, reached only through table_art.getScene(), is edited on the JavaFX thread,
+            // after the caller has attached it.
             final Task task = new Task<Void>() {
                 @Override
                 public Void call() {
@@ -201,21 +203,23 @@ public class SearchTipoVinoNonAttoController implements Initializable{
                             // The add is placed between the removes, so each branch leaves exactly
                             // one of the three themes. An unknown layout name leaves the
                             // stylesheets unchanged.
-                            if (layout.equals("Layout Default") || check.equals("")) {
-                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
-                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
+                            Platform.runLater(() -> {
+                                if (layout.equals("Layout Default") || check.equals("")) {
+                                    table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+                                    table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDefault);
+                                    table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
                             
-                            }else if (layout.equals("Layout Chiaro")) {
-                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
-                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
-                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                                }else if (layout.equals("Layout Chiaro")) {
+                                    table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDark);
+                                    table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeLight);
+                                    table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
                             
-                            }else if (layout.equals("Layout Scuro")) {
-                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
-                                table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
-                                table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
-                            } 
+                                }else if (layout.equals("Layout Scuro")) {
+                                    table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeLight);
+                                    table_art.getScene().getStylesheets().add(FXMLDocumentController.GLOBAL_themeDark);
+                                    table_art.getScene().getStylesheets().remove(FXMLDocumentController.GLOBAL_themeDefault);
+                                } 
+                            });
                     } catch (JSONException e) {
                     }
                    
