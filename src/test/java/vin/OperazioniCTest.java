@@ -642,6 +642,7 @@ class OperazioniCTest {
         });
         assertEquals(List.of("S OCSCS -100 -100 OCSC1 -100", "S VINODOC -10 -10 V03 -10", "S OCSCB -20 -20 OCSC3 -20", "S OCSCD -40 -40 OCSC5 -40",
                 "C OCSCC 160 160 OCSC2 100", "C OCSCC 160 160 OCSC4 60"), movements(id));
+        assertEquals("MERLOT", Fx.sql("SELECT DISTINCT altre_varieta AS v FROM c_movimenti WHERE id_oper=" + id + " AND tipo_mov='C'").getJSONObject(0).getString("v"));
         assertEquals(List.of("SL SCDS OCSCBMX 20", "SL SCDS OCSCSMX 100", "CL SCDS OCSCCMX 100", "CL SCDS OCSCCMX 60"), mexalDocs(id));
         assertEquals("2024-07-15", Fx.sql("SELECT data_ido FROM c_movimenti WHERE id_oper=" + id + " AND cod_tipo_vino='VINODOC'").getJSONObject(0).getString("data_ido"));
         assertEquals(60, stock("OCSC4"));
