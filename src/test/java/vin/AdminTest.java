@@ -397,7 +397,9 @@ class AdminTest {
         Fx.exec("CREATE DATABASE IF NOT EXISTS wbsnuova_rp");
         try {
             Fx.run(() -> Fx.call(s, "btnRefreshAziendeAction"));
-            select(s, "listview_aziende", "WBSNUOVA");
+            select(s, "listview_aziende", "DEMO");
+            select(s, "listview_aziende", "WBSNUOVA"); // a company with no parameter rows shows none of DEMO's
+            assertEquals(List.of(), ((ListView<?>) Fx.field(s, "listview_parametri")).getItems());
         } finally {
             Fx.exec("DROP DATABASE wbsnuova_rp");
         }

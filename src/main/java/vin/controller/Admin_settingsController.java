@@ -684,8 +684,8 @@ public class Admin_settingsController implements Initializable {
 
         String strJson = FXMLDocumentController.util.makeStringJsonDB("OFF", tipoSQL, strSQL, null, null, lastID, null);
         data_select = FXMLDocumentController.sk1Comm.ServerEsecuteRequest(FXMLDocumentController.GLOBAL_IP, FXMLDocumentController.GLOBAL_PORT, "dbInteraction" + "#@" + strJson);
+        lista_parametri.clear();
         if (!data_select.contains("#ERR:") && !data_select.contains("[]")) {
-            lista_parametri.clear();
             int id = 0;
             String codice = "";
             String val = "";
