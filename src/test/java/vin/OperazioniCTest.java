@@ -953,6 +953,39 @@ class OperazioniCTest {
         }
     }
 
+    /** With the Mexal link stopped, SCDS and SUPE say so and record nothing, as the other screens do. */
+    @Test
+    void shakerStoppedSavesNothing() {
+        product("OCZFS", "24");
+        load("OCZFS", "OCZF1", 500);
+        product("OCZFC", "25");
+        vessel("OCZF2");
+        Object scds = open("SCDS");
+        product(scds, "editText_prodotto1", "OCZFS");
+        add(scds, "btnAggiungi1S", "OCZF1");
+        product(scds, "editText_prodotto3", "OCZFC");
+        add(scds, "btnAggiungi3S", "OCZF2");
+        edit(scds, "table_1S", 0, "column_qtaL1S", "100");
+        edit(scds, "table_3S", 0, "column_qtaL3S", "100");
+        product("OCZUS", "7");
+        load("OCZUS", "OCZU1", 500);
+        product("OCZUC", "7");
+        vessel("OCZU2");
+        Object supe = open("SUPE");
+        add(supe, "btnAggiungi1", "OCZUS", "OCZU1");
+        product(supe, "editText_prodotto2", "OCZUC");
+        add(supe, "btnAggiungi2", "OCZU2");
+        edit(supe, "table_vasca1", 0, "column_qtaL1", "100");
+        edit(supe, "table_vasca2", 0, "column_qtavascaL2", "100");
+        Fx.server("mdsZAPPER#@STOP");
+        try {
+            assertTrue(refused(scds).contains("Sheker arrestato."));
+            assertTrue(refused(supe).contains("Sheker arrestato."));
+        } finally {
+            Fx.server("mdsZAPPER#@START");
+        }
+    }
+
     @Test
     void quantityTypedWithACommaIsReported() {
         for (String[] screen : new String[][] {{"PIGI", "editText_qta1"}, {"SVIN", "editText_qta2"}}) {

@@ -2744,8 +2744,7 @@ public class TabSCDSController implements Initializable {
             List<Double> lotto_qta = new ArrayList<>();
 
             // Mexal integration runs only when the server answers exactly "STARTED". Any other
-            // answer shows the "Sheker arrestato" alert, but control still falls through to
-            // insert_update, so the local record is saved without any Mexal documents.
+            // answer shows the "Sheker arrestato" alert and saves nothing.
             String statoShaker = FXMLDocumentController.sk1Comm.ServerEsecuteRequest(FXMLDocumentController.GLOBAL_IP, FXMLDocumentController.GLOBAL_PORT, "mdsZAPPER#@STATUS");
 
             if (statoShaker.equals("STARTED")) {
@@ -2937,10 +2936,11 @@ public class TabSCDSController implements Initializable {
 
             } else {
                 FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", "Sheker arrestato.");
+                return;
             }
 
-            // Reached after successful Mexal posting, and also when Mexal is not STARTED. It is
-            // not reached after any validation or Mexal error return.
+            // Reached only after successful Mexal posting, not after a validation or Mexal error
+            // or a stopped Mexal link.
             insert_update(data_operazione, prodotto1, prodotto3, qtaKg1, qtaL1, qtaKg2, qtaL2, qtaKg3, qtaL3, perc_igp1, perc_igp3, titoloalcoltot1, titoloalcoltot3, titoloalcoleff1, titoloalcoleff3, tenore_zucchero1, tenore_zucchero3, note_, esonero_deroga, num_doc_giust, data_doc_giust, num_prot1, ente_cert1, data_ido1, num_prot3, ente_cert3, data_ido3, altrevarieta1, altrevarieta3, qtaPZ1, qtaPZ3);
         } catch (JSONException | IOException | URISyntaxException ex) {
             FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.getMessage());

@@ -1527,6 +1527,7 @@ public class TabSUPEController implements Initializable {
                   }}
                else{
                    FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", "Sheker arrestato.");
+                   return;
                     
                 }
                 
