@@ -402,6 +402,15 @@ class StampeTest {
         imposta(c, "chk_sfuso", true);
         r = stampa(c, "btnActionStampa");
         assertTrue(r.contains("\nSPTSF;") && !r.contains("SPTIM"), r);
+        // the vintage and the SIAN operation chosen keep only their rows, in the print and in the chart
+        imposta(c, "editText_annata", "2012");
+        assertFalse(stampa(c, "btnActionStampa").contains("SPTSF"));
+        imposta(c, "editText_annata", "2011", "editText_codoper", "PIGI");
+        assertEquals(List.of(), premi(() -> Fx.call(c, "btnActionGrafico")));
+        BarChart<String, Number> grafico = Fx.field(c, "bar_chart");
+        assertFalse(Fx.fx(() -> grafico.getData().get(0).getData().stream().anyMatch(d -> d.getXValue().equals("SPTSF"))));
+        imposta(c, "editText_codoper", "CASD");
+        assertTrue(stampa(c, "btnActionStampa").contains("\nSPTSF;"));
     }
 
     @Test

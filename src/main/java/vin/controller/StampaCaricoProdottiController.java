@@ -199,6 +199,12 @@ public class StampaCaricoProdottiController implements Initializable {
         if (!coddopigp.equals("")) {
             where += " AND b.sian_codice_dop_igp = '" + coddopigp.replace("\\", "\\\\").replace("'", "''") + "' ";
         }
+        if (!annata.equals("")) {
+            where += " AND b.sian_annata = '" + annata.replace("\\", "\\\\").replace("'", "''") + "' ";
+        }
+        if (!codoper.equals("")) {
+            where += " AND k.sian_cod_oper = '" + codoper.replace("\\", "\\\\").replace("'", "''") + "' ";
+        }
 
         String strWHERE = selectReportCASDProdotti(prodotto, tipoStampa2, dalladata, alladata, categoria_cod);
         strWHERE = strWHERE.replace("GROUP BY a.cod_tipo_vino ", where + "GROUP BY a.cod_tipo_vino ");
@@ -304,6 +310,12 @@ public class StampaCaricoProdottiController implements Initializable {
         }
         if (!coddopigp.equals("")) {
             where += " AND b.sian_codice_dop_igp = '" + coddopigp.replace("\\", "\\\\").replace("'", "''") + "' ";
+        }
+        if (!annata.equals("")) {
+            where += " AND b.sian_annata = '" + annata.replace("\\", "\\\\").replace("'", "''") + "' ";
+        }
+        if (!codoper.equals("")) {
+            where += " AND k.sian_cod_oper = '" + codoper.replace("\\", "\\\\").replace("'", "''") + "' ";
         }
 
         String strWHERE = selectReportCASDProdotti(prodotto, tipoStampa2, dalladata, alladata, categoria_cod);
