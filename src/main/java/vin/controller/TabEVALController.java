@@ -2404,7 +2404,13 @@ public class TabEVALController implements Initializable {
             //scarico
             //prendi il tipovino di mexal per cod_prod_mx
             String res=FXMLDocumentController.ricerca.getMXProdottoFromProdotto(prodotto1);
-            if(res.equals("#ERR")){
+            if(res.contains("#ERR:")){
+                for (int i = 0; i < docsMX.size(); i++) {
+                    String[] h = docsMX.get(i).split("\\|");
+                    FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                            new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                }
+                FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", res);
                 return;
             }
             cod_prod_mx=res.replace("null", "");
@@ -2454,7 +2460,13 @@ public class TabEVALController implements Initializable {
                 }
             }
             res=FXMLDocumentController.ricerca.getMXProdottoFromProdotto(prodotto2);
-            if(res.equals("#ERR")){
+            if(res.contains("#ERR:")){
+                for (int i = 0; i < docsMX.size(); i++) {
+                    String[] h = docsMX.get(i).split("\\|");
+                    FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                            new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                }
+                FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", res);
                 return;
             }
             cod_prod_mx=res.replace("null", "");
@@ -2507,7 +2519,13 @@ public class TabEVALController implements Initializable {
             //carico
             //prendi il tipovino di mexal per cod_prod_mx
             res=FXMLDocumentController.ricerca.getMXProdottoFromProdotto(prodotto3);
-            if(res.equals("#ERR")){
+            if(res.contains("#ERR:")){
+                for (int i = 0; i < docsMX.size(); i++) {
+                    String[] h = docsMX.get(i).split("\\|");
+                    FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                            new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                }
+                FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", res);
                 return;
             }
             cod_prod_mx=res.replace("null", "");
