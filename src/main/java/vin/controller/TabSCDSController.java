@@ -3920,9 +3920,15 @@ lastID.add(false);
             cod_prod_mx = "";
             //ERROR
             String res = FXMLDocumentController.ricerca.getMXProdottoFromProdotto(string_prodotto);
-            // "#ERR" from the lookup stops the save without a message. Nothing has been sent yet,
-            // because all statements are only collected and then sent once at the end.
-            if (res.equals("#ERR")) {
+            // A failed lookup stops the save before anything is sent: the Mexal documents made in salva
+            // are deleted and the error shown, as when the write itself fails.
+            if (res.contains("#ERR:")) {
+                for (int i = 0; i < docsMX.size(); i++) {
+                    String[] h = docsMX.get(i).split("\\|");
+                    FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                            new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                }
+                FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", res);
                 return;
             }
             cod_prod_mx = res;
@@ -4048,7 +4054,13 @@ lastID.add(false);
                     continue;
                 }
                 res = FXMLDocumentController.ricerca.getMXProdottoFromProdotto(prodotto2);
-                if (res.equals("#ERR")) {
+                if (res.contains("#ERR:")) {
+                    for (int j = 0; j < docsMX.size(); j++) {
+                        String[] h = docsMX.get(j).split("\\|");
+                        FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                                new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                    }
+                    FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", res);
                     return;
                 }
                 cod_prod_mx = res;
@@ -4122,7 +4134,13 @@ lastID.add(false);
             string_prodotto = prodotto3;
             cod_prod_mx = "";
             res = FXMLDocumentController.ricerca.getMXProdottoFromProdotto(string_prodotto);
-            if (res.equals("#ERR")) {
+            if (res.contains("#ERR:")) {
+                for (int i = 0; i < docsMX.size(); i++) {
+                    String[] h = docsMX.get(i).split("\\|");
+                    FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                            new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                }
+                FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", res);
                 return;
             }
             cod_prod_mx = res;
