@@ -46,6 +46,7 @@ import org.junit.jupiter.api.Test;
 import vin.Class.ColumnTableGeneraFileDRWEB;
 import vin.Class.ColumnTableGridVasiVinari;
 import vin.Class.ColumnTableOperazioniCantina;
+import vin.Class.ProgressBAr;
 import vin.controller.FXMLDocumentController;
 import vin.controller.GeneraFileDRWEBController;
 
@@ -258,6 +259,35 @@ class FileSianTest {
                     .getJSONObject(0).getString("mx_doc_causale"));
         } finally {
             Fx.exec("DELETE FROM c_operazioni WHERE icqrf='IC002' AND mx_doc_num=9601");
+            Fx.stop();
+        }
+    }
+
+    @Test
+    void secondoStartNonReinserisceIlPrimoImport() throws Exception {
+        try {
+            int vaso = Fx.sql("SELECT id FROM gen_vasi_vinari_ana WHERE codice_vaso='VCT1'").getJSONObject(0).getInt("id");
+            File dir = cartella("wbsfsdoppio");
+            File lotti = cartella("wbsfslotti");
+            String dc = "DEMO;1;IC002;C001;";
+            csv(dir, "TESTATA_DOCUMENTI.csv", "1;AQ;" + dc + "2001-05-04;BF;1;9603;0;1;FSCLI;G;FORNITORE FS;;;VIA FS 1;00100;058091;IT;FSCF01;FSIVA01;IMPORT FS;F");
+            csv(dir, "RIGHE_DOCUMENTI.csv", "1;11;" + dc + "C;VINOCT;;0;0;250;250;;");
+            csv(dir, "VASCHE_DOCUMENTI.csv", "11;" + vaso + ";77;" + dc + "VINOCT;250");
+            csv(dir, "LOTTI_DOCUMENTI.csv", "11;1;" + dc + "FSL97;;250");
+            csv(lotti, "LOTTI_DOCUMENTI.csv", "11;1;" + dc + "FSL98;;250");
+            Fx.workspace();
+            registro("IC002");
+            importa(Fx.menu("btn_operazioni", "CASD"), dir, Fx.with(root -> {
+                Fx.press(root, true);
+                // START again in the same window, only the lots file chosen: the worker START runs
+                // (the native chooser, opened again here, takes no keys without a window manager)
+                ProgressBAr pb = Fx.field(((Button) finestraImport.lookup("#btn_ok")).getOnAction(), "this$0");
+                pb.createWorker(List.of(new File(lotti, "LOTTI_DOCUMENTI.csv"))).run();
+                chiudiImport();
+            }));
+            assertEquals(1, Fx.sql("SELECT id FROM c_operazioni WHERE icqrf='IC002' AND mx_doc_num=9603").length(), Fx.messages.toString());
+        } finally {
+            Fx.exec("DELETE FROM c_operazioni WHERE icqrf='IC002' AND mx_doc_num=9603");
             Fx.stop();
         }
     }

@@ -59,9 +59,8 @@ public class ProgressBAr extends Application
     public Ricerca ricerca = new Ricerca();
 
     /**
-     * The four lists are created in start and cleared by their own import method each time that
-     * file is read, so a second import of the same file replaces its rows instead of adding to
-     * them.
+     * The four lists are created in start and cleared when each START begins, so an import sends
+     * only the rows of the files chosen for it, never rows left from an earlier START.
      */
     public ObservableList<ColumnDocumentiTestata> lista_documenti_testata = null;
 
@@ -242,6 +241,10 @@ public class ProgressBAr extends Application
                 try
                 {
                     String strJson = "";
+                    lista_documenti_testata.clear();
+                    lista_documenti_righe.clear();
+                    lista_documenti_vasche.clear();
+                    lista_documenti_lotti.clear();
                     for (File f : list)
                     {
                         String fileName = f.getName();
