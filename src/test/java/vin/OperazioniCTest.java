@@ -642,6 +642,7 @@ class OperazioniCTest {
         });
         assertEquals(List.of("S OCSCS -100 -100 OCSC1 -100", "S VINODOC -10 -10 V03 -10", "S OCSCB -20 -20 OCSC3 -20", "S OCSCD -40 -40 OCSC5 -40",
                 "C OCSCC 160 160 OCSC2 100", "C OCSCC 160 160 OCSC4 60"), movements(id));
+        assertEquals("MERLOT", Fx.sql("SELECT DISTINCT altre_varieta AS v FROM c_movimenti WHERE id_oper=" + id + " AND tipo_mov='C'").getJSONObject(0).getString("v"));
         assertEquals(List.of("SL SCDS OCSCBMX 20", "SL SCDS OCSCSMX 100", "CL SCDS OCSCCMX 100", "CL SCDS OCSCCMX 60"), mexalDocs(id));
         assertEquals("2024-07-15", Fx.sql("SELECT data_ido FROM c_movimenti WHERE id_oper=" + id + " AND cod_tipo_vino='VINODOC'").getJSONObject(0).getString("data_ido"));
         assertEquals(60, stock("OCSC4"));
@@ -949,6 +950,39 @@ class OperazioniCTest {
             int id = modify(c, lastOp(s[1]), s[1], () -> { });
             assertEquals(List.of("S OCDL -100 -100 OCDL1 -100", "C OCDL 100 100 OCDL2 100"), movements(id), s[0]);
             delete(c, id);
+        }
+    }
+
+    /** With the Mexal link stopped, SCDS and SUPE say so and record nothing, as the other screens do. */
+    @Test
+    void shakerStoppedSavesNothing() {
+        product("OCZFS", "24");
+        load("OCZFS", "OCZF1", 500);
+        product("OCZFC", "25");
+        vessel("OCZF2");
+        Object scds = open("SCDS");
+        product(scds, "editText_prodotto1", "OCZFS");
+        add(scds, "btnAggiungi1S", "OCZF1");
+        product(scds, "editText_prodotto3", "OCZFC");
+        add(scds, "btnAggiungi3S", "OCZF2");
+        edit(scds, "table_1S", 0, "column_qtaL1S", "100");
+        edit(scds, "table_3S", 0, "column_qtaL3S", "100");
+        product("OCZUS", "7");
+        load("OCZUS", "OCZU1", 500);
+        product("OCZUC", "7");
+        vessel("OCZU2");
+        Object supe = open("SUPE");
+        add(supe, "btnAggiungi1", "OCZUS", "OCZU1");
+        product(supe, "editText_prodotto2", "OCZUC");
+        add(supe, "btnAggiungi2", "OCZU2");
+        edit(supe, "table_vasca1", 0, "column_qtaL1", "100");
+        edit(supe, "table_vasca2", 0, "column_qtavascaL2", "100");
+        Fx.server("mdsZAPPER#@STOP");
+        try {
+            assertTrue(refused(scds).contains("Sheker arrestato."));
+            assertTrue(refused(supe).contains("Sheker arrestato."));
+        } finally {
+            Fx.server("mdsZAPPER#@START");
         }
     }
 

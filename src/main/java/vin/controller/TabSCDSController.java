@@ -2744,8 +2744,7 @@ public class TabSCDSController implements Initializable {
             List<Double> lotto_qta = new ArrayList<>();
 
             // Mexal integration runs only when the server answers exactly "STARTED". Any other
-            // answer shows the "Sheker arrestato" alert, but control still falls through to
-            // insert_update, so the local record is saved without any Mexal documents.
+            // answer shows the "Sheker arrestato" alert and saves nothing.
             String statoShaker = FXMLDocumentController.sk1Comm.ServerEsecuteRequest(FXMLDocumentController.GLOBAL_IP, FXMLDocumentController.GLOBAL_PORT, "mdsZAPPER#@STATUS");
 
             if (statoShaker.equals("STARTED")) {
@@ -2937,10 +2936,11 @@ public class TabSCDSController implements Initializable {
 
             } else {
                 FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", "Sheker arrestato.");
+                return;
             }
 
-            // Reached after successful Mexal posting, and also when Mexal is not STARTED. It is
-            // not reached after any validation or Mexal error return.
+            // Reached only after successful Mexal posting, not after a validation or Mexal error
+            // or a stopped Mexal link.
             insert_update(data_operazione, prodotto1, prodotto3, qtaKg1, qtaL1, qtaKg2, qtaL2, qtaKg3, qtaL3, perc_igp1, perc_igp3, titoloalcoltot1, titoloalcoltot3, titoloalcoleff1, titoloalcoleff3, tenore_zucchero1, tenore_zucchero3, note_, esonero_deroga, num_doc_giust, data_doc_giust, num_prot1, ente_cert1, data_ido1, num_prot3, ente_cert3, data_ido3, altrevarieta1, altrevarieta3, qtaPZ1, qtaPZ3);
         } catch (JSONException | IOException | URISyntaxException ex) {
             FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", ex.getMessage());
@@ -3077,7 +3077,7 @@ lastID.add(false);
   
                                    lastID.add(false);
                                    tipoSQL.add("select");
-                                   strSQL.add("SELECT p.id AS id_ente,h.descrizione AS descr_cod_esonero_deroga,f.DESCRIZIONE AS descr_tenore_zucchero,z.sian_atto_certificato,b.cod_prod_mx,a.note,a.data_doc_giustificativo,a.numero_doc_giustificativo,a.cod_esonero_deroga,b.tenore_zucchero,z.sian_massa_volumica,b.perc_igp,b.titolo_alcol_tot,b.titolo_alcol_pot,b.titolo_alcol_eff,a.invio_sian_operazione,a.note,z.descrizione,z.sian_cod_stato_fisico,z.codice,b.id,b.tipo_mov,b.cod_tipo_vino,b.data_ido,b.ente_cert,b.num_prot_ido,b.litri,b.qta,b.prod_stato,a.cod_oper,a.data_oper,b.confez,b.volume "
+                                   strSQL.add("SELECT p.id AS id_ente,h.descrizione AS descr_cod_esonero_deroga,f.DESCRIZIONE AS descr_tenore_zucchero,z.sian_atto_certificato,b.cod_prod_mx,a.note,a.data_doc_giustificativo,a.numero_doc_giustificativo,a.cod_esonero_deroga,b.tenore_zucchero,z.sian_massa_volumica,b.perc_igp,b.titolo_alcol_tot,b.titolo_alcol_pot,b.titolo_alcol_eff,a.invio_sian_operazione,a.note,z.descrizione,z.sian_cod_stato_fisico,z.codice,b.id,b.tipo_mov,b.cod_tipo_vino,b.data_ido,b.ente_cert,b.num_prot_ido,b.litri,b.qta,b.prod_stato,a.cod_oper,a.data_oper,b.confez,b.volume,b.altre_varieta "
                                                         + "FROM c_operazioni AS a LEFT JOIN c_movimenti AS b ON b.id_oper=a.id "
                                                         + "LEFT JOIN gen_tipo_vino_ana AS z ON z.codice=b.cod_tipo_vino AND z.azienda=b.azienda AND z.sotto_az=b.sotto_az AND z.icqrf=b.icqrf "
                                                         + "LEFT JOIN sian_t_tenore_zuccheri AS f ON b.tenore_zucchero=f.CODICE "
@@ -3164,6 +3164,7 @@ lastID.add(false);
                                                            data_documento_giust=rec.getString("data_doc_giustificativo").replace("null","");
                                                            num_doc_giust=rec.getString("numero_doc_giustificativo").replace("null","");
                                                            note=rec.getString("note").replace("null","");
+                                                           altre_varieta=rec.getString("altre_varieta").replace("null","");
                                                            
                                                   
                                                   this.note.setText(note); 
@@ -3920,9 +3921,15 @@ lastID.add(false);
             cod_prod_mx = "";
             //ERROR
             String res = FXMLDocumentController.ricerca.getMXProdottoFromProdotto(string_prodotto);
-            // "#ERR" from the lookup stops the save without a message. Nothing has been sent yet,
-            // because all statements are only collected and then sent once at the end.
-            if (res.equals("#ERR")) {
+            // A failed lookup stops the save before anything is sent: the Mexal documents made in salva
+            // are deleted and the error shown, as when the write itself fails.
+            if (res.contains("#ERR:")) {
+                for (int i = 0; i < docsMX.size(); i++) {
+                    String[] h = docsMX.get(i).split("\\|");
+                    FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                            new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                }
+                FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", res);
                 return;
             }
             cod_prod_mx = res;
@@ -4048,7 +4055,13 @@ lastID.add(false);
                     continue;
                 }
                 res = FXMLDocumentController.ricerca.getMXProdottoFromProdotto(prodotto2);
-                if (res.equals("#ERR")) {
+                if (res.contains("#ERR:")) {
+                    for (int j = 0; j < docsMX.size(); j++) {
+                        String[] h = docsMX.get(j).split("\\|");
+                        FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                                new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                    }
+                    FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", res);
                     return;
                 }
                 cod_prod_mx = res;
@@ -4122,7 +4135,13 @@ lastID.add(false);
             string_prodotto = prodotto3;
             cod_prod_mx = "";
             res = FXMLDocumentController.ricerca.getMXProdottoFromProdotto(string_prodotto);
-            if (res.equals("#ERR")) {
+            if (res.contains("#ERR:")) {
+                for (int i = 0; i < docsMX.size(); i++) {
+                    String[] h = docsMX.get(i).split("\\|");
+                    FXMLDocumentController.sk1Comm.deleteDocMexal(new String[]{h[0]}, new int[]{(int) Math.floor(Double.parseDouble(h[1]))}, new int[]{(int) Math.floor(Double.parseDouble(h[2]))},
+                            new String[]{h[3].substring(0, 4) + "-" + h[3].substring(4, 6) + "-" + h[3].substring(6, 8)}, new String[]{""});
+                }
+                FXMLDocumentController.util.alertWindow(Alert.AlertType.ERROR, "ERRORE", "", res);
                 return;
             }
             cod_prod_mx = res;
